@@ -1,0 +1,17 @@
+package com.hpplay.happyplay;
+
+/**
+ * Thread body is mainServer.access$10000; it holds only the server reference.
+ */
+final class ServerLoopThread extends Thread {
+    private mainServer server;
+
+    ServerLoopThread(mainServer paramBonjourEventListener) {
+        this.server = paramBonjourEventListener;
+    }
+
+    @Override
+    public final void run() {
+        mainServer.access$10000(this.server);
+    }
+}

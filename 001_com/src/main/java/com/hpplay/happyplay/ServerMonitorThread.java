@@ -1,0 +1,17 @@
+package com.hpplay.happyplay;
+
+/**
+ * Thread body is mainServer.access$10100; it holds only the server reference.
+ */
+final class ServerMonitorThread extends Thread {
+	private mainServer server;
+
+	ServerMonitorThread(mainServer paramBonjourEventListener) {
+		this.server = paramBonjourEventListener;
+	}
+
+	@Override
+	public final void run() {
+		mainServer.access$10100(this.server);
+	}
+}

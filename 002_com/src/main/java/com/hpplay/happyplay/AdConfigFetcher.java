@@ -1,0 +1,70 @@
+package com.hpplay.happyplay;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+final class AdConfigFetcher implements Runnable {
+	private daemonService service;
+
+	AdConfigFetcher(daemonService service) {
+		this.service=service;
+	}
+
+	public final void run() {
+		int count=0;
+		while (count<10) {//最多尝试10次，失败后等待1秒重试
+			count=count+1;
+			String channel;
+			String channeltype;
+			try {	
+				if(AppConfig.channelType==0){
+					channeltype="APK";
+					 channel=service.getChannelValue("InstallChannel");
+				}else{
+					channeltype="SDK";
+					channel=AppConfig.channel;
+				}
+				service.requestUrl=new StringBuilder("http://api.castconfig.example/switchsapi/AdcontrChannel?channeltype=").append(channeltype).append("&channel=").append(channel).append("&version=").append(AppConfig.version).toString();
+				URL requestURL =new URL(service.requestUrl);
+				HttpURLConnection urlConnection =(HttpURLConnection) requestURL.openConnection();
+				urlConnection.setRequestMethod("GET");
+				urlConnection.setRequestProperty("Charset", "UTF-8");
+				if ((urlConnection.getResponseCode() == 200) || (urlConnection.getResponseCode() == 206)) {
+					InputStream is = urlConnection.getInputStream();
+					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+					String str =null;
+					StringBuilder sb = new StringBuilder();
+					while ((str = reader.readLine()) != null) {
+						sb.append(new StringBuilder(String.valueOf(str)).append("\n").toString());
+					}
+					JSONObject jsonObject = new JSONObject(sb.toString());
+					Logger.debug("Daemon","jsonObject="+jsonObject.toString());
+					Logger.info("Daemon","status="+jsonObject.getString("status"));
+					Logger.info("Daemon","data="+jsonObject.getString("data"));
+					JSONObject data =jsonObject.getJSONObject("data");
+					service.configData.playPosition=data.getInt("posflag");
+					service.configData.playActionType=data.getInt("actionflag");
+					Logger.debug("Daemon","********mplaypostion="+service.configData.playPosition+"*******mplayactiontype="+service.configData.playActionType+"*******");
+					service.configData.skipAdTitles.clear();
+					service.configData.skipAdTypes.clear();
+					JSONArray skip =data.getJSONArray("skipad");
+					for (int i = 0; i < skip.length(); i++) {
+						JSONObject temp=skip.getJSONObject(i);
+						service.configData.skipAdTitles.add(temp.getString("t"));
+						service.configData.skipAdTypes.add(temp.getInt("adt")+"");
+					}
+					return;
+				}
+				Thread.sleep(1000);
+			} catch (Exception e) {
+				continue;
+			}
+		}
+	}
+}

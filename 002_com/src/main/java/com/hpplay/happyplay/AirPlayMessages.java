@@ -1,0 +1,653 @@
+package com.hpplay.happyplay;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Builds raw HTTP/1.1 messages and plist bodies as strings. Header lines end in CRLF, a bare CRLF
+ * closes the header block, and the body follows as is. Every Content-Length here is a char count,
+ * which equals the byte count only while the body stays ASCII.
+ */
+public final class AirPlayMessages {
+    /**
+     * A new formatter is made on each call because SimpleDateFormat keeps mutable state and must
+     * not be shared across threads.
+     */
+    public static String httpDate() {
+
+        // eg. Wed, 28 Aug 2013 20:05:14 GMT
+
+        final SimpleDateFormat simpleDateFormat =
+                new SimpleDateFormat("E, dd MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+        // Locale.US keeps day and month names in English whatever the device locale is. The zone
+        // must be GMT so that the quoted 'GMT' suffix is true.
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
+        return simpleDateFormat.format(new Date());
+    }
+
+    /**
+     * S counts milliseconds, so SSSSSS zero-pads them to six digits: 95 ms prints as .000095.
+     */
+    public static String isoTimestamp() {
+
+        // eg. 2013-09-01T21:19:15.095417Z
+
+        final SimpleDateFormat simpleDateFormat =
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.US);
+
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
+        return simpleDateFormat.format(new Date());
+    }
+
+    /**
+     * Bodiless 400. Content-Length 0 tells the client not to wait for a body.
+     */
+    public final String badRequestResponse() {
+
+        // The 400 (Bad Request) status code indicates that the server cannot or will not process
+        // the request due to something that is perceived to be a client error (e.g.,
+        // malformed request syntax, invalid request message framing, or
+        // deceptive request routing).
+
+        final StringBuilder stringBuilder = new StringBuilder();
+
+        stringBuilder.append("HTTP/1.1 400 Bad Request").append("\r\n");
+        stringBuilder.append("Date: ").append(AirPlayMessages.httpDate()).append("\r\n");
+        stringBuilder.append("Content-Length: ").append(0).append("\r\n");
+        // The empty line ends the header block. Without it the client keeps reading headers.
+        stringBuilder.append("\r\n");
+
+        return stringBuilder.toString();
+    }
+
+    public final String okResponse() {
+
+        // The 200 (OK) status code indicates that the request has succeeded.
+
+        final StringBuilder stringBuilder = new StringBuilder();
+
+        stringBuilder.append("HTTP/1.1 200 OK").append("\r\n");
+        stringBuilder.append("Date: ").append(AirPlayMessages.httpDate()).append("\r\n");
+        stringBuilder.append("Content-Length: ").append(0).append("\r\n");
+        stringBuilder.append("\r\n");
+
+        return stringBuilder.toString();
+    }
+
+    /**
+     * A 200 answer carrying an empty plist dictionary.
+     */
+    public final String plistResponse() {
+
+        final StringBuilder buffer = new StringBuilder();
+        buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
+        buffer.append("<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\"");
+        buffer.append(" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">").append("\n");
+        buffer.append("<plist version=\"1.0\">").append("\n");
+        buffer.append("<dict/>").append("\n");
+        buffer.append("</plist>").append("\n");
+
+        // The body is built first so that its length is known before the headers are written.
+        final StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("HTTP/1.1 200 OK").append("\r\n");
+        stringBuilder.append("Date: ").append(AirPlayMessages.httpDate()).append("\r\n");
+        stringBuilder.append("Content-Type: ").append("text/x-apple-plist+xml").append("\r\n");
+        stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
+        stringBuilder.append("\r\n");
+
+        stringBuilder.append(buffer);
+
+        return stringBuilder.toString();
+    }
+
+    /**
+     * Requests asset sessionId of slideshow 1, since the slideshow number in the path is always 1.
+     * The body is empty, so Content-Length is always 0. The two parameters differ only by case:
+     * sessionID is the header string and sessionId is the asset number.
+     */
+    public static String buildAssetRequest(final String sessionID, final int sessionId) {
+
+        final StringBuilder buffer = new StringBuilder();
+
+        final StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("GET /slideshows/").append(1).append("/assets/").append(sessionId)
+                .append(" HTTP/1.1").append("\r\n");
+        stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
+        stringBuilder.append("Accept: ").append("application/x-apple-binary-plist").append("\r\n");
+        stringBuilder.append("X-Apple-Session-ID: ").append(sessionID).append("\r\n");
+        stringBuilder.append("\r\n");
+
+        stringBuilder.append(buffer);
+
+        return stringBuilder.toString();
+    }
+
+    /**
+     * Event POST with a plist body. With a non-null reason, the reason key is written only when it
+     * equals "ended". With a null reason, state must be non-null, and a "stopped" state adds
+     * userExit true.
+     */
+    public static String buildEventRequest(final String state, final String event, final String reason, final int elapsed, final String sessionID) {
+
+        final StringBuilder buffer = new StringBuilder();
+        buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
+        buffer.append("<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\"");
+        buffer.append(" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">").append("\n");
+        buffer.append("<plist version=\"1.0\">").append("\n");
+        buffer.append("<dict>").append("\n");
+        buffer.append("\t<key>").append("category").append("</key>").append("\n");
+        buffer.append("\t<string>").append(event).append("</string>").append("\n");
+
+        // Reasons other than "ended" are dropped but still take this branch, so userExit is never
+        // sent when a reason is given.
+        if (reason != null) {
+            if (reason.equals("ended")) {
+                buffer.append("\t<key>").append("reason").append("</key>").append("\n");
+                buffer.append("\t<string>").append(reason).append("</string>").append("\n");
+            }
+            buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
+            buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+            buffer.append("\t<key>").append("state").append("</key>").append("\n");
+            buffer.append("\t<string>").append(state).append("</string>").append("\n");
+            buffer.append("</dict>").append("\n");
+            buffer.append("</plist>").append("\n");
+        } else {
+            // This compares with state.equals, so a null state throws NullPointerException here.
+            if (state.equals("stopped")) {
+                buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
+                buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+                buffer.append("\t<key>").append("state").append("</key>").append("\n");
+                buffer.append("\t<string>").append(state).append("</string>").append("\n");
+                buffer.append("\t<key>").append("userExit").append("</key>").append("\n");
+                buffer.append("\t<true/>").append("\n");
+                buffer.append("</dict>").append("\n");
+                buffer.append("</plist>").append("\n");
+            } else {
+                buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
+                buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+                buffer.append("\t<key>").append("state").append("</key>").append("\n");
+                buffer.append("\t<string>").append(state).append("</string>").append("\n");
+                buffer.append("</dict>").append("\n");
+                buffer.append("</plist>").append("\n");
+            }
+        }
+
+        final StringBuilder stringBuilder = new StringBuilder();
+        // Content-Length is measured on the finished body, so nothing may be appended to it after
+        // this line.
+        final String buffer1 = buffer.toString();
+        stringBuilder.append("POST /event").append(" HTTP/1.1").append("\r\n");
+        stringBuilder.append("Content-Type: ").append("text/x-apple-plist+xml").append("\r\n");
+        stringBuilder.append("Content-Length: ").append(buffer1.length()).append("\r\n");
+        stringBuilder.append("X-Apple-Session-ID: ").append(sessionID).append("\r\n");
+        stringBuilder.append("\r\n");
+
+        stringBuilder.append(buffer);
+
+        return stringBuilder.toString();
+    }
+
+    /**
+     * Builds the same messages as buildEventRequest, except that reason and userExit sit inside a
+     * nested params dictionary instead of at the top level. The same null rule for state applies
+     * when reason is null.
+     */
+    public static String buildEventRequestWithParams(final String state, final String event, final String reason, final int elapsed, final String sessionID) {
+
+        final StringBuilder buffer = new StringBuilder();
+        buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
+        buffer.append("<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\"");
+        buffer.append(" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">").append("\n");
+        buffer.append("<plist version=\"1.0\">").append("\n");
+        buffer.append("<dict>").append("\n");
+        buffer.append("\t<key>").append("category").append("</key>").append("\n");
+        buffer.append("\t<string>").append(event).append("</string>").append("\n");
+
+        if (reason != null) {
+            if (reason.equals("ended")) {
+                buffer.append("\t<key>").append("params").append("</key>").append("\n");
+                buffer.append("\t<dict>").append("\n");
+                buffer.append("\t<key>").append("reason").append("</key>").append("\n");
+                buffer.append("\t<string>").append(reason).append("</string>").append("\n");
+                buffer.append("\t</dict>").append("\n");
+            }
+            buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
+            buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+            buffer.append("\t<key>").append("state").append("</key>").append("\n");
+            buffer.append("\t<string>").append(state).append("</string>").append("\n");
+            buffer.append("</dict>").append("\n");
+            buffer.append("</plist>").append("\n");
+        } else {
+            // Here the stopped case only adds params. The sessionID and state keys below are
+            // shared by both states.
+            if (state.equals("stopped")) {
+                buffer.append("\t<key>").append("params").append("</key>").append("\n");
+                buffer.append("\t<dict>").append("\n");
+                buffer.append("\t<key>").append("userExit").append("</key>").append("\n");
+                buffer.append("\t<true/>").append("\n");
+                buffer.append("\t</dict>").append("\n");
+            }
+            buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
+            buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+            buffer.append("\t<key>").append("state").append("</key>").append("\n");
+            buffer.append("\t<string>").append(state).append("</string>").append("\n");
+            buffer.append("</dict>").append("\n");
+            buffer.append("</plist>").append("\n");
+        }
+
+        final StringBuilder stringBuilder = new StringBuilder();
+        final String buffer1 = buffer.toString();
+        stringBuilder.append("POST /event").append(" HTTP/1.1").append("\r\n");
+        stringBuilder.append("Content-Type: ").append("text/x-apple-plist+xml").append("\r\n");
+        stringBuilder.append("Content-Length: ").append(buffer1.length()).append("\r\n");
+        stringBuilder.append("X-Apple-Session-ID: ").append(sessionID).append("\r\n");
+        stringBuilder.append("\r\n");
+
+        stringBuilder.append(buffer);
+
+        return stringBuilder.toString();
+    }
+
+    /**
+     * The body is plain "name: value" lines. Floats print via Float.toString: 12.5f gives "12.5",
+     * and values from 1.0E7 upward switch to exponent form.
+     */
+    public final String parametersResponse(float duration, float position) {
+
+        final StringBuilder buffer = new StringBuilder();
+        buffer.append("duration: ").append(duration).append("\n");
+        buffer.append("position: ").append(position).append("\n");
+
+        final StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("HTTP/1.1 200 OK").append("\r\n");
+        stringBuilder.append("Date: ").append(AirPlayMessages.httpDate()).append("\r\n");
+        stringBuilder.append("Content-Type: ").append("text/parameters").append("\r\n");
+        stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
+        stringBuilder.append("\r\n");
+
+        stringBuilder.append(buffer);
+
+        return stringBuilder.toString();
+    }
+
+    /**
+     * Playback status plist. When isPlayable is true and duration lies beyond bufferedAt, it
+     * reports one loaded range and a ready, full buffer. Otherwise it reports an empty loaded
+     * range and an empty buffer. The seekable range is 0 to duration in both branches.
+     */
+    public final String playbackInfoResponse(final float duration, final float position, final float bufferedAt, final boolean isPlaying, final boolean isPlayable, final String uuid) {
+
+        // This is the length of the loaded range. For example, duration 120 with bufferedAt 30
+        // gives a range that starts at 30 and lasts 90.
+        final float elapsedTime = (duration - bufferedAt);
+
+        // Zero or below, for example when bufferedAt is at or past duration, selects the
+        // empty-buffer branch.
+        final boolean elapsedTimePositive = (elapsedTime > 0.0);
+
+        final StringBuilder buffer = new StringBuilder();
+        buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
+        buffer.append("<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\"");
+        buffer.append(" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">").append("\n");
+        buffer.append("<plist version=\"1.0\">").append("\n");
+        buffer.append("<dict>").append("\n");
+
+        buffer.append("\t<key>").append("duration").append("</key>").append("\n");
+        buffer.append("\t<real>").append(duration).append("</real>").append("\n");
+
+        if (isPlayable && elapsedTimePositive) {
+            buffer.append("\t<key>").append("loadedTimeRanges").append("</key>").append("\n");
+            buffer.append("\t<array>").append("\n");
+
+            buffer.append("\t\t<dict>").append("\n");
+
+            buffer.append("\t\t\t<key>").append("duration").append("</key>").append("\n");
+            buffer.append("\t\t\t<real>").append(elapsedTime).append("</real>").append("\n");
+
+            buffer.append("\t\t\t<key>").append("start").append("</key>").append("\n");
+            buffer.append("\t\t\t<real>").append(bufferedAt).append("</real>").append("\n");
+
+            buffer.append("\t\t").append("</dict>").append("\n");
+
+            buffer.append("\t").append("</array>").append("\n");
+
+            buffer.append("\t<key>").append("playbackBufferEmpty").append("</key>").append("\n");
+            buffer.append("\t<false/>").append("\n");
+
+            buffer.append("\t<key>").append("playbackBufferFull").append("</key>").append("\n");
+            buffer.append("\t<true/>").append("\n");
+
+            buffer.append("\t<key>").append("playbackLikelyToKeepUp").append("</key>").append("\n");
+            buffer.append("\t<true/>").append("\n");
+
+            buffer.append("\t<key>").append("position").append("</key>").append("\n");
+            // Position is never reported below bufferedAt: position 10 with bufferedAt 30 reports
+            // 30.
+            buffer.append("\t<real>").append((position < bufferedAt) ? bufferedAt : position).append("</real>").append("\n");
+
+            buffer.append("\t<key>").append("rate").append("</key>").append("\n");
+            // Rate is written as the literal text 1 or 0.0, not through float formatting.
+            buffer.append("\t<real>").append((isPlaying ? "1" : "0.0")).append("</real>").append("\n");
+
+            buffer.append("\t<key>").append("readyToPlay").append("</key>").append("\n");
+            buffer.append("\t<").append("integer").append(">").append(1).append("</").append("integer").append(">").append("\n");
+
+            buffer.append("\t<key>").append("seekableTimeRanges").append("</key>").append("\n");
+            buffer.append("\t<array>").append("\n");
+
+            buffer.append("\t\t<dict>").append("\n");
+
+            buffer.append("\t\t\t<key>").append("duration").append("</key>").append("\n");
+            buffer.append("\t\t\t<real>").append(duration).append("</real>").append("\n");
+
+            buffer.append("\t\t\t<key>").append("start").append("</key>").append("\n");
+            buffer.append("\t\t\t<real>").append("0.0").append("</real>").append("\n");
+
+            buffer.append("\t\t").append("</dict>").append("\n");
+
+            buffer.append("\t").append("</array>").append("\n");
+
+            buffer.append("\t<key>").append("stallCount").append("</key>").append("\n");
+            buffer.append("\t<integer>").append(0).append("</integer>").append("\n");
+
+            buffer.append("\t<key>").append("uuid").append("</key>").append("\n");
+            buffer.append("\t<string>").append(uuid).append("</string>").append("\n");
+
+            buffer.append("</dict>").append("\n");
+            buffer.append("</plist>").append("\n");
+
+        } else {
+
+            buffer.append("\t<key>").append("loadedTimeRanges").append("</key>").append("\n");
+            buffer.append("\t<array/>").append("\n");
+
+            buffer.append("\t<key>").append("playbackBufferEmpty").append("</key>").append("\n");
+            buffer.append("\t<true/>").append("\n");
+
+            buffer.append("\t<key>").append("playbackBufferFull").append("</key>").append("\n");
+            buffer.append("\t<false/>").append("\n");
+
+            buffer.append("\t<key>").append("playbackLikelyToKeepUp").append("</key>").append("\n");
+            buffer.append("\t<false/>").append("\n");
+
+            buffer.append("\t<key>").append("position").append("</key>").append("\n");
+            buffer.append("\t<real>").append((position < bufferedAt) ? bufferedAt : position).append("</real>").append("\n");
+
+            buffer.append("\t<key>").append("rate").append("</key>").append("\n");
+            buffer.append("\t<real>").append((isPlaying ? "1" : "0.0")).append("</real>").append("\n");
+
+            buffer.append("\t<key>").append("readyToPlay").append("</key>").append("\n");
+            buffer.append("\t<").append("integer").append(">").append(0.0).append("</").append("integer").append(">").append("\n");
+
+            buffer.append("\t<key>").append("seekableTimeRanges").append("</key>").append("\n");
+            buffer.append("\t<array>").append("\n");
+
+            buffer.append("\t\t<dict>").append("\n");
+
+            buffer.append("\t\t\t<key>").append("duration").append("</key>").append("\n");
+            buffer.append("\t\t\t<real>").append(duration).append("</real>").append("\n");
+
+            buffer.append("\t\t\t<key>").append("start").append("</key>").append("\n");
+            buffer.append("\t\t\t<real>").append("0.0").append("</real>").append("\n");
+
+            buffer.append("\t\t").append("</dict>").append("\n");
+
+            buffer.append("\t").append("</array>").append("\n");
+
+            buffer.append("\t<key>").append("stallCount").append("</key>").append("\n");
+            buffer.append("\t<integer>").append(0).append("</integer>").append("\n");
+
+            buffer.append("\t<key>").append("uuid").append("</key>").append("\n");
+            buffer.append("\t<string>").append(uuid).append("</string>").append("\n");
+
+            buffer.append("</dict>").append("\n");
+            buffer.append("</plist>").append("\n");
+        }
+
+        // Unlike the other responses, this one also carries X-Transmit-Date with the ISO
+        // timestamp.
+        final StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("HTTP/1.1 200 OK").append("\r\n");
+        stringBuilder.append("Content-Type: ").append("text/x-apple-plist+xml").append("\r\n");
+        stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
+        stringBuilder.append("Date: ").append(AirPlayMessages.httpDate()).append("\r\n");
+        stringBuilder.append("X-Transmit-Date: ").append(AirPlayMessages.isoTimestamp()).append("\r\n");
+        stringBuilder.append("\r\n");
+
+        stringBuilder.append(buffer);
+
+        return stringBuilder.toString();
+    }
+
+    /**
+     * Value for a WWW-Authenticate header: Digest realm="r", nonce="n". Quotes inside realm or
+     * nonce are not escaped, so neither may contain a double quote.
+     */
+    public static String digestAuthHeader(final String realm, final String nonce) {
+
+        final StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("Digest realm=").append("\"").append(realm).append("\"");
+        stringBuilder.append(", ").append("nonce=").append("\"").append(nonce).append("\"");
+
+        return stringBuilder.toString();
+    }
+
+    /**
+     * Bodiless 401 carrying the same Digest challenge that digestAuthHeader produces, written
+     * inline here.
+     */
+    public final String unauthorizedResponse(final String realm, final String nonce) {
+
+        final StringBuilder buffer = new StringBuilder();
+
+        final StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append("HTTP/1.1 401 Unauthorized").append("\r\n");
+        stringBuilder.append("Date: ").append(AirPlayMessages.httpDate()).append("\r\n");
+        stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
+
+        stringBuilder.append("WWW-Authenticate: Digest ");
+        stringBuilder.append("realm").append("=\"").append(realm).append("\"");
+        stringBuilder.append(", ").append("nonce").append("=\"").append(nonce).append("\"");
+        stringBuilder.append("\r\n");
+
+        stringBuilder.append("\r\n");
+
+        return stringBuilder.toString();
+    }
+
+    /**
+     * Display description plist. The happycast branch differs only by the extra happycast key at
+     * the end, so every other line must be kept identical in both branches.
+     */
+    public final String displayInfoResponse(final int widthPixels, final int heightPixels, final boolean happycast) {
+
+        final StringBuilder buffer = new StringBuilder();
+        final StringBuilder stringBuilder = new StringBuilder();
+        if (!happycast) {
+            final String refreshRate = "0.016666666666667";
+
+            final String version = "220.68";
+
+            buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
+            buffer.append("<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\"");
+            buffer.append(" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">").append("\n");
+            buffer.append("<plist version=\"1.0\">").append("\n");
+
+            buffer.append("<dict>").append("\n");
+
+            buffer.append("<key>").append("height").append("</key>").append("\n");
+            buffer.append("<integer>").append(heightPixels).append("</integer>").append("\n");
+
+            buffer.append("<key>").append("overscanned").append("</key>").append("\n");
+            buffer.append("<false/>").append("\n");
+            buffer.append("<key>").append("refreshRate").append("</key>").append("\r\n");
+            buffer.append("<real>").append(refreshRate).append("</real>").append("\n");
+
+            buffer.append("<key>").append("version").append("</key>").append("\n");
+            buffer.append("<string>").append(version).append("</string>").append("\n");
+
+            buffer.append("<key>").append("width").append("</key>").append("\n");
+            buffer.append("<integer>").append(widthPixels).append("</integer>").append("\n");
+
+            buffer.append("</dict>").append("\n");
+            buffer.append("</plist>").append("\n");
+
+            stringBuilder.append("HTTP/1.1 200 OK").append("\r\n");
+            stringBuilder.append("Date: ").append(AirPlayMessages.httpDate()).append("\r\n");
+            stringBuilder.append("Content-Type: ").append("text/x-apple-plist+xml").append("\r\n");
+            stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
+            stringBuilder.append("\r\n");
+        } else {
+            final String refreshRate = "0.016666666666667";
+
+            final String version = "220.68";
+
+            buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
+            buffer.append("<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\"");
+            buffer.append(" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">").append("\n");
+            buffer.append("<plist version=\"1.0\">").append("\n");
+
+            buffer.append("<dict>").append("\n");
+
+            buffer.append("<key>").append("height").append("</key>").append("\n");
+            buffer.append("<integer>").append(heightPixels).append("</integer>").append("\n");
+
+            buffer.append("<key>").append("overscanned").append("</key>").append("\n");
+            buffer.append("<false/>").append("\n");
+            buffer.append("<key>").append("refreshRate").append("</key>").append("\r\n");
+            buffer.append("<real>").append(refreshRate).append("</real>").append("\n");
+
+            buffer.append("<key>").append("version").append("</key>").append("\n");
+            buffer.append("<string>").append(version).append("</string>").append("\n");
+
+            buffer.append("<key>").append("width").append("</key>").append("\n");
+            buffer.append("<integer>").append(widthPixels).append("</integer>").append("\n");
+
+            buffer.append("<key>").append("happycast").append("</key>").append("\n");
+            buffer.append("<integer>").append("1.0").append("</integer>").append("\n");
+
+            buffer.append("</dict>").append("\n");
+            buffer.append("</plist>").append("\n");
+
+            stringBuilder.append("HTTP/1.1 200 OK").append("\r\n");
+            stringBuilder.append("Date: ").append(AirPlayMessages.httpDate()).append("\r\n");
+            stringBuilder.append("Content-Type: ").append("text/x-apple-plist+xml").append("\r\n");
+            stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
+            stringBuilder.append("\r\n");
+        }
+
+        stringBuilder.append(buffer);
+
+        return stringBuilder.toString();
+    }
+
+    /**
+     * Display plist plus product fields. parameters and productName go into the XML unescaped, so
+     * they must hold no < or &, and a null prints as "null". productDisplay prints as "true" or
+     * "false", and productId prints as a decimal number, both inside string elements.
+     */
+    public final String productInfoResponse(final int widthPixels, final int heightPixels, final String parameters, final String productName, final boolean productDisplay, final int productId, final boolean happycast) {
+
+        final StringBuilder buffer = new StringBuilder();
+        final StringBuilder stringBuilder = new StringBuilder();
+        if (!happycast) {
+            final String refreshRate = "0.016666666666667";
+
+            final String version = "220.68";
+
+            buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
+            buffer.append("<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\"");
+            buffer.append(" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">").append("\n");
+            buffer.append("<plist version=\"1.0\">").append("\n");
+
+            buffer.append("<dict>").append("\n");
+
+            buffer.append("<key>").append("height").append("</key>").append("\n");
+            buffer.append("<integer>").append(heightPixels).append("</integer>").append("\n");
+
+            buffer.append("<key>").append("overscanned").append("</key>").append("\n");
+            buffer.append("<false/>").append("\n");
+            buffer.append("<key>").append("refreshRate").append("</key>").append("\r\n");
+            buffer.append("<real>").append(refreshRate).append("</real>").append("\n");
+
+            buffer.append("<key>").append("version").append("</key>").append("\n");
+            buffer.append("<string>").append(version).append("</string>").append("\n");
+
+            buffer.append("<key>").append("width").append("</key>").append("\n");
+            buffer.append("<integer>").append(widthPixels).append("</integer>").append("\n");
+
+            buffer.append("<key>").append("parameters").append("</key>").append("\n");
+            buffer.append("<string>").append(parameters).append("</string>").append("\n");
+
+            buffer.append("<key>").append("productname").append("</key>").append("\n");
+            buffer.append("<string>").append(productName).append("</string>").append("\n");
+            buffer.append("<key>").append("productstatus").append("</key>").append("\n");
+            buffer.append("<string>").append(productDisplay).append("</string>").append("\n");
+            buffer.append("<key>").append("productid").append("</key>").append("\n");
+            buffer.append("<string>").append(productId).append("</string>").append("\n");
+
+            buffer.append("</dict>").append("\n");
+            buffer.append("</plist>").append("\n");
+
+            stringBuilder.append("HTTP/1.1 200 OK").append("\r\n");
+            stringBuilder.append("Date: ").append(AirPlayMessages.httpDate()).append("\r\n");
+            stringBuilder.append("Content-Type: ").append("text/x-apple-plist+xml").append("\r\n");
+            stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
+            stringBuilder.append("\r\n");
+        } else {
+            final String refreshRate = "0.016666666666667";
+
+            final String version = "220.68";
+
+            buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
+            buffer.append("<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\"");
+            buffer.append(" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">").append("\n");
+            buffer.append("<plist version=\"1.0\">").append("\n");
+
+            buffer.append("<dict>").append("\n");
+
+            buffer.append("<key>").append("height").append("</key>").append("\n");
+            buffer.append("<integer>").append(heightPixels).append("</integer>").append("\n");
+
+            buffer.append("<key>").append("overscanned").append("</key>").append("\n");
+            buffer.append("<false/>").append("\n");
+            buffer.append("<key>").append("refreshRate").append("</key>").append("\r\n");
+            buffer.append("<real>").append(refreshRate).append("</real>").append("\n");
+
+            buffer.append("<key>").append("version").append("</key>").append("\n");
+            buffer.append("<string>").append(version).append("</string>").append("\n");
+
+            buffer.append("<key>").append("width").append("</key>").append("\n");
+            buffer.append("<integer>").append(widthPixels).append("</integer>").append("\n");
+
+            buffer.append("<key>").append("parameters").append("</key>").append("\n");
+            buffer.append("<string>").append(parameters).append("</string>").append("\n");
+
+            buffer.append("<key>").append("productname").append("</key>").append("\n");
+            buffer.append("<string>").append(productName).append("</string>").append("\n");
+            buffer.append("<key>").append("productstatus").append("</key>").append("\n");
+            buffer.append("<string>").append(productDisplay).append("</string>").append("\n");
+            buffer.append("<key>").append("productid").append("</key>").append("\n");
+            buffer.append("<string>").append(productId).append("</string>").append("\n");
+            // Only the happycast branch adds this key.
+            buffer.append("<key>").append("happycast").append("</key>").append("\n");
+            buffer.append("<integer>").append("1.0").append("</integer>").append("\n");
+
+            buffer.append("</dict>").append("\n");
+            buffer.append("</plist>").append("\n");
+
+            stringBuilder.append("HTTP/1.1 200 OK").append("\r\n");
+            stringBuilder.append("Date: ").append(AirPlayMessages.httpDate()).append("\r\n");
+            stringBuilder.append("Content-Type: ").append("text/x-apple-plist+xml").append("\r\n");
+            stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
+            stringBuilder.append("\r\n");
+        }
+
+        stringBuilder.append(buffer);
+
+        return stringBuilder.toString();
+    }
+
+}

@@ -1,0 +1,17 @@
+package com.hpplay.happyplay;
+
+final class ApkDownloader implements Runnable {
+	private DaemonReceiver2 receiver;
+
+	ApkDownloader(DaemonReceiver2 receiver) {
+		this.receiver = receiver;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			this.receiver.service.downloadApk("http://updates.example/update/player_tv.apk");
+		} catch (Exception e) {
+		}
+	}
+}

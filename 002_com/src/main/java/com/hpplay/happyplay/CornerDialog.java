@@ -1,0 +1,48 @@
+package com.hpplay.happyplay;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.WindowManager;
+
+/**
+ * Translucent dialog pinned to the bottom-right corner. Its size comes from the static fields,
+ * which stay 0 until something sets them.
+ */
+public final class CornerDialog extends Dialog
+{
+  static int dialogHeight;
+  static int dialogWidth;
+
+  public CornerDialog(Context context)
+  {
+    super(context);
+    requestWindowFeature(1);
+    // Gravity.RIGHT | Gravity.BOTTOM, so the x and y below are offsets from those two edges.
+    getWindow().setGravity(5 | 0x50);
+    getWindow().setBackgroundDrawableResource(17170445);
+    WindowManager.LayoutParams attributes = getWindow().getAttributes();
+    attributes.width = dialogWidth;
+    attributes.height = dialogHeight;
+    attributes.dimAmount = 0.6F;
+    attributes.token = getWindow().getAttributes().token;
+    // Makes the whole window 60% opaque, content included.
+    attributes.alpha = 0.6F;
+    attributes.x = dp(context, 20);
+    attributes.y = dp(context, 20);
+    getWindow().setAttributes(attributes);
+  }
+
+  public final void setContentView(View view)
+  {
+    super.setContentView(view);
+  }
+
+  /**
+   * Rounds to the nearest pixel: 409 dp at density 1.5 gives 613.5 + 0.5 = 614.
+   */
+  public static int dp(Context context, int value)
+  {
+    return (int)(value * context.getResources().getDisplayMetrics().density + 0.5F);
+  }
+}

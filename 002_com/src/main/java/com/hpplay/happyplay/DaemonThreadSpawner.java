@@ -1,0 +1,24 @@
+package com.hpplay.happyplay;
+
+public class DaemonThreadSpawner {
+	private long requestCount;
+
+	private DaemonThreadSpawner(HttpServer httpServer) {
+	}
+
+	DaemonThreadSpawner(HttpServer httpServer, byte unused) {
+		this(httpServer);
+	}
+	
+	/**
+	 * Starts one daemon thread per request, named with a running count. Daemon threads do not keep
+	 * the process alive.
+	 */
+	public void execute(Runnable code) {
+		++this.requestCount;
+		Thread t = new Thread(code);
+		t.setDaemon(true);
+		t.setName(new StringBuilder("NanoHttpd Request Processor (#").append(this.requestCount).append(")").toString());
+		t.start();
+	}
+}

@@ -1,0 +1,46 @@
+package com.hpplay.happyplay;
+
+import android.util.Log;
+
+import com.apple.dnssd.DNSSDEmbedded;
+
+final class DnssdListener implements DNSSDEmbedded.Listener {
+	private DaemonReceiver2 receiver;
+
+	DnssdListener(DaemonReceiver2 receiver) {
+		this.receiver = receiver;
+	}
+
+	@Override
+	public final void onError() {
+		Log.i("Daemon", "MDNS onError");
+	}
+
+	@Override
+	public final void onStart() {
+		Log.i("Daemon", "MDNS onStart");
+		receiver.service.mdnsRunning = true;
+		receiver.service.publishServices(receiver.service.config.publishOption);
+	}
+
+	@Override
+	public final void onEnd() {
+		Log.i("Daemon", "MDNS onEnd");
+		receiver.service.mdnsRunning = false;
+		DNSSDEmbedded.listeners.clear();
+		if (receiver.service.mdnsRestartPending) {
+			while (receiver.service.handler
+					.hasMessages(37)) {
+				receiver.service.handler
+						.removeMessages(37);
+			}
+			while (receiver.service.handler
+					.hasMessages(24)) {
+				receiver.service.handler.removeMessages(24);
+			}
+			receiver.service.mdnsRestartPending = false;
+			receiver.service.handler.sendEmptyMessageDelayed(
+					37, 2000L);
+		}
+	}
+}

@@ -1,0 +1,99 @@
+package com.hpplay.happyplay;
+
+import android.util.Log;
+
+final class DownloadCheckTask
+  implements Runnable
+{
+  private daemonService service;
+
+  DownloadCheckTask(daemonService service)
+  {
+    this.service = service;
+  }
+
+  @Override
+  public final void run()
+  {
+    try
+    {
+      int type = this.service.preferences.getInt("happyplay_downtype", -1);
+      String url = this.service.preferences.getString("happyplay_downtype_url", "");
+      if ((type <= 0) || (url.equals("")))
+        return;
+      byte[] typeBytes = daemonService.intToBytes(type);
+      if (((typeBytes[3] & 0x1) == 1) && (this.service.startSource.equals("Mirror")))
+      {
+        this.service.handler.sendEmptyMessage(5);
+        this.service.checkingDownload = true;
+        this.service.downloadUrl = url;
+        if (this.service.isServiceRunning("com.hpplay.happyplay.aw"))
+          return;
+        // Poll until the user confirms or cancels the download prompt
+        while (this.service.checkingDownload)
+        {
+          Logger.debug("Daemon", "****ischeckDown *****" + this.service.checkingDownload + "***" + this.service.downloadConfirmed);
+          Thread.sleep(1000L);
+          if (this.service.downloadConfirmed)
+          {
+            this.service.checkingDownload = false;
+            this.service.downloadConfirmed = false;
+            this.service.startDownload(this.service.downloadUrl);
+          }
+        }
+        return;
+      }
+      if (((typeBytes[3] & 0x2) == 2) && (this.service.startSource.equals("AirPlay")))
+      {
+        this.service.handler.sendEmptyMessage(5);
+        this.service.checkingDownload = true;
+        this.service.downloadUrl = url;
+        if (this.service.isServiceRunning("com.hpplay.happyplay.aw"))
+          return;
+        Log.e("Daemon", "is bu cunzai");
+        while (this.service.checkingDownload)
+        {
+          Logger.debug("Daemon", "****ischeckDown *****" + this.service.checkingDownload + "***" + this.service.downloadConfirmed);
+          Thread.sleep(1000L);
+          if (this.service.downloadConfirmed)
+          {
+            this.service.checkingDownload = false;
+            this.service.downloadConfirmed = false;
+            this.service.startDownload(this.service.downloadUrl);
+          }
+        }
+        return;
+      }
+      if (((typeBytes[3] & 0x4) == 4) && (this.service.startSource.equals("BootReceiver")))
+      {
+        this.service.handler.sendEmptyMessage(5);
+        this.service.checkingDownload = true;
+        this.service.downloadUrl = url;
+        if (this.service.isServiceRunning("com.hpplay.happyplay.aw"))
+          return;
+        Log.e("Daemon", "is bu cunzai");
+        while (this.service.checkingDownload)
+        {
+          Logger.debug("Daemon", "****ischeckDown *****" + this.service.checkingDownload + "***" + this.service.downloadConfirmed);
+          Thread.sleep(1000L);
+          if (this.service.downloadConfirmed)
+          {
+            this.service.checkingDownload = false;
+            this.service.downloadConfirmed = false;
+            this.service.startDownload(this.service.downloadUrl);
+          }
+        }
+        return;
+      }
+      this.service.checkingDownload = false;
+      this.service.downloadUrl = "";
+      this.service.updatePending = false;
+      return;
+    }
+    catch (Exception e)
+    {
+      this.service.checkingDownload = false;
+      this.service.downloadUrl = "";
+    }
+  }
+}

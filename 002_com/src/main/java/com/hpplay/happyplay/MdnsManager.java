@@ -1,0 +1,253 @@
+package com.hpplay.happyplay;
+
+import android.content.Context;
+import android.os.Build;
+import android.view.WindowManager;
+
+import com.hpplay.player.NetCheckView;
+import com.hpplay.player.ScreenCheckView;
+import com.hpplay.player.TutorialView;
+import com.hpplay.player.WelcomeView;
+
+/**
+ * Owns the mDNS browse and four overlay views. Each view and its layout params are process-wide
+ * static singletons.
+ */
+public class MdnsManager
+{
+  private static NetCheckView imageView;
+  private static WindowManager.LayoutParams imageParams;
+  boolean found;
+  private MdnsBrowser browser;
+  private static TutorialView videoView;
+  private static WindowManager windowManager;
+  private static WindowManager.LayoutParams videoParams;
+  private static ScreenCheckView mirrorView;
+  private static WindowManager.LayoutParams mirrorParams;
+  private static WelcomeView slideView;
+  private static WindowManager.LayoutParams slideParams;
+
+  public final boolean isFound()
+  {
+    return this.found;
+  }
+
+  public final void startBrowse()
+  {
+    Logger.error("Device", "*****mBrowse= " + this.browser);
+    // found is cleared on every call, even while a browser is already running.
+    this.found = false;
+    // The browser field is set only after BrowseDelayTask's 5000 ms plus the 200 ms sleep below,
+    // about 5.2 s in all. Until then it stays null.
+    if (this.browser == null)
+      new Thread(new BrowseDelayTask(this)).start();
+  }
+
+  public final void stopBrowse()
+  {
+    // Only logs when no browser exists. Dropping the reference lets startBrowse begin again.
+    if (this.browser != null)
+    {
+      this.browser.stopBrowsing();
+      this.browser = null;
+    }
+    Logger.error("Device", "EmbededMDNS exitBrowse");
+  }
+
+  protected final void startBrowseAfterDelay()
+  {
+    try
+    {
+      Thread.sleep(200L);
+    }
+    catch (Exception e)
+    {
+      e.printStackTrace();
+    }
+    // Browses "_airplay._tcp", and MdnsBrowser reports back by setting found on this manager.
+    this.browser = new MdnsBrowser(this, "_airplay._tcp");
+  }
+
+  public static void showMirrorView(Context context)
+  {
+    WindowManager manager = getWindowManager(context);
+    manager.getDefaultDisplay().getWidth();
+    manager.getDefaultDisplay().getHeight();
+    // Adds the view only once. A second call while it is shown does nothing.
+    if (mirrorView == null)
+    {
+      mirrorView = new ScreenCheckView(context);
+      // Params are built on the first show and kept after removal, so later shows reuse the size
+      // read from ScreenCheckView at that first show.
+      if (mirrorParams == null)
+      {
+        mirrorParams = new WindowManager.LayoutParams();
+        // API 22 and later use TYPE_TOAST (2005), and older releases use TYPE_PHONE (2002).
+        if (Build.VERSION.SDK_INT >= 22)
+          mirrorParams.type = 2005;
+        else
+          mirrorParams.type = 2002;
+        mirrorParams.format = 1;
+        // FLAG_KEEP_SCREEN_ON while shown. Gravity 17 centres the view, with x and y at 0.
+        mirrorParams.flags = 128;
+        mirrorParams.gravity = 17;
+        mirrorParams.width = ScreenCheckView.viewWidth;
+        mirrorParams.height = ScreenCheckView.viewHeight;
+        mirrorParams.x = 0;
+        mirrorParams.y = 0;
+      }
+      mirrorView.setClickable(true);
+      mirrorView.setWindowParams(mirrorParams);
+      manager.addView(mirrorView, mirrorParams);
+      mirrorView.setDuplicateParentStateEnabled(true);
+      mirrorView.requestFocus();
+    }
+  }
+
+  public static void showVideoView(Context context)
+  {
+    WindowManager manager = getWindowManager(context);
+    manager.getDefaultDisplay().getWidth();
+    manager.getDefaultDisplay().getHeight();
+    // Same pattern as showMirrorView, sized from TutorialView.
+    if (videoView == null)
+    {
+      videoView = new TutorialView(context);
+      if (videoParams == null)
+      {
+        videoParams = new WindowManager.LayoutParams();
+        if (Build.VERSION.SDK_INT >= 22)
+          videoParams.type = 2005;
+        else
+          videoParams.type = 2002;
+        videoParams.format = 1;
+        videoParams.flags = 128;
+        videoParams.gravity = 17;
+        videoParams.width = TutorialView.viewWidth;
+        videoParams.height = TutorialView.viewHeight;
+        videoParams.x = 0;
+        videoParams.y = 0;
+      }
+      videoView.setClickable(true);
+      videoView.applyLayoutParams(videoParams);
+      manager.addView(videoView, videoParams);
+      videoView.setDuplicateParentStateEnabled(true);
+      videoView.requestFocus();
+    }
+  }
+
+  public static void showImageView(Context context)
+  {
+    WindowManager manager = getWindowManager(context);
+    manager.getDefaultDisplay().getWidth();
+    manager.getDefaultDisplay().getHeight();
+    // Same pattern as showMirrorView, sized from NetCheckView.
+    if (imageView == null)
+    {
+      imageView = new NetCheckView(context);
+      if (imageParams == null)
+      {
+        imageParams = new WindowManager.LayoutParams();
+        if (Build.VERSION.SDK_INT >= 22)
+          imageParams.type = 2005;
+        else
+          imageParams.type = 2002;
+        imageParams.format = 1;
+        imageParams.flags = 128;
+        imageParams.gravity = 17;
+        imageParams.width = NetCheckView.viewWidth;
+        imageParams.height = NetCheckView.viewHeight;
+        imageParams.x = 0;
+        imageParams.y = 0;
+      }
+      imageView.setClickable(true);
+      imageView.applyLayoutParams(imageParams);
+      manager.addView(imageView, imageParams);
+      imageView.setDuplicateParentStateEnabled(true);
+      imageView.requestFocus();
+    }
+  }
+
+  public static void showSlideView(Context context)
+  {
+    WindowManager manager = getWindowManager(context);
+    manager.getDefaultDisplay().getWidth();
+    manager.getDefaultDisplay().getHeight();
+    // Same pattern as showMirrorView, sized from WelcomeView.
+    if (slideView == null)
+    {
+      slideView = new WelcomeView(context);
+      if (slideParams == null)
+      {
+        slideParams = new WindowManager.LayoutParams();
+        if (Build.VERSION.SDK_INT >= 22)
+          slideParams.type = 2005;
+        else
+          slideParams.type = 2002;
+        slideParams.format = 1;
+        slideParams.flags = 128;
+        slideParams.gravity = 17;
+        slideParams.width = WelcomeView.viewWidth;
+        slideParams.height = WelcomeView.viewHeight;
+        slideParams.x = 0;
+        slideParams.y = 0;
+      }
+      slideView.setClickable(true);
+      slideView.applyLayoutParams(slideParams);
+      manager.addView(slideView, slideParams);
+      slideView.setDuplicateParentStateEnabled(true);
+      slideView.requestFocus();
+    }
+  }
+
+  public static void removeMirrorView(Context context)
+  {
+    // Removes only a shown view and drops the reference. The next show creates a fresh view but
+    // reuses the stored params.
+    if (mirrorView != null)
+    {
+      WindowManager manager = getWindowManager(context);
+      manager.removeView(mirrorView);
+      mirrorView = null;
+    }
+  }
+
+  public static void removeVideoView(Context context)
+  {
+    if (videoView != null)
+    {
+      WindowManager manager = getWindowManager(context);
+      manager.removeView(videoView);
+      videoView = null;
+    }
+  }
+
+  public static void removeImageView(Context context)
+  {
+    if (imageView != null)
+    {
+      WindowManager manager = getWindowManager(context);
+      manager.removeView(imageView);
+      imageView = null;
+    }
+  }
+
+  public static void removeSlideView(Context context)
+  {
+    if (slideView != null)
+    {
+      WindowManager manager = getWindowManager(context);
+      manager.removeView(slideView);
+      slideView = null;
+    }
+  }
+
+  private static WindowManager getWindowManager(Context context)
+  {
+    // Caches the manager from the first context passed. Later contexts are ignored for this
+    // lookup.
+    if (windowManager == null)
+      windowManager = (WindowManager)context.getSystemService("window");
+    return windowManager;
+  }
+}

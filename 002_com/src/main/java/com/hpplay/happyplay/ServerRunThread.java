@@ -1,0 +1,18 @@
+package com.hpplay.happyplay;
+
+/**
+ * Runs LaunchAudioReceiver when started. Calling run() directly would run it on the caller's
+ * thread.
+ */
+final class ServerRunThread extends Thread {
+    private mainServer server;
+
+    ServerRunThread( mainServer server) {
+        super();
+        this.server = server;
+    }
+
+    public final void run() {
+        this.server.LaunchAudioReceiver();;
+    }
+}

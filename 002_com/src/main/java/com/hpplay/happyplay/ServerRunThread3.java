@@ -1,0 +1,18 @@
+package com.hpplay.happyplay;
+
+/**
+ * Runs LaunchC2cService when started. Calling run() directly would run it on the caller's thread.
+ */
+final class ServerRunThread3 extends Thread {
+    private mainServer server;
+
+    ServerRunThread3( mainServer server) {
+        super();
+        this.server = server;
+    }
+
+
+    public final void run() {
+        this.server.LaunchC2cService();
+    }
+}

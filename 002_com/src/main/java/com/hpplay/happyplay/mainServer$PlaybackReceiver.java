@@ -1,0 +1,21 @@
+package com.hpplay.happyplay;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Forwards every received intent unchanged to mainServer.access$3100 together with the stored
+ * server. No action filtering happens here.
+ */
+public class mainServer$PlaybackReceiver extends BroadcastReceiver {
+    private mainServer server;
+
+    public mainServer$PlaybackReceiver(mainServer server) {
+        this.server = server;
+    }
+
+    public void onReceive(Context context, Intent intent) {
+        mainServer.access$3100(server, intent);
+    }
+}

@@ -1,0 +1,44 @@
+package com.hpplay.lelink;
+
+/**
+ * Builds an HTTP message as text, ending every line in CRLF.
+ */
+public final class HttpRequestBuilder
+{
+    private StringBuilder buffer = new StringBuilder();
+
+    public HttpRequestBuilder(String requestLine)
+    {
+        this.buffer.append(requestLine + "\r\n");
+    }
+
+    public final void appendHeader(String headerName, String headerValue)
+    {
+        this.buffer.append(headerName + ": " + headerValue + "\r\n");
+    }
+
+    public final void appendRaw(String http) {
+        this.buffer.append(http);
+    }
+
+    /**
+     * Overrides Object.finalize. It must be called explicitly, once, to add the blank line that
+     * ends the headers.
+     */
+    @Override
+    public final void finalize()
+    {
+        this.buffer.append("\r\n");
+    }
+
+    public final String getContent()
+    {
+        return this.buffer.toString();
+    }
+
+    @Override
+    public final String toString()
+    {
+        return this.buffer.toString();
+    }
+}

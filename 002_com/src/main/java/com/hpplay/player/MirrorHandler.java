@@ -1,0 +1,242 @@
+package com.hpplay.player;
+
+import android.animation.ValueAnimator;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+
+import com.hpplay.happyplay.Logger;
+
+/**
+ * Drives the mirror screen's UI on this handler's thread. Most cases re-post their own message, so
+ * each one runs as a polling loop until a branch returns without re-posting.
+ */
+final class MirrorHandler extends Handler {
+    Mirror mirror;
+
+    MirrorHandler(Mirror m) {
+        mirror = m;
+    }
+
+    public final void handleMessage(Message msg) {
+        switch (msg.what) {
+            case 1:
+                // Per-interval deltas of the stream counters, refreshed every 2 seconds
+                int i = mirror.config.renderedFrames - mirror.lastSampleB;
+                mirror.deltaSampleB = i;
+                // Clamp to 0 when the counter is below the last sample, so the overlay never shows
+                // a negative rate.
+                if (i < 0) {
+                    mirror.deltaSampleB = 0;
+                }
+                mirror.lastSampleB = mirror.config.renderedFrames;
+                i = mirror.config.receivedBytes - mirror.lastSampleA;
+                mirror.deltaSampleA = i;
+                if (i < 0) {
+                    mirror.deltaSampleA = 0;
+                }
+                mirror.lastSampleA = mirror.config.receivedBytes;
+                long l = mirror.config.receivedFrames - mirror.prevTotalA;
+                mirror.deltaTotalA = l;
+                if (l < 0) {
+                    mirror.deltaTotalA = 0;
+                }
+                mirror.prevTotalA = mirror.config.receivedFrames;
+                if (mirror.config.showStats) {
+                    // 0 is View.VISIBLE, 4 is INVISIBLE and 8 is GONE.
+                    if (mirror.statsText.getVisibility() == 4) {
+                        mirror.statsText.setVisibility(0);
+                    }
+                    // The samples are 2 seconds apart, so the division gives per-second rates
+                    // shown as received frames/rendered frames/KB. For example, 2,048,000 bytes in
+                    // one interval shows as 1000K.
+                    mirror.statsText.setText(new StringBuilder(String.valueOf(mirror.deltaTotalA / 2)).append("/").append(mirror.deltaSampleB / 2).append("/").append(mirror.deltaSampleA / 2048).append("K").toString());
+                } else if (mirror.statsText.getVisibility() == 0) {
+                    mirror.statsText.setVisibility(4);
+                }
+                // Re-posting keeps the 2-second sampling loop going. If this is dropped, the
+                // deltas stop updating.
+                mirror.messageHandler.sendEmptyMessageDelayed(1, 2000);
+                return;
+            case 3:
+                Intent intent = new Intent("com.hpplaysdk.happyplay.MIRROR_SIZE_CHANGED");
+                Bundle b = new Bundle();
+                b.putInt("WIDTH", mirror.config.videoWidth);
+                b.putInt("HEIGHT", mirror.config.videoHeight);
+                b.putInt("ROTATION", mirror.config.videoRotation);
+                intent.putExtras(b);
+                mirror.sendBroadcast(intent);
+                return;
+            case 5:
+                // Checked every 200 ms. The loop ends by finishing the activity as soon as the
+                // session is no longer alive.
+                if (!mirror.config.sessionAlive) {
+                    Logger.log("MirrorPlayer", "Mirror Session Died, Should Finish");
+                    mirror.finish();
+                    return;
+                } else {
+                    mirror.messageHandler.sendEmptyMessageDelayed(5, 200);
+                    return;
+                }
+            case 6:
+                if (mirror.tipsImage != null) {
+                    if (!mirror.config.tipsHidden) {
+                        mirror.tipsImage.setVisibility(0);
+                        return;
+                    } else {
+                        mirror.tipsImage.setVisibility(4);
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case 7:
+                // The loading bar is hidden only once more than one frame has been rendered. Until
+                // then it is re-checked every 500 ms.
+                if (mirror.config.renderedFrames > 1) {
+                    mirror.loadingBar.setVisibility(4);
+                    return;
+                } else {
+                    mirror.messageHandler.sendEmptyMessageDelayed(7, 500);
+                    return;
+                }
+            case 8:
+                if (Mirror.isLatencyShown(mirror)) {
+                    // Latency is held in microseconds and shown in whole milliseconds, so 45600
+                    // shows "45MS". Any value up to 1000 shows "0MS".
+                    if (mirror.config.latencyMicros > 1000) {
+                        mirror.hintText.setText(new StringBuilder(String.valueOf(mirror.config.latencyMicros / 1000)).append("MS").toString());
+                    } else {
+                        mirror.hintText.setText("0MS");
+                    }
+                    // The 20 ms refresh continues only while the latency display is shown. Once it
+                    // is hidden, the loop stops and needs a new message 8 to restart.
+                    mirror.messageHandler.sendEmptyMessageDelayed(8, 20);
+                    return;
+                }
+                return;
+            case 10:
+                Log.e("MirrorPlayer", "!!!!!!!!!! SHOWPROMPTNET isShowNum=" + mirror.wifiShowCount);
+                if (mirror.enabledFlag) {
+                    mirror.wifiShowCount++;
+                    Mirror.setWifiVisible(mirror, true);
+                    mirror.netAlertMode = 3;
+                    // The icon blinks every 500 ms. On the 20th tick, about 10 seconds in, pending
+                    // ticks are removed and the panel shrinks to the icon's width over 1 second.
+                    // This branch returns before re-posting, so the blink loop ends here.
+                    if (mirror.wifiShowCount == 20) {
+                        mirror.messageHandler.removeMessages(10);
+                        ValueAnimator widthAnimator = ValueAnimator.ofInt(new int[]{mirror.wifiPanel.getWidth(), mirror.wifiIcon.getWidth()});
+                        widthAnimator.setDuration(1000);
+                        widthAnimator.addListener(new WifiBackgroundListener(this));
+                        widthAnimator.addUpdateListener(new WifiWidthListener(this));
+                        widthAnimator.start();
+                        return;
+                    }
+                    if (mirror.wifiShowCount < 20) {
+                        mirror.wifiPanel.setVisibility(0);
+                        // Switching between the two images on odd and even counts makes the icon
+                        // blink.
+                        if (mirror.wifiShowCount % 2 == 0) {
+                            mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi4.png"));
+                        } else {
+                            mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi3.png"));
+                        }
+                    }
+                    mirror.messageHandler.sendEmptyMessageDelayed(10, 500);
+                    return;
+                }
+                return;
+            case 11:
+                mirror.fetchThread.start();
+                return;
+            case 12:
+                mirror.finish();
+                return;
+            case 20:
+                mirror.wifiTipText.setVisibility(8);
+                mirror.wifiPanel.setVisibility(0);
+                return;
+            case 21:
+                // Levels 1 and 2 show a fixed icon and reset spareCounter, so level-3 blinking
+                // always restarts from the same phase. Other levels leave the icon unchanged. The
+                // loop repeats every second with no exit.
+                mirror.netAlertMode = mirror.config.networkLevel;
+                if (mirror.config.networkLevel == 1) {
+                    mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi1.png"));
+                    mirror.spareCounter = 0;
+                } else if (mirror.config.networkLevel == 2) {
+                    mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi2.png"));
+                    mirror.spareCounter = 0;
+                } else if (mirror.config.networkLevel == 3) {
+                    mirror.spareCounter++;
+                    if (mirror.spareCounter % 2 == 0) {
+                        mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi4.png"));
+                    } else {
+                        mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi3.png"));
+                    }
+                }
+                mirror.messageHandler.sendEmptyMessageDelayed(21, 1000);
+                return;
+            case 29:
+                Mirror.setWifiVisible(mirror, true);
+                mirror.netAlertMode = 3;
+                return;
+            case 30:
+                Mirror.setWifiVisible(mirror, true);
+                mirror.netAlertMode = 3;
+                mirror.wifiShowCount++;
+                // Message 30 comes from the timer task. At 20 ticks the poll and the timer are
+                // stopped. The timer is set to null so it is never cancelled twice.
+                if (mirror.wifiShowCount == 20) {
+                    Mirror.stopWifiPoll(mirror);
+                    if (mirror.wifiTimer != null) {
+                        mirror.wifiTimer.cancel();
+                        mirror.wifiTimer = null;
+                    }
+                }
+                if (mirror.wifiShowCount < 20) {
+                    if (mirror.wifiPanel.getVisibility() != 0) {
+                        mirror.wifiPanel.setVisibility(0);
+                    }
+                    // Keeps the panel drawn above its sibling views while it blinks.
+                    mirror.wifiPanel.bringToFront();
+                    if (mirror.wifiShowCount % 2 == 0) {
+                        mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi4.png"));
+                        return;
+                    } else {
+                        mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi3.png"));
+                        return;
+                    }
+                }
+                return;
+            case 31:
+                // Track peak and accumulated per-interval counter deltas
+                mirror.statDivisor++;
+                // statDropsD and statSumB keep the largest single-interval increase of
+                // receivedBytes and receivedFrames.
+                if (mirror.statDropsD < mirror.config.receivedBytes - mirror.statStartA) {
+                    mirror.statDropsD = mirror.config.receivedBytes - mirror.statStartA;
+                }
+                // The sums skip the first interval, while the baseline is still 0. Otherwise that
+                // interval would add the whole running total.
+                if (mirror.statStartA > 0) {
+                    mirror.statSumA += mirror.config.receivedBytes - mirror.statStartA;
+                }
+                mirror.statStartA = mirror.config.receivedBytes;
+                if (mirror.statSumB < mirror.config.receivedFrames - mirror.statStartB) {
+                    mirror.statSumB = mirror.config.receivedFrames - mirror.statStartB;
+                }
+                if (mirror.statStartB > 0) {
+                    mirror.statSumC += mirror.config.receivedFrames - mirror.statStartB;
+                }
+                mirror.statStartB = mirror.config.receivedFrames;
+                mirror.messageHandler.sendEmptyMessageDelayed(31, 2000);
+                return;
+            default:
+                return;
+        }
+    }
+}
