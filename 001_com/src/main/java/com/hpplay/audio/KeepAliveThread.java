@@ -1,4 +1,4 @@
-package com.hpplay.audio;
+package com.hpplay.music;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -10,9 +10,9 @@ import java.net.DatagramPacket;
 final class KeepAliveThread extends Thread
 {
 	
-  private StreamReceiver stream;
+  private AudioSession stream;
 
-  KeepAliveThread(StreamReceiver playbackHandler)
+  KeepAliveThread(AudioSession playbackHandler)
   {
     this.stream = playbackHandler;
   }
@@ -27,7 +27,7 @@ final class KeepAliveThread extends Thread
     {
       // Local elapsed milliseconds shifted by the offset learned from the remote side.
       long t = System.currentTimeMillis() - startTime + this.stream.ntpOffset;
-      StreamReceiver.writeNtpTime(this.stream.syncPacket, 24, t);
+      AudioSession.writeNtpTime(this.stream.syncPacket, 24, t);
       
       try{
 		 DatagramPacket dp = new DatagramPacket(stream.syncPacket, stream.syncPacket.length, this.stream.remoteSocket.getInetAddress(), this.stream.source.getTimingPort());

@@ -1,5 +1,7 @@
 package com.hpplay.happyplay;
 
+import android.content.Context;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -8,12 +10,16 @@ import java.io.IOException;
 import java.util.Locale;
 import java.util.Map;
 
-public final class FileRequestHandler extends HttpHandler {
-	private daemonService service;
+public final class FileRequestHandler extends HttpServer {
+	private String cacheDir;
 
-	public FileRequestHandler(daemonService service) {
-		super(0);
-		this.service = service;
+	/**
+	 * Serves the playlists that AirPlayConnection writes into the app's cache directory (the same
+	 * directory as mainServer.cacheDir).
+	 */
+	public FileRequestHandler(Context context, int port) {
+		super(context, port);
+		this.cacheDir = context.getCacheDir().getAbsolutePath();
 	}
 
 	/**
@@ -21,8 +27,8 @@ public final class FileRequestHandler extends HttpHandler {
 	 * a text body, so callers see a failure only in the body.
 	 */
 	@Override
-	public final Response serve(String uri, Method method, Map header) {
-		if (method.name().toString().equalsIgnoreCase(Method.GET.toString())) {
+	public final HttpResponse2 serve(String uri, HttpMethod method, Map header, Map parms) {
+		if (method.name().toString().equalsIgnoreCase(HttpMethod.GET.toString())) {
 			if (uri.equals("/")) {
 				if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh")) {
 					uri = "/index_CN.html";
@@ -40,17 +46,16 @@ public final class FileRequestHandler extends HttpHandler {
 					// substring(1) drops the leading slash so the path resolves under the base
 					// directory.
 					relativeUri = uri.substring(1);
-					file = resolveFile(service.cacheDir + "/", relativeUri);
+					file = resolveFile(cacheDir + "/", relativeUri);
 					responseData = new BufferedInputStream(
 							new FileInputStream(file));
-					return new Response(Status.OK,
-							"application/vnd.apple.mpegurl", responseData,
-							header);
+					return new HttpResponse2(HttpResponse2.Status.OK,
+							"application/vnd.apple.mpegurl", responseData);
 				} catch (FileNotFoundException e) {
-					return new Response(Status.OK, "text/html",
+					return new HttpResponse2(HttpResponse2.Status.OK, "text/html",
 							"FileNotFoundException!!!");
 				} catch (IOException e) {
-					return new Response(Status.OK, "text/html",
+					return new HttpResponse2(HttpResponse2.Status.OK, "text/html",
 							"IOException!!!");
 				}
 			} else if (uri.endsWith(".264")) {
@@ -65,18 +70,17 @@ public final class FileRequestHandler extends HttpHandler {
 					file = resolveFile("/mnt/sdcard/", relativeUri);
 					responseData = new BufferedInputStream(
 							new FileInputStream(file));
-					return new Response(Status.OK,
-							"application/octet-stream", responseData,
-							header);
+					return new HttpResponse2(HttpResponse2.Status.OK,
+							"application/octet-stream", responseData);
 				} catch (FileNotFoundException e) {
-					return new Response(Status.OK, "text/html",
+					return new HttpResponse2(HttpResponse2.Status.OK, "text/html",
 							"FileNotFoundException!!!");
 				} catch (IOException e) {
-					return new Response(Status.OK, "text/html",
+					return new HttpResponse2(HttpResponse2.Status.OK, "text/html",
 							"IOException!!!");
 				}
 			} else {
-				return new Response(Status.OK, "text/html", "Reserved!!!");
+				return new HttpResponse2(HttpResponse2.Status.OK, "text/html", "Reserved!!!");
 			}
 		}
 		return null;

@@ -22,6 +22,7 @@ import com.hpplay.happyplay.Logger;
 import com.hpplay.happyplay.iControl;
 import com.hpplay.lelink.FloatWindows;
 import com.hpplay.lelink.ReportManager;
+import com.hpplay.player.Photo;
 import com.hpplay.premium.AdActivity;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
@@ -157,7 +158,7 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 		prefMgr = PreferenceManager.getDefaultSharedPreferences(this);
 		
 		startEngine();	
-		mPlaybackService.dlnaActive=true;
+		mPlaybackService.dmrRunning=true;
 	}
 
 	public void onDestroy()
@@ -167,9 +168,12 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 		// Polling is stopped before the engine is shut down.
 		issend=false;
 		msnedHandler.removeMessages(0);
+		statushandle.removeMessages(111);
+		FloatWindows.hideBigWindow(mContext);
+		mHandler.removeCallbacksAndMessages(null);
 		stopEngine();
 		unRegisterReceivers();
-		mPlaybackService.dlnaActive=false;
+		mPlaybackService.dmrRunning=false;
 		Log.e(TAG,"onDestroyed");
 	}
 
@@ -346,20 +350,31 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 				break;
 			case MSG_START_PICPLAY:
 				mediaInfo = (DlnaMediaModel) msg.obj;
-				callback.onPhotoDisplay("dlna_with_no_session_id", mediaInfo.getUrl(), "");
+				// As for AirPlay photos: the Photo screen when the host chose it, else the host's player.
+				if (mPlaybackService.photoDisplayMode) {
+					Intent photo = new Intent("com.hpplaysdk.photo.C_IMAGE");
+					photo.setClass(mContext, Photo.class);
+					photo.putExtra("IMAGE", mediaInfo.getUrl());
+					photo.putExtra("TYPE", "DLNA");
+					photo.putExtra("SESSIONID", "dlna_with_no_session_id");
+					photo.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					mContext.startActivity(photo);
+				} else {
+					callback.onPhotoDisplay("dlna_with_no_session_id", mediaInfo.getUrl(), "");
+				}
 				break;
 			case MSG_START_VIDOPLAY:
 				mContext.sendBroadcast(new Intent("stopmusic"));
 				mContext.sendBroadcast(new Intent("com.hpplay.happyplay.aw.disconectairplay"));
 				mContext.sendBroadcast(new Intent("com.hpplay.jartest.JIMI_DLNA_PLAYVIDEO"));
 				mediaInfo = (DlnaMediaModel) msg.obj;
-				byte[] flagsExtData = int2BytesArray(mPlaybackService.adFlagsPrimary);
-				byte[] flagsExtDataSecondary = int2BytesArray(mPlaybackService.adFlagsSecondary);				
+				byte[] flagsExtData = int2BytesArray(mPlaybackService.adFlags);
+				byte[] flagsExtDataSecondary = int2BytesArray(mPlaybackService.adTypeFlags);				
 				
 				// The ad screen is shown only when ads are enabled, bit 0x4 of the primary flags
 				// is set and bit 0x2 of the secondary flags is set. Otherwise the URL goes
 				// straight to playback.
-				if ((mPlaybackService.adEnabled && (flagsExtData[3] & 0x4) == 0x4) && (flagsExtDataSecondary[3] & 0x2) == 0x2) {
+				if ((mPlaybackService.openAd && (flagsExtData[3] & 0x4) == 0x4) && (flagsExtDataSecondary[3] & 0x2) == 0x2) {
 					Intent intent2 = new Intent();
 					intent2.setClass(getApplicationContext(), AdActivity.class);
 					intent2.putExtra("SESSIONID", "dlna_with_no_session_id");
@@ -382,7 +397,7 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 				QRTime=0;
 				statushandle.removeMessages(111);
 				FloatWindows.hideBigWindow(mContext);
-				if(mPlaybackService.qrEnabled && !mPlaybackService.qrSuppressed){
+				if(mPlaybackService.playTimeoutEnabled && !mPlaybackService.adAndroidOnly){
 					statushandle.sendEmptyMessageDelayed(111,1000);
 				}
 				mContext.sendBroadcast(new Intent("com.hpplaysdk.happyplay.aw.CHECK_MINI_APK_ENABLE"));
@@ -544,12 +559,12 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 		FloatWindows.hideBigWindow(mContext);
 		if(!Constants.OEM_LETV.equals("letv")) {
 			Map<String, String> stopDlnaGroupMap = new HashMap<String, String>();
-			long newlongtime = System.currentTimeMillis()/1000 - mPlaybackService.startTime;
+			long newlongtime = System.currentTimeMillis()/1000 - mPlaybackService.playStartTime;
 			stopDlnaGroupMap.put("DLNA_TIME", newlongtime+"");
 			MobclickAgent.onEvent(getApplicationContext(), "DLNA_Stop", stopDlnaGroupMap);
 		}
 	
-		ReportManager.getInstance().writeEvent("DLNA", "onStop","", "", "", (System.currentTimeMillis()/1000 - mPlaybackService.startTime),tokennum,0,"",0,0,0,0);
+		ReportManager.getInstance().writeEvent("DLNA", "onStop","", "", "", (System.currentTimeMillis()/1000 - mPlaybackService.playStartTime),tokennum,0,"",0,0,0,0);
 
 	}
 
@@ -637,7 +652,7 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 		ReportManager.getInstance().writeEvent("DLNA", "play",mediaInfo.getUrl(), "", "", 0,tokennum,0,"",0,0,0,0);
 		// Start time is kept in seconds. onRenderStop subtracts it from the current time to report
 		// the session length.
-		mPlaybackService.startTime=System.currentTimeMillis()/1000;
+		mPlaybackService.playStartTime=System.currentTimeMillis()/1000;
 		//用于判断 AVTransport 状态 
 		DlnaJniProxy.responseGenaEvent(258,"TRANSITIONING", null, 0);
 		
@@ -721,6 +736,7 @@ private void clearState() {
 		    public void onReceive(Context context, Intent intent)
 		    {
 		        final String action = intent.getAction();
+		        render.processAction(intent);
 		        // 设备名称变化后重启渲染引擎
 		        if (action.equals("com.hpplaysdk.devicename.CHANGED"))
 		        {

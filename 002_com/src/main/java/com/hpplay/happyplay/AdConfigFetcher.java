@@ -48,16 +48,16 @@ final class AdConfigFetcher implements Runnable {
 					Logger.info("Daemon","status="+jsonObject.getString("status"));
 					Logger.info("Daemon","data="+jsonObject.getString("data"));
 					JSONObject data =jsonObject.getJSONObject("data");
-					service.configData.playPosition=data.getInt("posflag");
-					service.configData.playActionType=data.getInt("actionflag");
-					Logger.debug("Daemon","********mplaypostion="+service.configData.playPosition+"*******mplayactiontype="+service.configData.playActionType+"*******");
-					service.configData.skipAdTitles.clear();
-					service.configData.skipAdTypes.clear();
+					service.config.playPositionFlag=data.getInt("posflag");
+					service.config.playActionType=data.getInt("actionflag");
+					Logger.debug("Daemon","********mplaypostion="+service.config.playPositionFlag+"*******mplayactiontype="+service.config.playActionType+"*******");
+					service.config.skipAdTitles.clear();
+					service.config.skipAdTypes.clear();
 					JSONArray skip =data.getJSONArray("skipad");
 					for (int i = 0; i < skip.length(); i++) {
 						JSONObject temp=skip.getJSONObject(i);
-						service.configData.skipAdTitles.add(temp.getString("t"));
-						service.configData.skipAdTypes.add(temp.getInt("adt")+"");
+						service.config.skipAdTitles.add(temp.getString("t"));
+						service.config.skipAdTypes.add(temp.getInt("adt")+"");
 					}
 					return;
 				}

@@ -12,14 +12,14 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.dd.plist.BinaryPropertyListParser;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.PropertyListParser;
 import com.hpplay.lelink.FloatWindows;
 import com.hpplay.lelink.ReportManager;
-import com.hpplay.parser.PlistReader;
 import com.hpplay.player.Photo;
-import com.hpplay.plist.BinaryPlistParser;
-import com.hpplay.plist.PlistData;
-import com.hpplay.plist.PlistDictionary;
-import com.hpplay.plist.PlistNumber;
 import com.hpplay.premium.AdActivity;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
@@ -66,7 +66,7 @@ final class AirPlayConnection extends Thread
 	private AirPlayConnection(final mainServer server, final Socket socket)
 	{
 		this.server = server;
-		this.playbackControl = server.playbackService.playControl;
+		this.playbackControl = server.playbackService.controlChannel;
 		this.sessionOwner = false;
 		this.clientAddress = "";
 		this.startPosition = 0.0f;
@@ -110,7 +110,7 @@ final class AirPlayConnection extends Thread
 					if ((numberOfBytesRead = inputStream.read(myReadBuffer)) == -1)
 					{
 						Logger.debug("Server", "-111--AirPlay Read Closed! *port=" + this.socket.getPort() + ",sessionid=" + sessionId);
-						mainServer.access$11600(this.server, "stop", "");
+						this.server.stopPhotoSession("stop", "");
 						break;
 					}
 				}
@@ -162,7 +162,7 @@ final class AirPlayConnection extends Thread
 							if (tmpnumberOfBytesRead == -1)
 							{
 								Logger.debug("Server", "-222--AirPlay Read Closed! *port=" + this.socket.getPort() + ",sessionid=" + sessionId);
-								mainServer.access$11600(this.server, "stop", "");
+								this.server.stopPhotoSession("stop", "");
 								break;
 							}
 						}
@@ -234,7 +234,7 @@ final class AirPlayConnection extends Thread
 								if (tmpnumberOfBytesRead == -1)
 								{
 									Logger.debug("Server", "-222--AirPlay Read Closed! *port=" + this.socket.getPort() + ",sessionid=" + sessionId);
-									mainServer.access$11600(this.server, "stop", "");
+									this.server.stopPhotoSession("stop", "");
 									break;
 								}
 							}
@@ -300,11 +300,11 @@ final class AirPlayConnection extends Thread
 				}
 				if (!dp.getRequest().startsWith("HTTP/1.1 200 OK"))
 				{
-					mainServer.access$11300(this.server, this.socket, sessionId);
+					this.server.addEventSocket(this.socket, sessionId);
 				}
 				else if (isreverse)
 				{
-					this.server.playbackService.eventAcknowledged = true;
+					this.server.playbackService.statusAcked = true;
 				}
 				if (this.socket.isClosed())
 				{
@@ -418,14 +418,14 @@ final class AirPlayConnection extends Thread
 
 			if (state == ServiceStateConstants.STATE_STARTING)
 			{
-				mainServer.access$200(this.server, ServiceStateConstants.STATE_STARTING, sessionId);
+				this.server.stopPlayerByType(ServiceStateConstants.STATE_STARTING, sessionId);
 				this.setSessionState(sessionId, -1);
 				return;
 			}
 
 			if (state == ServiceStateConstants.STATE_RUNNING)
 			{
-				mainServer.access$200(this.server, ServiceStateConstants.STATE_RUNNING, sessionId);
+				this.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING, sessionId);
 				this.setSessionState(sessionId, -1);
 				return;
 			}
@@ -585,7 +585,7 @@ final class AirPlayConnection extends Thread
 
 		if (request.startsWith("GET /scrub HTTP/1.1"))
 		{
-			mainServer.access$11900(this.server, this.playbackControl, sessionId, socket);
+			this.server.sendQueryInfo(this.playbackControl, sessionId, socket);
 			return;
 		}
 		else if (request.startsWith("GET /playback-info HTTP/1.1"))
@@ -614,7 +614,7 @@ final class AirPlayConnection extends Thread
 
 			Logger.debug("Server", "Playbackinfo,p=" + this.playbackControl.getCurrentPosition(sessionId) / 1000 + ",d=" + this.playbackControl.getDuration(sessionId) / 1000 + ",s=" + this.playbackControl.isPlaying(sessionId) + "," + this.server.playbackService.playerState);
 
-			mainServer.access$12000(this.server, this.playbackControl, socket, sessionId, this.server.getSessionTag(sessionId));
+			this.server.sendPlaybackInfo(this.playbackControl, socket, sessionId, this.server.getSessionTag(sessionId));
 			return;
 		}
 		else if (request.startsWith("HTTP/1.1 "))
@@ -628,7 +628,7 @@ final class AirPlayConnection extends Thread
 
 			if (contentLength == null)
 			{
-				mainServer.access$7300(this.server, socket);
+				this.server.sendHttpError(socket);
 				return;
 			}
 
@@ -661,13 +661,13 @@ final class AirPlayConnection extends Thread
 			}
 
 			Integer.parseInt(contentLength);
-			mainServer.access$7300(this.server, socket);
+			this.server.sendHttpError(socket);
 			return;
 		}
 		else if (request.startsWith("GET /server-info HTTP/1.1"))
 		{
-			mainServer.access$12100(this.server, socket);
-			mainServer.access$12200(this.server, socket);
+			this.server.sendServerInfo(socket);
+			this.server.sendServerInfoExtra(socket);
 			if (packet.valueOfHeader("X-Apple-Client-Name") != null)
 			{
 				this.server.lastRequest = packet.valueOfHeader("X-Apple-Client-Name");
@@ -679,21 +679,21 @@ final class AirPlayConnection extends Thread
 		}
 		else if (request.startsWith("GET /slideshow-features HTTP/1.1"))
 		{
-			if (this.server.playbackService.slideShowHandler != null)
+			if (this.server.playbackService.slideShowChannel != null)
 			{
 				this.server.slideIndex = 0;
-				mainServer.access$12500(this.server, socket, this.server.playbackService.slideShowHandler.getFeatures(Locale.getDefault().getCountry()));
+				this.server.sendResponse(socket, this.server.playbackService.slideShowChannel.getFeatures(Locale.getDefault().getCountry()));
 				return;
 			}
 
 			this.server.slideIndex = 0;
-			mainServer.access$12600(this.server, socket);
+			this.server.sendSlideshowFeatures(socket);
 			return;
 		}
 		else if (request.startsWith("PUT /slideshows/1 HTTP/1.1"))
 		{
 			boolean shouldPlay = PreferenceManager.getDefaultSharedPreferences(this.server.appContext).getBoolean("happyplay_use_screenpassword", false);
-			if (AppConfig.buildMode == 1 && AppConfig.channel.equals("mi"))
+			if (AppConfig.platformType == 1 && AppConfig.channel.equals("mi"))
 			{
 				if (Settings.System.getInt(this.server.appContext.getContentResolver(), "airplay_service_protected", 0) == 1)
 				{
@@ -707,7 +707,7 @@ final class AirPlayConnection extends Thread
 
 			if (shouldPlay)
 			{
-				if (AppConfig.buildMode == 1 && AppConfig.channel.equals("mi"))
+				if (AppConfig.platformType == 1 && AppConfig.channel.equals("mi"))
 				{
 					String id = "0x12345678" + socket.getInetAddress().getHostAddress();
 					Logger.debug("Server", "id=" + id);
@@ -717,7 +717,7 @@ final class AirPlayConnection extends Thread
 						if (this.server.playbackService.hasMirrorService || this.server.playbackService.hasVideoSession || this.server.playbackService.hasPhotoSession)
 						{
 							Log.w("Server", "Other device is connectting , you can not connect!");
-							mainServer.access$7300(this.server, socket);
+							this.server.sendHttpError(socket);
 							return;
 						}
 					}
@@ -729,7 +729,7 @@ final class AirPlayConnection extends Thread
 					if (!this.server.playbackService.hasMirrorService && this.server.playbackService.clientVersion < 230.0f)
 					{
 						Logger.debug("Server", "send ForbiddenMessage.");
-						mainServer.access$12700(this.server, socket);
+						this.server.sendHttp403(socket);
 						return;
 					}
 				}
@@ -738,9 +738,9 @@ final class AirPlayConnection extends Thread
 			Properties properties = new Properties();
 			properties.setProperty("type", "Slide Show");
 			StatService.trackCustomKVEvent(this.server.appContext, "airplay", properties);
-			if (!mainServer.access$11100(this.server, socket, packet))
+			if (!this.server.checkAuthorization(socket, packet))
 			{
-				mainServer.access$12700(this.server, socket);
+				this.server.sendHttp403(socket);
 				return;
 			}
 
@@ -754,15 +754,15 @@ final class AirPlayConnection extends Thread
 			String state;
 			try
 			{
-				final PlistDictionary dict = (PlistDictionary) PlistReader.parse(packet.getRawData());
+				final NSDictionary dict = (NSDictionary) PropertyListParser.parse(packet.getRawData());
 				state = dict.objectForKey("state").toString();
 
 				if (state.equalsIgnoreCase("playing"))
 				{
-					final PlistDictionary settings = (PlistDictionary) dict.objectForKey("settings");
+					final NSDictionary settings = (NSDictionary) dict.objectForKey("settings");
 					++this.server.slideIndex;
 
-					final PlistNumber slideDuration = (PlistNumber) settings.objectForKey("slideDuration");
+					final NSNumber slideDuration = (NSNumber) settings.objectForKey("slideDuration");
 					if (slideDuration != null)
 					{
 						this.server.maxRetry = slideDuration.intValue();
@@ -774,12 +774,12 @@ final class AirPlayConnection extends Thread
 			catch (Exception ex)
 			{
 				ex.printStackTrace();
-				if (this.server.playbackService.slideShowHandler != null)
+				if (this.server.playbackService.slideShowChannel != null)
 				{
-					this.server.playbackService.slideShowHandler.stop(sessionId);
+					this.server.playbackService.slideShowChannel.stop(sessionId);
 				}
 
-				mainServer.access$7300(this.server, socket);
+				this.server.sendHttpError(socket);
 				return;
 			}
 
@@ -787,10 +787,10 @@ final class AirPlayConnection extends Thread
 
 			if (state.equalsIgnoreCase(PlaybackState.PLAYING))
 			{
-				if (this.server.playbackService.slideShowHandler != null)
+				if (this.server.playbackService.slideShowChannel != null)
 				{
-					this.server.playbackService.slideShowHandler.playByFeatures(this.server.maxRetry, theme, sessionId, socket.getInetAddress().getHostAddress(), this.server.slideShowListener);
-					mainServer.access$13400(this.server, PlaybackState.LOADING, sessionId);
+					this.server.playbackService.slideShowChannel.playByFeatures(this.server.maxRetry, theme, sessionId, socket.getInetAddress().getHostAddress(), this.server.slideShowListener);
+					this.server.sendSlideshowOk(PlaybackState.LOADING, sessionId);
 					Logger.debug("Server", "Please Use OnSlideShowEventListener.sendRequestSlidePic to Post the reqeust slideshow pic!!!");
 					return;
 				}
@@ -801,7 +801,7 @@ final class AirPlayConnection extends Thread
 				thread.start();
 				this.server.handler = new Handler(thread.getLooper());
 				this.server.handler.post(this.server.pendingTask);
-				mainServer.access$13400(this.server, PlaybackState.LOADING, sessionId);
+				this.server.sendSlideshowOk(PlaybackState.LOADING, sessionId);
 				return;
 			}
 
@@ -813,11 +813,11 @@ final class AirPlayConnection extends Thread
 				}
 
 				this.server.handler = null;
-				mainServer.access$13400(this.server, PlaybackState.STOPPED, sessionId);
-				mainServer.access$200(this.server, ServiceStateConstants.STATE_RUNNING, sessionId);
-				if (this.server.playbackService.slideShowHandler != null)
+				this.server.sendSlideshowOk(PlaybackState.STOPPED, sessionId);
+				this.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING, sessionId);
+				if (this.server.playbackService.slideShowChannel != null)
 				{
-					this.server.playbackService.slideShowHandler.stop(sessionId);
+					this.server.playbackService.slideShowChannel.stop(sessionId);
 				}
 			}
 			return;
@@ -953,17 +953,17 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (!packet.valueOfHeader("X-Apple-Purpose").equalsIgnoreCase(PlayerConstants.PURPOSE_SLIDESHOW))
+			if (!packet.valueOfHeader("X-Apple-Purpose").equalsIgnoreCase(PlayerConstants.slideshowType))
 			{
 				if (this.server.handler != null)
 				{
 					this.server.handler.removeCallbacks(this.server.pendingTask);
 				}
 
-				mainServer.access$7300(this.server, socket);
-				if (this.server.playbackService.slideShowHandler != null)
+				this.server.sendHttpError(socket);
+				if (this.server.playbackService.slideShowChannel != null)
 				{
-					this.server.playbackService.slideShowHandler.stop(sessionId);
+					this.server.playbackService.slideShowChannel.stop(sessionId);
 				}
 
 				return;
@@ -1036,10 +1036,10 @@ final class AirPlayConnection extends Thread
 								this.server.handler.removeCallbacks(this.server.pendingTask);
 							}
 
-							mainServer.access$13400(this.server, PlaybackState.STOPPED, sessionId);
-							if (this.server.playbackService.slideShowHandler != null)
+							this.server.sendSlideshowOk(PlaybackState.STOPPED, sessionId);
+							if (this.server.playbackService.slideShowChannel != null)
 							{
-								this.server.playbackService.slideShowHandler.stop(sessionId);
+								this.server.playbackService.slideShowChannel.stop(sessionId);
 							}
 
 							try
@@ -1092,10 +1092,10 @@ final class AirPlayConnection extends Thread
 									this.server.handler.removeCallbacks(this.server.pendingTask);
 								}
 
-								mainServer.access$13400(this.server, PlaybackState.STOPPED, sessionId);
-								if (this.server.playbackService.slideShowHandler != null)
+								this.server.sendSlideshowOk(PlaybackState.STOPPED, sessionId);
+								if (this.server.playbackService.slideShowChannel != null)
 								{
-									this.server.playbackService.slideShowHandler.stop(sessionId);
+									this.server.playbackService.slideShowChannel.stop(sessionId);
 								}
 								return;
 							}
@@ -1104,9 +1104,9 @@ final class AirPlayConnection extends Thread
 
 							try
 							{
-								final PlistDictionary imageDict = (PlistDictionary) BinaryPlistParser.parse(imageStream.toByteArray());
-								final PlistData data = (PlistData) imageDict.objectForKey("data");
-								final PlistDictionary info = (PlistDictionary) imageDict.objectForKey("info");
+								final NSDictionary imageDict = (NSDictionary) BinaryPropertyListParser.parse(imageStream.toByteArray());
+								final NSData data = (NSData) imageDict.objectForKey("data");
+								final NSDictionary info = (NSDictionary) imageDict.objectForKey("info");
 								Integer.valueOf(info.objectForKey("id").toString()).intValue();
 								int key = Integer.valueOf(info.objectForKey("key").toString());
 								final UUID imageUuid = UUID.nameUUIDFromBytes(data.bytes());
@@ -1123,15 +1123,15 @@ final class AirPlayConnection extends Thread
 								fileStream.write(data.bytes());
 								fileStream.flush();
 								fileStream.close();
-								if (this.server.playbackService.slideShowHandler != null)
+								if (this.server.playbackService.slideShowChannel != null)
 								{
-									this.server.playbackService.slideShowHandler.noticeCacheInfo(cachePath + imageName, key, imageUuid.toString());
+									this.server.playbackService.slideShowChannel.noticeCacheInfo(cachePath + imageName, key, imageUuid.toString());
 								}
 								else
 								{
 									this.showPhoto(sessionId, "com.hpplaysdk.photo.C_IMAGE", imageName, "displayCached");
 								}
-								mainServer.access$13400(this.server, PlaybackState.PLAYING, sessionId);
+								this.server.sendSlideshowOk(PlaybackState.PLAYING, sessionId);
 
 								++this.server.slideIndex;
 							}
@@ -1154,9 +1154,9 @@ final class AirPlayConnection extends Thread
 					this.server.handler.removeCallbacks(this.server.pendingTask);
 				}
 
-				if (this.server.playbackService.slideShowHandler != null)
+				if (this.server.playbackService.slideShowChannel != null)
 				{
-					this.server.playbackService.slideShowHandler.stop(sessionId);
+					this.server.playbackService.slideShowChannel.stop(sessionId);
 				}
 
 				try
@@ -1177,9 +1177,9 @@ final class AirPlayConnection extends Thread
 					this.server.handler.removeCallbacks(this.server.pendingTask);
 				}
 
-				if (this.server.playbackService.slideShowHandler != null)
+				if (this.server.playbackService.slideShowChannel != null)
 				{
-					this.server.playbackService.slideShowHandler.stop(sessionId);
+					this.server.playbackService.slideShowChannel.stop(sessionId);
 				}
 
 				e.printStackTrace();
@@ -1223,7 +1223,7 @@ final class AirPlayConnection extends Thread
 							}
 						}
 
-						mainServer.access$7400(this.server, socket);
+						this.server.sendHttpOk(socket);
 						return;
 					}
 
@@ -1244,17 +1244,17 @@ final class AirPlayConnection extends Thread
 			}
 
 			this.server.playbackService.seeking = false;
-			mainServer.access$7400(this.server, socket);
+			this.server.sendHttpOk(socket);
 			return;
 		}
 		else if (request.startsWith("POST /play"))
 		{
 			Logger.debug("Server", "Tracer POST /play");
-			mainServer.access$14200(this.server, true);
+			this.server.setVideoPlaying(true);
 			this.server.playbackService.lastPlayRequestTime = System.currentTimeMillis();
-			if (!this.server.playbackService.airplayEnabled)
+			if (!this.server.playbackService.airPlayRunning)
 			{
-				mainServer.access$12700(this.server, socket);
+				this.server.sendHttp403(socket);
 				return;
 			}
 
@@ -1269,7 +1269,7 @@ final class AirPlayConnection extends Thread
 			}
 
 			boolean usePassword = PreferenceManager.getDefaultSharedPreferences(this.server.appContext).getBoolean("happyplay_use_screenpassword", false);
-			if (AppConfig.buildMode == 1 && AppConfig.channel.equals("mi"))
+			if (AppConfig.platformType == 1 && AppConfig.channel.equals("mi"))
 			{
 				if (Settings.System.getInt(this.server.appContext.getContentResolver(), "airplay_service_protected", 0) == 1)
 				{
@@ -1283,7 +1283,7 @@ final class AirPlayConnection extends Thread
 
 			if (usePassword)
 			{
-				if (AppConfig.buildMode == 1 && AppConfig.channel.equals("mi"))
+				if (AppConfig.platformType == 1 && AppConfig.channel.equals("mi"))
 				{
 					String id = "0x12345678" + socket.getInetAddress().getHostAddress();
 					Logger.debug("Server", "id=" + id);
@@ -1296,7 +1296,7 @@ final class AirPlayConnection extends Thread
 						if (this.server.playbackService.hasMirrorService || this.server.playbackService.hasVideoSession || this.server.playbackService.hasPhotoSession)
 						{
 							Log.w("Server", "Other device is connectting , you can not connect!");
-							mainServer.access$7300(this.server, socket);
+							this.server.sendHttpError(socket);
 							return;
 						}
 					}
@@ -1308,14 +1308,14 @@ final class AirPlayConnection extends Thread
 					if (!this.server.playbackService.hasMirrorService && this.server.playbackService.clientVersion > 210.0f)
 					{
 						Logger.debug("Server", "send ForbiddenMessage.");
-						mainServer.access$12700(this.server, socket);
+						this.server.sendHttp403(socket);
 						return;
 					}
 				}
 			}
 
 			this.server.playbackService.errorCode = 0;
-			mainServer.access$14300(this.server);
+			this.server.triggerScreenRetire();
 			if (packet.valueOfHeader("DeviceType") != null)
 			{
 				if (packet.valueOfHeader("DeviceType").startsWith("Android"))
@@ -1340,11 +1340,11 @@ final class AirPlayConnection extends Thread
 				this.server.playbackService.audioCast = false;
 			}
 
-			if ((this.server.playbackService.featureFlags & 0x2) == 0)
+			if ((this.server.playbackService.mainFeatures & 0x2) == 0)
 			{
 				final Intent alertIt = new Intent("com.hpplaysdk.SHOW_GDINFO");
 				this.server.appContext.sendBroadcast(alertIt);
-				mainServer.access$7300(this.server, socket);
+				this.server.sendHttpError(socket);
 				if (this.server.twoWaySocket != null)
 				{
 					try
@@ -1434,7 +1434,7 @@ final class AirPlayConnection extends Thread
 						}
 						else if (!AppConfig.channel.startsWith("hisi"))
 						{
-							if (this.server.videoCodecName.startsWith("OMX.hisi.video.decoder") && this.server.getDecoderLimit() <= 1000
+							if (this.server.videoCodecName.startsWith("OMX.hisi.video.decoder") && this.server.getAppUid() <= 1000
 								&& !this.server.playbackService.audioCast && !Build.FINGERPRINT.contains("Hi3798C")
 								&& this.server.videoCodecName.startsWith("OMX.hisi.video.decoder"))
 							{
@@ -1477,7 +1477,7 @@ final class AirPlayConnection extends Thread
 				}
 			}
 
-			if (!this.server.isAuthorizationSkipped() && !mainServer.access$11100(this.server, socket, packet))
+			if (!this.server.isAndroidPlatform() && !this.server.checkAuthorization(socket, packet))
 			{
 				this.server.playbackService.videoPlayRequested = false;
 				return;
@@ -1546,7 +1546,7 @@ final class AirPlayConnection extends Thread
 			{
 				this.server.playbackService.videoPlayRequested = false;
 				Logger.warn("Server", "Invalid Url");
-				mainServer.access$7400(this.server, socket);
+				this.server.sendHttpOk(socket);
 				return;
 			}
 
@@ -1618,7 +1618,7 @@ final class AirPlayConnection extends Thread
 				this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AUDIO", this.server.lastRequest, this.server.airPlayListener);
 				this.server.mirrorTargetId = this.url;
 				this.playbackControl.play(sessionId);
-				mainServer.access$7400(this.server, socket);
+				this.server.sendHttpOk(socket);
 				return;
 			}
 
@@ -1655,17 +1655,17 @@ final class AirPlayConnection extends Thread
 					this.server.audioPlayer.setDisplay(null);
 					this.server.audioPlayer.setLooping(false);
 					this.server.audioPlayer.setDataSource(this.server.appContext, Uri.parse(this.url));
-					this.server.sendStatus("loading", PlayerConstants.TYPE_VIDEO, null, this.server.getSocketBySession(this.server.playerSessionId), this.server.playerSessionId);
+					this.server.sendStatus("loading", PlayerConstants.videoType, null, this.server.getSocketBySession(this.server.playerSessionId), this.server.playerSessionId);
 					this.server.audioPlayer.prepare();
 					this.server.audioPlayer.start();
-					this.server.sendStatus("playing", PlayerConstants.TYPE_VIDEO, null, this.server.getSocketBySession(this.server.playerSessionId), this.server.playerSessionId);
+					this.server.sendStatus("playing", PlayerConstants.videoType, null, this.server.getSocketBySession(this.server.playerSessionId), this.server.playerSessionId);
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
 					this.server.audioPlayer.release();
 					this.server.audioPlayer = null;
-					mainServer.access$7300(this.server, socket);
+					this.server.sendHttpError(socket);
 					return;
 				}
 				catch (IllegalStateException ex)
@@ -1673,11 +1673,11 @@ final class AirPlayConnection extends Thread
 					ex.printStackTrace();
 					this.server.audioPlayer.release();
 					this.server.audioPlayer = null;
-					mainServer.access$7300(this.server, socket);
+					this.server.sendHttpError(socket);
 					return;
 				}
 
-				mainServer.access$7400(this.server, socket);
+				this.server.sendHttpOk(socket);
 				return;
 			}
 
@@ -1691,9 +1691,9 @@ final class AirPlayConnection extends Thread
 					++this.server.playerSeq;
 					this.server.currentSessionId = sessionId;
 					this.server.playbackService.videoPlayRequested = false;
-					mainServer.access$7400(this.server, socket);
-					mainServer.access$15100(this.server, "loading", PlayerConstants.TYPE_VIDEO, this.server.getSocketBySession(sessionId), sessionId);
-					mainServer.access$15200(this.server, sessionId, this.url, this.uuid, this.server.playerSeq, this.server.getSocketBySession(sessionId));
+					this.server.sendHttpOk(socket);
+					this.server.sendLoadingMessage("loading", PlayerConstants.videoType, this.server.getSocketBySession(sessionId), sessionId);
+					this.server.sendUnhandledUrlRequest(sessionId, this.url, this.uuid, this.server.playerSeq, this.server.getSocketBySession(sessionId));
 					return;
 				}
 			}
@@ -1706,7 +1706,7 @@ final class AirPlayConnection extends Thread
 				else if (this.url.contains("http://127.0.0.1") && (this.url.contains("_hd.mp4") || this.url.contains("_shd.mp4") || this.url.contains("/playclipmp4?")))
 				{
 					Logger.warn("Server", "Invalid Url");
-					mainServer.access$7400(this.server, socket);
+					this.server.sendHttpOk(socket);
 					return;
 				}
 			}
@@ -1749,7 +1749,7 @@ final class AirPlayConnection extends Thread
 			this.server.playbackService.currentUrl = this.url;
 			this.server.playbackService.playRetryCount = 0;
 			this.server.playbackService.seekPosition = 0.0F;
-			this.server.playbackService.startPosition = this.startPosition;
+			this.server.playbackService.startTime = this.startPosition;
 			this.server.playbackService.clientAddress = this.clientAddress;
 			this.server.playbackService.videoPlayRequested = false;
 			this.server.playbackService.hasVideoSession = true;
@@ -1784,7 +1784,7 @@ final class AirPlayConnection extends Thread
 				byte[] adFlags = mainServer.intToBytes(this.server.playbackService.adFlags);
 				byte[] adTypeFlags = mainServer.intToBytes(this.server.playbackService.adTypeFlags);
 
-				if (this.server.playbackService.adEnabled && (adFlags[3] & 4) == 4 && (adTypeFlags[3] & 2) == 2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
+				if (this.server.playbackService.openAd && (adFlags[3] & 4) == 4 && (adTypeFlags[3] & 2) == 2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
 				{
 					Intent intent = new Intent();
 					intent.setClass(this.server.appContext, AdActivity.class);
@@ -1793,7 +1793,7 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("starttime", this.startPosition);
 					intent.putExtra("TYPE", "AIRPLAY");
 					intent.putExtra("ClientName", this.server.lastRequest);
-					this.server.playbackService.adPlaybackListener = this.server.airPlayListener;
+					this.server.playbackService.eventListener = this.server.airPlayListener;
 					intent.setFlags(268435456);
 					this.server.appContext.startActivity(intent);
 				}
@@ -1834,7 +1834,7 @@ final class AirPlayConnection extends Thread
 				final byte[] adFlags = mainServer.intToBytes(this.server.playbackService.adFlags);
 				final byte[] adTypeFlags = mainServer.intToBytes(this.server.playbackService.adTypeFlags);
 
-				if (this.server.playbackService.adEnabled && (adFlags[3] & 4) == 4 && (adTypeFlags[3] & 2) == 2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
+				if (this.server.playbackService.openAd && (adFlags[3] & 4) == 4 && (adTypeFlags[3] & 2) == 2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
 				{
 					Intent intent = new Intent();
 					intent.setClass(this.server.appContext, AdActivity.class);
@@ -1843,7 +1843,7 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("starttime", this.startPosition);
 					intent.putExtra("TYPE", "AIRPLAY");
 					intent.putExtra("ClientName", this.server.lastRequest);
-					this.server.playbackService.adPlaybackListener = this.server.airPlayListener;
+					this.server.playbackService.eventListener = this.server.airPlayListener;
 					intent.setFlags(268435456);
 					this.server.appContext.startActivity(intent);
 				}
@@ -1887,7 +1887,7 @@ final class AirPlayConnection extends Thread
 				final byte[] adFlags = mainServer.intToBytes(this.server.playbackService.adFlags);
 				final byte[] adTypeFlags = mainServer.intToBytes(this.server.playbackService.adTypeFlags);
 
-				if (this.server.playbackService.adEnabled && (adFlags[3] & 4) == 4 && (adTypeFlags[3] & 2) == 2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
+				if (this.server.playbackService.openAd && (adFlags[3] & 4) == 4 && (adTypeFlags[3] & 2) == 2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
 				{
 					Intent intent = new Intent();
 					intent.setClass(this.server.appContext, AdActivity.class);
@@ -1896,7 +1896,7 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("starttime", this.startPosition);
 					intent.putExtra("TYPE", "AIRPLAY");
 					intent.putExtra("ClientName", this.server.lastRequest);
-					this.server.playbackService.adPlaybackListener = this.server.airPlayListener;
+					this.server.playbackService.eventListener = this.server.airPlayListener;
 					intent.setFlags(268435456);
 					this.server.appContext.startActivity(intent);
 				}
@@ -1944,7 +1944,7 @@ final class AirPlayConnection extends Thread
 					final byte[] adFlags = mainServer.intToBytes(this.server.playbackService.adFlags);
 					final byte[] adTypeFlags = mainServer.intToBytes(this.server.playbackService.adTypeFlags);
 
-					if (this.server.playbackService.adEnabled && (adFlags[3] & 4) == 4 && (adTypeFlags[3] & 2) == 2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
+					if (this.server.playbackService.openAd && (adFlags[3] & 4) == 4 && (adTypeFlags[3] & 2) == 2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
 					{
 						Intent intent = new Intent();
 						intent.setClass(this.server.appContext, AdActivity.class);
@@ -1953,7 +1953,7 @@ final class AirPlayConnection extends Thread
 						intent.putExtra("starttime", this.startPosition);
 						intent.putExtra("TYPE", "AIRPLAY");
 						intent.putExtra("ClientName", this.server.lastRequest);
-						this.server.playbackService.adPlaybackListener = this.server.airPlayListener;
+						this.server.playbackService.eventListener = this.server.airPlayListener;
 						intent.setFlags(268435456);
 						this.server.appContext.startActivity(intent);
 					}
@@ -1989,20 +1989,20 @@ final class AirPlayConnection extends Thread
 			Properties typeProperties = new Properties();
 			typeProperties.setProperty("type", "video");
 			StatService.trackCustomKVEvent(this.server.appContext, "airplay", typeProperties);
-			mainServer.access$7400(this.server, socket);
+			this.server.sendHttpOk(socket);
 			return;
 		}
 		else if (request.startsWith("POST /rate?value=0.000000"))
 		{
-			if ((this.server.playbackService.featureFlags & 0x2) == 0)
+			if ((this.server.playbackService.mainFeatures & 0x2) == 0)
 			{
-				mainServer.access$7300(this.server, socket);
+				this.server.sendHttpError(socket);
 				return;
 			}
 			if (this.server.playbackService.audioCast)
 			{
 				this.playbackControl.pause(sessionId);
-				mainServer.access$7400(this.server, socket);
+				this.server.sendHttpOk(socket);
 				return;
 			}
 
@@ -2021,7 +2021,7 @@ final class AirPlayConnection extends Thread
 					}
 				}
 
-				mainServer.access$7400(this.server, socket);
+				this.server.sendHttpOk(socket);
 				return;
 			}
 
@@ -2029,7 +2029,7 @@ final class AirPlayConnection extends Thread
 			if (mediaUrl.equals(""))
 			{
 				Logger.debug("Server", "Invalid Uri With SessionID " + sessionId);
-				mainServer.access$7400(this.server, socket);
+				this.server.sendHttpOk(socket);
 				return;
 			}
 
@@ -2039,14 +2039,14 @@ final class AirPlayConnection extends Thread
 				this.playbackControl.pause(sessionId);
 			}
 
-			mainServer.access$7400(this.server, socket);
+			this.server.sendHttpOk(socket);
 			return;
 		}
 		else if (request.startsWith("POST /rate?value=1.000000"))
 		{
-			if ((this.server.playbackService.featureFlags & 0x2) == 0)
+			if ((this.server.playbackService.mainFeatures & 0x2) == 0)
 			{
-				mainServer.access$7300(this.server, socket);
+				this.server.sendHttpError(socket);
 				return;
 			}
 			if (this.server.playbackService.audioCast)
@@ -2056,7 +2056,7 @@ final class AirPlayConnection extends Thread
 				StatService.trackCustomKVEvent(this.server.appContext, "Airplayaudio", props);
 				StatService.trackBeginPage(this.server.appContext, "audioStart");
 				this.playbackControl.play(sessionId);
-				mainServer.access$7400(this.server, socket);
+				this.server.sendHttpOk(socket);
 				return;
 			}
 
@@ -2075,7 +2075,7 @@ final class AirPlayConnection extends Thread
 					}
 				}
 
-				mainServer.access$7400(this.server, socket);
+				this.server.sendHttpOk(socket);
 				return;
 			}
 
@@ -2084,7 +2084,7 @@ final class AirPlayConnection extends Thread
 			if (uriString.equals(""))
 			{
 				Logger.debug("Server", "Invalid Uri With SessionID " + sessionId);
-				mainServer.access$7400(this.server, socket);
+				this.server.sendHttpOk(socket);
 				return;
 			}
 
@@ -2100,7 +2100,7 @@ final class AirPlayConnection extends Thread
 				}
 				else if (!AppConfig.channel.startsWith("hisi"))
 				{
-					if (this.server.videoCodecName.startsWith("OMX.hisi.video.decoder") && this.server.getDecoderLimit() <= 1000 && !this.server.playbackService.audioCast)
+					if (this.server.videoCodecName.startsWith("OMX.hisi.video.decoder") && this.server.getAppUid() <= 1000 && !this.server.playbackService.audioCast)
 					{
 						if (!Build.FINGERPRINT.contains("Hi3798C") && this.server.videoCodecName.startsWith("OMX.hisi.video.decoder"))
 						{
@@ -2145,7 +2145,7 @@ final class AirPlayConnection extends Thread
 							try
 							{
 								this.server.playbackService.currentUrl = ((DeviceEntry) this.server.pendingEvents.get(0)).name;
-								this.server.playbackService.startPosition = ((DeviceEntry) this.server.pendingEvents.get(0)).progress;
+								this.server.playbackService.startTime = ((DeviceEntry) this.server.pendingEvents.get(0)).progress;
 								this.server.playbackService.clientAddress = ((DeviceEntry) this.server.pendingEvents.get(0)).url;
 								this.server.playbackService.playRetryCount = 0;
 								this.server.playbackService.seekPosition = 0.0F;
@@ -2155,29 +2155,29 @@ final class AirPlayConnection extends Thread
 							}
 							catch (IndexOutOfBoundsException e)
 							{
-								mainServer.access$7400(this.server, socket);
+								this.server.sendHttpOk(socket);
 								return;
 							}
 
 							this.server.playbackService.videoPlayRequested = true;
 							final byte[] adFlags = mainServer.intToBytes(this.server.playbackService.adFlags);
 							final byte[] adTypeFlags = mainServer.intToBytes(this.server.playbackService.adTypeFlags);
-							if (this.server.playbackService.adEnabled && (adFlags[3] & 4) == 4 && (adTypeFlags[3] & 2) == 2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
+							if (this.server.playbackService.openAd && (adFlags[3] & 4) == 4 && (adTypeFlags[3] & 2) == 2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
 							{
 								final Intent intent = new Intent();
 								intent.setClass(this.server.appContext, AdActivity.class);
 								intent.putExtra("SESSIONID", this.server.currentSessionId);
 								intent.putExtra("playurl", this.server.playbackService.currentUrl);
-								intent.putExtra("starttime", this.server.playbackService.startPosition);
+								intent.putExtra("starttime", this.server.playbackService.startTime);
 								intent.putExtra("TYPE", "AIRPLAY");
 								intent.putExtra("ClientName", "");
-								this.server.playbackService.adPlaybackListener = this.server.airPlayListener;
+								this.server.playbackService.eventListener = this.server.airPlayListener;
 								intent.setFlags(268435456);
 								this.server.appContext.startActivity(intent);
 							}
 							else
 							{
-								this.playbackControl.setVideoUrl(this.server.currentSessionId, this.server.playbackService.currentUrl, this.server.playbackService.startPosition, "AIRPLAY", "", this.server.airPlayListener);
+								this.playbackControl.setVideoUrl(this.server.currentSessionId, this.server.playbackService.currentUrl, this.server.playbackService.startTime, "AIRPLAY", "", this.server.airPlayListener);
 								this.playbackControl.play(this.server.currentSessionId);
 							}
 
@@ -2197,7 +2197,7 @@ final class AirPlayConnection extends Thread
 							StatService.trackBeginPage(this.server.appContext, "videoStart");
 							this.server.appContext.sendBroadcast(new Intent("com.hpplaysdk.happyplay.aw.CHECK_MINI_APK_ENABLE"));
 
-							mainServer.access$7400(this.server, socket);
+							this.server.sendHttpOk(socket);
 							return;
 						}
 						catch (NullPointerException e)
@@ -2207,31 +2207,31 @@ final class AirPlayConnection extends Thread
 						}
 					}
 
-					if (mainServer.access$15400(this.server, sessionId) == 5)
+					if (this.server.getSessionStatus(sessionId) == 5)
 					{
 						this.server.playbackService.playRetryCount = 0;
 						this.server.playbackService.seekPosition = 0.0f;
-						this.server.playbackService.startPosition = 0.0f;
+						this.server.playbackService.startTime = 0.0f;
 						Logger.debug("Server", "No VideoSession Actived = " + sessionId + ", Use Previous Url...");
 						this.server.playbackService.videoPlayRequested = true;
 						final byte[] adFlags = mainServer.intToBytes(this.server.playbackService.adFlags);
 						final byte[] adTypeFlags = mainServer.intToBytes(this.server.playbackService.adTypeFlags);
-						if (this.server.playbackService.adEnabled && (adFlags[3] & 0x4) == 0x4 && (adTypeFlags[3] & 0x2) == 0x2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
+						if (this.server.playbackService.openAd && (adFlags[3] & 0x4) == 0x4 && (adTypeFlags[3] & 0x2) == 0x2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
 						{
 							final Intent intent = new Intent();
 							intent.setClass(this.server.appContext, AdActivity.class);
 							intent.putExtra("SESSIONID", this.server.currentSessionId);
 							intent.putExtra("playurl", this.server.playbackService.currentUrl);
-							intent.putExtra("starttime", this.server.playbackService.startPosition);
+							intent.putExtra("starttime", this.server.playbackService.startTime);
 							intent.putExtra("TYPE", "AIRPLAY");
 							intent.putExtra("ClientName", "");
-							this.server.playbackService.adPlaybackListener = this.server.airPlayListener;
+							this.server.playbackService.eventListener = this.server.airPlayListener;
 							intent.setFlags(268435456);
 							this.server.appContext.startActivity(intent);
 						}
 						else
 						{
-							this.playbackControl.setVideoUrl(this.server.currentSessionId, this.server.playbackService.currentUrl, this.server.playbackService.startPosition, "AIRPLAY", "", this.server.airPlayListener);
+							this.playbackControl.setVideoUrl(this.server.currentSessionId, this.server.playbackService.currentUrl, this.server.playbackService.startTime, "AIRPLAY", "", this.server.airPlayListener);
 							this.playbackControl.play(this.server.currentSessionId);
 						}
 						this.server.mirrorTargetId = this.server.playbackService.currentUrl;
@@ -2272,7 +2272,7 @@ final class AirPlayConnection extends Thread
 			StatService.trackBeginPage(this.server.appContext, "videoStart");
 			this.playbackControl.play(sessionId);
 			this.server.appContext.sendBroadcast(new Intent("com.hpplaysdk.happyplay.aw.CHECK_MINI_APK_ENABLE"));
-			mainServer.access$7400(this.server, socket);
+			this.server.sendHttpOk(socket);
 			return;
 		}
 		else if (request.startsWith("POST /stop HTTP/1.1"))
@@ -2299,7 +2299,7 @@ final class AirPlayConnection extends Thread
 				StatService.trackCustomKVEvent(this.server.appContext, "Airplayaudio", stopProperties);
 				StatService.trackEndPage(this.server.appContext, "audioStop");
 				this.playbackControl.stop(sessionId);
-				mainServer.access$7400(this.server, socket);
+				this.server.sendHttpOk(socket);
 				return;
 			}
 
@@ -2325,7 +2325,7 @@ final class AirPlayConnection extends Thread
 				}
 
 				this.setSessionState(sessionId, -1);
-				mainServer.access$7400(this.server, socket);
+				this.server.sendHttpOk(socket);
 				return;
 			}
 
@@ -2339,11 +2339,11 @@ final class AirPlayConnection extends Thread
 
 				if (state == ServiceStateConstants.STATE_STARTING)
 				{
-					mainServer.access$200(this.server, ServiceStateConstants.STATE_STARTING, sessionId);
+					this.server.stopPlayerByType(ServiceStateConstants.STATE_STARTING, sessionId);
 				}
 				else if (state == ServiceStateConstants.STATE_RUNNING)
 				{
-					mainServer.access$200(this.server, ServiceStateConstants.STATE_RUNNING, sessionId);
+					this.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING, sessionId);
 				}
 				else if (state == 0 || state == ServiceStateConstants.STATE_STOPPED)
 				{
@@ -2362,7 +2362,7 @@ final class AirPlayConnection extends Thread
 				if (this.server.playbackService.hasPhotoSession)
 				{
 					Logger.verbose("Server", "STOP PHOTO PLAYER");
-					mainServer.access$11600(this.server, "stop", "");
+					this.server.stopPhotoSession("stop", "");
 					this.server.playbackService.hasPhotoSession = false;
 				}
 
@@ -2452,17 +2452,17 @@ final class AirPlayConnection extends Thread
 						this.server.playbackService.hasVideoSession = false;
 					}
 				}
-				mainServer.access$7400(this.server, socket);
+				this.server.sendHttpOk(socket);
 				return;
 			}
 
-			mainServer.access$7400(this.server, socket);
+			this.server.sendHttpOk(socket);
 			return;
 		}
 		else if (request.startsWith("PUT /photo HTTP/1.1"))
 		{
 			boolean usePassword = PreferenceManager.getDefaultSharedPreferences(this.server.appContext).getBoolean("happyplay_use_screenpassword", false);
-			if (AppConfig.buildMode == 1 && AppConfig.channel.equals("mi"))
+			if (AppConfig.platformType == 1 && AppConfig.channel.equals("mi"))
 			{
 				if (Settings.System.getInt(this.server.appContext.getContentResolver(), "airplay_service_protected", 0) == 1)
 				{
@@ -2481,16 +2481,16 @@ final class AirPlayConnection extends Thread
 				if (!this.server.playbackService.hasMirrorService)
 				{
 					Logger.debug("Server", "send ForbiddenMessage.");
-					mainServer.access$12700(this.server, socket);
+					this.server.sendHttp403(socket);
 					return;
 				}
 			}
 
-			if ((this.server.playbackService.featureFlags & 0x4) == 0)
+			if ((this.server.playbackService.mainFeatures & 0x4) == 0)
 			{
 				final Intent alertIt = new Intent("com.hpplaysdk.SHOW_GDINFO");
 				this.server.appContext.sendBroadcast(alertIt);
-				mainServer.access$7300(this.server, socket);
+				this.server.sendHttpError(socket);
 				if (this.server.twoWaySocket != null)
 				{
 					try
@@ -2508,7 +2508,7 @@ final class AirPlayConnection extends Thread
 
 			Logger.debug("Server", "Tracer PUT /photo");
 
-			mainServer.access$14300(this.server);
+			this.server.triggerScreenRetire();
 
 			Properties typeProperties;
 			(typeProperties = new Properties()).setProperty("type", "picture");
@@ -2614,14 +2614,14 @@ final class AirPlayConnection extends Thread
 
 			if (!this.isInsideFolder(this.server.playbackService.dataPath + "/cache/", photoName))
 			{
-				mainServer.access$7300(this.server, socket);
+				this.server.sendHttpError(socket);
 				return;
 			}
 
 			if (contentSize == 0)
 			{
 				this.showPhoto(sessionId, "com.hpplaysdk.photo.P_IMAGE", photoName, assetAction);
-				mainServer.access$7400(this.server, socket);
+				this.server.sendHttpOk(socket);
 				return;
 			}
 
@@ -2684,8 +2684,8 @@ final class AirPlayConnection extends Thread
 			catch (IOException e)
 			{
 				Logger.warn("Server", "Read Photo Stream Error! error message is " + e.getMessage() + "\n" + socket.getPort());
-				mainServer.access$7300(this.server, socket);
-				mainServer.access$15500(this.server, PlaybackState.STOPPED, sessionId);
+				this.server.sendHttpError(socket);
+				this.server.sendPhotoStopped(PlaybackState.STOPPED, sessionId);
 
 				try
 				{
@@ -2705,7 +2705,7 @@ final class AirPlayConnection extends Thread
 			}
 
 			this.server.playbackService.hasPhotoSession = true;
-			if (!mainServer.access$11100(this.server, socket, packet))
+			if (!this.server.checkAuthorization(socket, packet))
 			{
 				return;
 			}
@@ -2718,40 +2718,40 @@ final class AirPlayConnection extends Thread
 				this.showPhoto(sessionId, "com.hpplaysdk.photo.N_IMAGE", photoName, assetAction);
 			}
 
-			mainServer.access$7400(this.server, socket);
+			this.server.sendHttpOk(socket);
 			return;
 		}
 		else if (request.startsWith("POST /authorize HTTP/1.1"))
 		{
-			mainServer.access$15600(this.server);
+			this.server.logAuthorizeRequest();
 			Logger.warn("Server", "authorize message is" + request);
-			mainServer.access$7300(this.server, socket);
+			this.server.sendHttpError(socket);
 			return;
 		}
 		else if (request.startsWith("POST /fp-setup2"))
 		{
 			Logger.warn("Server", "fairplay message is" + request);
-			mainServer.access$7300(this.server, socket);
+			this.server.sendHttpError(socket);
 			return;
 		}
 		else if (request.startsWith("PUT /setProperty?forwardEndTime HTTP/1.1"))
 		{
-			mainServer.access$15700(this.server, socket, sessionId);
+			this.server.sendSetPropertyResponse(socket, sessionId);
 			return;
 		}
 		else if (request.startsWith("PUT /setProperty?selectedMediaArray HTTP/1.1"))
 		{
-			mainServer.access$15700(this.server, socket, sessionId);
+			this.server.sendSetPropertyResponse(socket, sessionId);
 			return;
 		}
 		else if (request.startsWith("POST /getProperty?selectedMediaArray HTTP/1.1"))
 		{
-			mainServer.access$15700(this.server, socket, sessionId);
+			this.server.sendSetPropertyResponse(socket, sessionId);
 			return;
 		}
 		else if (request.startsWith("PUT /setProperty?reverseEndTime HTTP/1.1"))
 		{
-			mainServer.access$15700(this.server, socket, sessionId);
+			this.server.sendSetPropertyResponse(socket, sessionId);
 			return;
 		}
 		else if (request.startsWith("PUT /setProperty?actionAtItemEnd HTTP/1.1"))
@@ -2777,7 +2777,7 @@ final class AirPlayConnection extends Thread
 				}
 				final byte[] flags = mainServer.intToBytes(this.server.playbackService.adFlags);
 				final byte[] hflags = mainServer.intToBytes(this.server.playbackService.adTypeFlags);
-				if (this.server.playbackService.adEnabled && (flags[3] & 0x4) == 0x4 && (hflags[3] & 0x2) == 0x2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
+				if (this.server.playbackService.openAd && (flags[3] & 0x4) == 0x4 && (hflags[3] & 0x2) == 0x2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
 				{
 					final Intent intent = new Intent();
 					intent.setClass(this.server.appContext, AdActivity.class);
@@ -2786,7 +2786,7 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("starttime", this.startPosition);
 					intent.putExtra("TYPE", "AIRPLAY");
 					intent.putExtra("ClientName", this.server.lastRequest);
-					this.server.playbackService.adPlaybackListener = this.server.airPlayListener;
+					this.server.playbackService.eventListener = this.server.airPlayListener;
 					intent.setFlags(268435456);
 					this.server.appContext.startActivity(intent);
 				}
@@ -2820,19 +2820,19 @@ final class AirPlayConnection extends Thread
 				}
 			}
 
-			mainServer.access$15700(this.server, socket, sessionId);
+			this.server.sendSetPropertyResponse(socket, sessionId);
 			return;
 		}
 		else if (request.startsWith("PUT /setProperty"))
 		{
-			mainServer.access$15700(this.server, socket, sessionId);
+			this.server.sendSetPropertyResponse(socket, sessionId);
 			return;
 		}
 		else if (request.startsWith("POST /action HTTP/1.1"))
 		{
 			if (packet.getRawData() == null)
 			{
-				mainServer.access$15700(this.server, socket, sessionId);
+				this.server.sendSetPropertyResponse(socket, sessionId);
 				return;
 			}
 
@@ -2873,9 +2873,9 @@ final class AirPlayConnection extends Thread
 						this.server.audioPlayer.release();
 						this.server.audioPlayer = null;
 						int waitCount = 0;
-						this.server.playbackService.eventAcknowledged = false;
-						mainServer.access$2800(this.server, "itemRemoved", this.uuid, this.server.getSocketBySession(sessionId), sessionId);
-						while (!this.server.playbackService.eventAcknowledged)
+						this.server.playbackService.statusAcked = false;
+						this.server.sendItemRemovedMessage("itemRemoved", this.uuid, this.server.getSocketBySession(sessionId), sessionId);
+						while (!this.server.playbackService.statusAcked)
 						{
 							try
 							{
@@ -2893,7 +2893,7 @@ final class AirPlayConnection extends Thread
 						}
 					}
 
-					mainServer.access$15700(this.server, socket, sessionId);
+					this.server.sendSetPropertyResponse(socket, sessionId);
 					return;
 				}
 
@@ -2913,7 +2913,7 @@ final class AirPlayConnection extends Thread
 					{
 						if (state == 0)
 						{
-							mainServer.access$1100(this.server, PlaybackState.PAUSED, PlayerConstants.TYPE_VIDEO, null, this.server.getSocketBySession(entrySession), entrySession);
+							this.server.sendPausedStatus(PlaybackState.PAUSED, PlayerConstants.videoType, null, this.server.getSocketBySession(entrySession), entrySession);
 							try
 							{
 								Thread.sleep(50L);
@@ -2995,20 +2995,20 @@ final class AirPlayConnection extends Thread
 				}
 				if (state == ServiceStateConstants.STATE_STARTING)
 				{
-					mainServer.access$200(this.server, ServiceStateConstants.STATE_STARTING, targetSession);
+					this.server.stopPlayerByType(ServiceStateConstants.STATE_STARTING, targetSession);
 				}
 				else if (state == ServiceStateConstants.STATE_RUNNING)
 				{
-					mainServer.access$200(this.server, ServiceStateConstants.STATE_RUNNING, targetSession);
+					this.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING, targetSession);
 				}
-				mainServer.access$15700(this.server, socket, sessionId);
-				Logger.verbose("Server", sessionId + " status:" + mainServer.access$15400(this.server, sessionId));
-				if (mainServer.access$15400(this.server, sessionId) != 5)
+				this.server.sendSetPropertyResponse(socket, sessionId);
+				Logger.verbose("Server", sessionId + " status:" + this.server.getSessionStatus(sessionId));
+				if (this.server.getSessionStatus(sessionId) != 5)
 				{
 					int removedWait = 0;
-					this.server.playbackService.eventAcknowledged = false;
-					mainServer.access$2800(this.server, "itemRemoved", this.uuid, this.server.getSocketBySession(sessionId), sessionId);
-					while (!this.server.playbackService.eventAcknowledged)
+					this.server.playbackService.statusAcked = false;
+					this.server.sendItemRemovedMessage("itemRemoved", this.uuid, this.server.getSocketBySession(sessionId), sessionId);
+					while (!this.server.playbackService.statusAcked)
 					{
 						try
 						{
@@ -3025,11 +3025,11 @@ final class AirPlayConnection extends Thread
 					}
 
 					int changedWait = 0;
-					this.server.playbackService.eventAcknowledged = false;
-					mainServer.access$2600(this.server, "currentItemChanged", null, this.server.getSocketBySession(sessionId), sessionId);
+					this.server.playbackService.statusAcked = false;
+					this.server.sendTypeMessage("currentItemChanged", null, this.server.getSocketBySession(sessionId), sessionId);
 					do
 					{
-						if (this.server.playbackService.eventAcknowledged)
+						if (this.server.playbackService.statusAcked)
 						{
 							return;
 						}
@@ -3049,11 +3049,11 @@ final class AirPlayConnection extends Thread
 			}
 			else if (actionPlist.mtype.equals("playlistInsert"))
 			{
-				if ((this.server.playbackService.featureFlags & 0x2) == 0)
+				if ((this.server.playbackService.mainFeatures & 0x2) == 0)
 				{
 					final Intent alertIt = new Intent("com.hpplaysdk.SHOW_GDINFO");
 					this.server.appContext.sendBroadcast(alertIt);
-					mainServer.access$15700(this.server, socket, sessionId);
+					this.server.sendSetPropertyResponse(socket, sessionId);
 					if (this.server.twoWaySocket != null)
 					{
 						try
@@ -3113,7 +3113,7 @@ final class AirPlayConnection extends Thread
 							this.server.audioPlayer.release();
 							this.server.audioPlayer = null;
 							this.server.playbackService.errorCode = -6717;
-							mainServer.access$15700(this.server, socket, sessionId);
+							this.server.sendSetPropertyResponse(socket, sessionId);
 							return;
 						}
 						catch (IllegalStateException e)
@@ -3121,12 +3121,12 @@ final class AirPlayConnection extends Thread
 							this.server.audioPlayer.release();
 							this.server.audioPlayer = null;
 							this.server.playbackService.errorCode = -6717;
-							mainServer.access$15700(this.server, socket, sessionId);
+							this.server.sendSetPropertyResponse(socket, sessionId);
 							return;
 						}
 
 						this.server.playbackService.errorCode = 0;
-						mainServer.access$15700(this.server, socket, sessionId);
+						this.server.sendSetPropertyResponse(socket, sessionId);
 						return;
 					}
 
@@ -3158,7 +3158,7 @@ final class AirPlayConnection extends Thread
 							++this.server.playerSeq;
 							this.server.currentSessionId = sessionId;
 							this.server.playbackService.errorCode = -6727;
-							mainServer.access$15700(this.server, socket, sessionId);
+							this.server.sendSetPropertyResponse(socket, sessionId);
 							this.server.playbackService.errorCode = 0;
 							return;
 						}
@@ -3198,7 +3198,7 @@ final class AirPlayConnection extends Thread
 					this.setSessionStreamUrl(sessionId, this.url);
 					this.server.playbackService.playbackOffset = 0L;
 					this.server.playbackService.currentUrl = this.url;
-					this.server.playbackService.startPosition = actionPlist.sp;
+					this.server.playbackService.startTime = actionPlist.sp;
 					this.server.playbackService.videoPlayRequested = true;
 					this.server.playbackService.hasVideoSession = true;
 					this.server.playbackService.seekPosition = 0.0F;
@@ -3226,22 +3226,22 @@ final class AirPlayConnection extends Thread
 
 					final byte[] adFlags = mainServer.intToBytes(this.server.playbackService.adFlags);
 					final byte[] adTypeFlags = mainServer.intToBytes(this.server.playbackService.adTypeFlags);
-					if (this.server.playbackService.adEnabled && (adFlags[3] & 0x4) == 0x4 && (adTypeFlags[3] & 0x2) == 0x2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
+					if (this.server.playbackService.openAd && (adFlags[3] & 0x4) == 0x4 && (adTypeFlags[3] & 0x2) == 0x2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
 					{
 						final Intent intent;
 						(intent = new Intent()).setClass(this.server.appContext, AdActivity.class);
 						intent.putExtra("SESSIONID", sessionId);
 						intent.putExtra("playurl", this.url);
-						intent.putExtra("starttime", this.server.playbackService.startPosition);
+						intent.putExtra("starttime", this.server.playbackService.startTime);
 						intent.putExtra("TYPE", "AIRPLAY");
 						intent.putExtra("ClientName", this.server.lastRequest);
-						this.server.playbackService.adPlaybackListener = this.server.airPlayListener;
+						this.server.playbackService.eventListener = this.server.airPlayListener;
 						intent.setFlags(268435456);
 						this.server.appContext.startActivity(intent);
 					}
 					else
 					{
-						this.playbackControl.setVideoUrl(sessionId, this.url, this.server.playbackService.startPosition, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+						this.playbackControl.setVideoUrl(sessionId, this.url, this.server.playbackService.startTime, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
 						this.playbackControl.play(sessionId);
 					}
 					this.server.mirrorTargetId = this.url;
@@ -3274,9 +3274,9 @@ final class AirPlayConnection extends Thread
 					}
 
 					int waitCount = 0;
-					this.server.playbackService.eventAcknowledged = false;
-					mainServer.access$2600(this.server, "currentItemChanged", null, this.server.getSocketBySession(sessionId), sessionId);
-					while (!this.server.playbackService.eventAcknowledged)
+					this.server.playbackService.statusAcked = false;
+					this.server.sendTypeMessage("currentItemChanged", null, this.server.getSocketBySession(sessionId), sessionId);
+					while (!this.server.playbackService.statusAcked)
 					{
 						try
 						{
@@ -3310,8 +3310,8 @@ final class AirPlayConnection extends Thread
 					Logger.debug("Server", "url->" + this.url);
 					this.setSessionMediaUrl(sessionId, this.url);
 					this.setSessionUuid(sessionId, this.uuid);
-					mainServer.access$15700(this.server, socket, sessionId);
-					mainServer.access$15200(this.server, sessionId, this.url, this.uuid, this.server.playerSeq, this.server.getSocketBySession(sessionId));
+					this.server.sendSetPropertyResponse(socket, sessionId);
+					this.server.sendUnhandledUrlRequest(sessionId, this.url, this.uuid, this.server.playerSeq, this.server.getSocketBySession(sessionId));
 					this.setSessionState(sessionId, -1);
 					this.server.playbackService.errorCode = -6727;
 					return;
@@ -3359,8 +3359,8 @@ final class AirPlayConnection extends Thread
 					Logger.debug("Server", "url->" + this.url);
 					this.setSessionMediaUrl(sessionId, this.url);
 					this.setSessionUuid(sessionId, this.uuid);
-					mainServer.access$15700(this.server, socket, sessionId);
-					mainServer.access$15200(this.server, sessionId, this.url, this.uuid, this.server.playerSeq, this.server.getSocketBySession(sessionId));
+					this.server.sendSetPropertyResponse(socket, sessionId);
+					this.server.sendUnhandledUrlRequest(sessionId, this.url, this.uuid, this.server.playerSeq, this.server.getSocketBySession(sessionId));
 					this.setSessionState(sessionId, -1);
 					this.server.playbackService.errorCode = -6727;
 					return;
@@ -3396,8 +3396,8 @@ final class AirPlayConnection extends Thread
 						Logger.debug("Server", "audio---url->" + this.url);
 						this.setSessionMediaUrl(sessionId, this.url);
 						this.setSessionUuid(sessionId, this.uuid);
-						mainServer.access$15700(this.server, socket, sessionId);
-						mainServer.access$15200(this.server, sessionId, this.url, this.uuid, this.server.playerSeq, this.server.getSocketBySession(sessionId));
+						this.server.sendSetPropertyResponse(socket, sessionId);
+						this.server.sendUnhandledUrlRequest(sessionId, this.url, this.uuid, this.server.playerSeq, this.server.getSocketBySession(sessionId));
 						this.setSessionState(sessionId, -1);
 						this.server.playbackService.errorCode = -6727;
 						return;
@@ -3453,7 +3453,7 @@ final class AirPlayConnection extends Thread
 				this.setSessionState(sessionId, 0);
 				Logger.debug("Server", "url->" + this.url);
 				this.setSessionMediaUrl(sessionId, this.url);
-				Logger.debug("Server", "startpostion->" + this.server.playbackService.startPosition);
+				Logger.debug("Server", "startpostion->" + this.server.playbackService.startTime);
 				this.setSessionUuid(sessionId, this.uuid);
 				this.server.playbackService.errorCode = 0;
 				this.server.playbackService.currentUrl = this.url;
@@ -3468,7 +3468,7 @@ final class AirPlayConnection extends Thread
 				deviceEntry.version = sessionId;
 				deviceEntry.url = this.clientAddress;
 				System.currentTimeMillis();
-				deviceEntry.progress = this.server.playbackService.startPosition;
+				deviceEntry.progress = this.server.playbackService.startTime;
 				deviceEntry.md5 = this.uuid;
 				this.server.pendingEvents.add(deviceEntry);
 				Logger.verbose("Server", this.uuid + " added");
@@ -3484,22 +3484,22 @@ final class AirPlayConnection extends Thread
 
 				final byte[] adFlags = mainServer.intToBytes(this.server.playbackService.adFlags);
 				final byte[] adTypeFlags = mainServer.intToBytes(this.server.playbackService.adTypeFlags);
-				if (this.server.playbackService.adEnabled && (adFlags[3] & 4) == 4 && (adTypeFlags[3] & 2) == 2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
+				if (this.server.playbackService.openAd && (adFlags[3] & 4) == 4 && (adTypeFlags[3] & 2) == 2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
 				{
 					Intent intent = new Intent();
 					intent.setClass(this.server.appContext, AdActivity.class);
 					intent.putExtra("SESSIONID", sessionId);
 					intent.putExtra("playurl", this.url);
-					intent.putExtra("starttime", this.server.playbackService.startPosition);
+					intent.putExtra("starttime", this.server.playbackService.startTime);
 					intent.putExtra("TYPE", "AIRPLAY");
 					intent.putExtra("ClientName", this.server.lastRequest);
-					this.server.playbackService.adPlaybackListener = this.server.airPlayListener;
+					this.server.playbackService.eventListener = this.server.airPlayListener;
 					intent.setFlags(268435456);
 					this.server.appContext.startActivity(intent);
 				}
 				else
 				{
-					this.playbackControl.setVideoUrl(sessionId, this.url, this.server.playbackService.startPosition, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+					this.playbackControl.setVideoUrl(sessionId, this.url, this.server.playbackService.startTime, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
 					this.playbackControl.play(sessionId);
 				}
 
@@ -3533,7 +3533,7 @@ final class AirPlayConnection extends Thread
 				Logger.warn("Server", "To Do ...");
 			}
 
-			mainServer.access$15700(this.server, socket, sessionId);
+			this.server.sendSetPropertyResponse(socket, sessionId);
 			return;
 		}
 		else if (request.startsWith("POST /getProperty?playbackAccessLog HTTP/1.1"))
@@ -3543,7 +3543,7 @@ final class AirPlayConnection extends Thread
 		}
 		else if (request.startsWith("POST /getProperty?playbackErrorLog HTTP/1.1"))
 		{
-			mainServer.access$15900(this.server, socket, sessionId);
+			this.server.sendPlaybackErrorLog(socket, sessionId);
 			return;
 		}
 		else if (request.startsWith("POST /volume?volume="))
@@ -3565,13 +3565,13 @@ final class AirPlayConnection extends Thread
 				}
 			}
 
-			mainServer.access$7400(this.server, socket);
+			this.server.sendHttpOk(socket);
 			return;
 		}
 		else if (request.startsWith("GET /volume"))
 		{
 			int streamVolume = this.server.audioManager.getStreamVolume(AudioManager.STREAM_SYSTEM);
-			mainServer.access$16000(this.server, socket, streamVolume);
+			this.server.sendVolumeOk(socket, streamVolume);
 			return;
 		}
 		else if (request.startsWith("POST /pair-verify RTSP/1.0"))
@@ -3626,7 +3626,7 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 			Logger.warn("Server", "not handle message is \n" + request);
-			mainServer.access$7400(this.server, socket);
+			this.server.sendHttpOk(socket);
 		}
 	}
 
@@ -3947,7 +3947,7 @@ final class AirPlayConnection extends Thread
 		{
 			return;
 		}
-		if (this.server.playbackService.usePhotoActivity)
+		if (this.server.playbackService.photoDisplayMode)
 		{
 			if (!action.equals("com.hpplaysdk.photo.N_IMAGE"))
 			{
@@ -3955,6 +3955,7 @@ final class AirPlayConnection extends Thread
 				{
 					Logger.warn("Server", "Player actived, skipped");
 					this.server.playbackService.photoPending = true;
+					this.server.playbackService.pendingPhotoSession = sessionId;
 					this.server.playbackService.pendingPhotoPath = this.server.playbackService.dataPath + "/cache/" + photoKey;
 					this.server.playbackService.pendingPhotoKey = photoKey;
 					this.server.playbackService.pendingPhotoType = photoType;
@@ -4000,6 +4001,7 @@ final class AirPlayConnection extends Thread
 			{
 				Logger.warn("Server", "Player actived, skipped");
 				this.server.playbackService.photoPending = true;
+				this.server.playbackService.pendingPhotoSession = sessionId;
 				this.server.playbackService.pendingPhotoPath = this.server.playbackService.dataPath + "/cache/" + photoKey;
 				this.server.playbackService.pendingPhotoKey = photoKey;
 				this.server.playbackService.pendingPhotoType = photoType;

@@ -32,9 +32,9 @@ final class AirPlayEventHandler implements OnAirPlayEventListener
 			// Cancels any queued message 111 so its self-rescheduling loop stops here.
 			server.stopHandler.removeMessages(111);
 			FloatWindows.hideBigWindow(server.appContext);
-			server.playbackService.isPlaying = false;
+			server.playbackService.videoPlayRequested = false;
 			server.playbackService.isFirstVideo = false;
-			server.playbackService.playState = 0;
+			server.playbackService.playerState = 0;
 			server.mirrorTargetId = "";
 			// Only the first pending event whose version equals the session id is removed.
 			boolean found = false;
@@ -59,13 +59,13 @@ final class AirPlayEventHandler implements OnAirPlayEventListener
 		}
 
 		if (status.equalsIgnoreCase(PlaybackState.PAUSED)) {
-			server.playbackService.playState = 4;
-			server.sendStatusToC2c(sessionId, server.playbackService.playState);
+			server.playbackService.playerState = 4;
+			server.setSessionStatus(sessionId, server.playbackService.playerState);
 			int i = 0;
 			// The flag must be cleared before sending, otherwise an earlier ack would end the wait
 			// at once.
 			server.playbackService.statusAcked = false;
-			server.sendPausedStatus(status, PlayerConstants.CATEGORY,
+			server.sendPausedStatus(status, PlayerConstants.videoType,
 					null, server.getSocketBySession(sessionId),
 					sessionId);
 			// Polls every 25 ms and gives up after 21 tries, about 525 ms, even without an ack.
@@ -84,22 +84,22 @@ final class AirPlayEventHandler implements OnAirPlayEventListener
 			// Set only once, while startOffset is still 0 and the duration is known; e.g.
 			// startTime 0.25 with duration 200000 gives 50.0.
 			if (server.playbackService.startOffset == 0
-					&& server.playbackService.player
+					&& server.playbackService.controlChannel
 					.getDuration(sessionId) > 0) {
 				server.playbackService.startOffset = server.playbackService.startTime
-						* server.playbackService.player
+						* server.playbackService.controlChannel
 						.getDuration(sessionId) / 1000.0F;
 			}
-			server.playbackService.playState = 3;
-			server.sendStatusToC2c(sessionId, server.playbackService.playState);
+			server.playbackService.playerState = 3;
+			server.setSessionStatus(sessionId, server.playbackService.playerState);
 			Logger.debug("Server", "Duration:"
-					+ server.playbackService.player
+					+ server.playbackService.controlChannel
 					.getDuration(sessionId) + ",Position:"
-					+ server.playbackService.player
+					+ server.playbackService.controlChannel
 					.getCurrentPosition(sessionId));
 			int i = 0;
 			server.playbackService.statusAcked = false;
-			server.sendPlayingStatus(status, PlayerConstants.CATEGORY,
+			server.sendPlayStatus(status, PlayerConstants.videoType,
 					null, server.getSocketBySession(sessionId),
 					sessionId);
 			while (!server.playbackService.statusAcked) {
@@ -115,14 +115,14 @@ final class AirPlayEventHandler implements OnAirPlayEventListener
 
 		} else if (status.equalsIgnoreCase(PlaybackState.LOADING)) {
 			server.playerSessionId = sessionId;
-			server.playbackService.playState = 1;
+			server.playbackService.playerState = 1;
 			// The session counts as its first video only when getVideoNumBySessionId returns 0.
-			if (server.getVideoNumBySessionId(sessionId) == 0)
+			if (server.getSessionPlayerType(sessionId) == 0)
 				server.playbackService.isFirstVideo = true;
 			else
 				server.playbackService.isFirstVideo = false;
-			server.sendStatusToC2c(sessionId, server.playbackService.playState);
-			server.sendLoadingStatus(status, PlayerConstants.CATEGORY,
+			server.setSessionStatus(sessionId, server.playbackService.playerState);
+			server.sendLoadingStatus(status, PlayerConstants.videoType,
 					null,
 					server.getSocketBySession(sessionId),
 					sessionId);
@@ -131,13 +131,13 @@ final class AirPlayEventHandler implements OnAirPlayEventListener
 			// client.
 			if (reason != null) {
 				if (reason.equalsIgnoreCase(PlaybackState.STOPPED)) {
-					server.sendStatusToC2c(sessionId, 2);
+					server.setSessionStatus(sessionId, 2);
 				} else if (reason
 						.equalsIgnoreCase(PlaybackState.ENDED)) {
-					server.sendStatusToC2c(sessionId, 5);
+					server.setSessionStatus(sessionId, 5);
 				} else if (reason
 						.equalsIgnoreCase(PlaybackState.ERROR)) {
-					server.sendStatusToC2c(sessionId, -1);
+					server.setSessionStatus(sessionId, -1);
 				}
 			}
 			Logger.debug("Server","Ignore The Stop Message...>>>>>>>>>>>>>>>");
@@ -153,7 +153,7 @@ final class AirPlayEventHandler implements OnAirPlayEventListener
 			int i = 0;
 			server.playbackService.statusAcked = false;
 			Logger.debug("Server",">>>>>>>>>>>>>>>>.>>>>>>>>>>>>>>>");
-			server.sendStatus(status, PlayerConstants.CATEGORY,
+			server.sendStatus(status, PlayerConstants.videoType,
 					reason,
 					server.getSocketBySession(sessionId),
 					sessionId);

@@ -27,10 +27,10 @@ public final class AirPlaySession {
 	public String deviceName;
 	public String userAgent = "";
 	public String clientModel = "";
-	public String clientVersion = "";
+	public float clientVersion = 0.0F;
 	public boolean streaming = false;
-	public long startTime;
-	public float volume = 0.0F;
+	public float startTime;
+	public int volume = 0;
 	public boolean paused = false;
 	public boolean videoPaused = false;
 	public boolean mirroring = false;
@@ -156,7 +156,7 @@ public final class AirPlaySession {
 	public iControl controlChannel;
 	public iRAOP raopChannel;
 	public iSlideShow slideShowChannel;
-	public String sessionId;
+	public int sessionId;
 	public String sessionUrl = "";
 	public long sessionTime = 0;
 	public int sessionTimeout = 300000;
@@ -239,6 +239,247 @@ public final class AirPlaySession {
 	public boolean finished;
 	public String lastKey;
 	public String lastValue;
+
+	// ---- set and read through AllCast ----
+	public boolean airPlayVideoEnable = true;
+	public String slideShowFeatures;
+	public boolean pcmDump = false;
+	public boolean publishType = false;
+	public boolean publishServiceEnabled = true;
+	public boolean noTcpDelay = false;
+	public int screenCodeTimeout = 30;
+	public String surfaceType;
+	public int authorizationId = -1;
+	public boolean displayFrameRate = false;
+	public boolean mirrorActive = false;
+	public boolean airPlayRunning = false;
+	public boolean raopRunning = false;
+	public boolean dmrRunning = false;
+	public byte[] airPlayTxtRecord;
+	public short airPlayTxtRecordLength;
+	public byte[] raopTxtRecord;
+	public short raopTxtRecordLength;
+	public boolean onlyHisiSemi = false;
+	public boolean photoDisplayMode = false;
+	public boolean allCastType = false;
+	public boolean showLogo = false;
+	public int showTime = 0;
+	public String videoPlayUrl;
+	public String videoPlayStartTime;
+	public String installChannel;
+	public boolean onlyOneUser = false;
+	public boolean randNum = false;
+	public boolean openAd = false;
+	public boolean restartUi = false;
+	public int playPositionFlag = 0;
+	public int playActionType = 0;
+
+	// ---- daemon (daemonService, its handlers and receivers) ----
+	public String toastMessage = "";
+	public String cpuCode;
+	public String cpuAbi;
+	public int initState;
+	public int platformSupport = -1;
+	public boolean hasSkyplayMirror = false;
+	public boolean hasLeboDlna = false;
+	public int remotePort = 0;
+	public int networkQuality = 0;
+	public boolean mirrorConnected = false;
+	public boolean mirrorStarted = false;
+	public boolean daemonEnabled = false;
+	public int featureMode = 0;
+	public int subFeature = 0;
+
+	// ---- AirPlay server (mainServer and its handlers) ----
+	// TV input signal (statics, also read by Launcher)
+	public static int itvsignal = 0;
+	public static int itvsignalold = 0;
+	public static boolean surfaceRequested = false;
+	public static boolean signalBlocked = false;
+	public long signalDelay = 0;
+	public boolean signalRejected = false;
+	// listener ports and server state
+	public int mirrorPort = 0;
+	public int mirror2Port = 0;
+	public boolean fixedMirrorPort = false;
+	public boolean serverStarted = false;
+	public int mirrorConnectionCount = 0;
+	public String mirrorDevice = "";
+	public boolean keepMirrorAudio = false;
+	public MediaCodec mirrorCodec = null;
+	public boolean mirrorCodecStarted = false;
+	public Surface mirrorVideoOutput = null;
+	public android.media.AudioTrack mirrorAudioOutput = null;
+	// sessions and the host player
+	public boolean hasAudioSession = false;
+	public boolean videoPlaying = false;
+	public boolean isBuffering = false;
+	public boolean isFirstVideo = false;
+	public float startOffset = 0.0F;
+	public boolean externalPlayer = false;
+	public boolean localPlayer = false;
+	public boolean floatWindowEnabled = false;
+	public String netCheckUrl = "";
+	public String playbackErrorLog = null;
+	// client authorisation: screen code and password mode
+	public String authorizedDevice = "";
+	public String screenCode = "";
+	public long screenCodeTime = 0;
+	public boolean hasAuthorizedList = false;
+	// timing client (NtpSyncThread), microseconds
+	public DatagramSocket timingSocket = null;
+	public long localBaseTime = 0;
+	public long localSyncTime = 0;
+	public long remoteBaseTime = 0;
+	public long remoteSyncTime = 0;
+	public long clockDrift = 0;
+
+	// ---- AirPlay connection (AirPlayConnection and its helpers, local HTTP server) ----
+	public int playerState = 0;
+	public boolean videoPlayRequested = false;
+	public String currentUrl = "";
+	public String clientAddress = "";
+	public boolean statusAcked = false;
+	public int mainFeatures = 0;
+	public String dataPath;
+	// session kinds and the client of the current request
+	public boolean hasVideoSession = false;
+	public boolean hasPhotoSession = false;
+	public boolean hasSlideshowSession = false;
+	public boolean audioCast = false;
+	public boolean androidClient = false;
+	public String lastClientAddress = null;
+	public long lastPlayRequestTime = 0;
+	public long playStartSeconds = 0;
+	public int errorCode = 0;
+	// a mirror or audio session that a new client's request asks to end
+	public boolean mirrorAudioRunning = false;
+	public boolean stopMirrorAudio = false;
+	public boolean stopAudioSession = false;
+	public boolean newDeviceConnecting = false;
+	public boolean pauseMirrorForVideo = false;
+	public Socket mirrorClient = null;
+	public int mirrorOption = 0;
+	// playback position and retries
+	public float seekPosition = 0.0F;
+	public int seekFromPosition = 0;
+	public long playbackOffset = 0;
+	public int playRetryCount = 0;
+	// a photo held back while the video player is active
+	public boolean photoPending = false;
+	public String pendingPhotoSession = null;
+	public String pendingPhotoPath = null;
+	public String pendingPhotoKey = null;
+	public String pendingPhotoType = null;
+	// screen password (OEM "mi" mode)
+	public boolean screenPasswordVerified = false;
+	public String verifiedClientId = "";
+	// ReportManager.writeEvent arguments
+	public String reportChannel = "";
+	public String reportVersion = "";
+	public String reportDeviceId = "";
+	// local HTTP server (FileRequestHandler): httpPort above is the bound port; temp files of request bodies
+	public String tempDirectory = System.getProperty("java.io.tmpdir");
+
+	// ---- mirroring (mirror handlers, Mirror screen) ----
+	// session state: hasMirrorService while a mirror session runs; mirrorVideoStop/mirrorAudioStop and
+	// stopMirrorVideo ask the running session to end
+	public boolean hasMirrorService = false;
+	public boolean mirrorVideoRunning = false;
+	public boolean mirrorVideoStop = false;
+	public boolean mirrorAudioStop = false;
+	public boolean stopMirrorVideo = false;
+	public Socket mirrorControlSocket = null;
+	public Socket videoSocket = null;
+	public long lastMirrorTime = 0;
+	public long mirrorStartTime = 0;
+	// stream counters shown by the Mirror screen (receivedFrames and frameCount = rendered frames above)
+	public int receivedBytes = 0;
+	public int latencyMicros = 0;
+	public long bitrateSum = 0;
+	public int bitrateCount = 0;
+	// Mirror screen and its surface
+	public boolean mirrorResumed = false;
+	public boolean mirrorDestroyed = false;
+	public long mirrorDestroyTime = 0;
+	public boolean stopNotifyPending = false;
+	public boolean surfaceCreated = false;
+	public boolean surfaceAvailable = false;
+	public boolean surfaceValid = false;
+	public boolean surfaceSizeChanged = false;
+	public int surfaceWidth = 0;
+	public int surfaceHeight = 0;
+	public int originalOrientation = -2;
+	public boolean tipsDisabled = false;
+	public int networkLevel = 0;
+	public int wifiChannel = 0;
+	public boolean netAlarmEnabled = false;
+	public long lastDisconnectTime = 0;
+	public boolean keepConnection = false;
+	public boolean reconnectEnabled = false;
+
+	// ---- music (RAOP) ----
+	public int apiLevel = android.os.Build.VERSION.SDK_INT;
+	public int audioDataPort;
+	public int audioControlPort;
+	public String firstNoticeText;
+	public String secondNoticeText;
+	public String thirdNoticeText;
+
+	// ---- DLNA ----
+	// the device name used when the user set none (= defaultDeviceName)
+	public String defaultName = "AirPlay";
+
+	// ---- LeLink ----
+	// LeLink responder: play request, client state and app_play_url lists
+	public boolean videoStarted = false;
+	public boolean linkPacketReceived = false;
+	public boolean backgroundPlay = false;
+	public boolean connected = false;
+	public boolean deviceNameSent = false;
+	public boolean newClientVersion = false;
+	public boolean heartbeatAlive = false;
+	public boolean playRequested = false;
+	public long playStartTime = 0;
+	public long playRequestTime = 0;
+	public String reportFlag = "";
+	public String danmuText = "";
+	public String source = "";
+	public String linkType = "";
+	public String linkAction = "";
+	public String installStatus = "";
+	public int switchVd = 0;
+	public int playIndex = 0;
+	public int position = 0;
+	public Vector paraNames = new Vector<>();
+	public Vector paraTypes = new Vector<>();
+	public Vector paraValues = new Vector<>();
+
+	// ---- Photo, Launcher, overlay screens, ads ----
+	// ad gate: bit 0x4 of adFlags and bit 0x2 of adTypeFlags (with openAd); the QR timer runs when
+	// playTimeoutEnabled && !adAndroidOnly
+	public int adFlags = 0;
+	public int adTypeFlags = 0;
+	public boolean adAndroidOnly = false;
+	public boolean playTimeoutEnabled = false;
+	public long adStartTime = 0;
+	public boolean suppressLoadingEvents = false;
+	public boolean mixedMode = false;
+	// ad and channel configuration read by AdConfigFetcher and ChannelSwitchFetcher
+	public Vector<String> skipAdTitles = new Vector<String>();
+	public Vector<String> skipAdTypes = new Vector<String>();
+	public boolean suspendPlaySwitch = false;
+	public boolean notToUseSwitch = false;
+	public boolean networkSwitch = false;
+	// Photo screen shown (read by AirPlayConnection.showPhoto); Launcher screen state
+	public boolean photoViewerActive = false;
+	public boolean launcherShowing = false;
+	public boolean launcherResumed = false;
+	public boolean launcherActive = false;
+	public long disconnectInterval = 0;
+	public static boolean mirrorToTving = false;
+	// network check overlay: delay shown by NetCheckView
+	public int delayMs = 0;
 
 	public final int getReceivedFrames() {
 		return this.receivedFrames;

@@ -44,7 +44,7 @@ public class AllCast {
         mPlaybackService.controlChannel = Callback;
 
         for (int i = 0; i < 10; i++)
-            mPlaybackService.serviceRegistered[i] = false;
+            mPlaybackService.slotFlags[i] = false;
         
         mPlaybackService.context = mContext;
     }
@@ -64,7 +64,7 @@ public class AllCast {
         mPlaybackService.slideShowChannel = sJniCallback;
 
         for (int i = 0; i < 10; i++)
-            mPlaybackService.serviceRegistered[i] = false;
+            mPlaybackService.slotFlags[i] = false;
 
         mPlaybackService.context = mContext;
     }
@@ -112,12 +112,12 @@ public class AllCast {
     	ServiceRecord sRecord = new ServiceRecord();
     	sRecord.name = name;
     	sRecord.type = type;
-    	sRecord.domain = domain;
+    	sRecord.host = domain;
     	sRecord.port = port;
-    	sRecord.txtRecord = txtRecord;
+    	sRecord.data = txtRecord;
     	
-    	mPlaybackService.serviceRecords[slot] = sRecord;
-    	mPlaybackService.serviceRegistered[slot] = true;
+    	mPlaybackService.services[slot] = sRecord;
+    	mPlaybackService.slotFlags[slot] = true;
 
     	Intent publishService = new Intent("com.hpplaysdk.jmdns.REPUBLSH");
 
@@ -514,7 +514,7 @@ public class AllCast {
     		return -2;
     	}
     	
-    	return mPlaybackService.airPlayPortValue;
+    	return mPlaybackService.airPlayPort;
     }
     
     /**
@@ -831,7 +831,7 @@ public class AllCast {
     	{
     		return ;
     	}
-    	Logger.setDebug(value);
+    	Logger.setEnabled(value);
     }
 
     public void setAllCastType(String type) 
@@ -893,10 +893,10 @@ public class AllCast {
 
     public String getVersion()
     {
-    	if(AppConfig.none.equals("")){
-    		return "CAST-SDK-"+AppConfig.MirrorSession+"r"; 	
+    	if(AppConfig.channel.equals("")){
+    		return "CAST-SDK-"+AppConfig.version+"r"; 	
     	}else{
-    		return "CAST-SDK-"+AppConfig.none+"-"+AppConfig.MirrorSession+"r";
+    		return "CAST-SDK-"+AppConfig.channel+"-"+AppConfig.version+"r";
     	}    	
     }
 
@@ -914,7 +914,7 @@ public class AllCast {
     	if (fps<=1 || fps >= 120) {
 			return false;
 		}
-    	mPlaybackService.maxFps = fps;
+    	mPlaybackService.fpsLimit = fps;
     	return true;
     }
 
@@ -964,8 +964,8 @@ public class AllCast {
     
     //控制广告播放
     public void  setmIsOpenAD( boolean isOpen){
-    	// For this platformId and AppConfig.none combination, ads stay off whatever isOpen is.
-    	if (AppConfig.platformId==01&&AppConfig.none.equals("letv")) {
+    	// For this platformId and AppConfig.channel combination, ads stay off whatever isOpen is.
+    	if (AppConfig.platformType==01&&AppConfig.channel.equals("letv")) {
     		mPlaybackService.openAd = false;
 		}else{
     	  mPlaybackService.openAd = isOpen;

@@ -24,14 +24,14 @@ final class ApkCleanupTask extends TimerTask {
         // one probe made a tick earlier.
         if (this.service.tickCount % 2L == 0L) {
             if (this.service.getServiceMonitor() != null) {
-                if (!this.service.getServiceMonitor().isAlive()) {
+                if (!this.service.getServiceMonitor().isFound()) {
                     this.service.context.sendBroadcast(new Intent("com.hpplay.happyplay.RESTART_SERVICE"));
                 }
 
-                this.service.getServiceMonitor().reset();
+                this.service.getServiceMonitor().stopBrowse();
             }
         } else if (this.service.getServiceMonitor() != null) {
-            this.service.getServiceMonitor().probe();
+            this.service.getServiceMonitor().startBrowse();
         }
 
         if (!this.service.keepApkFiles) {

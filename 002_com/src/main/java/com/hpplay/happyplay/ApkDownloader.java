@@ -10,7 +10,7 @@ final class ApkDownloader implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			this.receiver.service.downloadApk("http://updates.example/update/player_tv.apk");
+			this.receiver.service.startDownload("http://updates.example/update/player_tv.apk");
 		} catch (Exception e) {
 		}
 	}

@@ -21,12 +21,12 @@ final class AudioFocusHandler implements OnAudioFocusChangeListener
 			// Losing focus mutes the player instead of pausing it, and gaining focus restores full
 			// volume. Other focus changes are ignored.
 			case AudioManager.AUDIOFOCUS_LOSS:
-				if (server.playbackService.canPlay && server.audioPlayer != null) {
+				if (server.playbackService.audioCast && server.audioPlayer != null) {
 					server.audioPlayer.setVolume(0f, 0f);
 				}
 				break;
 			case AudioManager.AUDIOFOCUS_GAIN:
-				if (server.playbackService.canPlay && server.audioPlayer != null) {
+				if (server.playbackService.audioCast && server.audioPlayer != null) {
 					server.audioPlayer.setVolume(1f, 1f);
 				}
 				break;

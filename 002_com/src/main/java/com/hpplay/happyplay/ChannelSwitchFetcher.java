@@ -51,21 +51,21 @@ final class ChannelSwitchFetcher implements Runnable{
 
 
 			if(data.getInt("suspendplaysiwtch")==1){
-				service.configData.suspendPlaySwitch=true;
+				service.config.suspendPlaySwitch=true;
 			}else{
-				service.configData.suspendPlaySwitch=false;
+				service.config.suspendPlaySwitch=false;
 			}
 
 			if(data.getInt("notletousiwtch")==1){
-				service.configData.notToUseSwitch=true;
+				service.config.notToUseSwitch=true;
 			}else{
-				service.configData.notToUseSwitch=false;
+				service.config.notToUseSwitch=false;
 			}
 
 			if(data.getInt("networksiwtch")==1){
-				service.configData.networkSwitch=true;
+				service.config.networkSwitch=true;
 			}else{
-				service.configData.networkSwitch=false;
+				service.config.networkSwitch=false;
 			}
 
         }catch (Exception e){

@@ -27,7 +27,7 @@ final class ChannelSwitchTask
     {
       if (AppConfig.channelType == 0)
       {
-        this.service.reportEvent("InstallChannel");
+        this.service.getChannelValue("InstallChannel");
         return;
       }
       String channel = AppConfig.channel;
@@ -51,10 +51,10 @@ final class ChannelSwitchTask
       Log.i("Daemon", "switch=" + data.getString("switch"));
       if (data.getInt("switch") == 1)
       {
-        this.service.handler.sendEmptyMessage(5);
+        this.service.downloadHandler.sendEmptyMessage(5);
         this.service.checkingDownload = true;
         this.service.downloadUrl = data.getString("apkdown").toString();
-        if (!this.service.isServiceRunning("com.hpplay.happyplay.aw"))
+        if (!this.service.isProcessRunning("com.hpplay.happyplay.aw"))
         {
           // Poll until the user confirms or cancels the download prompt
           while (this.service.checkingDownload)

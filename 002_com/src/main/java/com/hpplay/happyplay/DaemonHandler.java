@@ -72,7 +72,7 @@ final class DaemonHandler extends Handler
       Logger.info("Daemon", "ischeckDown=" + this.service.checkingDownload);
       try
       {
-        PromptDialog dialog = new PromptDialogBuilder(this.service.dialogContext).setNegativeButton("取消", new CancelClickListener(this)).setPositiveButton("确定", new ConfirmClickListener(this)).create();
+        CustomDialog dialog = new DialogBuilder(this.service.dialogContext).setNegativeButton("取消", new CancelClickListener(this)).setPositiveButton("确定", new ConfirmClickListener(this)).create();
         dialog.setOnDismissListener(new DialogDismissListener(this));
         dialog.show();
       }

@@ -42,9 +42,9 @@ final class DaemonMessageHandler extends Handler {
                 // suspended network, ends polling without marking it ready.
                 this.service.networkHelper.refreshNetworkState();
                 if (!this.service.networkHelper.isConnected()) {
-                    this.service.messageHandler.sendEmptyMessageDelayed(21, 2000);
+                    this.service.handler.sendEmptyMessageDelayed(21, 2000);
                 } else if (this.service.networkHelper.getNetworkType().equals("AP") && !this.service.networkSuspended) {
-                    Logger.log("Daemon", "[AP] connected");
+                    Logger.info("Daemon", "[AP] connected");
                     // networkConnected is set before onNetworkReady and apMode after it, so
                     // onNetworkReady still sees the previous apMode.
                     this.service.networkConnected = true;
@@ -55,7 +55,7 @@ final class DaemonMessageHandler extends Handler {
             case 22:
                 this.service.networkHelper.refreshNetworkState();
                 if (!this.service.networkHelper.isConnected()) {
-                    this.service.messageHandler.sendEmptyMessageDelayed(22, 2000);
+                    this.service.handler.sendEmptyMessageDelayed(22, 2000);
                 } else if (this.service.networkHelper.getNetworkType().equals("WIFI") && !this.service.networkSuspended) {
                     this.service.networkConnected = true;
                     this.service.onNetworkReady();
@@ -66,10 +66,10 @@ final class DaemonMessageHandler extends Handler {
                 // Delayed init (20) is queued only once storage reports "mounted"; until then this
                 // rechecks every 2 s with no limit.
                 if (!Environment.getExternalStorageState().equals("mounted")) {
-                    Logger.log("Daemon", "Checking SDCARD......");
-                    this.service.messageHandler.sendEmptyMessageDelayed(23, 2000);
+                    Logger.info("Daemon", "Checking SDCARD......");
+                    this.service.handler.sendEmptyMessageDelayed(23, 2000);
                 } else {
-                    this.service.messageHandler.sendEmptyMessageDelayed(20, 500);
+                    this.service.handler.sendEmptyMessageDelayed(20, 500);
                 }
                 break;
             case 24:
@@ -88,9 +88,9 @@ final class DaemonMessageHandler extends Handler {
                 // Only enabled, non-null targets among the first 10 are stopped, and each is
                 // marked inactive.
                 for (int i = 0; i < 10; i++) {
-                    if (this.service.config.targetEnabled[i] && this.service.targetServers[i] != null) {
+                    if (this.service.config.slotFlags[i] && this.service.targetServers[i] != null) {
                         this.service.targetServers[i].stop();
-                        this.service.config.targetStates[i].active = false;
+                        this.service.config.services[i].ready = false;
                     }
                 }
                 try {
@@ -103,7 +103,7 @@ final class DaemonMessageHandler extends Handler {
                 DNSSDEmbedded.exit();
                 break;
             case 25:
-                Logger.log("Daemon", "Connect Server ... ");
+                Logger.info("Daemon", "Connect Server ... ");
                 // Skipped while a connection attempt is flagged as in progress.
                 if (!this.service.serverConnecting) {
                     new ServerConnectThread(this).start();
@@ -120,7 +120,7 @@ final class DaemonMessageHandler extends Handler {
                 // listeners are cleared before init registers a new one.
                 if (this.service.mdnsRunning) {
                     Log.i("Daemon", "MDNSD Is Started");
-                    this.service.messageHandler.sendEmptyMessageDelayed(37, 2000);
+                    this.service.handler.sendEmptyMessageDelayed(37, 2000);
                 } else {
                     DNSSDEmbedded.listeners.clear();
                     DNSSDEmbedded.init(new MdnsListener(this));
@@ -151,9 +151,9 @@ final class DaemonMessageHandler extends Handler {
                             this.service.tertiaryServer.stop();
                         }
                         for (int i1 = 0; i1 < 10; i1++) {
-                            if (this.service.config.targetEnabled[i1] && this.service.targetServers[i1] != null) {
+                            if (this.service.config.slotFlags[i1] && this.service.targetServers[i1] != null) {
                                 this.service.targetServers[i1].stop();
-                                this.service.config.targetStates[i1].active = false;
+                                this.service.config.services[i1].ready = false;
                             }
                         }
                         try {
@@ -189,7 +189,7 @@ final class DaemonMessageHandler extends Handler {
             case 43: {
                 // Writes the default license file and applies it.
                 File def_f = new File(this.service.dataDir + "/happyplay.dat");
-                SharedPreferences.Editor editor = this.service.preferences.edit();
+                SharedPreferences.Editor editor = this.service.prefs.edit();
                 editor.putString("happyplay_uuid", "<DEFAULT_LICENSE_UUID>");
                 editor.commit();
                 if (!def_f.exists()) {
@@ -222,11 +222,11 @@ final class DaemonMessageHandler extends Handler {
             case 370: {
                 // Mode 0 asks both daemons to stop and continues setup. Other modes abort setup
                 // and stop this service if another SDK app is flagged as running.
-                if (AppConfig.mode == 0) {
+                if (AppConfig.platformType == 0) {
                     this.service.sendBroadcast(new Intent("com.hpplaysdk.happyplay.StopDaemon"));
-                    Logger.log("Daemon", "Force Stop SDK Daemon...");
+                    Logger.info("Daemon", "Force Stop SDK Daemon...");
                     this.service.sendBroadcast(new Intent("com.hpplayprivatesdk.happyplay.StopDaemon"));
-                    Logger.log("Daemon", "Force Stop apk Daemon...");
+                    Logger.info("Daemon", "Force Stop apk Daemon...");
                 } else if (this.service.otherSdkRunning) {
                     this.service.stopSelf();
                     Log.i("Daemon", "Another App With The SDk Is Running, Skipped");
@@ -254,18 +254,18 @@ final class DaemonMessageHandler extends Handler {
                 }
                 // 1 marks an unset id. nextInt(899) + 100 gives 100..998, so a generated id never
                 // equals 1 and is kept from then on.
-                int device_init_id = this.service.preferences.getInt("device_init_id", 1);
+                int device_init_id = this.service.prefs.getInt("device_init_id", 1);
                 if (device_init_id == 1) {
                     device_init_id = new Random().nextInt(899) + 100;
-                    SharedPreferences.Editor editor = this.service.preferences.edit();
+                    SharedPreferences.Editor editor = this.service.prefs.edit();
                     editor.putInt("device_init_id", device_init_id);
                     editor.commit();
                 }
                 String postfix = "";
-                this.service.deviceName = this.service.preferences.getString("happyplay_name_custom", this.service.config.defaultName);
+                this.service.deviceName = this.service.prefs.getString("happyplay_name_custom", this.service.config.defaultName);
                 // Reduces the stored index to 0..1919, then to its residue mod 16; residues 6..15
                 // and negative values become 0. E.g. 1925 → 5 → 5, 1930 → 10 → 0, -3 → 0.
-                int happyplay_name_preference_index = this.service.preferences.getInt("happyplay_name_preference_index", 0) % 1920;
+                int happyplay_name_preference_index = this.service.prefs.getInt("happyplay_name_preference_index", 0) % 1920;
                 if (happyplay_name_preference_index % 16 > 5 || happyplay_name_preference_index % 16 < 0) {
                     happyplay_name_preference_index = 0;
                 } else {
@@ -279,7 +279,7 @@ final class DaemonMessageHandler extends Handler {
                 // Only the first byte of the CPU code is passed; an empty code throws
                 // ArrayIndexOutOfBoundsException.
                 this.service.jdns.setFun26(CpuCode.getBytes()[0]);
-                this.service.config.noTcpDelay = this.service.preferences.getBoolean("happyplay_notcpdelay", false);
+                this.service.config.noTcpDelay = this.service.prefs.getBoolean("happyplay_notcpdelay", false);
                 this.service.config.dataPath = this.service.dataDir;
                 this.service.config.cpuCode = CpuCode;
                 this.service.config.initState = 0;
@@ -313,12 +313,21 @@ final class DaemonMessageHandler extends Handler {
                 // A non-zero port already in config wins. Otherwise the stored port (default
                 // 52266) is used and written back, so later starts read the same value.
                 if (this.service.config.remotePort == 0) {
-                    this.service.config.remotePort = this.service.preferences.getInt("remote_port", 52266);
-                    SharedPreferences.Editor editor = this.service.preferences.edit();
+                    this.service.config.remotePort = this.service.prefs.getInt("remote_port", 52266);
+                    SharedPreferences.Editor editor = this.service.prefs.edit();
                     editor.putInt("remote_port", this.service.config.remotePort);
                     editor.commit();
                 }
-                JDNS.prepare();
+                // The local HTTP server for the playlists that AirPlayConnection writes; it binds
+                // remotePort (another free port if that one is taken).
+                try {
+                    this.service.httpServer = new FileRequestHandler(this.service.context, this.service.config.remotePort);
+                    this.service.httpServer.start();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    this.service.httpServer = null;
+                }
+                JDNS.getHttpDate();
                 this.service.wifiManager = (WifiManager) this.service.getSystemService("wifi");
                 this.service.connectivityManager = (ConnectivityManager) this.service.getSystemService("connectivity");
                 this.service.networkHelper = NetworkAddressHelper.getInstance(this.service.context);
@@ -331,7 +340,7 @@ final class DaemonMessageHandler extends Handler {
                 }
                 // Ends by queueing delayed init (20) after 100 ms; this path does not wait on the
                 // storage check of case 23.
-                this.service.messageHandler.sendEmptyMessageDelayed(20, 100);
+                this.service.handler.sendEmptyMessageDelayed(20, 100);
                 StatService.registerActivityLifecycleCallbacks(this.service.getApplication());
                 break;
             }

@@ -29,7 +29,7 @@ final class DaemonReceiver extends BroadcastReceiver {
 			}
 		}else if(action.equals("com.hpplay.happyplay.daemonStatus")){
 			boolean mDaemonFlag=intent.getBooleanExtra("STATUS", false);
-			if (mDaemonFlag &&!service.configData.daemonEnabled) {
+			if (mDaemonFlag &&!service.config.daemonEnabled) {
 				service.statusFlag=true;
 			} else {
 				service.statusFlag=false;

@@ -39,14 +39,14 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 			Logger.info("Daemon", intent.getDataString() + " ADDED");
 			return;
 		} else if (WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION.equals(intent.getAction())) {
-			String isSoftapFlag = service.nativeHelper.GetFun50("net.p2p.isSoftap");
+			String isSoftapFlag = service.jdns.GetFun50("net.p2p.isSoftap");
 			if (isSoftapFlag.equalsIgnoreCase("false")) {
 				return;
 			}
-			String softapEnableFlag = service.nativeHelper.GetFun50("net.p2p.softap.enable");
+			String softapEnableFlag = service.jdns.GetFun50("net.p2p.softap.enable");
 			if (softapEnableFlag.equalsIgnoreCase("true")) {
 				Logger.debug("Daemon", "net.p2p.softap.enable");
-				service.networkHelper.setSoftApEnabled(true);
+				service.networkHelper.setUseSoftAp(true);
 				service.softApEnabled = true;
 				if (!service.serverRunning) {
 					service.startServer();
@@ -54,7 +54,7 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 			} else if (softapEnableFlag.equalsIgnoreCase("false")) {
 				// 停止hotspot
 				Logger.debug("Daemon", "net.p2p.softap.disable");
-				service.networkHelper.setSoftApEnabled(false);
+				service.networkHelper.setUseSoftAp(false);
 				service.softApEnabled = false;
 				if (service.serverRunning) {
 					WifiInfo wifiInfo = service.wifiManager.getConnectionInfo();
@@ -97,8 +97,8 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 		} else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 			NetworkInfo activeNetwork = null;
 			if (AppConfig.platformType == 1
-					&& (AppConfig.platformName.equals("amlogic")
-					|| AppConfig.platformName.equals("fengxing"))) {
+					&& (AppConfig.channel.equals("amlogic")
+					|| AppConfig.channel.equals("fengxing"))) {
 				// for amlogic and fengxing
 				activeNetwork = service.connectivityManager.getActiveNetworkInfo();
 			} else {
@@ -120,7 +120,7 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 				return;
 			}
 			if (AppConfig.platformType == 1
-					&& AppConfig.platformName.equals("mi")) {
+					&& AppConfig.channel.equals("mi")) {
 				Logger.info("Daemon",
 						"mi Null Active Network Info,Stopped Server");
 				if (service.serverRunning) {
@@ -178,7 +178,7 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 				service.networkHelper.setUseEthernet(true);
 				service.networkHelper.refreshNetworkState();
 				if (service.networkConnected) {
-					if (AppConfig.platformName
+					if (AppConfig.channel
 							.equals("amlogic")) {
 						System.arraycopy(service.ethernetUpTimes, 1, service.ethernetUpTimes, 0,
 								service.ethernetUpTimes.length - 1);
@@ -199,7 +199,7 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 							service.handler
 									.removeMessages(40);
 						}
-						if (service.nativeHelper.getFun1() == 68085) {
+						if (service.jdns.getFun1() == 68085) {
 							service.handler
 									.sendEmptyMessageDelayed(
 											40,
@@ -207,7 +207,7 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 						}
 					}
 				} else {
-					if (AppConfig.platformName
+					if (AppConfig.channel
 							.equals("amlogic")) {
 						System.arraycopy(service.ethernetDownTimes, 1, service.ethernetDownTimes, 0,
 								service.ethernetDownTimes.length - 1);
@@ -275,7 +275,7 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 							service.handler
 									.removeMessages(40);
 						}
-						if (service.nativeHelper.getFun1() == 68085) {
+						if (service.jdns.getFun1() == 68085) {
 							service.handler
 									.sendEmptyMessageDelayed(
 											40,
@@ -334,7 +334,7 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 										service.handler
 												.removeMessages(40);
 									}
-									if (service.nativeHelper.getFun1() == 68085) {
+									if (service.jdns.getFun1() == 68085) {
 										service.handler
 												.sendEmptyMessageDelayed(
 														40,
@@ -351,7 +351,7 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 									service.handler
 											.removeMessages(40);
 								}
-								if (service.nativeHelper.getFun1() == 68085) {
+								if (service.jdns.getFun1() == 68085) {
 									service.handler
 											.sendEmptyMessageDelayed(
 													40,
@@ -386,7 +386,7 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 				i.setAction("com.hpplaysdk.happyplay.aw.mdns_close");
 			}
 			Bundle b = new Bundle();
-			service.nativeHelper.getFun1();
+			service.jdns.getFun1();
 			b.putString("SN", service.deviceName);
 			i.putExtras(b);
 			service.sendBroadcast(i);
@@ -397,8 +397,8 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 					service.config.mirrorConnected = false;
 					service.config.mirrorStarted = false;
 					Intent rtspSvrIntent = new Intent();
-					rtspSvrIntent.setClass(service.appContext, mainServer.class);
-					service.appContext.startService(rtspSvrIntent);
+					rtspSvrIntent.setClass(service.context, mainServer.class);
+					service.context.startService(rtspSvrIntent);
 					service.mirrorServerRunning = true;
 					if (!service.mdnsRunning) {
 						DNSSDEmbedded.listeners.clear();
@@ -407,7 +407,7 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 						Intent i = new Intent();
 						i.setAction("com.hpplaysdk.happyplay.aw.mdns_open");
 						Bundle b = new Bundle();
-						service.nativeHelper.getFun1();
+						service.jdns.getFun1();
 						b.putString("SN", service.deviceName);
 						i.putExtras(b);
 						service.sendBroadcast(i);
@@ -419,18 +419,18 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 			if (service.mirrorServerRunning) {
 				if (service.mdnsRunning) {
 					Logger.info("Daemon", "Stop Mdnsd...");
-					if (service.primaryRegistration != null) {
-						service.primaryRegistration.unregister();
+					if (service.primaryServer != null) {
+						service.primaryServer.stop();
 					}
-					if (service.secondaryRegistration != null) {
-						service.secondaryRegistration.unregister();
+					if (service.secondaryServer != null) {
+						service.secondaryServer.stop();
 					}
 
 					for (int i = 0; i < 10; i++) {
-						if (service.config.customServiceEnabled[i]) {
-							if (service.customRegistrations[i] != null) {
-								service.customRegistrations[i].unregister();
-								service.config.customServices[i].published = false;
+						if (service.config.slotFlags[i]) {
+							if (service.targetServers[i] != null) {
+								service.targetServers[i].stop();
+								service.config.services[i].ready = false;
 							}
 						}
 					}
@@ -444,14 +444,14 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 					Intent i = new Intent();
 					i.setAction("com.hpplaysdk.happyplay.aw.mdns_close");
 					Bundle b = new Bundle();
-					service.nativeHelper.getFun1();
+					service.jdns.getFun1();
 					b.putString("SN", service.deviceName);
 					i.putExtras(b);
 					service.sendBroadcast(i);
 				}
 				Intent rtspSvrintent = new Intent();
-				rtspSvrintent.setClass(service.appContext, mainServer.class);
-				service.appContext.stopService(rtspSvrintent);
+				rtspSvrintent.setClass(service.context, mainServer.class);
+				service.context.stopService(rtspSvrintent);
 				service.mirrorServerRunning = false;
 			}
 		} else if (action.equals("com.hpplaysdk.happyplay.DLNA_RENDER_START")) {
@@ -459,17 +459,17 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 				if (service.networkConnected || service.softApEnabled) {
 					service.dlnaRunning = true;
 					Intent startrender = new Intent();
-					startrender.setClass(service.appContext, dlnaRender.class);
-					service.appContext.startService(startrender);
+					startrender.setClass(service.context, dlnaRender.class);
+					service.context.startService(startrender);
 				}
 			}
 		} else if (action.equals("com.hpplaysdk.happyplay.DLNA_RENDER_STOP")) {
 			if (service.dlnaRunning) {
-				StatService.trackEndPage(service.appContext, "com.hpplay.dlna");
+				StatService.trackEndPage(service.context, "com.hpplay.dlna");
 				service.dlnaRunning = false;
 				Intent stoprender = new Intent();
-				stoprender.setClass(service.appContext, dlnaRender.class);
-				service.appContext.stopService(stoprender);
+				stoprender.setClass(service.context, dlnaRender.class);
+				service.context.stopService(stoprender);
 			}
 		} else if (action.equals("com.hpplaysdk.RESTART_BONJOUR")) {
 			service.handler.sendEmptyMessage(24);
@@ -485,7 +485,7 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 			}
 
 			service.deviceName = service.prefs.getString(
-					"happyplay_name_custom", service.config.defaultDeviceName);
+					"happyplay_name_custom", service.config.defaultName);
 			int selected = service.prefs.getInt(
 					"happyplay_name_preference_index", 0);
 			int remainder = selected % 1920;
@@ -511,18 +511,18 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 			if (index < 0 || index > 9) {
 				return;
 			}
-			if (service.config.customServiceEnabled[index]) {
+			if (service.config.slotFlags[index]) {
 				if (service.mdnsRunning && service.mdnsPublished) {
-					if (!service.config.customServices[index].published) {
+					if (!service.config.services[index].ready) {
 						TXTRecord txtRecord = new TXTRecord(
-								service.config.customServices[index].txtData);
-						service.customRegistrations[index] = new MdnsRegistrationListener(
+								service.config.services[index].data);
+						service.targetServers[index] = new MdnsRegistrationListener(
 								service, txtRecord,
-								service.config.customServices[index].serviceName,
-								service.config.customServices[index].serviceType,
-								service.config.customServices[index].servicePort, "",
-								service.config.customServices[index].serviceHost);
-						service.config.customServices[index].published = true;
+								service.config.services[index].name,
+								service.config.services[index].type,
+								"", service.config.services[index].host,
+								service.config.services[index].port);
+						service.config.services[index].ready = true;
 					}
 				}
 			}
@@ -539,12 +539,12 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 			if (index < 0 || index > 9) {
 				return;
 			}
-			if (service.config.customServiceEnabled[index]) {
-				if (service.customRegistrations[index] != null) {
-					service.customRegistrations[index].unregister();
-					service.config.customServices[index].published = false;
+			if (service.config.slotFlags[index]) {
+				if (service.targetServers[index] != null) {
+					service.targetServers[index].stop();
+					service.config.services[index].ready = false;
 				}
-				service.config.customServiceEnabled[index] = false;
+				service.config.slotFlags[index] = false;
 			}
 		}  else if ("com.hpplaysdk.SYNC_TO_DEVICE".equals(action)) {
 			Bundle extra = intent.getExtras();
@@ -562,7 +562,7 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 		} else if (action.equals("com.hpplaysdk.CHECK_FEATURES")) {
 			service.handler.sendEmptyMessage(41);
 		} else if (action.equals("com.hpplay.happyplay.usedebug")) {
-			Logger.setDebugEnabled(true);
+			Logger.setEnabled(true);
 		} else if (action
 				.equals("com.hpplaysdk.happyplay.aw.CHECK_MINI_APK_ENABLE")) {
 			if (!service.checkThreadStarted) {
@@ -584,17 +584,17 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 			// mirror stop needs no handling here
 		} else if (action
 				.equals("com.hpplay.complete_start")) {
-			if (AppConfig.platformName.equals("1")) {
+			if (AppConfig.channel.equals("1")) {
 				service.stopSelf();
 			}
 		} else if (action
 				.equals("com.hpplay.game_start")) {
-			if (AppConfig.platformName.equals("1")) {
+			if (AppConfig.channel.equals("1")) {
 				service.stopSelf();
 			}
-		} else if (action.equals(service.appContext.getPackageName())) {
-			service.appContext.sendBroadcast(new Intent(
-					service.appContext.getPackageName() + "back"));
+		} else if (action.equals(service.context.getPackageName())) {
+			service.context.sendBroadcast(new Intent(
+					service.context.getPackageName() + "back"));
 		} else if (action
 				.equals("com.hpplaysdk.happyplay.aw.DOWN_APK")) {
 			Thread downloader = new Thread(new ApkDownloader(this));

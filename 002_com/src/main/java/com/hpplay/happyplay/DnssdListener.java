@@ -20,7 +20,7 @@ final class DnssdListener implements DNSSDEmbedded.Listener {
 	public final void onStart() {
 		Log.i("Daemon", "MDNS onStart");
 		receiver.service.mdnsRunning = true;
-		receiver.service.publishServices(receiver.service.config.publishOption);
+		receiver.service.publishServices(receiver.service.config.publishServiceEnabled);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class DnssdListener implements DNSSDEmbedded.Listener {
 		Log.i("Daemon", "MDNS onEnd");
 		receiver.service.mdnsRunning = false;
 		DNSSDEmbedded.listeners.clear();
-		if (receiver.service.mdnsRestartPending) {
+		if (receiver.service.restartMdns) {
 			while (receiver.service.handler
 					.hasMessages(37)) {
 				receiver.service.handler
@@ -38,7 +38,7 @@ final class DnssdListener implements DNSSDEmbedded.Listener {
 					.hasMessages(24)) {
 				receiver.service.handler.removeMessages(24);
 			}
-			receiver.service.mdnsRestartPending = false;
+			receiver.service.restartMdns = false;
 			receiver.service.handler.sendEmptyMessageDelayed(
 					37, 2000L);
 		}

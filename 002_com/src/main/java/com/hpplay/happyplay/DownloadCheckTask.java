@@ -17,17 +17,17 @@ final class DownloadCheckTask
   {
     try
     {
-      int type = this.service.preferences.getInt("happyplay_downtype", -1);
-      String url = this.service.preferences.getString("happyplay_downtype_url", "");
+      int type = this.service.prefs.getInt("happyplay_downtype", -1);
+      String url = this.service.prefs.getString("happyplay_downtype_url", "");
       if ((type <= 0) || (url.equals("")))
         return;
-      byte[] typeBytes = daemonService.intToBytes(type);
-      if (((typeBytes[3] & 0x1) == 1) && (this.service.startSource.equals("Mirror")))
+      byte[] typeBytes = mainServer.intToBytes(type);
+      if (((typeBytes[3] & 0x1) == 1) && (this.service.apkType.equals("Mirror")))
       {
-        this.service.handler.sendEmptyMessage(5);
+        this.service.downloadHandler.sendEmptyMessage(5);
         this.service.checkingDownload = true;
         this.service.downloadUrl = url;
-        if (this.service.isServiceRunning("com.hpplay.happyplay.aw"))
+        if (this.service.isProcessRunning("com.hpplay.happyplay.aw"))
           return;
         // Poll until the user confirms or cancels the download prompt
         while (this.service.checkingDownload)
@@ -43,12 +43,12 @@ final class DownloadCheckTask
         }
         return;
       }
-      if (((typeBytes[3] & 0x2) == 2) && (this.service.startSource.equals("AirPlay")))
+      if (((typeBytes[3] & 0x2) == 2) && (this.service.apkType.equals("AirPlay")))
       {
-        this.service.handler.sendEmptyMessage(5);
+        this.service.downloadHandler.sendEmptyMessage(5);
         this.service.checkingDownload = true;
         this.service.downloadUrl = url;
-        if (this.service.isServiceRunning("com.hpplay.happyplay.aw"))
+        if (this.service.isProcessRunning("com.hpplay.happyplay.aw"))
           return;
         Log.e("Daemon", "is bu cunzai");
         while (this.service.checkingDownload)
@@ -64,12 +64,12 @@ final class DownloadCheckTask
         }
         return;
       }
-      if (((typeBytes[3] & 0x4) == 4) && (this.service.startSource.equals("BootReceiver")))
+      if (((typeBytes[3] & 0x4) == 4) && (this.service.apkType.equals("BootReceiver")))
       {
-        this.service.handler.sendEmptyMessage(5);
+        this.service.downloadHandler.sendEmptyMessage(5);
         this.service.checkingDownload = true;
         this.service.downloadUrl = url;
-        if (this.service.isServiceRunning("com.hpplay.happyplay.aw"))
+        if (this.service.isProcessRunning("com.hpplay.happyplay.aw"))
           return;
         Log.e("Daemon", "is bu cunzai");
         while (this.service.checkingDownload)

@@ -11,10 +11,10 @@ final class FeatureLoaderThread extends Thread {
     public final void run() {
         // In feature mode 1 the main features stand alone and subFeature is 0. Otherwise sub
         // features are ORed into mainFeature and subFeature keeps its own value.
-        this.owner.service.config.mainFeature = this.owner.service.loadFeature("main", "feature");
+        this.owner.service.config.mainFeatures = this.owner.service.loadFeature("main", "feature");
         if (this.owner.service.config.featureMode != 1) {
             this.owner.service.config.subFeature = this.owner.service.loadFeature("sub", "feature");
-            this.owner.service.config.mainFeature |= this.owner.service.config.subFeature;
+            this.owner.service.config.mainFeatures |= this.owner.service.config.subFeature;
         } else {
             this.owner.service.config.subFeature = 0;
         }

@@ -50,9 +50,9 @@ public abstract class HttpServer {
 			}
 
 			// The port actually bound is stored as game_http_port in both cases.
-			this.settings.gameHttpPort = this.serverSocket.getLocalPort();
+			this.settings.httpPort = this.serverSocket.getLocalPort();
 			SharedPreferences.Editor editor = this.prefs.edit();
-			editor.putInt("game_http_port", this.settings.gameHttpPort);
+			editor.putInt("game_http_port", this.settings.httpPort);
 			editor.commit();
 			this.listenerThread = new Thread(new ConnectionListener(this));
 			this.listenerThread.setName("AllCast Main Listener");

@@ -41,6 +41,12 @@ public class JDNS {
 
     public native void setFun131(String path, String dst);
 
+    public native void JNIStartDwLdManThread(String[] ret);
+
+    public native void JNIStopDwLdManThread(int i);
+
+    public native int JNIGetLocalPort();
+
     static {
         // Tries the normal library path first. On failure it falls back to system library
         // directories, using lib64 only for a primary ABI of arm64-v8a.

@@ -22,6 +22,13 @@ public final class Logger
     return Log.d(tag, msg);
   }
 
+  public static int verbose(String tag, String msg)
+  {
+    if (!enabled)
+      return 0;
+    return Log.v(tag, msg);
+  }
+
   public static int info(String tag, String msg)
   {
     if (!enabled)

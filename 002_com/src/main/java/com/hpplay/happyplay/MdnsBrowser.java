@@ -2,7 +2,7 @@ package com.hpplay.happyplay;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
 
 import com.apple.dnssd.BrowseListener;
 import com.apple.dnssd.DNSSD;
@@ -65,9 +65,10 @@ final class MdnsBrowser
 
   public final void serviceFound(DNSSDService browseService, int flags, int ifIndex, String serviceName, String regType, String domain)
   {
-    Logger.error("Device", "getpakage name = " + (String)null + "   serviceFound**flags=" + flags + " ifIndex=" + ifIndex + "  serviceName=" + serviceName + " regType=" + regType + " domain=" + domain);
-    // No preferences instance is available here, so this lookup is made on null.
-    String savedName = ((SharedPreferences)null).getString(null, "");
+    Context context = AirPlaySession.getInstance().context;
+    Logger.error("Device", "getpakage name = " + context.getPackageName() + "   serviceFound**flags=" + flags + " ifIndex=" + ifIndex + "  serviceName=" + serviceName + " regType=" + regType + " domain=" + domain);
+    // This device's own name: the browse looks for the service the daemon published.
+    String savedName = PreferenceManager.getDefaultSharedPreferences(context).getString("happyplay_name_custom", "");
     if ((!savedName.equals("")) && (savedName.equals(serviceName)))
       this.owner.found = true;
   }
@@ -75,11 +76,12 @@ final class MdnsBrowser
   public final void serviceLost(DNSSDService browseService, int flags, int ifIndex, String serviceName, String regType, String domain)
   {
     Logger.error("Device", "serviceLost**flags=" + flags + " ifIndex=" + ifIndex + "  serviceName=" + serviceName + " regType=" + regType + " domain=" + domain);
-    String savedName = ((SharedPreferences)null).getString(null, "");
+    Context context = AirPlaySession.getInstance().context;
+    String savedName = PreferenceManager.getDefaultSharedPreferences(context).getString("happyplay_name_custom", "");
     if ((!savedName.equals("")) && (savedName.equals(serviceName)))
     {
       this.owner.found = false;
-      ((Context)null).sendBroadcast(new Intent("com.hpplay.happyplay.RESTART_SERVICE"));
+      context.sendBroadcast(new Intent("com.hpplay.happyplay.RESTART_SERVICE"));
     }
   }
 

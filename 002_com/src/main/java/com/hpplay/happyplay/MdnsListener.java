@@ -19,7 +19,7 @@ final class MdnsListener implements Listener {
         Log.i("Daemon", "MDNS onStart");
         this.owner.service.mdnsRunning = true;
         // Services are published only after the daemon reports it has started.
-        this.owner.service.publishServices(this.owner.service.config.publishMode);
+        this.owner.service.publishServices(this.owner.service.config.publishServiceEnabled);
     }
 
     @Override
@@ -40,15 +40,15 @@ final class MdnsListener implements Listener {
         if (this.owner.service.restartMdns) {
             // Drops every pending start and stop so only the restart queued below runs, and a
             // queued stop cannot tear it down.
-            while (this.owner.service.messageHandler.hasMessages(37)) {
-                this.owner.service.messageHandler.removeMessages(37);
+            while (this.owner.service.handler.hasMessages(37)) {
+                this.owner.service.handler.removeMessages(37);
             }
-            while (this.owner.service.messageHandler.hasMessages(24)) {
-                this.owner.service.messageHandler.removeMessages(24);
+            while (this.owner.service.handler.hasMessages(24)) {
+                this.owner.service.handler.removeMessages(24);
             }
             // Cleared before the restart is queued, so one onEnd triggers at most one restart.
             this.owner.service.restartMdns = false;
-            this.owner.service.messageHandler.sendEmptyMessageDelayed(37, 3000);
+            this.owner.service.handler.sendEmptyMessageDelayed(37, 3000);
         }
     }
 

@@ -91,8 +91,8 @@ public class MdnsManager
         // FLAG_KEEP_SCREEN_ON while shown. Gravity 17 centres the view, with x and y at 0.
         mirrorParams.flags = 128;
         mirrorParams.gravity = 17;
-        mirrorParams.width = ScreenCheckView.viewWidth;
-        mirrorParams.height = ScreenCheckView.viewHeight;
+        mirrorParams.width = ScreenCheckView.screenWidth;
+        mirrorParams.height = ScreenCheckView.screenHeight;
         mirrorParams.x = 0;
         mirrorParams.y = 0;
       }
@@ -123,8 +123,8 @@ public class MdnsManager
         videoParams.format = 1;
         videoParams.flags = 128;
         videoParams.gravity = 17;
-        videoParams.width = TutorialView.viewWidth;
-        videoParams.height = TutorialView.viewHeight;
+        videoParams.width = TutorialView.screenWidth;
+        videoParams.height = TutorialView.screenHeight;
         videoParams.x = 0;
         videoParams.y = 0;
       }
@@ -155,8 +155,8 @@ public class MdnsManager
         imageParams.format = 1;
         imageParams.flags = 128;
         imageParams.gravity = 17;
-        imageParams.width = NetCheckView.viewWidth;
-        imageParams.height = NetCheckView.viewHeight;
+        imageParams.width = NetCheckView.screenWidth;
+        imageParams.height = NetCheckView.screenHeight;
         imageParams.x = 0;
         imageParams.y = 0;
       }
@@ -187,8 +187,8 @@ public class MdnsManager
         slideParams.format = 1;
         slideParams.flags = 128;
         slideParams.gravity = 17;
-        slideParams.width = WelcomeView.viewWidth;
-        slideParams.height = WelcomeView.viewHeight;
+        slideParams.width = WelcomeView.screenWidth;
+        slideParams.height = WelcomeView.screenHeight;
         slideParams.x = 0;
         slideParams.y = 0;
       }
@@ -240,6 +240,26 @@ public class MdnsManager
       manager.removeView(slideView);
       slideView = null;
     }
+  }
+
+  /**
+   * After the check animation: the poor-signal result (NetCheckView) when the mirror session
+   * measured a poor network (networkLevel 2 or 3), otherwise the "network fine" view.
+   */
+  public static void showCheckResult(Context context)
+  {
+    if (AirPlaySession.getInstance().networkLevel >= 2)
+      showImageView(context);
+    else
+      showSlideView(context);
+  }
+
+  /**
+   * OK on the poor-signal result opens the tutorial over it; the tutorial's last page closes both.
+   */
+  public static void confirmNetCheck(Context context)
+  {
+    showVideoView(context);
   }
 
   private static WindowManager getWindowManager(Context context)

@@ -5,14 +5,13 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
 import java.lang.reflect.Method;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Enumeration;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
-
-import org.apache.http.conn.util.InetAddressUtils;
 
 public final class NetworkAddressHelper
 {
@@ -188,7 +187,7 @@ public final class NetworkAddressHelper
         while (addresses.hasMoreElements())
         {
           InetAddress inetAddress = (InetAddress)addresses.nextElement();
-          if ((!inetAddress.isLoopbackAddress()) && (InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())))
+          if ((!inetAddress.isLoopbackAddress()) && (inetAddress instanceof Inet4Address))
             address = inetAddress.getHostAddress().toString();
         }
       }
@@ -218,7 +217,7 @@ public final class NetworkAddressHelper
         while (addresses.hasMoreElements())
         {
           InetAddress inetAddress = (InetAddress)addresses.nextElement();
-          if ((!inetAddress.isLoopbackAddress()) && (InetAddressUtils.isIPv4Address(inetAddress.getHostAddress())))
+          if ((!inetAddress.isLoopbackAddress()) && (inetAddress instanceof Inet4Address))
             hardwareAddress = networkInterface.getHardwareAddress();
         }
       }

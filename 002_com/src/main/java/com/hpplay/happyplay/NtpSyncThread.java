@@ -23,7 +23,7 @@ public final class NtpSyncThread extends Thread {
     public NtpSyncThread(InetAddress inetAddress, int i) {
         this.clock = AirPlaySession.getInstance();
         try {
-            Logger.d("UDPListenerScreenTC", "creat socket!");
+            Logger.debug("UDPListenerScreenTC", "creat socket!");
             // Created unbound so SO_REUSEADDR can be set before binding to 7011. Setting it after
             // bind has no effect.
             this.socket = new DatagramSocket(null);

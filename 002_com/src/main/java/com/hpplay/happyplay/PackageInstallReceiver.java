@@ -45,7 +45,7 @@ final class PackageInstallReceiver extends BroadcastReceiver {
                     e.printStackTrace();
                 }
             } else if (packagename.equals("com.hpplay.remotecontal")) {
-                Logger.d("Daemon", "jmk: remote installed  success, open ");
+                Logger.debug("Daemon", "jmk: remote installed  success, open ");
                 intent = new Intent();
                 ComponentName componentname = new ComponentName("com.hpplay.remotecontal", "com.hpplay.remotecontal.MainService");
                 intent.setComponent(componentname);

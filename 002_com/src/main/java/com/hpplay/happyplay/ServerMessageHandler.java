@@ -62,11 +62,11 @@ final class ServerMessageHandler extends Handler {
 				// The reason code goes to C2c before any AirPlay reply is sent.
 				if (server.playerReason != null) {
 					if (server.playerReason.equalsIgnoreCase(PlaybackState.STOPPED)) {
-						server.sendStatusToC2c(server.playerSessionId, 2);
+						server.setSessionStatus(server.playerSessionId, 2);
 					} else if (server.playerReason.equalsIgnoreCase(PlaybackState.ENDED)) {
-						server.sendStatusToC2c(server.playerSessionId, 5);
+						server.setSessionStatus(server.playerSessionId, 5);
 					} else if (server.playerReason.equalsIgnoreCase(PlaybackState.ERROR)) {
-						server.sendStatusToC2c(server.playerSessionId, -1);
+						server.setSessionStatus(server.playerSessionId, -1);
 					}
 				}
 				// The playlist advances only when the stopped item belongs to the current session.
@@ -105,15 +105,15 @@ final class ServerMessageHandler extends Handler {
 						Logger.debug("Server", "next playlist item played");
 						try {
 							try {
-								server.playbackService.playUrl = server.pendingEvents.get(0).name;
+								server.playbackService.currentUrl = server.pendingEvents.get(0).name;
 								server.playbackService.startTime = server.pendingEvents.get(0).progress;
-								server.playbackService.playHost = server.pendingEvents.get(0).url;
+								server.playbackService.clientAddress = server.pendingEvents.get(0).url;
 								server.playbackService.seekPosition = 0;
 								server.playbackService.startOffset = 0;
 								server.currentSessionId = server.pendingEvents.get(0).version;
 
 							} catch (IndexOutOfBoundsException ev) {
-								server.sendStatus(server.playerStatus, PlayerConstants.CATEGORY,
+								server.sendStatus(server.playerStatus, PlayerConstants.videoType,
 										server.playerReason,
 										server.getSocketBySession(server.playerSessionId),
 										server.playerSessionId);
@@ -124,30 +124,30 @@ final class ServerMessageHandler extends Handler {
 							prop.setProperty("start", "AirplayvideoStart");
 							StatService.trackCustomKVEvent(server.appContext, "Airplayvideo", prop);
 							StatService.trackBeginPage(server.appContext, "videoStart");
-							server.playbackService.isPlaying = true;
+							server.playbackService.videoPlayRequested = true;
 							// Byte index 3 of both flag arrays is tested. The ad screen opens only
-							// if bit 0x04 is set in premiumFlags and bit 0x02 in adFlags, and ads
+							// if bit 0x04 is set in adFlags and bit 0x02 in adTypeFlags, and ads
 							// are either not limited or explicitly allowed.
-							byte[] PD30 = mainServer.toBytes(server.playbackService.premiumFlags);
-							byte[] PD31 = mainServer.toBytes(server.playbackService.adFlags);
+							byte[] PD30 = mainServer.intToBytes(server.playbackService.adFlags);
+							byte[] PD31 = mainServer.intToBytes(server.playbackService.adTypeFlags);
 
-							if (server.playbackService.adEnabled && (PD30[3] & 0x04) == 0x04 && (PD31[3] & 0x02) == 0x02 && (server.playbackService.adLimited == false || server.playbackService.adAllowed == true)) {
+							if (server.playbackService.openAd && (PD30[3] & 0x04) == 0x04 && (PD31[3] & 0x02) == 0x02 && (server.playbackService.adAndroidOnly == false || server.playbackService.androidClient == true)) {
 								Intent intent = new Intent();
 								intent.setClass(server.appContext, AdActivity.class);
 								intent.putExtra("SESSIONID", server.currentSessionId);
-								intent.putExtra("playurl", server.playbackService.playUrl);
+								intent.putExtra("playurl", server.playbackService.currentUrl);
 								intent.putExtra("starttime", server.playbackService.startTime);
 								intent.putExtra("TYPE", "AIRPLAY");
 								intent.putExtra("ClientName", "");
 								// AdActivity receives the listener through playbackService instead
 								// of through the intent.
-								server.playbackService.airPlayListener = server.airPlayListener;
+								server.playbackService.eventListener = server.airPlayListener;
 								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								server.appContext.startActivity(intent);
 							}else {
-								server.playbackService.player.setVideoUrl(server.currentSessionId, server.playbackService.playUrl, server.playbackService.startTime, "AIRPLAY", "", server.airPlayListener);
-								server.mirrorTargetId = server.playbackService.playUrl;
-								server.playbackService.player.play(server.currentSessionId);
+								server.playbackService.controlChannel.setVideoUrl(server.currentSessionId, server.playbackService.currentUrl, server.playbackService.startTime, "AIRPLAY", "", server.airPlayListener);
+								server.mirrorTargetId = server.playbackService.currentUrl;
+								server.playbackService.controlChannel.play(server.currentSessionId);
 							}
 							server.appContext.sendBroadcast(new Intent(
 									"com.hpplaysdk.happyplay.aw.CHECK_MINI_APK_ENABLE"));
@@ -162,7 +162,7 @@ final class ServerMessageHandler extends Handler {
 				// its own sequence.
 				if (server.playerReason == null) {
 					server.playbackService.statusAcked = false;
-					server.sendStatus(server.playerStatus, PlayerConstants.CATEGORY,
+					server.sendStatus(server.playerStatus, PlayerConstants.videoType,
 							null,
 							server.getSocketBySession(server.playerSessionId),
 							server.playerSessionId);
@@ -179,7 +179,7 @@ final class ServerMessageHandler extends Handler {
 				} else {
 					if (!server.playerReason.equalsIgnoreCase(PlaybackState.ENDED)) {
 						server.playbackService.statusAcked = false;
-						server.sendStatus(server.playerStatus, PlayerConstants.CATEGORY,
+						server.sendStatus(server.playerStatus, PlayerConstants.videoType,
 								null,
 								server.getSocketBySession(server.playerSessionId),
 								server.playerSessionId);
@@ -201,8 +201,8 @@ final class ServerMessageHandler extends Handler {
 						|| server.playerStatus.equals(PlaybackState.ENDED)
 						|| server.playerStatus.equals(PlaybackState.ERROR)) {
 					{
-						server.playbackService.isPlaying = false;
-						server.playbackService.playState = 0;
+						server.playbackService.videoPlayRequested = false;
+						server.playbackService.playerState = 0;
 						server.playbackService.isFirstVideo = false;
 
 						if (server.playerReason != null) {
@@ -213,7 +213,7 @@ final class ServerMessageHandler extends Handler {
 								// check. Each step waits up to about 525 ms for an ack.
 								i = 0;
 								server.playbackService.statusAcked = false;
-								server.sendStatus(PlaybackState.LOADING, PlayerConstants.CATEGORY,
+								server.sendStatus(PlaybackState.LOADING, PlayerConstants.videoType,
 										null,
 										server.getSocketBySession(server.playerSessionId),
 										server.playerSessionId);
@@ -229,7 +229,7 @@ final class ServerMessageHandler extends Handler {
 								}
 								i = 0;
 								server.playbackService.statusAcked = false;
-								server.sendItemEvent("itemPlayedToEnd",
+								server.sendTypeMessage("itemPlayedToEnd",
 										server.getSessionTag(server.playerSessionId),
 										server.getSocketBySession(server.playerSessionId),
 										server.playerSessionId);
@@ -248,7 +248,7 @@ final class ServerMessageHandler extends Handler {
 								// For external or local players the status is sent without a
 								// reason and is not forwarded.
 								if (server.playbackService.externalPlayer || server.playbackService.localPlayer) {
-									server.sendStatus(server.playerStatus, PlayerConstants.CATEGORY,
+									server.sendStatus(server.playerStatus, PlayerConstants.videoType,
 											null,
 											server.getSocketBySession(server.playerSessionId),
 											server.playerSessionId);
@@ -260,35 +260,35 @@ final class ServerMessageHandler extends Handler {
 												.endsWith("mov") || mirrorName
 												.endsWith("flv"))) {
 											server.sendStatus(server.playerStatus,
-													PlayerConstants.CATEGORY,
+													PlayerConstants.videoType,
 													null,
 													server.getSocketBySession(server.playerSessionId),
 													server.playerSessionId);
-											server.forwardStatus(server.playerStatus,
-													PlayerConstants.CATEGORY,
+											server.sendStatusNew(server.playerStatus,
+													PlayerConstants.videoType,
 													null,
 													server.getSocketBySession(server.playerSessionId),
 													server.playerSessionId);
 										} else {
 											server.sendStatus(server.playerStatus,
-													PlayerConstants.CATEGORY,
+													PlayerConstants.videoType,
 													server.playerReason,
 													server.getSocketBySession(server.playerSessionId),
 													server.playerSessionId);
-											server.forwardStatus(server.playerStatus,
-													PlayerConstants.CATEGORY,
+											server.sendStatusNew(server.playerStatus,
+													PlayerConstants.videoType,
 													server.playerReason,
 													server.getSocketBySession(server.playerSessionId),
 													server.playerSessionId);
 										}
 									} else {
 										server.sendStatus(server.playerStatus,
-												PlayerConstants.CATEGORY,
+												PlayerConstants.videoType,
 												server.playerReason,
 												server.getSocketBySession(server.playerSessionId),
 												server.playerSessionId);
-										server.forwardStatus(server.playerStatus,
-												PlayerConstants.CATEGORY,
+										server.sendStatusNew(server.playerStatus,
+												PlayerConstants.videoType,
 												server.playerReason,
 												server.getSocketBySession(server.playerSessionId),
 												server.playerSessionId);
@@ -308,7 +308,7 @@ final class ServerMessageHandler extends Handler {
 								}
 								i = 0;
 								server.playbackService.statusAcked = false;
-								server.sendRemovalEvent("itemRemoved",
+								server.sendItemRemovedMessage("itemRemoved",
 										server.getSessionTag(server.playerSessionId),
 										server.getSocketBySession(server.playerSessionId),
 										server.playerSessionId);
@@ -322,11 +322,11 @@ final class ServerMessageHandler extends Handler {
 									if (i > 20)
 										break;
 								}
-								server.isPlayerNextPrepared(server.getSocketBySession(server.playerSessionId),
+								server.sendSelectedMediaArrayChanged(server.getSocketBySession(server.playerSessionId),
 										server.playerSessionId);
 								i = 0;
 								server.playbackService.statusAcked = false;
-								server.sendItemEvent("currentItemChanged", null,
+								server.sendTypeMessage("currentItemChanged", null,
 										server.getSocketBySession(server.playerSessionId),
 										server.playerSessionId);
 								while (!server.playbackService.statusAcked) {
@@ -339,7 +339,7 @@ final class ServerMessageHandler extends Handler {
 									if (i > 20)
 										break;
 								}
-								server.isPlayerNextPrepared(server.getSocketBySession(server.playerSessionId),
+								server.sendSelectedMediaArrayChanged(server.getSocketBySession(server.playerSessionId),
 										server.playerSessionId);
 							} else if (server.playerReason
 									.equalsIgnoreCase(PlaybackState.ERROR)) {
@@ -347,7 +347,7 @@ final class ServerMessageHandler extends Handler {
 								// itemRemoved.
 								i = 0;
 								server.playbackService.statusAcked = false;
-								server.sendStatus(PlaybackState.STOPPED, PlayerConstants.CATEGORY,
+								server.sendStatus(PlaybackState.STOPPED, PlayerConstants.videoType,
 										null,
 										server.getSocketBySession(server.playerSessionId),
 										server.playerSessionId);
@@ -363,7 +363,7 @@ final class ServerMessageHandler extends Handler {
 								}
 								i = 0;
 								server.playbackService.statusAcked = false;
-								server.sendRemovalEvent("itemRemoved",
+								server.sendItemRemovedMessage("itemRemoved",
 										server.getSessionTag(server.playerSessionId),
 										server.getSocketBySession(server.playerSessionId),
 										server.playerSessionId);
@@ -381,7 +381,7 @@ final class ServerMessageHandler extends Handler {
 									.equalsIgnoreCase(PlaybackState.STOPPED)) {
 								i = 0;
 								server.playbackService.statusAcked = false;
-								server.sendStatus(PlaybackState.STOPPED, PlayerConstants.CATEGORY,
+								server.sendStatus(PlaybackState.STOPPED, PlayerConstants.videoType,
 										null,
 										server.getSocketBySession(server.playerSessionId),
 										server.playerSessionId);
@@ -397,7 +397,7 @@ final class ServerMessageHandler extends Handler {
 								}
 								i = 0;
 								server.playbackService.statusAcked = false;
-								server.sendRemovalEvent("itemRemoved",
+								server.sendItemRemovedMessage("itemRemoved",
 										server.getSessionTag(server.playerSessionId),
 										server.getSocketBySession(server.playerSessionId),
 										server.playerSessionId);
@@ -459,7 +459,7 @@ final class ServerMessageHandler extends Handler {
 
 					// In mode 1 with a channel set, the aw package is tried first, then game, then
 					// a download check. All other setups get the main-activity broadcast.
-					if (AppConfig.mode == 1 && !AppConfig.channel.equals("")) {
+					if (AppConfig.platformType == 1 && !AppConfig.channel.equals("")) {
 						if (server.hasInstalledPackage("com.hpplay.happyplay.aw")) {
 							Intent intent = server.appContext.getPackageManager()
 									.getLaunchIntentForPackage("com.hpplay.happyplay.aw");
@@ -479,7 +479,7 @@ final class ServerMessageHandler extends Handler {
 								server.getApplicationContext().startActivity(intent);
 							}
 						}else {
-							if (AppConfig.mode == 1 && !AppConfig.channel.equals("")) {
+							if (AppConfig.platformType == 1 && !AppConfig.channel.equals("")) {
 								Intent intent = new Intent(
 										"com.hpplaysdk.happyplay.aw.CHECK_DOWN_COMPLETEAPK");
 								Bundle bundle = new Bundle();

@@ -1,7 +1,7 @@
 package com.hpplay.happyplay;
 
 /**
- * Runs LaunchAudioReceiver when started. Calling run() directly would run it on the caller's
+ * Runs runAirplayListener when started. Calling run() directly would run it on the caller's
  * thread.
  */
 final class ServerRunThread extends Thread {
@@ -13,6 +13,6 @@ final class ServerRunThread extends Thread {
     }
 
     public final void run() {
-        this.server.LaunchAudioReceiver();;
+        this.server.runAirplayListener();
     }
 }

@@ -1,7 +1,7 @@
 package com.hpplay.happyplay;
 
 /**
- * Runs LaunchMirrorReceiver when started. Calling run() directly would run it on the caller's
+ * Runs runMirrorListener when started. Calling run() directly would run it on the caller's
  * thread.
  */
 final class ServerRunThread2 extends Thread {
@@ -13,6 +13,6 @@ final class ServerRunThread2 extends Thread {
     }
 
     public final void run() {
-        this.server.LaunchMirrorReceiver();
+        this.server.runMirrorListener();
     }
 }

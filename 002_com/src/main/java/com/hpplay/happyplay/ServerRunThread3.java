@@ -1,7 +1,7 @@
 package com.hpplay.happyplay;
 
 /**
- * Runs LaunchC2cService when started. Calling run() directly would run it on the caller's thread.
+ * Runs runMirror2Listener when started. Calling run() directly would run it on the caller's thread.
  */
 final class ServerRunThread3 extends Thread {
     private mainServer server;
@@ -13,6 +13,6 @@ final class ServerRunThread3 extends Thread {
 
 
     public final void run() {
-        this.server.LaunchC2cService();
+        this.server.runMirror2Listener();
     }
 }

@@ -6,6 +6,7 @@ public final class ServiceRecord
   public byte[] data;
   public String host;
   public String name;
+  public String type;
   /**
    * Signed short, so ports above 32767 read as negative. Use port & 0xFFFF to get the real number.
    */

@@ -21,7 +21,7 @@ final class ServiceWatchdogHandler extends Handler {
             case 1:
                 // Leaving here skips the re-post at the end, so the message-1 loop stops until
                 // message 1 is posted again.
-                if (AppConfig.state != 1) {
+                if (AppConfig.platformType != 1) {
                     break;
                 }
                 // With both packages installed, only the game package's service is kept alive.

@@ -19,7 +19,7 @@ final class ServiceWatchdogHandler2 extends Handler {
             case 6:
                 // Only mode 1 does any work and re-arms; in any other mode message 6 is dropped
                 // and the cycle ends.
-                if (AppConfig.mode == 1) {
+                if (AppConfig.platformType == 1) {
                     // With both packages installed, only the game service is kept running and the
                     // aw package is left alone.
                     if (this.service.isPackageInstalled("com.hpplay.happyplay.aw") && this.service.isPackageInstalled("com.hpplay.happyplay.game")) {
@@ -45,7 +45,7 @@ final class ServiceWatchdogHandler2 extends Handler {
                                 intent.setAction("android.intent.action.START_LEBO_MINI_SERVICE");
                                 this.service.context.startService(intent);
                             } else {
-                                String str = this.service.preferences.getString("happyplay_name_custom", "air");
+                                String str = this.service.prefs.getString("happyplay_name_custom", "air");
                                 intent = new Intent("com.hpplay.share_sdk_name");
                                 intent.putExtra("sdkname", str);
                                 this.service.context.sendBroadcast(intent);

@@ -96,10 +96,10 @@ public final class StatReporter {
 		this.staUrl = "http://api2.vendor.example/?a=vendor_tongji&device_id=" + this.deviceId + "&user_id=" + this.userId
 				+ "&action_id=" + this.actionId + "&channel=" + this.currentChannel + "&note=" + this.encodedNote;
 
-		Logger.log("STA", "url=" + staUrl);
+		Logger.info("STA", "url=" + staUrl);
 		Thread thread = new Thread(new StatSendTask(this));
 		thread.start();
-		Logger.log("STA", "sendSta  end!");
+		Logger.info("STA", "sendSta  end!");
 	}
 
 	/**

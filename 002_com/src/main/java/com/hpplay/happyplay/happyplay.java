@@ -20,7 +20,7 @@ public class happyplay
 
   /**
    * Picks the native library before any native method runs. It loads "hpplayvideo19" when
-   * AirPlaySession.decoderMode is 0 on API 19+, and "hpplayvideo" otherwise.
+   * AirPlaySession.decoderType is 0 on API 19+, and "hpplayvideo" otherwise.
    */
   static
   {
@@ -28,7 +28,7 @@ public class happyplay
     String libraryName = "hpplayvideo";
     try
     {
-      if ((airPlaySession.decoderMode == 0) && (Build.VERSION.SDK_INT >= 19))
+      if ((airPlaySession.decoderType == 0) && (Build.VERSION.SDK_INT >= 19))
         libraryName = libraryName.concat("19");
       System.loadLibrary(libraryName);
     }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Forwards every received intent unchanged to mainServer.access$3100 together with the stored
+ * Forwards every received intent unchanged to mainServer.handleIntent together with the stored
  * server. No action filtering happens here.
  */
 public class mainServer$PlaybackReceiver extends BroadcastReceiver {
@@ -16,6 +16,6 @@ public class mainServer$PlaybackReceiver extends BroadcastReceiver {
     }
 
     public void onReceive(Context context, Intent intent) {
-        mainServer.access$3100(server, intent);
+        server.handleIntent(intent);
     }
 }

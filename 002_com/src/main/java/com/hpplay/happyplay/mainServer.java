@@ -26,13 +26,13 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSObject;
+import com.dd.plist.XMLPropertyListParser;
 import com.hpplay.lelink.FloatWindowSmallView;
-import com.hpplay.lelink.MyWindowManager;
+import com.hpplay.lelink.FloatWindows;
 import com.hpplay.music.LaunchThread;
 import com.hpplay.player.Launcher;
-import com.hpplay.plist.BinaryPlistWriter;
-import com.hpplay.plist.PlistObject;
-import com.hpplay.plistxml.XmlPlistParser;
 import com.tencent.stat.StatService;
 
 import java.io.BufferedReader;
@@ -87,7 +87,7 @@ public class mainServer extends Service{
 	private Thread mirrorSecondThread = null;
 	private Thread timerThread = null;
 	Socket twoWaySocket = null;
-	List pendingSockets = new ArrayList();
+	List<Socket> pendingSockets = new ArrayList<Socket>();
 	int connectionCount = 0;
 	ServerSocket airplayServerSocket = null;
 	ServerSocket mirrorServerSocket = null;
@@ -96,14 +96,15 @@ public class mainServer extends Service{
 	private ServerSocketChannel serverChannel = null;
 	private Selector selector = null;
 	private static boolean serverIsRunning = false;
-	List sessionList = new ArrayList();
-	List authorizedList = new ArrayList();
+	List<SessionEntry> sessionList = new ArrayList<SessionEntry>();
+	List<TextFlagHolder> authorizedList = new ArrayList<TextFlagHolder>();
 	ExecutorService airplayExecutor = null;
 	ExecutorService mirrorExecutor = null;
 	String playerSessionId = "";
 	String currentSessionId = "";
 	String playerStatus = "";
 	String playerReason = "";
+	String lastRequest = "";
 	private LaunchThread launcherThread = null;
 	boolean stopping = false;
 	int playerSeq = 0;
@@ -116,7 +117,7 @@ public class mainServer extends Service{
 	int maxRetry = 5;
 	int slideIndex = 1;
 	String mirrorTargetId = "";
-	PlaybackManager playbackService;
+	AirPlaySession playbackService;
 	SharedPreferences prefs;
 	private mainServer$PlaybackReceiver mPlaybackReceiver;
 	private IntentFilter iFilter;
@@ -152,7 +153,7 @@ public class mainServer extends Service{
 	AudioManager audioManager;
 	boolean audioStopPending;
 	aaceld aacDecoder;
-	List pendingEvents;
+	List<DeviceEntry> pendingEvents;
 	String videoCodecName;
 	public int streamBitrate;
 	public int streamWidth;
@@ -217,7 +218,7 @@ public class mainServer extends Service{
 		audioActive = false;
 		audioStopPending = false;
 		aacDecoder = aaceld.getInstance();
-		pendingEvents = new ArrayList();
+		pendingEvents = new ArrayList<DeviceEntry>();
 		videoCodecName = "";
 		streamBitrate = 0;
 		streamWidth = 0;
@@ -257,7 +258,7 @@ public class mainServer extends Service{
 		    int tt=0;
 			int amt=2000/interval;
 			if(installChannel.equalsIgnoreCase(vendorName)
-					||AppConfig.none.equalsIgnoreCase(vendorName)){
+					||AppConfig.channel.equalsIgnoreCase(vendorName)){
     		answerReceived=false;
     	    Logger.debug("Server", "mg send com.hpplay.happyplay.aw.createsurfaceview");
     	    Intent loadIntent = new Intent("com.hpplay.happyplay.aw.createsurfaceview");
@@ -292,7 +293,7 @@ public class mainServer extends Service{
 		Logger.setEnabled(false);
 		Log.i("Server", "AllCast Starting");
 		appContext=getApplicationContext();
-		playbackService = PlaybackManager.getInstance();
+		playbackService = AirPlaySession.getInstance();
 		
 		if(playbackService == null){
 		    stopSelf();
@@ -332,7 +333,7 @@ public class mainServer extends Service{
 		  installChannel="sdk";
 		Log.i("Server","InstallChannel="+installChannel+", Build.FINGERPRINT="+Build.FINGERPRINT);
 		if(launchChannel.equalsIgnoreCase(installChannel)
-				||AppConfig.none.equalsIgnoreCase(launchChannel)){
+				||AppConfig.channel.equalsIgnoreCase(launchChannel)){
   	    Intent loadIntent = new Intent("com.hpplay.happyplay.aw.tvsignal");
   	    appContext.sendBroadcast(loadIntent);
   	    Logger.debug("Server", "sendBroadcast com.hpplay.happyplay.aw.tvsignal");
@@ -366,31 +367,31 @@ public class mainServer extends Service{
         else{
     		Logger.warn("Server", "*******Build.FINGERPRINT*************"+Build.FINGERPRINT);
     		Logger.warn("Server", "*******Build.PRODUCT*************"+Build.PRODUCT);
-        	if(playbackService.useHisiMirror){
+        	if(playbackService.onlyHisiSemi){
                 hisiMirrorDriver = hisimirror.getInstance();
             }
             else{
-                if(!Build.FINGERPRINT.contains("") 
+                if(!Build.FINGERPRINT.contains("Hi3798C") 
                     && videoCodecName.startsWith("OMX.hisi.video.decoder")){
-                    if(AppConfig.none.startsWith("hisi")){
+                    if(AppConfig.channel.startsWith("hisi")){
                       hisiMirrorDriver = hisimirror.getInstance();
                       Log.i("Server","hisi normal");
                     }else{
                       if(videoCodecName.startsWith("OMX.hisi.video.decoder") && getAppUid()<=1000){
-                        if(!Build.PRODUCT.startsWith("")
-                            && !Build.FINGERPRINT.contains("")
-                            && !Build.FINGERPRINT.contains("")
+                        if(!Build.PRODUCT.startsWith("Hi3751")
+                            && !Build.FINGERPRINT.contains("Hi3798M")
+                            && !Build.FINGERPRINT.contains("Hi3751")
                             && !Build.PRODUCT.startsWith("soniq_v500")
-                            && !Build.FINGERPRINT.contains("")
-                            && !Build.FINGERPRINT.contains("")
+                            && !Build.FINGERPRINT.contains("v500")
+                            && !Build.FINGERPRINT.contains("V500")
                             && !Build.PRODUCT.startsWith("soniq_v600")
-                            && !Build.FINGERPRINT.contains("")
-                            && !Build.FINGERPRINT.contains("")
+                            && !Build.FINGERPRINT.contains("v600")
+                            && !Build.FINGERPRINT.contains("V600")
                             && !Build.PRODUCT.startsWith("soniq_v700")
-                            && !Build.FINGERPRINT.contains("")
-                            && !Build.FINGERPRINT.contains("")
-                            && !Build.PRODUCT.startsWith("")
-                            && !Build.PRODUCT.startsWith("")
+                            && !Build.FINGERPRINT.contains("v700")
+                            && !Build.FINGERPRINT.contains("V700")
+                            && !Build.PRODUCT.startsWith("HG680J")
+                            && !Build.PRODUCT.startsWith("Hi3796")
                           ){
                           hisiMirrorDriver = hisimirror.getInstance();
                           Log.i("Server","hisi normal");
@@ -403,9 +404,9 @@ public class mainServer extends Service{
                 }
             }
         }
-	    if(playbackService.frameRate!=30) {
+	    if(playbackService.fpsLimit!=30) {
 	    	   if (Build.PRODUCT.startsWith("MagicBox2") || Build.PRODUCT.startsWith("MagicBox_M16C") || Build.PRODUCT.startsWith("")) {
-	    		    playbackService.frameRate=30;
+	    		    playbackService.fpsLimit=30;
 	    	   }
 	    }
     	DisplayMetrics dm = appContext.getResources().getDisplayMetrics();
@@ -420,15 +421,15 @@ public class mainServer extends Service{
 	    
 	    
 	    if(AppConfig.platformType==1
-	    		&&AppConfig.none.equals("")){
+	    		&&AppConfig.channel.equals("")){
 	    	playbackService.mirrorPort=7030;
 	    	playbackService.fixedMirrorPort=true;
 	    }else if(AppConfig.platformType==1
-	    		&&AppConfig.none.equals("")){
+	    		&&AppConfig.channel.equals("")){
 	    	playbackService.mirrorPort=7050;
 	    	playbackService.fixedMirrorPort=true;
 	    }else if(AppConfig.platformType==1
-	    		&&AppConfig.none.equals("")){
+	    		&&AppConfig.channel.equals("")){
 	    	playbackService.fixedMirrorPort=true;
 	    }else if(AppConfig.platformType==1){
 	    	playbackService.mirrorPort=7100;
@@ -440,16 +441,16 @@ public class mainServer extends Service{
 		return;
 		}
 	    if(AppConfig.platformType==1
-	    		&&AppConfig.none.equals("")){
+	    		&&AppConfig.channel.equals("")){
 	    	playbackService.mirror2Port=playbackService.mirrorPort;
 	    }else if(AppConfig.platformType==1
-	    		&&AppConfig.none.equals("")){
+	    		&&AppConfig.channel.equals("")){
 	    	playbackService.mirror2Port=playbackService.mirrorPort;
 	    }else if(AppConfig.platformType==1){
 	    	playbackService.mirror2Port=playbackService.mirrorPort;
 	    }
         cacheDir = getCacheDir().getAbsolutePath();
-        File dirAirplay=new File(playbackService.dataDir+"/cache/");
+        File dirAirplay=new File(playbackService.dataPath+"/cache/");
         if(dirAirplay.isDirectory()){
         	File[] cacheFiles=dirAirplay.listFiles();
         	for(int i=0;i<cacheFiles.length;i++){
@@ -475,7 +476,7 @@ public class mainServer extends Service{
 		Log.i("Server", "AllCast Started");
 		
     	if(AppConfig.platformType == 1
-    			&&!AppConfig.none.equals("")
+    			&&!AppConfig.channel.equals("")
     			&&hasInstalledPackage("com.hpplay.happyplay.aw")==false
     			&&hasInstalledPackage("com.hpplay.happyplay.game")==false){
     		Intent intent=new Intent("com.hpplaysdk.happyplay.aw.CHECK_DOWN_COMPLETEAPK");
@@ -638,25 +639,25 @@ public class mainServer extends Service{
 	        }
 	        
 		try {
-			airplayServerSocket = new ServerSocket(playbackService.airplayPort, 100);
+			airplayServerSocket = new ServerSocket(playbackService.airPlayPort, 100);
 			airplayExecutor = Executors.newCachedThreadPool();
-			playbackService.airplayEnabled = true;
-			if(playbackService.airplayPort != airplayServerSocket.getLocalPort()){
-			    playbackService.airplayPort = airplayServerSocket.getLocalPort();
+			playbackService.airPlayRunning = true;
+			if(playbackService.airPlayPort != airplayServerSocket.getLocalPort()){
+			    playbackService.airPlayPort = airplayServerSocket.getLocalPort();
 				SharedPreferences.Editor ed = prefs.edit();
-				ed.putInt("airplay_port", playbackService.airplayPort);
+				ed.putInt("airplay_port", playbackService.airPlayPort);
 				ed.commit();     
 			}
-			Log.i("Server", "airplay enabled on "+playbackService.airplayPort);
+			Log.i("Server", "airplay enabled on "+playbackService.airPlayPort);
 		} catch (IOException e) {
 			try{
 			    airplayServerSocket = new ServerSocket(0, 100);
 			    airplayExecutor = Executors.newCachedThreadPool();
-			    playbackService.airplayEnabled = true;
+			    playbackService.airPlayRunning = true;
 			    Logger.debug("Server", "airplay enabled");
-			    playbackService.airplayPort = airplayServerSocket.getLocalPort();
+			    playbackService.airPlayPort = airplayServerSocket.getLocalPort();
 			    SharedPreferences.Editor ed = prefs.edit();
-			    ed.putInt("airplay_port",playbackService.airplayPort );
+			    ed.putInt("airplay_port",playbackService.airPlayPort );
 			    ed.commit();    
 			    Intent intent=new Intent("");
 			    sendBroadcast(intent);
@@ -703,7 +704,7 @@ public class mainServer extends Service{
 		for(int i = 0;i<sessionList.size();i++)
 		{
 			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)){
-			    return ((SessionEntry)sessionList.get(i)).reverseSocket;	
+			    return ((SessionEntry)sessionList.get(i)).socket;	
 		    }
 		}
 		return twoWaySocket;
@@ -825,7 +826,7 @@ public class mainServer extends Service{
 		return true;
 
 	}
-	private void sendPausedStatus(String position, String duration, String playbackRate, Socket s, String session){
+	void sendPausedStatus(String position, String duration, String playbackRate, Socket s, String session){
 		if(s == null){
 			Logger.warn("Server", "Null TwoWaySocket!");
 			return;
@@ -871,7 +872,7 @@ public class mainServer extends Service{
 			Logger.warn("Server", "Socket Closed With port ="+s.getPort());
 		}
 	}
-	private void stopPlayerByType(int type, String session){
+	void stopPlayerByType(int type, String session){
 		if(type == 0){
 			Logger.verbose("Server", "STOP VIDEO PLAYER");
 		    playbackService.videoPlaying = false;
@@ -903,18 +904,18 @@ public class mainServer extends Service{
 		}
 	}
 	final void disposePhotoPlayer(){
-	    if(playbackService.broadcastPhotoDispose){
-            Intent intent=new Intent("");
+	    if(playbackService.photoDisplayMode){
+            Intent intent=new Intent("com.hpplaysdk.photo.STOP_SLIDER");
             sendBroadcast(intent);			
 	    }else{
 	    if(playbackService.controlChannel != null)
 	    playbackService.controlChannel.onPhotoDispose();
 	    }
 	}
-	private void sendPhotoStopped(String type, String session){
+	void sendPhotoStopped(String type, String session){
         sendStatus(PlaybackState.STOPPED, "photo", type, getSocketBySession(session), session);	
 	}
-	private void sendSlideshowOk(String position, String playbackRate){
+	void sendSlideshowOk(String position, String playbackRate){
 		String message = responseBuilder.getSlideshowOKMessage(slideIndex, playerSeq, position, playbackRate);
 		writeToSocket(twoWaySocket, message);
 	}
@@ -961,7 +962,7 @@ public class mainServer extends Service{
 	    
 	}
 	// AES-CTR over a stream split into chunks: unused keystream bytes of the last block are kept in videoBuffer.
-	private int aesCtrUpdate(byte[] encryptedVideo, int encryptionOffset, int totalEncryptedLen, byte[] decryptedVideo, int outputOffset){
+	int aesCtrUpdate(byte[] encryptedVideo, int encryptionOffset, int totalEncryptedLen, byte[] decryptedVideo, int outputOffset){
 		int remain = 0;
 		if(keystreamOffset>0){
 			   for(int i1 = 0; i1<keystreamOffset;i1++){
@@ -1029,7 +1030,7 @@ public class mainServer extends Service{
                     case XmlPullParser.START_TAG:
                     	if("MediaCodec".equals(valu)){
                     		valu = parser.getAttributeValue(0);
-                    		if(valu.startsWith("") && (valu.startsWith("OMX.google.") == false)){
+                    		if(valu.startsWith("OMX.") && (valu.startsWith("OMX.google.") == false)){
                     			tunnel = true;
                     		}
                     	}
@@ -1045,12 +1046,12 @@ public class mainServer extends Service{
 		return false;
 	}
 
-	private boolean checkAuthorization(Socket s, HTTPPacket req){
+	boolean checkAuthorization(Socket s, HTTPPacket req){
 		Logger.debug("Server", "wwwAuthorization begin");
 		boolean useSafe=false;
 		useSafe=prefs.getBoolean("happyplay_use_screenpassword", false);
 		if(AppConfig.platformType==1
-   		&&AppConfig.none.equals("")){
+   		&&AppConfig.channel.equals("mi")){
 			int airplaySetByUser=0;
 			airplaySetByUser=Settings.System.getInt(appContext.getContentResolver(), "airplay_service_protected", 0);
 			useSafe=airplaySetByUser==1;
@@ -1075,14 +1076,14 @@ public class mainServer extends Service{
 				playbackService.screenCode = rnd.nextInt(10)+""+rnd.nextInt(10)+""+rnd.nextInt(10)+""+rnd.nextInt(10);
 				playbackService.screenCodeTime = System.currentTimeMillis();
 			}else{
-			    if((System.currentTimeMillis()-playbackService.screenCodeTime)>playbackService.screenCodeTimeout){
+			    if((System.currentTimeMillis()-playbackService.screenCodeTime)>playbackService.screenCodeTimeout*1000L){
 				    SecureRandom rnd = new SecureRandom();
 				    playbackService.screenCode = rnd.nextInt(10)+""+rnd.nextInt(10)+""+rnd.nextInt(10)+""+rnd.nextInt(10);
 				    playbackService.screenCodeTime = System.currentTimeMillis();
 			    }
 			}
 		    String nonce = generateNonce();
-            String message = responseBuilder.getWWWAuthenticateMessage("", nonce);
+            String message = responseBuilder.getWWWAuthenticateMessage("AirPlay", nonce);
             playbackService.authorized = false;
             Logger.debug("Server", "111111"+message);
     	    writeToSocket(s, message);
@@ -1091,9 +1092,9 @@ public class mainServer extends Service{
 		    return false;
 		}else{
 			Logger.debug("Server", "Authorization!=null");
-			Map dictAuthorize = AuthUtil.parseAuthorization(req.valueOfHeader("Authorization"));
+			Map dictAuthorize = AuthUtil.parseDigestHeader(req.valueOfHeader("Authorization"));
 		    String digestHeader = req.getHeaders();
-		    Pattern pattern = Pattern.compile("");
+		    Pattern pattern = Pattern.compile("^(\\w+) (\\S+)");
 	        Matcher matcher = pattern.matcher(digestHeader);
 	        String response = "";
 	        String nonce_ = "";
@@ -1101,14 +1102,14 @@ public class mainServer extends Service{
 	        	response = matcher.group(1);
 	        	nonce_ = matcher.group(2);
 	        }
-		String calculatedAuthorization = AuthUtil.computeAuthorization(dictAuthorize, playbackService.screenCode, response, nonce_);
+		String calculatedAuthorization = AuthUtil.makeAuthorization(dictAuthorize, playbackService.screenCode, response, nonce_);
 		Logger.debug("Server", "dg authorization="+calculatedAuthorization);
 		Logger.debug("Server", "my authorization="+req.valueOfHeader("Authorization"));
 		if(calculatedAuthorization.equals(req.valueOfHeader("Authorization"))==false){
 		    Logger.debug("Server", "Authorize failed,reauth");
 		    String nonce = generateNonce();
 		    playbackService.authorized = false;
-		    String message = responseBuilder.getWWWAuthenticateMessage("", nonce);
+		    String message = responseBuilder.getWWWAuthenticateMessage("AirPlay", nonce);
 		    Logger.debug("Server", "222222"+message);
         	writeToSocket(s, message);
 	        return false;
@@ -1166,16 +1167,16 @@ public class mainServer extends Service{
 			String authstr = req.valueOfHeader("Authorization");
 			if(authstr == null){
 			    String nonce = generateNonce();
-	            String message = responseBuilder.getWWWAuthenticateMessage("", nonce);
+	            String message = responseBuilder.getWWWAuthenticateMessage("AirPlay", nonce);
 	            Logger.debug("Server", message);
         	    writeToSocket(s, message);
         	    ((TextFlagHolder)authorizedList.get(userId)).authorized=false;
         	    playbackService.authorized = false;
         	    playbackService.authorizedDevice = deviceId;
 			}else{
-				Map dictAuthorize = AuthUtil.parseAuthorization(req.valueOfHeader("Authorization"));
+				Map dictAuthorize = AuthUtil.parseDigestHeader(req.valueOfHeader("Authorization"));
 			    String digestHeader = req.getHeaders();
-			    Pattern pattern = Pattern.compile("");
+			    Pattern pattern = Pattern.compile("^(\\w+) (\\S+)");
 		        Matcher matcher = pattern.matcher(digestHeader);
 		        String response = "";
 		        String nonce_ = "";
@@ -1183,11 +1184,11 @@ public class mainServer extends Service{
 		        	response = matcher.group(1);
 		        	nonce_ = matcher.group(2);
 		        }
-			String calculatedAuthorization = AuthUtil.computeAuthorization(dictAuthorize, screencode, response, nonce_);
+			String calculatedAuthorization = AuthUtil.makeAuthorization(dictAuthorize, screencode, response, nonce_);
 			if(calculatedAuthorization.equals(req.valueOfHeader("Authorization"))==false){
 			    Logger.debug("Server", "Authorize failed,reauth");
 			    String nonce = generateNonce();
-	            String message = responseBuilder.getWWWAuthenticateMessage("", nonce);
+	            String message = responseBuilder.getWWWAuthenticateMessage("AirPlay", nonce);
 	            Logger.debug("Server", message);
 	    	    writeToSocket(s, message);
 	    	    ((TextFlagHolder)authorizedList.get(userId)).authorized=false;
@@ -1389,7 +1390,7 @@ public class mainServer extends Service{
 		byte[] digest;
 		MessageDigest instance;
 		try {
-			instance = MessageDigest.getInstance("");
+			instance = MessageDigest.getInstance("MD5");
 			digest = instance.digest(text.getBytes("UTF-8"));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -1405,7 +1406,7 @@ public class mainServer extends Service{
 		byte[] digest;
 		MessageDigest instance;
 		try {
-			instance = MessageDigest.getInstance("");
+			instance = MessageDigest.getInstance("MD5");
 			digest = instance.digest(text.getBytes("UTF-8"));
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
@@ -1428,12 +1429,12 @@ public class mainServer extends Service{
 		int tt=0;
 		int amt=1000/interval;
 		if(installChannel.equalsIgnoreCase(mirrorChannel)
-			||AppConfig.none.equalsIgnoreCase(mirrorChannel)){
+			||AppConfig.channel.equalsIgnoreCase(mirrorChannel)){
 		mirrorRequestDone=false;
 	    Logger.debug("Server", "mg send com.hpplay.happyplay.aw.createsurfaceview");
 	    Intent loadIntent = new Intent("com.hpplay.happyplay.aw.createsurfaceview");
 	    appContext.sendBroadcast(loadIntent);
-	    PlaybackManager.surfaceRequested=true;
+	    AirPlaySession.surfaceRequested=true;
 		while(true){
 			tt++;
 			if(mirrorRequestDone){
@@ -1455,14 +1456,14 @@ public class mainServer extends Service{
 		int tt=0;
 		int amt=1000/interval; 
 		mirrorRequestDone=false;
-		 Logger.debug("Server", "11 mPlaybackService.itvsignal="+PlaybackManager.itvsignal
-				 +",mPlaybackService.itvsignalold="+PlaybackManager.itvsignalold);
-		if(PlaybackManager.itvsignal!=0){
-		if(installChannel.equalsIgnoreCase(launchChannel)||AppConfig.none.equalsIgnoreCase(launchChannel)){
+		 Logger.debug("Server", "11 mPlaybackService.itvsignal="+AirPlaySession.itvsignal
+				 +",mPlaybackService.itvsignalold="+AirPlaySession.itvsignalold);
+		if(AirPlaySession.itvsignal!=0){
+		if(installChannel.equalsIgnoreCase(launchChannel)||AppConfig.channel.equalsIgnoreCase(launchChannel)){
 	    Logger.debug("Server", "acme send com.hpplay.happyplay.aw.createsurfaceview");
 	    Intent loadIntent = new Intent("com.hpplay.happyplay.aw.createsurfaceview");
 	    this.sendBroadcast(loadIntent);
-	    PlaybackManager.surfaceRequested=true;
+	    AirPlaySession.surfaceRequested=true;
 		while(true){
 			if(mirrorRequestDone){
 				break;
@@ -1477,17 +1478,17 @@ public class mainServer extends Service{
 				e.printStackTrace();
 			}
 	      }
-		 Logger.debug("Server", "22 mPlaybackService.itvsignal="+PlaybackManager.itvsignal
-				 +",mPlaybackService.itvsignalold="+PlaybackManager.itvsignalold);
+		 Logger.debug("Server", "22 mPlaybackService.itvsignal="+AirPlaySession.itvsignal
+				 +",mPlaybackService.itvsignalold="+AirPlaySession.itvsignalold);
 	       } }else{
-			if(PlaybackManager.itvsignalold==0){
+			if(AirPlaySession.itvsignalold==0){
 			mirrorRequestDone=true;
 			}
 		}
-		Logger.debug("Server", "startLauncher mPlaybackService.itvsignal="+PlaybackManager.itvsignal);
+		Logger.debug("Server", "startLauncher mPlaybackService.itvsignal="+AirPlaySession.itvsignal);
 		if(!mirrorRequestDone){
 		   int num=0;
-		   while(PlaybackManager.itvsignal!=0){
+		   while(AirPlaySession.itvsignal!=0){
 			Logger.debug("Server", "icount="+num);
 			try {
 				Thread.sleep(20);
@@ -1498,7 +1499,7 @@ public class mainServer extends Service{
 		   }
 		}else{
 		   int num=0;
-	        while(PlaybackManager.itvsignal!=0){
+	        while(AirPlaySession.itvsignal!=0){
 				Logger.debug("Server", "icount="+num);
 				try {
 					Thread.sleep(20);
@@ -1508,8 +1509,8 @@ public class mainServer extends Service{
 				num++;
 		  }
 		}
-		    Logger.debug("Server", "startLauncher mPlaybackService.itvsignal="+PlaybackManager.itvsignal);
-			if(!playbackService.launcherShowing&&!playbackService.launcherStarting){
+		    Logger.debug("Server", "startLauncher mPlaybackService.itvsignal="+AirPlaySession.itvsignal);
+			if(!playbackService.launcherShowing&&!playbackService.launcherActive){
 			Intent intent = new Intent();
 			intent.setClass(appContext, Launcher.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1558,15 +1559,15 @@ public class mainServer extends Service{
 	    return src;   
 	} 
 
-	private boolean sendSlideShowRequest(Socket s, String session, int index){
+	boolean sendSlideShowRequest(Socket s, String session, int index){
 		return sendMessage(s, responseBuilder.getSlideShowRequest(session, index));
 	}
 
-	private boolean sendSlideShowRequest(Socket s, String session){
+	boolean sendSlideShowRequest(Socket s, String session){
 		return sendMessage(s, responseBuilder.getSlideShowRequest(session, slideIndex));
 	}
 
-	private void setSessionStatus(String session, int status){
+	void setSessionStatus(String session, int status){
 		for(int i = 0;i<sessionList.size();i++){
 			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)){
 				((SessionEntry)sessionList.get(i)).status = status;
@@ -1575,7 +1576,7 @@ public class mainServer extends Service{
 		}
 	}
 
-	private int getSessionPlayerType(String session){
+	int getSessionPlayerType(String session){
 		int ret = -1;
 		for(int i = 0;i<sessionList.size();i++){
 			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)){
@@ -1586,7 +1587,7 @@ public class mainServer extends Service{
 		return ret;
 	}
 
-	private void sendLoadingStatus(String position, String duration, String playbackRate, Socket s, String session){
+	void sendLoadingStatus(String position, String duration, String playbackRate, Socket s, String session){
 		if(s == null){
 			Logger.warn("Server", "Null TwoWaySocket!");
 			return;
@@ -1594,7 +1595,7 @@ public class mainServer extends Service{
 		sendMessage(s, responseBuilder.getLoadingStatusMessage(position, duration, null, playerSeq, session, getSessionTag(session)));
 	}
 
-	private void sendTypeMessage(String type, String value, Socket s, String session){
+	void sendTypeMessage(String type, String value, Socket s, String session){
 		if(s == null){
 			Logger.warn("Server", "Null TwoWaySocket!");
 			return;
@@ -1602,11 +1603,11 @@ public class mainServer extends Service{
 		sendMessage(s, responseBuilder.getTypeMessage(type, value, playerSeq, session));
 	}
 
-	private void sendStatusNew(String position, String duration, String playbackRate, Socket s, String session){
+	void sendStatusNew(String position, String duration, String playbackRate, Socket s, String session){
 		if(s == null){
 			if(session.equals("")){
 				if(twoWaySocket != null){
-					String message = responseBuilder.getStatusMessageNew(position, duration, playbackRate, playerSeq, session, getSessionTag(session));
+					String message = responseBuilder.getStatusMessageNew(position, duration, playbackRate, playerSeq, session);
 					if(sendMessage(twoWaySocket, message) == false){
 						Logger.warn("Server", "twoway Socket Closed With port ="+twoWaySocket.getPort());
 					}
@@ -1617,12 +1618,12 @@ public class mainServer extends Service{
 			}
 			return;
 		}
-		if(sendMessage(s, responseBuilder.getStatusMessageNew(position, duration, playbackRate, playerSeq, session, getSessionTag(session))) == false){
+		if(sendMessage(s, responseBuilder.getStatusMessageNew(position, duration, playbackRate, playerSeq, session)) == false){
 			Logger.warn("Server", "Socket Closed With port ="+s.getPort());
 		}
 	}
 
-	private void sendItemRemovedMessage(String type, String value, Socket s, String session){
+	void sendItemRemovedMessage(String type, String value, Socket s, String session){
 		if(s == null){
 			Logger.warn("Server", "Null TwoWaySocket!");
 			return;
@@ -1630,7 +1631,7 @@ public class mainServer extends Service{
 		sendMessage(s, responseBuilder.getTypeitemRemovedMessage(type, value, playerSeq, session));
 	}
 
-	private void sendSelectedMediaArrayChanged(Socket s, String value){
+	void sendSelectedMediaArrayChanged(Socket s, String value){
 		if(s == null){
 			Logger.warn("Server", "Null TwoWaySocket!");
 			return;
@@ -1638,7 +1639,7 @@ public class mainServer extends Service{
 		sendMessage(s, responseBuilder.getselectedMediaArrayChangedMessage(value));
 	}
 
-	private void handleIntent(Intent intent){
+	void handleIntent(Intent intent){
 		if(intent.getAction() == null){
 			return;
 		}
@@ -1655,15 +1656,15 @@ public class mainServer extends Service{
 				if(playerStatus.equalsIgnoreCase(PlaybackState.STOPPED)){
 					if(!hasInstalledPackage("com.hpplay.happyplay.aw") && !hasInstalledPackage("com.hpplay.happyplay.game")
 							&& playbackService.floatWindowEnabled){
-						MyWindowManager.removeSmallWindow(appContext);
+						FloatWindows.hideSmallWindow(appContext);
 					}
 					queryCount = 0;
 					retryCount = 0;
 					stopHandler.removeMessages(111);
-					MyWindowManager.removeBigWindow(appContext);
+					FloatWindows.hideBigWindow(appContext);
 					Log.e("Server", "****INTENT_STOP****");
 					mainHandler.sendEmptyMessage(5);
-					if(AppConfig.platformType == 1 && !AppConfig.none.equals("") && playerReason.equals("ended")
+					if(AppConfig.platformType == 1 && !AppConfig.channel.equals("") && playerReason.equals("ended")
 							&& !hasInstalledPackage("com.hpplay.happyplay.aw") && !hasInstalledPackage("com.hpplay.happyplay.game")){
 						Intent checkIntent = new Intent("com.hpplaysdk.happyplay.aw.CHECK_DOWN_COMPLETEAPK");
 						Bundle b = new Bundle();
@@ -1674,31 +1675,31 @@ public class mainServer extends Service{
 					return;
 				}
 				if(playerStatus.equalsIgnoreCase(PlaybackState.PAUSED)){
-					sendPausedStatus(playerStatus, MediaTypes.VIDEO, null, getSocketBySession(playerSessionId), playerSessionId);
+					sendPausedStatus(playerStatus, PlayerConstants.videoType, null, getSocketBySession(playerSessionId), playerSessionId);
 					Log.e("Server", "****************MyWindowManager.getsmallwindowstatus()"+FloatWindowSmallView.userStatus+"****************PAUSED");
 					if(!hasInstalledPackage("com.hpplay.happyplay.aw") && !hasInstalledPackage("com.hpplay.happyplay.game")
 							&& playbackService.floatWindowEnabled){
 						if(FloatWindowSmallView.userStatus == 1){
-							MyWindowManager.removeSmallWindow(appContext);
+							FloatWindows.hideSmallWindow(appContext);
 							return;
 						}
 						if(FloatWindowSmallView.userStatus == -1){
-							MyWindowManager.createSmallWindow(appContext);
+							FloatWindows.showSmallWindow(appContext);
 							return;
 						}
 						if(FloatWindowSmallView.userStatus == 2){
-							MyWindowManager.removeSmallWindow(appContext);
+							FloatWindows.hideSmallWindow(appContext);
 							return;
 						}
-						MyWindowManager.createSmallWindow(appContext);
+						FloatWindows.showSmallWindow(appContext);
 					}
 					return;
 				}
 				if(playerStatus.equalsIgnoreCase(PlaybackState.PLAYING)){
-					sendPlayStatus(playerStatus, MediaTypes.VIDEO, null, getSocketBySession(playerSessionId), playerSessionId);
+					sendPlayStatus(playerStatus, PlayerConstants.videoType, null, getSocketBySession(playerSessionId), playerSessionId);
 					if(!hasInstalledPackage("com.hpplay.happyplay.aw") && !hasInstalledPackage("com.hpplay.happyplay.game")
 							&& playbackService.floatWindowEnabled){
-						MyWindowManager.removeSmallWindow(appContext);
+						FloatWindows.hideSmallWindow(appContext);
 						FloatWindowSmallView.userStatus = 0;
 						return;
 					}
@@ -1771,7 +1772,7 @@ public class mainServer extends Service{
 					pp.setProperty("stop", "AirplayvideoStop");
 					StatService.trackCustomKVEvent(appContext, "Airplayvideo", pp);
 					StatService.trackEndPage(appContext, "videoStop");
-					sendStatus(PlaybackState.STOPPED, MediaTypes.VIDEO, null, getSocketBySession(playerSessionId), playerSessionId);
+					sendStatus(PlaybackState.STOPPED, PlayerConstants.videoType, null, getSocketBySession(playerSessionId), playerSessionId);
 					playbackService.controlChannel.stop(playerSessionId);
 					return;
 				}catch(NullPointerException e){
@@ -1788,7 +1789,7 @@ public class mainServer extends Service{
 						audioPlayer.release();
 						audioPlayer = null;
 					}
-					sendStatus(PlaybackState.STOPPED, MediaTypes.VIDEO, null, getSocketBySession(playerSessionId), playerSessionId);
+					sendStatus(PlaybackState.STOPPED, PlayerConstants.videoType, null, getSocketBySession(playerSessionId), playerSessionId);
 					playbackService.hasAudioSession = false;
 				}
 				return;
@@ -1842,40 +1843,40 @@ public class mainServer extends Service{
 				Logger.debug("Server", "acme action com.hpplay.happyplay.aw.tvsignal");
 				Bundle extras = intent.getExtras();
 				if(extras != null){
-					int previousSignal = PlaybackManager.itvsignal;
+					int previousSignal = AirPlaySession.itvsignal;
 					String signal = extras.getString("SignalType");
 					Logger.debug("Server", "ssignal="+signal);
 					if(signal != null){
 						if(signal.equalsIgnoreCase("EN_TCL_STORAGE")){
-							PlaybackManager.itvsignal = 0;
+							AirPlaySession.itvsignal = 0;
 							playbackService.signalDelay = 1000L;
 						}
 						if(signal.equalsIgnoreCase("")){
-							PlaybackManager.itvsignal = 1;
+							AirPlaySession.itvsignal = 1;
 							playbackService.signalDelay = 3000L;
 						}
 						if(signal.equalsIgnoreCase("")){
-							PlaybackManager.itvsignal = 2;
+							AirPlaySession.itvsignal = 2;
 							playbackService.signalDelay = 5000L;
 						}
 						if(signal.equalsIgnoreCase("")){
-							PlaybackManager.itvsignal = 3;
+							AirPlaySession.itvsignal = 3;
 							playbackService.signalDelay = 3000L;
 						}
 						if(signal.equalsIgnoreCase("")){
-							PlaybackManager.itvsignal = 4;
+							AirPlaySession.itvsignal = 4;
 							playbackService.signalDelay = 3000L;
 						}
 						if(signal.equalsIgnoreCase("")){
-							PlaybackManager.itvsignal = 5;
+							AirPlaySession.itvsignal = 5;
 							playbackService.signalDelay = 3000L;
 						}
 						if(signal.equalsIgnoreCase("")){
-							PlaybackManager.itvsignal = 6;
+							AirPlaySession.itvsignal = 6;
 							playbackService.signalDelay = 3000L;
 						}
 						if(signal.equalsIgnoreCase("")){
-							PlaybackManager.itvsignal = 7;
+							AirPlaySession.itvsignal = 7;
 							playbackService.signalDelay = 3000L;
 						}
 					}
@@ -1883,22 +1884,22 @@ public class mainServer extends Service{
 							+",mMirrorAudioRunning="+playbackService.mirrorAudioRunning
 							+",mHasVideoSession="+playbackService.hasVideoSession
 							+",mHasPhotoSession="+playbackService.hasPhotoSession
-							+""+PlaybackManager.surfaceRequested);
+							+""+AirPlaySession.surfaceRequested);
 					if(!playbackService.hasMirrorService && !playbackService.mirrorAudioRunning && !playbackService.hasVideoSession
-							&& !playbackService.hasPhotoSession && !PlaybackManager.surfaceRequested){
-						PlaybackManager.itvsignalold = PlaybackManager.itvsignal;
-						PlaybackManager.signalBlocked = false;
+							&& !playbackService.hasPhotoSession && !AirPlaySession.surfaceRequested){
+						AirPlaySession.itvsignalold = AirPlaySession.itvsignal;
+						AirPlaySession.signalBlocked = false;
 					}
 					if((playbackService.hasMirrorService || playbackService.mirrorAudioRunning || !playbackService.hasVideoSession
 							|| !playbackService.hasPhotoSession) && previousSignal == 0){
-						int currentSignal = PlaybackManager.itvsignal;
+						int currentSignal = AirPlaySession.itvsignal;
 					}
-					if(PlaybackManager.itvsignalold == PlaybackManager.itvsignal && PlaybackManager.itvsignalold != 0){
-						PlaybackManager.signalBlocked = false;
+					if(AirPlaySession.itvsignalold == AirPlaySession.itvsignal && AirPlaySession.itvsignalold != 0){
+						AirPlaySession.signalBlocked = false;
 					}
-					PlaybackManager.surfaceRequested = false;
-					Logger.debug("Server", ""+PlaybackManager.signalBlocked+",itvsignal="+PlaybackManager.itvsignal
-							+",itvsignalold="+PlaybackManager.itvsignalold);
+					AirPlaySession.surfaceRequested = false;
+					Logger.debug("Server", ""+AirPlaySession.signalBlocked+",itvsignal="+AirPlaySession.itvsignal
+							+",itvsignalold="+AirPlaySession.itvsignalold);
 				}
 				return;
 			}
@@ -1912,8 +1913,8 @@ public class mainServer extends Service{
 							OutputStream outputStream = socket.getOutputStream();
 							String plist = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n<plist version=\"1.0\">\n<dict>\n<key>type</key>\n<string>forceKeyFrame</string>\n</dict>\n</plist>\n";
 							try{
-								PlistObject root = XmlPlistParser.parse(plist.getBytes());
-								byte[] body = BinaryPlistWriter.writeToArray(root);
+								NSObject root = XMLPropertyListParser.parse(plist.getBytes());
+								byte[] body = BinaryPropertyListWriter.writeToArray(root);
 								outputStream.write(("POST /command RTSP/1.0\r\nContent-Type: application/x-apple-binary-plist\r\nContent-Length: "
 										+body.length+"\r\n\r\n").getBytes());
 								outputStream.write(body);
@@ -1946,7 +1947,7 @@ public class mainServer extends Service{
 		}
 	}
 
-	private void triggerScreenRetire(){
+	void triggerScreenRetire(){
 		if(Settings.System.getInt(getContentResolver(), "ScreenRetire", 0) == 1){
 			sendBroadcast(new Intent("android.intent.action.LETVMESSAGE.TRIGGER"));
 			try {
@@ -1961,23 +1962,23 @@ public class mainServer extends Service{
 		writeToSocket(s, responseBuilder.getStreamMessage(width, height, url, key, encrypted, mode, audio));
 	}
 
-	private void sendStreamMessage(Socket s, int width, int height, boolean audio){
+	void sendStreamMessage(Socket s, int width, int height, boolean audio){
 		writeToSocket(s, responseBuilder.getStreamMessage(width, height, audio));
 	}
 
-	private void sendHttpError(Socket s){
+	void sendHttpError(Socket s){
 		writeToSocket(s, responseBuilder.getHTTPErrorMessage());
 	}
 
-	private void sendHttpOk(Socket s){
+	void sendHttpOk(Socket s){
 		writeToSocket(s, responseBuilder.getHTTPOKMessage());
 	}
 
-	private void sendHttp453(Socket s){
+	void sendHttp453(Socket s){
 		writeToSocket(s, responseBuilder.getHTTP453Message());
 	}
 
-	private void addEventSocket(Socket s, String session){
+	void addEventSocket(Socket s, String session){
 		boolean found = false;
 		boolean exists = false;
 		int i;
@@ -2006,7 +2007,7 @@ public class mainServer extends Service{
 		}
 	}
 
-	private void sendQueryInfo(iControl control, String session, Socket s){
+	void sendQueryInfo(iControl control, String session, Socket s){
 		if(control != null && control.getDuration(session) > 0){
 			writeToSocket(s, responseBuilder.getQueryInfoMessage(control.getDuration(session) / 1000, control.getCurrentPosition(session) / 1000));
 			return;
@@ -2014,7 +2015,7 @@ public class mainServer extends Service{
 		writeToSocket(s, responseBuilder.getQueryInfoMessage(0.0F, 0.0F));
 	}
 
-	private void sendPlaybackInfo(iControl control, Socket s, String session, String tag){
+	void sendPlaybackInfo(iControl control, Socket s, String session, String tag){
 		String message;
 		if(control != null){
 			if(playbackService.playerState != 0
@@ -2041,32 +2042,32 @@ public class mainServer extends Service{
 		writeToSocket(s, message);
 	}
 
-	private void sendServerInfo(Socket s){
+	void sendServerInfo(Socket s){
 		writeToSocket(s, responseBuilder.getServerinfoMessage(playbackService.deviceName, jdnsService.getFun2(String.valueOf(jdnsId))));
 	}
 
-	private void sendResponse(Socket s, String message){
+	void sendResponse(Socket s, String message){
 		writeToSocket(s, message);
 	}
 
-	private void sendSlideshowFeatures(Socket s){
+	void sendSlideshowFeatures(Socket s){
 		writeToSocket(s, responseBuilder.getSlideshow_featuresMessage_classic());
 	}
 
-	private void sendHttp403(Socket s){
+	void sendHttp403(Socket s){
 		writeToSocket(s, responseBuilder.getHTTP403Message());
 	}
 
-	private void requestSurfaceForChannel(){
-		if(installChannel.equalsIgnoreCase(launchChannel) || AppConfig.none.equalsIgnoreCase(launchChannel)){
+	void requestSurfaceForChannel(){
+		if(installChannel.equalsIgnoreCase(launchChannel) || AppConfig.channel.equalsIgnoreCase(launchChannel)){
 			startLauncherAfterSignal();
 		}
-		if(installChannel.equalsIgnoreCase(mirrorChannel) || AppConfig.none.equalsIgnoreCase(mirrorChannel)){
+		if(installChannel.equalsIgnoreCase(mirrorChannel) || AppConfig.channel.equalsIgnoreCase(mirrorChannel)){
 			requestMirrorSurface();
 		}
 	}
 
-	private void sendLoadingMessage(String type, String value, Socket s, String session){
+	void sendLoadingMessage(String type, String value, Socket s, String session){
 		if(s == null){
 			Logger.warn("Server", "Null TwoWaySocket!");
 			return;
@@ -2074,13 +2075,13 @@ public class mainServer extends Service{
 		sendMessage(s, responseBuilder.getLoadingMessage(type, value, playerSeq, session));
 	}
 
-	private void sendStreamStatus(String position, String duration, String playbackRate, int seq, Socket s){
+	void sendUnhandledUrlRequest(String session, String url, String uuid, int seq, Socket s){
 		if(s != null){
-			sendMessage(s, responseBuilder.getStatusMessage1(position, duration, playbackRate, seq, streamWidth, streamBitrate, streamHeight));
+			sendMessage(s, responseBuilder.getStatusMessage1(session, url, uuid, seq, streamWidth, streamBitrate, streamHeight));
 		}
 	}
 
-	private int getSessionStatus(String session){
+	int getSessionStatus(String session){
 		int ret = -1;
 		for(int i = 0;i<sessionList.size();i++){
 			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)){
@@ -2091,19 +2092,38 @@ public class mainServer extends Service{
 		return ret;
 	}
 
-	private void logAuthorizeRequest(){
+	void logAuthorizeRequest(){
 		Logger.warn("Server", "Authorize request");
 	}
 
-	private void sendSetPropertyResponse(Socket s, String value){
+	// GET /server-info has been answered; only the asking client is noted.
+	void sendServerInfoExtra(Socket s){
+		Logger.debug("Server", "server-info sent to "+s.getInetAddress().getHostAddress()+" port "+s.getPort());
+	}
+
+	// Closes the photo viewer (on /stop of a photo session and when a client's connection ends).
+	void stopPhotoSession(String state, String session){
+		Logger.verbose("Server", "photo "+state+" session="+session);
+		if(playbackService.hasPhotoSession){
+			disposePhotoPlayer();
+		}
+		playbackService.hasPhotoSession = false;
+	}
+
+	// Set when POST /play arrives; read by STOPPLAYER_FROMAUDIO, cleared when the video player stops.
+	void setVideoPlaying(boolean playing){
+		playbackService.videoPlaying = playing;
+	}
+
+	void sendSetPropertyResponse(Socket s, String value){
 		writeToSocket(s, responseBuilder.getSetPropertyMessage(value));
 	}
 
-	private void sendPlaybackErrorLog(Socket s, String value){
+	void sendPlaybackErrorLog(Socket s, String value){
 		writeToSocket(s, responseBuilder.getGetPropertyplaybackErrorLogMessage(value, playbackService.playbackErrorLog));
 	}
 
-	private void sendVolumeOk(Socket s, int volume){
+	void sendVolumeOk(Socket s, int volume){
 		writeToSocket(s, responseBuilder.getVolumeOKMessage(volume));
 	}
 
@@ -2115,7 +2135,7 @@ public class mainServer extends Service{
 		writeToSocket(s, responseBuilder.getStreamMessageAW(width, height, audio));
 	}
 
-	private void runAirplayListener(){
+	void runAirplayListener(){
 		if(airplayServerSocket == null){
 			return;
 		}
@@ -2170,8 +2190,8 @@ public class mainServer extends Service{
 					appContext.sendBroadcast(intent);
 					continue;
 				}
-				if(PlaybackManager.signalBlocked){
-					Logger.debug("Server", ""+PlaybackManager.signalBlocked+",itvsignal="+PlaybackManager.itvsignal+",itvsignalold="+PlaybackManager.itvsignalold);
+				if(AirPlaySession.signalBlocked){
+					Logger.debug("Server", ""+AirPlaySession.signalBlocked+",itvsignal="+AirPlaySession.itvsignal+",itvsignalold="+AirPlaySession.itvsignalold);
 					try{
 						socket.close();
 					}catch(Exception e){
@@ -2180,7 +2200,7 @@ public class mainServer extends Service{
 					mainHandler.sendEmptyMessage(6);
 					continue;
 				}
-				airplayExecutor.execute(new AirplayRequestHandler(this, socket, (byte) 0));
+				airplayExecutor.execute(new AirPlayConnection(this, socket, (byte) 0));
 				playbackService.clientAddress = hostAddress;
 				Logger.debug("Server", "Client connected on "+hostAddress+" port "+socket.getPort()+",mSession size="+sessionList.size());
 				if(!airplayServerSocket.isClosed()){
@@ -2196,7 +2216,7 @@ public class mainServer extends Service{
 		}
 	}
 
-	private void runMirrorListener(){
+	void runMirrorListener(){
 		if(mirrorServerSocket == null){
 			return;
 		}
@@ -2254,8 +2274,8 @@ public class mainServer extends Service{
 					appContext.sendBroadcast(intent);
 					continue;
 				}
-				if(PlaybackManager.signalBlocked){
-					Logger.debug("Server", ""+PlaybackManager.signalBlocked+",itvsignal="+PlaybackManager.itvsignal+",itvsignalold="+PlaybackManager.itvsignalold);
+				if(AirPlaySession.signalBlocked){
+					Logger.debug("Server", ""+AirPlaySession.signalBlocked+",itvsignal="+AirPlaySession.itvsignal+",itvsignalold="+AirPlaySession.itvsignalold);
 					try{
 						socket.close();
 					}catch(Exception e){
@@ -2270,7 +2290,7 @@ public class mainServer extends Service{
 					playbackService.hasPhotoSession = false;
 				}
 				if(playbackService.playerState != 0 || playbackService.hasVideoSession){
-					playbackService.updatePlaybackInfo(0, 0, 0, false, false, currentSessionId);
+					playbackService.onStateChanged(0, 0, 0, false, false, currentSessionId);
 					stopPlayerByType(0, currentSessionId);
 					try {
 						Thread.sleep(1000L);
@@ -2293,7 +2313,7 @@ public class mainServer extends Service{
 						audioPlayer.release();
 						audioPlayer = null;
 					}
-					sendStatus(PlaybackState.STOPPED, MediaTypes.VIDEO, null, getSocketBySession(playerSessionId), playerSessionId);
+					sendStatus(PlaybackState.STOPPED, PlayerConstants.videoType, null, getSocketBySession(playerSessionId), playerSessionId);
 					audioActive = false;
 				}
 				if(playbackService.hasAudioSession){
@@ -2304,7 +2324,7 @@ public class mainServer extends Service{
 						StatService.trackEndPage(appContext, "audioStop");
 						playbackService.controlChannel.stop(playerSessionId);
 					}
-					sendStatus(PlaybackState.STOPPED, MediaTypes.VIDEO, null, getSocketBySession(playerSessionId), playerSessionId);
+					sendStatus(PlaybackState.STOPPED, PlayerConstants.videoType, null, getSocketBySession(playerSessionId), playerSessionId);
 					playbackService.hasAudioSession = false;
 				}
 				String hostAddress = socket.getInetAddress().getHostAddress();
@@ -2318,7 +2338,7 @@ public class mainServer extends Service{
 					continue;
 				}
 				boolean useSafe = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("happyplay_use_screenpassword", false);
-				if(AppConfig.platformType == 1 && AppConfig.none.equals("")){
+				if(AppConfig.platformType == 1 && AppConfig.channel.equals("mi")){
 					useSafe = Settings.System.getInt(appContext.getContentResolver(), "airplay_service_protected", 0) == 1;
 				}
 				if(!useSafe && !playbackService.keepMirrorAudio && playbackService.mirrorAudioRunning){
@@ -2343,26 +2363,26 @@ public class mainServer extends Service{
 					}else{
 						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket, (byte) 0));
 					}
-				}else if(playbackService.useHisiMirror){
+				}else if(playbackService.onlyHisiSemi){
 					mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
-				}else if(Build.FINGERPRINT.contains("")){
+				}else if(Build.FINGERPRINT.contains("Hi3798C")){
 					mirrorExecutor.execute(new MirrorRequestHandler(this, socket, (byte) 0));
-				}else if(!AppConfig.none.startsWith("hisi")){
+				}else if(!AppConfig.channel.startsWith("hisi")){
 					if(videoCodecName.startsWith("OMX.hisi.video.decoder") && getAppUid() <= 1000){
-						if(!Build.PRODUCT.startsWith("")
-								&& !Build.FINGERPRINT.contains("")
-								&& !Build.FINGERPRINT.contains("")
+						if(!Build.PRODUCT.startsWith("Hi3751")
+								&& !Build.FINGERPRINT.contains("Hi3798M")
+								&& !Build.FINGERPRINT.contains("Hi3751")
 								&& !Build.PRODUCT.startsWith("soniq_v500")
-								&& !Build.FINGERPRINT.contains("")
-								&& !Build.FINGERPRINT.contains("")
+								&& !Build.FINGERPRINT.contains("v500")
+								&& !Build.FINGERPRINT.contains("V500")
 								&& !Build.PRODUCT.startsWith("soniq_v600")
-								&& !Build.FINGERPRINT.contains("")
-								&& !Build.FINGERPRINT.contains("")
+								&& !Build.FINGERPRINT.contains("v600")
+								&& !Build.FINGERPRINT.contains("V600")
 								&& !Build.PRODUCT.startsWith("soniq_v700")
-								&& !Build.FINGERPRINT.contains("")
-								&& !Build.FINGERPRINT.contains("")
-								&& !Build.PRODUCT.startsWith("")
-								&& !Build.PRODUCT.startsWith("")){
+								&& !Build.FINGERPRINT.contains("v700")
+								&& !Build.FINGERPRINT.contains("V700")
+								&& !Build.PRODUCT.startsWith("HG680J")
+								&& !Build.PRODUCT.startsWith("Hi3796")){
 							mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
 						}else{
 							mirrorExecutor.execute(new HisiVideoMirrorHandler(this, socket, (byte) 0));
@@ -2388,7 +2408,7 @@ public class mainServer extends Service{
 		Logger.debug("Server", "Mirror Listener stopped");
 	}
 
-	private void runMirror2Listener(){
+	void runMirror2Listener(){
 		if(mirror2ServerSocket == null){
 			return;
 		}
@@ -2447,8 +2467,8 @@ public class mainServer extends Service{
 					Logger.debug("Server", "None MediaCodec,Mirror Not Support On This Platform!");
 					continue;
 				}
-				if(PlaybackManager.signalBlocked){
-					Logger.debug("Server", ""+PlaybackManager.signalBlocked+",itvsignal="+PlaybackManager.itvsignal+",itvsignalold="+PlaybackManager.itvsignalold);
+				if(AirPlaySession.signalBlocked){
+					Logger.debug("Server", ""+AirPlaySession.signalBlocked+",itvsignal="+AirPlaySession.itvsignal+",itvsignalold="+AirPlaySession.itvsignalold);
 					try{
 						socket.close();
 					}catch(Exception e){
@@ -2463,7 +2483,7 @@ public class mainServer extends Service{
 					playbackService.hasPhotoSession = false;
 				}
 				if(playbackService.playerState != 0 || playbackService.hasVideoSession){
-					playbackService.updatePlaybackInfo(0, 0, 0, false, false, currentSessionId);
+					playbackService.onStateChanged(0, 0, 0, false, false, currentSessionId);
 					stopPlayerByType(0, currentSessionId);
 					try {
 						Thread.sleep(1000L);
@@ -2486,7 +2506,7 @@ public class mainServer extends Service{
 						audioPlayer.release();
 						audioPlayer = null;
 					}
-					sendStatus(PlaybackState.STOPPED, MediaTypes.VIDEO, null, getSocketBySession(playerSessionId), playerSessionId);
+					sendStatus(PlaybackState.STOPPED, PlayerConstants.videoType, null, getSocketBySession(playerSessionId), playerSessionId);
 					audioActive = false;
 				}
 				if(playbackService.hasAudioSession){
@@ -2497,7 +2517,7 @@ public class mainServer extends Service{
 						StatService.trackEndPage(appContext, "audioStop");
 						playbackService.controlChannel.stop(playerSessionId);
 					}
-					sendStatus(PlaybackState.STOPPED, MediaTypes.VIDEO, null, getSocketBySession(playerSessionId), playerSessionId);
+					sendStatus(PlaybackState.STOPPED, PlayerConstants.videoType, null, getSocketBySession(playerSessionId), playerSessionId);
 					playbackService.hasAudioSession = false;
 				}
 				String hostAddress = socket.getInetAddress().getHostAddress();
@@ -2527,26 +2547,26 @@ public class mainServer extends Service{
 					}else{
 						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket, (byte) 0));
 					}
-				}else if(playbackService.useHisiMirror){
+				}else if(playbackService.onlyHisiSemi){
 					mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
-				}else if(Build.FINGERPRINT.contains("")){
+				}else if(Build.FINGERPRINT.contains("Hi3798C")){
 					mirrorExecutor.execute(new MirrorRequestHandler(this, socket, (byte) 0));
-				}else if(!AppConfig.none.startsWith("hisi")){
+				}else if(!AppConfig.channel.startsWith("hisi")){
 					if(videoCodecName.startsWith("OMX.hisi.video.decoder") && getAppUid() <= 1000){
-						if(!Build.PRODUCT.startsWith("")
-								&& !Build.FINGERPRINT.contains("")
-								&& !Build.FINGERPRINT.contains("")
+						if(!Build.PRODUCT.startsWith("Hi3751")
+								&& !Build.FINGERPRINT.contains("Hi3798M")
+								&& !Build.FINGERPRINT.contains("Hi3751")
 								&& !Build.PRODUCT.startsWith("soniq_v500")
-								&& !Build.FINGERPRINT.contains("")
-								&& !Build.FINGERPRINT.contains("")
+								&& !Build.FINGERPRINT.contains("v500")
+								&& !Build.FINGERPRINT.contains("V500")
 								&& !Build.PRODUCT.startsWith("soniq_v600")
-								&& !Build.FINGERPRINT.contains("")
-								&& !Build.FINGERPRINT.contains("")
+								&& !Build.FINGERPRINT.contains("v600")
+								&& !Build.FINGERPRINT.contains("V600")
 								&& !Build.PRODUCT.startsWith("soniq_v700")
-								&& !Build.FINGERPRINT.contains("")
-								&& !Build.FINGERPRINT.contains("")
-								&& !Build.PRODUCT.startsWith("")
-								&& !Build.PRODUCT.startsWith("")){
+								&& !Build.FINGERPRINT.contains("v700")
+								&& !Build.FINGERPRINT.contains("V700")
+								&& !Build.PRODUCT.startsWith("HG680J")
+								&& !Build.PRODUCT.startsWith("Hi3796")){
 							mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
 						}else{
 							mirrorExecutor.execute(new HisiVideoMirrorHandler(this, socket, (byte) 0));

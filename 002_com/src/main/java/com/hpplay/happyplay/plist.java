@@ -1,12 +1,12 @@
 package com.hpplay.happyplay;
 
-import com.hpplay.a.ByteReader;
-import com.hpplay.b.PlistArray;
-import com.hpplay.b.PlistData;
-import com.hpplay.b.PlistDict;
-import com.hpplay.b.PlistNumber;
-import com.hpplay.b.PlistString;
-import com.hpplay.b.PlistValue;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
 
 import java.util.ArrayList;
 
@@ -65,19 +65,19 @@ public class plist {
 	public plist(String stype, byte[] data) {
         if (stype.equals("play")) {
             try {
-                PlistDict dict = (PlistDict) ByteReader.parse(data);
+                NSDictionary dict = (NSDictionary) PropertyListParser.parse(data);
                 // A body that parses to null leaves all fields at their defaults.
                 if (dict == null) {
                     return;
                 }
-                dict.getXml();
+                dict.toXMLPropertyList();
                 audioonly =false;
-                PlistValue cl = dict.get("Content-Location");
+                NSObject cl = dict.get("Content-Location");
                 if (cl == null) {
-                    PlistValue host = dict.get("host");
+                    NSObject host = dict.get("host");
                     if (host != null) {
                         this.cl = "http://" + host.toString();
-                        PlistValue path = dict.get("path");
+                        NSObject path = dict.get("path");
                         if (path != null) {
                             this.cl += path.toString();
                         }
@@ -87,7 +87,7 @@ public class plist {
                 } else {
                     this.cl = cl.toString();
                 }
-                PlistValue audioOnly = dict.get("audioOnly");
+                NSObject audioOnly = dict.get("audioOnly");
                 if(audioOnly!=null){
                 	// Only the exact text "true" turns audio-only on, and any other value leaves
                 	// it false.
@@ -95,21 +95,21 @@ public class plist {
                 		audioonly=true;
                 	}
                 }
-                PlistValue muuid = dict.get("uuid");
+                NSObject muuid = dict.get("uuid");
                 if (muuid != null) {
                     uuid = muuid.toString();
                 }
                 // A Start-Position that is not a number fails the cast and is caught below, so
                 // rate then stays at its default.
-                PlistNumber msp = (PlistNumber) dict.get("Start-Position");
+                NSNumber msp = (NSNumber) dict.get("Start-Position");
                 if (msp != null) {
-                    this.sp = msp.getFloat();
+                    this.sp = msp.floatValue();
                 } else {
                     this.sp = 0.0f;
                 }
-                PlistNumber mrate = (PlistNumber) dict.get("rate");
+                NSNumber mrate = (NSNumber) dict.get("rate");
                 if (mrate != null) {
-                    this.rate = mrate.getFloat();
+                    this.rate = mrate.floatValue();
                     // The early return means the 0.0f fallback below applies only when rate is
                     // absent.
                     return;
@@ -120,8 +120,8 @@ public class plist {
             }
         } else if (stype.equals("setProperty")) {
             try {
-                PlistDict dict2 = (PlistDict) ByteReader.parse(data);
-                this.xml = dict2.getXml();
+                NSDictionary dict2 = (NSDictionary) PropertyListParser.parse(data);
+                this.xml = dict2.toXMLPropertyList();
                 // Each of these six keys is required. A missing key throws at toString, and it and
                 // the fields after it keep their empty defaults.
                 this.txUsageAvg = dict2.get("txUsageAvg").toString();
@@ -135,40 +135,40 @@ public class plist {
             }
         } else if (stype.equals("action")) {
             try {
-                PlistDict dict3 = (PlistDict) ByteReader.parse(data);
-                this.xml = dict3.getXml();
+                NSDictionary dict3 = (NSDictionary) PropertyListParser.parse(data);
+                this.xml = dict3.toXMLPropertyList();
                 // type and params must both be present. If type is missing, the whole action is
                 // abandoned with only xml set.
-                PlistString type = (PlistString) dict3.get("type");
-                PlistDict params = (PlistDict) dict3.get("params");
+                NSString type = (NSString) dict3.get("type");
+                NSDictionary params = (NSDictionary) dict3.get("params");
                 this.mtype = type.toString();
                 if (this.mtype.equals("playlistInsert")) {
-                    PlistDict item = (PlistDict) params.get("item");
-                    PlistValue mcl = item.get("Content-Location");
+                    NSDictionary item = (NSDictionary) params.get("item");
+                    NSObject mcl = item.get("Content-Location");
                     if (mcl == null) {
-                        PlistString host2 = (PlistString) item.get("host");
-                        PlistString path2 = (PlistString) item.get("path");
+                        NSString host2 = (NSString) item.get("host");
+                        NSString path2 = (NSString) item.get("path");
                         // Unlike "play", host and path are both required here, and a missing one
                         // aborts the action.
                         this.cl = "http://" + host2.toString() + path2.toString();
                     } else {
                         this.cl = mcl.toString();
                     }
-                    PlistNumber msp2 = (PlistNumber) item.get("Start-Position");
+                    NSNumber msp2 = (NSNumber) item.get("Start-Position");
                     if (msp2 != null) {
-                        this.sp = msp2.getFloat();
+                        this.sp = msp2.floatValue();
                     } else {
                         this.sp = 0.0f;
                     }
-                    PlistString uuid2 = (PlistString) item.get("uuid");
+                    NSString uuid2 = (NSString) item.get("uuid");
                     if (uuid2 != null) {
                         this.uuid = uuid2.toString();
                     }
                     // rate is always 1.0f after an insert, whatever the item holds.
                     this.rate = 1.0f;
                 } else if (this.mtype.equals("playlistRemove")) {
-                    PlistDict item2 = (PlistDict) params.get("item");
-                    PlistString uuid3 = (PlistString) item2.get("uuid");
+                    NSDictionary item2 = (NSDictionary) params.get("item");
+                    NSString uuid3 = (NSString) item2.get("uuid");
                     if (uuid3 != null) {
                         this.uuid = uuid3.toString();
                     }
@@ -176,29 +176,29 @@ public class plist {
                     // sp and cl are set even when the response carries no URL, so they never keep
                     // values from the body's other keys.
                     this.sp = 0.0f;
-                    PlistString cl2 = (PlistString) params.get("FCUP_Response_URL");
+                    NSString cl2 = (NSString) params.get("FCUP_Response_URL");
                     if (cl2 != null) {
                         this.cl = cl2.toString();
                     } else {
                         this.cl = "";
                     }
-                    PlistNumber mStatusCode = (PlistNumber) params.get("FCUP_Response_StatusCode");
+                    NSNumber mStatusCode = (NSNumber) params.get("FCUP_Response_StatusCode");
                     if (mStatusCode != null) {
-                        this.FCUP_Response_StatusCode = mStatusCode.getInt();
+                        this.FCUP_Response_StatusCode = mStatusCode.intValue();
                     }
-                    PlistNumber mRequestId = (PlistNumber) params.get("FCUP_Response_RequestID");
+                    NSNumber mRequestId = (NSNumber) params.get("FCUP_Response_RequestID");
                     if (mRequestId != null) {
-                        this.FCUP_Response_RequestID = mRequestId.getInt();
+                        this.FCUP_Response_RequestID = mRequestId.intValue();
                     }
-                    PlistNumber mClientInfo = (PlistNumber) params.get("FCUP_Response_ClientInfo");
+                    NSNumber mClientInfo = (NSNumber) params.get("FCUP_Response_ClientInfo");
                     if (mClientInfo != null) {
-                        this.FCUP_Response_ClientInfo = mClientInfo.getInt();
+                        this.FCUP_Response_ClientInfo = mClientInfo.intValue();
                     }
-                    PlistData mData = (PlistData) params.get("FCUP_Response_Data");
+                    NSData mData = (NSData) params.get("FCUP_Response_Data");
                     if (mData != null) {
-                        this.FCUP_Response_Data = mData.getBytes();
+                        this.FCUP_Response_Data = mData.bytes();
                         // The response bytes are logged decoded with the platform default charset.
-                        Logger.log("Server", new String(this.FCUP_Response_Data));
+                        Logger.info("Server", new String(this.FCUP_Response_Data));
                     } else {
                         this.FCUP_Response_Data = null;
                     }
@@ -208,103 +208,103 @@ public class plist {
             }
         } else if (stype.equals("stream")) {
             try {
-                PlistDict dict4 = (PlistDict) ByteReader.parse(data);
+                NSDictionary dict4 = (NSDictionary) PropertyListParser.parse(data);
                 // Here the XML goes into stream, not xml.
-                this.stream = dict4.getXml();
-                PlistData d1 = (PlistData) dict4.get("param1");
+                this.stream = dict4.toXMLPropertyList();
+                NSData d1 = (NSData) dict4.get("param1");
                 if (d1 != null) {
-                    this.param1 = d1.getBytes();
+                    this.param1 = d1.bytes();
                 }
-                PlistData d2 = (PlistData) dict4.get("param2");
+                NSData d2 = (NSData) dict4.get("param2");
                 if (d2 != null) {
-                    this.param2 = d2.getBytes();
+                    this.param2 = d2.bytes();
                 }
-                PlistNumber cn = (PlistNumber) dict4.get("channel");
+                NSNumber cn = (NSNumber) dict4.get("channel");
                 if (cn != null) {
                     // When the body carries no channel, it stays at its default of 100.
-                    this.channel = cn.getInt();
+                    this.channel = cn.intValue();
                 }
             } catch (Exception e4) {
                 e4.printStackTrace();
                 // On any failure the raw body is logged as text.
-                Logger.log("stream", new String(data));
+                Logger.info("stream", new String(data));
             }
         }
         // setup resets each absent key explicitly, to null for byte arrays and strings and to 0
         // for numbers.
         if (stype.equals("setup")) {
             try {
-                PlistDict dict = (PlistDict) ByteReader.parse(data);
-                PlistData teiv = (PlistData) dict.get("eiv");
+                NSDictionary dict = (NSDictionary) PropertyListParser.parse(data);
+                NSData teiv = (NSData) dict.get("eiv");
                 if (teiv != null) {
-                    this.eiv = teiv.getBytes();
+                    this.eiv = teiv.bytes();
                 } else {
                     this.eiv = null;
                 }
-                PlistData tekey = (PlistData) dict.get("ekey");
+                NSData tekey = (NSData) dict.get("ekey");
                 if (tekey != null) {
-                    this.ekey = tekey.getBytes();
+                    this.ekey = tekey.bytes();
                 } else {
                     this.ekey = null;
                 }
-                PlistNumber ttimingPort = (PlistNumber) dict.get("timingPort");
+                NSNumber ttimingPort = (NSNumber) dict.get("timingPort");
                 if (ttimingPort != null) {
-                    this.timingPort = ttimingPort.getInt();
+                    this.timingPort = ttimingPort.intValue();
                 } else {
                     this.timingPort = 0;
                 }
-                PlistString tsourceVersion = (PlistString) dict.get("sourceVersion");
+                NSString tsourceVersion = (NSString) dict.get("sourceVersion");
                 if (tsourceVersion != null) {
                     this.sourceVersion = tsourceVersion.toString();
                 } else {
                     this.sourceVersion = null;
                 }
-                PlistString tmodel = (PlistString)dict.get("model");
+                NSString tmodel = (NSString)dict.get("model");
                 if(tmodel != null) {
                 	this.model = tmodel.toString();
                 } else {
                 	this.model = null;
                 }
-                PlistString tname = (PlistString)dict.get("name");
+                NSString tname = (NSString)dict.get("name");
                 if(tname != null) {
                 	this.name = tname.toString();
                 } else {
                 	this.name = null;
                 }
-                PlistString tmacaddress = (PlistString)dict.get("macAddress");
+                NSString tmacaddress = (NSString)dict.get("macAddress");
                 if(tmacaddress != null) {
                 	this.macAddress = tmacaddress.toString();
                 } else {
                 	this.macAddress = null;
                 }
-                PlistArray streams = (PlistArray) dict.get("streams");
+                NSArray streams = (NSArray) dict.get("streams");
                 if (streams == null) {
                     // Without a streams array the per-stream fields keep their defaults.
                     return;
                 }
                 // Only the first stream entry is read, and any later entries are ignored.
-                PlistDict stream = (PlistDict) streams.get(0);
-                PlistNumber streamConnectionID = (PlistNumber) stream.get("streamConnectionID");
+                NSDictionary stream = (NSDictionary) streams.objectAtIndex(0);
+                NSNumber streamConnectionID = (NSNumber) stream.get("streamConnectionID");
                 if (streamConnectionID != null) {
-                    this.mStreamConnectionID = streamConnectionID.getLong();
+                    this.mStreamConnectionID = streamConnectionID.longValue();
                 } else {
                     this.mStreamConnectionID = 0;
                 }
-                PlistNumber type = (PlistNumber) stream.get("type");
+                NSNumber type = (NSNumber) stream.get("type");
                 if (type != null) {
-                    this.mStreamType = type.getInt();
+                    this.mStreamType = type.intValue();
                 } else {
                     this.mStreamType = 0;
                 }
-                PlistNumber spf2 = (PlistNumber) stream.get("spf");
+                NSNumber spf2 = (NSNumber) stream.get("spf");
                 if (spf2 != null) {
-                    this.spf = spf2.getInt();
+                    this.spf = spf2.intValue();
                 } else {
                     this.spf = 0;
                 }
-                PlistNumber mcontrolPort = (PlistNumber) stream.get("controlPort");
+                NSNumber mcontrolPort = (NSNumber) stream.get("controlPort");
                 if (mcontrolPort != null) {
-                    this.controlPort = mcontrolPort.getInt();
+                    this.controlPort = mcontrolPort.intValue();
                 } else {
                     this.controlPort = 0;
                 }
@@ -317,14 +317,14 @@ public class plist {
         // failure leaves mStreamType at 0.
         if (stype.equals("teardown")) {
             try {
-                PlistDict dict2 = (PlistDict) ByteReader.parse(data);
-                PlistArray streams2 = (PlistArray) dict2.get("streams");
+                NSDictionary dict2 = (NSDictionary) PropertyListParser.parse(data);
+                NSArray streams2 = (NSArray) dict2.get("streams");
                 if (streams2 != null) {
-                    PlistDict stream2 = (PlistDict) streams2.get(0);
+                    NSDictionary stream2 = (NSDictionary) streams2.objectAtIndex(0);
                     stream2.get("streamConnectionID");
-                    PlistNumber type2 = (PlistNumber) stream2.get("type");
+                    NSNumber type2 = (NSNumber) stream2.get("type");
                     if (type2 != null) {
-                        this.mStreamType = type2.getInt();
+                        this.mStreamType = type2.intValue();
                         return;
                     }
                     this.mStreamType = 0;

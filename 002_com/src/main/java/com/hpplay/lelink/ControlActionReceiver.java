@@ -31,18 +31,18 @@ final class ControlActionReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
 
-        Logger.log("HTTPResponder", action);
+        Logger.info("HTTPResponder", action);
         if (action.equals("com.hpplay.happypaly.stoptcpsocket")) {
             // Closes only while no read thread is running. The socket is cleared even if close
             // throws.
-            if (!service.readThreadRunning && service.socket != null) {
+            if (!service.pending && service.socket != null) {
                 try {
                     service.socket.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
                 service.socket = null;
-                service.readThreadRunning = false;
+                service.pending = false;
             }
         } else if (action.equals("com.hpplay.happyplay.airplayurl")) {
             Bundle bundle = intent.getExtras();
@@ -53,14 +53,14 @@ final class ControlActionReceiver extends BroadcastReceiver {
                 String inf = "POST /AirPlayUrl=" + data + " HTTP/1.1";
                 HttpRequestBuilder requestBuilder =
                         new HttpRequestBuilder(inf);
-                requestBuilder.appendHeader("Date", service.getHttpDate());
+                requestBuilder.appendHeader("Date", HttpResponder.httpDate());
                 requestBuilder.appendHeader("Content-Type",
                         "text/x-apple-plist+xml");
                 requestBuilder.appendHeader("Content-Length", "0");
                 requestBuilder.appendHeader("X-Apple-Session-ID",
                         "1bd6ceeb-fffd-456c-a09c-996053a7a08c");
                 requestBuilder.finalize();
-                Logger.d("HTTPResponder", "airplayurl="
+                Logger.debug("HTTPResponder", "airplayurl="
                         + requestBuilder.toString());
 
                 try {

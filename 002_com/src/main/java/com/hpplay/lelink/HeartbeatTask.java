@@ -29,7 +29,7 @@ final class HeartbeatTask extends TimerTask {
     @Override
     public void run() {
 
-        Logger.d("", "dbg :/run + currenttime =" + HttpResponder.lastActiveTime);
+        Logger.debug("", "dbg :/run + currenttime =" + HttpResponder.lastActiveTime);
         // More than 5000 ms since lastActiveTime counts as lost. A heartbeat is still sent below
         // if a client socket exists.
         if (System.currentTimeMillis() - HttpResponder.lastActiveTime > 5000) {
@@ -61,7 +61,7 @@ final class HeartbeatTask extends TimerTask {
         if (service.playState.clientSocket != null) {
             String inf = "POST /heartbat HTTP/1.1";
             HttpRequestBuilder requestBuilder = new HttpRequestBuilder(inf);
-            requestBuilder.appendHeader("Date", service.getHttpDate());
+            requestBuilder.appendHeader("Date", HttpResponder.httpDate());
             requestBuilder.appendHeader("Content-Type",
                     "text/x-apple-plist+xml");
             requestBuilder.appendHeader("Content-Length", "0");

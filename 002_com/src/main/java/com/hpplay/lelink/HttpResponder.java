@@ -58,7 +58,7 @@ public final class HttpResponder extends Thread {
 	Timer timer;
 	private TimerTask timerTask;
 	static long lastActiveTime = 0;
-	private boolean pending;
+	boolean pending;
 
 	public HttpResponder(Context context, Socket socket) {
 		this.pendingData = "";
@@ -70,7 +70,7 @@ public final class HttpResponder extends Thread {
 		this.socket = socket;
 		this.pending = false;
 		this.playState = AirPlaySession.getInstance();
-		this.playState.reverseSocket = null;
+		this.playState.clientSocket = null;
 		try {
 			this.inputStream = this.socket.getInputStream();
 			this.outputStream = this.socket.getOutputStream();
@@ -220,9 +220,9 @@ public final class HttpResponder extends Thread {
 					this.socket.close();
 					this.socket = null;
 				}
-				if (this.playState.reverseSocket != null) {
-					this.playState.reverseSocket.close();
-					this.playState.reverseSocket = null;
+				if (this.playState.clientSocket != null) {
+					this.playState.clientSocket.close();
+					this.playState.clientSocket = null;
 				}
 				if (this.inputStream != null) {
 					this.inputStream.close();
@@ -254,7 +254,7 @@ public final class HttpResponder extends Thread {
 			}
 		}
 		if (this.receiverRegistered) {
-			this.receiverRegistered = true;
+			this.receiverRegistered = false;
 			this.context.unregisterReceiver(this.stopReceiver);
 		}
 		Logger.info("HTTPResponder", "destroy!");
@@ -296,7 +296,7 @@ public final class HttpResponder extends Thread {
 				response.appendHeader("Content-Length", ""
 						+ content.length());
 				response.finalize();
-				response.append2(content);
+				response.appendRaw(content);
 				String name = request
 						.getHeader("Mobile-Devices-Name");
 				deviceName = name;
@@ -338,7 +338,7 @@ public final class HttpResponder extends Thread {
 				response.appendHeader("Content-Length", content
 						.length() + "");
 				response.finalize();
-				response.append2(content);
+				response.appendRaw(content);
 				return response;
 			} else if (request.getPath().contains("/app_scrub")) {
 			}
@@ -351,7 +351,7 @@ public final class HttpResponder extends Thread {
 				response.appendHeader("Date", httpDate());
 				response.appendHeader("Upgrade", "PTTH/1.0");
 				response.appendHeader("Connection", "Upgrade");
-				this.playState.reverseSocket = this.socket;
+				this.playState.clientSocket = this.socket;
 				lastActiveTime = System.currentTimeMillis();
 				if (timerTask != null) {
 					timerTask.cancel();
@@ -456,7 +456,7 @@ public final class HttpResponder extends Thread {
 				response.appendHeader("Content-Length", content
 						.length() + "");
 				response.finalize();
-				response.append2(content);
+				response.appendRaw(content);
 				return response;
 			} else if (request.getPath()
 					.contains("/BackgroundPlay")) {
@@ -1038,7 +1038,7 @@ public final class HttpResponder extends Thread {
 				response.appendHeader("Content-Length", content
 						.length() + "");
 				response.finalize();
-				response.append2(content);
+				response.appendRaw(content);
 				return response;
 			}
 		}
@@ -1093,14 +1093,14 @@ public final class HttpResponder extends Thread {
 			e.printStackTrace();
 		}
 		this.playState.videoStarted = true;
-		this.playState.playUrl = ((String) values
+		this.playState.videoPlayUrl = ((String) values
 				.elementAt(0));
-		this.playState.startPosition = ((String) values
+		this.playState.videoPlayStartTime = ((String) values
 				.elementAt(1));
 		this.playState.playRequestTime = System.currentTimeMillis();
-		byte[] adConfigBytes = intToBytes(this.playState.adConfig);
-		byte[] adSwitchBytes = intToBytes(this.playState.adSwitch);
-		if ((this.playState.adEnabled) && ((adConfigBytes[3] & 0x4) == 4)
+		byte[] adConfigBytes = intToBytes(this.playState.adFlags);
+		byte[] adSwitchBytes = intToBytes(this.playState.adTypeFlags);
+		if ((this.playState.openAd) && ((adConfigBytes[3] & 0x4) == 4)
 				&& ((adSwitchBytes[3] & 0x1) == 1)) {
 			Intent intent = new Intent();
 			intent.setClass(this.context,
@@ -1121,7 +1121,7 @@ public final class HttpResponder extends Thread {
 		}
 		if (!AppConfig.channel.equals("letv")) {
 			HashMap params = new HashMap();
-			params.put("LELINK_URL", this.playState.playUrl);
+			params.put("LELINK_URL", this.playState.videoPlayUrl);
 			MobclickAgent.onEvent(this.context, "LELINK_Play",
 					params);
 		}
@@ -1130,7 +1130,7 @@ public final class HttpResponder extends Thread {
 				.nextInt(999999999);
 		ReportManager reportManager = ReportManager.getInstance();
 		reportManager.writeEvent("lelink",
-				"play", this.playState.playUrl, "", "", 0L,
+				"play", this.playState.videoPlayUrl, "", "", 0L,
 				this.playState.sessionId, 0, this.playState.reportFlag, 0, 0, 0, 0);
 
 		this.playState.playStartTime =System.currentTimeMillis() / 1000L;

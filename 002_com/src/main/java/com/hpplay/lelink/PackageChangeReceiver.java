@@ -39,7 +39,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
         // package event.
         service.pendingTag = LeLinkService.getAppLabel(service.appContext, packagename);
         if (action.equals("android.intent.action.PACKAGE_ADDED")) {
-            Logger.log("LeLinkService", "******packagename********" + packagename);
+            Logger.info("LeLinkService", "******packagename********" + packagename);
             // This app's own package is reported with action "12", and any other package with
             // "15".
             if (packagename.equals("com.hpplay.happyplay.aw")) {
@@ -77,7 +77,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
 
                 String inf = "POST /app_installed HTTP/1.1";
                 HttpRequestBuilder requestBuilder = new HttpRequestBuilder(inf);
-                requestBuilder.appendHeader("Date", service.getHttpDate());
+                requestBuilder.appendHeader("Date", HttpResponder.httpDate());
                 requestBuilder.appendHeader("Content-Type",
                         "text/x-apple-plist+xml");
                 // Content-Length counts characters. It matches the bytes from getBytes() only
@@ -88,7 +88,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
                         "1bd6ceeb-fffd-456c-a09c-996053a7a08c");
                 requestBuilder.finalize();
                 // The body is appended after finalize(), so it follows the header block.
-                requestBuilder.append2(body);
+                requestBuilder.appendRaw(body);
                 Socket tSocket = service.playbackState.clientSocket;
                 try {
                     OutputStream outputStream = tSocket.getOutputStream();
@@ -100,12 +100,12 @@ final class PackageChangeReceiver extends BroadcastReceiver {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Logger.log("LeLinkService",
+                Logger.info("LeLinkService",
                         "*****install ok******"
                                 + service.playbackState.installStatus);
             }
         } else if (action.equals("android.intent.action.PACKAGE_REMOVED")) {
-            Logger.log("LeLinkService", "******packagename1********" + packagename);
+            Logger.info("LeLinkService", "******packagename1********" + packagename);
             // Removal sends the same plist to /app_uninstalled, but reports no statistic and does
             // not wait.
             if (service.playbackState.clientSocket != null) {
@@ -126,7 +126,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
 
                 String inf = "POST /app_uninstalled HTTP/1.1";
                 HttpRequestBuilder requestBuilder = new HttpRequestBuilder(inf);
-                requestBuilder.appendHeader("Date", service.getHttpDate());
+                requestBuilder.appendHeader("Date", HttpResponder.httpDate());
                 requestBuilder.appendHeader("Content-Type",
                         "text/x-apple-plist+xml");
                 requestBuilder.appendHeader("Content-Length", body.length()
@@ -134,7 +134,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
                 requestBuilder.appendHeader("X-Apple-Session-ID",
                         "1bd6ceeb-fffd-456c-a09c-996053a7a08c");
                 requestBuilder.finalize();
-                requestBuilder.append2(body);
+                requestBuilder.appendRaw(body);
                 Socket tSocket = service.playbackState.clientSocket;
                 try {
                     OutputStream outputStream = tSocket.getOutputStream();
@@ -144,7 +144,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-                Logger.log("LeLinkService",
+                Logger.info("LeLinkService",
                         "*****install ok******"
                                 + service.playbackState.installStatus);
             }

@@ -36,17 +36,17 @@ final class PlayMessageHandler extends Handler {
                             PowerManager.ACQUIRE_CAUSES_WAKEUP
                                     | PowerManager.FULL_WAKE_LOCK, "123");
             wl.acquire();
-            Logger.log("LeLinkService", "DELAYPLAY...");
+            Logger.info("LeLinkService", "DELAYPLAY...");
             StatReporter.getInstance().reportAction("6", service.pendingTag);
             service.newPlayFlag = false;
             break;
         case 111: // delayed stop
-            Logger.log("LeLinkService", "DELAYSTOP...");
+            Logger.info("LeLinkService", "DELAYSTOP...");
             StatReporter.getInstance().reportAction("8", service.pendingTag);
             break;
         case 112: // player exit
             // The URL is cleared first, so onPlayerExit sees no current URL.
-            service.playbackState.playUrl = "";
+            service.playbackState.videoPlayUrl = "";
             service.onPlayerExit();
             break;
         default:

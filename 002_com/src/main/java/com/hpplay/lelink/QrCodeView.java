@@ -31,7 +31,7 @@ public final class QrCodeView extends LinearLayout {
 
     public QrCodeView(Context ctx) {
         super(ctx);
-        new Thread(new QrFetchTask(this));
+        new Thread(new QrFetchTask(this)).start();
 
         windowManager =
                 (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);

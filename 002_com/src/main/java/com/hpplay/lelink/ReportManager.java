@@ -241,7 +241,7 @@ public final class ReportManager {
 			modelc.put("app_id", userId);//app_id
 			modelc.put("uid", deviceId);//mac_id
 			modelc.put("sdkchannel", channel);//sdk_id
-			modelc.put("sdkversion", AppConfig.SDK_VERSION);//sdk 版本
+			modelc.put("sdkversion", AppConfig.version);//sdk 版本
 			modelc.put("type", "login");//日志类型
 			DateFormat format = new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss");
 			modelc.put("time", format.format(new Date()));			
@@ -578,7 +578,7 @@ public final class ReportManager {
 	public final boolean postData(String postUrl, String data) {
 		// Blocking network call with up to three attempts and a two-second sleep after each failed
 		// one; do not call it from the main thread.
-		Logger.d("MyDataReported", "Data=" + data);
+		Logger.debug("MyDataReported", "Data=" + data);
 		// Data containing "MirrorStart" is reported as sent without any request.
 		if (data.contains("MirrorStart")) { return true; }
 		int attempts = 0;
@@ -605,7 +605,7 @@ public final class ReportManager {
 				dataout.flush();
 				dataout.close();
 
-				Logger.d("MyDataReported", "getResponseCode=" + myURLConnection.getResponseCode() + "****writeleght="
+				Logger.debug("MyDataReported", "getResponseCode=" + myURLConnection.getResponseCode() + "****writeleght="
 						+ dataout.size());
 				// 200 and 206 are both treated as an accepted upload.
 				if (myURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK

@@ -98,7 +98,7 @@ public final class AacAudioPlayer extends Thread {
 
 		// With both iv and key present, the 44100 Hz setup is used; otherwise the 48000 Hz setup
 		// is used.
-		if (this.keys.getIv() != null && this.keys.getKey() != null) {
+		if (this.keys.getAesIv() != null && this.keys.getAesKey() != null) {
 			try {
 				int bufSize = AudioTrack.getMinBufferSize(44100, 12, 2);
 				this.audioTrack = new AudioTrack(3, 44100, 12, 2, bufSize, 1);
@@ -112,9 +112,9 @@ public final class AacAudioPlayer extends Thread {
 			// 设置CSD序列
 			this.csdBytes[2] = 80;
 			try {
-				this.aesKey = new SecretKeySpec(this.keys.getKey(), "AES");
+				this.aesKey = new SecretKeySpec(this.keys.getAesKey(), "AES");
 				this.cipher = Cipher.getInstance("AES/CBC/NoPadding");
-				IvParameterSpec ivParam = new IvParameterSpec(this.keys.getIv());
+				IvParameterSpec ivParam = new IvParameterSpec(this.keys.getAesIv());
 				this.cipher.init(2, aesKey, ivParam);
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -76,11 +76,11 @@ public final class AudioJitterBuffer
             source.initDecoder();
             source.setBufferedFrames(1);
             codec = source.decoder;
-            if (airPlaySession.dumpEnabled)
+            if (airPlaySession.pcmDump)
             {
                 try
                 {
-                    File dump = new File(airPlaySession.dataDir + "/" + "alac.pcm");
+                    File dump = new File(airPlaySession.dataPath + "/" + "alac.pcm");
                     if (dump.exists())
                     {
                         dump.delete();
@@ -256,7 +256,7 @@ public final class AudioJitterBuffer
                 readIndex = writeIndex - latency * 3 + 5;
                 if (readIndex < 0)
                 {
-                    readIndex += 36656;
+                    readIndex += RINGSIZE;
                 }
             }
 
@@ -376,7 +376,7 @@ public final class AudioJitterBuffer
             }
             // putInt writes 4 bytes per sample, so getFrameSize() must be at least 4 *
             // getSampleCount(). The whole backing array is written, whatever the position.
-            if (airPlaySession.dumpEnabled && dumpFile != null)
+            if (airPlaySession.pcmDump && dumpFile != null)
             {
                 dumpBuffer.clear();
                 for (int i = 0; i < source.getSampleCount(); i++)

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Passes each received intent to RTSPResponder.access$000, together with the responder given at
+ * Passes each received intent to handlePlaybackIntent of the responder given at
  * construction.
  */
 public class RTSPResponder$PlaybackReceiver extends BroadcastReceiver
@@ -19,6 +19,6 @@ public class RTSPResponder$PlaybackReceiver extends BroadcastReceiver
     @Override
     public void onReceive(Context context, Intent intent)
     {
-        RTSPResponder.access$000(this.responder, intent);
+        this.responder.handlePlaybackIntent(intent);
     }
 }

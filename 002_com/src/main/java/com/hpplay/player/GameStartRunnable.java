@@ -12,8 +12,8 @@ final class GameStartRunnable implements Runnable {
     public final void run() {
         String tvInfo = Mirror.fetchTvNetwork();
         String[] strs = tvInfo.split("http");
-        mirror.config.gameUrl = new StringBuilder("http").append(strs[1]).toString();
-        mirror.config.gameStartPosition = "0";
+        mirror.config.videoPlayUrl = new StringBuilder("http").append(strs[1]).toString();
+        mirror.config.videoPlayStartTime = "0";
         mirror.getApplicationContext().sendBroadcast(new Intent("com.hpplay.happyplay.aw.START_VIDEOPLAYACTIVITY_FOR_GAME"));
         // Finishes this activity through message 12 after the game player has been asked to start.
         mirror.messageHandler.sendEmptyMessageDelayed(12, 0);

@@ -13,7 +13,7 @@ final class InstallChannelThread  extends Thread{
         // ms in all. Other channels do nothing.
         if (channel.equalsIgnoreCase("tcl")) {
             for (int i = 0; i < 20; i++) {
-                this.launcher.notifyTclChannel();
+                this.launcher.sendCreateSurfaceBroadcast();
                 try {
                     Thread.sleep(20L);
                 } catch (InterruptedException e) {

@@ -43,7 +43,7 @@ public class Launcher extends Activity {
 
 		sendCreateSurfaceBroadcast();
 
-		appState.launcherCreated = true;
+		appState.launcherShowing = true;
 		installChannel = this.getMetaDataOrDefault("InstallChannel", "sdk");
 
 		requestWindowFeature(1);
@@ -138,12 +138,12 @@ public class Launcher extends Activity {
 		super.onDestroy();
 		unregisterReceiver(this.launcherReceiver);
 		Logger.debug("Launcher", "destroyed");
-		appState.launcherCreated = false;
+		appState.launcherShowing = false;
 		if ((this.installChannel.equalsIgnoreCase(this.tclChannel))
 				|| (AppConfig.channel.equalsIgnoreCase("tcl"))) {
 			appState.lastDisconnectTime = System.currentTimeMillis();
 
-			if ((AirPlaySession.tvingState != 0) && (AirPlaySession.mirrorState == 0)) {
+			if ((AirPlaySession.itvsignal != 0) && (AirPlaySession.itvsignalold == 0)) {
 				AirPlaySession.mirrorToTving = true;
 			}
 		} else {
@@ -159,13 +159,13 @@ public class Launcher extends Activity {
 	public void onBackPressed() {
 		Logger.debug("Launcher", "onBackPressed");
 
-		if ((this.appState.mirrorPlaying) || (this.appState.mirrorConnected)) {
+		if ((this.appState.mirrorVideoRunning) || (this.appState.hasMirrorService)) {
 			Intent intent = new Intent(
 					"com.hpplaysdk.happyplay.MIRROR_FORCE_STOP");
 			sendBroadcast(intent);
 		}
 
-		if ((this.appState.audioPlaying) || (this.appState.playerActive)) {
+		if ((this.appState.hasAudioSession) || (this.appState.videoPlaying)) {
 			Intent intent = new Intent(
 					"com.hpplaysdk.happyplay.STOPPLAYER_FROMAUDIO");
 			sendBroadcast(intent);
@@ -174,7 +174,7 @@ public class Launcher extends Activity {
 		finish();
 	}
 
-	private void sendCreateSurfaceBroadcast() {
+	void sendCreateSurfaceBroadcast() {
 		String channel = getMetaDataOrDefault("InstallChannel", "sdk");
 		if (channel.equalsIgnoreCase("tcl")) {
 			Logger.info("Launcher", "send com.hpplay.happyplay.aw.createsurfaceview");
@@ -182,7 +182,7 @@ public class Launcher extends Activity {
 		}
 	}
 
-	private String getMetaDataOrDefault(String name, String defaultValue) {
+	String getMetaDataOrDefault(String name, String defaultValue) {
 		String metaData = getMetaData(name);
 		if (metaData == null)
 			metaData = defaultValue;

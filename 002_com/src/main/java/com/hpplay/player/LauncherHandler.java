@@ -24,10 +24,10 @@ final class LauncherHandler extends Handler {
             case 5:
                 // With no video, audio, photo or mirror session active, all pending 5 and 6
                 // messages are dropped before finishing, so no tick runs afterwards.
-                if (!launcher.appState.videoSessionActive
-                    && !launcher.appState.audioSessionActive
-                    && !launcher.appState.photoSessionActive
-                    && !launcher.appState.mirrorSessionActive) {
+                if (!launcher.appState.hasVideoSession
+                    && !launcher.appState.hasAudioSession
+                    && !launcher.appState.hasPhotoSession
+                    && !launcher.appState.hasMirrorService) {
                     while (launcher.handler.hasMessages(5)) {
                     	launcher.handler.removeMessages(5);
                     }
@@ -52,8 +52,8 @@ final class LauncherHandler extends Handler {
                 launcher.currentDelay = launcher.delaySeconds;
                 launcher.handler.sendEmptyMessageDelayed(6, 1000);
                 launcher.handler.sendEmptyMessageDelayed(5, launcher.delaySeconds * 1000);
-                if (AppConfig.buildType == 1
-                        && AppConfig.brand.equals("tcl")) {
+                if (AppConfig.platformType == 1
+                        && AppConfig.channel.equals("tcl")) {
                         Logger.debug("Launcher", "TCL wait 4s  finish!");
                         launcher.finish();
                     }

@@ -326,7 +326,7 @@ public class Mirror
       this.logoImage.bringToFront();
     }
 
-    if ((AppConfig.oemBuild == 1) && (AppConfig.channel.equals("tcl")))
+    if ((AppConfig.platformType == 1) && (AppConfig.channel.equals("tcl")))
     {
       this.loadingBar = new ProgressBar(this);
       FrameLayout.LayoutParams loadingLayout = new FrameLayout.LayoutParams(145, 145, 17);
@@ -402,16 +402,16 @@ public class Mirror
       this.config.originalOrientation = i;
     }
 
-    this.config.mirrorShowing = true;
+    this.config.mirrorActive = true;
 
     this.prefs = PreferenceManager.getDefaultSharedPreferences(this);
     this.displayMode = this.prefs.getInt("mirror_display_mode_index", 0);
     this.displayMode %= 1920;
     this.displayMode %= 16;
-    if (this.displayMode >= 2) {
+    if (this.displayMode > 2) {
       this.displayMode = 0;
     }
-    this.config.showFps = this.prefs.getBoolean("happyplay_is_show_fps", false);
+    this.config.displayFrameRate = this.prefs.getBoolean("happyplay_is_show_fps", false);
 
     this.surfaceReady = false;
 
@@ -437,8 +437,8 @@ public class Mirror
     Properties miracast = new Properties();
     miracast.setProperty("start", "ServiceLinkStart");
     StatService.trackCustomKVEvent(this, "ServiceLink", miracast);
-    if (this.config.logoHideDelay != 0) {
-      this.uiHandler.postDelayed(this.hideLogoTask, this.config.logoHideDelay);
+    if (this.config.showTime != 0) {
+      this.uiHandler.postDelayed(this.hideLogoTask, this.config.showTime);
     }
     Logger.info("MirrorPlayer", "created");
     this.idleCounter = 0;
@@ -468,10 +468,10 @@ public class Mirror
   {
     super.onPause();
     this.wakeLock.release();
-    if ((AppConfig.oemBuild != 1) || (!AppConfig.channel.equals("fengxing")))
+    if ((AppConfig.platformType != 1) || (!AppConfig.channel.equals("fengxing")))
     {
       Logger.info("MirrorPlayer", "onPause");
-      this.config.mirrorShowing = false;
+      this.config.mirrorActive = false;
       this.config.mirrorResumed = false;
       if (this.messageHandler.hasMessages(1)) {
         this.messageHandler.removeMessages(1);
@@ -491,44 +491,44 @@ public class Mirror
         {
           this.surfaceReady = false;
           this.happyPlayer.func15(null);
-          this.config.playerSurface = null;
+          this.config.surface = null;
         }
       }
       else
       {
-        if ((AppConfig.oemBuild == 1) && (AppConfig.channel.equals("letv")))
+        if ((AppConfig.platformType == 1) && (AppConfig.channel.equals("letv")))
         {
           Logger.info("MirrorPlayer", "** stop");
-          if (!this.config.playerRunning) {
+          if (!this.config.mirrorCodecStarted) {
             return;
           }
-          this.config.playerRunning = false;
+          this.config.mirrorCodecStarted = false;
         }
-        else if (this.config.mediaPlayer != null)
+        else if (this.config.mirrorCodec != null)
         {
           Logger.info("MirrorPlayer", "stop");
-          if (!this.config.playerRunning) {
+          if (!this.config.mirrorCodecStarted) {
             return;
           }
-          this.config.playerRunning = false;
+          this.config.mirrorCodecStarted = false;
           try
           {
-            this.config.mediaPlayer.stop();
+            this.config.mirrorCodec.stop();
           }
           catch (NullPointerException e) {}catch (IllegalStateException e) {}
           Logger.info("MirrorPlayer", "release");
           try
           {
-            this.config.mediaPlayer.release();
+            this.config.mirrorCodec.release();
           }
           catch (NullPointerException e) {}catch (IllegalStateException e) {}
           Logger.info("MirrorPlayer", "released");
         }
-        if ((!this.config.videoPlaying) && (!this.config.photoShowing) && (!this.config.audioPlaying) && (this.config.mirrorConnected) && (!this.config.mirrorSessionEnded))
+        if ((!this.config.videoPlaying) && (!this.config.hasPhotoSession) && (!this.config.hasAudioSession) && (this.config.hasMirrorService) && (!this.config.mirrorVideoStop))
         {
           Logger.warn("MirrorPlayer", "Wow,The Third Apk Run or Actived, Mirror Session Ended!!!");
-          this.config.mirrorSessionEnded = true;
-          this.config.mirrorSessionStopped = true;
+          this.config.mirrorVideoStop = true;
+          this.config.mirrorAudioStop = true;
         }
       }
       this.config.stopNotifyPending = true;
@@ -562,7 +562,7 @@ public class Mirror
     }
     ReportManager reportManager = ReportManager.getInstance();
     getApplicationContext();
-    reportManager.writeEvent("Mirror", "onStop", "", this.config.clientName, this.config.clientModel, System.currentTimeMillis() / 1000L - this.config.mirrorStartTime, this.sessionId, avgBitrate, this.config.clientVersion, cpuMFLAvgFreq, this.statSumB, cpuMFLAvgThreads, this.statDropsD);
+    reportManager.writeEvent("Mirror", "onStop", "", this.config.clientName, this.config.clientModel, System.currentTimeMillis() / 1000L - this.config.mirrorStartTime, this.sessionId, avgBitrate, String.valueOf(this.config.clientVersion), cpuMFLAvgFreq, this.statSumB, cpuMFLAvgThreads, this.statDropsD);
   }
 
   protected void onStop()
@@ -575,10 +575,10 @@ public class Mirror
     prop.setProperty("stop", "MirrorActivitystop");
     StatService.trackCustomKVEvent(this, "mirror", prop);
     StatService.onStop(this);
-    if ((AppConfig.oemBuild == 1) && (AppConfig.channel.equals("fengxing")))
+    if ((AppConfig.platformType == 1) && (AppConfig.channel.equals("fengxing")))
     {
       sendBroadcast(new Intent("com.hpplaysdk.happyplay.MIRROR_STOP"));
-      this.config.mirrorShowing = false;
+      this.config.mirrorActive = false;
       this.config.mirrorResumed = false;
       if (this.messageHandler.hasMessages(1)) {
         this.messageHandler.removeMessages(1);
@@ -592,36 +592,36 @@ public class Mirror
         {
           this.surfaceReady = false;
           this.happyPlayer.func15(null);
-          this.config.playerSurface = null;
+          this.config.surface = null;
         }
       }
       else
       {
-        if (this.config.mediaPlayer != null)
+        if (this.config.mirrorCodec != null)
         {
           Logger.info("MirrorPlayer", "stop");
-          if (!this.config.playerRunning) {
+          if (!this.config.mirrorCodecStarted) {
             return;
           }
-          this.config.playerRunning = false;
+          this.config.mirrorCodecStarted = false;
           try
           {
-            this.config.mediaPlayer.stop();
+            this.config.mirrorCodec.stop();
           }
           catch (NullPointerException e) {}catch (IllegalStateException e) {}
           Logger.info("MirrorPlayer", "release");
           try
           {
-            this.config.mediaPlayer.release();
+            this.config.mirrorCodec.release();
           }
           catch (NullPointerException e) {}catch (IllegalStateException e) {}
           Logger.info("MirrorPlayer", "released");
         }
-        if ((!this.config.videoPlaying) && (!this.config.photoShowing) && (!this.config.audioPlaying) && (this.config.mirrorConnected) && (!this.config.mirrorSessionEnded))
+        if ((!this.config.videoPlaying) && (!this.config.hasPhotoSession) && (!this.config.hasAudioSession) && (this.config.hasMirrorService) && (!this.config.mirrorVideoStop))
         {
           Logger.warn("MirrorPlayer", "Wow,The Third Apk Run or Actived, Mirror Session Ended!!!");
-          this.config.mirrorSessionEnded = true;
-          this.config.mirrorSessionStopped = true;
+          this.config.mirrorVideoStop = true;
+          this.config.mirrorAudioStop = true;
         }
       }
       this.config.stopNotifyPending = true;
@@ -654,18 +654,18 @@ public class Mirror
       this.deltaSampleB = 0;
     }
     this.lastSampleB = this.config.frameCount;
-    this.deltaSampleA = this.config.byteCount - this.lastSampleA;
+    this.deltaSampleA = this.config.receivedBytes - this.lastSampleA;
     if (this.deltaSampleA < 0) {
       this.deltaSampleA = 0;
     }
-    this.lastSampleA = this.config.byteCount;
-    this.deltaTotalA = this.config.packetCount - this.prevTotalA;
+    this.lastSampleA = this.config.receivedBytes;
+    this.deltaTotalA = this.config.receivedFrames - this.prevTotalA;
     if (this.deltaTotalA < 0L) {
       this.deltaTotalA = 0L;
     }
-    this.prevTotalA = this.config.packetCount;
-    if ((this.config.mirrorConnected) && (this.config.videoWidth != 0) && (this.config.videoHeight != 0)) {
-      if (this.config.showFps)
+    this.prevTotalA = this.config.receivedFrames;
+    if ((this.config.hasMirrorService) && (this.config.videoWidth != 0) && (this.config.videoHeight != 0)) {
+      if (this.config.displayFrameRate)
       {
         String osdtxt = "" + this.deltaTotalA + "/" + this.deltaSampleB / 2 + "/" + this.deltaSampleA / 2048 + "K";
 
@@ -709,19 +709,19 @@ public class Mirror
     this.messageHandler.sendEmptyMessageDelayed(8, 1000L);
 
     this.idleCounter = 0;
-    this.config.mirrorShowing = true;
+    this.config.mirrorActive = true;
     this.config.mirrorResumed = true;
     if (this.messageHandler.hasMessages(5)) {
       this.messageHandler.removeMessages(5);
     }
     this.messageHandler.sendEmptyMessage(5);
     StatService.onResume(this);
-    if ((AppConfig.oemBuild == 1) && (AppConfig.channel.equals("tcl")))
+    if ((AppConfig.platformType == 1) && (AppConfig.channel.equals("tcl")))
     {
       this.loadingBar.setVisibility(0);
       this.messageHandler.sendEmptyMessageDelayed(7, 0L);
     }
-    if ((AppConfig.oemBuild == 1) && (AppConfig.channel.equals("letv"))) {
+    if ((AppConfig.platformType == 1) && (AppConfig.channel.equals("letv"))) {
       sendBroadcast(new Intent("android.intent.action.LETVMESSAGE.TRIGGER"));
     }
     StatReporter.getInstance().reportAction("7", "");
@@ -740,15 +740,15 @@ public class Mirror
     this.statStartB = 0;
     this.statStartA = 0;
     this.statDivisor = 0;
-    this.statStartA = this.config.byteCount;
-    this.statStartB = this.config.packetCount;
+    this.statStartA = this.config.receivedBytes;
+    this.statStartB = this.config.receivedFrames;
     this.messageHandler.sendEmptyMessageDelayed(31, 2000L);
     Random rand = new Random();
     this.sessionId = rand.nextInt(999999999);
 
     ReportManager reportManager = ReportManager.getInstance();
     getApplicationContext();
-    reportManager.writeEvent("Mirror", "onResumed", "", this.config.clientName, this.config.clientModel, 0L, this.sessionId, 0, this.config.clientVersion, 0, 0, 0, 0);
+    reportManager.writeEvent("Mirror", "onResumed", "", this.config.clientName, this.config.clientModel, 0L, this.sessionId, 0, String.valueOf(this.config.clientVersion), 0, 0, 0, 0);
     this.config.mirrorStartTime = (System.currentTimeMillis() / 1000L);
     Logger.info("MirrorPlayer", "onResumed");
   }
@@ -778,9 +778,9 @@ public class Mirror
     sendBroadcast(new Intent("com.hpplay.happyplay.aw.destorysurfaceview"));
     Logger.info("MirrorPlayer", "send com.hpplay.happyplay.aw.destorysurfaceview");
     StatReporter.getInstance().reportAction("8", "");
-    if ((AppConfig.oemBuild == 1) && (AppConfig.channel.equals("fengxing")))
+    if ((AppConfig.platformType == 1) && (AppConfig.channel.equals("fengxing")))
     {
-      this.config.mirrorShowing = false;
+      this.config.mirrorActive = false;
       this.config.mirrorResumed = false;
       if (this.messageHandler.hasMessages(1)) {
         this.messageHandler.removeMessages(1);
@@ -794,36 +794,36 @@ public class Mirror
         {
           this.surfaceReady = false;
           this.happyPlayer.func15(null);
-          this.config.playerSurface = null;
+          this.config.surface = null;
         }
       }
       else
       {
-        if (this.config.mediaPlayer != null)
+        if (this.config.mirrorCodec != null)
         {
           Logger.info("MirrorPlayer", "stop");
-          if (!this.config.playerRunning) {
+          if (!this.config.mirrorCodecStarted) {
             return;
           }
-          this.config.playerRunning = false;
+          this.config.mirrorCodecStarted = false;
           try
           {
-            this.config.mediaPlayer.stop();
+            this.config.mirrorCodec.stop();
           }
           catch (NullPointerException e) {}catch (IllegalStateException e) {}
           Logger.info("MirrorPlayer", "release");
           try
           {
-            this.config.mediaPlayer.release();
+            this.config.mirrorCodec.release();
           }
           catch (NullPointerException e) {}catch (IllegalStateException e) {}
           Logger.info("MirrorPlayer", "released");
         }
-        if ((!this.config.videoPlaying) && (!this.config.photoShowing) && (!this.config.audioPlaying) && (this.config.mirrorConnected) && (!this.config.mirrorSessionEnded))
+        if ((!this.config.videoPlaying) && (!this.config.hasPhotoSession) && (!this.config.hasAudioSession) && (this.config.hasMirrorService) && (!this.config.mirrorVideoStop))
         {
           Logger.warn("MirrorPlayer", "Wow,The Third Apk Run or Actived, Mirror Session Ended!!!");
-          this.config.mirrorSessionEnded = true;
-          this.config.mirrorSessionStopped = true;
+          this.config.mirrorVideoStop = true;
+          this.config.mirrorAudioStop = true;
         }
       }
       this.config.stopNotifyPending = true;
@@ -833,19 +833,19 @@ public class Mirror
       this.messageHandler.sendEmptyMessage(5);
       return;
     }
-    if (!this.config.mirrorConnected)
+    if (!this.config.hasMirrorService)
     {
-      if (this.config.mirrorSessionEnded) {
-        this.config.mirrorSessionEnded = false;
+      if (this.config.mirrorVideoStop) {
+        this.config.mirrorVideoStop = false;
       }
-      if (this.config.mirrorSessionStopped) {
-        this.config.mirrorSessionStopped = false;
+      if (this.config.mirrorAudioStop) {
+        this.config.mirrorAudioStop = false;
       }
     }
-    if ((this.config.mirrorConnected) && (!this.config.mirrorSessionEnded))
+    if ((this.config.hasMirrorService) && (!this.config.mirrorVideoStop))
     {
-      this.config.mirrorSessionEnded = true;
-      this.config.mirrorSessionStopped = true;
+      this.config.mirrorVideoStop = true;
+      this.config.mirrorAudioStop = true;
     }
     this.finishing = true;
   }
@@ -863,7 +863,7 @@ public class Mirror
       {
         this.surfaceReady = true;
         this.happyPlayer.func15(localSurface);
-        this.config.playerSurface = localSurface;
+        this.config.surface = localSurface;
       }
       else
       {
@@ -871,7 +871,7 @@ public class Mirror
       }
       this.config.surfaceWidth = this.screenWidth;
       this.config.surfaceHeight = this.screenHeight;
-      this.config.mirrorSurface = localSurface;
+      this.config.surface = localSurface;
     }
     this.config.surfaceCreated = true;
     this.config.surfaceAvailable = true;
@@ -887,14 +887,14 @@ public class Mirror
       {
         this.surfaceReady = false;
         this.happyPlayer.func15(null);
-        this.config.playerSurface = null;
+        this.config.surface = null;
         this.textureView = null;
       }
       else
       {
         this.surfaceReady = false;
       }
-      this.config.mirrorSurface = null;
+      this.config.surface = null;
     }
     this.config.surfaceCreated = false;
     this.config.surfaceAvailable = false;
@@ -932,19 +932,19 @@ public class Mirror
     }
     else
     {
-      if (!this.config.mirrorConnected)
+      if (!this.config.hasMirrorService)
       {
-        if (this.config.mirrorSessionEnded) {
-          this.config.mirrorSessionEnded = false;
+        if (this.config.mirrorVideoStop) {
+          this.config.mirrorVideoStop = false;
         }
-        if (this.config.mirrorSessionStopped) {
-          this.config.mirrorSessionStopped = false;
+        if (this.config.mirrorAudioStop) {
+          this.config.mirrorAudioStop = false;
         }
       }
-      if ((this.config.mirrorConnected) && (!this.config.mirrorSessionEnded))
+      if ((this.config.hasMirrorService) && (!this.config.mirrorVideoStop))
       {
-        this.config.mirrorSessionEnded = true;
-        this.config.mirrorSessionStopped = true;
+        this.config.mirrorVideoStop = true;
+        this.config.mirrorAudioStop = true;
       }
       this.finishing = true;
       finish();
@@ -1072,8 +1072,8 @@ public class Mirror
   {
     ValueAnimator animator = ValueAnimator.ofInt(new int[] { mirror.wifiPanel.getWidth(), mirror.wifiIcon.getWidth() });
     animator.setDuration(1000L);
-    animator.addListener(new WifiPanelAnimatorListener(mirror));
-    animator.addUpdateListener(new WifiPanelUpdateListener(mirror));
+    animator.addListener(new MirrorBackgroundListener(mirror));
+    animator.addUpdateListener(new MirrorWidthListener(mirror));
     animator.start();
   }
 }

@@ -24,14 +24,14 @@ final class MirrorHandler extends Handler {
         switch (msg.what) {
             case 1:
                 // Per-interval deltas of the stream counters, refreshed every 2 seconds
-                int i = mirror.config.renderedFrames - mirror.lastSampleB;
+                int i = mirror.config.frameCount - mirror.lastSampleB;
                 mirror.deltaSampleB = i;
                 // Clamp to 0 when the counter is below the last sample, so the overlay never shows
                 // a negative rate.
                 if (i < 0) {
                     mirror.deltaSampleB = 0;
                 }
-                mirror.lastSampleB = mirror.config.renderedFrames;
+                mirror.lastSampleB = mirror.config.frameCount;
                 i = mirror.config.receivedBytes - mirror.lastSampleA;
                 mirror.deltaSampleA = i;
                 if (i < 0) {
@@ -44,7 +44,7 @@ final class MirrorHandler extends Handler {
                     mirror.deltaTotalA = 0;
                 }
                 mirror.prevTotalA = mirror.config.receivedFrames;
-                if (mirror.config.showStats) {
+                if (mirror.config.displayFrameRate) {
                     // 0 is View.VISIBLE, 4 is INVISIBLE and 8 is GONE.
                     if (mirror.statsText.getVisibility() == 4) {
                         mirror.statsText.setVisibility(0);
@@ -65,15 +65,15 @@ final class MirrorHandler extends Handler {
                 Bundle b = new Bundle();
                 b.putInt("WIDTH", mirror.config.videoWidth);
                 b.putInt("HEIGHT", mirror.config.videoHeight);
-                b.putInt("ROTATION", mirror.config.videoRotation);
+                b.putInt("ROTATION", mirror.config.rotation);
                 intent.putExtras(b);
                 mirror.sendBroadcast(intent);
                 return;
             case 5:
                 // Checked every 200 ms. The loop ends by finishing the activity as soon as the
                 // session is no longer alive.
-                if (!mirror.config.sessionAlive) {
-                    Logger.log("MirrorPlayer", "Mirror Session Died, Should Finish");
+                if (!mirror.config.hasMirrorService) {
+                    Logger.info("MirrorPlayer", "Mirror Session Died, Should Finish");
                     mirror.finish();
                     return;
                 } else {
@@ -82,7 +82,7 @@ final class MirrorHandler extends Handler {
                 }
             case 6:
                 if (mirror.tipsImage != null) {
-                    if (!mirror.config.tipsHidden) {
+                    if (!mirror.config.tipsDisabled) {
                         mirror.tipsImage.setVisibility(0);
                         return;
                     } else {
@@ -95,7 +95,7 @@ final class MirrorHandler extends Handler {
             case 7:
                 // The loading bar is hidden only once more than one frame has been rendered. Until
                 // then it is re-checked every 500 ms.
-                if (mirror.config.renderedFrames > 1) {
+                if (mirror.config.frameCount > 1) {
                     mirror.loadingBar.setVisibility(4);
                     return;
                 } else {
@@ -103,7 +103,7 @@ final class MirrorHandler extends Handler {
                     return;
                 }
             case 8:
-                if (Mirror.isLatencyShown(mirror)) {
+                if (Mirror.isPendingFlagSet(mirror)) {
                     // Latency is held in microseconds and shown in whole milliseconds, so 45600
                     // shows "45MS". Any value up to 1000 shows "0MS".
                     if (mirror.config.latencyMicros > 1000) {
@@ -118,15 +118,15 @@ final class MirrorHandler extends Handler {
                 }
                 return;
             case 10:
-                Log.e("MirrorPlayer", "!!!!!!!!!! SHOWPROMPTNET isShowNum=" + mirror.wifiShowCount);
+                Log.e("MirrorPlayer", "!!!!!!!!!! SHOWPROMPTNET isShowNum=" + mirror.idleCounter);
                 if (mirror.enabledFlag) {
-                    mirror.wifiShowCount++;
-                    Mirror.setWifiVisible(mirror, true);
+                    mirror.idleCounter++;
+                    Mirror.enableKeyHandling(mirror, true);
                     mirror.netAlertMode = 3;
                     // The icon blinks every 500 ms. On the 20th tick, about 10 seconds in, pending
                     // ticks are removed and the panel shrinks to the icon's width over 1 second.
                     // This branch returns before re-posting, so the blink loop ends here.
-                    if (mirror.wifiShowCount == 20) {
+                    if (mirror.idleCounter == 20) {
                         mirror.messageHandler.removeMessages(10);
                         ValueAnimator widthAnimator = ValueAnimator.ofInt(new int[]{mirror.wifiPanel.getWidth(), mirror.wifiIcon.getWidth()});
                         widthAnimator.setDuration(1000);
@@ -135,11 +135,11 @@ final class MirrorHandler extends Handler {
                         widthAnimator.start();
                         return;
                     }
-                    if (mirror.wifiShowCount < 20) {
+                    if (mirror.idleCounter < 20) {
                         mirror.wifiPanel.setVisibility(0);
                         // Switching between the two images on odd and even counts makes the icon
                         // blink.
-                        if (mirror.wifiShowCount % 2 == 0) {
+                        if (mirror.idleCounter % 2 == 0) {
                             mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi4.png"));
                         } else {
                             mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi3.png"));
@@ -181,29 +181,29 @@ final class MirrorHandler extends Handler {
                 mirror.messageHandler.sendEmptyMessageDelayed(21, 1000);
                 return;
             case 29:
-                Mirror.setWifiVisible(mirror, true);
+                Mirror.enableKeyHandling(mirror, true);
                 mirror.netAlertMode = 3;
                 return;
             case 30:
-                Mirror.setWifiVisible(mirror, true);
+                Mirror.enableKeyHandling(mirror, true);
                 mirror.netAlertMode = 3;
-                mirror.wifiShowCount++;
+                mirror.idleCounter++;
                 // Message 30 comes from the timer task. At 20 ticks the poll and the timer are
                 // stopped. The timer is set to null so it is never cancelled twice.
-                if (mirror.wifiShowCount == 20) {
-                    Mirror.stopWifiPoll(mirror);
-                    if (mirror.wifiTimer != null) {
-                        mirror.wifiTimer.cancel();
-                        mirror.wifiTimer = null;
+                if (mirror.idleCounter == 20) {
+                    Mirror.shrinkWifiPanel(mirror);
+                    if (mirror.netTimer != null) {
+                        mirror.netTimer.cancel();
+                        mirror.netTimer = null;
                     }
                 }
-                if (mirror.wifiShowCount < 20) {
+                if (mirror.idleCounter < 20) {
                     if (mirror.wifiPanel.getVisibility() != 0) {
                         mirror.wifiPanel.setVisibility(0);
                     }
                     // Keeps the panel drawn above its sibling views while it blinks.
                     mirror.wifiPanel.bringToFront();
-                    if (mirror.wifiShowCount % 2 == 0) {
+                    if (mirror.idleCounter % 2 == 0) {
                         mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi4.png"));
                         return;
                     } else {

@@ -63,16 +63,16 @@ public class MirrorReceiver extends BroadcastReceiver {
                         mirror.logoImage.bringToFront();
                         mirror.logoImage.setVisibility(0);
 
-                        if (mirror.config.logoHideDelay != 0)
-                            mirror.uiHandler.postDelayed(mirror.hideLogoTask, mirror.config.logoHideDelay);
+                        if (mirror.config.showTime != 0)
+                            mirror.uiHandler.postDelayed(mirror.hideLogoTask, mirror.config.showTime);
                     }
                 }
                 if (mirror.optionOverlay.getVisibility() == 0) mirror.optionOverlay.setVisibility(4);
                 Bundle bundle = intent.getExtras();
                 int width = bundle.getInt("WIDTH", mirror.config.videoWidth);
                 int height = bundle.getInt("HEIGHT", mirror.config.videoHeight);
-                int index = bundle.getInt("ROTATION", mirror.config.videoRotation);
-                if (mirror.config.mirrorConnected) {
+                int index = bundle.getInt("ROTATION", mirror.config.rotation);
+                if (mirror.config.hasMirrorService) {
                     if ((mirror.screenHeight == 0) || (mirror.screenWidth == 0)) {
                         Point size = new Point();
                         mirror.getWindowManager().getDefaultDisplay().getRealSize(size);
@@ -149,7 +149,7 @@ public class MirrorReceiver extends BroadcastReceiver {
                         mirror.config.surfaceSizeChanged = true;
                     } else {
                         if (mirror.usesHappyPlayer) {
-                            if (mirror.config.decoderType.equals("D")) {
+                            if (mirror.config.deviceType.equals("D")) {
                                 ViewGroup.LayoutParams currentParams = mirror.surfaceView.getLayoutParams();
                                 currentParams.width = w;
                                 currentParams.height = h;
@@ -186,7 +186,7 @@ public class MirrorReceiver extends BroadcastReceiver {
                     if (mirror.displayMode > 2) {
                         mirror.displayMode = 0;
                     }
-                    if (mirror.config.mirrorConnected) {
+                    if (mirror.config.hasMirrorService) {
                         if ((mirror.screenHeight == 0) || (mirror.screenWidth == 0)) {
                             Point size = new Point();
                             mirror.getWindowManager().getDefaultDisplay().getRealSize(size);

@@ -15,7 +15,7 @@ final class MirrorSurfaceCallback implements SurfaceHolder.Callback {
      * Clears every surface flag so that the next surfaceCreated wires up the new surface.
      */
     public final void surfaceDestroyed(SurfaceHolder holder) {
-        Logger.log("MirrorPlayer", "SurfaceHolder Destroyed");
+        Logger.info("MirrorPlayer", "SurfaceHolder Destroyed");
         mirror.surfaceReady = false;
         mirror.config.surfaceAvailable = false;
         mirror.config.surfaceValid = false;
@@ -28,17 +28,17 @@ final class MirrorSurfaceCallback implements SurfaceHolder.Callback {
      * The surface is handed to happyPlayer only when usesHappyPlayer is set.
      */
     public final void surfaceCreated(SurfaceHolder holder) {
-        Logger.log("MirrorPlayer", "SurfaceHolder Created");
+        Logger.info("MirrorPlayer", "SurfaceHolder Created");
         // Keeps the display awake while the mirror surface is shown.
         holder.setKeepScreenOn(true);
         if (!mirror.surfaceReady) {
-            mirror.config.screenWidth = mirror.screenWidth;
-            mirror.config.screenHeight = mirror.screenHeight;
+            mirror.config.surfaceWidth = mirror.screenWidth;
+            mirror.config.surfaceHeight = mirror.screenHeight;
             if (mirror.usesHappyPlayer) {
                 if (!mirror.surfaceReady) {
                     mirror.surfaceReady = true;
                     mirror.happyPlayer.func15(holder.getSurface());
-                    mirror.config.playerSurface = holder.getSurface();
+                    mirror.config.surface = holder.getSurface();
                 }
             } else {
                 mirror.surfaceReady = true;
@@ -54,6 +54,6 @@ final class MirrorSurfaceCallback implements SurfaceHolder.Callback {
      * Only logs. Size changes are not copied into config.
      */
     public final void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Logger.log("MirrorPlayer", new StringBuilder("SurfaceHolder Size Changed to ").append(width).append("x").append(height).toString());
+        Logger.info("MirrorPlayer", new StringBuilder("SurfaceHolder Size Changed to ").append(width).append("x").append(height).toString());
     }
 }

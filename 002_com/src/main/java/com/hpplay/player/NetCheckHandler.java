@@ -3,7 +3,7 @@ package com.hpplay.player;
 import android.os.Handler;
 import android.os.Message;
 
-import com.hpplay.happyplay.FloatViewManager;
+import com.hpplay.happyplay.MdnsManager;
 
 /**
  * 103 closes the view and 101 resets the title text; other codes are ignored. It runs on the
@@ -21,7 +21,7 @@ final class NetCheckHandler extends Handler {
 		switch (msg.what) {
 		
 		case 103:
-			FloatViewManager.closeNetCheckView(view.getContext());
+			MdnsManager.removeImageView(view.getContext());
 			break;
 
 		case 101:

@@ -18,14 +18,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.hpplay.happyplay.AirPlaySession;
-import com.hpplay.happyplay.FloatViewManager;
+import com.hpplay.happyplay.MdnsManager;
 
 import java.io.IOException;
 import java.io.InputStream;
 
 /**
  * Full-screen network-check result: a title, an icon with delay and frame-rate figures beside it,
- * and a footer image. Back closes it; Enter or centre confirms through FloatViewManager.
+ * and a footer image. Back closes it; Enter or centre confirms through MdnsManager.
  */
 public final class NetCheckView extends LinearLayout{
 	/**
@@ -132,7 +132,7 @@ public final class NetCheckView extends LinearLayout{
         fpsLabel.getPaint().setFakeBoldText(true);
         fpsLabel.setGravity(Gravity.CENTER);
         
-        fpsValue.setText(" "+state.frameRate+" ");
+        fpsValue.setText(" "+state.fpsLimit+" ");
         fpsValue.setTextSize(TypedValue.COMPLEX_UNIT_PX, 46);
         fpsValue.setRight(305);
         fpsValue.setId(306);
@@ -236,12 +236,12 @@ public final class NetCheckView extends LinearLayout{
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
-				FloatViewManager.closeNetCheckView(getContext());
+				MdnsManager.removeImageView(getContext());
 				break;
 			case KeyEvent.KEYCODE_ENTER:
 			case KeyEvent.KEYCODE_DPAD_CENTER:
 				Log.e("test dev","*****************onkeyNum="+keyCount);
-				FloatViewManager.confirmNetCheck(getContext());
+				MdnsManager.confirmNetCheck(getContext());
 				break;
 			default:
 				break;

@@ -85,8 +85,8 @@ public class Photo extends Activity {
 		this.fadeAnimation.setDuration(500L);
 
 		this.appState = AirPlaySession.getInstance();
-		this.appState.photoVisible = true;
-		this.appState.photoActive = true;
+		this.appState.photoViewerActive = true;
+		this.appState.hasPhotoSession = true;
 		handleIntent(getIntent());
 
 		Properties properties = new Properties();
@@ -137,7 +137,7 @@ public class Photo extends Activity {
 			releaseAndFinish();
 	}
 
-	private static Bitmap downloadBitmap(String url) {
+	static Bitmap downloadBitmap(String url) {
 		try {
 			URL imageUrl = new URL(url);
 			HttpURLConnection connection = (HttpURLConnection) imageUrl
@@ -186,8 +186,8 @@ public class Photo extends Activity {
 	protected void onPause() {
 		super.onPause();
 		Logger.debug("PhotoPlayer", "onPause");
-		this.appState.photoVisible = false;
-		this.appState.photoActive = false;
+		this.appState.photoViewerActive = false;
+		this.appState.hasPhotoSession = false;
 		unregisterReceiver(this.playbackReceiver);
 		StatService.onPause(this);
 
@@ -198,8 +198,8 @@ public class Photo extends Activity {
 	protected void onResume() {
 		super.onResume();
 		Logger.debug("PhotoPlayer", "onResume");
-		this.appState.photoVisible = true;
-		this.appState.photoActive = true;
+		this.appState.photoViewerActive = true;
+		this.appState.hasPhotoSession = true;
 		this.intentFilter = new IntentFilter();
 		this.intentFilter.addAction("com.hpplaysdk.photo.C_IMAGE");
 		this.intentFilter.addAction("com.hpplaysdk.photo.P_IMAGE");
@@ -224,8 +224,8 @@ public class Photo extends Activity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Logger.debug("PhotoPlayer", "onDestroy");
-		this.appState.photoVisible = false;
-		this.appState.photoActive = false;
+		this.appState.photoViewerActive = false;
+		this.appState.hasPhotoSession = false;
 	}
 
 	@Override

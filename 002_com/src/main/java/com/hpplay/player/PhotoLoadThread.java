@@ -17,7 +17,7 @@ final class PhotoLoadThread extends Thread {
         if (photo.bitmap != null) {
             photo.bitmap = null;
         }
-        photo.bitmap = photo.downloadBitmap(photo.imageUrl);
+        photo.bitmap = Photo.downloadBitmap(photo.imageUrl);
         Message msg = new Message();
         msg.what = 1;
         photo.handler.sendMessage(msg);

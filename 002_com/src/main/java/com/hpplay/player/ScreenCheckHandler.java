@@ -3,7 +3,7 @@ package com.hpplay.player;
 import android.os.Handler;
 import android.os.Message;
 
-import com.hpplay.happyplay.CheckWindowManager;
+import com.hpplay.happyplay.MdnsManager;
 
 final class ScreenCheckHandler extends Handler {
 	private ScreenCheckView owner;
@@ -16,12 +16,12 @@ final class ScreenCheckHandler extends Handler {
 	public final void handleMessage(Message message) {
 		switch (message.what) {
 		case 101:
-			CheckWindowManager.showCheckResult(this.owner
+			MdnsManager.showCheckResult(this.owner
 					.getContext());
 			sendEmptyMessageDelayed(102, 1000L);
 			break;
 		case 102:
-			CheckWindowManager.removeCheckView(owner.getContext());
+			MdnsManager.removeMirrorView(owner.getContext());
 		}
 	}
 }

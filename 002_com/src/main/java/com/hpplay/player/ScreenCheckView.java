@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ant.liao.GifView;
-import com.hpplay.happyplay.CheckWindowManager;
+import com.hpplay.happyplay.MdnsManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -36,6 +36,7 @@ public final class ScreenCheckView extends LinearLayout {
 	public ScreenCheckView(Context context) {
 		super(context);
 		Thread checkThread = new Thread(new ScreenCheckTask(this));
+		checkThread.start();
 		this.windowManager = ((WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE));
 		int i = this.windowManager.getDefaultDisplay().getWidth();
@@ -167,7 +168,7 @@ public final class ScreenCheckView extends LinearLayout {
 	public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
 		switch (keyEvent.getKeyCode()) {
 		case KeyEvent.KEYCODE_BACK:
-			CheckWindowManager.removeCheckView(getContext());
+			MdnsManager.removeMirrorView(getContext());
 			break;
 		}
 		return super.dispatchKeyEvent(keyEvent);

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.hpplay.happyplay.AirPlaySession;
-import com.hpplay.happyplay.FloatViewManager;
+import com.hpplay.happyplay.MdnsManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +44,7 @@ public final class TutorialView extends LinearLayout {
 	public TutorialView(final Context context) {
 		super(context);
 
-		new Thread(new NetworkUrlFetchTask(this));
+		new Thread(new NetworkUrlFetchTask(this)).start();
 		
 		// A Thread can be started only once. It is started on the press that also closes this
 		// view.
@@ -182,8 +182,8 @@ public final class TutorialView extends LinearLayout {
 			}else if(step==2){
 				step=1;
 
-                FloatViewManager.closeTutorialView(getContext());
-                FloatViewManager.closeNetCheckView(getContext());
+                MdnsManager.removeVideoView(getContext());
+                MdnsManager.removeImageView(getContext());
                 if(urlThread!=null){
                 	urlThread.start();
                 }
@@ -199,7 +199,7 @@ public final class TutorialView extends LinearLayout {
 				tutorialImage.setImageBitmap(loadAsset("jiaocheng1.png"));
 				step=1;
 			}else if(step==1){
-				FloatViewManager.closeTutorialView(getContext());
+				MdnsManager.removeVideoView(getContext());
 			}
 		}
 		return super.dispatchKeyEvent(event);

@@ -3,7 +3,7 @@ package com.hpplay.player;
 import android.os.Handler;
 import android.os.Message;
 
-import com.hpplay.happyplay.FloatViewManager;
+import com.hpplay.happyplay.MdnsManager;
 
 /**
  * Only 103, which WelcomeView posts 3 s after construction, closes the view; other codes are
@@ -19,7 +19,7 @@ final class WelcomeHandler extends Handler{
 	public final void handleMessage(Message msg) {
 		switch(msg.what){
 		case 103:
-			FloatViewManager.closeWelcomeView(view.getContext());
+			MdnsManager.removeSlideView(view.getContext());
 			break ;
 		default:
 			break ;

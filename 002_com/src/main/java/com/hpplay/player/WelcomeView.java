@@ -10,7 +10,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import com.hpplay.happyplay.FloatViewManager;
+import com.hpplay.happyplay.MdnsManager;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -74,7 +74,7 @@ public final class WelcomeView extends LinearLayout {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() != KeyEvent.ACTION_UP) {
 			// Every action except ACTION_UP triggers the close, and the event still reaches super.
-			FloatViewManager.closeWelcomeView(getContext());
+			MdnsManager.removeSlideView(getContext());
 		}
 		return super.dispatchKeyEvent(event);
 	}

@@ -294,19 +294,19 @@ public class AdActivity extends BaseActivity implements AdListener {
 		// disables skipping. A non-numeric value throws NumberFormatException.
 		int jumptime = 0;
 		if (pos <= 15000) {
-			String jump = config.getHeader("15");
+			String jump = config.getValue("15");
 			if (jump != null && !jump.equals(""))
 				jumptime = Integer.parseInt(jump);
 		} else if (pos < 30000) {
-			String jump = config.getHeader("30");
+			String jump = config.getValue("30");
 			if (jump != null && !jump.equals(""))
 				jumptime = Integer.parseInt(jump);
 		} else if (pos < 60000) {
-			String jump = config.getHeader("60");
+			String jump = config.getValue("60");
 			if (jump != null && !jump.equals(""))
 				jumptime = Integer.parseInt(jump);
 		} else {
-			String jump = config.getHeader("90");
+			String jump = config.getValue("90");
 			if (jump != null && !jump.equals(""))
 				jumptime = Integer.parseInt(jump);
 		}

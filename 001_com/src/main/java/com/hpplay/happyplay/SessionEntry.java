@@ -1,0 +1,42 @@
+package com.hpplay.happyplay;
+
+import android.text.format.Time;
+
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+public final class SessionEntry 
+{
+	public int port;
+	public int status;
+	public String deviceId;
+	public String deviceName;
+	public String sessionId;
+	public List<Socket> eventSockets;
+	public Socket socket;
+	public String tag;
+	public int state;
+	public int playerType;
+	public String uuid;
+	public String mediaUrl;
+	public String streamUrl;
+
+	/**
+	 * Starts with port and status at -1, empty strings, an empty event socket list, and null socket and
+	 * tag.
+	 */
+	public SessionEntry()
+	{
+		super();
+		new Time();
+		sessionId = "";
+		port = -1;
+		eventSockets = new ArrayList<Socket>();
+		socket = null;
+		tag = null;
+		deviceId = "";
+		deviceName = "";
+		status = -1;
+	}
+}

@@ -1,0 +1,56 @@
+package com.hpplay.happyplay;
+
+import java.net.Socket;
+
+/**
+ * Checks the first socket in pendingSockets for the given session and reschedules or tears down
+ * accordingly.
+ */
+final class SlideShowTask implements Runnable {
+	private final String sessionId;
+	private AirPlayConnection holder;
+
+	SlideShowTask(AirPlayConnection paramBonjourEventListenerHolder, String paramString) {
+		this.holder = paramBonjourEventListenerHolder;
+		this.sessionId = paramString;
+	}
+
+	@Override
+	public final void run() {
+		try {
+			// While sendSlideShowRequest returns true, server.pendingTask is reposted after maxRetry
+			// seconds, for example 3 gives 3000 ms.
+			if (this.holder.server.sendSlideShowRequest(
+					this.holder.server.pendingSockets.get(0),
+					this.sessionId))
+				this.holder.server.handler.postDelayed(
+						this.holder.server.pendingTask,
+						this.holder.server.maxRetry * 1000);
+			else {
+				// Callbacks are removed before handler is nulled so nothing already queued runs
+				// again.
+				if (this.holder.server.handler != null)
+					this.holder.server.handler.removeCallbacks(
+							this.holder.server.pendingTask);
+				this.holder.server.handler = null;
+				// Teardown order: STOPPED through sendSlideshowOk, then STATE_RUNNING through
+				// stopPlayerByType.
+				this.holder.server.sendSlideshowOk(PlaybackState.STOPPED,
+						this.sessionId);
+				this.holder.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING,
+						this.sessionId);
+			}
+		} catch (NullPointerException localNullPointerException) {
+			// A null handler or server field gets the same teardown as a failed check.
+			if (this.holder.server.handler != null)
+				this.holder.server.handler.removeCallbacks(
+						this.holder.server.pendingTask);
+			this.holder.server.handler = null;
+			this.holder.server.sendSlideshowOk(PlaybackState.STOPPED,
+					this.sessionId);
+			this.holder.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING,
+					this.sessionId);
+			localNullPointerException.printStackTrace();
+		}
+	}
+}

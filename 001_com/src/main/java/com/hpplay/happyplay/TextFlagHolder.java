@@ -1,0 +1,19 @@
+package com.hpplay.happyplay;
+
+public final class TextFlagHolder {
+
+	public String deviceId;
+
+	public boolean authorized;
+
+	public String name;
+
+	/**
+	 * Defaults are an empty deviceId, not authorized, and a null name, so name needs a null check.
+	 */
+	public TextFlagHolder() {
+		deviceId = "";
+		authorized = false;
+		name = null;
+	}
+}

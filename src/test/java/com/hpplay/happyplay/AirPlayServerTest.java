@@ -1,0 +1,330 @@
+package com.hpplay.happyplay;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.dd.plist.NSDictionary;
+import com.dd.plist.PropertyListParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * mainServer, the AirPlay service. Its licence check stays in force (the natives are unlicensed), so
+ * each test starts behind it: the state is set as a good licence leaves it and the test plays the
+ * client on loopback sockets.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AirPlayServerTest {
+    private static final String SID = "0b5a7e1c-2d3f-4a5b-8c9d-1e2f3a4b5c6d";
+    private static final String LOOPBACK = "127.0.0.1";
+
+    private Application app;
+    private AirPlaySession state;
+    private mainServer server;
+    private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
+    private final List<Socket> sockets = new ArrayList<>();
+    private final List<Thread> threads = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        ReflectionHelpers.setStaticField(JDNS.class, "context", app);
+        state = AirPlaySession.getInstance();
+        state.controlChannel = new iControl() {
+            public void setVideoUrl(String s, String url, float start, String type, String client, OnAirPlayEventListener l) {
+                calls.add("setVideoUrl " + url);
+            }
+            public void play(String s) { calls.add("play"); }
+            public void pause(String s) { }
+            public void stop(String s) { }
+            public void seekTo(String s, int ms) { }
+            public void setVolume(String s, int v) { }
+            public void setMute(String s, boolean m) { }
+            public int getDuration(String s) { return 120000; }
+            public int getCurrentPosition(String s) { return 30000; }
+            public boolean isPlaying(String s) { return true; }
+            public void onPhotoDisplay(String s, String path, String source) { }
+            public void onPhotoDispose() { }
+            public void onScreenCodeShow(String code, int ms) { calls.add("show " + code + " " + ms); }
+            public void onScreenCodeDispose(String code) { calls.add("dispose " + code); }
+        };
+        state.mainFeatures = 0x7;
+        state.airPlayRunning = true;
+        state.photoDisplayMode = true;
+        state.authorized = false;
+        state.authorizedDevice = "";
+        state.slideShowChannel = null;
+        state.dataPath = Files.createTempDirectory("airplay").toString();
+
+        // The service as the daemon starts it: onCreate registers its receiver, then the licence
+        // check fails and it stops itself before opening any socket.
+        server = Robolectric.buildService(mainServer.class).create().get();
+        server.responseBuilder = new HTTPResponse();
+        server.cacheDir = app.getCacheDir().getAbsolutePath();
+        server.audioManager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        server.stopping = true;
+        if (server.airplayServerSocket != null) server.airplayServerSocket.close();
+        for (Socket s : sockets) s.close();
+        for (Thread t : threads) t.join(3000);
+        if (server.airplayExecutor != null) server.airplayExecutor.shutdownNow();
+    }
+
+    private Socket[] pair() throws IOException {
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName(LOOPBACK))) {
+            Socket client = new Socket(LOOPBACK, listener.getLocalPort());
+            Socket accepted = listener.accept();
+            client.setSoTimeout(5000);
+            sockets.add(client);
+            sockets.add(accepted);
+            return new Socket[] {client, accepted};
+        }
+    }
+
+    /** A client connection served by a new AirPlayConnection. */
+    private Socket connect() throws IOException {
+        Socket[] p = pair();
+        AirPlayConnection connection = new AirPlayConnection(server, p[1], (byte) 0);
+        threads.add(connection);
+        connection.start();
+        return p[0];
+    }
+
+    /** A reverse (event) socket of the session, as POST /reverse leaves it. */
+    private Socket reverse() throws IOException {
+        Socket[] p = pair();
+        SessionEntry entry = new SessionEntry();
+        entry.sessionId = SID;
+        entry.socket = p[1];
+        server.sessionList.add(entry);
+        return p[0];
+    }
+
+    private static void send(Socket s, String head, String body) throws IOException {
+        OutputStream out = s.getOutputStream();
+        out.write((head + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.ISO_8859_1));
+        out.flush();
+    }
+
+    private static String read(Socket s) throws IOException {
+        InputStream in = s.getInputStream();
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) {
+            int b = in.read();
+            if (b < 0) throw new IOException("closed after: " + head);
+            head.append((char) b);
+        }
+        Matcher m = Pattern.compile("Content-Length: (\\d+)").matcher(head);
+        byte[] body = new byte[m.find() ? Integer.parseInt(m.group(1)) : 0];
+        for (int n = 0; n < body.length; ) {
+            int r = in.read(body, n, body.length - n);
+            if (r < 0) throw new IOException("short body");
+            n += r;
+        }
+        return head + new String(body, StandardCharsets.ISO_8859_1);
+    }
+
+    private static String md5(String text) throws Exception {
+        byte[] d = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
+        return String.format("%032x", new BigInteger(1, d));
+    }
+
+    /** POST /play with the RFC 2617 Digest (no qop) of password over the nonce of the last 401. */
+    private String play(Socket c, String password, String challenge) throws Exception {
+        String auth = "";
+        if (password != null) {
+            Matcher m = Pattern.compile("realm=\"([^\"]*)\", nonce=\"([^\"]*)\"").matcher(challenge);
+            assertTrue(challenge, m.find());
+            String response = md5(md5("AirPlay:" + m.group(1) + ":" + password) + ":" + m.group(2) + ":" + md5("POST:/play"));
+            auth = "Authorization: Digest username=\"AirPlay\", realm=\"" + m.group(1) + "\", nonce=\"" + m.group(2)
+                    + "\", uri=\"/play\", response=\"" + response + "\"\r\n";
+        }
+        send(c, "POST /play HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n" + auth, "Content-Location: http://127.0.0.1:9/a.mp4\nStart-Position: 0\n");
+        return read(c);
+    }
+
+    @Test
+    public void licenceCheckStopsTheServiceBeforeAnySocketOpens() {
+        assertTrue(shadowOf(server).isStoppedBySelf());
+        assertNull(server.airplayServerSocket);
+        assertFalse(state.serverStarted);
+    }
+
+    @Test
+    public void acceptLoopHandsConnectionsToAirPlayConnectionAndClosesThemWithoutTheFeature() throws Exception {
+        server.airplayServerSocket = new ServerSocket(0, 100, InetAddress.getByName(LOOPBACK));
+        server.airplayExecutor = Executors.newCachedThreadPool();
+        Thread loop = new ServerRunThread(server);
+        threads.add(loop);
+        loop.start();
+
+        Socket c = new Socket(LOOPBACK, server.airplayServerSocket.getLocalPort());
+        sockets.add(c);
+        c.setSoTimeout(5000);
+        send(c, "GET /server-info HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n", "");
+        String info = read(c);
+        assertTrue(info, info.startsWith("HTTP/1.1 200 OK") && info.contains("<key>features</key>\n\t<integer>2525</integer>"));
+
+        state.mainFeatures = 0;
+        Socket refused = new Socket(LOOPBACK, server.airplayServerSocket.getLocalPort());
+        sockets.add(refused);
+        refused.setSoTimeout(5000);
+        assertEquals(-1, refused.getInputStream().read());
+    }
+
+    @Test
+    public void statusBroadcastOfTheHostPlayerReachesTheReverseSocket() throws Exception {
+        Socket events = reverse();
+        Intent status = new Intent("com.hpplaysdk.happyplay.QUERY_AIRPLAY_STATUS");
+        status.putExtra("STATUS", "paused");
+        status.putExtra("SESSIONID", SID);
+        app.sendBroadcast(status);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String event = read(events);
+        assertTrue(event, event.startsWith("POST /event HTTP/1.1") && event.contains("X-Apple-Session-ID: " + SID));
+        NSDictionary body = (NSDictionary) PropertyListParser.parse(event.substring(event.indexOf("<?xml")).getBytes(StandardCharsets.UTF_8));
+        assertEquals("paused", body.get("state").toJavaObject());
+        assertEquals("video", body.get("category").toJavaObject());
+        assertEquals(30.0, ((Number) body.get("position").toJavaObject()).doubleValue(), 0.001);
+        assertEquals(120.0, ((Number) body.get("duration").toJavaObject()).doubleValue(), 0.001);
+    }
+
+    @Test
+    public void photoClosedWithBackIsReportedStoppedToTheClient() throws Exception {
+        Socket events = reverse();
+        state.hasPhotoSession = true;
+        Intent back = new Intent("com.hpplaysdk.photo.AIRPLAY_STOP_SLIDER_BY_USER");
+        back.putExtra("STATUS", "stopped");
+        back.putExtra("REASON", "ended");
+        back.putExtra("SESSIONID", SID);
+        app.sendBroadcast(back);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        String event = read(events);
+        assertTrue(event, event.contains("<string>photo</string>") && event.contains("<key>reason</key>\n\t<string>ended</string>")
+                && event.contains("<string>stopped</string>"));
+        assertFalse(state.hasPhotoSession);
+    }
+
+    @Test
+    public void wrongPasswordGets401AndNoPlaybackTheRightOnePlays() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("happyplay_airplay_password", "secret").commit();
+        Socket c = connect();
+        String challenge = play(c, null, null);
+        assertTrue(challenge, challenge.startsWith("HTTP/1.1 401 Unauthorized") && challenge.contains("WWW-Authenticate: Digest realm=\"AirPlay\""));
+        String again = play(c, "wrong", challenge);
+        assertTrue(again, again.startsWith("HTTP/1.1 401"));
+        assertTrue(calls.isEmpty());
+
+        assertTrue(play(c, "secret", again).startsWith("HTTP/1.1 200 OK"));
+        assertEquals(List.of("setVideoUrl http://127.0.0.1:9/a.mp4", "play"), calls);
+    }
+
+    @Test
+    public void screenCodeModeShowsTheCodeAndAcceptsItAsPassword() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("happyplay_use_screenpassword", true).commit();
+        Socket c = connect();
+        String challenge = play(c, null, null);
+        assertTrue(challenge, challenge.startsWith("HTTP/1.1 401"));
+        assertEquals(1, calls.size());
+        Matcher shown = Pattern.compile("show (\\d{4}) 30000").matcher(calls.get(0));
+        assertTrue(calls.get(0), shown.matches());
+
+        assertTrue(play(c, shown.group(1), challenge).startsWith("HTTP/1.1 200 OK"));
+        assertEquals(List.of(calls.get(0), "dispose " + shown.group(1), "setVideoUrl http://127.0.0.1:9/a.mp4", "play"), calls);
+    }
+
+    @Test
+    public void youTubeMasterPlaylistIsAskedFromTheClientOverTheReverseChannel() throws Exception {
+        Socket events = reverse();
+        Socket c = connect();
+        send(c, "POST /play HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n",
+                "Content-Location: mlhls://localhost/master.m3u8?a=1&b=2\nStart-Position: 0\n");
+        assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
+
+        NSDictionary fcup = null;
+        for (int i = 0; i < 2; i++) {
+            String event = read(events);
+            NSDictionary body = (NSDictionary) PropertyListParser.parse(event.substring(event.indexOf("<?xml")).getBytes(StandardCharsets.UTF_8));
+            if (body.containsKey("type")) fcup = body;
+            else assertEquals("loading", body.get("state").toJavaObject());
+        }
+        assertNotNull(fcup);
+        assertEquals("unhandledURLRequest", fcup.get("type").toJavaObject());
+        NSDictionary request = (NSDictionary) fcup.get("request");
+        assertEquals("mlhls://localhost/master.m3u8?a=1&b=2", request.get("FCUP_Response_URL").toJavaObject());
+        assertTrue(request.containsKey("FCUP_Response_RequestID"));
+        assertTrue(calls.isEmpty());
+    }
+
+    @Test
+    public void hostSlideshowAsksForPicturesOnTheSlideshowSocket() throws Exception {
+        final OnSlideShowEventListener[] listener = new OnSlideShowEventListener[1];
+        state.slideShowChannel = new iSlideShow() {
+            public String getFeatures(String country) { return null; }
+            public void playByFeatures(int duration, String theme, String session, String client, OnSlideShowEventListener cb) { listener[0] = cb; }
+            public void noticeCacheInfo(String path, int key, String uuid) { }
+            public void stop(String session) { }
+        };
+        Socket slides = connect();
+        send(slides, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: slideshow\r\nX-Apple-Session-ID: " + SID + "\r\n", "");
+        assertTrue(read(slides).startsWith("HTTP/1.1 101 Switching Protocols"));
+        Socket c = connect();
+        send(c, "PUT /slideshows/1 HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nContent-Type: text/x-apple-plist+xml\r\n",
+                "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>settings</key><dict><key>slideDuration</key>"
+                + "<integer>3</integer><key>theme</key><string>Classic</string></dict><key>state</key><string>playing</string></dict></plist>");
+        assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
+
+        listener[0].sendRequestSlidePic(SID, 3);
+        String request = read(slides);
+        assertTrue(request, request.startsWith("GET /slideshows/1/assets/3 HTTP/1.1") && request.contains("X-Apple-Session-ID: " + SID));
+    }
+
+    @Test
+    public void stopOfAPhotoSessionClosesThePhotoScreen() throws Exception {
+        Socket c = connect();
+        send(c, "PUT /photo HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nX-Apple-AssetKey: k1\r\nX-Apple-AssetAction: displayCached\r\n", "jpeg");
+        assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
+        send(c, "POST /stop HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n", "");
+        assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
+
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.hpplaysdk.photo.STOP_SLIDER", sent.get(sent.size() - 1).getAction());
+        assertFalse(state.hasPhotoSession);
+    }
+}
