@@ -1,7 +1,11 @@
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import com.hpplay.happyplay.AllCast;
@@ -19,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -91,6 +96,11 @@ public class ExampleHost {
         String given = System.getProperty("example.seconds", "");
         long seconds = given.isEmpty() ? 20 : Long.parseLong(given);
         Application app = RuntimeEnvironment.getApplication();
+        // The device is on Wi-Fi, as Android tells its apps.
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
         AllCast cast = new AllCast(app, new PrintingPlayer(), new PrintingMusic(), new PrintingSlideShow());
         cast.setDeviceName("Example TV");
         cast.startDaemonService();

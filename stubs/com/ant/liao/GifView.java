@@ -74,11 +74,6 @@ public class GifView extends View {
         this.imageType = type;
     }
 
-    /** The decoded GIF's first frame when the platform decoder was not used, else null. */
-    public Bitmap getFrame() {
-        return frame;
-    }
-
     @Override
     protected boolean verifyDrawable(Drawable who) {
         return who == drawable || super.verifyDrawable(who);

@@ -82,6 +82,7 @@ public class AirPlayConnectionTest {
         };
         state.mainFeatures = 0x7;
         state.airPlayRunning = true;
+        state.openAd = false;
         state.photoDisplayMode = true;
         state.photoViewerActive = false;
         state.statusAcked = false;
@@ -108,6 +109,12 @@ public class AirPlayConnectionTest {
         for (Socket s : sockets) s.close();
         for (Thread t : threads) t.join(3000);
         if (httpServer != null) httpServer.stop();
+        // the state object outlives the test: give the next one its defaults back
+        state.controlChannel = null;
+        state.mainFeatures = 0;
+        state.airPlayRunning = false;
+        state.photoDisplayMode = false;
+        state.httpPort = 7100;
     }
 
     /** A client connection whose other end is handled by a new AirPlayConnection. */
@@ -187,6 +194,7 @@ public class AirPlayConnectionTest {
         send(c, "GET /server-info HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nX-Apple-Client-Name: Den\r\n", new byte[0]);
         String info = read(c);
         assertTrue(info, info.startsWith("HTTP/1.1 200 OK") && info.contains("<plist"));
+        for (int i = 0; i < 100 && !"Den".equals(server.lastRequest); i++) Thread.sleep(10); // kept after the reply
         assertEquals("Den", server.lastRequest);
     }
 

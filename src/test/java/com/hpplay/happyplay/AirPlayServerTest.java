@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
+import com.hpplay.lelink.ReportManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -86,6 +87,7 @@ public class AirPlayServerTest {
         state.authorizedDevice = "";
         state.slideShowChannel = null;
         state.dataPath = Files.createTempDirectory("airplay").toString();
+        ReportManager.getInstance(); // made on the main thread, as the services do at start
 
         // The service as the daemon starts it: onCreate registers its receiver, then the licence
         // check fails and it stops itself before opening any socket.
@@ -173,7 +175,7 @@ public class AirPlayServerTest {
             auth = "Authorization: Digest username=\"AirPlay\", realm=\"" + m.group(1) + "\", nonce=\"" + m.group(2)
                     + "\", uri=\"/play\", response=\"" + response + "\"\r\n";
         }
-        send(c, "POST /play HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n" + auth, "Content-Location: http://127.0.0.1:9/a.mp4\nStart-Position: 0\n");
+        send(c, "POST /play HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nUser-Agent: MediaControl/1.0\r\n" + auth, "Content-Location: http://127.0.0.1:9/a.mp4\nStart-Position: 0\n");
         return read(c);
     }
 
@@ -261,6 +263,7 @@ public class AirPlayServerTest {
         Socket c = connect();
         String challenge = play(c, null, null);
         assertTrue(challenge, challenge.startsWith("HTTP/1.1 401"));
+        for (int i = 0; i < 100 && calls.isEmpty(); i++) Thread.sleep(20);
         assertEquals(1, calls.size());
         Matcher shown = Pattern.compile("show (\\d{4}) 30000").matcher(calls.get(0));
         assertTrue(calls.get(0), shown.matches());
@@ -310,6 +313,7 @@ public class AirPlayServerTest {
                 + "<integer>3</integer><key>theme</key><string>Classic</string></dict><key>state</key><string>playing</string></dict></plist>");
         assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
 
+        for (int i = 0; i < 100 && listener[0] == null; i++) Thread.sleep(20); // the 200 goes out first
         listener[0].sendRequestSlidePic(SID, 3);
         String request = read(slides);
         assertTrue(request, request.startsWith("GET /slideshows/1/assets/3 HTTP/1.1") && request.contains("X-Apple-Session-ID: " + SID));
@@ -317,8 +321,11 @@ public class AirPlayServerTest {
 
     @Test
     public void stopOfAPhotoSessionClosesThePhotoScreen() throws Exception {
+        Socket events = connect();
+        send(events, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: event\r\nX-Apple-Session-ID: " + SID + "\r\n", "");
+        assertTrue(read(events).startsWith("HTTP/1.1 101"));
         Socket c = connect();
-        send(c, "PUT /photo HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nX-Apple-AssetKey: k1\r\nX-Apple-AssetAction: displayCached\r\n", "jpeg");
+        send(c, "PUT /photo HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nX-Apple-AssetKey: k1\r\nX-Apple-AssetAction: displayCached\r\n", new String(new char[6000]));
         assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
         send(c, "POST /stop HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n", "");
         assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));

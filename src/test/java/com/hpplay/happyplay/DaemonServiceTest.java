@@ -77,7 +77,7 @@ public class DaemonServiceTest {
         assertEquals(daemonService.class.getName(), start.getComponent().getClassName());
         assertEquals(SdkServiceForRestart.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
         controller = Robolectric.buildService(daemonService.class, start).create().startCommand(0, 1);
-        idle();
+        assertTrue(waitFor(this::daemonReceiversRegistered, 10));
         return controller.get();
     }
 
@@ -147,13 +147,13 @@ public class DaemonServiceTest {
         return names;
     }
 
-    private boolean receiverRegisteredFor(String action) {
+    private boolean daemonReceiversRegistered() {
+        List<Class<?>> found = new ArrayList<>();
         for (ShadowApplication.Wrapper w : shadowApp.getRegisteredReceivers()) {
-            if (w.getIntentFilter().hasAction(action)) {
-                return true;
-            }
+            found.add(w.getBroadcastReceiver().getClass());
         }
-        return false;
+        return found.contains(DaemonReceiver.class) && found.contains(DaemonReceiver2.class)
+                && found.contains(PackageInstallReceiver.class);
     }
 
     @Test
@@ -166,7 +166,6 @@ public class DaemonServiceTest {
         assertNotNull(daemon.config.cpuCode);
         // its own StopDaemon broadcasts (mode 0) do not stop it
         assertFalse(shadowOf(daemon).isStoppedBySelf());
-        assertTrue(receiverRegisteredFor(Intent.ACTION_PACKAGE_ADDED));
 
         send(new Intent("com.hpplay.happyplay.daemonQuery"));
         Intent status = null;
@@ -182,8 +181,7 @@ public class DaemonServiceTest {
         assertEquals(SdkServiceForRestart.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
         controller.destroy();
         controller = null;
-        assertFalse(receiverRegisteredFor("com.hpplay.happyplay.daemonQuery"));
-        assertFalse(receiverRegisteredFor(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertFalse(daemonReceiversRegistered());
         assertFalse(daemon.multicastLock.isHeld());
         assertTrue(daemon.httpServer.serverSocket.isClosed());
 
@@ -199,8 +197,6 @@ public class DaemonServiceTest {
         cast.setDeviceName("Den");
         cast.setAirPlayTXTRecord(new byte[] {9, 'm', 'o', 'd', 'e', 'l', '=', 'T', 'V', '1'}, 10);
         daemonService daemon = startDaemon();
-        // the delayed init gives the device its MAC (the RAOP name) first
-        assertTrue(waitFor(() -> !PreferenceManager.getDefaultSharedPreferences(app).getString("device_mac", "").isEmpty(), 5));
         network(true);
         assertTrue(waitFor(() -> daemon.mdnsPublished, 20));
         Set<String> airplay = browse("_airplay._tcp");

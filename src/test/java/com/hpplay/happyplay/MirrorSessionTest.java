@@ -26,7 +26,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
@@ -39,6 +38,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
@@ -58,6 +58,8 @@ public class MirrorSessionTest {
     private Socket client;
     private Thread handler;
     private ProxySelector savedProxy;
+    private ServerSocket reportServer;
+    private final AtomicInteger reports = new AtomicInteger();
 
     @Before
     public void setUp() throws Exception {
@@ -72,15 +74,25 @@ public class MirrorSessionTest {
         server.playbackService = state;
         server.responseBuilder = new HTTPResponse();
         server.installChannel = "sdk";
-        // the screen's usage report goes to a placeholder host: send it to a closed local port
-        final int closed;
-        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closed = s.getLocalPort();
-        }
+        // the screen's usage report goes to a placeholder host: a local stand-in takes it
+        reportServer = new ServerSocket(0, 10, InetAddress.getLoopbackAddress());
+        Thread reporter = new Thread(() -> {
+            while (true) {
+                try (Socket s = reportServer.accept()) {
+                    s.getInputStream().read(new byte[4096]);
+                    s.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                    reports.incrementAndGet();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        reporter.setDaemon(true);
+        reporter.start();
         savedProxy = ProxySelector.getDefault();
         ProxySelector.setDefault(new ProxySelector() {
             public List<Proxy> select(URI uri) {
-                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), closed)));
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, reportServer.getLocalSocketAddress()));
             }
 
             public void connectFailed(URI uri, SocketAddress sa, IOException e) {
@@ -100,6 +112,7 @@ public class MirrorSessionTest {
         client.close();
         handler.join(5000);
         ProxySelector.setDefault(savedProxy);
+        reportServer.close();
     }
 
     private void send(byte[] data) throws IOException {
@@ -155,8 +168,13 @@ public class MirrorSessionTest {
     }
 
     private void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) Thread.sleep(20);
-        assertTrue(condition.getAsBoolean());
+        boolean met = condition.getAsBoolean();
+        for (int i = 0; i < 250 && !met; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            met = condition.getAsBoolean();
+        }
+        assertTrue(met);
     }
 
     private void idle(long ms) {
@@ -180,8 +198,9 @@ public class MirrorSessionTest {
     public void framesAreCountedOnTheMirrorScreenWhichClosesAtTeardown() throws Exception {
         setUpStream();
         send(packet(1, AVCC, 1280, 720));
-        waitFor(() -> state.videoWidth == 1280);
-        idle(0);
+        Intent[] open = new Intent[1];
+        waitFor(() -> (open[0] = started(Mirror.class)) != null);
+        assertEquals("surfaceView", open[0].getAction());
         Intent size = null;
         for (Intent i : shadowOf(app).getBroadcastIntents()) {
             if ("com.hpplaysdk.happyplay.MIRROR_SIZE_CHANGED".equals(i.getAction())) size = i;
@@ -189,9 +208,7 @@ public class MirrorSessionTest {
         assertEquals(1280, size.getIntExtra("WIDTH", 0));
         assertEquals(720, size.getIntExtra("HEIGHT", 0));
 
-        Intent open = started(Mirror.class);
-        assertEquals("surfaceView", open.getAction());
-        ActivityController<Mirror> screen = Robolectric.buildActivity(Mirror.class, open).setup();
+        ActivityController<Mirror> screen = Robolectric.buildActivity(Mirror.class, open[0]).setup();
 
         int bytes = 0;
         for (int n = 0; n < 10; n++) {
@@ -205,7 +222,7 @@ public class MirrorSessionTest {
         assertEquals(10, state.frameCount);
 
         // the statistics line: received/rendered frames and KB per second over its 2 s sample
-        idle(10000);
+        idle(10100);
         assertEquals("5/5/" + sent / 2048 + "K", statsLine(screen.get()));
 
         request("TEARDOWN rtsp://127.0.0.1/7 RTSP/1.0", 3, new byte[0]);
@@ -216,6 +233,7 @@ public class MirrorSessionTest {
         idle(0);
         assertTrue(broadcastSent("com.hpplaysdk.happyplay.MIRROR_STOP"));
         assertTrue(screen.get().isFinishing());
+        waitFor(() -> reports.get() == 1);
     }
 
     /** The text of the screen's overlay line that ends in "K". */

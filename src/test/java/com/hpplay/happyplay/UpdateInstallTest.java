@@ -19,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -29,6 +32,7 @@ import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * placeholder host (*.example) is routed to it as to an HTTP proxy, so no name is resolved.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "com.hpplay.happyplay.daemonService") // its native loadFeature
 public class UpdateInstallTest {
     private static final byte[] APK = "PK\u0003\u0004 served apk bytes".getBytes();
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -50,10 +55,11 @@ public class UpdateInstallTest {
     private HttpServer server;
     private ProxySelector savedSelector;
     private Application app;
+    private ServiceController<daemonService> controller;
     private daemonService service;
 
     @Before
-    public void setUp() throws IOException {
+    public void setUp() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             URI uri = exchange.getRequestURI();
@@ -77,15 +83,21 @@ public class UpdateInstallTest {
             }
         });
         app = RuntimeEnvironment.getApplication();
-        service = Robolectric.buildService(daemonService.class).create().get();
-        // The daemon's own start-up (licence, mDNS) is not under test here.
-        service.handler.removeMessages(370);
+        // the daemon's local HTTP server takes a free port
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("remote_port", 0).commit();
+        AirPlaySession.getInstance().remotePort = 0;
+        controller = Robolectric.buildService(daemonService.class).create();
+        service = controller.get();
+        // the daemon registers its receivers once its start-up has loaded what they need
+        waitFor(() -> shadowOf(app).getRegisteredReceivers().stream().map(ShadowApplication.Wrapper::getBroadcastReceiver)
+                .anyMatch(r -> r instanceof PackageInstallReceiver));
         AppConfig.channelType = 1;
         AppConfig.channel = "c1";
     }
 
     @After
     public void tearDown() {
+        controller.destroy();
         ProxySelector.setDefault(savedSelector);
         server.stop(0);
     }
@@ -94,7 +106,7 @@ public class UpdateInstallTest {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
     }
@@ -110,6 +122,11 @@ public class UpdateInstallTest {
             }
         }
         return null;
+    }
+
+    /** The first request whose host, path and query start with prefix (other tests' threads may call too). */
+    private String request(String prefix) {
+        return requests.stream().filter(r -> r.startsWith(prefix)).findFirst().orElse(null);
     }
 
     private Dialog awaitPrompt() throws InterruptedException {
@@ -130,13 +147,13 @@ public class UpdateInstallTest {
         json = "{\"status\":\"1\",\"data\":{\"channel\":\"c1\",\"switch\":1,\"apkdown\":\"http://updates.example/mini/mini.apk\",\"url\":\"\"}}";
         app.sendBroadcast(new Intent("com.hpplaysdk.happyplay.aw.CHECK_MINI_APK_ENABLE"));
         Dialog prompt = awaitPrompt();
-        assertTrue(requests.get(0).startsWith("api.example/switchsapi/miniApkchannelDown?channel=c1&version="));
+        assertNotNull(request("api.example/switchsapi/miniApkchannelDown?channel=c1&version="));
 
         button(prompt.getWindow().getDecorView(), "确定").performClick();
         File apk = new File(service.getFilesDir(), "mini.apk");
         assertEquals(Uri.fromFile(apk), awaitInstall().getData());
         assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
-        assertEquals("updates.example/mini/mini.apk", requests.get(1));
+        assertNotNull(request("updates.example/mini/mini.apk"));
     }
 
     @Test
@@ -149,7 +166,7 @@ public class UpdateInstallTest {
         button(prompt.getWindow().getDecorView(), "取消").performClick();
         waitFor(() -> !service.checkThread.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(requests.isEmpty());
+        assertNull(request("updates.example/"));
         assertFalse(new File(service.getFilesDir(), "full.apk").exists());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
@@ -164,19 +181,20 @@ public class UpdateInstallTest {
     public void installedCompanionIsReportedAndItsMiniServiceStarted() throws Exception {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.hpplay.happyplay.aw")));
         shadowOf(Looper.getMainLooper()).idle();
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals("com.hpplay.happyplay.aw", start.getPackage());
+        Intent start;
+        while ((start = shadowOf(app).getNextStartedService()) != null && !"com.hpplay.happyplay.aw".equals(start.getPackage())) {
+        }
+        assertNotNull(start);
         assertEquals("android.intent.action.START_LEBO_MINI_SERVICE", start.getAction());
-        waitFor(() -> !requests.isEmpty());
-        assertTrue(requests.get(0), requests.get(0).startsWith("api2.vendor.example/?a=vendor_tongji&device_id="));
-        assertTrue(requests.get(0), requests.get(0).contains("&action_id=3&channel="));
+        waitFor(() -> requests.stream().anyMatch(r -> r.startsWith("api2.vendor.example/?a=vendor_tongji&device_id=")
+                && r.contains("&action_id=3&channel=")));
     }
 
     @Test
     public void statisticIsTriedThreeTimesOnServerErrors() {
         status = 500;
         assertFalse(StatReporter.fetchWithRetry("http://api2.vendor.example/?a=vendor_tongji&action_id=7"));
-        assertEquals(3, requests.size());
+        assertEquals(3, requests.stream().filter(r -> r.endsWith("action_id=7")).count());
     }
 
     @Test
@@ -188,7 +206,7 @@ public class UpdateInstallTest {
         assertEquals(1, state.playActionType);
         assertEquals(Collections.singletonList("intro"), state.skipAdTitles);
         assertEquals(Collections.singletonList("3"), state.skipAdTypes);
-        assertTrue(requests.get(0).startsWith("api.castconfig.example/switchsapi/AdcontrChannel?channeltype=SDK&channel=c1&version="));
+        assertNotNull(request("api.castconfig.example/switchsapi/AdcontrChannel?channeltype=SDK&channel=c1&version="));
 
         json = "{\"status\":\"1\",\"data\":{\"suspendplaysiwtch\":1,\"networksiwtch\":0,\"notletousiwtch\":1}}";
         new ChannelSwitchFetcher(service).run();

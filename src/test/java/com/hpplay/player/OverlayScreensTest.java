@@ -83,6 +83,7 @@ public class OverlayScreensTest {
         MdnsManager.removeImageView(app);
         MdnsManager.removeVideoView(app);
         MdnsManager.removeSlideView(app);
+        AirPlaySession.getInstance().networkLevel = 0;
         ProxySelector.setDefault(savedProxy);
         apiServer.close();
     }

@@ -56,5 +56,7 @@ public class PhotoTest {
         assertEquals("stopped", stop.getStringExtra("STATUS"));
         assertEquals("s1", stop.getStringExtra("SESSIONID"));
         assertTrue(photo.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(AirPlaySession.getInstance().hasPhotoSession);
     }
 }

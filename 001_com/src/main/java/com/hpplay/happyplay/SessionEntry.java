@@ -23,8 +23,8 @@ public final class SessionEntry
 	public String streamUrl;
 
 	/**
-	 * Starts with port and status at -1, empty strings, an empty event socket list, and null socket and
-	 * tag.
+	 * Starts with port, status and state (no media yet) at -1, empty strings, an empty event socket
+	 * list, and null socket and tag.
 	 */
 	public SessionEntry()
 	{
@@ -38,5 +38,6 @@ public final class SessionEntry
 		deviceId = "";
 		deviceName = "";
 		status = -1;
+		state = -1;
 	}
 }

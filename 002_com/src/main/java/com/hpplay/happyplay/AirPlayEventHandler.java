@@ -116,7 +116,7 @@ final class AirPlayEventHandler implements OnAirPlayEventListener
 		} else if (status.equalsIgnoreCase(PlaybackState.LOADING)) {
 			server.playerSessionId = sessionId;
 			server.playbackService.playerState = 1;
-			// The session counts as its first video only when getVideoNumBySessionId returns 0.
+			// The session counts as its first video only when getSessionPlayerType returns 0.
 			if (server.getSessionPlayerType(sessionId) == 0)
 				server.playbackService.isFirstVideo = true;
 			else

@@ -898,8 +898,7 @@ public final class HTTPResponse {
         return plistOk(buffer.toString());
     }
 
-    public final String getServerinfoMessage(String _macAddress, String _srcVersion)
-    {
+    public final String getServerinfoMessage(String _macAddress, String _srcVersion) {
         // Only checks the hex format; the result is not used.
         try {
             // A null or non-hex value also ends in the swallowed NumberFormatException.
@@ -909,30 +908,30 @@ public final class HTTPResponse {
         }
 
         String resp = "";
-        resp	+= "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
-        resp	+= "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n";
-        resp	+= "<plist version=\"1.0\">\n";
-        resp	+= "<dict>\n";
-        resp	+= "\t<key>deviceid</key>\n";
-        resp	+= "\t<string>" + _macAddress + "</string>\n";
-        resp	+= "\t<key>features</key>\n";
-        resp	+= "\t<integer>2525</integer>\n";
-        resp	+= "\t<key>model</key>\n";
-        resp	+= "\t<string>AppleTV2,1</string>\n";
-        resp	+= "\t<key>protovers</key>\n";
-        resp	+= "\t<string>1.0</string>\n";
-        resp	+= "\t<key>srcvers</key>\n";
+        resp += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
+        resp += "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n";
+        resp += "<plist version=\"1.0\">\n";
+        resp += "<dict>\n";
+        resp += "\t<key>deviceid</key>\n";
+        resp += "\t<string>" + _macAddress + "</string>\n";
+        resp += "\t<key>features</key>\n";
+        resp += "\t<integer>2525</integer>\n";
+        resp += "\t<key>model</key>\n";
+        resp += "\t<string>AppleTV2,1</string>\n";
+        resp += "\t<key>protovers</key>\n";
+        resp += "\t<string>1.0</string>\n";
+        resp += "\t<key>srcvers</key>\n";
         // The reported srcvers is fixed and does not come from _srcVersion.
-        resp	+= "\t<string>150.33</string>\n";
-        resp	+= "</dict>\n";
-        resp	+= "</plist>\n";
+        resp += "\t<string>150.33</string>\n";
+        resp += "</dict>\n";
+        resp += "</plist>\n";
 
-        String ret	= "";
-        ret		+= "HTTP/1.1 200 OK\r\n";
-        ret		+= "Date: "+ httpDate() +"\r\n";
-        ret		+= "Content-Type: text/x-apple-plist+xml\r\n";
-        ret		+= "Content-Length: " + resp.length() + "\r\n\r\n";
-        ret		+= resp;
+        String ret = "";
+        ret += "HTTP/1.1 200 OK\r\n";
+        ret += "Date: "+ httpDate() +"\r\n";
+        ret += "Content-Type: text/x-apple-plist+xml\r\n";
+        ret += "Content-Length: " + resp.length() + "\r\n\r\n";
+        ret += resp;
 
         return ret;
     }

@@ -116,22 +116,30 @@ public class daemonService extends Service {
         this.handler = new DaemonMessageHandler(this);
         this.watchdogHandler = new ServiceWatchdogHandler2(this);
         this.handler.sendEmptyMessage(370);
-        this.handler.post(new Runnable() {
-            @Override
-            public void run() {
-                registerReceivers();
-            }
-        });
+        this.handler.post(this.receiverRegistration);
         this.watchdogHandler.sendEmptyMessageDelayed(6, 2000);
     }
+
+    private final Runnable receiverRegistration = new Runnable() {
+        @Override
+        public void run() {
+            registerReceivers();
+        }
+    };
 
     /**
      * Runs after message 370: the receivers need what 370 sets up, and the StopDaemon broadcasts
      * that 370 sends to the other SDK daemons must not reach this one. When 370 gave up (no
-     * native library, another SDK app running) nothing is registered.
+     * native library, another SDK app running) nothing is registered. The network and START
+     * broadcasts publish the ports and MAC that the delayed init (message 20) loads, so the
+     * receivers also wait for those.
      */
     private void registerReceivers() {
         if (this.networkHelper == null) {
+            return;
+        }
+        if (this.config.raopPort == 0 || this.prefs.getString("device_mac", "").equals("")) {
+            this.handler.postDelayed(this.receiverRegistration, 100);
             return;
         }
         this.daemonReceiver = new DaemonReceiver(this);
