@@ -1,8 +1,10 @@
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
@@ -101,7 +103,21 @@ public class ExampleHost {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, wifi));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(new ArrayList<>());
         AllCast cast = new AllCast(app, new PrintingPlayer(), new PrintingMusic(), new PrintingSlideShow());
+        // The host's own video player also takes LeLink's and DLNA's commands by broadcast.
+        IntentFilter playerCommands = new IntentFilter();
+        for (String command : Arrays.asList("START_VIDEOPLAYACTIVITY", "STOP_VDIEOVIEW", "RTMP_PLAY", "RTMP_PASUE",
+                "RTMP_SEEK", "RTMP_VOLUME", "RTMP_STOP")) {
+            playerCommands.addAction("com.hpplay.happyplay.aw." + command);
+        }
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                print("player broadcast " + intent.getAction() + " url=" + cast.getVideoPlayUrl()
+                        + " start=" + cast.getVideoPlayStartTime());
+            }
+        }, playerCommands);
         cast.setDeviceName("Example TV");
         cast.startDaemonService();
         runFor(Duration.ofSeconds(1), cast);

@@ -193,4 +193,22 @@ public class DlnaRenderTest {
         render.destroy();
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
+
+    @Test
+    public void aVideoEndsTheOtherSessionsAndThePlayersStopEndsTheQrTimer() {
+        AirPlaySession.getInstance().playTimeoutEnabled = true;
+        String url = "http://127.0.0.1:8200/MediaItems/22.mp4";
+        ShadowDlnaJniProxy.reportAction(256, url, didl("Clip", "object.item.videoItem", url));
+        idle();
+        List<String> sent = new ArrayList<>();
+        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+            sent.add(i.getAction());
+        }
+        assertTrue(sent.containsAll(Arrays.asList("stopmusic", "com.hpplay.happyplay.aw.disconectairplay")));
+        assertTrue(render.get().statushandle.hasMessages(111));
+
+        app.sendBroadcast(new Intent("com.hpplaysdk.happyplay.QUERY_DLNA_STATUS").putExtra("STATUS", "stopped"));
+        idle();
+        assertFalse(render.get().statushandle.hasMessages(111));
+    }
 }

@@ -3,8 +3,12 @@ package com.hpplay.happyplay;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSData;
@@ -20,22 +24,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.UUID;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,10 +140,10 @@ public class AirPlayConnectionTest {
     }
 
     private static void send(Socket s, String head, byte[] body) throws IOException {
-        OutputStream out = s.getOutputStream();
-        out.write((head + "Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        out.write(body);
-        out.flush();
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        all.write((head + "Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+        all.write(body);
+        s.getOutputStream().write(all.toByteArray()); // in one piece: a small body comes with the header
     }
 
     /** One HTTP message (a response, or a request on the reverse channel): header and body. */
@@ -178,6 +185,11 @@ public class AirPlayConnectionTest {
     @Test
     public void rateZeroPausesAndScrubReportsThePlayersPosition() throws Exception {
         Socket c = connect();
+        for (int i = 0; i < 2; i++) { // before any media (the second time the session is known): answered, nothing paused
+            send(c, "POST /rate?value=0.000000 HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n", new byte[0]);
+            assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
+        }
+        assertTrue(calls.isEmpty());
         play(c, "http://127.0.0.1:9/movie.mp4", "0");
         send(c, "POST /rate?value=0.000000 HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n", new byte[0]);
         assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
@@ -271,6 +283,37 @@ public class AirPlayConnectionTest {
         assertEquals(path, started.getStringExtra("IMAGE"));
     }
 
+    private static byte[] jpeg(int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** Waits (bounded) until the Photo screen shows a bitmap of the given width. */
+    private static void assertShows(Photo photo, int width) throws InterruptedException {
+        ImageView image = (ImageView) ((ViewGroup) ((ViewGroup) photo.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        int shown = -1;
+        for (int i = 0; i < 150 && shown != width; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (image.getDrawable() != null) shown = ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth();
+        }
+        assertEquals(width, shown);
+    }
+
+    @Test
+    public void twoPhotosPutInTurnShowInTurnOnThePhotoScreen() throws Exception {
+        Socket c = connect();
+        send(c, "PUT /photo HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nX-Apple-AssetKey: a\r\n", jpeg(320, 240));
+        assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
+        Photo photo = Robolectric.buildActivity(Photo.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        assertShows(photo, 320);
+        send(c, "PUT /photo HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nX-Apple-AssetKey: b\r\n", jpeg(64, 48));
+        assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
+        assertShows(photo, 64); // told by broadcast, not started again
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     @Test
     public void photoWithoutThePhotoFeatureIsRefused() throws Exception {
         state.mainFeatures = 0x3;
@@ -284,14 +327,14 @@ public class AirPlayConnectionTest {
     }
 
     @Test
-    public void slideshowPullsAssetsOverTheReverseChannelAndCachesThem() throws Exception {
+    public void slideshowPullsAssetsOverTheReverseChannelAndShowsThemInTurn() throws Exception {
         Socket reverse = connect();
         send(reverse, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: slideshow\r\n"
                 + "X-Apple-Session-ID: " + SID + "\r\n", new byte[0]);
         assertTrue(read(reverse).startsWith("HTTP/1.1 101"));
 
         NSDictionary settings = new NSDictionary();
-        settings.put("slideDuration", 3);
+        settings.put("slideDuration", 1);
         settings.put("theme", "Classic");
         NSDictionary start = new NSDictionary();
         start.put("state", "playing");
@@ -301,22 +344,30 @@ public class AirPlayConnectionTest {
                 + "Content-Type: text/x-apple-plist+xml\r\n", start.toXMLPropertyList().getBytes(StandardCharsets.UTF_8));
         assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
 
-        String request = read(reverse);
-        assertTrue(request, request.startsWith("GET /slideshows/1/assets/"));
+        Photo photo = null;
+        for (int width : new int[] {320, 200}) {
+            String request = read(reverse);
+            assertTrue(request, request.startsWith("GET /slideshows/1/assets/"));
+            byte[] jpeg = jpeg(width, 100);
+            NSDictionary info = new NSDictionary();
+            info.put("id", 1);
+            info.put("key", 1);
+            NSDictionary asset = new NSDictionary();
+            asset.put("data", new NSData(jpeg));
+            asset.put("info", info);
+            byte[] body = BinaryPropertyListWriter.writeToArray(asset);
+            send(reverse, "HTTP/1.1 200 OK\r\nContent-Type: application/x-apple-binary-plist\r\n", body);
 
-        byte[] jpeg = new byte[4000];
-        new Random(2).nextBytes(jpeg);
-        NSDictionary info = new NSDictionary();
-        info.put("id", 1);
-        info.put("key", 1);
-        NSDictionary asset = new NSDictionary();
-        asset.put("data", new NSData(jpeg));
-        asset.put("info", info);
-        byte[] body = BinaryPropertyListWriter.writeToArray(asset);
-        send(reverse, "HTTP/1.1 200 OK\r\nContent-Type: application/x-apple-binary-plist\r\n", body);
-
-        File cached = new File(state.dataPath + "/cache/" + UUID.nameUUIDFromBytes(jpeg) + ".jpg");
-        for (int i = 0; i < 100 && cached.length() < jpeg.length; i++) Thread.sleep(50);
-        assertArrayEquals(jpeg, Files.readAllBytes(cached.toPath()));
+            File cached = new File(state.dataPath + "/cache/" + UUID.nameUUIDFromBytes(jpeg) + ".jpg");
+            for (int i = 0; i < 100 && cached.length() < jpeg.length; i++) Thread.sleep(50);
+            assertArrayEquals(jpeg, Files.readAllBytes(cached.toPath()));
+            if (photo == null) { // started after the file is written
+                Intent open = null;
+                for (int i = 0; i < 100 && (open = shadowOf(app).getNextStartedActivity()) == null; i++) Thread.sleep(20);
+                photo = Robolectric.buildActivity(Photo.class, open).setup().get();
+            }
+            assertShows(photo, width);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the slide's duration: the next asset is asked
+        }
     }
 }

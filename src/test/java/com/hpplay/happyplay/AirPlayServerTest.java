@@ -7,9 +7,12 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.dd.plist.BinaryPropertyListWriter;
+import com.dd.plist.NSArray;
 import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 import com.hpplay.lelink.ReportManager;
+import com.hpplay.player.Launcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
@@ -30,6 +34,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -333,5 +338,38 @@ public class AirPlayServerTest {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         assertEquals("com.hpplaysdk.photo.STOP_SLIDER", sent.get(sent.size() - 1).getAction());
         assertFalse(state.hasPhotoSession);
+    }
+
+    @Test
+    public void launcherOpensWithAMirrorSessionStaysWhileItLastsAndBackStopsIt() throws Exception {
+        state.hasVideoSession = state.hasAudioSession = state.hasPhotoSession = state.videoPlaying = false; // left by other tests
+        Socket[] mirror = pair();
+        Thread handler = new Thread(new HappyplayMirrorHandler(server, mirror[1], (byte) 0));
+        threads.add(handler);
+        handler.start();
+        NSDictionary stream = new NSDictionary();
+        stream.put("type", 110);
+        NSDictionary setup = new NSDictionary();
+        setup.put("streams", new NSArray(stream));
+        send(mirror[0], "SETUP rtsp://127.0.0.1/7 RTSP/1.0\r\nCSeq: 1\r\n",
+                new String(BinaryPropertyListWriter.writeToArray(setup), StandardCharsets.ISO_8859_1));
+        assertTrue(read(mirror[0]).startsWith("RTSP/1.0 200 OK"));
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Launcher.class.getName(), open.getComponent().getClassName());
+
+        Launcher launcher = Robolectric.buildActivity(Launcher.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9)); // rechecked every 4 s
+        assertFalse(launcher.isFinishing());
+        launcher.onBackPressed();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals("com.hpplaysdk.happyplay.MIRROR_FORCE_STOP", sent.get(sent.size() - 1).getAction());
+        assertTrue(launcher.isFinishing());
+
+        mirror[0].close();
+        handler.join(5000);
+        assertFalse(state.hasMirrorService);
+        Launcher after = Robolectric.buildActivity(Launcher.class, open).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(after.isFinishing());
     }
 }

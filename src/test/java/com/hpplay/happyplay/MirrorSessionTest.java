@@ -5,6 +5,8 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -234,6 +236,45 @@ public class MirrorSessionTest {
         assertTrue(broadcastSent("com.hpplaysdk.happyplay.MIRROR_STOP"));
         assertTrue(screen.get().isFinishing());
         waitFor(() -> reports.get() == 1);
+    }
+
+    @Test
+    public void theScreenShowsTheLogoLaysOutPerDisplayModeAndExitsOnBackTwice() throws Exception {
+        AllCast allCast = new AllCast(app, null);
+        allCast.setShowLogo(true);
+        allCast.setShowTime(5000);
+        allCast.setMirrorDisplayMode(2); // the picture at its own size
+        setUpStream();
+        send(packet(1, AVCC, 300, 400));
+        Intent[] open = new Intent[1];
+        waitFor(() -> (open[0] = started(Mirror.class)) != null);
+        Mirror mirror = Robolectric.buildActivity(Mirror.class, open[0]).setup().get();
+        idle(0);
+        ViewGroup layout = (ViewGroup) ((ViewGroup) mirror.findViewById(android.R.id.content)).getChildAt(0);
+        View surface = layout.getChildAt(0);
+        View logo = null;
+        for (int i = 0; i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i).getLayoutParams().width == 118) logo = layout.getChildAt(i);
+        }
+        assertEquals(View.VISIBLE, logo.getVisibility());
+        assertEquals(300, surface.getLayoutParams().width);
+        assertEquals(400, surface.getLayoutParams().height);
+
+        allCast.setMirrorDisplayMode(3); // stretched over the screen
+        idle(0);
+        assertEquals(layout.getWidth(), surface.getLayoutParams().width);
+        assertEquals(layout.getHeight(), surface.getLayoutParams().height);
+
+        idle(5000);
+        assertEquals(View.INVISIBLE, logo.getVisibility());
+
+        for (int n = 0; n < 2; n++) {
+            assertFalse(mirror.isFinishing());
+            mirror.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            mirror.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        }
+        assertTrue(mirror.isFinishing());
+        assertTrue(state.mirrorVideoStop);
     }
 
     /** The text of the screen's overlay line that ends in "K". */

@@ -200,12 +200,11 @@ public class UpdateInstallTest {
     @Test
     public void fetchersReadTheirJsonIntoTheState() {
         AirPlaySession state = AirPlaySession.getInstance();
-        json = "{\"status\":\"1\",\"data\":{\"posflag\":2,\"actionflag\":1,\"skipad\":[{\"t\":\"intro\",\"adt\":3}]}}";
+        json = "{\"status\":\"1\",\"data\":{\"posflag\":2,\"actionflag\":1,\"skipad\":[{\"t\":\"15\",\"adt\":10}]}}";
         new AdConfigFetcher(service).run();
         assertEquals(2, state.playPositionFlag);
         assertEquals(1, state.playActionType);
-        assertEquals(Collections.singletonList("intro"), state.skipAdTitles);
-        assertEquals(Collections.singletonList("3"), state.skipAdTypes);
+        assertEquals("10", state.getValue("15"));   // the skip time AdActivity reads
         assertNotNull(request("api.castconfig.example/switchsapi/AdcontrChannel?channeltype=SDK&channel=c1&version="));
 
         json = "{\"status\":\"1\",\"data\":{\"suspendplaysiwtch\":1,\"networksiwtch\":0,\"notletousiwtch\":1}}";

@@ -29,16 +29,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.Proxy;
-import java.net.ProxySelector;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketAddress;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -139,14 +133,14 @@ public class LeLinkTest {
         reports.writeEvent("lelink", "play", "http://127.0.0.1/a.mp4", "", "", 0L, 7, 0, "", 0, 0, 0, 0);
 
         AtomicReference<byte[]> received = new AtomicReference<>();
-        AtomicReference<String> requestLine = new AtomicReference<>();
-        ProxySelector saved = ProxySelector.getDefault();
-        try (ServerSocket reportServer = new ServerSocket(0, 1, loopback)) {
+        AtomicReference<String> requestHead = new AtomicReference<>();
+        // the report host data.example is 127.0.0.1 through the hosts file; the server takes its port
+        try (ServerSocket reportServer = new ServerSocket(8848, 1, loopback)) {
             Thread serverThread = new Thread(() -> {
                 try (Socket s = reportServer.accept()) {
                     InputStream in = s.getInputStream();
                     String head = readHead(in);
-                    requestLine.set(head.split("\r\n")[0]);
+                    requestHead.set(head);
                     int len = Integer.parseInt(head.replaceAll("(?s).*[Cc]ontent-[Ll]ength: (\\d+).*", "$1"));
                     byte[] body = new byte[len];
                     for (int off = 0; off < len; ) off += in.read(body, off, len - off);
@@ -159,24 +153,13 @@ public class LeLinkTest {
                 }
             });
             serverThread.start();
-            // the report host is a placeholder: the upload goes to the local server instead
-            ProxySelector.setDefault(new ProxySelector() {
-                @Override
-                public List<Proxy> select(URI uri) {
-                    return Collections.singletonList(new Proxy(Proxy.Type.HTTP, reportServer.getLocalSocketAddress()));
-                }
-
-                @Override
-                public void connectFailed(URI uri, SocketAddress sa, IOException e) {
-                }
-            });
             new CacheFlushTask(reports).run();
             serverThread.join(5000);
         } finally {
-            ProxySelector.setDefault(saved);
             reports.timer.cancel();
         }
-        assertTrue(requestLine.get().startsWith("POST http://data.example:8848"));
+        assertTrue(requestHead.get().startsWith("POST "));
+        assertTrue(requestHead.get().contains("Host: data.example:8848\r\n"));
         byte[] body = received.get();
         for (int i = 0; i < body.length; i++) body[i] ^= 0x78;
         JSONArray items = new JSONObject(new String(body, StandardCharsets.UTF_8)).getJSONArray("items");

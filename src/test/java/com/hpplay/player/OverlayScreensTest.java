@@ -8,15 +8,17 @@ import android.view.View;
 import android.view.WindowManager;
 
 import com.hpplay.happyplay.AirPlaySession;
+import com.hpplay.happyplay.JDNS;
 import com.hpplay.happyplay.MdnsManager;
-import com.hpplay.happyplay.NetworkHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -84,6 +86,8 @@ public class OverlayScreensTest {
         MdnsManager.removeVideoView(app);
         MdnsManager.removeSlideView(app);
         AirPlaySession.getInstance().networkLevel = 0;
+        AirPlaySession.getInstance().hasMirrorService = false;
+        AirPlaySession.getInstance().netAlarmEnabled = false;
         ProxySelector.setDefault(savedProxy);
         apiServer.close();
     }
@@ -104,9 +108,21 @@ public class OverlayScreensTest {
     }
 
     @Test
-    public void theCheckScreenLeadsToTheResultThatTheNetworkLevelCalls() {
-        AirPlaySession.getInstance().networkLevel = 3;
-        NetworkHelper.showOptimizeTips(app);
+    public void okOnTheMirrorScreensWarningLeadsToTheResultThatTheNetworkLevelCalls() throws Exception {
+        AirPlaySession state = AirPlaySession.getInstance();
+        JDNS.getInstance(app);
+        state.hasMirrorService = true;
+        state.netAlarmEnabled = true;
+        ActivityController<Mirror> screen = Robolectric.buildActivity(Mirror.class, new Intent("surfaceView")).setup();
+        Mirror mirror = screen.get();
+        app.sendBroadcast(new Intent("com.hpplaysdk.happyplay.aw.CHECK_NET_ALARM"));
+        idle(0);
+        Thread.sleep(700); // the warning's timer ticks every 500 ms
+        idle(0);
+        assertEquals(View.VISIBLE, mirror.wifiPanel.getVisibility());
+
+        state.networkLevel = 3;
+        mirror.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         assertNotNull(shown(ScreenCheckView.class));
         idle(3000);
         assertNotNull(shown(NetCheckView.class));
@@ -114,12 +130,13 @@ public class OverlayScreensTest {
         assertNull(shown(ScreenCheckView.class));
         MdnsManager.removeImageView(app);
 
-        AirPlaySession.getInstance().networkLevel = 1;
-        NetworkHelper.showWifiTips(app);
+        state.networkLevel = 1;
+        mirror.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idle(4000);
         assertNull(shown(ScreenCheckView.class));
         assertNull(shown(NetCheckView.class));
         assertNotNull(shown(WelcomeView.class));
+        screen.pause().stop().destroy();
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.hpplay.dlna.ShadowDlnaJniProxy;
 import com.hpplay.dlna.dlnaRender;
 import com.hpplay.happyplay.AirPlaySession;
 import com.hpplay.happyplay.AllCast;
+import com.hpplay.player.Launcher;
 import com.intowow.sdk.I2WAPI;
 
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -102,5 +104,27 @@ public class AdActivityTest {
         AdActivity ad = Robolectric.buildActivity(AdActivity.class, adIntent(url)).setup().get();
         assertEquals(Arrays.asList("setVideoUrl s1 " + url + " 12.5 AIRPLAY Phone", "play s1"), player.calls);
         assertTrue(ad.isFinishing());
+    }
+
+    @Test
+    public void theSplashIsRequestedOnTheFirstResumeAndReArmedWhenTheAppIsLeft() {
+        BaseApplication base = (BaseApplication) app;
+        ActivityController<Launcher> launcher = Robolectric.buildActivity(Launcher.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // requested; no ad: dropped
+        assertFalse(base.pendingOpenAd);
+        assertNull(base.splashAd);
+
+        I2WAPI.offerAd("OPEN_SPLASH_FOREGROUND", "Splash", 5000);
+        launcher.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));   // not the first resume
+        assertNull(base.splashAd);
+
+        launcher.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(base.pendingOpenAd);
+        launcher.start().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNotNull(base.splashAd);
+        assertTrue(base.interstitialReady);   // loaded for the activity on top: kept
     }
 }

@@ -15,11 +15,11 @@ public class AsyncRunner
 		t.start();
 	}
 
-	private AsyncRunner(HttpHandler server)
+	private AsyncRunner(HttpServer server)
 	{
 	}
 
-	AsyncRunner(HttpHandler server, byte unused)
+	AsyncRunner(HttpServer server, byte unused)
 	{
 		this(server);
 	}

@@ -128,7 +128,7 @@ final class DelayedInitThread extends Thread {
 						String wifiMac = wifiInfo.getMacAddress();
 						
 						// Without a MAC from WifiInfo, the first interface named wlan0 or eth0
-						// sets the matching ready flag. After that, mdnsReady or dlnaReady must
+						// sets the matching ready flag. After that, wifiReady or ethernetReady must
 						// hold, or the pass is retried.
 						if(wifiMac == null){
 							try {
@@ -313,7 +313,7 @@ final class DelayedInitThread extends Thread {
 			owner.service.nativeInfo = owner.service.jdns
 					.getFun1();
 			// A non-positive id sets startupDone, so the client start below is skipped; only a
-			// positive id clears it. registeredId is copied either way.
+			// positive id clears it. authorizationId is copied either way.
 			if (owner.service.nativeInfo <= 0) {
 				// can not use a valid key to start up
 				owner.service.handler.sendEmptyMessageDelayed(25, 5 * 1000);
@@ -340,8 +340,7 @@ final class DelayedInitThread extends Thread {
 				
 				// use client bonjour
 				Logger.info("Daemon", "Use Client Bonjour");
-				// The helper is started only if it is not already running, so repeated passes
-				// never start it twice.
+				// The network state is read again only while it is not connected.
 				if(!owner.service.networkHelper.isConnected()){
 					owner.service.networkHelper.refreshNetworkState();
 				}

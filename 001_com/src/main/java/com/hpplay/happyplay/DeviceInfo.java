@@ -19,7 +19,7 @@ public class DeviceInfo
 		try
 		{
 			File dir = new File("/sys/devices/system/cpu/");
-			File[] files = dir.listFiles(new CpuDirectoryFilter());
+			File[] files = dir.listFiles(new CpuDirFilter());
 			if (files == null)
 			{
 				return 1;

@@ -45,7 +45,7 @@ final class MdnsRegistrationListener implements RegisterListener {
 		Logger.info("Daemon", "serviceRegistered flags:" + String.valueOf(flags)
 				+ " serviceName:" + serviceName + " regType:" + regType
 				+ " domain:" + domain);
-		// mdnsRegistered tracks the last callback: true here, false in operationFailed.
+		// mdnsPublished tracks the last callback: true here, false in operationFailed.
 		service.mdnsPublished = true;
 
 		Intent i = new Intent();

@@ -100,7 +100,7 @@ public final class PlayerState
 	public        boolean                 loadFinished = false;
 	public        int                     volumeLevel = 100;
 	public        Socket                  controlSocket = null;
-	public        Socket                  udpSocket = null;
+	public        DatagramSocket          udpSocket = null;
 	public        DatagramSocket          pendingRequest = null;
 	public        String                  lastPingMs = null;
 	public        long                    lastPingMsValue = 0;

@@ -8,7 +8,7 @@ import java.io.RandomAccessFile;
 
 /**
  * Reloads the uuid and asks the controller again. If that gives no positive id, it stores the
- * fixed uuid, rewrites the key file from keyData and checks once more.
+ * fixed uuid, rewrites the key file from licenseData and checks once more.
  */
 final class RelicenseThread extends Thread {
 
@@ -20,7 +20,7 @@ final class RelicenseThread extends Thread {
 
 	@Override
 	public final void run() {
-		// resettingKey stays true for the whole run; every return path clears it first.
+		// relicensing stays true for the whole run; every return path clears it first.
 		owner.service.relicensing = true;
 		if (owner.service.jdns.getFun110() == 0) {
 
@@ -112,7 +112,7 @@ final class RelicenseThread extends Thread {
 
 			try {
 				RandomAccessFile raf = new RandomAccessFile(key, "rw");
-				// keyData must hold at least 512 bytes. A shorter array throws
+				// licenseData must hold at least 512 bytes. A shorter array throws
 				// IndexOutOfBoundsException, which this catch does not cover.
 				raf.write(owner.service.licenseData, 0, 512);
 				raf.close();
@@ -124,7 +124,7 @@ final class RelicenseThread extends Thread {
 
 			owner.service.nativeInfo = owner.service.jdns
 					.getFun1();
-			// registeredId takes the re-read id even if it is still not positive.
+			// authorizationId takes the re-read id even if it is still not positive.
 			owner.service.config.authorizationId = owner.service.nativeInfo;
 		}
 		owner.service.relicensing = false;

@@ -88,7 +88,7 @@ final class ServerConnectThread extends Thread {
 				}
 				Logger.info("Daemon", "Try Connect Server Timeout ");
 			} else {
-				// StartupThread sets keyFileMissing when the private key file was absent.
+				// DelayedInitThread sets keyFileMissing when the private key file was absent.
 				if(owner.service.keyFileMissing){
 					owner.service.handler.sendEmptyMessageDelayed(28, 1 * 1000);
 				}

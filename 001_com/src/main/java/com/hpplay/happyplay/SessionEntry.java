@@ -37,6 +37,8 @@ public final class SessionEntry
 		tag = null;
 		deviceId = "";
 		deviceName = "";
+		mediaUrl = "";
+		streamUrl = "";
 		status = -1;
 		state = -1;
 	}

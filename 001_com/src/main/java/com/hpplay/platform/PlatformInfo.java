@@ -2,6 +2,7 @@ package com.hpplay.platform;
 
 import android.os.Build;
 
+import com.hpplay.happyplay.CpuDirFilter;
 import com.hpplay.happyplay.JDNS;
 
 import java.io.File;

@@ -40,9 +40,6 @@ public class DlnaUtils {
         int hours = Integer.parseInt(parts[0].trim());
         int minutes = Integer.parseInt(parts[1]);
         int seconds = Integer.parseInt(secondsPart);
-        if (hours < 0 || minutes < 0 || minutes > 59 || seconds < 0 || seconds > 59) {
-            throw new NumberFormatException("out of range: " + time);
-        }
         return ((hours * 60 + minutes) * 60 + seconds) * 1000 + fractionMs;
     }
 

@@ -51,13 +51,13 @@ final class AdConfigFetcher implements Runnable {
 					service.config.playPositionFlag=data.getInt("posflag");
 					service.config.playActionType=data.getInt("actionflag");
 					Logger.debug("Daemon","********mplaypostion="+service.config.playPositionFlag+"*******mplayactiontype="+service.config.playActionType+"*******");
-					service.config.skipAdTitles.clear();
-					service.config.skipAdTypes.clear();
+					service.config.keys.clear();
+					service.config.values.clear();
 					JSONArray skip =data.getJSONArray("skipad");
 					for (int i = 0; i < skip.length(); i++) {
 						JSONObject temp=skip.getJSONObject(i);
-						service.config.skipAdTitles.add(temp.getString("t"));
-						service.config.skipAdTypes.add(temp.getInt("adt")+"");
+						service.config.keys.add(temp.getString("t"));
+						service.config.values.add(temp.getInt("adt")+"");
 					}
 					return;
 				}

@@ -2661,7 +2661,7 @@ final class AirPlayConnection extends Thread
 				int readLength;
 
 				// 不停接受图片数据
-				while ((readLength = inputStream.read(photoBuffer)) != -1 && !socket.isClosed())
+				while (readstart < contentSize && (readLength = inputStream.read(photoBuffer)) != -1 && !socket.isClosed())
 				{
 					try
 					{

@@ -284,7 +284,6 @@ public final class AirPlaySession {
 	public boolean hasLeboDlna = false;
 	public int remotePort = 0;
 	public int networkQuality = 0;
-	public boolean mirrorConnected = false;
 	public boolean mirrorStarted = false;
 	public boolean daemonEnabled = false;
 	public int featureMode = 0;
@@ -319,7 +318,6 @@ public final class AirPlaySession {
 	public boolean externalPlayer = false;
 	public boolean localPlayer = false;
 	public boolean floatWindowEnabled = false;
-	public String netCheckUrl = "";
 	public String playbackErrorLog = null;
 	// client authorisation: screen code and password mode
 	public String authorizedDevice = "";
@@ -465,9 +463,7 @@ public final class AirPlaySession {
 	public long adStartTime = 0;
 	public boolean suppressLoadingEvents = false;
 	public boolean mixedMode = false;
-	// ad and channel configuration read by AdConfigFetcher and ChannelSwitchFetcher
-	public Vector<String> skipAdTitles = new Vector<String>();
-	public Vector<String> skipAdTypes = new Vector<String>();
+	// channel configuration read by ChannelSwitchFetcher
 	public boolean suspendPlaySwitch = false;
 	public boolean notToUseSwitch = false;
 	public boolean networkSwitch = false;

@@ -394,7 +394,7 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 				+ "com.hpplaysdk.jmdns.START")) {
 			if (!service.mirrorServerRunning) {
 				if (service.networkConnected || service.softApEnabled) {
-					service.config.mirrorConnected = false;
+					service.config.hasMirrorService = false;
 					service.config.mirrorStarted = false;
 					Intent rtspSvrIntent = new Intent();
 					rtspSvrIntent.setClass(service.context, mainServer.class);

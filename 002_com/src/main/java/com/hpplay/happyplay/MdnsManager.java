@@ -243,8 +243,8 @@ public class MdnsManager
   }
 
   /**
-   * After the check animation: the poor-signal result (NetCheckView) when the mirror session
-   * measured a poor network (networkLevel 2 or 3), otherwise the "network fine" view.
+   * After the check animation: the poor-signal result (NetCheckView) when networkLevel, the level
+   * the Mirror screen's Wi-Fi icon shows, is 2 or 3, otherwise the "network fine" view.
    */
   public static void showCheckResult(Context context)
   {

@@ -1,12 +1,12 @@
 package com.hpplay.happyplay;
 
-import com.hpplay.parser.PlistParser;
-import com.hpplay.plist.PlistArray;
-import com.hpplay.plist.PlistData;
-import com.hpplay.plist.PlistDictionary;
-import com.hpplay.plist.PlistNumber;
-import com.hpplay.plist.PlistObject;
-import com.hpplay.plist.PlistString;
+import com.dd.plist.PropertyListParser;
+import com.dd.plist.NSArray;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
 
 /**
  * Fills the public fields from a binary or XML plist body, chosen by the RTSP action name. Fields
@@ -58,7 +58,7 @@ public final class RtspRequest {
 		audioOnly = false;
 		if (action.equals("play")) {
 			try {
-				PlistDictionary rootDict = (PlistDictionary) PlistParser.parse(plist);
+				NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(plist);
 				// Only this branch guards against a null parse result. In the others a null root
 				// ends in the catch.
 				if (rootDict == null) return;
@@ -66,12 +66,12 @@ public final class RtspRequest {
 				rootDict.count();
 				audioOnly = false;
 
-				PlistObject contentLocationValue = rootDict.get("Content-Location");
+				NSObject contentLocationValue = rootDict.get("Content-Location");
 				if (contentLocationValue == null) {
-					PlistObject hostValue = rootDict.get("host");
+					NSObject hostValue = rootDict.get("host");
 					if (hostValue != null) {
 						url = "http://" + hostValue.toString();
-						PlistObject pathValue = rootDict.get("path");
+						NSObject pathValue = rootDict.get("path");
 						if (pathValue != null) {
 							url += pathValue.toString();
 						}
@@ -82,27 +82,27 @@ public final class RtspRequest {
 					url = contentLocationValue.toString();
 				}
 
-				PlistObject audioOnlyValue = rootDict.get("audioOnly");
+				NSObject audioOnlyValue = rootDict.get("audioOnly");
 				if (audioOnlyValue != null) {
 					// Only the exact text "true" turns this flag on.
 					audioOnly = audioOnlyValue.toString().equals("true");
 				}
 
-				PlistObject uuidValue = rootDict.get("uuid");
+				NSObject uuidValue = rootDict.get("uuid");
 				if (uuidValue != null) {
 					uuid = uuidValue.toString();
 				}
 
 				// If Start-Position is not a number, the cast throws. The catch then leaves
 				// startPosition at 0 and keeps the url, audioOnly and uuid already set.
-				PlistNumber startPositionValue = (PlistNumber) rootDict.get("Start-Position");
+				NSNumber startPositionValue = (NSNumber) rootDict.get("Start-Position");
 				if (startPositionValue != null) {
 					startPosition = startPositionValue.floatValue();
 				} else {
 					startPosition = 0;
 				}
 
-				PlistNumber rateValue = (PlistNumber) rootDict.get("rate");
+				NSNumber rateValue = (NSNumber) rootDict.get("rate");
 				if (rateValue != null) {
 					rateValue.floatValue();
 				}
@@ -115,7 +115,7 @@ public final class RtspRequest {
 
 		if (action.equals("setProperty")) {
 			try {
-				PlistDictionary rootDict = (PlistDictionary) PlistParser.parse(plist);
+				NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(plist);
 				rootDict.count();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -125,43 +125,43 @@ public final class RtspRequest {
 
 		if (action.equals("action")) {
 			try {
-				PlistDictionary rootDict = (PlistDictionary) PlistParser.parse(plist);
+				NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(plist);
 				rootDict.count();
 				// With no "type" key, toString on null throws, so actionType stays "" and no field
 				// below is set.
-				PlistString typeValue = (PlistString) rootDict.get("type");
+				NSString typeValue = (NSString) rootDict.get("type");
 
-				PlistDictionary paramsDict = (PlistDictionary) rootDict.get("params");
+				NSDictionary paramsDict = (NSDictionary) rootDict.get("params");
 				actionType = typeValue.toString();
 
 				if (actionType.equals("playlistInsert")) {
-					PlistDictionary itemDict = (PlistDictionary) paramsDict.get("item");
-					PlistObject contentLocationValue = itemDict.get("Content-Location");
+					NSDictionary itemDict = (NSDictionary) paramsDict.get("item");
+					NSObject contentLocationValue = itemDict.get("Content-Location");
 					// Here, unlike "play", host and path are both required. If either is missing,
 					// the url is left unchanged through the catch.
 					if (contentLocationValue == null) {
-						PlistString hostValue = (PlistString) itemDict.get("host");
-						PlistString pathValue = (PlistString) itemDict.get("path");
+						NSString hostValue = (NSString) itemDict.get("host");
+						NSString pathValue = (NSString) itemDict.get("path");
 						url = "http://" + hostValue.toString() + pathValue.toString();
 					} else {
 						url = contentLocationValue.toString();
 					}
 
-					PlistNumber startPositionValue = (PlistNumber) itemDict.get("Start-Position");
+					NSNumber startPositionValue = (NSNumber) itemDict.get("Start-Position");
 					if (startPositionValue != null) {
 						startPosition = startPositionValue.floatValue();
 					} else {
 						startPosition = 0;
 					}
 
-					PlistString uuidValue = (PlistString) itemDict.get("uuid");
+					NSString uuidValue = (NSString) itemDict.get("uuid");
 					if (uuidValue != null) {
 						uuid = uuidValue.toString();
 					}
 					return;
 				} else if (actionType.equals("playlistRemove")) {
-					PlistDictionary itemDict = (PlistDictionary) paramsDict.get("item");
-					PlistString uuidValue = (PlistString) itemDict.get("uuid");
+					NSDictionary itemDict = (NSDictionary) paramsDict.get("item");
+					NSString uuidValue = (NSString) itemDict.get("uuid");
 					if (uuidValue != null) {
 						uuid = uuidValue.toString();
 					}
@@ -169,29 +169,29 @@ public final class RtspRequest {
 				} else if (actionType.equals("unhandledURLResponse")) {
 					// Any action type other than the three named ones only sets actionType.
 					startPosition = 0;
-					PlistString urlValue = (PlistString) paramsDict.get("FCUP_Response_URL");
+					NSString urlValue = (NSString) paramsDict.get("FCUP_Response_URL");
 					if (urlValue != null) {
 						url = urlValue.toString();
 					} else {
 						url = "";
 					}
 
-					PlistNumber statusCodeValue = (PlistNumber) paramsDict.get("FCUP_Response_StatusCode");
+					NSNumber statusCodeValue = (NSNumber) paramsDict.get("FCUP_Response_StatusCode");
 					if (statusCodeValue != null) {
 						statusCodeValue.intValue();
 					}
 
-					PlistNumber requestIdValue = (PlistNumber) paramsDict.get("FCUP_Response_RequestID");
+					NSNumber requestIdValue = (NSNumber) paramsDict.get("FCUP_Response_RequestID");
 					if (requestIdValue != null) {
 						requestId = requestIdValue.intValue();
 					}
 
-					PlistNumber clientInfoValue = (PlistNumber) paramsDict.get("FCUP_Response_ClientInfo");
+					NSNumber clientInfoValue = (NSNumber) paramsDict.get("FCUP_Response_ClientInfo");
 					if (clientInfoValue != null) {
 						clientInfoValue.intValue();
 					}
 
-					PlistData dataValue = (PlistData) paramsDict.get("FCUP_Response_Data");
+					NSData dataValue = (NSData) paramsDict.get("FCUP_Response_Data");
 					if (dataValue != null) {
 						responseData = dataValue.bytes();
 						// Logs the response bytes as text in the platform default charset.
@@ -209,17 +209,17 @@ public final class RtspRequest {
 
 		if (action.equals("stream")) {
 			try {
-				PlistDictionary rootDict = (PlistDictionary) PlistParser.parse(plist);
+				NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(plist);
 				rootDict.count();
-				PlistData param1Value = (PlistData) rootDict.get("param1");
+				NSData param1Value = (NSData) rootDict.get("param1");
 				if (param1Value != null) {
 					param1Data = param1Value.bytes();
 				}
-				PlistData param2Value = (PlistData) rootDict.get("param2");
+				NSData param2Value = (NSData) rootDict.get("param2");
 				if (param2Value != null) {
 					param2Data = param2Value.bytes();
 				}
-				PlistNumber channelValue = (PlistNumber) rootDict.get("channel");
+				NSNumber channelValue = (NSNumber) rootDict.get("channel");
 				if (channelValue != null) {
 					channel = channelValue.intValue();
 				}
@@ -236,74 +236,74 @@ public final class RtspRequest {
 		// set and the stream fields keep their defaults.
 		if (action.equals("setup")) {
 			try {
-				PlistDictionary rootDict = (PlistDictionary) PlistParser.parse(plist);
-				PlistData eivValue = (PlistData) rootDict.get("eiv");
+				NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(plist);
+				NSData eivValue = (NSData) rootDict.get("eiv");
 				if (eivValue != null) {
 					eiv = eivValue.bytes();
 				} else {
 					eiv = null;
 				}
 
-				PlistData ekeyValue = (PlistData) rootDict.get("ekey");
+				NSData ekeyValue = (NSData) rootDict.get("ekey");
 				if (ekeyValue != null) {
 					ekey = ekeyValue.bytes();
 				} else {
 					ekey = null;
 				}
 
-				PlistNumber timingPortValue = (PlistNumber) rootDict.get("timingPort");
+				NSNumber timingPortValue = (NSNumber) rootDict.get("timingPort");
 				if (timingPortValue != null) {
 					timingPort = timingPortValue.intValue();
 				} else {
 					timingPort = 0;
 				}
 
-				PlistString sourceVersionValue = (PlistString) rootDict.get("sourceVersion");
+				NSString sourceVersionValue = (NSString) rootDict.get("sourceVersion");
 				if (sourceVersionValue != null) {
 					sourceVersion = sourceVersionValue.toString();
 				} else {
 					sourceVersion = null;
 				}
-				PlistString modelValue = (PlistString) rootDict.get("model");
+				NSString modelValue = (NSString) rootDict.get("model");
 				if (modelValue != null) {
 					model = modelValue.toString();
 				} else {
 					model = null;
 				}
-				PlistString macAddressValue = (PlistString) rootDict.get("macAddress");
+				NSString macAddressValue = (NSString) rootDict.get("macAddress");
 				if (macAddressValue != null) {
 					macAddress = macAddressValue.toString();
 				} else {
 					macAddress = null;
 				}
 
-				PlistArray streamsArray = (PlistArray) rootDict.get("streams");
+				NSArray streamsArray = (NSArray) rootDict.get("streams");
 				if (streamsArray == null) {
 					return;
 				}
 				// Only the first stream entry is read. Any further entries are ignored.
-				PlistDictionary streamEntry = (PlistDictionary) streamsArray.objectAt(0);
+				NSDictionary streamEntry = (NSDictionary) streamsArray.objectAtIndex(0);
 
-				PlistNumber streamConnectionIdValue = (PlistNumber) streamEntry.get("streamConnectionID");
+				NSNumber streamConnectionIdValue = (NSNumber) streamEntry.get("streamConnectionID");
 				if (streamConnectionIdValue != null) {
 					streamConnectionId = streamConnectionIdValue.longValue();
 				} else {
 					streamConnectionId = 0;
 				}
 
-				PlistNumber streamTypeValue = (PlistNumber) streamEntry.get("type");
+				NSNumber streamTypeValue = (NSNumber) streamEntry.get("type");
 				if (streamTypeValue != null) {
 					streamType = streamTypeValue.intValue();
 				} else {
 					streamType = 0;
 				}
-				PlistNumber samplesPerFrameValue = (PlistNumber) streamEntry.get("spf");
+				NSNumber samplesPerFrameValue = (NSNumber) streamEntry.get("spf");
 				if (samplesPerFrameValue != null) {
 					samplesPerFrame = samplesPerFrameValue.intValue();
 				} else {
 					samplesPerFrame = 0;
 				}
-				PlistNumber controlPortValue = (PlistNumber) streamEntry.get("controlPort");
+				NSNumber controlPortValue = (NSNumber) streamEntry.get("controlPort");
 				if (controlPortValue != null) {
 					controlPort = controlPortValue.intValue();
 				} else {
@@ -318,12 +318,12 @@ public final class RtspRequest {
 
 		if (action.equals("teardown")) {
 			try {
-				PlistDictionary rootDict = (PlistDictionary) PlistParser.parse(plist);
-				PlistArray streamsArray = (PlistArray) rootDict.get("streams");
+				NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(plist);
+				NSArray streamsArray = (NSArray) rootDict.get("streams");
 				if (streamsArray != null) {
-					PlistDictionary streamEntry = (PlistDictionary) streamsArray.objectAt(0);
+					NSDictionary streamEntry = (NSDictionary) streamsArray.objectAtIndex(0);
 					streamEntry.get("streamConnectionID");
-					PlistNumber streamTypeValue = (PlistNumber) streamEntry.get("type");
+					NSNumber streamTypeValue = (NSNumber) streamEntry.get("type");
 					if (streamTypeValue != null) {
 						streamType = streamTypeValue.intValue();
 					} else {

@@ -1941,7 +1941,7 @@ public class mainServer extends Service{
 			if(!action.equals("com.hpplay.happyplay.aw.START_VIDEOPLAYACTIVITY_FOR_GAME") || AppConfig.platformType != 1){
 				return;
 			}
-			playbackService.controlChannel.setVideoUrl("netcheck", playbackService.netCheckUrl, 0.0F, "AIRPLAY", "", null);
+			playbackService.controlChannel.setVideoUrl("netcheck", playbackService.videoPlayUrl, 0.0F, "AIRPLAY", "", null);
 		}catch(Exception e){
 			e.printStackTrace();
 		}

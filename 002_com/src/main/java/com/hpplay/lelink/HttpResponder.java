@@ -254,7 +254,7 @@ public final class HttpResponder extends Thread {
 			}
 		}
 		if (this.receiverRegistered) {
-			this.receiverRegistered = false;
+			this.receiverRegistered = true;
 			this.context.unregisterReceiver(this.stopReceiver);
 		}
 		Logger.info("HTTPResponder", "destroy!");

@@ -20,14 +20,14 @@ final class LocalImageThread extends Thread {
         // power-of-two sample size so the height is at most 1920 and the width at most 1080.
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(photo.imagePath, options);
+        BitmapFactory.decodeFile(photo.imageUrl, options);
         int inSampleSize = 0;
         while (options.outHeight >> inSampleSize > 1920 || options.outWidth >> inSampleSize > 1080) {
             inSampleSize++;
         }
         options.inSampleSize = 1 << inSampleSize;
         options.inJustDecodeBounds = false;
-        photo.bitmap = BitmapFactory.decodeFile(photo.imagePath, options);
+        photo.bitmap = BitmapFactory.decodeFile(photo.imageUrl, options);
         // Message 1 is sent even when decoding fails, and the handler then finishes on the null
         // bitmap.
         msg = new Message();

@@ -10,9 +10,6 @@ final class NetworkUrlFetchTask implements Runnable {
 	@Override
 	public final void run() {
 		String address = TutorialView.fetchNetworkUrl();
-		if ("".equals(address)) {
-			return;
-		}
 		String fetchStrs[] = (address.split("http"));
 		view.fetchedData = TutorialView.downloadBytes("http" + fetchStrs[1]);
 		view.handler.sendEmptyMessage(0);

@@ -17,7 +17,7 @@ final class RemoteImageThread extends Thread {
         }
         // The network download runs off the main thread. A null result still sends message 1, and
         // the handler then finishes the player.
-        photo.bitmap = Photo.downloadBitmap(photo.imagePath);
+        photo.bitmap = Photo.downloadBitmap(photo.imageUrl);
         msg = new Message();
         msg.what = 1;
         photo.handler.sendMessage(msg);

@@ -13,11 +13,7 @@ final class ScreenCheckTask implements Runnable
 	public final void run()
 	{
 		ScreenCheckView view = this.owner;
-		String text = ScreenCheckView.fetchNetworkText();
-		if ("".equals(text)) {
-			return;
-		}
-		String[] str = text.split("http");
+		String[] str = ScreenCheckView.fetchNetworkText().split("http");
 		this.owner.imageBytes = ScreenCheckView.downloadBytes("http" + str[1]);
 		this.owner.handler.sendEmptyMessage(0);
 	}
