@@ -15,6 +15,7 @@ import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
 import com.hpplay.lelink.ReportManager;
 import com.hpplay.player.Photo;
+import com.hpplay.premium.AdActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -180,6 +181,24 @@ public class AirPlayConnectionTest {
         Socket c = connect();
         assertTrue(play(c, "http://127.0.0.1:9/movie.mp4", "0.25").startsWith("HTTP/1.1 200 OK"));
         assertEquals(List.of("setVideoUrl " + SID + " http://127.0.0.1:9/movie.mp4 0.25", "play " + SID), calls);
+    }
+
+    @Test
+    public void withTheAdFlagsPlayGoesThroughTheAdScreenToTheHostPlayer() throws Exception {
+        state.openAd = true; // the ad gate of /play: video pre-roll bits, any client
+        state.adFlags = 0x4;
+        state.adTypeFlags = 0x2;
+        server.lastRequest = "Phone"; // as /server-info leaves it
+        assertTrue(play(connect(), "http://127.0.0.1:9/movie.mp4", "0.25").startsWith("HTTP/1.1 200 OK"));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(AdActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals("AIRPLAY Phone", started.getStringExtra("TYPE") + " " + started.getStringExtra("ClientName"));
+        assertTrue(calls.isEmpty());
+
+        AdActivity ad = Robolectric.buildActivity(AdActivity.class, started).setup().get();
+        shadowOf(Looper.getMainLooper()).idle(); // the ad stand-in: no ad, a retry, no ad again
+        assertEquals(List.of("setVideoUrl " + SID + " http://127.0.0.1:9/movie.mp4 0.25", "play " + SID), calls);
+        assertTrue(ad.isFinishing());
     }
 
     @Test

@@ -39,6 +39,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -73,7 +76,7 @@ public class AirPlayServerTest {
             }
             public void play(String s) { calls.add("play"); }
             public void pause(String s) { }
-            public void stop(String s) { }
+            public void stop(String s) { calls.add("stop"); }
             public void seekTo(String s, int ms) { }
             public void setVolume(String s, int v) { }
             public void setMute(String s, boolean m) { }
@@ -106,9 +109,11 @@ public class AirPlayServerTest {
     public void tearDown() throws Exception {
         server.stopping = true;
         if (server.airplayServerSocket != null) server.airplayServerSocket.close();
+        if (server.mirrorServerSocket != null) server.mirrorServerSocket.close();
         for (Socket s : sockets) s.close();
         for (Thread t : threads) t.join(3000);
         if (server.airplayExecutor != null) server.airplayExecutor.shutdownNow();
+        if (server.mirrorExecutor != null) server.mirrorExecutor.shutdownNow();
     }
 
     private Socket[] pair() throws IOException {
@@ -211,6 +216,50 @@ public class AirPlayServerTest {
         sockets.add(refused);
         refused.setSoTimeout(5000);
         assertEquals(-1, refused.getInputStream().read());
+    }
+
+    @Test
+    public void mirrorListenerRefusesWithoutTheFeatureElseStopsTheAudioAndHandsOnToThePlatformsHandler() throws Exception {
+        server.videoCodecName = "OMX.example.avc.decoder"; // the platform's AVC decoder, looked up before the licence check
+        server.mirrorServerSocket = new ServerSocket(0, 100, InetAddress.getByName(LOOPBACK));
+        List<Object> handlers = Collections.synchronizedList(new ArrayList<>());
+        server.mirrorExecutor = new ThreadPoolExecutor(0, 8, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
+            protected void beforeExecute(Thread t, Runnable r) { handlers.add(r.getClass()); }
+        };
+        Thread loop = new ServerRunThread2(server);
+        threads.add(loop);
+        loop.start();
+        state.mainFeatures = 0;
+        Socket refused = new Socket(LOOPBACK, server.mirrorServerSocket.getLocalPort());
+        sockets.add(refused);
+        refused.setSoTimeout(5000);
+        assertEquals(-1, refused.getInputStream().read());
+
+        state.mainFeatures = 0x7;
+        state.hasAudioSession = true;
+        state.hasMirrorService = state.mirrorVideoStop = false; // left by other tests
+        Socket c = new Socket(LOOPBACK, server.mirrorServerSocket.getLocalPort());
+        sockets.add(c);
+        c.setSoTimeout(5000);
+        setUpMirror(c);
+        assertEquals(List.of("stop"), calls);
+        assertFalse(state.hasAudioSession);
+        // no hisi decoder, and decoderType is not 0 (nothing sets it): the MediaCodec session
+        assertEquals(List.of(MirrorRequestHandler.class), handlers);
+        c.close();
+        for (int i = 0; i < 250 && state.hasMirrorService; i++) Thread.sleep(20);
+        assertFalse(state.hasMirrorService);
+    }
+
+    /** SETUP of the mirrored video stream, answered 200. */
+    private static void setUpMirror(Socket c) throws Exception {
+        NSDictionary stream = new NSDictionary();
+        stream.put("type", 110);
+        NSDictionary setup = new NSDictionary();
+        setup.put("streams", new NSArray(stream));
+        send(c, "SETUP rtsp://127.0.0.1/7 RTSP/1.0\r\nCSeq: 1\r\n",
+                new String(BinaryPropertyListWriter.writeToArray(setup), StandardCharsets.ISO_8859_1));
+        assertTrue(read(c).startsWith("RTSP/1.0 200 OK"));
     }
 
     @Test
@@ -347,13 +396,7 @@ public class AirPlayServerTest {
         Thread handler = new Thread(new HappyplayMirrorHandler(server, mirror[1], (byte) 0));
         threads.add(handler);
         handler.start();
-        NSDictionary stream = new NSDictionary();
-        stream.put("type", 110);
-        NSDictionary setup = new NSDictionary();
-        setup.put("streams", new NSArray(stream));
-        send(mirror[0], "SETUP rtsp://127.0.0.1/7 RTSP/1.0\r\nCSeq: 1\r\n",
-                new String(BinaryPropertyListWriter.writeToArray(setup), StandardCharsets.ISO_8859_1));
-        assertTrue(read(mirror[0]).startsWith("RTSP/1.0 200 OK"));
+        setUpMirror(mirror[0]);
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Launcher.class.getName(), open.getComponent().getClassName());
 

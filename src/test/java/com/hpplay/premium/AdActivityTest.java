@@ -100,7 +100,7 @@ public class AdActivityTest {
 
     @Test
     public void aLanMediaUrlSkipsTheAd() {
-        String url = "http://192.168.1.20:52000/3/0a1b2c3d-4e5f-6a7b-8c9d-0e1f2a3b4c5d.mp4";
+        String url = "http://127.0.0.1:52000/3/0a1b2c3d-4e5f-6a7b-8c9d-0e1f2a3b4c5d.mp4";
         AdActivity ad = Robolectric.buildActivity(AdActivity.class, adIntent(url)).setup().get();
         assertEquals(Arrays.asList("setVideoUrl s1 " + url + " 12.5 AIRPLAY Phone", "play s1"), player.calls);
         assertTrue(ad.isFinishing());

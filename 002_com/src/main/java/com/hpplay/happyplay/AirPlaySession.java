@@ -279,7 +279,6 @@ public final class AirPlaySession {
 	public String cpuCode;
 	public String cpuAbi;
 	public int initState;
-	public int platformSupport = -1;
 	public boolean hasSkyplayMirror = false;
 	public boolean hasLeboDlna = false;
 	public int remotePort = 0;

@@ -285,7 +285,7 @@ final class DaemonMessageHandler extends Handler {
                 this.service.config.initState = 0;
                 this.service.config.context = this.service.context;
                 PlatformChecker platformChecker = new PlatformChecker();
-                this.service.config.platformSupport = platformChecker.checkPlatformSupport();
+                this.service.config.decoderType = platformChecker.checkPlatformSupport();
                 this.service.config.cpuAbi = Build.CPU_ABI;
                 boolean isSystem = false;
                 // Above API 23 the mirror library is not looked for, so hasSkyplayMirror stays
