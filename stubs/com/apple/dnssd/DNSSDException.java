@@ -8,14 +8,7 @@ public class DNSSDException extends Exception {
     /** kDNSServiceErr_ServiceNotRunning */
     public static final int SERVICENOTRUNNING = -65563;
 
-    private final int errorCode;
-
     public DNSSDException(int errorCode) {
         super("DNS-SD error " + errorCode);
-        this.errorCode = errorCode;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
     }
 }

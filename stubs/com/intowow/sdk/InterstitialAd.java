@@ -37,7 +37,7 @@ public class InterstitialAd implements Ad {
                     return;
                 }
                 if (ad == null) {
-                    listener.onError(InterstitialAd.this, new AdError(AdError.NO_FILL, "no ad for " + placement));
+                    listener.onError(InterstitialAd.this, new AdError(AdError.NO_FILL));
                 } else {
                     listener.onAdLoaded(InterstitialAd.this);
                 }

@@ -35,7 +35,7 @@ public class NativeAd implements Ad {
                     return;
                 }
                 if (ad == null) {
-                    listener.onError(NativeAd.this, new AdError(AdError.NO_FILL, "no ad for " + placement));
+                    listener.onError(NativeAd.this, new AdError(AdError.NO_FILL));
                     return;
                 }
                 title = ad[0];

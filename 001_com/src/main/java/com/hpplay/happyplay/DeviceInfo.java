@@ -11,7 +11,7 @@ public class DeviceInfo
 	public String	value;
 
 	/**
-	 * Counts entries under /sys/devices/system/cpu/ accepted by CpuDirectoryFilter. Falls back to
+	 * Counts entries under /sys/devices/system/cpu/ accepted by CpuDirFilter. Falls back to
 	 * 1 if the listing fails or returns null.
 	 */
 	private static int countCpuCores()

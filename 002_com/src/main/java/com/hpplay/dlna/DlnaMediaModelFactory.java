@@ -2,24 +2,19 @@ package com.hpplay.dlna;
 
 /**
  * Reads the DIDL-Lite metadata of SetAVTransportURI. Controllers send it escaped once or more
- * (&amp;lt;DIDL-Lite...), so it is unescaped until it no longer changes; then dc:title,
- * upnp:class (lower case) and the res URL are taken from the first item. Missing parts stay
- * empty, so a model is always returned.
+ * (&amp;lt;DIDL-Lite...), so it is unescaped until it no longer changes; then upnp:class
+ * (lower case) is taken from the first item. A missing class stays empty, so a model is always
+ * returned. The URL is the caller's to set, from the action's own argument.
  */
 public class DlnaMediaModelFactory {
     public static DlnaMediaModel createFromMetaData(String metaData) {
         DlnaMediaModel model = new DlnaMediaModel();
-        if (metaData == null) {
-            return model;
-        }
         String xml = DlnaUtils.unescapeXml(metaData);
         while (!xml.equals(metaData)) {
             metaData = xml;
             xml = DlnaUtils.unescapeXml(metaData);
         }
-        model.setTitle(tagText(xml, "dc:title"));
         model.setObjectClass(tagText(xml, "upnp:class").toLowerCase());
-        model.setUrl(tagText(xml, "res"));
         return model;
     }
 

@@ -58,10 +58,10 @@ public class DlnaUtils {
     /** The item's UPnP class, or when the metadata has none, the class its URL's extension implies. */
     private static String itemClass(DlnaMediaModel model) {
         String objectClass = model.getObjectClass();
-        if (objectClass != null && objectClass.length() > 0) {
+        if (objectClass.length() > 0) {
             return objectClass.toLowerCase(Locale.US);
         }
-        String path = model.getUrl() == null ? "" : model.getUrl().toLowerCase(Locale.US);
+        String path = model.getUrl().toLowerCase(Locale.US);
         int query = path.indexOf('?');
         if (query >= 0) {
             path = path.substring(0, query);

@@ -350,7 +350,7 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 				break;
 			case MSG_START_PICPLAY:
 				mediaInfo = (DlnaMediaModel) msg.obj;
-				// As for AirPlay photos: the Photo screen when the host chose it, else the host's player.
+				// As for AirPlay photos: the Photo screen (its DLNA form) when the host chose it, else the host's player.
 				if (mPlaybackService.photoDisplayMode) {
 					Intent photo = new Intent("com.hpplaysdk.photo.C_IMAGE");
 					photo.setClass(mContext, Photo.class);

@@ -127,8 +127,8 @@ final class AirPlayEventHandler implements OnAirPlayEventListener
 					server.getSocketBySession(sessionId),
 					sessionId);
 		} else if (status.equalsIgnoreCase(PlaybackState.STOPPED)) {
-			// For STOPPED only the reason code goes to C2c. No status is sent to the AirPlay
-			// client.
+			// For STOPPED only the reason code is stored as the session's status. No status is sent
+			// to the AirPlay client.
 			if (reason != null) {
 				if (reason.equalsIgnoreCase(PlaybackState.STOPPED)) {
 					server.setSessionStatus(sessionId, 2);

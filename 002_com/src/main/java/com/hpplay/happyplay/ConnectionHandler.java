@@ -1,6 +1,5 @@
 package com.hpplay.happyplay;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -11,10 +10,10 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 /**
- * One request on one connection of the local HTTP server: reads the request line, the headers and
- * a Content-Length body, hands them to HttpServer.serve and writes the answer. Header names are
- * kept in lower case. Query parameters (and a form-encoded POST body) go into parms; a PUT body is
- * stored in a temp file whose path is parms "content". The temp files are deleted afterwards.
+ * One request on one connection of the local HTTP server: reads the request line and the headers,
+ * hands them to HttpServer.serve and writes the answer. Header names are kept in lower case. Query
+ * parameters go into parms; a PUT body (Content-Length bytes) is stored in a temp file whose path
+ * is parms "content". The temp files are deleted afterwards.
  */
 final class ConnectionHandler implements Runnable {
 	private static final int BUFSIZE = 8192;
@@ -106,14 +105,6 @@ final class ConnectionHandler implements Runnable {
 						fileStream.close();
 					}
 					parms.put("content", tempFile.getPath());
-				} else {
-					ByteArrayOutputStream body = new ByteArrayOutputStream();
-					readBody(buf, bodyStart, rlen, size, body);
-					String contentType = headers.get("content-type");
-					if (method == HttpMethod.POST && contentType != null
-							&& contentType.toLowerCase(Locale.US).startsWith("application/x-www-form-urlencoded")) {
-						decodeParms(new String(body.toByteArray(), "ISO-8859-1").trim(), parms);
-					}
 				}
 			}
 

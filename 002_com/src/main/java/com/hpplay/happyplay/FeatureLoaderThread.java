@@ -10,7 +10,7 @@ final class FeatureLoaderThread extends Thread {
     @Override
     public final void run() {
         // In feature mode 1 the main features stand alone and subFeature is 0. Otherwise sub
-        // features are ORed into mainFeature and subFeature keeps its own value.
+        // features are ORed into mainFeatures and subFeature keeps its own value.
         this.owner.service.config.mainFeatures = this.owner.service.loadFeature("main", "feature");
         if (this.owner.service.config.featureMode != 1) {
             this.owner.service.config.subFeature = this.owner.service.loadFeature("sub", "feature");

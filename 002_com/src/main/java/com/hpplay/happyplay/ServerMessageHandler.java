@@ -59,7 +59,7 @@ final class ServerMessageHandler extends Handler {
 			case 5:
 				String mirrorName = null;
 				String mirrorUrl = null;
-				// The reason code goes to C2c before any AirPlay reply is sent.
+				// The reason code is stored as the session's status before any AirPlay reply is sent.
 				if (server.playerReason != null) {
 					if (server.playerReason.equalsIgnoreCase(PlaybackState.STOPPED)) {
 						server.setSessionStatus(server.playerSessionId, 2);

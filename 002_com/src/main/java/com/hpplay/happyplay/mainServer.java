@@ -1094,7 +1094,7 @@ public class mainServer extends Service{
 			Logger.debug("Server", "Authorization!=null");
 			Map dictAuthorize = AuthUtil.parseDigestHeader(req.valueOfHeader("Authorization"));
 		    String digestHeader = req.getHeaders();
-		    Pattern pattern = Pattern.compile("^(\\w+) (\\S+)");
+		    Pattern pattern = Pattern.compile("^(\\w+)\\W(.+)\\WHTTP/(.+)\r\n");
 	        Matcher matcher = pattern.matcher(digestHeader);
 	        String response = "";
 	        String nonce_ = "";
@@ -1176,7 +1176,7 @@ public class mainServer extends Service{
 			}else{
 				Map dictAuthorize = AuthUtil.parseDigestHeader(req.valueOfHeader("Authorization"));
 			    String digestHeader = req.getHeaders();
-			    Pattern pattern = Pattern.compile("^(\\w+) (\\S+)");
+			    Pattern pattern = Pattern.compile("^(\\w+)\\W(.+)\\WHTTP/(.+)\r\n");
 		        Matcher matcher = pattern.matcher(digestHeader);
 		        String response = "";
 		        String nonce_ = "";

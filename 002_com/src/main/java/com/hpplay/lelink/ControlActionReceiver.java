@@ -33,8 +33,8 @@ final class ControlActionReceiver extends BroadcastReceiver {
 
         Logger.info("HTTPResponder", action);
         if (action.equals("com.hpplay.happypaly.stoptcpsocket")) {
-            // Closes only while no read thread is running. The socket is cleared even if close
-            // throws.
+            // Closes only while the responder has nothing pending. The socket is cleared even if
+            // close throws.
             if (!service.pending && service.socket != null) {
                 try {
                     service.socket.close();

@@ -55,23 +55,8 @@ public final class AesKeyProvider {
 	 * ALAC keeps one decoder state per stream; the AAC decoder is set up by the AudioSession.
 	 */
 	public final void initDecoder() {
-		if (this.decoder == null) {
-			this.decoder = aaceld.getInstance();
-		}
 		if (this.type == 0) {
 			this.decoder.alacInit();
-		}
-	}
-
-	/** Frees what initDecoder or the AudioSession set up, at the end of the stream. */
-	final void releaseDecoder() {
-		if (this.decoder == null) {
-			return;
-		}
-		if (this.type == 0) {
-			this.decoder.alacDestroy();
-		} else {
-			this.decoder.CloseFdkDecoder();
 		}
 	}
 
