@@ -1,7 +1,7 @@
 // Stand-in for the vendor's embedded mDNS daemon extension of Apple's DNS-SD Java API
 // (com.apple.dnssd.DNSSDEmbedded, a JNI mdnsd in the original). init() starts the daemon, here a
 // org.jmdns:jmdns JmDNS instance on its own thread, and calls the listeners' onStart (onError
-// when it cannot start); exit() stops it and calls onEnd. The daemon binds to the address in
+// when it cannot start); exit() stops it, calls onEnd and returns after both. The daemon binds to the address in
 // the system property "dnssd.address" (e.g. 127.0.0.1 in tests), else to the host's address.
 package com.apple.dnssd;
 
@@ -10,8 +10,10 @@ import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.jmdns.JmDNS;
 
@@ -30,14 +32,17 @@ public class DNSSDEmbedded {
     /** The running daemon, or null. Written only on the daemon thread. */
     static volatile JmDNS jmdns;
 
+    private static volatile Thread daemonThread;
+
     private static final ExecutorService daemon = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "mdnsd");
         t.setDaemon(true);
+        daemonThread = t;
         return t;
     });
 
-    static void submit(Runnable task) {
-        daemon.execute(() -> {
+    static Future<?> submit(Runnable task) {
+        return daemon.submit(() -> {
             try {
                 task.run();
             } catch (RuntimeException e) {
@@ -67,7 +72,7 @@ public class DNSSDEmbedded {
     }
 
     public static void exit() {
-        submit(() -> {
+        Future<?> stop = submit(() -> {
             JmDNS running = jmdns;
             if (running == null) {
                 return;
@@ -84,5 +89,17 @@ public class DNSSDEmbedded {
                 l.onEnd();
             }
         });
+        // The callers take the daemon as stopped when this returns; on the daemon's own thread
+        // (a listener calling exit) the stop runs after the current task.
+        if (Thread.currentThread() == daemonThread) {
+            return;
+        }
+        try {
+            stop.get();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } catch (ExecutionException e) {
+            e.printStackTrace();
+        }
     }
 }

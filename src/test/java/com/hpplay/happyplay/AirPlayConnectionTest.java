@@ -181,6 +181,18 @@ public class AirPlayConnectionTest {
         Socket c = connect();
         assertTrue(play(c, "http://127.0.0.1:9/movie.mp4", "0.25").startsWith("HTTP/1.1 200 OK"));
         assertEquals(List.of("setVideoUrl " + SID + " http://127.0.0.1:9/movie.mp4 0.25", "play " + SID), calls);
+
+        // a plist /play names its item: /playback-info answers with that uuid
+        NSDictionary body = new NSDictionary();
+        body.put("Content-Location", "http://127.0.0.1:9/next.mp4");
+        body.put("Start-Position", 0.0);
+        body.put("uuid", "AAAA1111-2222-3333-4444-555566667777");
+        send(c, "POST /play HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nContent-Type: application/x-apple-binary-plist\r\n",
+                BinaryPropertyListWriter.writeToArray(body));
+        assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
+        send(c, "GET /playback-info HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n", new byte[0]);
+        String info = read(c);
+        assertTrue(info, info.contains("<key>uuid</key>\n\t<string>AAAA1111-2222-3333-4444-555566667777</string>"));
     }
 
     @Test
@@ -300,6 +312,7 @@ public class AirPlayConnectionTest {
         assertEquals(Photo.class.getName(), started.getComponent().getClassName());
         assertEquals("com.hpplaysdk.photo.C_IMAGE", started.getAction());
         assertEquals(path, started.getStringExtra("IMAGE"));
+        assertEquals(SID, started.getStringExtra("SESSIONID"));
     }
 
     private static byte[] jpeg(int width, int height) throws IOException {

@@ -13,6 +13,7 @@ import com.dd.plist.NSDictionary;
 import com.dd.plist.PropertyListParser;
 import com.hpplay.lelink.ReportManager;
 import com.hpplay.player.Launcher;
+import com.hpplay.player.Photo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,6 +47,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -221,7 +226,8 @@ public class AirPlayServerTest {
     @Test
     public void mirrorListenerRefusesWithoutTheFeatureElseStopsTheAudioAndHandsOnToThePlatformsHandler() throws Exception {
         server.videoCodecName = "OMX.example.avc.decoder"; // the platform's AVC decoder, looked up before the licence check
-        server.mirrorServerSocket = new ServerSocket(0, 100, InetAddress.getByName(LOOPBACK));
+        server.mirrorServerSocket = new ServerSocket(state.mirrorPort, 100); // as startServers opens it
+        assertEquals(7100, server.mirrorServerSocket.getLocalPort());
         List<Object> handlers = Collections.synchronizedList(new ArrayList<>());
         server.mirrorExecutor = new ThreadPoolExecutor(0, 8, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
             protected void beforeExecute(Thread t, Runnable r) { handlers.add(r.getClass()); }
@@ -230,7 +236,7 @@ public class AirPlayServerTest {
         threads.add(loop);
         loop.start();
         state.mainFeatures = 0;
-        Socket refused = new Socket(LOOPBACK, server.mirrorServerSocket.getLocalPort());
+        Socket refused = new Socket(LOOPBACK, state.mirrorPort);
         sockets.add(refused);
         refused.setSoTimeout(5000);
         assertEquals(-1, refused.getInputStream().read());
@@ -238,7 +244,7 @@ public class AirPlayServerTest {
         state.mainFeatures = 0x7;
         state.hasAudioSession = true;
         state.hasMirrorService = state.mirrorVideoStop = false; // left by other tests
-        Socket c = new Socket(LOOPBACK, server.mirrorServerSocket.getLocalPort());
+        Socket c = new Socket(LOOPBACK, state.mirrorPort);
         sockets.add(c);
         c.setSoTimeout(5000);
         setUpMirror(c);
@@ -283,17 +289,22 @@ public class AirPlayServerTest {
     @Test
     public void photoClosedWithBackIsReportedStoppedToTheClient() throws Exception {
         Socket events = reverse();
-        state.hasPhotoSession = true;
-        Intent back = new Intent("com.hpplaysdk.photo.AIRPLAY_STOP_SLIDER_BY_USER");
-        back.putExtra("STATUS", "stopped");
-        back.putExtra("REASON", "ended");
-        back.putExtra("SESSIONID", SID);
-        app.sendBroadcast(back);
-        shadowOf(Looper.getMainLooper()).idle();
+        Socket other = connect(); // another client's reverse socket, opened last
+        send(other, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: event\r\nX-Apple-Session-ID: other\r\n", "");
+        assertTrue(read(other).startsWith("HTTP/1.1 101"));
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        Socket c = connect();
+        send(c, "PUT /photo HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nX-Apple-AssetKey: k2\r\n", jpeg.toString(StandardCharsets.ISO_8859_1));
+        assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals(Photo.class.getName(), open.getComponent().getClassName());
 
+        Robolectric.buildActivity(Photo.class, open).setup().get().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
         String event = read(events);
-        assertTrue(event, event.contains("<string>photo</string>") && event.contains("<key>reason</key>\n\t<string>ended</string>")
-                && event.contains("<string>stopped</string>"));
+        assertTrue(event, event.contains("X-Apple-Session-ID: " + SID) && event.contains("<string>photo</string>")
+                && event.contains("<key>reason</key>\n\t<string>ended</string>") && event.contains("<string>stopped</string>"));
         assertFalse(state.hasPhotoSession);
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.p2p.WifiP2pManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -229,7 +231,7 @@ public class DaemonServiceTest {
     }
 
     @Test
-    public void networkChangesBringTheServersUpAndDown() {
+    public void networkChangesBringTheServersUpAndDown() throws Exception {
         daemonService daemon = startDaemon();
         started();
         network(true);
@@ -238,6 +240,7 @@ public class DaemonServiceTest {
         assertTrue(up.contains(mainServer.class.getName()));
         assertTrue(up.contains(com.hpplay.dlna.dlnaRender.class.getName()));
         assertTrue(up.contains(com.hpplay.lelink.LeLinkService.class.getName()));
+        assertTrue(waitFor(() -> daemon.mdnsPublished, 20));
 
         network(false);
         assertFalse(daemon.serverRunning);
@@ -245,6 +248,26 @@ public class DaemonServiceTest {
         assertTrue(down.contains(mainServer.class.getName()));
         assertTrue(down.contains(com.hpplay.dlna.dlnaRender.class.getName()));
         assertTrue(down.contains(com.hpplay.lelink.LeLinkService.class.getName()));
+
+        // back at once: mDNS starts again and both services are published
+        network(true);
+        assertTrue(waitFor(() -> daemon.mdnsRunning, 15));
+        Set<String> airplay = browse("_airplay._tcp");
+        Set<String> raop = browse("_raop._tcp");
+        assertTrue(waitFor(() -> airplay.contains("AirPlay"), 15));
+        String mac = daemon.config.deviceMac.replace(":", "").toUpperCase();
+        assertTrue(waitFor(() -> raop.contains(mac + "@AirPlay"), 10));
+
+        // the soft AP of a Wi-Fi Direct connection brings the servers up again
+        network(false);
+        started();
+        ShadowSystemProperties.override("net.p2p.isSoftap", "true");
+        ShadowSystemProperties.override("net.p2p.softap.enable", "true");
+        send(new Intent(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION));
+        idle();
+        assertTrue(daemon.serverRunning);
+        assertTrue(daemon.softApEnabled);
+        assertTrue(started().contains(mainServer.class.getName()));
     }
 
     @Test

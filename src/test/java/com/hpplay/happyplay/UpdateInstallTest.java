@@ -2,14 +2,18 @@ package com.hpplay.happyplay;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.Button;
 
+import com.hpplay.lelink.FloatWindowSmallView;
+import com.hpplay.lelink.ReportManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -21,8 +25,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.IOException;
@@ -186,8 +192,9 @@ public class UpdateInstallTest {
         }
         assertNotNull(start);
         assertEquals("android.intent.action.START_LEBO_MINI_SERVICE", start.getAction());
+        // the channel is the install channel that the daemon handed the reporter at its start
         waitFor(() -> requests.stream().anyMatch(r -> r.startsWith("api2.vendor.example/?a=vendor_tongji&device_id=")
-                && r.contains("&action_id=3&channel=")));
+                && r.contains("&action_id=3&channel=sdk&")));
     }
 
     @Test
@@ -209,9 +216,15 @@ public class UpdateInstallTest {
 
         json = "{\"status\":\"1\",\"data\":{\"suspendplaysiwtch\":1,\"networksiwtch\":0,\"notletousiwtch\":1}}";
         new ChannelSwitchFetcher(service).run();
-        assertTrue(state.suspendPlaySwitch);
-        assertFalse(state.networkSwitch);
+        assertFalse(state.netAlarmEnabled);
         assertTrue(state.notToUseSwitch);
+        // the suspend-play switch lets a paused status of the host's player show the pause popup
+        ReportManager.getInstance();
+        Robolectric.buildService(mainServer.class).create();
+        app.sendBroadcast(new Intent("com.hpplaysdk.happyplay.QUERY_AIRPLAY_STATUS").putExtra("STATUS", "paused").putExtra("SESSIONID", "s1"));
+        shadowOf(Looper.getMainLooper()).idle();
+        WindowManager wm = (WindowManager) app.getSystemService(Context.WINDOW_SERVICE);
+        assertTrue(((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews().stream().anyMatch(v -> v instanceof FloatWindowSmallView));
     }
 
     @Test

@@ -34,8 +34,7 @@ public class PhotoTest {
         Intent intent = new Intent("com.hpplaysdk.photo.C_IMAGE")
                 .putExtra("IMAGE", jpeg.getPath())
                 .putExtra("TYPE", "AIRPLAY")
-                .putExtra("SOURCE", "iPhone")
-                .putExtra("SESSIONID", "s1");
+                .putExtra("SOURCE", "iPhone");
         ActivityController<Photo> controller = Robolectric.buildActivity(Photo.class, intent).setup();
         Photo photo = controller.get();
         assertTrue(AirPlaySession.getInstance().photoViewerActive);
@@ -54,7 +53,6 @@ public class PhotoTest {
         Intent stop = sent.get(sent.size() - 1);
         assertEquals("com.hpplaysdk.photo.AIRPLAY_STOP_SLIDER_BY_USER", stop.getAction());
         assertEquals("stopped", stop.getStringExtra("STATUS"));
-        assertEquals("s1", stop.getStringExtra("SESSIONID"));
         assertTrue(photo.isFinishing());
         controller.pause().stop().destroy();
         assertFalse(AirPlaySession.getInstance().hasPhotoSession);

@@ -15,16 +15,15 @@ public final class SessionEntry
 	public String sessionId;
 	public List<Socket> eventSockets;
 	public Socket socket;
-	public String tag;
+	public String uuid;
 	public int state;
 	public int playerType;
-	public String uuid;
 	public String mediaUrl;
 	public String streamUrl;
 
 	/**
 	 * Starts with port, status and state (no media yet) at -1, empty strings, an empty event socket
-	 * list, and null socket and tag.
+	 * list, and null socket and uuid (of the playing item).
 	 */
 	public SessionEntry()
 	{
@@ -34,7 +33,7 @@ public final class SessionEntry
 		port = -1;
 		eventSockets = new ArrayList<Socket>();
 		socket = null;
-		tag = null;
+		uuid = null;
 		deviceId = "";
 		deviceName = "";
 		mediaUrl = "";

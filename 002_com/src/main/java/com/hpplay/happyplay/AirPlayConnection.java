@@ -3969,6 +3969,7 @@ final class AirPlayConnection extends Thread
 				bundle.putString("IMAGE_TYPE", photoType);
 				bundle.putString("TYPE", "AIRPLAY");
 				bundle.putString("SOURCE", this.server.lastRequest);
+				bundle.putString("SESSIONID", sessionId);
 				intent.putExtras(bundle);
 
 				if (this.server.playbackService.hasPhotoSession && this.server.playbackService.photoViewerActive)

@@ -297,7 +297,7 @@ public final class AirPlaySession {
 	public long signalDelay = 0;
 	public boolean signalRejected = false;
 	// listener ports and server state
-	public int mirrorPort = 0;
+	public int mirrorPort = 7100;
 	public int mirror2Port = 0;
 	public boolean fixedMirrorPort = false;
 	public boolean serverStarted = false;
@@ -316,6 +316,7 @@ public final class AirPlaySession {
 	public float startOffset = 0.0F;
 	public boolean externalPlayer = false;
 	public boolean localPlayer = false;
+	// the pause popup's gate (the channel switch suspendplaysiwtch, read by ChannelSwitchFetcher)
 	public boolean floatWindowEnabled = false;
 	public String playbackErrorLog = null;
 	// client authorisation: screen code and password mode
@@ -410,6 +411,7 @@ public final class AirPlaySession {
 	public boolean tipsDisabled = false;
 	public int networkLevel = 0;
 	public int wifiChannel = 0;
+	// the network alarm's gate (the channel switch networksiwtch)
 	public boolean netAlarmEnabled = false;
 	public long lastDisconnectTime = 0;
 	public boolean keepConnection = false;
@@ -463,9 +465,7 @@ public final class AirPlaySession {
 	public boolean suppressLoadingEvents = false;
 	public boolean mixedMode = false;
 	// channel configuration read by ChannelSwitchFetcher
-	public boolean suspendPlaySwitch = false;
 	public boolean notToUseSwitch = false;
-	public boolean networkSwitch = false;
 	// Photo screen shown (read by AirPlayConnection.showPhoto); Launcher screen state
 	public boolean photoViewerActive = false;
 	public boolean launcherShowing = false;

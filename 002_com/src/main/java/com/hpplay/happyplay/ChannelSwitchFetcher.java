@@ -51,9 +51,9 @@ final class ChannelSwitchFetcher implements Runnable{
 
 
 			if(data.getInt("suspendplaysiwtch")==1){
-				service.config.suspendPlaySwitch=true;
+				service.config.floatWindowEnabled=true;
 			}else{
-				service.config.suspendPlaySwitch=false;
+				service.config.floatWindowEnabled=false;
 			}
 
 			if(data.getInt("notletousiwtch")==1){
@@ -63,9 +63,9 @@ final class ChannelSwitchFetcher implements Runnable{
 			}
 
 			if(data.getInt("networksiwtch")==1){
-				service.config.networkSwitch=true;
+				service.config.netAlarmEnabled=true;
 			}else{
-				service.config.networkSwitch=false;
+				service.config.netAlarmEnabled=false;
 			}
 
         }catch (Exception e){

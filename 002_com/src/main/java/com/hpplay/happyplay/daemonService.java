@@ -113,6 +113,7 @@ public class daemonService extends Service {
         this.context = getApplicationContext();
         this.config = AirPlaySession.getInstance();
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
+        StatReporter.getInstance().init(this.context, getChannelValue("InstallChannel"), this.config.deviceId, this.config.userId);
         this.handler = new DaemonMessageHandler(this);
         this.watchdogHandler = new ServiceWatchdogHandler2(this);
         this.handler.sendEmptyMessage(370);

@@ -757,8 +757,8 @@ public class mainServer extends Service{
 		for(int i = 0;i<sessionList.size();i++)
 		{
 			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)
-					&& ((SessionEntry)sessionList.get(i)).tag != null){
-		        ret = ((SessionEntry)sessionList.get(i)).tag;
+					&& ((SessionEntry)sessionList.get(i)).uuid != null){
+		        ret = ((SessionEntry)sessionList.get(i)).uuid;
 		        break;
 		    }
 		}
