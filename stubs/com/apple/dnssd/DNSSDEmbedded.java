@@ -1,8 +1,9 @@
 // Stand-in for the vendor's embedded mDNS daemon extension of Apple's DNS-SD Java API
 // (com.apple.dnssd.DNSSDEmbedded, a JNI mdnsd in the original). init() starts the daemon, here a
 // org.jmdns:jmdns JmDNS instance on its own thread, and calls the listeners' onStart (onError
-// when it cannot start); exit() stops it, calls onEnd and returns after both. The daemon binds to the address in
-// the system property "dnssd.address" (e.g. 127.0.0.1 in tests), else to the host's address.
+// when it cannot start); exit() stops it, calls onEnd and returns after both. The daemon binds to
+// the address in the system property "dnssd.address" (e.g. 127.0.0.1 in tests), else to the
+// host's address.
 package com.apple.dnssd;
 
 import java.io.IOException;

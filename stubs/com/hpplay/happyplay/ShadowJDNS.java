@@ -16,7 +16,6 @@ import org.robolectric.annotation.Implements;
 public class ShadowJDNS {
     @Implementation
     protected String GetFun50(String name) {
-        String value = SystemProperties.get(name);
-        return value.isEmpty() ? "NULL" : value;
+        return SystemProperties.get(name, "NULL");
     }
 }

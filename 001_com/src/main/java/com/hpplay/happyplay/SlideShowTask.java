@@ -1,7 +1,5 @@
 package com.hpplay.happyplay;
 
-import java.net.Socket;
-
 /**
  * Checks the first socket in pendingSockets for the given session and reschedules or tears down
  * accordingly.

@@ -607,14 +607,7 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 		StatService.trackBeginPage(mContext, "dlnastart");
 		// Media that is neither audio, video nor image falls through to the video path.
 		DlnaMediaModel mediaInfo = DlnaMediaModelFactory.createFromMetaData(metaData);
-		// Entities are decoded with &amp; last, so "&amp;lt;" becomes the literal "&lt;" rather
-		// than "<"; decoding &amp; first would unescape twice.
-		url = arg0.replace("&lt;", "<");
-		url = url.replace("&gt;", ">");
-		url = url.replace("&quot;", "\"");
-
-		url = url.replace("&apos;", "\'");
-		url = url.replace("&amp;", "&");
+		url = DlnaUtils.unescapeXml(arg0);
 		mediaInfo.setUrl(url);		
 		if (DlnaUtils.isAudioItem(mediaInfo)) 
 		{

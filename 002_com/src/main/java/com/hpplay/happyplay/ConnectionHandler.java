@@ -42,7 +42,7 @@ final class ConnectionHandler implements Runnable {
 					break;
 				}
 				rlen += read;
-				headerEnd = findHeaderEnd(buf, rlen);
+				headerEnd = HTTPPacket.indexOfHeaderEnd(buf, rlen);
 				if (headerEnd > 0) {
 					break;
 				}
@@ -147,16 +147,6 @@ final class ConnectionHandler implements Runnable {
 
 	private void sendError(HttpResponse2.Status status, String message) throws IOException {
 		new HttpResponse2(status, "text/plain", message).send(this.outputStream);
-	}
-
-	// Index of the first CRLFCRLF, or -1.
-	private static int findHeaderEnd(byte[] buf, int rlen) {
-		for (int i = 0; i + 3 < rlen; i++) {
-			if (buf[i] == '\r' && buf[i + 1] == '\n' && buf[i + 2] == '\r' && buf[i + 3] == '\n') {
-				return i;
-			}
-		}
-		return -1;
 	}
 
 	// "a=1&b=x%20y" into the map; a name without '=' maps to "".

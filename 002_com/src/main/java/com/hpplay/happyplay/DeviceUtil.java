@@ -30,7 +30,7 @@ public final class DeviceUtil
     return mac;
   }
 
-  private static String readFirstLine(String path)
+  static String readFirstLine(String path)
   {
     BufferedReader reader = null;
     try

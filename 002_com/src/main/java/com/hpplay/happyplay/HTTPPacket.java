@@ -114,7 +114,7 @@ public class HTTPPacket {
      * Returns the index of the first CRLFCRLF within length, or -1. For "GET / HTTP/1.1\r\n\r\n"
      * it returns 14.
      */
-    private static int indexOfHeaderEnd(byte[] data, int length) {
+    static int indexOfHeaderEnd(byte[] data, int length) {
         for (int i = 0; i + 3 < length; i++) {
             if (data[i] == '\r' && data[i + 1] == '\n' && data[i + 2] == '\r' && data[i + 3] == '\n') return i;
         }

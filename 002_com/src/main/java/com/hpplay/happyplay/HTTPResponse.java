@@ -722,11 +722,7 @@ public final class HTTPResponse {
 
     private static String statusEvent(String state, String category, String reason, int seconds, String _sessionId, String tag, boolean times, float position, float duration, float rate) {
 
-        final StringBuilder buffer = new StringBuilder();
-        buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
-        buffer.append("<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\"");
-        buffer.append(" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">").append("\n");
-        buffer.append("<plist version=\"1.0\">").append("\n");
+        final StringBuilder buffer = new StringBuilder(plistHead());
         buffer.append("<dict>").append("\n");
         buffer.append("\t<key>").append("category").append("</key>").append("\n");
         buffer.append("\t<string>").append(category).append("</string>").append("\n");
@@ -899,41 +895,21 @@ public final class HTTPResponse {
     }
 
     public final String getServerinfoMessage(String _macAddress, String _srcVersion) {
-        // Only checks the hex format; the result is not used.
-        try {
-            // A null or non-hex value also ends in the swallowed NumberFormatException.
-            Integer.valueOf(_srcVersion, 16).intValue();
-        }
-        catch (NumberFormatException nfe) {
-        }
-
-        String resp = "";
-        resp += "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n";
-        resp += "<!DOCTYPE plist PUBLIC \"-//Apple//DTD PLIST 1.0//EN\" \"http://www.apple.com/DTDs/PropertyList-1.0.dtd\">\n";
-        resp += "<plist version=\"1.0\">\n";
-        resp += "<dict>\n";
-        resp += "\t<key>deviceid</key>\n";
-        resp += "\t<string>" + _macAddress + "</string>\n";
-        resp += "\t<key>features</key>\n";
-        resp += "\t<integer>2525</integer>\n";
-        resp += "\t<key>model</key>\n";
-        resp += "\t<string>AppleTV2,1</string>\n";
-        resp += "\t<key>protovers</key>\n";
-        resp += "\t<string>1.0</string>\n";
-        resp += "\t<key>srcvers</key>\n";
         // The reported srcvers is fixed and does not come from _srcVersion.
-        resp += "\t<string>150.33</string>\n";
-        resp += "</dict>\n";
-        resp += "</plist>\n";
-
-        String ret = "";
-        ret += "HTTP/1.1 200 OK\r\n";
-        ret += "Date: "+ httpDate() +"\r\n";
-        ret += "Content-Type: text/x-apple-plist+xml\r\n";
-        ret += "Content-Length: " + resp.length() + "\r\n\r\n";
-        ret += resp;
-
-        return ret;
+        return plistOk(plistHead()
+                + "<dict>\n"
+                + "\t<key>deviceid</key>\n"
+                + "\t<string>" + _macAddress + "</string>\n"
+                + "\t<key>features</key>\n"
+                + "\t<integer>2525</integer>\n"
+                + "\t<key>model</key>\n"
+                + "\t<string>AppleTV2,1</string>\n"
+                + "\t<key>protovers</key>\n"
+                + "\t<string>1.0</string>\n"
+                + "\t<key>srcvers</key>\n"
+                + "\t<string>150.33</string>\n"
+                + "</dict>\n"
+                + "</plist>\n");
     }
 
     /**

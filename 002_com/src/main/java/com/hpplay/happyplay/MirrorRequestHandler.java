@@ -398,7 +398,7 @@ class MirrorRequestHandler implements Runnable {
             head.write(start, 0, start.length);
         }
         byte[] data = head.toByteArray();
-        int end = indexOfHeaderEnd(data, data.length);
+        int end = HTTPPacket.indexOfHeaderEnd(data, data.length);
         while (end < 0) {
             int b = this.input.read();
             if (b < 0) {
@@ -407,7 +407,7 @@ class MirrorRequestHandler implements Runnable {
             head.write(b);
             if (b == '\n') {
                 data = head.toByteArray();
-                end = indexOfHeaderEnd(data, data.length);
+                end = HTTPPacket.indexOfHeaderEnd(data, data.length);
             }
         }
         data = head.toByteArray();
@@ -429,15 +429,6 @@ class MirrorRequestHandler implements Runnable {
             return null;
         }
         return request;
-    }
-
-    private static int indexOfHeaderEnd(byte[] data, int length) {
-        for (int i = 0; i + 3 < length; i++) {
-            if (data[i] == '\r' && data[i + 1] == '\n' && data[i + 2] == '\r' && data[i + 3] == '\n') {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static String header(Request request, String name) {

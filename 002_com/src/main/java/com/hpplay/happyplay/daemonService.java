@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
@@ -283,9 +282,6 @@ public class daemonService extends Service {
         if (this.secondaryServer != null) {
             this.secondaryServer.stop();
         }
-        if (this.tertiaryServer != null) {
-            this.tertiaryServer.stop();
-        }
         for (int i = 0; i < 10; i++) {
             if (this.targetServers[i] != null) {
                 this.targetServers[i].stop();
@@ -382,13 +378,7 @@ public class daemonService extends Service {
     }
 
     boolean isPackageInstalled(String packageName) {
-        List<PackageInfo> packages = getPackageManager().getInstalledPackages(0);
-        for (PackageInfo info : packages) {
-            if (info.packageName.equals(packageName)) {
-                return true;
-            }
-        }
-        return false;
+        return mainServer.isPackageInstalled(this, packageName);
     }
 
     static boolean isServiceRunning(Context context, String className) {
@@ -425,8 +415,7 @@ public class daemonService extends Service {
 
     /** MAC of the Ethernet interface, "" when there is none. */
     static String getNetworkMac(daemonService service) {
-        String mac = readLine("/sys/class/net/eth0/address");
-        return mac == null ? "" : mac;
+        return DeviceUtil.readFirstLine("/sys/class/net/eth0/address");
     }
 
     /** Default gateway of the interface from the kernel routing table, or null. */
@@ -462,15 +451,6 @@ public class daemonService extends Service {
         } catch (IOException e) {
         }
         return null;
-    }
-
-    private static String readLine(String path) {
-        try (BufferedReader reader = new BufferedReader(new FileReader(path))) {
-            String line = reader.readLine();
-            return line == null ? null : line.trim();
-        } catch (IOException e) {
-            return null;
-        }
     }
 
     /** A Wi-Fi configuration; type 1 open, 2 WEP, 3 WPA-PSK. */
@@ -659,20 +639,8 @@ public class daemonService extends Service {
         return names;
     }
 
-    /** Application meta-data value (e.g. InstallChannel), "allcast" when absent (cf. mainServer). */
+    /** Application meta-data value (e.g. InstallChannel), "allcast" when absent. */
     String getChannelValue(String metaKey) {
-        Object value = null;
-        try {
-            android.content.pm.ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), android.content.pm.PackageManager.GET_META_DATA);
-            if (appInfo != null && appInfo.metaData != null) {
-                value = appInfo.metaData.get(metaKey);
-            }
-        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
-            return "allcast";
-        }
-        if (value == null) {
-            return "allcast";
-        }
-        return value.toString();
+        return mainServer.getMetaDataChannel(this, metaKey);
     }
 }

@@ -329,7 +329,7 @@ public class mainServer extends Service{
         this.registerReceiver(this.mPlaybackReceiver, this.iFilter);
         this.mPlayRegisted = true;
 		installChannel="sdk";
-		if((installChannel=getMetaDataChannel("InstallChannel"))==null)
+		if((installChannel=getMetaDataChannel(this, "InstallChannel"))==null)
 		  installChannel="sdk";
 		Log.i("Server","InstallChannel="+installChannel+", Build.FINGERPRINT="+Build.FINGERPRINT);
 		if(launchChannel.equalsIgnoreCase(installChannel)
@@ -1368,13 +1368,13 @@ public class mainServer extends Service{
 		formatter.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
 		return formatter.format(new Date());
 	}
-	private String getMetaDataChannel(String key) {
-		PackageManager pm = getPackageManager();
+	static String getMetaDataChannel(Context context, String key) {
+		PackageManager pm = context.getPackageManager();
 		ApplicationInfo appInfo=null;
 		Object value = null;
 		try {
 			appInfo = pm.getApplicationInfo( 
-					    getPackageName(), PackageManager.GET_META_DATA); 
+					    context.getPackageName(), PackageManager.GET_META_DATA); 
 			if(null != appInfo && null != appInfo.metaData){ 
 				   value = appInfo.metaData.get(key); 
 			}
