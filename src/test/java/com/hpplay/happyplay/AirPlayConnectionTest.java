@@ -29,10 +29,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -45,6 +42,9 @@ import java.util.UUID;
 
 import javax.imageio.ImageIO;
 
+import static com.hpplay.happyplay.AirPlayWire.pair;
+import static com.hpplay.happyplay.AirPlayWire.read;
+import static com.hpplay.happyplay.AirPlayWire.send;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,56 +117,17 @@ public class AirPlayConnectionTest {
         for (Socket s : sockets) s.close();
         for (Thread t : threads) t.join(3000);
         if (httpServer != null) httpServer.stop();
-        // the state object outlives the test: give the next one its defaults back
-        state.controlChannel = null;
-        state.mainFeatures = 0;
-        state.airPlayRunning = false;
-        state.photoDisplayMode = false;
+        // the state object outlives the test: give the next one its default back
         state.httpPort = 7100;
     }
 
     /** A client connection whose other end is handled by a new AirPlayConnection. */
     private Socket connect() throws IOException {
-        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName(LOOPBACK))) {
-            Socket client = new Socket(LOOPBACK, listener.getLocalPort());
-            Socket accepted = listener.accept();
-            client.setSoTimeout(5000);
-            sockets.add(client);
-            sockets.add(accepted);
-            AirPlayConnection connection = new AirPlayConnection(server, accepted, (byte) 0);
-            threads.add(connection);
-            connection.start();
-            return client;
-        }
-    }
-
-    private static void send(Socket s, String head, byte[] body) throws IOException {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        all.write((head + "Content-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
-        all.write(body);
-        s.getOutputStream().write(all.toByteArray()); // in one piece: a small body comes with the header
-    }
-
-    /** One HTTP message (a response, or a request on the reverse channel): header and body. */
-    private static String read(Socket s) throws IOException {
-        InputStream in = s.getInputStream();
-        StringBuilder head = new StringBuilder();
-        while (!head.toString().endsWith("\r\n\r\n")) {
-            int b = in.read();
-            if (b < 0) throw new IOException("closed after: " + head);
-            head.append((char) b);
-        }
-        int length = 0;
-        for (String line : head.toString().split("\r\n")) {
-            if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
-        }
-        byte[] body = new byte[length];
-        for (int n = 0; n < length; ) {
-            int r = in.read(body, n, length - n);
-            if (r < 0) throw new IOException("short body");
-            n += r;
-        }
-        return head + new String(body, StandardCharsets.ISO_8859_1);
+        Socket[] p = pair(sockets);
+        AirPlayConnection connection = new AirPlayConnection(server, p[1], (byte) 0);
+        threads.add(connection);
+        connection.start();
+        return p[0];
     }
 
     private String play(Socket c, String url, String start) throws IOException {

@@ -22,14 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -50,6 +47,9 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import static com.hpplay.happyplay.AirPlayWire.pair;
+import static com.hpplay.happyplay.AirPlayWire.read;
+import static com.hpplay.happyplay.AirPlayWire.send;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -121,20 +121,9 @@ public class AirPlayServerTest {
         if (server.mirrorExecutor != null) server.mirrorExecutor.shutdownNow();
     }
 
-    private Socket[] pair() throws IOException {
-        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName(LOOPBACK))) {
-            Socket client = new Socket(LOOPBACK, listener.getLocalPort());
-            Socket accepted = listener.accept();
-            client.setSoTimeout(5000);
-            sockets.add(client);
-            sockets.add(accepted);
-            return new Socket[] {client, accepted};
-        }
-    }
-
     /** A client connection served by a new AirPlayConnection. */
     private Socket connect() throws IOException {
-        Socket[] p = pair();
+        Socket[] p = pair(sockets);
         AirPlayConnection connection = new AirPlayConnection(server, p[1], (byte) 0);
         threads.add(connection);
         connection.start();
@@ -143,36 +132,12 @@ public class AirPlayServerTest {
 
     /** A reverse (event) socket of the session, as POST /reverse leaves it. */
     private Socket reverse() throws IOException {
-        Socket[] p = pair();
+        Socket[] p = pair(sockets);
         SessionEntry entry = new SessionEntry();
         entry.sessionId = SID;
         entry.socket = p[1];
         server.sessionList.add(entry);
         return p[0];
-    }
-
-    private static void send(Socket s, String head, String body) throws IOException {
-        OutputStream out = s.getOutputStream();
-        out.write((head + "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.ISO_8859_1));
-        out.flush();
-    }
-
-    private static String read(Socket s) throws IOException {
-        InputStream in = s.getInputStream();
-        StringBuilder head = new StringBuilder();
-        while (!head.toString().endsWith("\r\n\r\n")) {
-            int b = in.read();
-            if (b < 0) throw new IOException("closed after: " + head);
-            head.append((char) b);
-        }
-        Matcher m = Pattern.compile("Content-Length: (\\d+)").matcher(head);
-        byte[] body = new byte[m.find() ? Integer.parseInt(m.group(1)) : 0];
-        for (int n = 0; n < body.length; ) {
-            int r = in.read(body, n, body.length - n);
-            if (r < 0) throw new IOException("short body");
-            n += r;
-        }
-        return head + new String(body, StandardCharsets.ISO_8859_1);
     }
 
     private static String md5(String text) throws Exception {
@@ -190,7 +155,7 @@ public class AirPlayServerTest {
             auth = "Authorization: Digest username=\"AirPlay\", realm=\"" + m.group(1) + "\", nonce=\"" + m.group(2)
                     + "\", uri=\"/play\", response=\"" + response + "\"\r\n";
         }
-        send(c, "POST /play HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nUser-Agent: MediaControl/1.0\r\n" + auth, "Content-Location: http://127.0.0.1:9/a.mp4\nStart-Position: 0\n");
+        send(c, "POST /play HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nUser-Agent: MediaControl/1.0\r\n" + auth, "Content-Location: http://127.0.0.1:9/a.mp4\nStart-Position: 0\n".getBytes(StandardCharsets.US_ASCII));
         return read(c);
     }
 
@@ -212,7 +177,7 @@ public class AirPlayServerTest {
         Socket c = new Socket(LOOPBACK, server.airplayServerSocket.getLocalPort());
         sockets.add(c);
         c.setSoTimeout(5000);
-        send(c, "GET /server-info HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n", "");
+        send(c, "GET /server-info HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n", new byte[0]);
         String info = read(c);
         assertTrue(info, info.startsWith("HTTP/1.1 200 OK") && info.contains("<key>features</key>\n\t<integer>2525</integer>"));
 
@@ -264,7 +229,7 @@ public class AirPlayServerTest {
         NSDictionary setup = new NSDictionary();
         setup.put("streams", new NSArray(stream));
         send(c, "SETUP rtsp://127.0.0.1/7 RTSP/1.0\r\nCSeq: 1\r\n",
-                new String(BinaryPropertyListWriter.writeToArray(setup), StandardCharsets.ISO_8859_1));
+                BinaryPropertyListWriter.writeToArray(setup));
         assertTrue(read(c).startsWith("RTSP/1.0 200 OK"));
     }
 
@@ -290,12 +255,12 @@ public class AirPlayServerTest {
     public void photoClosedWithBackIsReportedStoppedToTheClient() throws Exception {
         Socket events = reverse();
         Socket other = connect(); // another client's reverse socket, opened last
-        send(other, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: event\r\nX-Apple-Session-ID: other\r\n", "");
+        send(other, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: event\r\nX-Apple-Session-ID: other\r\n", new byte[0]);
         assertTrue(read(other).startsWith("HTTP/1.1 101"));
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
         Socket c = connect();
-        send(c, "PUT /photo HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nX-Apple-AssetKey: k2\r\n", jpeg.toString(StandardCharsets.ISO_8859_1));
+        send(c, "PUT /photo HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nX-Apple-AssetKey: k2\r\n", jpeg.toByteArray());
         assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
         Intent open = shadowOf(app).getNextStartedActivity();
         assertEquals(Photo.class.getName(), open.getComponent().getClassName());
@@ -342,7 +307,7 @@ public class AirPlayServerTest {
         Socket events = reverse();
         Socket c = connect();
         send(c, "POST /play HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n",
-                "Content-Location: mlhls://localhost/master.m3u8?a=1&b=2\nStart-Position: 0\n");
+                "Content-Location: mlhls://localhost/master.m3u8?a=1&b=2\nStart-Position: 0\n".getBytes(StandardCharsets.US_ASCII));
         assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
 
         NSDictionary fcup = null;
@@ -370,12 +335,12 @@ public class AirPlayServerTest {
             public void stop(String session) { }
         };
         Socket slides = connect();
-        send(slides, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: slideshow\r\nX-Apple-Session-ID: " + SID + "\r\n", "");
+        send(slides, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: slideshow\r\nX-Apple-Session-ID: " + SID + "\r\n", new byte[0]);
         assertTrue(read(slides).startsWith("HTTP/1.1 101 Switching Protocols"));
         Socket c = connect();
         send(c, "PUT /slideshows/1 HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nContent-Type: text/x-apple-plist+xml\r\n",
-                "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>settings</key><dict><key>slideDuration</key>"
-                + "<integer>3</integer><key>theme</key><string>Classic</string></dict><key>state</key><string>playing</string></dict></plist>");
+                ("<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist version=\"1.0\"><dict><key>settings</key><dict><key>slideDuration</key>"
+                + "<integer>3</integer><key>theme</key><string>Classic</string></dict><key>state</key><string>playing</string></dict></plist>").getBytes(StandardCharsets.US_ASCII));
         assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
 
         for (int i = 0; i < 100 && listener[0] == null; i++) Thread.sleep(20); // the 200 goes out first
@@ -387,12 +352,12 @@ public class AirPlayServerTest {
     @Test
     public void stopOfAPhotoSessionClosesThePhotoScreen() throws Exception {
         Socket events = connect();
-        send(events, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: event\r\nX-Apple-Session-ID: " + SID + "\r\n", "");
+        send(events, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: event\r\nX-Apple-Session-ID: " + SID + "\r\n", new byte[0]);
         assertTrue(read(events).startsWith("HTTP/1.1 101"));
         Socket c = connect();
-        send(c, "PUT /photo HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nX-Apple-AssetKey: k1\r\nX-Apple-AssetAction: displayCached\r\n", new String(new char[6000]));
+        send(c, "PUT /photo HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nX-Apple-AssetKey: k1\r\nX-Apple-AssetAction: displayCached\r\n", new byte[6000]);
         assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
-        send(c, "POST /stop HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n", "");
+        send(c, "POST /stop HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n", new byte[0]);
         assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
 
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -403,7 +368,7 @@ public class AirPlayServerTest {
     @Test
     public void launcherOpensWithAMirrorSessionStaysWhileItLastsAndBackStopsIt() throws Exception {
         state.hasVideoSession = state.hasAudioSession = state.hasPhotoSession = state.videoPlaying = false; // left by other tests
-        Socket[] mirror = pair();
+        Socket[] mirror = pair(sockets);
         Thread handler = new Thread(new HappyplayMirrorHandler(server, mirror[1], (byte) 0));
         threads.add(handler);
         handler.start();

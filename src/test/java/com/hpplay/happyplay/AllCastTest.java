@@ -71,8 +71,6 @@ public class AllCastTest {
         assertEquals(0, prefs.getInt("mirror_display_mode_index", -1));
         assertEquals("com.hpplaysdk.happyplay.MIRROR_DISPLAYMODE_CHANGED", lastBroadcast().getAction());
 
-        cast.setDisplayFrameRateSwitch(true);
-        assertTrue(cast.getDisplayFrameRateSwitch());
     }
 
     @Test
@@ -124,13 +122,8 @@ public class AllCastTest {
     }
 
     @Test
-    public void startDaemonServiceStartsTheDaemonAndItsWatchdog() {
-        cast.startDaemonService();
-        assertEquals(daemonService.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
-        assertEquals(SdkServiceForRestart.class.getName(), shadowApp.getNextStartedService().getComponent().getClassName());
+    public void startAirPlayServiceAsksTheDaemonToStartIt() {
         cast.startAirPlayService();
         assertEquals(app.getPackageName() + "com.hpplaysdk.jmdns.START", lastBroadcast().getAction());
-        cast.stopDaemonService();
-        assertEquals(daemonService.class.getName(), shadowApp.getNextStoppedService().getComponent().getClassName());
     }
 }

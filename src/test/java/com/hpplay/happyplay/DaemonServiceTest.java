@@ -16,14 +16,12 @@ import com.apple.dnssd.DNSSDService;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemProperties;
@@ -42,17 +40,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The daemon of issue 3, started as the host starts it (AllCast) and driven by its broadcasts. */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.hpplay.happyplay.daemonService") // its native loadFeature
 public class DaemonServiceTest {
     private Application app;
     private ShadowApplication shadowApp;
     private AllCast cast;
     private ServiceController<daemonService> controller;
-
-    @BeforeClass
-    public static void loopbackMdns() {
-        System.setProperty("dnssd.address", "127.0.0.1");
-    }
 
     @Before
     public void setUp() {

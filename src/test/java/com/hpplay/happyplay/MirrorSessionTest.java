@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.Proxy;
@@ -36,8 +34,8 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -70,7 +68,7 @@ public class MirrorSessionTest {
         state = AirPlaySession.getInstance();
         state.hasMirrorService = false;
         state.mirrorVideoStop = false;
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("happyplay_is_show_fps", true).commit();
+        new AllCast(app, null).setDisplayFrameRateSwitch(true);
         server = Robolectric.buildService(mainServer.class).get();
         server.appContext = app;
         server.playbackService = state;
@@ -100,13 +98,10 @@ public class MirrorSessionTest {
             public void connectFailed(URI uri, SocketAddress sa, IOException e) {
             }
         });
-        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            client = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort());
-            Socket accepted = listener.accept();
-            client.setSoTimeout(5000);
-            handler = new Thread(new HappyplayMirrorHandler(server, accepted, (byte) 0));
-            handler.start();
-        }
+        Socket[] pair = AirPlayWire.pair(new ArrayList<>());
+        client = pair[0];
+        handler = new Thread(new HappyplayMirrorHandler(server, pair[1], (byte) 0));
+        handler.start();
     }
 
     @After
@@ -124,23 +119,13 @@ public class MirrorSessionTest {
     }
 
     private void request(String line, int cseq, byte[] body) throws IOException {
-        send((line + "\r\nCSeq: " + cseq + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
-        send(body);
+        AirPlayWire.send(client, line + "\r\nCSeq: " + cseq + "\r\n", body);
     }
 
     /** The reply's status line; its headers and body are read past. */
     private String reply() throws IOException {
-        InputStream in = client.getInputStream();
-        StringBuilder head = new StringBuilder();
-        while (!head.toString().endsWith("\r\n\r\n")) {
-            int b = in.read();
-            if (b < 0) throw new IOException("closed after: " + head);
-            head.append((char) b);
-        }
-        for (String line : head.toString().split("\r\n")) {
-            if (line.startsWith("Content-Length:")) in.readNBytes(Integer.parseInt(line.substring(15).trim()));
-        }
-        return head.substring(0, head.indexOf("\r\n"));
+        String reply = AirPlayWire.read(client);
+        return reply.substring(0, reply.indexOf("\r\n"));
     }
 
     /** SETUP of the video stream; the packets follow on the same connection. */

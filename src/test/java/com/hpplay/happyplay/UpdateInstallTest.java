@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +51,6 @@ import static org.robolectric.Shadows.shadowOf;
  * placeholder host (*.example) is routed to it as to an HTTP proxy, so no name is resolved.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(instrumentedPackages = "com.hpplay.happyplay.daemonService") // its native loadFeature
 public class UpdateInstallTest {
     private static final byte[] APK = "PK\u0003\u0004 served apk bytes".getBytes();
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -219,7 +217,7 @@ public class UpdateInstallTest {
         assertFalse(state.netAlarmEnabled);
         assertTrue(state.notToUseSwitch);
         // the suspend-play switch lets a paused status of the host's player show the pause popup
-        ReportManager.getInstance();
+        ReportManager.getInstance(); // made on the main thread, as the services do at start
         Robolectric.buildService(mainServer.class).create();
         app.sendBroadcast(new Intent("com.hpplaysdk.happyplay.QUERY_AIRPLAY_STATUS").putExtra("STATUS", "paused").putExtra("SESSIONID", "s1"));
         shadowOf(Looper.getMainLooper()).idle();
