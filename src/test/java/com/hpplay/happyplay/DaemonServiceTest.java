@@ -198,11 +198,17 @@ public class DaemonServiceTest {
         assertTrue(waitFor(() -> airplay.contains("Den"), 10));
         String mac = daemon.config.deviceMac.replace(":", "").toUpperCase();
         assertTrue(waitFor(() -> raop.contains(mac + "@Den"), 10));
-        // the daemon's own browse (MdnsManager/MdnsBrowser) finds this device's AirPlay service
-        MdnsManager monitor = new MdnsManager();
+        // the daemon's own browse (MdnsManager/MdnsBrowser) finds this device's AirPlay service, also
+        // when no AllCast was made in its process (started at boot); a browse stopped before it begins never begins
+        MdnsManager stopped = new MdnsManager(app);
+        stopped.startBrowse();
+        stopped.stopBrowse();
+        AirPlaySession.getInstance().context = null;
+        MdnsManager monitor = daemon.getServiceMonitor();
         monitor.startBrowse();
         assertTrue(waitFor(monitor::isFound, 15));
         monitor.stopBrowse();
+        assertFalse(waitFor(stopped::isFound, 3));
 
         assertEquals(0, cast.publishService(0, "Den Remote", "_leboremote._tcp", "local", (short) 7100, (short) 0, new byte[0]));
         idle();
@@ -308,6 +314,10 @@ public class DaemonServiceTest {
         send(new Intent("com.hpplaysdk.CHECK_FEATURES"));
         assertTrue(waitFor(() -> !daemon.loadingFeatures, 5));
         assertEquals(0, daemon.config.mainFeatures);
+
+        // the check for a downloaded package, asked without extras: no type
+        send(new Intent("com.hpplaysdk.happyplay.aw.CHECK_DOWN_COMPLETEAPK"));
+        assertEquals("", daemon.apkType);
 
         send(new Intent("com.hpplaysdk.SYNC_TO_DEVICE").putExtra("STATUS", false));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("happyplay_enable_sync_to_device", true));

@@ -1,5 +1,7 @@
 package com.hpplay.happyplay;
 
+import android.os.SystemClock;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -43,6 +45,8 @@ final class AdConfigFetcher implements Runnable {
 					while ((str = reader.readLine()) != null) {
 						sb.append(new StringBuilder(String.valueOf(str)).append("\n").toString());
 					}
+					reader.close();
+					urlConnection.disconnect();
 					JSONObject jsonObject = new JSONObject(sb.toString());
 					Logger.debug("Daemon","jsonObject="+jsonObject.toString());
 					Logger.info("Daemon","status="+jsonObject.getString("status"));
@@ -61,9 +65,11 @@ final class AdConfigFetcher implements Runnable {
 					}
 					return;
 				}
+				urlConnection.disconnect();
 				Thread.sleep(1000);
 			} catch (Exception e) {
-				continue;
+				e.printStackTrace();
+				SystemClock.sleep(1000);
 			}
 		}
 	}

@@ -39,6 +39,8 @@ final class ChannelSwitchFetcher implements Runnable{
             while ((str = reader.readLine()) != null) {
 				sb.append(new StringBuilder(String.valueOf(str)).append("\n").toString());
             }
+            reader.close();
+            urlConnection.disconnect();
             JSONObject jsonObject = new JSONObject(sb.toString());
 			Logger.debug("Daemon","jsonObject="+jsonObject.toString());
 			Logger.info("Daemon","status="+jsonObject.getString("status"));

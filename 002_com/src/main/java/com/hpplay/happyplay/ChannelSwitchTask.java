@@ -42,6 +42,8 @@ final class ChannelSwitchTask
       String line;
       while ((line = reader.readLine()) != null)
         builder.append(line + "\n");
+      reader.close();
+      connection.disconnect();
       JSONObject response = new JSONObject(builder.toString());
       Log.i("Daemon", "jsonObject=" + response.toString());
       Logger.info("Daemon", "status=" + response.getString("status"));

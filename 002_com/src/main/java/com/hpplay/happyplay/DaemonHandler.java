@@ -78,6 +78,9 @@ final class DaemonHandler extends Handler
       }
       catch (Exception e)
       {
+        // No prompt to answer: the worker's poll must end as on cancel.
+        e.printStackTrace();
+        this.service.checkingDownload = false;
       }
       break;
     default:

@@ -602,7 +602,8 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 		} else if (action
 				.equals("com.hpplaysdk.happyplay.aw.CHECK_DOWN_COMPLETEAPK")) {
 			Bundle bd = intent.getExtras();
-			service.apkType = bd.getString("isType");
+			// No type (no extras) matches none of DownloadCheckTask's types.
+			service.apkType = bd != null ? bd.getString("isType", "") : "";
 			if (!service.checkThreadStarted) {
 				synchronized (daemonService.instanceLock
 						.getClass()) {

@@ -65,7 +65,7 @@ final class MdnsBrowser
 
   public final void serviceFound(DNSSDService browseService, int flags, int ifIndex, String serviceName, String regType, String domain)
   {
-    Context context = AirPlaySession.getInstance().context;
+    Context context = this.owner.context;
     Logger.error("Device", "getpakage name = " + context.getPackageName() + "   serviceFound**flags=" + flags + " ifIndex=" + ifIndex + "  serviceName=" + serviceName + " regType=" + regType + " domain=" + domain);
     // This device's own name: the browse looks for the service the daemon published.
     String savedName = PreferenceManager.getDefaultSharedPreferences(context).getString("happyplay_name_custom", "");
@@ -76,7 +76,7 @@ final class MdnsBrowser
   public final void serviceLost(DNSSDService browseService, int flags, int ifIndex, String serviceName, String regType, String domain)
   {
     Logger.error("Device", "serviceLost**flags=" + flags + " ifIndex=" + ifIndex + "  serviceName=" + serviceName + " regType=" + regType + " domain=" + domain);
-    Context context = AirPlaySession.getInstance().context;
+    Context context = this.owner.context;
     String savedName = PreferenceManager.getDefaultSharedPreferences(context).getString("happyplay_name_custom", "");
     if ((!savedName.equals("")) && (savedName.equals(serviceName)))
     {

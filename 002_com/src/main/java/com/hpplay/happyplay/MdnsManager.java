@@ -19,6 +19,9 @@ public class MdnsManager
   private static WindowManager.LayoutParams imageParams;
   boolean found;
   private MdnsBrowser browser;
+  private boolean browsing;
+  // The daemon's context: MdnsBrowser reads the device name from its preferences and broadcasts on it.
+  Context context;
   private static TutorialView videoView;
   private static WindowManager windowManager;
   private static WindowManager.LayoutParams videoParams;
@@ -27,25 +30,33 @@ public class MdnsManager
   private static WelcomeView slideView;
   private static WindowManager.LayoutParams slideParams;
 
+  public MdnsManager(Context context)
+  {
+    this.context = context;
+  }
+
   public final boolean isFound()
   {
     return this.found;
   }
 
-  public final void startBrowse()
+  public final synchronized void startBrowse()
   {
     Logger.error("Device", "*****mBrowse= " + this.browser);
     // found is cleared on every call, even while a browser is already running.
     this.found = false;
+    this.browsing = true;
     // The browser field is set only after BrowseDelayTask's 5000 ms plus the 200 ms sleep below,
     // about 5.2 s in all. Until then it stays null.
     if (this.browser == null)
       new Thread(new BrowseDelayTask(this)).start();
   }
 
-  public final void stopBrowse()
+  public final synchronized void stopBrowse()
   {
-    // Only logs when no browser exists. Dropping the reference lets startBrowse begin again.
+    // Also cancels a browse that startBrowse has not created yet. Dropping the reference lets
+    // startBrowse begin again.
+    this.browsing = false;
     if (this.browser != null)
     {
       this.browser.stopBrowsing();
@@ -54,7 +65,7 @@ public class MdnsManager
     Logger.error("Device", "EmbededMDNS exitBrowse");
   }
 
-  protected final void startBrowseAfterDelay()
+  protected final synchronized void startBrowseAfterDelay()
   {
     try
     {
@@ -65,7 +76,9 @@ public class MdnsManager
       e.printStackTrace();
     }
     // Browses "_airplay._tcp", and MdnsBrowser reports back by setting found on this manager.
-    this.browser = new MdnsBrowser(this, "_airplay._tcp");
+    // Nothing is created when stopBrowse came first or an earlier start already created it.
+    if (this.browsing && this.browser == null)
+      this.browser = new MdnsBrowser(this, "_airplay._tcp");
   }
 
   public static void showMirrorView(Context context)

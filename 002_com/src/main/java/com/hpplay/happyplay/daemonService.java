@@ -502,7 +502,7 @@ public class daemonService extends Service {
     String pendingPackage = "";
     long tickCount = 0L;
     // Browses our own AirPlay service; ApkCleanupTask restarts the service when it is gone.
-    private MdnsManager serviceMonitor = new MdnsManager();
+    private MdnsManager serviceMonitor = new MdnsManager(this);
 
     MdnsManager getServiceMonitor() {
         return this.serviceMonitor;
