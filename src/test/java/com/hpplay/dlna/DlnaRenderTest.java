@@ -24,6 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.*;
@@ -124,6 +125,16 @@ public class DlnaRenderTest {
         assertEquals("play " + SID, player.calls.get(2));
         // the position poll reports the idle player as stopped at 0
         assertTrue(ShadowDlnaJniProxy.getEvents().contains("257 00:00:00"));
+    }
+
+    @Test
+    public void aSecondLoadKeepsOnePositionPoll() {
+        String url = "http://127.0.0.1:8200/MediaItems/22.mp4";
+        ShadowDlnaJniProxy.reportAction(256, url, didl("Clip", "object.item.videoItem", url));
+        ShadowDlnaJniProxy.reportAction(256, url, didl("Clip", "object.item.videoItem", url));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // one report a second: at 0, 1, 2 and 3 s
+        assertEquals(4, Collections.frequency(ShadowDlnaJniProxy.getEvents(), "257 00:00:00"));
     }
 
     @Test

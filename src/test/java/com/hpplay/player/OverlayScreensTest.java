@@ -145,6 +145,8 @@ public class OverlayScreensTest {
         press(shown(NetCheckView.class), KeyEvent.KEYCODE_ENTER);
         View tutorial = shown(TutorialView.class);
         assertNotNull(tutorial);
+        ((TutorialView) tutorial).handler.sendEmptyMessage(101);
+        idle(0);
 
         press(tutorial, KeyEvent.KEYCODE_DPAD_CENTER);
         press(tutorial, KeyEvent.KEYCODE_BACK);

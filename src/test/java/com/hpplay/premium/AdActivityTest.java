@@ -97,6 +97,26 @@ public class AdActivityTest {
     }
 
     @Test
+    public void backSkipsOnlyOnceTheSkipTimeHasPlayedAndStartsPlaybackOnce() {
+        state.keys.add("15");
+        state.values.add("10");   // a 20 s ad that may be skipped once 10 s have played
+        I2WAPI.offerAd("PREROLL_AD", "Promo", 20000);
+        String url = "http://127.0.0.1:7001/movie.mp4";
+        AdActivity ad = Robolectric.buildActivity(AdActivity.class, adIntent(url)).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.calls.isEmpty());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("setVideoUrl s1 " + url + " 12.5 AIRPLAY Phone", "play s1"), player.calls);
+        assertTrue(ad.isFinishing());
+    }
+
+    @Test
     public void aLanMediaUrlSkipsTheAd() {
         String url = "http://127.0.0.1:52000/3/0a1b2c3d-4e5f-6a7b-8c9d-0e1f2a3b4c5d.mp4";
         AdActivity ad = Robolectric.buildActivity(AdActivity.class, adIntent(url)).setup().get();

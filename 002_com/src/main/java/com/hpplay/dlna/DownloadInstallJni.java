@@ -60,18 +60,18 @@ public class DownloadInstallJni
     }
     
 	/**
-	 * True only for four dot-separated groups of 1-3 digits, each below 255, so any 255 group and
-	 * all IPv6 text return false.
+	 * True only for four dot-separated groups of 1-3 digits, each at most 255, so all IPv6 text
+	 * returns false.
 	 */
 	public boolean isIp(String addr)
 	{ 
 		if (addr.matches("\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}\\.\\d{1,3}"))
 	    { 
 	        String ips[] = addr.split("\\.");
-	        if(Integer.parseInt(ips[0]) < 255)
-	            if(Integer.parseInt(ips[1]) < 255)
-	                if(Integer.parseInt(ips[2]) < 255)
-	                    if(Integer.parseInt(ips[3]) < 255)
+	        if(Integer.parseInt(ips[0]) <= 255)
+	            if(Integer.parseInt(ips[1]) <= 255)
+	                if(Integer.parseInt(ips[2]) <= 255)
+	                    if(Integer.parseInt(ips[3]) <= 255)
 	                       return true;
 	    } 
 		return false; 

@@ -473,6 +473,7 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 				// URI is loaded.
 				onRenderStop(null, null);
 				issend=true;
+				msnedHandler.removeMessages(0);
 				msnedHandler.sendEmptyMessage(0);
 				onRenderAvTransport(arg0, param);
 				break;

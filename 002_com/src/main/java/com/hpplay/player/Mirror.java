@@ -499,17 +499,11 @@ public class Mirror
         if ((AppConfig.platformType == 1) && (AppConfig.channel.equals("letv")))
         {
           Logger.info("MirrorPlayer", "** stop");
-          if (!this.config.mirrorCodecStarted) {
-            return;
-          }
           this.config.mirrorCodecStarted = false;
         }
-        else if (this.config.mirrorCodec != null)
+        else if ((this.config.mirrorCodec != null) && (this.config.mirrorCodecStarted))
         {
           Logger.info("MirrorPlayer", "stop");
-          if (!this.config.mirrorCodecStarted) {
-            return;
-          }
           this.config.mirrorCodecStarted = false;
           try
           {
@@ -597,12 +591,9 @@ public class Mirror
       }
       else
       {
-        if (this.config.mirrorCodec != null)
+        if ((this.config.mirrorCodec != null) && (this.config.mirrorCodecStarted))
         {
           Logger.info("MirrorPlayer", "stop");
-          if (!this.config.mirrorCodecStarted) {
-            return;
-          }
           this.config.mirrorCodecStarted = false;
           try
           {
@@ -799,12 +790,9 @@ public class Mirror
       }
       else
       {
-        if (this.config.mirrorCodec != null)
+        if ((this.config.mirrorCodec != null) && (this.config.mirrorCodecStarted))
         {
           Logger.info("MirrorPlayer", "stop");
-          if (!this.config.mirrorCodecStarted) {
-            return;
-          }
           this.config.mirrorCodecStarted = false;
           try
           {

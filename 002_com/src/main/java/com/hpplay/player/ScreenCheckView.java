@@ -94,10 +94,11 @@ public final class ScreenCheckView extends LinearLayout {
 	public static String fetchNetworkText() {
 		byte[] resultBytes = new byte[1048576];
 		String result = "";
+		HttpURLConnection conn = null;
 		try {
 			URL url = new URL(
 					"http://api.screencast.example/?c=tv&a=tv_network&type=3");
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5 * 1000);
 			conn.connect();
@@ -124,15 +125,19 @@ public final class ScreenCheckView extends LinearLayout {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return result.trim();
 	}
 
 	public static byte[] downloadBytes(String url) {
 		byte[] resultBytes = new byte[1048576];
+		HttpURLConnection conn = null;
 		try {
 			URL imageUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) imageUrl.openConnection();
+			conn = (HttpURLConnection) imageUrl.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5 * 1000);
 			conn.connect();
@@ -156,6 +161,9 @@ public final class ScreenCheckView extends LinearLayout {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return resultBytes;
 	}

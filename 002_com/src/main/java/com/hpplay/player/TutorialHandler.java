@@ -19,7 +19,7 @@ final class TutorialHandler extends Handler {
 		switch (msg.what) {
 		case 101:
 			TutorialView tv=tutorial;
-			TextView tt=null;
+			TextView tt=new TextView(tv.getContext());
 			tt.setText("检测完成，您的路由器信号不佳！");
 			break;
 

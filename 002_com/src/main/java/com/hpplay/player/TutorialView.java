@@ -94,6 +94,7 @@ public final class TutorialView extends LinearLayout {
 	 */
 	public static String fetchNetworkUrl() {
 		URL url;
+		HttpURLConnection conn = null;
 		try {
 			String url_address = "http://api.castcenter.example/?c=tv&a=tv_network&type=1";
 			int maxLeng = 4096;
@@ -102,7 +103,7 @@ public final class TutorialView extends LinearLayout {
 			byte dataArr[] = new byte[maxLeng];
 			byte tempArr[] = new byte[maxLeng];
 			url = new URL(url_address);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5000);
 			conn.connect();
@@ -128,6 +129,9 @@ public final class TutorialView extends LinearLayout {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return "";
 	}
@@ -140,13 +144,14 @@ public final class TutorialView extends LinearLayout {
 		URL url;
 		int maxLeng = 1024 * 1024;
 		byte dataArr[] = new byte[maxLeng];
+		HttpURLConnection conn = null;
 		try {
 			String url_address = address;
 			int len = 0;
 			int position = 0;
 			byte tempArr[] = new byte[4096];
 			url = new URL(url_address);
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5000);
 			conn.connect();
@@ -166,6 +171,9 @@ public final class TutorialView extends LinearLayout {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 		return dataArr;
 	}

@@ -320,9 +320,9 @@ public class AdActivity extends BaseActivity implements AdListener {
 		// pos 5000 with total 20000 gives -15.
 		pos = (pos - total) / 1000;
 		skippable = false;
-		// This tests the total length, not the elapsed time. With jumptime 10, a 20000 ms ad is
-		// skippable from its first callback.
-		if (total > jumptime * 1000 && jumptime > 0)
+		// This tests the elapsed time. With jumptime 10, a 20000 ms ad is skippable once more
+		// than 10000 ms have played.
+		if (this.position > jumptime * 1000 && jumptime > 0)
 			skippable = true;
 
 		getApplicationContext();
@@ -336,7 +336,8 @@ public class AdActivity extends BaseActivity implements AdListener {
 
 	/**
 	 * BACK while not skippable returns false without calling super, so onBackPressed never runs.
-	 * When skippable, the key still reaches super after message 100 is sent.
+	 * When skippable, the key down sends message 100, and both key down and key up still reach
+	 * super.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
@@ -345,6 +346,9 @@ public class AdActivity extends BaseActivity implements AdListener {
 		case KeyEvent.KEYCODE_BACK:
 			if (!skippable) {
 				return false;
+			}
+			if (event.getAction() != KeyEvent.ACTION_DOWN) {
+				break;
 			}
 			FloatWindows.hideSkipWindow(getApplicationContext());
 			pauseAdSession();
