@@ -18,7 +18,7 @@ final class DescriptionRequestHandler implements Handler2 {
 			response.addHeader("SERVER", String.format("Android/%s UPnP/1.0", VERSION.RELEASE));
 			response.addHeader("DATE", UpnpDevice.httpDate());
 			response.addHeader("LAST-MODIFIED", UpnpDevice.httpDate());
-			response.setBody(this.device.buildRootXml(request.clientAddress.getHostAddress()));
+			response.setBody(this.device.buildRootXml(request.address.getHostAddress()));
 		}
 	}
 

@@ -283,7 +283,7 @@ public final class UpnpDevice {
 		return b.toString();
 	}
 
-	protected final String buildRootXml(String clientAddr) {
+	protected final String buildRootXml(String hostAddr) {
 		final StringBuilder b = new StringBuilder();
 		b.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n");
 		b.append("<root xmlns=\"urn:schemas-upnp-org:device-1-0\" xmlns:dlna=\"urn:schemas-dlna-org:device-1-0\">\n");
@@ -294,7 +294,7 @@ public final class UpnpDevice {
 		b.append(this.buildDeviceXml());
 		b.append("<URLBase>");
 
-		final String url = String.format("http://%s:%d/", clientAddr, this.self.httpServer.getPort());
+		final String url = String.format("http://%s:%d/", hostAddr, this.self.httpServer.getPort());
 		b.append(url);
 
 		b.append("</URLBase>\n");
@@ -324,8 +324,8 @@ public final class UpnpDevice {
 	}
 
 	/**
-	 * Routes are registered before the server starts. Embedded devices are started with the same
-	 * ports.
+	 * Routes are registered before the server starts. Embedded devices register their routes on
+	 * this device's server; only the root device starts the server and the advertiser.
 	 */
 	public final void start(int ssdpPort, int httpPort) {
 		if (this.httpServer == null) {
@@ -345,10 +345,12 @@ public final class UpnpDevice {
 		final Iterator <UpnpDevice> it2 = this.embeddedDevices.iterator();
 		while (it2.hasNext()) {
 			final UpnpDevice dev = (UpnpDevice) it2.next();
+			dev.parentDevice = this;
+			dev.httpServer = this.httpServer;
 			dev.start(ssdpPort, httpPort);
 		}
 
-		if (this.udn == this.udn) {
+		if (this.parentDevice == null) {
 			// port holds the SSDP port, not the HTTP port.
 			this.port = ssdpPort;
 			this.httpServer.start(httpPort);

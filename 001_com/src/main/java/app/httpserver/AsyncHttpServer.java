@@ -103,7 +103,7 @@ public final class AsyncHttpServer {
     }
 
     protected final void processConnection(HttpServerConnection connection) {
-        this.executor.execute(new ConnectionProcessor(this.httpService, connection, this.context));
+        this.executor.execute(new ConnectionProcessor(this.httpService, connection, new BasicHttpContext()));
     }
 
     public final int getPort() {

@@ -156,7 +156,7 @@ public class MulticastHub {
 		tokens.count = 0;
 		String string = new String(source, offset, range);
 		int tokStart2 = 0;
-		for (int x = offset; x < range; x++) {
+		for (int x = offset; x < offset + range; x++) {
 			if (matchesAt(source, x, range, delim, 1)) {
 				tok = new Token();
 				tok.text = new String(string.substring(tokStart2, tokStart2
@@ -408,10 +408,14 @@ public class MulticastHub {
 				return 0;
 			}
 			// stop at the closing tag that takes the start element off the stack
-			if (myIndex.closing == 0
-					&& myIndex == elementStack.pop() ? false : myIndex.closing == 0 && false)
+			if (myIndex.closing == 0 && elementStack.pop() == start)
 				break;
 		}
+		// a closing tag's offset is one past its '<', so the content ends before that '<'
+		length = myIndex.offset - start.offset - 1;
+		if (length < 0)
+			length = 0;
+		content[0] = new String(start.source, start.offset, length);
 		return length;
 	}
 

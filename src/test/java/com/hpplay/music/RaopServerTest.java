@@ -10,6 +10,7 @@ import com.hpplay.happyplay.AirPlaySession;
 import com.hpplay.happyplay.AllCast;
 import com.hpplay.happyplay.AuthUtil;
 import com.hpplay.happyplay.JDNS;
+import com.hpplay.happyplay.aaceld;
 import com.hpplay.happyplay.iRAOP;
 import com.hpplay.happyplay.mainConst;
 
@@ -44,6 +45,8 @@ public class RaopServerTest {
             + "t=0 0\r\nm=audio 0 RTP/AVP 96\r\na=rtpmap:96 AppleLossless\r\n"
             + "a=fmtp:96 352 0 16 40 10 14 2 255 0 0 44100\r\n"
             + "a=rsaaeskey:AAECAwQFBgcICQoLDA0ODw\r\na=aesiv:AAECAwQFBgcICQoLDA0ODw\r\n";
+    private static final String AAC_SDP = "v=0\r\nm=audio 0 RTP/AVP 96\r\na=rtpmap:96 mpeg4-generic/44100/2\r\n"
+            + "a=fmtp:96 mode=AAC-hbr\r\n";
 
     private Application app;
     private AllCast cast;
@@ -116,7 +119,11 @@ public class RaopServerTest {
     }
 
     private String setup(DatagramSocket control, DatagramSocket timing) throws Exception {
-        assertTrue(rtsp("ANNOUNCE", "", "application/sdp", SDP.getBytes("UTF-8")).startsWith("RTSP/1.0 200 OK"));
+        return setup(SDP, control, timing);
+    }
+
+    private String setup(String sdp, DatagramSocket control, DatagramSocket timing) throws Exception {
+        assertTrue(rtsp("ANNOUNCE", "", "application/sdp", sdp.getBytes("UTF-8")).startsWith("RTSP/1.0 200 OK"));
         return rtsp("SETUP", "Transport: RTP/AVP/UDP;unicast;interleaved=0-1;mode=record;control_port="
                 + control.getLocalPort() + ";timing_port=" + timing.getLocalPort() + "\r\n", null, null);
     }
@@ -176,6 +183,48 @@ public class RaopServerTest {
             // 0x80 0xD5 0x01 0x00, first missing 102, count 2
             byte[] want = {(byte) 0x80, (byte) 0xD5, 1, 0, 0, 102, 0, 2};
             assertArrayEquals(want, java.util.Arrays.copyOf(p.getData(), p.getLength()));
+        }
+    }
+
+    /** An RTP packet; type 86 has four more header bytes, the sequence number at 6-7. */
+    private static void sendRtp(DatagramSocket sender, int port, int type, int seq, byte[] payload) throws Exception {
+        int extra = type == 86 ? 4 : 0;
+        byte[] rtp = new byte[12 + extra + payload.length];
+        rtp[0] = (byte) 0x80;
+        rtp[1] = (byte) type;
+        rtp[extra + 2] = (byte) (seq >> 8);
+        rtp[extra + 3] = (byte) seq;
+        System.arraycopy(payload, 0, rtp, 12 + extra, payload.length);
+        sender.send(new DatagramPacket(rtp, rtp.length, InetAddress.getLoopbackAddress(), port));
+        Thread.sleep(50);
+    }
+
+    @Test
+    public void aRestartMarkerIsNotPlayedAndTheAacSequenceWraps() throws Exception {
+        LinkedBlockingQueue<Byte> decoded = new LinkedBlockingQueue<>();
+        Object decoder = ReflectionHelpers.getStaticField(aaceld.class, "sInstance");
+        // the decoder records the first byte of each packet it is given
+        ReflectionHelpers.setStaticField(aaceld.class, "sInstance", new aaceld() {
+            public int alacDecode(short[] pcm, Integer n, byte[] in, int len) { decoded.add(in[0]); return 0; }
+            public int FdkDecodeAudio(short[] pcm, Integer n, byte[] in, int len) { decoded.add(in[0]); return 0; }
+        });
+        try (DatagramSocket control = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+             DatagramSocket timing = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+             DatagramSocket sender = new DatagramSocket()) {
+            int port = header(setup(control, timing), "server_port");
+            sendRtp(sender, port, 96, 100, new byte[]{1, 1, 1, 1});
+            sendRtp(sender, port, 86, 101, new byte[]{0, 'h', '4', 0});
+            sendRtp(sender, port, 96, 102, new byte[]{2, 2, 2, 2});
+            assertEquals("1 2", decoded.poll(2, TimeUnit.SECONDS) + " " + decoded.poll(2, TimeUnit.SECONDS));
+            // 65535 and 0 are lost
+            port = header(setup(AAC_SDP, control, timing), "server_port");
+            sendRtp(sender, port, 96, 65534, new byte[]{3, 3, 3, 3});
+            sendRtp(sender, port, 96, 1, new byte[]{4, 4, 4, 4});
+            sendRtp(sender, port, 96, 2, new byte[]{5, 5, 5, 5});
+            assertEquals("3 4 5", decoded.poll(2, TimeUnit.SECONDS) + " " + decoded.poll(2, TimeUnit.SECONDS)
+                    + " " + decoded.poll(2, TimeUnit.SECONDS));
+        } finally {
+            ReflectionHelpers.setStaticField(aaceld.class, "sInstance", decoder);
         }
     }
 

@@ -291,9 +291,9 @@ public class AudioJitterBuffer {
 	}
 
 	/**
-	 * In-order packets advance write by one. A packet ahead of write requests the gap write..seq-1
-	 * and moves write to seq+1. Packets at or behind write are still decoded into their slot, but
-	 * neither position moves.
+	 * In-order packets advance write by one. A packet ahead of write (by the 16-bit wrapped
+	 * distance) requests the gap write..seq-1 and moves write to seq+1. Packets at or behind write
+	 * are still decoded into their slot, but neither position moves.
 	 */
 	public final void putFrame(int seq, byte[] data, int len) {
 		synchronized (lock) {
@@ -305,7 +305,7 @@ public class AudioJitterBuffer {
 				decodeFrame(data, frames[(seq % BUFFER_FRAMES)].data, len);
 				frames[(seq % BUFFER_FRAMES)].ready = true;
 				writeIndex += 1;
-			} else if (seq > writeIndex) {
+			} else if ((short) (seq - writeIndex) > 0) {
 				listener.requestRetransmit(writeIndex, seq - 1);
 				decodeFrame(data, frames[(seq % BUFFER_FRAMES)].data, len);
 				frames[(seq % BUFFER_FRAMES)].ready = true;

@@ -182,7 +182,7 @@ public final class AudioSession implements PacketListener, ControlPacketListener
 			rtpSeq = ((data[(headerLen + 2)] & 0xFF) << 8) + (data[(headerLen + 3)] & 0xFF);
 			lastRtpTimestamp = readUInt32(data, 4);
 			// A four-byte "\0h4\0" payload restarts sequence tracking
-			if ((len - 12 - headerLen == 4) && (data[12] == 0) && (data[13] == 104) && (data[14] == 52) && (data[15] == 0)) {
+			if ((len - 12 - headerLen == 4) && (data[12 + headerLen] == 0) && (data[13 + headerLen] == 104) && (data[14 + headerLen] == 52) && (data[15 + headerLen] == 0)) {
 				if (jitterBuffer.isWaiting()) {
 					jitterBuffer.stop();
 				}
@@ -201,10 +201,10 @@ public final class AudioSession implements PacketListener, ControlPacketListener
 					jitterBuffer.pushPacket(rtpSeq, rtpBuffer, len - 12 - headerLen);
 					jitterBuffer.setTimestamp(rtpSeq, lastRtpTimestamp);
 				} else {
-					// Drops packets not after the last accepted one, compared as 16-bit values.
-					// With expected 500, 499 is dropped and 501 kept. Seq 0 is always accepted so
-					// the wrap gets through.
-					if (((rtpSeq & 0xFFFF) < (expectedSeq + 1 & 0xFFFF)) && ((rtpSeq & 0xFFFF) != 0)) {
+					// Drops packets not after the last accepted one, compared as wrapping 16-bit
+					// values. With expected 500, 499 is dropped and 501 kept; with expected 65534,
+					// 1 is kept. Seq 0 is always accepted.
+					if (((short) (rtpSeq - (expectedSeq + 1)) < 0) && ((rtpSeq & 0xFFFF) != 0)) {
 						return;
 					}
 					Arrays.fill(rtpBuffer, (byte) 0);

@@ -7,7 +7,7 @@ public class DlnaRenderControl {
 	final dlnaRender renderer;
 
 	public void getMute(ValueHolder currentMute) {
-		if (renderer.audioManager.isMicrophoneMute()) {
+		if (renderer.muted) {
 			currentMute.value = true;
 		} else {
 			currentMute.value = false;

@@ -49,8 +49,8 @@ public class DlnaTransportControl {
 			track.value = 1L;
 			trackDuration.value = renderer.formatTime(renderer.player
 					.getDuration("dlna_with_no_session_id")/1000);
-			trackMetaData.value = renderer.originalUri;
-			trackURI.value = renderer.originalMetaData;
+			trackMetaData.value = renderer.originalMetaData;
+			trackURI.value = renderer.originalUri;
 		}
 		relTime.value = "NOT_IMPLEMENTED";
 		absTime.value = "NOT_IMPLEMENTED";
@@ -469,7 +469,7 @@ public class DlnaTransportControl {
 				if (renderer.transportState.equals("STOPPED")) {
 					return;
 				}
-				if ((renderer.mediaState.featureFlags & 0x10) == 0) {
+				if ((renderer.mediaState.featureFlags & 0x20) == 0) {
 					return;
 				}
 

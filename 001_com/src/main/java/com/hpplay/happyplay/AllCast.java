@@ -377,14 +377,20 @@ public class AllCast
         }
         String[] arrayOfString;
         // Splits on a literal asterisk. "1920*1080" gives 1920 and 1080, and "1920x1080" gives one
-        // part and returns false. Trailing empty parts are dropped, so "1920*1080*" is still
-        // accepted.
-        if ((arrayOfString = param_dpi.split("\\*"))
+        // part and returns false, as do null and parts that are not numbers. Trailing empty parts
+        // are dropped, so "1920*1080*" is still accepted.
+        if ((param_dpi == null) || (arrayOfString = param_dpi.split("\\*"))
                 .length != 2) {
             return false;
         }
-        int i = Integer.valueOf(arrayOfString[0]).intValue();
-        int j = Integer.valueOf(arrayOfString[1]).intValue();
+        int i;
+        int j;
+        try {
+            i = Integer.valueOf(arrayOfString[0]).intValue();
+            j = Integer.valueOf(arrayOfString[1]).intValue();
+        } catch (NumberFormatException e) {
+            return false;
+        }
         Editor sharedPreferencesElf = PreferenceManager.getDefaultSharedPreferences(this.mContext).edit();
         sharedPreferencesElf.putInt("mirror_resolution_width", i);
         sharedPreferencesElf.putInt("mirror_resolution_height", j);

@@ -20,7 +20,7 @@ public final class AuthUtil
 
 	public static String xTransmitDate()
 	{
-		SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.US);
+		SimpleDateFormat dt = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000Z'", Locale.US);
 		dt.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
 		return dt.format(new Date());
 	}

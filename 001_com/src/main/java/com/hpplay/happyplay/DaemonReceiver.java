@@ -364,6 +364,9 @@ final class DaemonReceiver extends BroadcastReceiver {
             index--;
             if (index < 0 || index > 9) return;
             if (service.config.customServiceEnabled[index]) {
+                if (service.customServices[index] != null) {
+                    service.customServices[index].stop();
+                }
                 TXTRecord txt1 = new TXTRecord(service.config.customServiceInfo[index].txtData);
                 service.customServices[index] = new MdnsRegistration(service, txt1,
                         service.config.customServiceInfo[index].serviceName,

@@ -16,7 +16,7 @@ final class ListenerRunnable implements Runnable
 
 	public final void run() {
 		// Do-while: the loop accepts at least once and stops only after serverSocket is closed.
-		// Accept errors are dropped and the loop retries.
+		// Accept errors are printed and the loop retries after a short pause.
 		do {
 			try {
 				HttpHandler   server  = this.server;
@@ -43,6 +43,12 @@ final class ListenerRunnable implements Runnable
 				_executor.exec(task);
 			}
 			catch (IOException e) {
+				e.printStackTrace();
+				try {
+					Thread.sleep(100);
+				}
+				catch (InterruptedException ie) {
+				}
 			}
 		} while (((HttpHandler)server).serverSocket.isClosed() == false);
 	}

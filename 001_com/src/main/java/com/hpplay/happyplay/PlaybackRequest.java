@@ -116,8 +116,13 @@ public final class PlaybackRequest
                     {
                     	RtspString host = (RtspString)item.get("host");
                         RtspString path = (RtspString)item.get("path");
-                        url = "http://";
-                        url = url + host.toString() + path.toString();
+                        if(host != null)
+                        {
+                            url = "http://";
+                            url = url + host.toString();
+                            if(path != null)
+                                url = url + path.toString();
+                        }
                     } else
                     {
                         url = contentLocation.toString();

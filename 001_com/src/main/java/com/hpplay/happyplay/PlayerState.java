@@ -97,7 +97,7 @@ public final class PlayerState
 	 * Handshake flag. PlaybackStartThread sets it false before sending each event, then polls for
 	 * true. Whoever handles the event must set it, or each wait runs to its timeout.
 	 */
-	public        boolean                 loadFinished = false;
+	public volatile boolean                 loadFinished = false;
 	public        int                     volumeLevel = 100;
 	public        Socket                  controlSocket = null;
 	public        DatagramSocket          udpSocket = null;
@@ -196,6 +196,6 @@ public final class PlayerState
 	public        boolean allowAnonymous  = false;
 
 	
-	private static       PlayerState instance     = null;
+	private static volatile PlayerState instance    = null;
     private static final Lock        instanceLock = new ReentrantLock();
 }

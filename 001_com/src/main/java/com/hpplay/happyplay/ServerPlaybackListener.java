@@ -14,7 +14,7 @@ final class ServerPlaybackListener implements OnAirPlayEventListener {
     @Override
     public final void OnPostEvent(String paramString1, String paramString2, String paramString3) {
         // Terminal states clear the active item and drop the playlist entry whose album equals the
-        // session id.
+        // session id, then fall through to the branches below.
         if ((paramString2.equalsIgnoreCase(PlaybackState.STOPPED)) || (paramString2.equalsIgnoreCase(PlaybackState.ENDED)) || (paramString2.equalsIgnoreCase(PlaybackState.ERROR))) {
             this.server.config.itemActive = false;
             this.server.config.loading = false;
@@ -38,7 +38,8 @@ final class ServerPlaybackListener implements OnAirPlayEventListener {
                 Logger.info("Server", new StringBuilder(String.valueOf(paramString1)).append(" has removed").toString());
                 return;
             }
-        } else if (paramString2.equalsIgnoreCase(PlaybackState.PAUSED)) {
+        }
+        if (paramString2.equalsIgnoreCase(PlaybackState.PAUSED)) {
             this.server.config.playbackCode = 4;
             mainServer.access$200(this.server, paramString1, 4);
         } else {

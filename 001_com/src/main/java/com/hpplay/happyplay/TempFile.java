@@ -13,7 +13,7 @@ public class TempFile {
 	 */
 	public TempFile(String tempdir) throws IOException {
 		file = File.createTempFile("NanoHTTPD-", "", new File(tempdir));
-		new FileOutputStream(file);
+		new FileOutputStream(file).close();
 	}
 	
 	public void delete() {

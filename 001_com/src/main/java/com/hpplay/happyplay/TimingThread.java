@@ -39,7 +39,6 @@ public final class TimingThread extends Thread {
 		    	socket = new DatagramSocket(7011);
 				socket.setReuseAddress(true);
 				socket.connect(iAddr, 7010);
-				return;
 			} catch (SocketException e2) {
 				return;
 			}

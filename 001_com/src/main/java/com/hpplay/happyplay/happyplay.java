@@ -39,9 +39,11 @@ public class happyplay
 			if (player.selectedTrack == 0 && Build.VERSION.SDK_INT >= 19)
 				libraryName = libraryName + "19";
 
-			// A load failure is swallowed, so later native calls throw UnsatisfiedLinkError.
+			// A load failure is printed, and later native calls throw UnsatisfiedLinkError.
 			System.loadLibrary(libraryName);
 		}
-		catch (UnsatisfiedLinkError e) { }
+		catch (UnsatisfiedLinkError e) {
+			e.printStackTrace();
+		}
 	}
 }
