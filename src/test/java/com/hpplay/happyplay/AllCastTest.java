@@ -61,6 +61,9 @@ public class AllCastTest {
         assertEquals(1920, prefs.getInt("mirror_resolution_width", 0));
         assertEquals(1080, prefs.getInt("mirror_resolution_height", 0));
         assertFalse(cast.setMirrorResolution("1920x1080"));
+        assertFalse(cast.setMirrorResolution("1920 * 1080"));
+        assertFalse(cast.setMirrorResolution(null));
+        assertEquals(1920, prefs.getInt("mirror_resolution_width", 0));
 
         AirPlaySession.getInstance().mirrorActive = false;
         cast.setMirrorDisplayMode(3);

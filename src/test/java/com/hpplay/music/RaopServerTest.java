@@ -183,6 +183,15 @@ public class RaopServerTest {
             // 0x80 0xD5 0x01 0x00, first missing 102, count 2
             byte[] want = {(byte) 0x80, (byte) 0xD5, 1, 0, 0, 102, 0, 2};
             assertArrayEquals(want, java.util.Arrays.copyOf(p.getData(), p.getLength()));
+
+            // after the writer wraps to 2, a late 65533 asks for nothing; 5 then asks for 2..4
+            serverPort = header(setup(control, timing), "server_port");
+            for (int seq : new int[]{65534, 65535, 0, 1, 65533, 5}) {
+                sendRtp(sender, serverPort, 96, seq, new byte[32]);
+            }
+            control.receive(p);
+            assertArrayEquals(new byte[]{(byte) 0x80, (byte) 0xD5, 1, 0, 0, 2, 0, 3},
+                    java.util.Arrays.copyOf(p.getData(), p.getLength()));
         }
     }
 

@@ -452,16 +452,22 @@ public class AllCast {
             return false;
         }
         // The '*' is escaped because split takes a regex, so "1920*1080" gives width 1920 and
-        // height 1080. A part that is not a number makes Integer.valueOf throw
-        // NumberFormatException.
+        // height 1080. null and a part that is not a number return false.
+        if (resolution == null) {
+            return false;
+        }
         String resolution_parts[] = resolution.split("\\*");
         if (resolution_parts.length != 2) {
             return false;
         }
         int mirror_width = 0;
         int mirror_height = 0;
-        mirror_width = Integer.valueOf(resolution_parts[0]);
-        mirror_height = Integer.valueOf(resolution_parts[1]);
+        try {
+            mirror_width = Integer.valueOf(resolution_parts[0]);
+            mirror_height = Integer.valueOf(resolution_parts[1]);
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         SharedPreferences sp = PreferenceManager
                 .getDefaultSharedPreferences(mContext);

@@ -340,11 +340,11 @@ public final class AudioJitterBuffer
                 }
                 writeIndex += 1;
             }
-            else if (seqno > writeIndex)
+            else if ((short) (seqno - writeIndex) > 0)
             {
-                // A packet ahead of the writer asks for the gap writeIndex..seqno-1 to be resent,
-                // then moves writeIndex past it. A packet arriving at 10 while writeIndex is 7
-                // requests 7..9.
+                // A packet ahead of the writer (by the 16-bit wrapped distance) asks for the gap
+                // writeIndex..seqno-1 to be resent, then moves writeIndex past it. A packet
+                // arriving at 10 while writeIndex is 7 requests 7..9.
                 lossListener.requestResend(writeIndex, seqno - 1);
                 decodeLen = decodeAlac(buffer, frames[seqno % SIZE].samples, length);
                 if (decodeLen < 0)
