@@ -3,8 +3,11 @@ package com.hpplay.lelink;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.ByteArrayOutputStream;
@@ -32,6 +38,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
@@ -103,6 +110,27 @@ public class LeLinkTest {
     }
 
     @Test
+    public void plainRequestsAreReadWhole() throws Exception {
+        try (Socket client = connect(loopback)) {
+            // a GET without Content-Length
+            assertTrue(exchange(client, "GET /server-info HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 200 OK"));
+            // headers and the start of the body in one read, the rest in the next
+            String body = "Content-Location: http://127.0.0.1/part.mp4\r\nStart-Position: 3\r\n";
+            client.getOutputStream().write(("POST /play HTTP/1.1\r\nContent-Length: " + body.length()
+                    + "\r\n\r\n" + body.substring(0, 30)).getBytes(StandardCharsets.UTF_8));
+            Thread.sleep(300);
+            assertTrue(exchange(client, body.substring(30)).contains("ResponseEvent: play"));
+            assertEquals("http://127.0.0.1/part.mp4", AirPlaySession.getInstance().videoPlayUrl);
+            // Content-Length without a space, then a non-numeric one: the connection still answers
+            assertTrue(exchange(client, "GET /server-info HTTP/1.1\r\nContent-Length:0\r\n\r\n")
+                    .startsWith("HTTP/1.1 200 OK"));
+            client.getOutputStream().write("POST /stop HTTP/1.1\r\nContent-Length: x\r\n\r\n".getBytes());
+            Thread.sleep(300);
+            assertTrue(exchange(client, "GET /server-info HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 200 OK"));
+        }
+    }
+
+    @Test
     public void aClientFromAnotherHostPushesTheFirstOff() throws Exception {
         try (Socket first = connect(loopback)) {
             assertTrue(exchange(first, "GET /server-info HTTP/1.1\r\nContent-Length: 0\r\n\r\n")
@@ -167,6 +195,43 @@ public class LeLinkTest {
         assertEquals("lelink", event.getString("event_id"));
         assertEquals(7, event.getInt("token"));
         assertEquals(0, new File(app.getFilesDir(), "ReportFile").length());
+        // the file handle of the run is closed, none is left on the deleted file
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            if (Files.isSymbolicLink(fd.toPath())) {
+                assertFalse(Files.readSymbolicLink(fd.toPath()).toString().endsWith("ReportFile (deleted)"));
+            }
+        }
+    }
+
+    @Test
+    public void reportsRecordTheAdAsGivenAndFiveGigahertzWifi() throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setBSSID("02:00:00:00:00:02");
+        shadowOf(info).setSSID("home");
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(info);
+        List<ScanResult> scans = new ArrayList<>();
+        scans.add(ShadowScanResult.newInstance("home", "02:00:00:00:00:02", "", -50, 5180));
+        shadowOf(wifi).setScanResults(scans);
+        ReportManager reports = ReportManager.getInstance();
+        reports.init(app, "sdk", "dev1", "app1");
+        reports.timer.cancel();
+        reports.writeAdvertise("ad", 2, 15, 3, "e", "info", 4, 9);
+        String[] lines = new String(Files.readAllBytes(reports.reportFile.toPath()),
+                StandardCharsets.UTF_8).split("\r\n");
+        JSONObject ad = new JSONObject(lines[lines.length - 1]);
+        assertEquals(2, ad.getInt("ad_type"));
+        assertEquals(3, ad.getInt("ad_pos"));
+        assertEquals(4, ad.getInt("end_type"));
+        assertEquals("5G", ad.getString("net"));
+    }
+
+    @Test
+    public void aDelayedPlayLeavesNoWakeLockHeld() {
+        LeLinkService service = new LeLinkService();
+        service.appContext = app;
+        new PlayMessageHandler(service).handleMessage(Message.obtain(null, 110));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     private static String readHead(InputStream in) throws IOException {

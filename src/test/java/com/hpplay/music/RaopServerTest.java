@@ -162,12 +162,7 @@ public class RaopServerTest {
              DatagramSocket sender = new DatagramSocket()) {
             int serverPort = header(setup(control, timing), "server_port");
             for (int seq : new int[]{100, 101, 104}) {
-                byte[] rtp = new byte[12 + 32];
-                rtp[0] = (byte) 0x80;
-                rtp[1] = (byte) 0x60;
-                rtp[2] = (byte) (seq >> 8);
-                rtp[3] = (byte) seq;
-                sender.send(new DatagramPacket(rtp, rtp.length, InetAddress.getLoopbackAddress(), serverPort));
+                sender.send(new DatagramPacket(rtp(seq), 12 + 32, InetAddress.getLoopbackAddress(), serverPort));
                 Thread.sleep(50);
             }
             control.setSoTimeout(3000);
@@ -176,6 +171,41 @@ public class RaopServerTest {
             // 0x80 0xD5 0x01 0x00, first missing 102, count 2
             byte[] want = {(byte) 0x80, (byte) 0xD5, 1, 0, 0, 102, 0, 2};
             assertArrayEquals(want, java.util.Arrays.copyOf(p.getData(), p.getLength()));
+
+            // a new session whose packets 65535 and 0 are lost at the wrap: 1 is ahead of 65534
+            serverPort = header(setup(control, timing), "server_port");
+            for (int seq : new int[]{65533, 65534, 1}) {
+                sender.send(new DatagramPacket(rtp(seq), 12 + 32, InetAddress.getLoopbackAddress(), serverPort));
+                Thread.sleep(50);
+            }
+            control.receive(p);
+            byte[] wrapped = {(byte) 0x80, (byte) 0xD5, 1, 0, (byte) 0xFF, (byte) 0xFF, 0, 2};
+            assertArrayEquals(wrapped, java.util.Arrays.copyOf(p.getData(), p.getLength()));
+        }
+    }
+
+    private static byte[] rtp(int seq) {
+        byte[] rtp = new byte[12 + 32];
+        rtp[0] = (byte) 0x80;
+        rtp[1] = (byte) 0x60;
+        rtp[2] = (byte) (seq >> 8);
+        rtp[3] = (byte) seq;
+        return rtp;
+    }
+
+    @Test
+    public void theAacPlayerKeepsPacketsAfterALossAtTheWrap() throws Exception {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        AacAudioPlayer player = new AacAudioPlayer(socket, new AesKeyProvider(), app);
+        try (DatagramSocket sender = new DatagramSocket()) {
+            for (int seq : new int[]{65533, 65534, 1, 2}) {
+                sender.send(new DatagramPacket(rtp(seq), 12 + 32, InetAddress.getLoopbackAddress(), socket.getLocalPort()));
+                Thread.sleep(50);
+            }
+            assertEquals(4, player.writeIndex);
+        } finally {
+            player.stopPlayback();
+            socket.close();
         }
     }
 

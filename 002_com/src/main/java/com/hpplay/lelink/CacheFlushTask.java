@@ -49,6 +49,7 @@ final class CacheFlushTask extends TimerTask
         catch (FileNotFoundException e2)
         {
             e2.printStackTrace();
+            return;
         }
         try
         {
@@ -155,6 +156,18 @@ final class CacheFlushTask extends TimerTask
                 {
                     e.printStackTrace();
                 }
+            }
+            if (cache.reportWriter != null)
+            {
+                try
+                {
+                    cache.reportWriter.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+                cache.reportWriter = null;
             }
             cache.reportFile.delete();
             try

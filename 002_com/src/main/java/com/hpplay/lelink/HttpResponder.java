@@ -125,13 +125,17 @@ public final class HttpResponder extends Thread {
 				lastActiveTime = System.currentTimeMillis();
 			}
 			if (data.contains("Content-Length:")) {
-				this.contentLength = Integer.valueOf(data.split("Content-Length: ")[1]
-						.split("\r\n")[0]);
+				try {
+					this.contentLength = data.indexOf("\r\n\r\n") + 4 + Integer.parseInt(data.split("Content-Length:")[1]
+							.split("\r\n")[0].trim());
+				} catch (NumberFormatException e) {
+					this.contentLength = 0;
+				}
 				if (contentLength > len) {
 					this.pendingData = data;
 					data = "";
 				} else {
-					this.contentLength = len;
+					this.contentLength = 0;
 					this.pendingData = "";
 				}
 			} else {
@@ -141,6 +145,7 @@ public final class HttpResponder extends Thread {
 				if (this.pendingData.length() >= this.contentLength) {
 					data = this.pendingData;
 					this.pendingData = "";
+					this.contentLength = 0;
 				} else {
 					data = "";
 				}
@@ -183,8 +188,8 @@ public final class HttpResponder extends Thread {
 						}
 						String contentLengthHeader = request
 								.getHeader("Content-Length");
-						if (contentLengthHeader != null) {
-							if (Integer.parseInt(contentLengthHeader) != 0) {
+						if (request.getMethod() != null) {
+							if (contentLengthHeader != null && Integer.parseInt(contentLengthHeader.trim()) != 0) {
 								boolean hasBody = requestBuffer.toString()
 										.contains("\r\n\r\n");
 								Logger.debug("", "sll: isbord =" + hasBody);

@@ -30,12 +30,13 @@ final class PlayMessageHandler extends Handler {
             PowerManager pom = (PowerManager) service.appContext
                     .getSystemService(Context.POWER_SERVICE);
             // ACQUIRE_CAUSES_WAKEUP turns the screen on when the lock is acquired, not only keeps
-            // it on.
+            // it on. The lock is released at once, so it only wakes the screen.
             PowerManager.WakeLock wl = pom
                     .newWakeLock(
                             PowerManager.ACQUIRE_CAUSES_WAKEUP
                                     | PowerManager.FULL_WAKE_LOCK, "123");
             wl.acquire();
+            wl.release();
             Logger.info("LeLinkService", "DELAYPLAY...");
             StatReporter.getInstance().reportAction("6", service.pendingTag);
             service.newPlayFlag = false;

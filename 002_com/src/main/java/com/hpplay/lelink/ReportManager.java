@@ -374,9 +374,9 @@ public final class ReportManager {
 			}
 			reportWriter = null;
 		}
-		int ad_from = 1;
-		int ad_position = 1;
-		int ad_status = 1;
+		int ad_from = adFrom;
+		int ad_position = adPosition;
+		int ad_status = adStatus;
 
 		try {
 			reportWriter = new RandomAccessFile(reportFile, "rw");
@@ -694,8 +694,8 @@ public final class ReportManager {
 			if (r.BSSID.equalsIgnoreCase(wi.getBSSID())
 					&& r.SSID.equalsIgnoreCase(wi.getSSID().substring(1, wi.getSSID().length() - 1))) {
 				int freq = r.frequency;
-				// Maps the 2.4 GHz channels 1 to 14 and the 5 GHz channels 149 to 165 from their
-				// centre frequencies in MHz.
+				// Maps the 2.4 GHz channels 1 to 14 and the 5 GHz channels 36 to 144 and 149 to 165
+				// from their centre frequencies in MHz.
 				switch (freq) {
 				case 2412:
 					ch = 1;
@@ -754,11 +754,15 @@ public final class ReportManager {
 				case 5825:
 					ch = 165;
 					break;
+				default:
+					if (freq >= 5180 && freq <= 5720) {
+						ch = (freq - 5000) / 5;
+					}
 				}
 				break;
 			}
 		}
-		// Channels 1 to 14 report "2.4G" and 149 to 165 report "5G"; no matching scan result or an
+		// Channels 1 to 14 report "2.4G" and 36 to 165 report "5G"; no matching scan result or an
 		// unlisted frequency yields "ETHERNET".
 		if (ch > 0) {
 			if (ch < 15) return "2.4G";

@@ -43,7 +43,8 @@ public final class TCPRemoteServer implements TCPRemoteCallback
             e.printStackTrace();
         }
         Logger.info("TCPRemote", "*******remoteport*********"+localPort);
-        this.listener = new TCPRemoteListener(this.context, this.serverSocket, this);
+        if (this.serverSocket != null)
+            this.listener = new TCPRemoteListener(this.context, this.serverSocket, this);
     }
 
     /**

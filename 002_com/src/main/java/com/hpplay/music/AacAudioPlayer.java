@@ -211,15 +211,14 @@ public final class AacAudioPlayer extends Thread {
 							// example, 0x01 0x02 gives 258.
 							this.sequence = ((int) (pktBuf[dataIndex + 2] & 255) << 8)
 									+ (int) (pktBuf[dataIndex + 3] & 255);
-							// Keeps a packet only if its sequence is at least previous+1 modulo
-							// 65536, or is 0, so repeats and older packets are dropped. After
-							// 65535 the threshold wraps to 0.
-							if ((this.sequence & 65535) >= (this.previousSequence
-									+ 1 & 65535) || (this.sequence & 65535) == 0) {
+							// Keeps the first packet, then a packet only if its sequence comes after
+							// the previous one on the 65536 ring (16-bit serial-number order), so
+							// repeats and older packets are dropped. After 65535 comes 0.
+							if (this.writeIndex == 0 || (short) (this.sequence - this.previousSequence) > 0) {
 								// This 4-byte payload only advances the sequence and is never
 								// queued.
-								if (dataLength - 12 - dataIndex == 4 && pktBuf[12] == 0 && pktBuf[13] == 104
-										&& pktBuf[14] == 52 && pktBuf[15] == 0) {
+								if (dataLength - 12 - dataIndex == 4 && pktBuf[dataIndex + 12] == 0 && pktBuf[dataIndex + 13] == 104
+										&& pktBuf[dataIndex + 14] == 52 && pktBuf[dataIndex + 15] == 0) {
 									this.previousSequence = this.sequence;
 									continue;
 								}

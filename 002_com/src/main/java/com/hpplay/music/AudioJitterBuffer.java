@@ -340,29 +340,31 @@ public final class AudioJitterBuffer
                 }
                 writeIndex += 1;
             }
-            else if (seqno > writeIndex)
+            else if ((short) (seqno - writeIndex) > 0)
             {
-                // A packet ahead of the writer asks for the gap writeIndex..seqno-1 to be resent,
-                // then moves writeIndex past it. A packet arriving at 10 while writeIndex is 7
-                // requests 7..9.
-                lossListener.requestResend(writeIndex, seqno - 1);
+                // A packet ahead of the writer (in 16-bit serial-number order, so 1 is ahead of
+                // 65535) asks for the gap writeIndex..seqno-1 to be resent, then moves writeIndex
+                // past it. A packet arriving at 10 while writeIndex is 7 requests 7..9.
+                lossListener.requestResend(writeIndex, writeIndex + ((seqno - writeIndex) & 0xFFFF) - 1);
                 decodeLen = decodeAlac(buffer, frames[seqno % SIZE].samples, length);
                 if (decodeLen < 0)
                 {
                     frames[seqno % SIZE].ready = false;
                 }
-                frames[seqno % SIZE].ready = true;
+                else
+                    frames[seqno % SIZE].ready = true;
                 Logger.warn("Music", "Lost packet with seq. numb.: " + writeIndex);
                 writeIndex = seqno + 1;
             }
-            else if (seqno > readIndex)
+            else if ((short) (seqno - readIndex) > 0)
             {
                 decodeLen = decodeAlac(buffer, frames[seqno % SIZE].samples, length);
                 if (decodeLen < 0)
                 {
                     frames[seqno % SIZE].ready = false;
                 }
-                frames[seqno % SIZE].ready = true;
+                else
+                    frames[seqno % SIZE].ready = true;
             }
             else
             {
@@ -372,7 +374,8 @@ public final class AudioJitterBuffer
                 {
                     frames[seqno % SIZE].ready = false;
                 }
-                frames[seqno % SIZE].ready = true;
+                else
+                    frames[seqno % SIZE].ready = true;
             }
             // putInt writes 4 bytes per sample, so getFrameSize() must be at least 4 *
             // getSampleCount(). The whole backing array is written, whatever the position.
