@@ -169,13 +169,7 @@ public class RaopServerTest {
              DatagramSocket sender = new DatagramSocket()) {
             int serverPort = header(setup(control, timing), "server_port");
             for (int seq : new int[]{100, 101, 104}) {
-                byte[] rtp = new byte[12 + 32];
-                rtp[0] = (byte) 0x80;
-                rtp[1] = (byte) 0x60;
-                rtp[2] = (byte) (seq >> 8);
-                rtp[3] = (byte) seq;
-                sender.send(new DatagramPacket(rtp, rtp.length, InetAddress.getLoopbackAddress(), serverPort));
-                Thread.sleep(50);
+                sendRtp(sender, serverPort, 96, seq, new byte[32]);
             }
             control.setSoTimeout(3000);
             DatagramPacket p = new DatagramPacket(new byte[64], 64);
@@ -192,6 +186,14 @@ public class RaopServerTest {
             control.receive(p);
             assertArrayEquals(new byte[]{(byte) 0x80, (byte) 0xD5, 1, 0, 0, 2, 0, 3},
                     java.util.Arrays.copyOf(p.getData(), p.getLength()));
+            // a new session whose packets 65535 and 0 are lost at the wrap: 1 is ahead of 65534
+            serverPort = header(setup(control, timing), "server_port");
+            for (int seq : new int[]{65533, 65534, 1}) {
+                sendRtp(sender, serverPort, 96, seq, new byte[32]);
+            }
+            control.receive(p);
+            byte[] wrapped = {(byte) 0x80, (byte) 0xD5, 1, 0, (byte) 0xFF, (byte) 0xFF, 0, 2};
+            assertArrayEquals(wrapped, java.util.Arrays.copyOf(p.getData(), p.getLength()));
         }
     }
 
@@ -234,6 +236,21 @@ public class RaopServerTest {
                     + " " + decoded.poll(2, TimeUnit.SECONDS));
         } finally {
             ReflectionHelpers.setStaticField(aaceld.class, "sInstance", decoder);
+        }
+    }
+
+    @Test
+    public void theAacPlayerKeepsPacketsAfterALossAtTheWrap() throws Exception {
+        DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        AacAudioPlayer player = new AacAudioPlayer(socket, new AesKeyProvider(), app);
+        try (DatagramSocket sender = new DatagramSocket()) {
+            for (int seq : new int[]{65533, 65534, 1, 2}) {
+                sendRtp(sender, socket.getLocalPort(), 96, seq, new byte[32]);
+            }
+            assertEquals(4, player.writeIndex);
+        } finally {
+            player.stopPlayback();
+            socket.close();
         }
     }
 
