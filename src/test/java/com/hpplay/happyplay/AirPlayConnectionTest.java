@@ -13,6 +13,8 @@ import android.widget.ImageView;
 import com.dd.plist.BinaryPropertyListWriter;
 import com.dd.plist.NSData;
 import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.PropertyListParser;
 import com.hpplay.lelink.ReportManager;
 import com.hpplay.player.Photo;
 import com.hpplay.premium.AdActivity;
@@ -78,7 +80,7 @@ public class AirPlayConnectionTest {
             public void pause(String s) { calls.add("pause " + s); }
             public void stop(String s) { calls.add("stop " + s); }
             public void seekTo(String s, int ms) { calls.add("seekTo " + s + " " + ms); }
-            public void setVolume(String s, int v) { }
+            public void setVolume(String s, int v) { calls.add("setVolume " + s + " " + v); }
             public void setMute(String s, boolean m) { }
             public int getDuration(String s) { return 120000; }
             public int getCurrentPosition(String s) { return 30000; }
@@ -119,6 +121,8 @@ public class AirPlayConnectionTest {
         if (httpServer != null) httpServer.stop();
         // the state object outlives the test: give the next one its default back
         state.httpPort = 7100;
+        state.playerState = 0;
+        state.isBuffering = false;
     }
 
     /** A client connection whose other end is handled by a new AirPlayConnection. */
@@ -190,6 +194,60 @@ public class AirPlayConnectionTest {
         send(c, "GET /scrub HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n", new byte[0]);
         String scrub = read(c);
         assertTrue(scrub, scrub.contains("duration: 120.0\nposition: 30.0\n"));
+    }
+
+    @Test
+    public void numbersOfPlaybackInfoAndVolumeAreReadInTheirPlistAndQueryForms() throws Exception {
+        Socket c = connect();
+        play(c, "http://127.0.0.1:9/movie.mp4", "0");
+        state.playerState = 3; // playing, still buffering: the item is not yet playable
+        state.isBuffering = true;
+        send(c, "GET /playback-info HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n", new byte[0]);
+        String info = read(c);
+        NSDictionary body = (NSDictionary) PropertyListParser.parse(info.substring(info.indexOf("<?xml")).getBytes(StandardCharsets.UTF_8));
+        NSNumber ready = (NSNumber) body.get("readyToPlay");
+        assertTrue(ready.isInteger());
+        assertEquals(0, ready.intValue());
+
+        send(c, "POST /volume?volume=7.000000 HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\n", new byte[0]);
+        assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
+        assertEquals("setVolume " + SID + " 7", calls.get(calls.size() - 1));
+    }
+
+    @Test
+    public void masterPlaylistWithAnAudioOnlyVariantHasItsVideoVariantAskedFor() throws Exception {
+        Socket reverse = connect();
+        send(reverse, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: event\r\nX-Apple-Session-ID: " + SID + "\r\n", new byte[0]);
+        assertTrue(read(reverse).startsWith("HTTP/1.1 101"));
+        String master = "#EXTM3U\n#EXT-X-MEDIA:URI=\"mlhls://localhost/audio.m3u8\",TYPE=AUDIO,GROUP-ID=\"aud1\",NAME=\"en\"\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\"\nmlhls://localhost/audioonly.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720,AUDIO=\"aud1\"\nmlhls://localhost/720.m3u8\n";
+        NSDictionary params = new NSDictionary();
+        params.put("FCUP_Response_URL", "mlhls://localhost/master.m3u8");
+        params.put("FCUP_Response_RequestID", 1);
+        params.put("FCUP_Response_Data", new NSData(master.getBytes(StandardCharsets.US_ASCII)));
+        NSDictionary action = new NSDictionary();
+        action.put("type", "unhandledURLResponse");
+        action.put("params", params);
+        Socket c = connect();
+        send(c, "POST /action HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nContent-Type: application/x-apple-binary-plist\r\n",
+                BinaryPropertyListWriter.writeToArray(action));
+        assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
+        String request = read(reverse);
+        assertTrue(request, request.contains("mlhls://localhost/720.m3u8"));
+    }
+
+    @Test
+    public void clientLeavingInTheMiddleOfABodyEndsThePhotoSessionAsAClosedConnectionDoes() throws Exception {
+        for (int sent : new int[] {10, 1500}) { // the first read short of its buffer, or filling it
+            state.hasPhotoSession = true;
+            Socket c = connect();
+            c.getOutputStream().write(("POST /play HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nContent-Length: 3000\r\n\r\n"
+                    + "x".repeat(sent)).getBytes(StandardCharsets.US_ASCII));
+            c.shutdownOutput();
+            threads.get(threads.size() - 1).join(5000);
+            assertFalse(state.hasPhotoSession);
+        }
     }
 
     @Test

@@ -391,4 +391,82 @@ public class AirPlayServerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(after.isFinishing());
     }
+
+    @Test
+    public void statusEventsGoEachToItsOwnSocketAndNoneToAnotherWhenTheSocketIsClosed() throws Exception {
+        Socket[] a = pair(sockets);
+        Socket[] b = pair(sockets);
+        server.sendLoadingMessage("loading", "video", a[1], "A");
+        assertTrue(read(a[0]).contains("X-Apple-Session-ID: A"));
+        // a closed client socket: its event goes nowhere, not to the socket written before
+        Socket[] gone = pair(sockets);
+        gone[1].close();
+        server.sendLoadingMessage("loading", "video", gone[1], "C");
+        a[0].setSoTimeout(500);
+        try {
+            fail(read(a[0]));
+        } catch (java.net.SocketTimeoutException expected) {
+        }
+        a[0].setSoTimeout(5000);
+
+        // two request handlers send at the same time, each to its own client; the first socket is slow to give its stream
+        Socket slowA = new Socket() {
+            public java.io.OutputStream getOutputStream() throws IOException {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                }
+                return a[1].getOutputStream();
+            }
+        };
+        Thread first = new Thread(() -> server.sendLoadingMessage("loading", "video", slowA, "A"));
+        first.start();
+        Thread.sleep(100);
+        server.sendLoadingMessage("loading", "video", b[1], "B");
+        first.join(5000);
+        assertTrue(read(a[0]).contains("X-Apple-Session-ID: A"));
+        assertTrue(read(b[0]).contains("X-Apple-Session-ID: B"));
+    }
+
+    @Test
+    public void mirrorStreamDecryptsChunksAtAnyOffsetOfTheirBuffers() throws Exception {
+        byte[] key = new byte[16], iv = new byte[16], plain = new byte[100];
+        for (int i = 0; i < 16; i++) { key[i] = (byte) i; iv[i] = (byte) (100 + i); }
+        for (int i = 0; i < plain.length; i++) plain[i] = (byte) (i * 7);
+        javax.crypto.Cipher enc = javax.crypto.Cipher.getInstance("AES/CTR/NoPadding");
+        enc.init(javax.crypto.Cipher.ENCRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(iv));
+        byte[] sealed = enc.doFinal(plain);
+        server.aesKey = key;
+        server.aesIv = iv;
+        server.initAesCipher();
+
+        // chunks of 37 and 63 bytes, each at offset 3 of its input and 5 of its output
+        byte[] out = new byte[plain.length];
+        int done = 0;
+        for (int length : new int[] {37, 63}) {
+            byte[] in = new byte[3 + length], dst = new byte[5 + length];
+            System.arraycopy(sealed, done, in, 3, length);
+            assertEquals(length, server.aesCtrUpdate(in, 3, length, dst, 5));
+            System.arraycopy(dst, 5, out, done, length);
+            done += length;
+        }
+        assertArrayEquals(plain, out);
+    }
+
+    @Test
+    public void launcherStartsWhenTheTvStaysOnAnotherSourceForItsSwitchTime() throws Exception {
+        AirPlaySession.itvsignal = 2; // the TV stays on a source other than storage
+        state.signalDelay = 1000;
+        state.launcherShowing = state.launcherActive = false;
+        Thread mirror = new Thread(server::startLauncherAfterSignal);
+        try {
+            mirror.start();
+            mirror.join(5000);
+            assertFalse(mirror.isAlive());
+            assertEquals(Launcher.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        } finally {
+            AirPlaySession.itvsignal = 0;
+            mirror.join(1000);
+        }
+    }
 }

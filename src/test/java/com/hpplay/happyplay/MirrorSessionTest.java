@@ -25,6 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Proxy;
 import java.net.ProxySelector;
@@ -260,6 +262,27 @@ public class MirrorSessionTest {
         }
         assertTrue(mirror.isFinishing());
         assertTrue(state.mirrorVideoStop);
+    }
+
+    @Test
+    public void timingClientStopsWhileTheSenderLeavesItsRequestUnanswered() throws Exception {
+        try (DatagramSocket sender = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            sender.setSoTimeout(5000);
+            NtpSyncThread timing = new NtpSyncThread(InetAddress.getLoopbackAddress(), sender.getLocalPort());
+            timing.setDaemon(true);
+            timing.start();
+            DatagramPacket request = new DatagramPacket(new byte[48], 48);
+            sender.receive(request);
+            sender.send(new DatagramPacket(new byte[48], 48, request.getSocketAddress())); // the first one is answered
+            sender.receive(request); // the next one is not
+            Thread stop = new Thread(timing::shutdown);
+            stop.setDaemon(true);
+            stop.start();
+            stop.join(3000);
+            assertFalse(stop.isAlive());
+            timing.join(3000);
+            assertFalse(timing.isAlive());
+        }
     }
 
     /** The text of the screen's overlay line that ends in "K". */

@@ -155,6 +155,11 @@ final class AirPlayConnection extends Thread
 							while (index + 4 + content_Length > tmpreadstart + tmpnumberOfBytesRead)
 							{
 								int per_forward = inputStream.read(bytearray, tmpnumberOfBytesRead, bytearray.length - tmpreadstart - tmpnumberOfBytesRead);
+								if (per_forward == -1)
+								{
+									tmpnumberOfBytesRead = -1;
+									break;
+								}
 								tmpnumberOfBytesRead += per_forward;
 								Logger.debug("Server", "---bytesRead=" + per_forward + ",numberOfBytesRead=" + tmpnumberOfBytesRead);
 							}
@@ -227,6 +232,11 @@ final class AirPlayConnection extends Thread
 								while (index + 4 + content_Length > tmpreadstart + tmpnumberOfBytesRead)
 								{
 									int per_forward = inputStream.read(bytearray, tmpnumberOfBytesRead, bytearray.length - tmpreadstart - tmpnumberOfBytesRead);
+									if (per_forward == -1)
+									{
+										tmpnumberOfBytesRead = -1;
+										break;
+									}
 									tmpnumberOfBytesRead += per_forward;
 									Logger.debug("Server", "---bytesRead=" + per_forward + ",numberOfBytesRead=" + tmpnumberOfBytesRead);
 								}
@@ -3328,8 +3338,8 @@ final class AirPlayConnection extends Thread
 					for (int index = 0; index < lines.length; ++index)
 					{
 						String[] resolutionParts;
-						if (lines[index].startsWith("#EXT-X-STREAM-INF:")
-							&& Integer.parseInt((resolutionParts = lines[index].substring(lines[index].indexOf("RESOLUTION="), lines[index].indexOf("x")).split("="))[1]) <= 1280
+						if (lines[index].startsWith("#EXT-X-STREAM-INF:") && lines[index].contains("RESOLUTION=")
+							&& Integer.parseInt((resolutionParts = lines[index].substring(lines[index].indexOf("RESOLUTION="), lines[index].indexOf("x", lines[index].indexOf("RESOLUTION="))).split("="))[1]) <= 1280
 							&& Integer.parseInt(resolutionParts[1]) > bestResolution)
 						{
 							bestResolution = Integer.parseInt(resolutionParts[1]);
@@ -3557,7 +3567,7 @@ final class AirPlayConnection extends Thread
 
 				try
 				{
-					int volume = Integer.valueOf(volumeText);
+					int volume = Math.round(Float.parseFloat(volumeText));
 					this.playbackControl.setVolume(sessionId, volume);
 				}
 				catch (NumberFormatException e)

@@ -11,7 +11,7 @@ import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
 public final class AirPlaySession {
-	private static AirPlaySession mSession = null;
+	private static volatile AirPlaySession mSession = null;
 	private static final Lock lock = new ReentrantLock();
 
 	public int airPlayPort = 2003;

@@ -702,6 +702,10 @@ public class AllCast {
             }catch (Exception e) 
             {
 			}
+            try {
+                inStream.close();
+            } catch (Exception e) {
+            }
         }
         
         if (isSupported) {

@@ -379,7 +379,7 @@ public final class HTTPResponse {
             buffer.append("\t<real>").append((isPlaying ? "1" : "0.0")).append("</real>").append("\n");
 
             buffer.append("\t<key>").append("readyToPlay").append("</key>").append("\n");
-            buffer.append("\t<").append("integer").append(">").append(0.0).append("</").append("integer").append(">").append("\n");
+            buffer.append("\t<").append("integer").append(">").append(0).append("</").append("integer").append(">").append("\n");
 
             buffer.append("\t<key>").append("seekableTimeRanges").append("</key>").append("\n");
             buffer.append("\t<array>").append("\n");

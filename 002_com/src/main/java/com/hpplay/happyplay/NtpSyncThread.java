@@ -83,8 +83,8 @@ public final class NtpSyncThread extends Thread {
         this.stopped = true;
         try {
             if (this.socket != null) {
-                this.socket.disconnect();
                 this.socket.close();
+                this.socket.disconnect();
             }
         } catch (NullPointerException e) {
             e.printStackTrace();

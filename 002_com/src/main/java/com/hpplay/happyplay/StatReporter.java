@@ -35,7 +35,7 @@ public final class StatReporter {
 	private String macAddress = "";
 
 	private static final Lock lock = new ReentrantLock();
-	private static StatReporter instance = null;
+	private static volatile StatReporter instance = null;
 
 	/**
 	 * Creates the instance on first use. The second null check under the lock stops two first
@@ -141,6 +141,7 @@ public final class StatReporter {
 			}
 			
 			if(mac.equals("")) {
+				read = "";
 				final Process process = Runtime.getRuntime().exec(cmdEth);
 				final InputStreamReader reader2 = new InputStreamReader(process.getInputStream());
 				final LineNumberReader inputReader = new LineNumberReader(reader2);

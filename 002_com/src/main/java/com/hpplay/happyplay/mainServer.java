@@ -801,7 +801,7 @@ public class mainServer extends Service{
 		} 
 	}
 	// The write itself runs on a SocketWriter thread using sharedOutput and sharedBytes.
-	private static boolean sendMessage(Socket s, String message){
+	private static synchronized boolean sendMessage(Socket s, String message){
 		if(s == null){
 			return false;
 		}
@@ -815,6 +815,7 @@ public class mainServer extends Service{
 		} catch (IOException e) {
 			Logger.warn("Server", "IOException");
 			e.printStackTrace();
+			return false;
 		} 
 		Thread rd = new Thread(new SocketWriter());
 		rd.start();
@@ -981,11 +982,11 @@ public class mainServer extends Service{
 		keystreamOffset = 0;
 		if(remain > 0){
 			Arrays.fill(videoBuffer, (byte) 0x0);
-		    System.arraycopy(encryptedVideo, offset, videoBuffer, 0, remain);
+		    System.arraycopy(encryptedVideo, encryptionOffset+offset, videoBuffer, 0, remain);
 		    try {
 				cipher.update(videoBuffer, 0, 16, videoBuffer, 0);
 				for(int i = 0; i<remain;i++){
-				    decryptedVideo[offset+i] = videoBuffer[i];
+				    decryptedVideo[outputOffset+offset+i] = videoBuffer[i];
 				}
 				ret += remain;
 				keystreamOffset = (16-remain);
@@ -1488,7 +1489,7 @@ public class mainServer extends Service{
 		Logger.debug("Server", "startLauncher mPlaybackService.itvsignal="+AirPlaySession.itvsignal);
 		if(!mirrorRequestDone){
 		   int num=0;
-		   while(AirPlaySession.itvsignal!=0){
+		   while(AirPlaySession.itvsignal!=0 && num*20<playbackService.signalDelay){
 			Logger.debug("Server", "icount="+num);
 			try {
 				Thread.sleep(20);
@@ -1499,7 +1500,7 @@ public class mainServer extends Service{
 		   }
 		}else{
 		   int num=0;
-	        while(AirPlaySession.itvsignal!=0){
+	        while(AirPlaySession.itvsignal!=0 && num*20<playbackService.signalDelay){
 				Logger.debug("Server", "icount="+num);
 				try {
 					Thread.sleep(20);
