@@ -708,6 +708,10 @@ public class AllCast {
             }catch (Exception e) 
             {
 			}
+            try {
+                inStream.close();
+            } catch (Exception e) {
+            }
         }
         
         if (isSupported) {
