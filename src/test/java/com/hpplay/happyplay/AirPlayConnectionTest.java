@@ -215,6 +215,21 @@ public class AirPlayConnectionTest {
     }
 
     @Test
+    public void playlistInsertOfAnItemWithAHostAndNoPathKeepsItsStartAndUuid() throws Exception {
+        NSDictionary item = new NSDictionary();
+        item.put("host", "127.0.0.1:7001");
+        item.put("Start-Position", 0.5);
+        item.put("uuid", "item-2");
+        NSDictionary params = new NSDictionary();
+        params.put("item", item);
+        NSDictionary action = new NSDictionary();
+        action.put("type", "playlistInsert");
+        action.put("params", params);
+        plist insert = new plist("action", BinaryPropertyListWriter.writeToArray(action));
+        assertEquals("http://127.0.0.1:7001 0.5 item-2", insert.cl + " " + insert.sp + " " + insert.uuid);
+    }
+
+    @Test
     public void masterPlaylistWithAnAudioOnlyVariantHasItsVideoVariantAskedFor() throws Exception {
         Socket reverse = connect();
         send(reverse, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: event\r\nX-Apple-Session-ID: " + SID + "\r\n", new byte[0]);

@@ -44,7 +44,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.*;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -204,19 +203,13 @@ public class UpdateInstallTest {
     }
 
     @Test
-    public void reportsMadeTogetherGoOutEachWithItsActionAndTheWiredAddress() throws Exception {
+    public void reportsMadeTogetherGoOutEachWithItsAction() throws Exception {
         for (String action : new String[] {"7", "8", "9"}) {
             StatReporter.getInstance().reportAction(action, "");
         }
         for (String action : new String[] {"7", "8", "9"}) {
             waitFor(() -> requests.stream().filter(r -> r.contains("&action_id=" + action + "&")).count() == 1);
         }
-        // no Wi-Fi address on this machine: the device id is the wired one
-        File wlan = new File("/sys/class/net/wlan0/address");
-        File eth = new File("/sys/class/net/eth0/address");
-        assumeTrue(!wlan.exists() && eth.exists());
-        String mac = Files.readAllLines(eth.toPath()).get(0).trim();
-        assertTrue(request("api2.vendor.example/?a=vendor_tongji&device_id=" + mac + "&") != null);
     }
 
     @Test

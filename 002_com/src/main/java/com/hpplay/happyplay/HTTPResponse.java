@@ -28,14 +28,14 @@ public final class HTTPResponse {
     }
 
     /**
-     * S counts milliseconds, so SSSSSS zero-pads them to six digits: 95 ms prints as .000095.
+     * S counts milliseconds: six digits are the three of SSS and three zeros, so 95 ms prints as .095000.
      */
     public static String isoTimestamp() {
 
         // eg. 2013-09-01T21:19:15.095417Z
 
         final SimpleDateFormat simpleDateFormat =
-                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.US);
+                new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000Z'", Locale.US);
 
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+00:00"));
         return simpleDateFormat.format(new Date());

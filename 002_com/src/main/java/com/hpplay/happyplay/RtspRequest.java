@@ -137,12 +137,11 @@ public final class RtspRequest {
 				if (actionType.equals("playlistInsert")) {
 					NSDictionary itemDict = (NSDictionary) paramsDict.get("item");
 					NSObject contentLocationValue = itemDict.get("Content-Location");
-					// Here, unlike "play", host and path are both required. If either is missing,
-					// the url is left unchanged through the catch.
+					// As in "play", the path may be missing.
 					if (contentLocationValue == null) {
 						NSString hostValue = (NSString) itemDict.get("host");
 						NSString pathValue = (NSString) itemDict.get("path");
-						url = "http://" + hostValue.toString() + pathValue.toString();
+						url = hostValue != null ? "http://" + hostValue.toString() + (pathValue != null ? pathValue.toString() : "") : "";
 					} else {
 						url = contentLocationValue.toString();
 					}

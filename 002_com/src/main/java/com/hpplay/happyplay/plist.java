@@ -148,9 +148,8 @@ public class plist {
                     if (mcl == null) {
                         NSString host2 = (NSString) item.get("host");
                         NSString path2 = (NSString) item.get("path");
-                        // Unlike "play", host and path are both required here, and a missing one
-                        // aborts the action.
-                        this.cl = "http://" + host2.toString() + path2.toString();
+                        // As in "play", the path may be missing.
+                        this.cl = host2 != null ? "http://" + host2.toString() + (path2 != null ? path2.toString() : "") : "";
                     } else {
                         this.cl = mcl.toString();
                     }
