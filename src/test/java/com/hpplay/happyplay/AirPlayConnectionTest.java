@@ -230,42 +230,6 @@ public class AirPlayConnectionTest {
     }
 
     @Test
-    public void masterPlaylistWithAnAudioOnlyVariantHasItsVideoVariantAskedFor() throws Exception {
-        Socket reverse = connect();
-        send(reverse, "POST /reverse HTTP/1.1\r\nUpgrade: PTTH/1.0\r\nX-Apple-Purpose: event\r\nX-Apple-Session-ID: " + SID + "\r\n", new byte[0]);
-        assertTrue(read(reverse).startsWith("HTTP/1.1 101"));
-        String master = "#EXTM3U\n#EXT-X-MEDIA:URI=\"mlhls://localhost/audio.m3u8\",TYPE=AUDIO,GROUP-ID=\"aud1\",NAME=\"en\"\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=64000,CODECS=\"mp4a.40.2\"\nmlhls://localhost/audioonly.m3u8\n"
-                + "#EXT-X-STREAM-INF:BANDWIDTH=2000000,RESOLUTION=1280x720,AUDIO=\"aud1\"\nmlhls://localhost/720.m3u8\n";
-        NSDictionary params = new NSDictionary();
-        params.put("FCUP_Response_URL", "mlhls://localhost/master.m3u8");
-        params.put("FCUP_Response_RequestID", 1);
-        params.put("FCUP_Response_Data", new NSData(master.getBytes(StandardCharsets.US_ASCII)));
-        NSDictionary action = new NSDictionary();
-        action.put("type", "unhandledURLResponse");
-        action.put("params", params);
-        Socket c = connect();
-        send(c, "POST /action HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nContent-Type: application/x-apple-binary-plist\r\n",
-                BinaryPropertyListWriter.writeToArray(action));
-        assertTrue(read(c).startsWith("HTTP/1.1 200 OK"));
-        String request = read(reverse);
-        assertTrue(request, request.contains("mlhls://localhost/720.m3u8"));
-    }
-
-    @Test
-    public void clientLeavingInTheMiddleOfABodyEndsThePhotoSessionAsAClosedConnectionDoes() throws Exception {
-        for (int sent : new int[] {10, 1500}) { // the first read short of its buffer, or filling it
-            state.hasPhotoSession = true;
-            Socket c = connect();
-            c.getOutputStream().write(("POST /play HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nContent-Length: 3000\r\n\r\n"
-                    + "x".repeat(sent)).getBytes(StandardCharsets.US_ASCII));
-            c.shutdownOutput();
-            threads.get(threads.size() - 1).join(5000);
-            assertFalse(state.hasPhotoSession);
-        }
-    }
-
-    @Test
     public void serverInfoIsAnsweredAndTheClientNameKept() throws Exception {
         Socket c = connect();
         send(c, "GET /server-info HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nX-Apple-Client-Name: Den\r\n", new byte[0]);

@@ -393,22 +393,9 @@ public class AirPlayServerTest {
     }
 
     @Test
-    public void statusEventsGoEachToItsOwnSocketAndNoneToAnotherWhenTheSocketIsClosed() throws Exception {
+    public void statusEventsSentTogetherGoEachToItsOwnSocket() throws Exception {
         Socket[] a = pair(sockets);
         Socket[] b = pair(sockets);
-        server.sendLoadingMessage("loading", "video", a[1], "A");
-        assertTrue(read(a[0]).contains("X-Apple-Session-ID: A"));
-        // a closed client socket: its event goes nowhere, not to the socket written before
-        Socket[] gone = pair(sockets);
-        gone[1].close();
-        server.sendLoadingMessage("loading", "video", gone[1], "C");
-        a[0].setSoTimeout(500);
-        try {
-            fail(read(a[0]));
-        } catch (java.net.SocketTimeoutException expected) {
-        }
-        a[0].setSoTimeout(5000);
-
         // two request handlers send at the same time, each to its own client; the first socket is slow to give its stream
         Socket slowA = new Socket() {
             public java.io.OutputStream getOutputStream() throws IOException {

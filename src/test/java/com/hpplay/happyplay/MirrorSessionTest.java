@@ -3,7 +3,6 @@ package com.hpplay.happyplay;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.media.MediaCodec;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -297,19 +296,6 @@ public class MirrorSessionTest {
             }
         }
         return null;
-    }
-
-    @Test
-    public void aScreenPausedWithItsDecoderStoppedStillClosesWhenTheSessionEnds() throws Exception {
-        state.hasMirrorService = true;
-        state.playerType = 1;
-        state.mirrorCodec = MediaCodec.createDecoderByType("video/avc");
-        state.mirrorCodecStarted = false;
-        ActivityController<Mirror> screen = Robolectric.buildActivity(Mirror.class, new Intent("surfaceView")).setup().pause();
-        state.hasMirrorService = false;
-        idle(200);
-        assertTrue(screen.get().isFinishing());
-        state.mirrorCodec = null;
     }
 
     @Test

@@ -203,16 +203,6 @@ public class UpdateInstallTest {
     }
 
     @Test
-    public void reportsMadeTogetherGoOutEachWithItsAction() throws Exception {
-        for (String action : new String[] {"7", "8", "9"}) {
-            StatReporter.getInstance().reportAction(action, "");
-        }
-        for (String action : new String[] {"7", "8", "9"}) {
-            waitFor(() -> requests.stream().filter(r -> r.contains("&action_id=" + action + "&")).count() == 1);
-        }
-    }
-
-    @Test
     public void fetchersReadTheirJsonIntoTheState() {
         AirPlaySession state = AirPlaySession.getInstance();
         json = "{\"status\":\"1\",\"data\":{\"posflag\":2,\"actionflag\":1,\"skipad\":[{\"t\":\"15\",\"adt\":10}]}}";

@@ -12,6 +12,7 @@ final class ApkDownloader implements Runnable {
 		try {
 			this.receiver.service.startDownload("http://updates.example/update/player_tv.apk");
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 }
