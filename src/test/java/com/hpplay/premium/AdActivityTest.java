@@ -77,29 +77,9 @@ public class AdActivityTest {
 
     @Test
     public void backSkipsTheAdOnlyOnceSkippable() {
-        // skip times by ad position: up to 15 s after 25 s (never, for a 20 s ad), later after 5 s
+        // skip times by the time played: up to 15 s after 10 s, later after 5 s
         state.keys.addAll(Arrays.asList("15", "30"));
-        state.values.addAll(Arrays.asList("25", "5"));
-        I2WAPI.offerAd("PREROLL_AD", "Promo", 20000);
-        String url = "http://127.0.0.1:7001/movie.mp4";
-        AdActivity ad = Robolectric.buildActivity(AdActivity.class, adIntent(url)).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(player.calls.isEmpty());
-        assertFalse(ad.isFinishing());
-
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList("setVideoUrl s1 " + url + " 12.5 AIRPLAY Phone", "play s1"), player.calls);
-        assertTrue(ad.isFinishing());
-    }
-
-    @Test
-    public void backSkipsOnlyOnceTheSkipTimeHasPlayedAndStartsPlaybackOnce() {
-        state.keys.add("15");
-        state.values.add("10");   // a 20 s ad that may be skipped once 10 s have played
+        state.values.addAll(Arrays.asList("10", "5"));
         I2WAPI.offerAd("PREROLL_AD", "Promo", 20000);
         String url = "http://127.0.0.1:7001/movie.mp4";
         AdActivity ad = Robolectric.buildActivity(AdActivity.class, adIntent(url)).setup().get();
@@ -107,8 +87,10 @@ public class AdActivityTest {
         ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(player.calls.isEmpty());
+        assertFalse(ad.isFinishing());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        // a press, down and up, starts playback once
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
         ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         ad.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         shadowOf(Looper.getMainLooper()).idle();
