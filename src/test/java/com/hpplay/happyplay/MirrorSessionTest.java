@@ -179,7 +179,7 @@ public class MirrorSessionTest {
     }
 
     private boolean broadcastSent(String action) {
-        for (Intent i : shadowOf(app).getBroadcastIntents()) if (action.equals(i.getAction())) return true;
+        for (Intent i : new ArrayList<>(shadowOf(app).getBroadcastIntents())) if (action.equals(i.getAction())) return true;
         return false;
     }
 
@@ -191,7 +191,7 @@ public class MirrorSessionTest {
         waitFor(() -> (open[0] = started(Mirror.class)) != null);
         assertEquals("surfaceView", open[0].getAction());
         Intent size = null;
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+        for (Intent i : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if ("com.hpplaysdk.happyplay.MIRROR_SIZE_CHANGED".equals(i.getAction())) size = i;
         }
         assertEquals(1280, size.getIntExtra("WIDTH", 0));

@@ -82,7 +82,8 @@ public class LeLinkTest {
     }
 
     private boolean broadcastSent(String action) {
-        for (Intent i : shadowOf(app).getBroadcastIntents()) {
+        // a copy: the server's threads may broadcast while the test reads
+        for (Intent i : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
             if (action.equals(i.getAction())) return true;
         }
         return false;

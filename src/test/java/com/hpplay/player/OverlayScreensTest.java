@@ -32,6 +32,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.URI;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -160,7 +161,7 @@ public class OverlayScreensTest {
         boolean sent = false;
         for (int i = 0; i < 100 && !sent; i++) {
             Thread.sleep(50);
-            for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
                 sent |= action.equals(intent.getAction());
             }
         }
