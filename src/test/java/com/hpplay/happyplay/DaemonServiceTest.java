@@ -124,6 +124,16 @@ public class DaemonServiceTest {
     }
 
     /** Names of the services that a DNS-SD browse of the running daemon sees. */
+    // Browses AirPlay and RAOP until both carry the name (RAOP as MAC@name); the AirPlay set goes on being updated.
+    private static Set<String> assertPublished(daemonService daemon, String name, int seconds) throws Exception {
+        Set<String> airplay = browse("_airplay._tcp");
+        Set<String> raop = browse("_raop._tcp");
+        assertTrue(waitFor(() -> airplay.contains(name), seconds));
+        String mac = daemon.config.deviceMac.replace(":", "").toUpperCase();
+        assertTrue(waitFor(() -> raop.contains(mac + "@" + name), 10));
+        return airplay;
+    }
+
     private static Set<String> browse(String type) throws Exception {
         Set<String> names = ConcurrentHashMap.newKeySet();
         DNSSD.browse(type, new BrowseListener() {
@@ -193,11 +203,7 @@ public class DaemonServiceTest {
         daemonService daemon = startDaemon();
         network(true);
         assertTrue(waitFor(() -> daemon.mdnsPublished, 20));
-        Set<String> airplay = browse("_airplay._tcp");
-        Set<String> raop = browse("_raop._tcp");
-        assertTrue(waitFor(() -> airplay.contains("Den"), 10));
-        String mac = daemon.config.deviceMac.replace(":", "").toUpperCase();
-        assertTrue(waitFor(() -> raop.contains(mac + "@Den"), 10));
+        Set<String> airplay = assertPublished(daemon, "Den", 10);
         // the daemon's own browse (MdnsManager/MdnsBrowser) finds this device's AirPlay service, also
         // when no AllCast was made in its process (started at boot); a browse stopped before it begins never begins
         MdnsManager stopped = new MdnsManager(app);
@@ -250,11 +256,7 @@ public class DaemonServiceTest {
         // back at once: mDNS starts again and both services are published
         network(true);
         assertTrue(waitFor(() -> daemon.mdnsRunning, 15));
-        Set<String> airplay = browse("_airplay._tcp");
-        Set<String> raop = browse("_raop._tcp");
-        assertTrue(waitFor(() -> airplay.contains("AirPlay"), 15));
-        String mac = daemon.config.deviceMac.replace(":", "").toUpperCase();
-        assertTrue(waitFor(() -> raop.contains(mac + "@AirPlay"), 10));
+        assertPublished(daemon, "AirPlay", 15);
 
         // the soft AP of a Wi-Fi Direct connection brings the servers up again
         network(false);
