@@ -97,7 +97,7 @@ public class mainServer extends Service{
 	private Selector selector = null;
 	private static boolean serverIsRunning = false;
 	List<SessionEntry> sessionList = new ArrayList<SessionEntry>();
-	List<TextFlagHolder> authorizedList = new ArrayList<TextFlagHolder>();
+	List<AuthorizedClient> authorizedList = new ArrayList<AuthorizedClient>();
 	ExecutorService airplayExecutor = null;
 	ExecutorService mirrorExecutor = null;
 	String playerSessionId = "";
@@ -1145,10 +1145,10 @@ public class mainServer extends Service{
 		int userId=0;
 		boolean exisit=false;
 		boolean authed=false;
-		TextFlagHolder t =null;
+		AuthorizedClient t =null;
 		int i;
 		for(i=0;i<authorizedList.size();i++){
-			t  = (TextFlagHolder) authorizedList.get(i);
+			t  = authorizedList.get(i);
 		    if(deviceId.equals(t.deviceId)){
 		    	 authed=t.authorized;
 		    	 exisit=true;
@@ -1159,7 +1159,7 @@ public class mainServer extends Service{
 			return true;
 		}
 		if(!exisit){
-					t   = new TextFlagHolder();
+					t   = new AuthorizedClient();
 					t.deviceId=deviceId;
 					authorizedList.add(t);
 					userId=i;
@@ -1171,7 +1171,7 @@ public class mainServer extends Service{
 	            String message = responseBuilder.getWWWAuthenticateMessage("AirPlay", nonce);
 	            Logger.debug("Server", message);
         	    writeToSocket(s, message);
-        	    ((TextFlagHolder)authorizedList.get(userId)).authorized=false;
+        	    authorizedList.get(userId).authorized=false;
         	    playbackService.authorized = false;
         	    playbackService.authorizedDevice = deviceId;
 			}else{
@@ -1192,7 +1192,7 @@ public class mainServer extends Service{
 	            String message = responseBuilder.getWWWAuthenticateMessage("AirPlay", nonce);
 	            Logger.debug("Server", message);
 	    	    writeToSocket(s, message);
-	    	    ((TextFlagHolder)authorizedList.get(userId)).authorized=false;
+	    	    authorizedList.get(userId).authorized=false;
         	    playbackService.authorized = false;
         	    playbackService.authorizedDevice = deviceId;
 		}
@@ -1200,13 +1200,13 @@ public class mainServer extends Service{
         	Logger.debug("Server", "Authorized");
         	authorizedList.get(userId);
         	req.valueOfHeader("Authorization");
-        	((TextFlagHolder)authorizedList.get(userId)).authorized=true;
+        	authorizedList.get(userId).authorized=true;
         	playbackService.authorizedDevice = deviceId;
         	playbackService.authorized = true;
 		}
 			}
 		} 
-		return ((TextFlagHolder)authorizedList.get(userId)).authorized; 
+		return authorizedList.get(userId).authorized; 
     }
 	}
 	static boolean isMediaCodecAvailable(){

@@ -1,6 +1,6 @@
 package com.hpplay.happyplay;
 
-public final class TextFlagHolder {
+public final class AuthorizedClient {
 
 	public String deviceId;
 
@@ -11,7 +11,7 @@ public final class TextFlagHolder {
 	/**
 	 * Defaults are an empty deviceId, not authorized, and a null name, so name needs a null check.
 	 */
-	public TextFlagHolder() {
+	public AuthorizedClient() {
 		deviceId = "";
 		authorized = false;
 		name = null;
