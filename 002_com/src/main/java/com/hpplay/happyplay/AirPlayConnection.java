@@ -1738,9 +1738,7 @@ final class AirPlayConnection extends Thread
 				this.url = "http://metan.video.qiyi.com" + this.url;
 			}
 
-			String fetchUrl = this.url;
-
-			new UrlFetchThread(this, fetchUrl).start();
+			new HostResolveThread(this, this.url).start();
 
 			if (this.server.playbackService.hasVideoSession && !sessionId.equals(this.server.playerSessionId))
 			{
@@ -3200,9 +3198,7 @@ final class AirPlayConnection extends Thread
 						this.url = "http://metan.video.qiyi.com" + this.url;
 					}
 
-					String fetchUrl = this.url;
-
-					new PlaylistFetchThread(this, fetchUrl).start();
+					new HostResolveThread(this, this.url).start();
 					this.clientAddress = socket.getInetAddress().getHostAddress();
 					this.server.currentSessionId = sessionId;
 					this.setSessionStreamUrl(sessionId, this.url);

@@ -3,21 +3,21 @@ package com.hpplay.happyplay;
 /**
  * Resolves the media URL's host into lastVideoHost on its own thread so the caller does not block.
  */
-final class UrlFetchThread extends Thread
+final class HostResolveThread extends Thread
 {
 
     private AirPlayConnection server;
-    private final String message;
+    private final String url;
 
-    UrlFetchThread(AirPlayConnection server, String message)
+    HostResolveThread(AirPlayConnection server, String url)
     {
         super();
         this.server = server;
-        this.message = message;
+        this.url = url;
     }
 
     public final void run()
     {
-        server.server.lastVideoHost = mainServer.resolveHostAddress(message);
+        server.server.lastVideoHost = mainServer.resolveHostAddress(url);
     }
 }
