@@ -8,9 +8,9 @@ final class SlideShowTask implements Runnable {
 	private final String sessionId;
 	private AirPlayConnection holder;
 
-	SlideShowTask(AirPlayConnection paramBonjourEventListenerHolder, String paramString) {
-		this.holder = paramBonjourEventListenerHolder;
-		this.sessionId = paramString;
+	SlideShowTask(AirPlayConnection connection, String sessionId) {
+		this.holder = connection;
+		this.sessionId = sessionId;
 	}
 
 	@Override
@@ -38,7 +38,7 @@ final class SlideShowTask implements Runnable {
 				this.holder.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING,
 						this.sessionId);
 			}
-		} catch (NullPointerException localNullPointerException) {
+		} catch (NullPointerException e) {
 			// A null handler or server field gets the same teardown as a failed check.
 			if (this.holder.server.handler != null)
 				this.holder.server.handler.removeCallbacks(
@@ -48,7 +48,7 @@ final class SlideShowTask implements Runnable {
 					this.sessionId);
 			this.holder.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING,
 					this.sessionId);
-			localNullPointerException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 }
