@@ -12,9 +12,9 @@ final class KeepAliveThread extends Thread
 	
   private AudioSession stream;
 
-  KeepAliveThread(AudioSession playbackHandler)
+  KeepAliveThread(AudioSession session)
   {
-    this.stream = playbackHandler;
+    this.stream = session;
   }
 
   @Override
