@@ -52,14 +52,14 @@ public final class TimingThread extends Thread {
 	 */
 	private long readTimestamp(byte[] buffer, int i)
 	{
-	    return readSignedInt(buffer, i) * 1000L + readSignedInt(buffer, i+4) * 1000L / 0x100000000L;
+	    return readUInt32(buffer, i) * 1000L + readUInt32(buffer, i+4) * 1000L / 0x100000000L;
 	}
 
 	/**
 	 * Returns the four bytes as an unsigned big-endian value from 0 to 4294967295. Example: FF 00
 	 * 00 01 gives 4278190081.
 	 */
-	private static long readSignedInt(byte[] buff, int pos)
+	private static long readUInt32(byte[] buff, int pos)
 	{
 	    long b1, b2, b3, b4;
 	    b1 = (buff[pos+0] & 0x80) == 0x80 ? (buff[pos+0] & 0x7f) + 0x80 : buff[pos+0];
@@ -85,7 +85,7 @@ public final class TimingThread extends Thread {
 	        	return;
 	        }
 	        // Reference point in microseconds, making the first request's timestamp almost zero.
-	        long offset1970 = System.nanoTime()/1000 ; 
+	        long startMicros = System.nanoTime()/1000 ; 
 
 	        buffer.clear();
 	        buffer.order(ByteOrder.BIG_ENDIAN);
@@ -100,12 +100,12 @@ public final class TimingThread extends Thread {
 	        buffer.putLong(0x0); 
 	        buffer.putLong(0x0); 
 	        buffer.putLong(0x0); 
-	        writeTimestamp(buffer, 40, System.nanoTime()/1000 - offset1970);
+	        writeTimestamp(buffer, 40, System.nanoTime()/1000 - startMicros);
 
 	        buffer.position(0);
 	        data = new DatagramPacket (buffer.array(), buffer.capacity());  
 
-	        long mssv, mstv;
+	        long receiveTimestamp, transmitTimestamp;
 	        try {
 	            // No receive timeout is set, so this blocks until a reply arrives. stopSync
 	            // closing the socket ends it through IOException.
@@ -114,12 +114,12 @@ public final class TimingThread extends Thread {
 	            rec.setLength(2048);
 	            socket.receive(rec);               
 
-	            // Reply offsets 32 and 40, in ms. positionMs takes mstv, and durationMs takes the
+	            // Reply offsets 32 and 40, in ms. positionMs takes transmitTimestamp, and durationMs takes the
 	            // local clock at that moment.
-	            mssv = readTimestamp (outPutBuf, 32);	//milliseconds. 
-	            mstv = readTimestamp (outPutBuf, 40); 
+	            receiveTimestamp = readTimestamp (outPutBuf, 32);	//milliseconds. 
+	            transmitTimestamp = readTimestamp (outPutBuf, 40); 
 
-	            appState.positionMs = mstv;
+	            appState.positionMs = transmitTimestamp;
 	            appState.durationMs = System.currentTimeMillis();
 	        } catch (IOException e) {
 	        	socket.close();
@@ -146,8 +146,8 @@ public final class TimingThread extends Thread {
 				        buffer.putLong(0x0); 
 				        buffer.putLong(0x0); 
 				        buffer.putLong(0x0); 
-				        // Request timestamp is mssv plus the time elapsed since the last reply.
-				        writeTimestamp(buffer, 40, System.nanoTime()/1000 - offset1970 + mssv * 1000);
+				        // Request timestamp is receiveTimestamp plus the time elapsed since the last reply.
+				        writeTimestamp(buffer, 40, System.nanoTime()/1000 - startMicros + receiveTimestamp * 1000);
 				        
 				        buffer.position(0);
 				        send = new DatagramPacket (buffer.array(), buffer.capacity());  
@@ -156,14 +156,14 @@ public final class TimingThread extends Thread {
 		                rec.setLength(2048);
 		                socket.receive(rec);               
 	
-		                mssv = readTimestamp (outPutBuf, 32);	//milliseconds. 
-		                mstv = readTimestamp (outPutBuf, 40); 
+		                receiveTimestamp = readTimestamp (outPutBuf, 32);	//milliseconds. 
+		                transmitTimestamp = readTimestamp (outPutBuf, 40); 
 		                
-		                // Reset right after each reply. Example: mssv 5000 ms and a 3000.2 ms gap
+		                // Reset right after each reply. Example: receiveTimestamp 5000 ms and a 3000.2 ms gap
 		                // give 8,000,200 µs in the next request.
-		                offset1970 = System.nanoTime()/1000 ; 
+		                startMicros = System.nanoTime()/1000 ; 
 	
-			            appState.positionMs = mstv;
+			            appState.positionMs = transmitTimestamp;
 			            appState.durationMs = System.currentTimeMillis();     
 	
 			            try {
