@@ -120,8 +120,8 @@ public final class PlayerState
 	public        long                    timestampOffset = 0;
     public        long                    serverTimeMs;
 	public        long                    ntpOffset = 0;
-	public        long                    durationMs = 0;
-	public        long                    positionMs = 0;
+	public        long                    localSyncTime = 0;
+	public        long                    remoteSyncTime = 0;
 	public        long                    lastSeekMs;
 	public        int                     framesDecoded;
 	public        int                     framesRendered;

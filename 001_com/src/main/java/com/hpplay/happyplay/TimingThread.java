@@ -79,8 +79,8 @@ public final class TimingThread extends Thread {
 	        
 	        // Set before the socket check, so readers see a current clock even when run exits
 	        // early.
-	        appState.durationMs = System.currentTimeMillis();
-	        appState.positionMs = System.currentTimeMillis();
+	        appState.localSyncTime = System.currentTimeMillis();
+	        appState.remoteSyncTime = System.currentTimeMillis();
 	        if (socket == null) {
 	        	return;
 	        }
@@ -114,13 +114,13 @@ public final class TimingThread extends Thread {
 	            rec.setLength(2048);
 	            socket.receive(rec);               
 
-	            // Reply offsets 32 and 40, in ms. positionMs takes transmitTimestamp, and durationMs takes the
+	            // Reply offsets 32 and 40, in ms. remoteSyncTime takes transmitTimestamp, and localSyncTime takes the
 	            // local clock at that moment.
 	            receiveTimestamp = readTimestamp (outPutBuf, 32);	//milliseconds. 
 	            transmitTimestamp = readTimestamp (outPutBuf, 40); 
 
-	            appState.positionMs = transmitTimestamp;
-	            appState.durationMs = System.currentTimeMillis();
+	            appState.remoteSyncTime = transmitTimestamp;
+	            appState.localSyncTime = System.currentTimeMillis();
 	        } catch (IOException e) {
 	        	socket.close();
 	        	return;
@@ -163,8 +163,8 @@ public final class TimingThread extends Thread {
 		                // give 8,000,200 µs in the next request.
 		                startMicros = System.nanoTime()/1000 ; 
 	
-			            appState.positionMs = transmitTimestamp;
-			            appState.durationMs = System.currentTimeMillis();     
+			            appState.remoteSyncTime = transmitTimestamp;
+			            appState.localSyncTime = System.currentTimeMillis();     
 	
 			            try {
 			                // The sleep keeps the socket lock. stopSync locks this object instead,
