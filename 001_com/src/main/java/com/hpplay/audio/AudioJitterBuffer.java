@@ -69,7 +69,7 @@ public class AudioJitterBuffer {
 
 			if (config.allowAnonymous) {
 				try {
-					File pcm = new File(config.passwordHash + "/alac.pcm");
+					File pcm = new File(config.filesDir + "/alac.pcm");
 					if (pcm.exists()) {
 						pcm.delete();
 					}

@@ -185,7 +185,7 @@ final class DaemonHandler extends Handler {
 			// config is replaced here, so later reads of protocolName and the other fields use the
 			// new PlayerState.
 			this.service.config = PlayerState.getInstance();
-			this.service.config.passwordHash = this.service.filesDir;
+			this.service.config.filesDir = this.service.filesDir;
 			this.service.config.qualityLevel = s;
 			this.service.config.surfaceMode = 0;
 			this.service.config.appContext = this.service.appContext;

@@ -169,7 +169,7 @@ public final class PlayerState
 	public        String              trackLabel;
 	public        int                 lastErrorCode = -2;
 	public        int                 handshakeStep = 0;
-	public        String              passwordHash;
+	public        String              filesDir;
 	public        String              protocolName = "AirPlay";
 	public        int                 selectedDevice = -1;
 	public        iControl            controller;

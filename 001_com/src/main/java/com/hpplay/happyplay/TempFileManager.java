@@ -10,8 +10,8 @@ public class TempFileManager {
 	private final List<TempFile> tempFiles;
 
 	public TempFileManager() {
-		// The directory is whatever PlayerState's passwordHash holds, read once here.
-		tempDir = PlayerState.getInstance().passwordHash;
+		// The directory is whatever PlayerState's filesDir holds, read once here.
+		tempDir = PlayerState.getInstance().filesDir;
 		tempFiles =  new ArrayList<TempFile>();
 	}
 
