@@ -190,7 +190,7 @@ final class DaemonHandler extends Handler {
 			this.service.config.surfaceMode = 0;
 			this.service.config.appContext = this.service.appContext;
 			PlatformInfo platformInfo = new PlatformInfo();
-			this.service.config.selectedTrack = platformInfo
+			this.service.config.platformLevel = platformInfo
 					.getPlatformLevel();
 			this.service.config.trackLabel = Build.CPU_ABI;
 			if (this.service.countCpuCores() > 1000) {

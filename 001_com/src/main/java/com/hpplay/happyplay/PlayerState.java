@@ -165,7 +165,7 @@ public final class PlayerState
 	 * Defaults to "D", one of the letters DeviceInfo.getCpuTier can return.
 	 */
 	public        String              qualityLevel = "D";
-	public        int                 selectedTrack = -1;
+	public        int                 platformLevel = -1;
 	public        String              trackLabel;
 	public        int                 lastErrorCode = -2;
 	public        int                 handshakeStep = 0;

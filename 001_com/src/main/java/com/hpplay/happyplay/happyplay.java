@@ -35,8 +35,8 @@ public class happyplay
 	static {
 		try {
 			String libraryName = "hpplayvideo";
-			// The "19" library is chosen only for selectedTrack 0 on API 19 or later.
-			if (player.selectedTrack == 0 && Build.VERSION.SDK_INT >= 19)
+			// The "19" library is chosen only for platformLevel 0 on API 19 or later.
+			if (player.platformLevel == 0 && Build.VERSION.SDK_INT >= 19)
 				libraryName = libraryName + "19";
 
 			// A load failure is printed, and later native calls throw UnsatisfiedLinkError.
