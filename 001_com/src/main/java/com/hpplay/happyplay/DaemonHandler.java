@@ -186,7 +186,7 @@ final class DaemonHandler extends Handler {
 			// new PlayerState.
 			this.service.config = PlayerState.getInstance();
 			this.service.config.filesDir = this.service.filesDir;
-			this.service.config.qualityLevel = s;
+			this.service.config.cpuCode = s;
 			this.service.config.surfaceMode = 0;
 			this.service.config.appContext = this.service.appContext;
 			PlatformInfo platformInfo = new PlatformInfo();

@@ -164,7 +164,7 @@ public final class PlayerState
 	/**
 	 * Defaults to "D", one of the letters DeviceInfo.getCpuTier can return.
 	 */
-	public        String              qualityLevel = "D";
+	public        String              cpuCode = "D";
 	public        int                 platformLevel = -1;
 	public        String              trackLabel;
 	public        int                 lastErrorCode = -2;
