@@ -192,7 +192,7 @@ final class DaemonHandler extends Handler {
 			PlatformInfo platformInfo = new PlatformInfo();
 			this.service.config.platformLevel = platformInfo
 					.getPlatformLevel();
-			this.service.config.trackLabel = Build.CPU_ABI;
+			this.service.config.cpuAbi = Build.CPU_ABI;
 			if (this.service.countCpuCores() > 1000) {
 				this.service.stopSelf();
 				AppLog.b("Daemon", "android.uid.system required!");

@@ -166,7 +166,7 @@ public final class PlayerState
 	 */
 	public        String              cpuCode = "D";
 	public        int                 platformLevel = -1;
-	public        String              trackLabel;
+	public        String              cpuAbi;
 	public        int                 lastErrorCode = -2;
 	public        int                 handshakeStep = 0;
 	public        String              filesDir;
