@@ -187,7 +187,7 @@ final class DaemonHandler extends Handler {
 			this.service.config = PlayerState.getInstance();
 			this.service.config.filesDir = this.service.filesDir;
 			this.service.config.cpuCode = s;
-			this.service.config.surfaceMode = 0;
+			this.service.config.httpPort = 0;
 			this.service.config.appContext = this.service.appContext;
 			PlatformInfo platformInfo = new PlatformInfo();
 			this.service.config.platformLevel = platformInfo

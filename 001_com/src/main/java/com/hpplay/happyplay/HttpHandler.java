@@ -24,10 +24,10 @@ public abstract class HttpHandler
 	public final void start() throws IOException
 	{
 		// Port 0 picks a free port, and the backlog is 10. The real port is published through
-		// surfaceMode.
+		// httpPort.
 		serverSocket = new ServerSocket(0, 10);
 
-		PlayerState.getInstance().surfaceMode = serverSocket.getLocalPort();
+		PlayerState.getInstance().httpPort = serverSocket.getLocalPort();
 
 		listenerThread = new Thread(new ListenerRunnable(this));
 		listenerThread.setName("AllCast Main Listener");

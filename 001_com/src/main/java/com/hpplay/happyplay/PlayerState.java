@@ -160,7 +160,7 @@ public final class PlayerState
 	public        int                 controlPort;
 	public        int                 dataPort;
 	public        Surface             previewSurface = null;
-	public        int                 surfaceMode = 0;;
+	public        int                 httpPort = 0;
 	/**
 	 * Defaults to "D", one of the letters DeviceInfo.getCpuTier can return.
 	 */
