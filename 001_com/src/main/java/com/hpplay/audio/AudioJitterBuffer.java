@@ -67,7 +67,7 @@ public class AudioJitterBuffer {
 			source.prepare();
 			source.updateBufferLevel(1);
 
-			if (config.allowAnonymous) {
+			if (config.pcmDump) {
 				try {
 					File pcm = new File(config.filesDir + "/alac.pcm");
 					if (pcm.exists()) {
@@ -322,7 +322,7 @@ public class AudioJitterBuffer {
 			}
 			// Dumps the first getFramesPerPacket ints of the slot as big-endian values. The buffer
 			// holds getFrameSize bytes, so that count must fit in a quarter of it.
-			if ((config.allowAnonymous) && (debugFile != null)) {
+			if ((config.pcmDump) && (debugFile != null)) {
 				debugBuffer.clear();
 				for (int i = 0; i < source.getFramesPerPacket(); i++) {
 					debugBuffer.putInt(frames[(seq % BUFFER_FRAMES)].data[i]);

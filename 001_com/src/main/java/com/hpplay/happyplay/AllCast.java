@@ -50,7 +50,7 @@ public class AllCast
         if (this.mContext == null) {
             return -1;
         }
-        this.mPlaybackService.allowAnonymous = param_enable;
+        this.mPlaybackService.pcmDump = param_enable;
         return 0;
     }
 

@@ -193,7 +193,7 @@ public final class PlayerState
 	public        int displayMode    = 1    ;
 	public        String logPath         ;
 	public        String userIdentity = "";
-	public        boolean allowAnonymous  = false;
+	public        boolean pcmDump  = false;
 
 	
 	private static volatile PlayerState instance    = null;
