@@ -86,7 +86,7 @@ public class AllCast
         (localDeviceInfo = new DeviceInfo()).name = param_name;
         localDeviceInfo.type = param_type;
         localDeviceInfo.value = param_value;
-        localDeviceInfo.flags = param_deviceid;
+        localDeviceInfo.port = param_deviceid;
         localDeviceInfo.data = param_data;
         // The entry is stored before its mask is set, so a slot is never marked without an entry.
         this.mPlaybackService.cpuEntries[param_index] = localDeviceInfo;

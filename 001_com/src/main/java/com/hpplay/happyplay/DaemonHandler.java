@@ -267,7 +267,7 @@ final class DaemonHandler extends Handler {
 			remoteDevice.value = this.service.deviceName;
 			// The cast keeps the low 16 bits, so ports above 32767 read back negative as a signed
 			// short.
-			remoteDevice.flags = ((short) this.service.remote.getPort());
+			remoteDevice.port = ((short) this.service.remote.getPort());
 			int txtLen = this.service.counter;
 			remoteDevice.data = this.service.receiveBuffer;
 			this.service.config.cpuEntries[9] = remoteDevice;

@@ -4,7 +4,7 @@ import java.io.File;
 
 public class DeviceInfo
 {
-	public short	flags;
+	public short	port;
 	public byte		data[];
 	public String	name;
 	public String	type;
