@@ -48,17 +48,17 @@ public final class DigestCalculator
 		String		method,
 		String		uri)
 	{
-		String nn		= (String)params.get("username");
-		String rlm		= (String)params.get("realm");
+		String username	= (String)params.get("username");
+		String realm	= (String)params.get("realm");
 		String nonce	= (String)params.get("nonce");
 
 		// Digest response without qop: MD5(HA1:nonce:HA2). Missing map entries join in as the text
 		// "null".
-		String ha1 = md5Hex(nn + ':' + rlm + ':' + password);
+		String ha1 = md5Hex(username + ':' + realm + ':' + password);
 		String ha2 = md5Hex(method + ':' + uri);
 		String response =  md5Hex(ha1 + ':' + nonce + ':' + ha2);
 
-		String result = "Digest username=\""+ nn +"\", realm=\"" + rlm + "\", " +
+		String result = "Digest username=\""+ username +"\", realm=\"" + realm + "\", " +
 						"nonce=\"" + nonce + "\", " +
 						"uri=\"" + uri + "\", " +
 						"response=\""+ response + "\"";
@@ -75,15 +75,15 @@ public final class DigestCalculator
 			String		method,
 			String		uri)
 		{
-			String nn		= (String)params.get("username");
-			String rlm		= (String)params.get("realm");
+			String username	= (String)params.get("username");
+			String realm	= (String)params.get("realm");
 			String nonce	= (String)params.get("nonce");
 
-			String ha1 = md5Hex(nn + ':' + rlm + ':' + password);
+			String ha1 = md5Hex(username + ':' + realm + ':' + password);
 			String ha2 = md5Hex(method + ':' + uri);
 			String response =  md5Hex(ha1 + ':' + nonce + ':' + ha2);
 
-			String result = "Digest username=\""+ nn +"\", realm=\"" + rlm + "\", " +
+			String result = "Digest username=\""+ username +"\", realm=\"" + realm + "\", " +
 							"nonce=\"" + nonce + "\", " +
 							"uri=\"" + uri + "\", " +
 							"response=\""+ response + "\"";
