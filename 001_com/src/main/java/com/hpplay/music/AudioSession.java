@@ -374,19 +374,19 @@ public final class AudioSession implements PacketListener, ControlPacketListener
 		long seconds = time / 1000L;
 		long fraction = time - seconds * 1000L;
 		seconds += 2208988800L;
-		out[(offset++)] = ((byte) (int) (seconds >> 24));
-		out[(offset++)] = ((byte) (int) (seconds >> 16));
-		out[(offset++)] = ((byte) (int) (seconds >> 8));
-		out[(offset++)] = ((byte) (int) (seconds >> 0));
+		out[(offset++)] = ((byte) (seconds >> 24));
+		out[(offset++)] = ((byte) (seconds >> 16));
+		out[(offset++)] = ((byte) (seconds >> 8));
+		out[(offset++)] = ((byte) seconds);
 
 		// E.g. 1500 ms gives seconds 1 + 2208988800 and fraction 500, so fractionBits is
 		// 2147483648 and the top bytes are 80 00 00.
 		long fractionBits = (fraction << 32) / 1000L;
 
-		out[(offset++)] = ((byte) (int) (fractionBits >> 24));
-		out[(offset++)] = ((byte) (int) (fractionBits >> 16));
-		out[(offset++)] = ((byte) (int) (fractionBits >> 8));
+		out[(offset++)] = ((byte) (fractionBits >> 24));
+		out[(offset++)] = ((byte) (fractionBits >> 16));
+		out[(offset++)] = ((byte) (fractionBits >> 8));
 
-		out[offset] = ((byte) (int) (Math.random() * 255.0D));
+		out[offset] = ((byte) (Math.random() * 255.0D));
 	}
 }
