@@ -257,8 +257,6 @@ public final class AudioSession implements PacketListener, ControlPacketListener
 			lastSeq = ((data[2] & 0xFF) << 8) + (data[3] & 0xFF);
 			ntpOffset = lastRemoteTime;
 			lastRemoteTime = readNtpTime(data, 8);
-			long netBufApprox = System.currentTimeMillis();
-			long local_playout = System.currentTimeMillis() + ntpOffset;
 			if (jitterBuffer == null) {
 				return;
 			}
@@ -308,9 +306,8 @@ public final class AudioSession implements PacketListener, ControlPacketListener
 		req[5] = ((byte) first);
 		req[6] = ((byte) (count >> 8 & 0xFF));
 		req[7] = ((byte) count);
-		byte[] requestBuf = req;
 		try {
-			DatagramPacket dp = new DatagramPacket(requestBuf, requestBuf.length, remoteSocket.getInetAddress(), source.getControlPort());
+			DatagramPacket dp = new DatagramPacket(req, req.length, remoteSocket.getInetAddress(), source.getControlPort());
 
 			rtcpSocket.send(dp);
 		} catch (IOException e) {
