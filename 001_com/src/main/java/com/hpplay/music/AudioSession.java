@@ -275,7 +275,7 @@ public final class AudioSession implements PacketListener, ControlPacketListener
 			}
 			lastSeq = ((data[6] & 0xFF) << 8) + (data[7] & 0xFF);
 			Arrays.fill(tempBuffer, (byte) 0);
-			System.arraycopy(data, 16, tempBuffer, 0, len - 12 - 4);
+			System.arraycopy(data, 16, tempBuffer, 0, len - 16);
 			if (mode != 1) {
 				Arrays.fill(rtpBuffer, (byte) 0);
 				System.arraycopy(data, 16, rtpBuffer, 0, len - 16);
