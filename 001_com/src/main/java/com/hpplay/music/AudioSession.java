@@ -329,12 +329,10 @@ public final class AudioSession implements PacketListener, ControlPacketListener
 
 	// Converts a 64-bit NTP timestamp to milliseconds since the Unix epoch
 	private long readNtpTime(byte[] buffer, int offset) {
-		long time = 0L;
-		long fraction = 0L;
 		// 2208988800 is the number of seconds from 1900 to 1970. The fraction is scaled from 2^32
 		// to ms, so 0x80000000 gives 500.
-		time = (readUInt32(buffer, offset) - 2208988800L) * 1000L;
-		fraction = readUInt32(buffer, offset + 4) * 1000L / 4294967296L;
+		long time = (readUInt32(buffer, offset) - 2208988800L) * 1000L;
+		long fraction = readUInt32(buffer, offset + 4) * 1000L / 4294967296L;
 		return time + fraction;
 	}
 
