@@ -1,7 +1,5 @@
 package com.hpplay.happyplay;
 
-import android.text.format.Time;
-
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +26,6 @@ public final class SessionEntry
 	public SessionEntry()
 	{
 		super();
-		new Time();
 		sessionId = "";
 		port = -1;
 		eventSockets = new ArrayList<Socket>();
