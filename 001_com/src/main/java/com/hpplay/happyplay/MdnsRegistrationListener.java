@@ -42,7 +42,7 @@ final class MdnsRegistrationListener implements RegisterListener {
 	@Override
 	public final void serviceRegistered(DNSSDRegistration registration,
 			int flags, String serviceName, String regType, String domain) {
-		Logger.info("Daemon", "serviceRegistered flags:" + String.valueOf(flags)
+		Logger.info("Daemon", "serviceRegistered flags:" + flags
 				+ " serviceName:" + serviceName + " regType:" + regType
 				+ " domain:" + domain);
 		// mdnsPublished tracks the last callback: true here, false in operationFailed.
