@@ -80,12 +80,6 @@ public final class HttpRequest2
 				// constructor.
 				contentLength = Long.valueOf(matcher.group(2).trim()).longValue();
 			}
-			if (matcher.group(1).contentEquals("User-Agent")) {
-				String fll = matcher.group(2).trim();
-			}
-			if (matcher.group(1).contentEquals("X-Apple-Session-ID")) {
-				String hdr = matcher.group(2).trim();
-			}
 
 			headerNames.add(matcher.group(1));
 			headerValues.add(matcher.group(2).trim());
@@ -96,8 +90,6 @@ public final class HttpRequest2
 			headerNames.add("X-Apple-Session-ID");
 			headerValues.add("00000000-0000-0000-0000-000000000000");
 		}
-
-		int c = matcher.groupCount();
 	}
 
 	private static int indexOfHeaderEnd(byte data[], int length)
