@@ -30,7 +30,7 @@ public final class HttpRequest2
 		// Only the first length bytes are parsed as a request, but this match runs over the whole
 		// array.
 		String str = new String(data);
-		String expr2 = new String("(^HTTP)/+.*|(^GET) /.*|(^POST) /.*|(^PUT) /.*");
+		String expr2 = "(^HTTP)/+.*|(^GET) /.*|(^POST) /.*|(^PUT) /.*";
 		// MULTILINE lets "^" match at any line start, so a request line later in the buffer still
 		// counts.
 		Pattern pattern2 = Pattern.compile(expr2, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
