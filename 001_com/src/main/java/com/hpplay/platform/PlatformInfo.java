@@ -32,12 +32,12 @@ public class PlatformInfo {
         // Checks run in a fixed order and the first init script found decides the result, so a
         // board with several scripts is classed by the earliest match.
         try {
-            File sun5i = new File(new String("/init.sun5i.rc"));
+            File sun5i = new File("/init.sun5i.rc");
             if (sun5i.exists()) {
                 return -1;
             }
 
-            File sun6i = new File(new String("/init.sun6i.rc"));
+            File sun6i = new File("/init.sun6i.rc");
             if (sun6i.exists()) {
                 // If either property comes back null, startsWith or equals throws
                 // NullPointerException, which the catch below turns into -1.
@@ -57,7 +57,7 @@ public class PlatformInfo {
                 }
             }
 
-            File sun7i = new File(new String("/init.sun7i.rc"));
+            File sun7i = new File("/init.sun7i.rc");
             if (sun7i.exists()) {
                 String IMG_Ver = this.jdns.GetFun50("ro.product.firmware");
                 String RES_Ver = this.jdns.GetFun50("ro.sw.version");
@@ -77,16 +77,16 @@ public class PlatformInfo {
                 }
             }
 
-            File sun8i = new File(new String("/init.sun8i.rc"));
+            File sun8i = new File("/init.sun8i.rc");
             if (sun8i.exists()) {
                 return 0;
             }
 
-            File sun9i = new File(new String("/init.sun9i.rc"));
+            File sun9i = new File("/init.sun9i.rc");
             if (sun9i.exists()) {
                 return 0;
             }
-            File sun4i = new File(new String("/init.sun4i.rc"));
+            File sun4i = new File("/init.sun4i.rc");
             if (sun4i.exists()) {
                 return -1;
             }
