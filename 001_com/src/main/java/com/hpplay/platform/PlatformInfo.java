@@ -24,8 +24,7 @@ public class PlatformInfo {
      * and its firmware version properties.
      */
     public final int getPlatformLevel() {
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return -1;
         }
 
