@@ -1,11 +1,11 @@
 package com.hpplay.happyplay;
 
-import com.hpplay.a.BinaryPlistParser;
-import com.hpplay.c.RtspBytes;
-import com.hpplay.c.RtspHeader;
-import com.hpplay.c.RtspMessage;
-import com.hpplay.c.RtspNumber;
-import com.hpplay.c.RtspString;
+import com.dd.plist.NSData;
+import com.dd.plist.NSDictionary;
+import com.dd.plist.NSNumber;
+import com.dd.plist.NSObject;
+import com.dd.plist.NSString;
+import com.dd.plist.PropertyListParser;
 
 /**
  * Parses the binary plist body of one request into public fields, chosen by action. Parse errors
@@ -41,20 +41,20 @@ public final class PlaybackRequest
         {
             try
             {
-            	RtspMessage req = (RtspMessage) BinaryPlistParser.parse(data);
+            	NSDictionary req = (NSDictionary) PropertyListParser.parse(data);
             	// A null parse result returns with the defaults above.
             	if(req == null)
             		return;
                 req.prepare();
-                RtspHeader contentLocation = req.get("Content-Location");
+                NSObject contentLocation = req.get("Content-Location");
                 if(contentLocation == null)
                 {
-                	RtspHeader host =  req.get("host");
+                	NSObject host =  req.get("host");
                     if(host != null)
                     {
                         url = "http://";
                         url = url + host.toString();
-                        RtspHeader path = req.get("path");
+                        NSObject path = req.get("path");
                         if(path != null)
                             url = url + path.toString();
                     } else
@@ -65,17 +65,17 @@ public final class PlaybackRequest
                 {
                 	url = contentLocation.toString();
                 }
-                RtspHeader uuidObject = req.get("uuid");
+                NSObject uuidObject = req.get("uuid");
                 if(uuidObject != null)
                     uuid = uuidObject.toString();
-                // A Start-Position that is not an RtspNumber throws ClassCastException, which the
+                // A Start-Position that is not an NSNumber throws ClassCastException, which the
                 // catch prints.
-                RtspNumber startPositionObject = (RtspNumber)req.get("Start-Position");
+                NSNumber startPositionObject = (NSNumber)req.get("Start-Position");
                 if(startPositionObject != null)
                     startPosition = startPositionObject.floatValue();
                 else
                     startPosition = 0.0f;
-                RtspNumber rate = (RtspNumber)req.get("rate");
+                NSNumber rate = (NSNumber)req.get("rate");
                 if(rate != null)
                     rate.floatValue();
             }
@@ -89,7 +89,7 @@ public final class PlaybackRequest
         {
             try
             {
-            	RtspMessage req = (RtspMessage) BinaryPlistParser.parse(data);
+            	NSDictionary req = (NSDictionary) PropertyListParser.parse(data);
                 req.prepare();
             }
             catch(Exception exception)
@@ -102,20 +102,20 @@ public final class PlaybackRequest
         {
             try
             {
-            	RtspMessage currentRequest = (RtspMessage) BinaryPlistParser.parse(data);
-                RtspString typeObject = (RtspString)currentRequest.get("type");
+            	NSDictionary currentRequest = (NSDictionary) PropertyListParser.parse(data);
+                NSString typeObject = (NSString)currentRequest.get("type");
                 // A missing params entry throws before actionType is set. A missing item only
                 // throws once an insert or remove reads from it.
-                RtspMessage currentParams = (RtspMessage)currentRequest.get("params");
-                RtspMessage item = (RtspMessage)currentParams.get("item");
+                NSDictionary currentParams = (NSDictionary)currentRequest.get("params");
+                NSDictionary item = (NSDictionary)currentParams.get("item");
                 actionType = typeObject.toString();
                 if(actionType.equals("playlistInsert"))
                 {
-                    RtspHeader contentLocation = item.get("Content-Location");
+                    NSObject contentLocation = item.get("Content-Location");
                     if(contentLocation == null)
                     {
-                    	RtspString host = (RtspString)item.get("host");
-                        RtspString path = (RtspString)item.get("path");
+                    	NSString host = (NSString)item.get("host");
+                        NSString path = (NSString)item.get("path");
                         if(host != null)
                         {
                             url = "http://";
@@ -127,18 +127,18 @@ public final class PlaybackRequest
                     {
                         url = contentLocation.toString();
                     }
-                    RtspNumber startPositionObject = (RtspNumber)item.get("Start-Position");
+                    NSNumber startPositionObject = (NSNumber)item.get("Start-Position");
                     if(startPositionObject != null)
                         startPosition = startPositionObject.floatValue();
                     else
                         startPosition = 0.0f;
-                    RtspString uuid = (RtspString)item.get("uuid");
+                    NSString uuid = (NSString)item.get("uuid");
                     if(uuid != null)
                         this.uuid = uuid.toString();
                 } else
                 if(actionType.equals("playlistRemove"))
                 {
-                    RtspString uuid = (RtspString)item.get("uuid");
+                    NSString uuid = (NSString)item.get("uuid");
                     if(uuid != null)
                         this.uuid = uuid.toString();
                 }
@@ -151,19 +151,19 @@ public final class PlaybackRequest
         if(action.equals("stream"))
         {
         	
-        	RtspMessage req ;
+        	NSDictionary req ;
             try
             {
-                req = (RtspMessage) BinaryPlistParser.parse(data);
+                req = (NSDictionary) PropertyListParser.parse(data);
                 
-                RtspBytes param1Object = (RtspBytes)req.get("param1");
+                NSData param1Object = (NSData)req.get("param1");
                 if(param1Object != null)
                     param1 = param1Object.getBytes();
-                RtspBytes param2Object = (RtspBytes)req.get("param2");
+                NSData param2Object = (NSData)req.get("param2");
                 if(param2Object != null)
                     param2 = param2Object.getBytes();
         		// channelIndex stays 100 when no channel entry is present.
-        		RtspNumber channelObject = (RtspNumber)req.get("channel");
+        		NSNumber channelObject = (NSNumber)req.get("channel");
                 if(channelObject != null)
                     channelIndex = channelObject.intValue();
                 
@@ -179,18 +179,18 @@ public final class PlaybackRequest
         } else
         if(action.equals("setup"))
         {
-            RtspMessage req;
+            NSDictionary req;
         	try
             {
-            	req = (RtspMessage) BinaryPlistParser.parse(data);
-                RtspBytes eivObject = (RtspBytes)req.get("eiv");
+            	req = (NSDictionary) PropertyListParser.parse(data);
+                NSData eivObject = (NSData)req.get("eiv");
                 if(eivObject != null)
                     initVector = eivObject.getBytes();
-                RtspBytes ekeyObject = (RtspBytes)req.get("ekey");
+                NSData ekeyObject = (NSData)req.get("ekey");
                 if(ekeyObject != null)
                     encryptionKey = ekeyObject.getBytes();
                 // timingPort stays 0 when absent.
-                RtspNumber timingPortObject = (RtspNumber)req.get("timingPort");
+                NSNumber timingPortObject = (NSNumber)req.get("timingPort");
                 if(timingPortObject != null)
                     timingPort = timingPortObject.intValue();
             }
