@@ -15,8 +15,8 @@ import java.util.Locale;
 final class ServerHandler extends Handler {
     private mainServer server;
 
-    ServerHandler(mainServer paramBonjourEventListener) {
-        this.server = paramBonjourEventListener;
+    ServerHandler(mainServer server) {
+        this.server = server;
     }
 
     public final void handleMessage(Message paramMessage) {

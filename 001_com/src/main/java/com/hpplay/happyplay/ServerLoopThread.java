@@ -6,8 +6,8 @@ package com.hpplay.happyplay;
 final class ServerLoopThread extends Thread {
     private mainServer server;
 
-    ServerLoopThread(mainServer paramBonjourEventListener) {
-        this.server = paramBonjourEventListener;
+    ServerLoopThread(mainServer server) {
+        this.server = server;
     }
 
     @Override

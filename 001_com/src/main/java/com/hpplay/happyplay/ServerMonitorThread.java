@@ -6,8 +6,8 @@ package com.hpplay.happyplay;
 final class ServerMonitorThread extends Thread {
 	private mainServer server;
 
-	ServerMonitorThread(mainServer paramBonjourEventListener) {
-		this.server = paramBonjourEventListener;
+	ServerMonitorThread(mainServer server) {
+		this.server = server;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ package com.hpplay.happyplay;
 final class ServerPlaybackListener implements OnAirPlayEventListener {
     private mainServer server;
 
-    ServerPlaybackListener(mainServer paramBonjourEventListener) {
-        this.server = paramBonjourEventListener;
+    ServerPlaybackListener(mainServer server) {
+        this.server = server;
     }
 
     @Override
