@@ -195,7 +195,7 @@ public class DlnaTransportControl {
 			renderer.metaData = XmlUtils.unescapeXml(trackMetaData);
 		}
 		renderer.didlParser(renderer.metaData);
-		String str1;
+		String upnpClass;
 		try {
 			DidlParser didlParser = DidlParser
 					.parse(renderer.metaData);
@@ -236,9 +236,9 @@ public class DlnaTransportControl {
 			}
 			if (didlParser
 					.getUpnpClass() == null) {
-				str1 = renderer.guessUpnpClass(renderer.currentUri);
+				upnpClass = renderer.guessUpnpClass(renderer.currentUri);
 			} else {
-				str1 = didlParser
+				upnpClass = didlParser
 						.getUpnpClass().toLowerCase();
 			}
 		} catch (RuntimeException err) {
@@ -264,11 +264,11 @@ public class DlnaTransportControl {
 					.indexOf("</upnp:class>");
 			if (bookmarkClassEndIndex > bookmarkClassStartIndex
 					+ "<upnp:class>".length()) {
-				str1 = renderer.metaData.substring(
+				upnpClass = renderer.metaData.substring(
 						bookmarkClassStartIndex + "<upnp:class>".length(),
 						bookmarkClassEndIndex).toLowerCase();
 			} else {
-				str1 = "object.item.videoitem";
+				upnpClass = "object.item.videoitem";
 			}
 			bookmarkTitleStartIndex = renderer.metaData
 					.indexOf("<upnp:artist>");
@@ -315,11 +315,11 @@ public class DlnaTransportControl {
 			if (renderer.metaData == null) {
 				renderer.mediaType = "video";
 			} else {
-				if (str1.startsWith("object.item.videoitem")) {
+				if (upnpClass.startsWith("object.item.videoitem")) {
 					renderer.mediaType = "video";
-				} else if (str1.startsWith("object.item.imageitem")) {
+				} else if (upnpClass.startsWith("object.item.imageitem")) {
 					renderer.mediaType = "image";
-				} else if (str1.startsWith("object.item.audioitem")) {
+				} else if (upnpClass.startsWith("object.item.audioitem")) {
 					renderer.mediaType = "audio";
 				}
 			}
