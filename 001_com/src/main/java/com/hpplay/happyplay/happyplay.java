@@ -36,7 +36,7 @@ public class happyplay
 		try {
 			String libraryName = "hpplayvideo";
 			// The "19" library is chosen only for platformLevel 0 on API 19 or later.
-			if (player.platformLevel == 0 && Build.VERSION.SDK_INT >= 19)
+			if (player.platformLevel == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 				libraryName = libraryName + "19";
 
 			// A load failure is printed, and later native calls throw UnsatisfiedLinkError.
