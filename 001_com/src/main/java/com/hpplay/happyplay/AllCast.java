@@ -517,8 +517,8 @@ public class AllCast
     public boolean isMirrorSupported() {
         // From API 21 the instance API is used with ALL_CODECS (1); older versions walk the static
         // codec index.
-        if (Build.VERSION.SDK_INT >= 21) {
-            MediaCodecList localMediaCodecList = new MediaCodecList(1);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            MediaCodecList localMediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);
             MediaCodecInfo[] codecInfos = localMediaCodecList.getCodecInfos();
             int k = codecInfos.length;
             int i = 0;
