@@ -76,8 +76,8 @@ public class DlnaTransportControl {
 		relTime.value = renderer.formatTime(renderer.player
 				.getCurrentPosition("dlna_with_no_session_id")/1000);
 		absTime.value = ((String) relTime.value);
-		relCount.value = Integer.valueOf(2147483647);
-		absCount.value = Integer.valueOf(2147483647);
+		relCount.value = Integer.valueOf(Integer.MAX_VALUE);
+		absCount.value = Integer.valueOf(Integer.MAX_VALUE);
 	}
 
 	public void getTransportInfo(ValueHolder currentTransportState,
