@@ -1,5 +1,6 @@
 package com.hpplay.player;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 
@@ -20,7 +21,7 @@ final class PhotoHandler extends Handler {
 				return;
 			}
 			this.photo.imageView.setImageBitmap(this.photo.bitmap);
-			this.photo.imageView.setBackgroundColor(-16777216);
+			this.photo.imageView.setBackgroundColor(Color.BLACK);
 			System.gc();
 			break;
 		case 2:
