@@ -1,5 +1,6 @@
 package com.hpplay.happyplay;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -283,9 +284,9 @@ final class DaemonHandler extends Handler {
 			}
 			this.service.serviceController.getGMTTime();
 			this.service.wifiManager = (WifiManager) this.service
-					.getSystemService("wifi");
+					.getSystemService(Context.WIFI_SERVICE);
 			this.service.connectivityManager = (ConnectivityManager) this.service
-					.getSystemService("connectivity");
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			this.service.serviceHelper = NetworkAddressHelper
 					.getInstance(this.service.appContext);
 			this.service.multicastLock = this.service.wifiManager
@@ -313,7 +314,7 @@ final class DaemonHandler extends Handler {
 					this.service.config.userIdentity, 1).show();
 			break;
 		case 23:
-			if (!Environment.getExternalStorageState().equals("mounted")) {
+			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 				AppLog.b("Daemon", "Checking SDCARD......");
 				this.service.handler.sendEmptyMessageDelayed(23, 2000L);
 				break;
