@@ -122,7 +122,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 		// Set before loading so that the first onError retries once. pendingInit makes the first
 		// progress callback show the skip window.
 		this.loadRequested = true;
-		this.resumeAdSession();
+		this.loadNativeAd();
 		this.pendingInit = true;
 	}
 
@@ -151,12 +151,11 @@ public class AdActivity extends BaseActivity implements AdListener {
 	}
 
 	/**
-	 * This is private, so it does not override BaseActivity's method of the same name;
-	 * BaseActivity.onResume still calls its own. Each call creates a new NativeAd, and the
+	 * Each call creates a new NativeAd, and the
 	 * identity checks in the callbacks drop events from any replaced instance. The background is
 	 * white at alpha 60 of 255.
 	 */
-	private void resumeAdSession() {
+	private void loadNativeAd() {
 		Log.e("AdActivity", "LoadAd clicked");
 		if (this.nativeAd != null) {
 			this.nativeAd = null;
@@ -249,7 +248,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 			loadRequested = false;
 			try {
 				Thread.sleep(500);
-				resumeAdSession();
+				loadNativeAd();
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
