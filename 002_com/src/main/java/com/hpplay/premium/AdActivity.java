@@ -133,7 +133,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 		super.onPause();
 		if (!AppConfig.channel.equals("letv"))
 			MobclickAgent.onPause(this);
-		this.pauseAdSession();
+		this.stopMediaView();
 
 		FloatWindows.hideSkipWindow(this);
 		// Leaving the screen finishes the activity, and this path does not start playback.
@@ -146,7 +146,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 
 		Log.e("AdActivity", "onDestroy");
 
-		this.pauseAdSession();
+		this.stopMediaView();
 
 	}
 
@@ -169,7 +169,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 
 	}
 
-	private void pauseAdSession() {
+	private void stopMediaView() {
 		if (this.mediaView != null) {
 			this.mediaView.stop();
 		}
@@ -267,7 +267,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 	public void onVideoEnd(Ad ad) {
 		Log.e("AdActivity", "onVideoEnd");
 		FloatWindows.hideSkipWindow(this);
-		pauseAdSession();
+		stopMediaView();
 		if (!AppConfig.channel.equals("letv")) {
 			Map<String, String> maps = new HashMap<String, String>();
 			// AD_TIME is current epoch seconds minus config.adStartTime, sent as a string.
@@ -350,7 +350,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 				break;
 			}
 			FloatWindows.hideSkipWindow(getApplicationContext());
-			pauseAdSession();
+			stopMediaView();
 			if (!AppConfig.channel.equals("letv")) {
 				Map<String, String> maps = new HashMap<String, String>();
 				maps.put("AD_TIME", System.currentTimeMillis() / 1000 - config.adStartTime + "");
