@@ -123,13 +123,13 @@ public class Mirror
   Timer netTimer = new Timer();
   TimerTask netCheckTask = new WifiPollTask(this);
   private SurfaceHolder.Callback cb = new MirrorSurfaceCallback(this);
-  int statDropsD = 0;
-  int statSumA = 0;
-  int statStartA = 0;
-  int statSumB = 0;
-  int statSumC = 0;
-  int statStartB = 0;
-  int statDivisor = 0;
+  int maxBandwidth = 0;
+  int bandwidthSum = 0;
+  int statBytesBase = 0;
+  int maxFps = 0;
+  int fpsSum = 0;
+  int statFramesBase = 0;
+  int statIntervals = 0;
   Thread fetchThread = new Thread(new GameStartRunnable(this));
   Runnable hideLogoTask = new MirrorHideTask(this);
   private boolean firstResume = true;
@@ -546,17 +546,17 @@ public class Mirror
     if ((this.config.bitrateSum > 0L) && (this.config.bitrateCount > 0)) {
       avgBitrate = (int)this.config.bitrateSum / this.config.bitrateCount;
     }
-    int cpuMFLAvgThreads = 0;
-    int cpuMFLAvgFreq = 0;
-    if ((this.statSumA > 0) && (this.statDivisor > 0)) {
-      cpuMFLAvgThreads = this.statSumA / this.statDivisor;
+    int avgBandwidth = 0;
+    int avgFps = 0;
+    if ((this.bandwidthSum > 0) && (this.statIntervals > 0)) {
+      avgBandwidth = this.bandwidthSum / this.statIntervals;
     }
-    if ((this.statSumC > 0) && (this.statDivisor > 0)) {
-      cpuMFLAvgFreq = this.statSumC / this.statDivisor;
+    if ((this.fpsSum > 0) && (this.statIntervals > 0)) {
+      avgFps = this.fpsSum / this.statIntervals;
     }
     ReportManager reportManager = ReportManager.getInstance();
     getApplicationContext();
-    reportManager.writeEvent("Mirror", "onStop", "", this.config.clientName, this.config.clientModel, System.currentTimeMillis() / 1000L - this.config.mirrorStartTime, this.sessionId, avgBitrate, String.valueOf(this.config.clientVersion), cpuMFLAvgFreq, this.statSumB, cpuMFLAvgThreads, this.statDropsD);
+    reportManager.writeEvent("Mirror", "onStop", "", this.config.clientName, this.config.clientModel, System.currentTimeMillis() / 1000L - this.config.mirrorStartTime, this.sessionId, avgBitrate, String.valueOf(this.config.clientVersion), avgFps, this.maxFps, avgBandwidth, this.maxBandwidth);
   }
 
   protected void onStop()
@@ -724,15 +724,15 @@ public class Mirror
       value.put("LELINK_TIME", "" + time);
       MobclickAgent.onEvent(getApplicationContext(), "MIRROR_START", value);
     }
-    this.statSumA = 0;
-    this.statDropsD = 0;
-    this.statSumC = 0;
-    this.statSumB = 0;
-    this.statStartB = 0;
-    this.statStartA = 0;
-    this.statDivisor = 0;
-    this.statStartA = this.config.receivedBytes;
-    this.statStartB = this.config.receivedFrames;
+    this.bandwidthSum = 0;
+    this.maxBandwidth = 0;
+    this.fpsSum = 0;
+    this.maxFps = 0;
+    this.statFramesBase = 0;
+    this.statBytesBase = 0;
+    this.statIntervals = 0;
+    this.statBytesBase = this.config.receivedBytes;
+    this.statFramesBase = this.config.receivedFrames;
     this.messageHandler.sendEmptyMessageDelayed(31, 2000L);
     Random rand = new Random();
     this.sessionId = rand.nextInt(999999999);

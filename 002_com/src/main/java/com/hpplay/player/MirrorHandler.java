@@ -214,25 +214,25 @@ final class MirrorHandler extends Handler {
                 return;
             case 31:
                 // Track peak and accumulated per-interval counter deltas
-                mirror.statDivisor++;
-                // statDropsD and statSumB keep the largest single-interval increase of
+                mirror.statIntervals++;
+                // maxBandwidth and maxFps keep the largest single-interval increase of
                 // receivedBytes and receivedFrames.
-                if (mirror.statDropsD < mirror.config.receivedBytes - mirror.statStartA) {
-                    mirror.statDropsD = mirror.config.receivedBytes - mirror.statStartA;
+                if (mirror.maxBandwidth < mirror.config.receivedBytes - mirror.statBytesBase) {
+                    mirror.maxBandwidth = mirror.config.receivedBytes - mirror.statBytesBase;
                 }
                 // The sums skip the first interval, while the baseline is still 0. Otherwise that
                 // interval would add the whole running total.
-                if (mirror.statStartA > 0) {
-                    mirror.statSumA += mirror.config.receivedBytes - mirror.statStartA;
+                if (mirror.statBytesBase > 0) {
+                    mirror.bandwidthSum += mirror.config.receivedBytes - mirror.statBytesBase;
                 }
-                mirror.statStartA = mirror.config.receivedBytes;
-                if (mirror.statSumB < mirror.config.receivedFrames - mirror.statStartB) {
-                    mirror.statSumB = mirror.config.receivedFrames - mirror.statStartB;
+                mirror.statBytesBase = mirror.config.receivedBytes;
+                if (mirror.maxFps < mirror.config.receivedFrames - mirror.statFramesBase) {
+                    mirror.maxFps = mirror.config.receivedFrames - mirror.statFramesBase;
                 }
-                if (mirror.statStartB > 0) {
-                    mirror.statSumC += mirror.config.receivedFrames - mirror.statStartB;
+                if (mirror.statFramesBase > 0) {
+                    mirror.fpsSum += mirror.config.receivedFrames - mirror.statFramesBase;
                 }
-                mirror.statStartB = mirror.config.receivedFrames;
+                mirror.statFramesBase = mirror.config.receivedFrames;
                 mirror.messageHandler.sendEmptyMessageDelayed(31, 2000);
                 return;
             default:
