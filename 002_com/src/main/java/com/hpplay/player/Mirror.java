@@ -353,15 +353,15 @@ public class Mirror
     wifiTipTextyuanLogo.addRule(1, 3);
     wifiTipTextyuanLogo.addRule(14, -1);
     wifiTipTextyuanLogo.leftMargin = 10;
-    int screenHeight = 15;
+    int tipBottomMargin = 15;
     WindowManager wm = (WindowManager)getSystemService("window");
     int scr_h = wm.getDefaultDisplay().getHeight();
     if (scr_h <= 0) {
-      screenHeight = 15;
+      tipBottomMargin = 15;
     } else {
-      screenHeight = (int)(15 * scr_h / 1080.0F);
+      tipBottomMargin = (int)(15 * scr_h / 1080.0F);
     }
-    wifiTipTextyuanLogo.bottomMargin = screenHeight;
+    wifiTipTextyuanLogo.bottomMargin = tipBottomMargin;
     this.wifiTipText.setTextColor(-1);
     String tip = "图标闪,表示路由信号差,按“确认键”看优化方案      ";
     SpannableStringBuilder stylebuilder = new SpannableStringBuilder(tip);
