@@ -200,8 +200,8 @@ public class Mirror
     }
 
     this.statsText = new TextView(this);
-    FrameLayout.LayoutParams statsText = new FrameLayout.LayoutParams(-2, -2, 85);
-    this.statsText.setLayoutParams(statsText);
+    FrameLayout.LayoutParams statsLayout = new FrameLayout.LayoutParams(-2, -2, 85);
+    this.statsText.setLayoutParams(statsLayout);
     this.statsText.setTextColor(-1);
     this.statsText.setTextSize(24.0F);
     this.layout.addView(this.statsText);
@@ -248,10 +248,10 @@ public class Mirror
       logoOptions.inJustDecodeBounds = true;
 
       this.logoImage = new ImageView(this);
-      FrameLayout.LayoutParams logoIntentPlay = new FrameLayout.LayoutParams(118, 56, 53);
-      logoIntentPlay.topMargin = 10;
-      logoIntentPlay.rightMargin = 30;
-      this.logoImage.setLayoutParams(logoIntentPlay);
+      FrameLayout.LayoutParams logoLayout = new FrameLayout.LayoutParams(118, 56, 53);
+      logoLayout.topMargin = 10;
+      logoLayout.rightMargin = 30;
+      this.logoImage.setLayoutParams(logoLayout);
       Object logoTxt = null;
       boolean lang_zh = false;
       Locale locale = Locale.getDefault();
@@ -342,17 +342,17 @@ public class Mirror
     this.wifiBar.setId(2);
     this.wifiIcon = new ImageView(this);
     this.wifiIcon.setId(3);
-    Bitmap yuanLogo = loadAssetBitmap("wifi1.png");
-    this.wifiIcon.setImageBitmap(yuanLogo);
+    Bitmap wifiBitmap = loadAssetBitmap("wifi1.png");
+    this.wifiIcon.setImageBitmap(wifiBitmap);
     RelativeLayout.LayoutParams wifiIconLayout = new RelativeLayout.LayoutParams(160, 160);
     wifiIconLayout.addRule(12);
-    RelativeLayout.LayoutParams wifiBaryuanLogo = new RelativeLayout.LayoutParams(-2, 120);
-    wifiBaryuanLogo.addRule(12);
-    RelativeLayout.LayoutParams wifiTipTextyuanLogo = new RelativeLayout.LayoutParams(-2, 100);
-    wifiTipTextyuanLogo.addRule(12);
-    wifiTipTextyuanLogo.addRule(1, 3);
-    wifiTipTextyuanLogo.addRule(14, -1);
-    wifiTipTextyuanLogo.leftMargin = 10;
+    RelativeLayout.LayoutParams wifiBarLayout = new RelativeLayout.LayoutParams(-2, 120);
+    wifiBarLayout.addRule(12);
+    RelativeLayout.LayoutParams wifiTipTextLayout = new RelativeLayout.LayoutParams(-2, 100);
+    wifiTipTextLayout.addRule(12);
+    wifiTipTextLayout.addRule(1, 3);
+    wifiTipTextLayout.addRule(14, -1);
+    wifiTipTextLayout.leftMargin = 10;
     int tipBottomMargin = 15;
     WindowManager wm = (WindowManager)getSystemService("window");
     int scr_h = wm.getDefaultDisplay().getHeight();
@@ -361,7 +361,7 @@ public class Mirror
     } else {
       tipBottomMargin = (int)(15 * scr_h / 1080.0F);
     }
-    wifiTipTextyuanLogo.bottomMargin = tipBottomMargin;
+    wifiTipTextLayout.bottomMargin = tipBottomMargin;
     this.wifiTipText.setTextColor(-1);
     String tip = "图标闪,表示路由信号差,按“确认键”看优化方案      ";
     SpannableStringBuilder stylebuilder = new SpannableStringBuilder(tip);
@@ -375,8 +375,8 @@ public class Mirror
     Drawable drawable = new BitmapDrawable(loadAssetBitmap("wifiback.png"));
 
     this.wifiPanel.setBackground(drawable);
-    this.wifiPanel.addView(this.wifiBar, wifiBaryuanLogo);
-    this.wifiPanel.addView(this.wifiTipText, wifiTipTextyuanLogo);
+    this.wifiPanel.addView(this.wifiBar, wifiBarLayout);
+    this.wifiPanel.addView(this.wifiTipText, wifiTipTextLayout);
     this.wifiPanel.addView(this.wifiIcon, wifiIconLayout);
     FrameLayout.LayoutParams wifiPanelLayout = new FrameLayout.LayoutParams(-2, 150, 83);
     this.layout.addView(this.wifiPanel, wifiPanelLayout);
