@@ -99,16 +99,16 @@ public class Mirror
   private IntentFilter intentFilter = null;
   private MirrorReceiver receiver = new MirrorReceiver(this);
   private boolean receiverRegistered = false;
-  int lastSampleA = 0;
-  int lastSampleB = 0;
-  int deltaSampleA = 0;
-  int deltaSampleB = 0;
+  int lastReceivedBytes = 0;
+  int lastRenderedFrames = 0;
+  int receivedBytesDelta = 0;
+  int renderedFramesDelta = 0;
   TextView statsText;
   int displayMode;
   int currentWidth = 0;
   int currentHeight = 0;
-  long prevTotalA = 0L;
-  long deltaTotalA = 0L;
+  long lastReceivedFrames = 0L;
+  long receivedFramesDelta = 0L;
   boolean usesHappyPlayer = false;
   private String brandTcl = "tcl";
   private String brandHualu = "hualu";
@@ -640,25 +640,25 @@ public class Mirror
     this.screenHeight = outSize.y;
     this.currentWidth = this.screenWidth;
     this.currentHeight = this.screenHeight;
-    this.deltaSampleB = this.config.frameCount - this.lastSampleB;
-    if (this.deltaSampleB < 0) {
-      this.deltaSampleB = 0;
+    this.renderedFramesDelta = this.config.frameCount - this.lastRenderedFrames;
+    if (this.renderedFramesDelta < 0) {
+      this.renderedFramesDelta = 0;
     }
-    this.lastSampleB = this.config.frameCount;
-    this.deltaSampleA = this.config.receivedBytes - this.lastSampleA;
-    if (this.deltaSampleA < 0) {
-      this.deltaSampleA = 0;
+    this.lastRenderedFrames = this.config.frameCount;
+    this.receivedBytesDelta = this.config.receivedBytes - this.lastReceivedBytes;
+    if (this.receivedBytesDelta < 0) {
+      this.receivedBytesDelta = 0;
     }
-    this.lastSampleA = this.config.receivedBytes;
-    this.deltaTotalA = this.config.receivedFrames - this.prevTotalA;
-    if (this.deltaTotalA < 0L) {
-      this.deltaTotalA = 0L;
+    this.lastReceivedBytes = this.config.receivedBytes;
+    this.receivedFramesDelta = this.config.receivedFrames - this.lastReceivedFrames;
+    if (this.receivedFramesDelta < 0L) {
+      this.receivedFramesDelta = 0L;
     }
-    this.prevTotalA = this.config.receivedFrames;
+    this.lastReceivedFrames = this.config.receivedFrames;
     if ((this.config.hasMirrorService) && (this.config.videoWidth != 0) && (this.config.videoHeight != 0)) {
       if (this.config.displayFrameRate)
       {
-        String osdtxt = "" + this.deltaTotalA + "/" + this.deltaSampleB / 2 + "/" + this.deltaSampleA / 2048 + "K";
+        String osdtxt = "" + this.receivedFramesDelta + "/" + this.renderedFramesDelta / 2 + "/" + this.receivedBytesDelta / 2048 + "K";
 
         this.statsText.setText(osdtxt);
       }

@@ -24,26 +24,26 @@ final class MirrorHandler extends Handler {
         switch (msg.what) {
             case 1:
                 // Per-interval deltas of the stream counters, refreshed every 2 seconds
-                int i = mirror.config.frameCount - mirror.lastSampleB;
-                mirror.deltaSampleB = i;
+                int i = mirror.config.frameCount - mirror.lastRenderedFrames;
+                mirror.renderedFramesDelta = i;
                 // Clamp to 0 when the counter is below the last sample, so the overlay never shows
                 // a negative rate.
                 if (i < 0) {
-                    mirror.deltaSampleB = 0;
+                    mirror.renderedFramesDelta = 0;
                 }
-                mirror.lastSampleB = mirror.config.frameCount;
-                i = mirror.config.receivedBytes - mirror.lastSampleA;
-                mirror.deltaSampleA = i;
+                mirror.lastRenderedFrames = mirror.config.frameCount;
+                i = mirror.config.receivedBytes - mirror.lastReceivedBytes;
+                mirror.receivedBytesDelta = i;
                 if (i < 0) {
-                    mirror.deltaSampleA = 0;
+                    mirror.receivedBytesDelta = 0;
                 }
-                mirror.lastSampleA = mirror.config.receivedBytes;
-                long l = mirror.config.receivedFrames - mirror.prevTotalA;
-                mirror.deltaTotalA = l;
+                mirror.lastReceivedBytes = mirror.config.receivedBytes;
+                long l = mirror.config.receivedFrames - mirror.lastReceivedFrames;
+                mirror.receivedFramesDelta = l;
                 if (l < 0) {
-                    mirror.deltaTotalA = 0;
+                    mirror.receivedFramesDelta = 0;
                 }
-                mirror.prevTotalA = mirror.config.receivedFrames;
+                mirror.lastReceivedFrames = mirror.config.receivedFrames;
                 if (mirror.config.displayFrameRate) {
                     // 0 is View.VISIBLE, 4 is INVISIBLE and 8 is GONE.
                     if (mirror.statsText.getVisibility() == 4) {
@@ -52,7 +52,7 @@ final class MirrorHandler extends Handler {
                     // The samples are 2 seconds apart, so the division gives per-second rates
                     // shown as received frames/rendered frames/KB. For example, 2,048,000 bytes in
                     // one interval shows as 1000K.
-                    mirror.statsText.setText(new StringBuilder(String.valueOf(mirror.deltaTotalA / 2)).append("/").append(mirror.deltaSampleB / 2).append("/").append(mirror.deltaSampleA / 2048).append("K").toString());
+                    mirror.statsText.setText(new StringBuilder(String.valueOf(mirror.receivedFramesDelta / 2)).append("/").append(mirror.renderedFramesDelta / 2).append("/").append(mirror.receivedBytesDelta / 2048).append("K").toString());
                 } else if (mirror.statsText.getVisibility() == 0) {
                     mirror.statsText.setVisibility(4);
                 }
