@@ -76,19 +76,19 @@ public final class NetCheckView extends LinearLayout{
         
       
         // Fill and stroke use the same colour, so the rounded box shows as one solid block.
-        int circleColor=Color.parseColor("#cc3333");
-        int circleColorstroke=Color.parseColor("#cc3333");
+        int strokeColor=Color.parseColor("#cc3333");
+        int fillColor=Color.parseColor("#cc3333");
         GradientDrawable gd=new GradientDrawable();
-        gd.setColor(circleColorstroke);
+        gd.setColor(fillColor);
         gd.setCornerRadius(5);
-        gd.setStroke(3, circleColor);
+        gd.setStroke(3, strokeColor);
         
         // A separate drawable for the frame-rate box, so the two boxes do not share drawable
         // state.
         GradientDrawable gdv=new GradientDrawable();
-        gdv.setColor(circleColorstroke);
+        gdv.setColor(fillColor);
         gdv.setCornerRadius(5);
-        gdv.setStroke(3, circleColor);
+        gdv.setStroke(3, strokeColor);
         
         
         routerLabel=new TextView(context);
