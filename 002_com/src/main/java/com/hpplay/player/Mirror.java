@@ -838,20 +838,20 @@ public class Mirror
     this.finishing = true;
   }
 
-  public void onSurfaceTextureAvailable(SurfaceTexture paramSurfaceTexture, int paramInt1, int paramInt2)
+  public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height)
   {
-    FrameLayout.LayoutParams localLayoutParams1 = new FrameLayout.LayoutParams(paramInt1, paramInt2, 17);
-    this.textureView.setLayoutParams(localLayoutParams1);
+    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, 17);
+    this.textureView.setLayoutParams(params);
     Logger.info("MirrorPlayer", "onSurfaceTextureAvailable Created");
 
     if (!this.surfaceReady)
     {
-      Surface localSurface = new Surface(paramSurfaceTexture);
+      Surface surface = new Surface(surfaceTexture);
       if (this.usesHappyPlayer)
       {
         this.surfaceReady = true;
-        this.happyPlayer.func15(localSurface);
-        this.config.surface = localSurface;
+        this.happyPlayer.func15(surface);
+        this.config.surface = surface;
       }
       else
       {
@@ -859,14 +859,14 @@ public class Mirror
       }
       this.config.surfaceWidth = this.screenWidth;
       this.config.surfaceHeight = this.screenHeight;
-      this.config.surface = localSurface;
+      this.config.surface = surface;
     }
     this.config.surfaceCreated = true;
     this.config.surfaceAvailable = true;
     this.config.surfaceSizeChanged = true;
   }
 
-  public boolean onSurfaceTextureDestroyed(SurfaceTexture paramSurfaceTexture)
+  public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture)
   {
     Logger.info("MirrorPlayer", "onSurfaceTextureDestroyed Destroyed");
     if (this.surfaceReady)
@@ -890,12 +890,12 @@ public class Mirror
     return true;
   }
 
-  public void onSurfaceTextureSizeChanged(SurfaceTexture paramSurfaceTexture, int paramInt1, int paramInt2)
+  public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height)
   {
-    Logger.info("MirrorPlayer", "onSurfaceTextureSizeChanged " + paramInt1 + "," + paramInt2);
+    Logger.info("MirrorPlayer", "onSurfaceTextureSizeChanged " + width + "," + height);
   }
 
-  public void onSurfaceTextureUpdated(SurfaceTexture paramSurfaceTexture) {}
+  public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {}
 
   public void onBackPressed()
   {
