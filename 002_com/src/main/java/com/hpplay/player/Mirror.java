@@ -87,8 +87,8 @@ public class Mirror
   boolean enabledFlag = true;
   boolean surfaceReady;
   boolean keyHandlingEnabled = false;
-  int idleCounter = 0;
-  int spareCounter = 0;
+  int blinkTicks = 0;
+  int levelBlinkTicks = 0;
   int netAlertMode = 0;
   ImageView tipsImage;
   private LinearLayout wifiBar;
@@ -441,7 +441,7 @@ public class Mirror
       this.uiHandler.postDelayed(this.hideLogoTask, this.config.showTime);
     }
     Logger.info("MirrorPlayer", "created");
-    this.idleCounter = 0;
+    this.blinkTicks = 0;
   }
 
   final Bitmap loadAssetBitmap(String bitName)
@@ -699,7 +699,7 @@ public class Mirror
     this.messageHandler.sendEmptyMessageDelayed(6, 1000L);
     this.messageHandler.sendEmptyMessageDelayed(8, 1000L);
 
-    this.idleCounter = 0;
+    this.blinkTicks = 0;
     this.config.mirrorActive = true;
     this.config.mirrorResumed = true;
     if (this.messageHandler.hasMessages(5)) {

@@ -118,15 +118,15 @@ final class MirrorHandler extends Handler {
                 }
                 return;
             case 10:
-                Log.e("MirrorPlayer", "!!!!!!!!!! SHOWPROMPTNET isShowNum=" + mirror.idleCounter);
+                Log.e("MirrorPlayer", "!!!!!!!!!! SHOWPROMPTNET isShowNum=" + mirror.blinkTicks);
                 if (mirror.enabledFlag) {
-                    mirror.idleCounter++;
+                    mirror.blinkTicks++;
                     Mirror.enableKeyHandling(mirror, true);
                     mirror.netAlertMode = 3;
                     // The icon blinks every 500 ms. On the 20th tick, about 10 seconds in, pending
                     // ticks are removed and the panel shrinks to the icon's width over 1 second.
                     // This branch returns before re-posting, so the blink loop ends here.
-                    if (mirror.idleCounter == 20) {
+                    if (mirror.blinkTicks == 20) {
                         mirror.messageHandler.removeMessages(10);
                         ValueAnimator widthAnimator = ValueAnimator.ofInt(new int[]{mirror.wifiPanel.getWidth(), mirror.wifiIcon.getWidth()});
                         widthAnimator.setDuration(1000);
@@ -135,11 +135,11 @@ final class MirrorHandler extends Handler {
                         widthAnimator.start();
                         return;
                     }
-                    if (mirror.idleCounter < 20) {
+                    if (mirror.blinkTicks < 20) {
                         mirror.wifiPanel.setVisibility(0);
                         // Switching between the two images on odd and even counts makes the icon
                         // blink.
-                        if (mirror.idleCounter % 2 == 0) {
+                        if (mirror.blinkTicks % 2 == 0) {
                             mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi4.png"));
                         } else {
                             mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi3.png"));
@@ -160,19 +160,19 @@ final class MirrorHandler extends Handler {
                 mirror.wifiPanel.setVisibility(0);
                 return;
             case 21:
-                // Levels 1 and 2 show a fixed icon and reset spareCounter, so level-3 blinking
+                // Levels 1 and 2 show a fixed icon and reset levelBlinkTicks, so level-3 blinking
                 // always restarts from the same phase. Other levels leave the icon unchanged. The
                 // loop repeats every second with no exit.
                 mirror.netAlertMode = mirror.config.networkLevel;
                 if (mirror.config.networkLevel == 1) {
                     mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi1.png"));
-                    mirror.spareCounter = 0;
+                    mirror.levelBlinkTicks = 0;
                 } else if (mirror.config.networkLevel == 2) {
                     mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi2.png"));
-                    mirror.spareCounter = 0;
+                    mirror.levelBlinkTicks = 0;
                 } else if (mirror.config.networkLevel == 3) {
-                    mirror.spareCounter++;
-                    if (mirror.spareCounter % 2 == 0) {
+                    mirror.levelBlinkTicks++;
+                    if (mirror.levelBlinkTicks % 2 == 0) {
                         mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi4.png"));
                     } else {
                         mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi3.png"));
@@ -187,23 +187,23 @@ final class MirrorHandler extends Handler {
             case 30:
                 Mirror.enableKeyHandling(mirror, true);
                 mirror.netAlertMode = 3;
-                mirror.idleCounter++;
+                mirror.blinkTicks++;
                 // Message 30 comes from the timer task. At 20 ticks the poll and the timer are
                 // stopped. The timer is set to null so it is never cancelled twice.
-                if (mirror.idleCounter == 20) {
+                if (mirror.blinkTicks == 20) {
                     Mirror.shrinkWifiPanel(mirror);
                     if (mirror.netTimer != null) {
                         mirror.netTimer.cancel();
                         mirror.netTimer = null;
                     }
                 }
-                if (mirror.idleCounter < 20) {
+                if (mirror.blinkTicks < 20) {
                     if (mirror.wifiPanel.getVisibility() != 0) {
                         mirror.wifiPanel.setVisibility(0);
                     }
                     // Keeps the panel drawn above its sibling views while it blinks.
                     mirror.wifiPanel.bringToFront();
-                    if (mirror.idleCounter % 2 == 0) {
+                    if (mirror.blinkTicks % 2 == 0) {
                         mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi4.png"));
                         return;
                     } else {
