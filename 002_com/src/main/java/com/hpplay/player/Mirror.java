@@ -138,8 +138,8 @@ public class Mirror
   {
     super.onCreate(savedInstanceState);
     getWindow().addFlags(128);
-    String str = readMetaOrDefault("InstallChannel", "sdk");
-    if ((str.equalsIgnoreCase(this.brandTcl)) || (AppConfig.channel.contains(this.brandTcl)))
+    String channel = readMetaOrDefault("InstallChannel", "sdk");
+    if ((channel.equalsIgnoreCase(this.brandTcl)) || (AppConfig.channel.contains(this.brandTcl)))
     {
       Logger.info("MirrorPlayer", "send com.hpplay.happyplay.aw.createsurfaceview");
       sendBroadcast(new Intent("com.hpplay.happyplay.aw.createsurfaceview"));
@@ -217,9 +217,9 @@ public class Mirror
     String installChannel = readMetaOrDefault("InstallChannel", "sdk");
     if ((installChannel.equalsIgnoreCase(this.brandHualu)) && (this.surfaceType.equals("textureView")))
     {
-      Matrix matrix5 = new Matrix();
-      matrix5.setScale(1.0F, 1.0F, 540.0F, 0.0F);
-      this.textureView.setTransform(matrix5);
+      Matrix matrix = new Matrix();
+      matrix.setScale(1.0F, 1.0F, 540.0F, 0.0F);
+      this.textureView.setTransform(matrix);
     }
     BitmapFactory.Options tipsOptions = new BitmapFactory.Options();
     if ((!(this.config.tipsDisabled)) && ((readMetaOrDefault("InstallChannel", "sdk").equalsIgnoreCase(this.brandTcl)) || (AppConfig.channel.equalsIgnoreCase(this.brandTcl))))
@@ -434,9 +434,9 @@ public class Mirror
     prop.setProperty("start", "MirrorActivitystart");
     StatService.trackCustomKVEvent(this, "mirror", prop);
 
-    Properties miracast = new Properties();
-    miracast.setProperty("start", "ServiceLinkStart");
-    StatService.trackCustomKVEvent(this, "ServiceLink", miracast);
+    Properties linkProperties = new Properties();
+    linkProperties.setProperty("start", "ServiceLinkStart");
+    StatService.trackCustomKVEvent(this, "ServiceLink", linkProperties);
     if (this.config.showTime != 0) {
       this.uiHandler.postDelayed(this.hideLogoTask, this.config.showTime);
     }
@@ -903,19 +903,19 @@ public class Mirror
       return;
     }
     Logger.info("MirrorPlayer", "onBackPressed");
-    Toast localToast;
+    Toast toast;
     if (System.currentTimeMillis() - this.mLastBackKeyDownTime > 2000L)
     {
       String country = Locale.getDefault().getCountry();
       if (country.equals("CN")) {
-        localToast = Toast.makeText(getApplicationContext(), "快速按两次返回键将退出!", 1);
+        toast = Toast.makeText(getApplicationContext(), "快速按两次返回键将退出!", 1);
       } else if (country.equals("TW")) {
-        localToast = Toast.makeText(getApplicationContext(), "快速按兩次返回鍵將退出!", 1);
+        toast = Toast.makeText(getApplicationContext(), "快速按兩次返回鍵將退出!", 1);
       } else {
-        localToast = Toast.makeText(getApplicationContext(), "Press the two time to return key to exit!", 1);
+        toast = Toast.makeText(getApplicationContext(), "Press the two time to return key to exit!", 1);
       }
-      localToast.setGravity(80, 0, 0);
-      localToast.show();
+      toast.setGravity(80, 0, 0);
+      toast.show();
       this.mLastBackKeyDownTime = System.currentTimeMillis();
     }
     else
