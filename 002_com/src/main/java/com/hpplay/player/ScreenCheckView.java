@@ -39,12 +39,12 @@ public final class ScreenCheckView extends LinearLayout {
 		checkThread.start();
 		this.windowManager = ((WindowManager) context
 				.getSystemService(Context.WINDOW_SERVICE));
-		int i = this.windowManager.getDefaultDisplay().getWidth();
-		int j = this.windowManager.getDefaultDisplay().getHeight();
+		int width = this.windowManager.getDefaultDisplay().getWidth();
+		int height = this.windowManager.getDefaultDisplay().getHeight();
 		setOrientation(LinearLayout.VERTICAL);
 		setGravity(Gravity.CENTER_HORIZONTAL);
-		screenWidth = i;
-		screenHeight = j;
+		screenWidth = width;
+		screenHeight = height;
 		titleView = new TextView(context);
 		titleView.setText("正在检测您的投屏环境，请稍后...");
 		titleView.setTextSize(25.0F);
