@@ -98,16 +98,16 @@ public class PlatformChecker {
      * Maps 1, 2, 4 and 8 cores to A, D, Q and O. Any other count, such as 6, gives "N".
      */
     public static String getCpuCoreCode() {
-        String str = "N";
+        String code = "N";
         if (countCpuCores() == 1) {
-            str = "A";
+            code = "A";
         } else if (countCpuCores() == 2) {
-            str = "D";
+            code = "D";
         } else if (countCpuCores() == 4) {
-            str = "Q";
+            code = "Q";
         } else if (countCpuCores() == 8) {
-            str = "O";
+            code = "O";
         }
-        return str;
+        return code;
     }
 }
