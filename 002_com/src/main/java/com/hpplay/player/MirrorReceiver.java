@@ -71,7 +71,7 @@ public class MirrorReceiver extends BroadcastReceiver {
                 Bundle bundle = intent.getExtras();
                 int width = bundle.getInt("WIDTH", mirror.config.videoWidth);
                 int height = bundle.getInt("HEIGHT", mirror.config.videoHeight);
-                int index = bundle.getInt("ROTATION", mirror.config.rotation);
+                int rotation = bundle.getInt("ROTATION", mirror.config.rotation);
                 if (mirror.config.hasMirrorService) {
                     if ((mirror.screenHeight == 0) || (mirror.screenWidth == 0)) {
                         Point size = new Point();
@@ -118,7 +118,7 @@ public class MirrorReceiver extends BroadcastReceiver {
                     int dw = Math.abs(mirror.currentWidth - w);
                     int dh = Math.abs(mirror.currentHeight - h);
 
-                    Logger.info("MirrorPlayer", "mIndexDisplayMode:" + index + ",w:" + w + ",h:" + h);
+                    Logger.info("MirrorPlayer", "mIndexDisplayMode:" + rotation + ",w:" + w + ",h:" + h);
                     if ((mirror.currentWidth == w) && (mirror.currentHeight == h)) {
                         mirror.config.surfaceSizeChanged = true;
                         if ((mirror.config.showLogo) && (mirror.logoImage != null)) {
