@@ -8,7 +8,7 @@ import java.io.UnsupportedEncodingException;
  * 118x56 solid blue-grey PNG padded to a whole number of base64 groups, so the text Mirror appends
  * decodes to bytes after the PNG's end, which image decoders ignore.
  */
-public final class ByteReader {
+public final class ZhLogoText {
     private static final String LOGO = "iVBORw0KGgoAAAANSUhEUgAAAHYAAAA4CAIAAACnl5taAAAAZElEQVR42u3QQQkAAAgEsGtlBJ/2b2MKH8JgCZbq4VQUKFaMYsWKUawYxYoVo1ixYhQrRrFixShWrBjFilGsWDGKFStGsWIUK1aMYsWKUawYxYoVo1ixYhQrRrFixShWrBjFvyxexqy9eAX1/wAAAABJRU5ErkJgggAA";
 
     private static byte[] part(int index) {
