@@ -252,7 +252,7 @@ public class Mirror
       logoLayout.topMargin = 10;
       logoLayout.rightMargin = 30;
       this.logoImage.setLayoutParams(logoLayout);
-      Object logoTxt = null;
+      String logoTxt = null;
       boolean lang_zh = false;
       Locale locale = Locale.getDefault();
       String language = locale.getLanguage();
@@ -266,12 +266,12 @@ public class Mirror
         {
           logoTxt = new String(ZhLogoText.logoPart1(), "UTF-8");
 
-          logoTxt = (String)logoTxt + new String(ZhLogoText.logoPart2(), "UTF-8");
+          logoTxt = logoTxt + new String(ZhLogoText.logoPart2(), "UTF-8");
 
-          logoTxt = (String)logoTxt + new String(ZhLogoText.logoPart3(), "UTF-8");
+          logoTxt = logoTxt + new String(ZhLogoText.logoPart3(), "UTF-8");
 
           byte[] logoEnc = { 105, 73, 88, 79, 56, 118, 107, 72, 85, 66, 115, 101, 100, 47, 10, 81, 71, 109, 80, 121, 97, 43, 72, 113, 83, 86, 67, 57, 77, 99, 81, 115, 110, 87, 81, 90, 102, 109, 98, 121, 67, 43, 43, 52, 119, 71, 110, 109, 52, 118, 111, 67, 57, 55, 77, 65, 68, 121, 78, 100, 116, 111, 115, 87, 50, 80, 71, 73, 106, 86, 118, 72, 74, 49, 56, 49, 122, 76, 99, 51, 81, 88, 101, 71, 90, 111, 73, 113, 68, 55, 112, 10, 121, 54, 98, 84, 67, 113, 102, 89, 105, 110, 82, 51, 85, 84, 82, 119, 101, 87, 76, 109, 48, 77, 74, 71, 80, 56, 101, 65, 115, 86, 97, 70, 113, 111, 118, 103, 111, 86, 120, 70, 97, 110, 83, 47, 121, 101, 49, 102, 73, 106, 109, 112, 54, 70, 67, 102, 81, 56, 87, 120, 78, 122, 86, 105, 72, 47, 79, 85, 109, 88, 50, 79, 69, 71, 73, 81, 10, 73, 99, 111, 116, 104, 71, 121, 80, 113, 109, 84, 109, 117, 121, 108, 105, 50, 115, 122, 117, 73, 73, 112, 52, 67, 49, 72, 80, 71, 84, 81, 110, 113, 51, 55, 102, 79, 113, 114, 70, 47, 68, 110, 97, 119, 80, 51, 101, 122, 109, 98, 101, 114, 116, 116, 79, 80, 48, 80, 122, 109, 99, 106, 53, 70, 108, 88, 84, 76, 77, 77, 117, 116, 43, 122, 106, 10, 87, 97, 78, 70, 82, 116, 113, 117, 79, 74, 67, 117, 88, 88, 65, 102, 98, 82, 120, 75, 68, 73, 55, 99, 55, 105, 117, 116, 43, 111, 54, 111, 122, 120, 76, 119, 54, 67, 109, 121, 119, 99, 114, 118, 51, 106, 121, 56, 76, 117, 107, 89, 48, 74, 49, 52, 90, 122, 102, 81, 48, 83, 103, 119, 49, 113, 43, 110, 101, 103, 113, 66, 53, 81, 80, 108, 10, 49, 110, 90, 83, 89, 87, 103, 69, 47, 119, 47, 115, 116, 55, 106, 83, 76, 107, 121, 90, 49, 65, 65, 65, 65, 65, 66, 74, 82, 85, 53, 69, 114, 107, 74, 103, 103, 103, 61, 61, 10 };
-          logoTxt = (String)logoTxt + new String(logoEnc, "UTF-8");
+          logoTxt = logoTxt + new String(logoEnc, "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -285,11 +285,11 @@ public class Mirror
         {
           logoTxt = new String(DeviceUtil.logoPart1(), "UTF-8");
 
-          logoTxt = (String)logoTxt + new String(DeviceUtil.logoPart2(), "UTF-8");
+          logoTxt = logoTxt + new String(DeviceUtil.logoPart2(), "UTF-8");
 
-          logoTxt = (String)logoTxt + new String(DeviceUtil.logoPart3(), "UTF-8");
+          logoTxt = logoTxt + new String(DeviceUtil.logoPart3(), "UTF-8");
 
-          logoTxt = (String)logoTxt + new String(DeviceUtil.logoPart4(), "UTF-8");
+          logoTxt = logoTxt + new String(DeviceUtil.logoPart4(), "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -306,7 +306,7 @@ public class Mirror
       }
       else
       {
-        Bitmap logoBit = decodeBase64Image((String)logoTxt);
+        Bitmap logoBit = decodeBase64Image(logoTxt);
 
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 
