@@ -221,10 +221,8 @@ public class Mirror
       matrix.setScale(1.0F, 1.0F, 540.0F, 0.0F);
       this.textureView.setTransform(matrix);
     }
-    BitmapFactory.Options tipsOptions = new BitmapFactory.Options();
     if ((!(this.config.tipsDisabled)) && ((readMetaOrDefault("InstallChannel", "sdk").equalsIgnoreCase(this.brandTcl)) || (AppConfig.channel.equalsIgnoreCase(this.brandTcl))))
     {
-      tipsOptions.inJustDecodeBounds = true;
       byte[] buffer = new byte[ImageData.tipsImageHead().length + ImageData.tipsImageTail().length];
       System.arraycopy(ImageData.tipsImageHead(), 0, buffer, 0, ImageData.tipsImageHead().length);
       System.arraycopy(ImageData.tipsImageTail(), 0, buffer, ImageData.tipsImageHead().length, ImageData.tipsImageTail().length);
@@ -244,9 +242,6 @@ public class Mirror
 
     if (this.config.showLogo)
     {
-      BitmapFactory.Options logoOptions = new BitmapFactory.Options();
-      logoOptions.inJustDecodeBounds = true;
-
       this.logoImage = new ImageView(this);
       FrameLayout.LayoutParams logoLayout = new FrameLayout.LayoutParams(118, 56, 53);
       logoLayout.topMargin = 10;
