@@ -115,8 +115,6 @@ public class MirrorReceiver extends BroadcastReceiver {
                             h = mirror.screenHeight;
                         }
                     }
-                    int dw = Math.abs(mirror.currentWidth - w);
-                    int dh = Math.abs(mirror.currentHeight - h);
 
                     Logger.info("MirrorPlayer", "mIndexDisplayMode:" + rotation + ",w:" + w + ",h:" + h);
                     if ((mirror.currentWidth == w) && (mirror.currentHeight == h)) {
@@ -232,8 +230,6 @@ public class MirrorReceiver extends BroadcastReceiver {
                                 h = mirror.screenHeight;
                             }
                         }
-                        int dw = Math.abs(mirror.currentWidth - w);
-                        int dh = Math.abs(mirror.currentHeight - h);
 
                         mirror.currentWidth = w;
                         mirror.currentHeight = h;
