@@ -251,7 +251,6 @@ public class Mirror
       boolean lang_zh = false;
       Locale locale = Locale.getDefault();
       String language = locale.getLanguage();
-      locale.getCountry().toLowerCase();
       if ("zh".equals(language)) {
         lang_zh = true;
       }
@@ -550,7 +549,6 @@ public class Mirror
       avgFps = this.fpsSum / this.statIntervals;
     }
     ReportManager reportManager = ReportManager.getInstance();
-    getApplicationContext();
     reportManager.writeEvent("Mirror", "onStop", "", this.config.clientName, this.config.clientModel, System.currentTimeMillis() / 1000L - this.config.mirrorStartTime, this.sessionId, avgBitrate, String.valueOf(this.config.clientVersion), avgFps, this.maxFps, avgBandwidth, this.maxBandwidth);
   }
 
@@ -733,7 +731,6 @@ public class Mirror
     this.sessionId = rand.nextInt(999999999);
 
     ReportManager reportManager = ReportManager.getInstance();
-    getApplicationContext();
     reportManager.writeEvent("Mirror", "onResumed", "", this.config.clientName, this.config.clientModel, 0L, this.sessionId, 0, String.valueOf(this.config.clientVersion), 0, 0, 0, 0);
     this.config.mirrorStartTime = (System.currentTimeMillis() / 1000L);
     Logger.info("MirrorPlayer", "onResumed");
@@ -754,7 +751,6 @@ public class Mirror
     if (this.messageHandler.hasMessages(5)) {
       this.messageHandler.removeMessages(5);
     }
-    readMetaOrDefault("InstallChannel", "sdk");
     if ((!this.config.keepConnection) || (!this.config.reconnectEnabled))
     {
       this.config.lastDisconnectTime = 0L;
@@ -1027,7 +1023,6 @@ public class Mirror
 
   public boolean dispatchKeyEvent(KeyEvent event)
   {
-    event.getKeyCode();
     if (((event.getKeyCode() == 23) || (event.getKeyCode() == 66)) && 
       (event.getAction() != 1) && 
       (this.keyHandlingEnabled)) {

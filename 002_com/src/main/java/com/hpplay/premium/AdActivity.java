@@ -324,7 +324,6 @@ public class AdActivity extends BaseActivity implements AdListener {
 		if (this.position > jumptime * 1000 && jumptime > 0)
 			skippable = true;
 
-		getApplicationContext();
 		FloatWindows.updateSkipCountdown(pos, skippable);
 	}
 

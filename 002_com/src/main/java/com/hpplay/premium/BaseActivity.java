@@ -22,7 +22,6 @@ public class BaseActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		I2WAPI.init(this, true);
-		this.getApplicationContext();
 		if (savedInstanceState != null) {
 			// The flag is always saved as false and is removed after reading.
 			if (savedInstanceState.containsKey("KEY_HAS_INTERSTITIAL_AD")) {
