@@ -20,8 +20,6 @@ import com.hpplay.happyplay.AppConfig;
 import com.hpplay.happyplay.Logger;
 import com.tencent.stat.StatService;
 
-import java.util.Locale;
-
 public class Launcher extends Activity {
 	AirPlaySession appState = AirPlaySession.getInstance();
 	private LauncherReceiver launcherReceiver = new LauncherReceiver();
@@ -59,8 +57,6 @@ public class Launcher extends Activity {
 				-1, -1, 17);
 		this.rootLayout.setLayoutParams(rootLayoutParams);
 		this.rootLayout.setBackgroundColor(Color.parseColor("#ff14161A"));
-		FrameLayout.LayoutParams txParams = new FrameLayout.LayoutParams(-2,
-				-2, 17);
 
 		this.primaryText = new TextView(this);
 		FrameLayout.LayoutParams primaryTextParams = new FrameLayout.LayoutParams(
@@ -76,9 +72,6 @@ public class Launcher extends Activity {
 		secondaryText.setLayoutParams(secondaryTextParams);
 		secondaryText.setTextColor(Color.WHITE);
 		secondaryText.setTextSize(32.0F);
-
-		Locale loc = Locale.getDefault();
-		String country = loc.getCountry();
 
 		rootLayout.addView(primaryText);
 		rootLayout.addView(secondaryText);
