@@ -392,8 +392,7 @@ public class Mirror
 
     if (this.config.originalOrientation == -2)
     {
-      int i = getRequestedOrientation();
-      this.config.originalOrientation = i;
+      this.config.originalOrientation = getRequestedOrientation();
     }
 
     this.config.mirrorActive = true;
