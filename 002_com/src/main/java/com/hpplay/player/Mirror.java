@@ -1047,7 +1047,7 @@ public class Mirror
   // Shrinks the wifi panel from its full width down to the icon's width.
   static void shrinkWifiPanel(Mirror mirror)
   {
-    ValueAnimator animator = ValueAnimator.ofInt(new int[] { mirror.wifiPanel.getWidth(), mirror.wifiIcon.getWidth() });
+    ValueAnimator animator = ValueAnimator.ofInt(mirror.wifiPanel.getWidth(), mirror.wifiIcon.getWidth());
     animator.setDuration(1000L);
     animator.addListener(new MirrorBackgroundListener(mirror));
     animator.addUpdateListener(new MirrorWidthListener(mirror));

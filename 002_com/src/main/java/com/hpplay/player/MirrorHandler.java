@@ -128,7 +128,7 @@ final class MirrorHandler extends Handler {
                     // This branch returns before re-posting, so the blink loop ends here.
                     if (mirror.blinkTicks == 20) {
                         mirror.messageHandler.removeMessages(10);
-                        ValueAnimator widthAnimator = ValueAnimator.ofInt(new int[]{mirror.wifiPanel.getWidth(), mirror.wifiIcon.getWidth()});
+                        ValueAnimator widthAnimator = ValueAnimator.ofInt(mirror.wifiPanel.getWidth(), mirror.wifiIcon.getWidth());
                         widthAnimator.setDuration(1000);
                         widthAnimator.addListener(new WifiBackgroundListener(this));
                         widthAnimator.addUpdateListener(new WifiWidthListener(this));
