@@ -104,7 +104,6 @@ public class AdActivity extends BaseActivity implements AdListener {
 		// get LOADING then PLAYING. The 500 ms sleep runs on the main thread.
 		if (this.type.equals("LELINK")) {
 		} else if (config.suppressLoadingEvents && !type.equals("DLNA")) {
-			boolean mixed = config.mixedMode;
 		} else if (type.equals("DLNA")) {
 		}
 
@@ -226,7 +225,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 
 		this.container.addView(this.mediaView);
 
-		int timeLineHeight = ((ViewGroup) this.mediaView).getChildAt(0).getLayoutParams().height;
+		int timeLineHeight = this.mediaView.getChildAt(0).getLayoutParams().height;
 	}
 
 	@Override
