@@ -18,8 +18,7 @@ final class TutorialHandler extends Handler {
 	public final void handleMessage(Message msg) {
 		switch (msg.what) {
 		case 101:
-			TutorialView tv=tutorial;
-			TextView tt=new TextView(tv.getContext());
+			TextView tt=new TextView(tutorial.getContext());
 			tt.setText("检测完成，您的路由器信号不佳！");
 			break;
 

@@ -146,17 +146,16 @@ public final class TutorialView extends LinearLayout {
 		byte dataArr[] = new byte[maxLeng];
 		HttpURLConnection conn = null;
 		try {
-			String url_address = address;
 			int len = 0;
 			int position = 0;
 			byte tempArr[] = new byte[4096];
-			url = new URL(url_address);
+			url = new URL(address);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5000);
 			conn.connect();
 			if (conn.getResponseCode() == 200) {
-				if (conn.getURL().toString().equals(url_address)) {
+				if (conn.getURL().toString().equals(address)) {
 					int totalLength = conn.getContentLength();
 					InputStream dataStream = conn.getInputStream();
 					while (position < maxLeng
