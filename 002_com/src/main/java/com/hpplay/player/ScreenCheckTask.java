@@ -12,7 +12,6 @@ final class ScreenCheckTask implements Runnable
 	@Override
 	public final void run()
 	{
-		ScreenCheckView view = this.owner;
 		String[] str = ScreenCheckView.fetchNetworkText().split("http");
 		this.owner.imageBytes = ScreenCheckView.downloadBytes("http" + str[1]);
 		this.owner.handler.sendEmptyMessage(0);

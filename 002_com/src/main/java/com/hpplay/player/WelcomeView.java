@@ -45,7 +45,6 @@ public final class WelcomeView extends LinearLayout {
         // 640.
         iconParams.topMargin=(screenHeight*5/8);
         iconParams.leftMargin=screenWidth/3;
-        LinearLayout linearLayout =new LinearLayout(getContext());
         addView(iconView,iconParams);
         
         
