@@ -990,8 +990,6 @@ public class Mirror
       if ((hc.getResponseCode() == 200) && 
         (hc.getURL().toString().equals("http://api.tvcast.example/?c=tv&a=tv_network&type=1")))
       {
-        hc.getContentLength();
-
         InputStream is = hc.getInputStream();
 
         int len = 0;

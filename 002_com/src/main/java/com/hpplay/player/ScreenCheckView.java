@@ -104,7 +104,6 @@ public final class ScreenCheckView extends LinearLayout {
 			conn.connect();
 			if (conn.getResponseCode() == 200) {
 				if (conn.getURL().toString().equals(url.toString())) {
-					int contentLength = conn.getContentLength();
 					InputStream inputStream = conn.getInputStream();
 					byte[] tmpBuffer = new byte[4096];
 					int j = 0;
@@ -143,7 +142,6 @@ public final class ScreenCheckView extends LinearLayout {
 			conn.connect();
 			if (conn.getResponseCode() == 200) {
 				if (conn.getURL().toString().equals(url)) {
-					int contentLength = conn.getContentLength();
 					InputStream inputStream = conn.getInputStream();
 					byte[] tmpBuffer = new byte[4096];
 					int j = 0;

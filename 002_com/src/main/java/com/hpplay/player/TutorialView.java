@@ -111,7 +111,6 @@ public final class TutorialView extends LinearLayout {
 				// After a followed redirect, getURL no longer equals the requested address, and
 				// such a response is treated as a failure.
 				if (conn.getURL().toString().equals(url_address)) {
-					int totalLength = conn.getContentLength();
 					InputStream dataStream = conn.getInputStream();
 					// Each read is capped at the space left, so position never passes maxLeng. A
 					// read of 0 or -1 ends the loop.
@@ -156,7 +155,6 @@ public final class TutorialView extends LinearLayout {
 			conn.connect();
 			if (conn.getResponseCode() == 200) {
 				if (conn.getURL().toString().equals(address)) {
-					int totalLength = conn.getContentLength();
 					InputStream dataStream = conn.getInputStream();
 					while (position < maxLeng
 							&& (len = dataStream.read(tempArr, 0, Math.min(tempArr.length, maxLeng - position))) > 0) {
