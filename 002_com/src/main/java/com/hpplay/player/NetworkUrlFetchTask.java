@@ -10,7 +10,7 @@ final class NetworkUrlFetchTask implements Runnable {
 	@Override
 	public final void run() {
 		String address = TutorialView.fetchNetworkUrl();
-		String fetchStrs[] = (address.split("http"));
+		String fetchStrs[] = address.split("http");
 		view.fetchedData = TutorialView.downloadBytes("http" + fetchStrs[1]);
 		view.handler.sendEmptyMessage(0);
 	}

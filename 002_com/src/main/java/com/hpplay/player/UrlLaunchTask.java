@@ -21,7 +21,7 @@ final class UrlLaunchTask implements Runnable {
 		
 		// Only the text between the first and second "http" is kept. The position is reset to "0"
 		// before the broadcast requests playback.
-		String fetchStrs[] = (address.split("http"));
+		String fetchStrs[] = address.split("http");
 		view.state.videoPlayUrl = "http" + fetchStrs[1];
 		view.state.videoPlayStartTime = "0";
 		view.getContext().sendBroadcast(new Intent("com.hpplay.happyplay.aw.START_VIDEOPLAYACTIVITY_FOR_GAME"));
