@@ -28,6 +28,8 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
+import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
@@ -137,7 +139,7 @@ public class Mirror
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    getWindow().addFlags(128);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     String channel = readMetaOrDefault("InstallChannel", "sdk");
     if ((channel.equalsIgnoreCase(this.brandTcl)) || (AppConfig.channel.contains(this.brandTcl)))
     {
@@ -146,12 +148,12 @@ public class Mirror
     }
     Log.e("MirrorPlayer", "creat mirror");
     sendBroadcast(new Intent("com.hpplay.happyplay.aw.LINK_STOP"));
-    requestWindowFeature(1);
-    requestWindowFeature(5);
-    getWindow().getDecorView().setSystemUiVisibility(2);
-    getWindow().setFlags(1024, 1024);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     if (AppConfig.channel.equals("letv")) {
-      getWindow().addFlags(128);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     this.layout = new FrameLayout(this);
     FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(-1, -1, 48);
