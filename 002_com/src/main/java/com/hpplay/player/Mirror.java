@@ -11,6 +11,7 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
@@ -192,13 +193,13 @@ public class Mirror
       else
       {
         this.surfaceView.getHolder().addCallback(this.cb);
-        this.surfaceView.getHolder().setFormat(-2);
+        this.surfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
       }
     }
     else
     {
       this.surfaceView.getHolder().addCallback(this.cb);
-      this.surfaceView.getHolder().setFormat(-2);
+      this.surfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
     }
 
     this.statsText = new TextView(this);
