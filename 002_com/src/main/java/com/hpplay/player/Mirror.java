@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.PixelFormat;
 import android.graphics.Point;
@@ -159,7 +160,7 @@ public class Mirror
     this.layout = new FrameLayout(this);
     FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(-1, -1, 48);
     this.layout.setLayoutParams(localLayoutParams);
-    this.layout.setBackgroundColor(-16777216);
+    this.layout.setBackgroundColor(Color.BLACK);
     FrameLayout.LayoutParams surfaceLayout = new FrameLayout.LayoutParams(-1, -1, 17);
     Intent intentPlay = getIntent();
     if (intentPlay != null) {
@@ -205,13 +206,13 @@ public class Mirror
     this.statsText = new TextView(this);
     FrameLayout.LayoutParams statsLayout = new FrameLayout.LayoutParams(-2, -2, 85);
     this.statsText.setLayoutParams(statsLayout);
-    this.statsText.setTextColor(-1);
+    this.statsText.setTextColor(Color.WHITE);
     this.statsText.setTextSize(24.0F);
     this.layout.addView(this.statsText);
 
     this.optionOverlay = new ImageView(this);
 
-    this.optionOverlay.setBackgroundColor(-16777216);
+    this.optionOverlay.setBackgroundColor(Color.BLACK);
 
     this.optionOverlay.setVisibility(4);
 
@@ -359,7 +360,7 @@ public class Mirror
       tipBottomMargin = (int)(15 * scr_h / 1080.0F);
     }
     wifiTipTextLayout.bottomMargin = tipBottomMargin;
-    this.wifiTipText.setTextColor(-1);
+    this.wifiTipText.setTextColor(Color.WHITE);
     String tip = "图标闪,表示路由信号差,按“确认键”看优化方案      ";
     SpannableStringBuilder stylebuilder = new SpannableStringBuilder(tip);
     stylebuilder.setSpan(new ForegroundColorSpan(0xFFCC9900), 13, 18, 33);

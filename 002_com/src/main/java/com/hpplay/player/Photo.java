@@ -76,7 +76,7 @@ public class Photo extends Activity {
 		FrameLayout.LayoutParams infoTextParams = new FrameLayout.LayoutParams(
 				-2, -2, 85);
 		this.infoText.setLayoutParams(infoTextParams);
-		this.infoText.setTextColor(-1);
+		this.infoText.setTextColor(Color.WHITE);
 		this.rootLayout.addView(this.infoText);
 
 		setContentView(this.rootLayout);

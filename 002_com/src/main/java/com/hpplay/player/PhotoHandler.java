@@ -1,5 +1,6 @@
 package com.hpplay.player;
 
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
 
@@ -20,8 +21,7 @@ final class PhotoHandler extends Handler {
                     return;
                 }
                 photo.imageView.setImageBitmap(photo.bitmap);
-                // -16777216 is 0xFF000000, which is opaque black.
-                photo.imageView.setBackgroundColor(-16777216);
+                photo.imageView.setBackgroundColor(Color.BLACK);
                 // Asks the VM to reclaim the previous bitmap, since only one is kept at a time.
                 System.gc();
                 return;
