@@ -2,6 +2,7 @@ package com.hpplay.player;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -353,7 +354,7 @@ public class Mirror
     wifiTipTextLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
     wifiTipTextLayout.leftMargin = 10;
     int tipBottomMargin = 15;
-    WindowManager wm = (WindowManager)getSystemService("window");
+    WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     int scr_h = wm.getDefaultDisplay().getHeight();
     if (scr_h <= 0) {
       tipBottomMargin = 15;
@@ -626,8 +627,8 @@ public class Mirror
   {
     super.onResume();
 
-    PowerManager pm = (PowerManager)getSystemService("power");
-    this.wakeLock = pm.newWakeLock(268435482, "123");
+    PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
+    this.wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "123");
     this.wakeLock.acquire();
     this.config.mirrorDestroyed = false;
     Logger.info("MirrorPlayer", "onResume");
