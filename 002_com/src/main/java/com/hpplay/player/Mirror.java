@@ -27,6 +27,7 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -904,13 +905,13 @@ public class Mirror
     {
       String country = Locale.getDefault().getCountry();
       if (country.equals("CN")) {
-        toast = Toast.makeText(getApplicationContext(), "快速按两次返回键将退出!", 1);
+        toast = Toast.makeText(getApplicationContext(), "快速按两次返回键将退出!", Toast.LENGTH_LONG);
       } else if (country.equals("TW")) {
-        toast = Toast.makeText(getApplicationContext(), "快速按兩次返回鍵將退出!", 1);
+        toast = Toast.makeText(getApplicationContext(), "快速按兩次返回鍵將退出!", Toast.LENGTH_LONG);
       } else {
-        toast = Toast.makeText(getApplicationContext(), "Press the two time to return key to exit!", 1);
+        toast = Toast.makeText(getApplicationContext(), "Press the two time to return key to exit!", Toast.LENGTH_LONG);
       }
-      toast.setGravity(80, 0, 0);
+      toast.setGravity(Gravity.BOTTOM, 0, 0);
       toast.show();
       this.mLastBackKeyDownTime = System.currentTimeMillis();
     }
