@@ -1027,8 +1027,8 @@ public class Mirror
 
   public boolean dispatchKeyEvent(KeyEvent event)
   {
-    if (((event.getKeyCode() == 23) || (event.getKeyCode() == 66)) && 
-      (event.getAction() != 1) && 
+    if (((event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) && 
+      (event.getAction() != KeyEvent.ACTION_UP) && 
       (this.keyHandlingEnabled)) {
       if (this.netAlertMode == 1) {
         NetworkHelper.showWifiTips(getApplicationContext());
