@@ -188,7 +188,7 @@ public class Launcher extends Activity {
 		PackageManager packageManager = getPackageManager();
 		try {
 			ApplicationInfo applicationInfo = packageManager
-					.getApplicationInfo(getPackageName(), 128);
+					.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			if ((applicationInfo != null) && (applicationInfo.metaData != null))
 				object = applicationInfo.metaData.get(name);
 		} catch (PackageManager.NameNotFoundException e) {

@@ -948,7 +948,7 @@ public class Mirror
     PackageManager pm = getPackageManager();
     try
     {
-      ApplicationInfo info = pm.getApplicationInfo(getPackageName(), 128);
+      ApplicationInfo info = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 
       if ((info != null) && (info.metaData != null)) {
         value = info.metaData.get(key);
