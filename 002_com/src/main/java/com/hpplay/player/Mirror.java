@@ -969,7 +969,7 @@ public class Mirror
     Bitmap bitmap = null;
     try
     {
-      byte[] bitmapArray = Base64.decode(imgStr, 0);
+      byte[] bitmapArray = Base64.decode(imgStr, Base64.DEFAULT);
       bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
     }
     catch (Exception e)
