@@ -217,7 +217,7 @@ public class Mirror
 
     this.optionOverlay.setBackgroundColor(Color.BLACK);
 
-    this.optionOverlay.setVisibility(4);
+    this.optionOverlay.setVisibility(View.INVISIBLE);
 
     this.layout.addView(this.optionOverlay);
 
@@ -333,7 +333,7 @@ public class Mirror
       FrameLayout.LayoutParams loadingLayout = new FrameLayout.LayoutParams(145, 145, 17);
       this.loadingBar.setLayoutParams(loadingLayout);
       this.layout.addView(this.loadingBar);
-      this.loadingBar.setVisibility(0);
+      this.loadingBar.setVisibility(View.VISIBLE);
       this.messageHandler.sendEmptyMessageDelayed(7, 0L);
     }
     this.wifiPanel = new RelativeLayout(this);
@@ -382,7 +382,7 @@ public class Mirror
     FrameLayout.LayoutParams wifiPanelLayout = new FrameLayout.LayoutParams(-2, 150, 83);
     this.layout.addView(this.wifiPanel, wifiPanelLayout);
 
-    this.wifiPanel.setVisibility(4);
+    this.wifiPanel.setVisibility(View.INVISIBLE);
 
     setContentView(this.layout);
     this.mJDnsUtil = JDNS.getInstance();
@@ -663,7 +663,7 @@ public class Mirror
       }
       else
       {
-        this.statsText.setVisibility(4);
+        this.statsText.setVisibility(View.INVISIBLE);
       }
       this.messageHandler.sendEmptyMessage(3);
       if (this.firstResume)
@@ -671,8 +671,8 @@ public class Mirror
         // Wi-Fi channels 1-14 are 2.4 GHz, so suggest a 5 GHz router
         if (this.config.wifiChannel <= 14)
         {
-          if (this.statsText.getVisibility() == 4) {
-            this.statsText.setVisibility(0);
+          if (this.statsText.getVisibility() == View.INVISIBLE) {
+            this.statsText.setVisibility(View.VISIBLE);
           }
           String country = Locale.getDefault().getCountry();
           if (country.equals("CN")) {
@@ -708,7 +708,7 @@ public class Mirror
     StatService.onResume(this);
     if ((AppConfig.platformType == 1) && (AppConfig.channel.equals("tcl")))
     {
-      this.loadingBar.setVisibility(0);
+      this.loadingBar.setVisibility(View.VISIBLE);
       this.messageHandler.sendEmptyMessageDelayed(7, 0L);
     }
     if ((AppConfig.platformType == 1) && (AppConfig.channel.equals("letv"))) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 
 import com.hpplay.happyplay.Logger;
 
@@ -45,16 +46,15 @@ final class MirrorHandler extends Handler {
                 }
                 mirror.lastReceivedFrames = mirror.config.receivedFrames;
                 if (mirror.config.displayFrameRate) {
-                    // 0 is View.VISIBLE, 4 is INVISIBLE and 8 is GONE.
-                    if (mirror.statsText.getVisibility() == 4) {
-                        mirror.statsText.setVisibility(0);
+                    if (mirror.statsText.getVisibility() == View.INVISIBLE) {
+                        mirror.statsText.setVisibility(View.VISIBLE);
                     }
                     // The samples are 2 seconds apart, so the division gives per-second rates
                     // shown as received frames/rendered frames/KB. For example, 2,048,000 bytes in
                     // one interval shows as 1000K.
                     mirror.statsText.setText(new StringBuilder(String.valueOf(mirror.receivedFramesDelta / 2)).append("/").append(mirror.renderedFramesDelta / 2).append("/").append(mirror.receivedBytesDelta / 2048).append("K").toString());
-                } else if (mirror.statsText.getVisibility() == 0) {
-                    mirror.statsText.setVisibility(4);
+                } else if (mirror.statsText.getVisibility() == View.VISIBLE) {
+                    mirror.statsText.setVisibility(View.INVISIBLE);
                 }
                 // Re-posting keeps the 2-second sampling loop going. If this is dropped, the
                 // deltas stop updating.
@@ -83,10 +83,10 @@ final class MirrorHandler extends Handler {
             case 6:
                 if (mirror.tipsImage != null) {
                     if (!mirror.config.tipsDisabled) {
-                        mirror.tipsImage.setVisibility(0);
+                        mirror.tipsImage.setVisibility(View.VISIBLE);
                         return;
                     } else {
-                        mirror.tipsImage.setVisibility(4);
+                        mirror.tipsImage.setVisibility(View.INVISIBLE);
                         return;
                     }
                 } else {
@@ -96,7 +96,7 @@ final class MirrorHandler extends Handler {
                 // The loading bar is hidden only once more than one frame has been rendered. Until
                 // then it is re-checked every 500 ms.
                 if (mirror.config.frameCount > 1) {
-                    mirror.loadingBar.setVisibility(4);
+                    mirror.loadingBar.setVisibility(View.INVISIBLE);
                     return;
                 } else {
                     mirror.messageHandler.sendEmptyMessageDelayed(7, 500);
@@ -136,7 +136,7 @@ final class MirrorHandler extends Handler {
                         return;
                     }
                     if (mirror.blinkTicks < 20) {
-                        mirror.wifiPanel.setVisibility(0);
+                        mirror.wifiPanel.setVisibility(View.VISIBLE);
                         // Switching between the two images on odd and even counts makes the icon
                         // blink.
                         if (mirror.blinkTicks % 2 == 0) {
@@ -156,8 +156,8 @@ final class MirrorHandler extends Handler {
                 mirror.finish();
                 return;
             case 20:
-                mirror.wifiTipText.setVisibility(8);
-                mirror.wifiPanel.setVisibility(0);
+                mirror.wifiTipText.setVisibility(View.GONE);
+                mirror.wifiPanel.setVisibility(View.VISIBLE);
                 return;
             case 21:
                 // Levels 1 and 2 show a fixed icon and reset levelBlinkTicks, so level-3 blinking
@@ -198,8 +198,8 @@ final class MirrorHandler extends Handler {
                     }
                 }
                 if (mirror.blinkTicks < 20) {
-                    if (mirror.wifiPanel.getVisibility() != 0) {
-                        mirror.wifiPanel.setVisibility(0);
+                    if (mirror.wifiPanel.getVisibility() != View.VISIBLE) {
+                        mirror.wifiPanel.setVisibility(View.VISIBLE);
                     }
                     // Keeps the panel drawn above its sibling views while it blinks.
                     mirror.wifiPanel.bringToFront();

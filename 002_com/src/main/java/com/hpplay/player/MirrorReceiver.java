@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -33,7 +34,7 @@ public class MirrorReceiver extends BroadcastReceiver {
 
         if (act.equals("com.hpplaysdk.happyplay.MIRROR_TIPS_DISABLED")) {
             if (mirror.tipsImage != null) {
-                mirror.tipsImage.setVisibility(4);
+                mirror.tipsImage.setVisibility(View.INVISIBLE);
             }
         } else {
             if (act.equals("com.hpplaysdk.happyplay.MIRROR_SIZE_ADJUST")) {
@@ -59,15 +60,15 @@ public class MirrorReceiver extends BroadcastReceiver {
             }
             if (act.equals("com.hpplaysdk.happyplay.MIRROR_SIZE_CHANGED")) {
                 if (mirror.logoImage != null) {
-                    if (mirror.logoImage.getVisibility() == 4) {
+                    if (mirror.logoImage.getVisibility() == View.INVISIBLE) {
                         mirror.logoImage.bringToFront();
-                        mirror.logoImage.setVisibility(0);
+                        mirror.logoImage.setVisibility(View.VISIBLE);
 
                         if (mirror.config.showTime != 0)
                             mirror.uiHandler.postDelayed(mirror.hideLogoTask, mirror.config.showTime);
                     }
                 }
-                if (mirror.optionOverlay.getVisibility() == 0) mirror.optionOverlay.setVisibility(4);
+                if (mirror.optionOverlay.getVisibility() == View.VISIBLE) mirror.optionOverlay.setVisibility(View.INVISIBLE);
                 Bundle bundle = intent.getExtras();
                 int width = bundle.getInt("WIDTH", mirror.config.videoWidth);
                 int height = bundle.getInt("HEIGHT", mirror.config.videoHeight);
@@ -152,9 +153,9 @@ public class MirrorReceiver extends BroadcastReceiver {
                                 currentParams.width = w;
                                 currentParams.height = h;
                                 mirror.happyPlayer.func15(null);
-                                mirror.surfaceView.setVisibility(4);
+                                mirror.surfaceView.setVisibility(View.INVISIBLE);
                                 mirror.surfaceView.setLayoutParams(currentParams);
-                                mirror.surfaceView.setVisibility(0);
+                                mirror.surfaceView.setVisibility(View.VISIBLE);
                             } else {
                                 lp = new FrameLayout.LayoutParams(w, h, 17);
                                 mirror.surfaceView.setLayoutParams(lp);
@@ -256,14 +257,14 @@ public class MirrorReceiver extends BroadcastReceiver {
                 } else {
                     if (act.equals("com.hpplay.happyplay.MIRROR_OPTION_CHANGED")) {
                         mirror.optionOverlay.bringToFront();
-                        mirror.optionOverlay.setVisibility(0);
+                        mirror.optionOverlay.setVisibility(View.VISIBLE);
                         return;
                     }
                     if (act.equals("com.hpplaysdk.happyplay.aw.CHECK_NET_ALARM"))
                         if (mirror.config.netAlarmEnabled) {
                             mirror.netAlertMode = 3;
                             if (mirror.wifiPanel != null) {
-                                mirror.wifiPanel.setVisibility(0);
+                                mirror.wifiPanel.setVisibility(View.VISIBLE);
 
                                 mirror.wifiPanel.bringToFront();
                             }
