@@ -106,7 +106,7 @@ public abstract class IExternalService$Stub extends Binder implements IExternalS
             }
             // Binder's interface query (IBinder.INTERFACE_TRANSACTION) carries no token or
             // arguments. It answers with the descriptor alone and no exception header.
-            case 1598968902: {
+            case IBinder.INTERFACE_TRANSACTION: {
                 reply.writeString("com.jalronor.android.service.IExternalService");
                 return true;
             }
