@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -19,8 +20,6 @@ import com.hpplay.happyplay.AirPlaySession;
 import com.hpplay.happyplay.AppConfig;
 import com.hpplay.happyplay.Logger;
 import com.tencent.stat.StatService;
-
-import java.util.Locale;
 
 public class Launcher extends Activity {
 	AirPlaySession appState = AirPlaySession.getInstance();
@@ -46,7 +45,7 @@ public class Launcher extends Activity {
 		appState.launcherShowing = true;
 		installChannel = this.getMetaDataOrDefault("InstallChannel", "sdk");
 
-		requestWindowFeature(1);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().getDecorView().setSystemUiVisibility(
 				View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		// 隐藏状态栏
@@ -59,8 +58,6 @@ public class Launcher extends Activity {
 				-1, -1, 17);
 		this.rootLayout.setLayoutParams(rootLayoutParams);
 		this.rootLayout.setBackgroundColor(Color.parseColor("#ff14161A"));
-		FrameLayout.LayoutParams txParams = new FrameLayout.LayoutParams(-2,
-				-2, 17);
 
 		this.primaryText = new TextView(this);
 		FrameLayout.LayoutParams primaryTextParams = new FrameLayout.LayoutParams(
@@ -76,9 +73,6 @@ public class Launcher extends Activity {
 		secondaryText.setLayoutParams(secondaryTextParams);
 		secondaryText.setTextColor(Color.WHITE);
 		secondaryText.setTextSize(32.0F);
-
-		Locale loc = Locale.getDefault();
-		String country = loc.getCountry();
 
 		rootLayout.addView(primaryText);
 		rootLayout.addView(secondaryText);
@@ -194,7 +188,7 @@ public class Launcher extends Activity {
 		PackageManager packageManager = getPackageManager();
 		try {
 			ApplicationInfo applicationInfo = packageManager
-					.getApplicationInfo(getPackageName(), 128);
+					.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 			if ((applicationInfo != null) && (applicationInfo.metaData != null))
 				object = applicationInfo.metaData.get(name);
 		} catch (PackageManager.NameNotFoundException e) {

@@ -2,6 +2,7 @@ package com.hpplay.player;
 
 import android.animation.ValueAnimator;
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -10,7 +11,9 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Matrix;
+import android.graphics.PixelFormat;
 import android.graphics.Point;
 import android.graphics.SurfaceTexture;
 import android.graphics.drawable.BitmapDrawable;
@@ -20,14 +23,18 @@ import android.os.Handler;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.util.Base64;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.TextureView;
+import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.widget.FrameLayout;
@@ -48,7 +55,7 @@ import com.hpplay.happyplay.StatReporter;
 import com.hpplay.happyplay.happyplay;
 import com.hpplay.images.ImageData;
 import com.hpplay.lelink.ReportManager;
-import com.hpplay.resource.ByteReader;
+import com.hpplay.resource.ZhLogoText;
 import com.tencent.stat.StatService;
 import com.umeng.analytics.MobclickAgent;
 
@@ -87,8 +94,8 @@ public class Mirror
   boolean enabledFlag = true;
   boolean surfaceReady;
   boolean keyHandlingEnabled = false;
-  int idleCounter = 0;
-  int spareCounter = 0;
+  int blinkTicks = 0;
+  int levelBlinkTicks = 0;
   int netAlertMode = 0;
   ImageView tipsImage;
   private LinearLayout wifiBar;
@@ -99,16 +106,16 @@ public class Mirror
   private IntentFilter intentFilter = null;
   private MirrorReceiver receiver = new MirrorReceiver(this);
   private boolean receiverRegistered = false;
-  int lastSampleA = 0;
-  int lastSampleB = 0;
-  int deltaSampleA = 0;
-  int deltaSampleB = 0;
+  int lastReceivedBytes = 0;
+  int lastRenderedFrames = 0;
+  int receivedBytesDelta = 0;
+  int renderedFramesDelta = 0;
   TextView statsText;
   int displayMode;
   int currentWidth = 0;
   int currentHeight = 0;
-  long prevTotalA = 0L;
-  long deltaTotalA = 0L;
+  long lastReceivedFrames = 0L;
+  long receivedFramesDelta = 0L;
   boolean usesHappyPlayer = false;
   private String brandTcl = "tcl";
   private String brandHualu = "hualu";
@@ -123,13 +130,13 @@ public class Mirror
   Timer netTimer = new Timer();
   TimerTask netCheckTask = new WifiPollTask(this);
   private SurfaceHolder.Callback cb = new MirrorSurfaceCallback(this);
-  int statDropsD = 0;
-  int statSumA = 0;
-  int statStartA = 0;
-  int statSumB = 0;
-  int statSumC = 0;
-  int statStartB = 0;
-  int statDivisor = 0;
+  int maxBandwidth = 0;
+  int bandwidthSum = 0;
+  int statBytesBase = 0;
+  int maxFps = 0;
+  int fpsSum = 0;
+  int statFramesBase = 0;
+  int statIntervals = 0;
   Thread fetchThread = new Thread(new GameStartRunnable(this));
   Runnable hideLogoTask = new MirrorHideTask(this);
   private boolean firstResume = true;
@@ -137,26 +144,26 @@ public class Mirror
   public void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    getWindow().addFlags(128);
-    String str = readMetaOrDefault("InstallChannel", "sdk");
-    if ((str.equalsIgnoreCase(this.brandTcl)) || (AppConfig.channel.contains(this.brandTcl)))
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    String channel = readMetaOrDefault("InstallChannel", "sdk");
+    if ((channel.equalsIgnoreCase(this.brandTcl)) || (AppConfig.channel.contains(this.brandTcl)))
     {
       Logger.info("MirrorPlayer", "send com.hpplay.happyplay.aw.createsurfaceview");
       sendBroadcast(new Intent("com.hpplay.happyplay.aw.createsurfaceview"));
     }
     Log.e("MirrorPlayer", "creat mirror");
     sendBroadcast(new Intent("com.hpplay.happyplay.aw.LINK_STOP"));
-    requestWindowFeature(1);
-    requestWindowFeature(5);
-    getWindow().getDecorView().setSystemUiVisibility(2);
-    getWindow().setFlags(1024, 1024);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+    getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+    getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
     if (AppConfig.channel.equals("letv")) {
-      getWindow().addFlags(128);
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
     this.layout = new FrameLayout(this);
     FrameLayout.LayoutParams localLayoutParams = new FrameLayout.LayoutParams(-1, -1, 48);
     this.layout.setLayoutParams(localLayoutParams);
-    this.layout.setBackgroundColor(-16777216);
+    this.layout.setBackgroundColor(Color.BLACK);
     FrameLayout.LayoutParams surfaceLayout = new FrameLayout.LayoutParams(-1, -1, 17);
     Intent intentPlay = getIntent();
     if (intentPlay != null) {
@@ -190,41 +197,39 @@ public class Mirror
       else
       {
         this.surfaceView.getHolder().addCallback(this.cb);
-        this.surfaceView.getHolder().setFormat(-2);
+        this.surfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
       }
     }
     else
     {
       this.surfaceView.getHolder().addCallback(this.cb);
-      this.surfaceView.getHolder().setFormat(-2);
+      this.surfaceView.getHolder().setFormat(PixelFormat.TRANSPARENT);
     }
 
     this.statsText = new TextView(this);
-    FrameLayout.LayoutParams statsText = new FrameLayout.LayoutParams(-2, -2, 85);
-    this.statsText.setLayoutParams(statsText);
-    this.statsText.setTextColor(-1);
+    FrameLayout.LayoutParams statsLayout = new FrameLayout.LayoutParams(-2, -2, 85);
+    this.statsText.setLayoutParams(statsLayout);
+    this.statsText.setTextColor(Color.WHITE);
     this.statsText.setTextSize(24.0F);
     this.layout.addView(this.statsText);
 
     this.optionOverlay = new ImageView(this);
 
-    this.optionOverlay.setBackgroundColor(-16777216);
+    this.optionOverlay.setBackgroundColor(Color.BLACK);
 
-    this.optionOverlay.setVisibility(4);
+    this.optionOverlay.setVisibility(View.INVISIBLE);
 
     this.layout.addView(this.optionOverlay);
 
     String installChannel = readMetaOrDefault("InstallChannel", "sdk");
     if ((installChannel.equalsIgnoreCase(this.brandHualu)) && (this.surfaceType.equals("textureView")))
     {
-      Matrix matrix5 = new Matrix();
-      matrix5.setScale(1.0F, 1.0F, 540.0F, 0.0F);
-      this.textureView.setTransform(matrix5);
+      Matrix matrix = new Matrix();
+      matrix.setScale(1.0F, 1.0F, 540.0F, 0.0F);
+      this.textureView.setTransform(matrix);
     }
-    BitmapFactory.Options tipsOptions = new BitmapFactory.Options();
     if ((!(this.config.tipsDisabled)) && ((readMetaOrDefault("InstallChannel", "sdk").equalsIgnoreCase(this.brandTcl)) || (AppConfig.channel.equalsIgnoreCase(this.brandTcl))))
     {
-      tipsOptions.inJustDecodeBounds = true;
       byte[] buffer = new byte[ImageData.tipsImageHead().length + ImageData.tipsImageTail().length];
       System.arraycopy(ImageData.tipsImageHead(), 0, buffer, 0, ImageData.tipsImageHead().length);
       System.arraycopy(ImageData.tipsImageTail(), 0, buffer, ImageData.tipsImageHead().length, ImageData.tipsImageTail().length);
@@ -244,19 +249,15 @@ public class Mirror
 
     if (this.config.showLogo)
     {
-      BitmapFactory.Options logoOptions = new BitmapFactory.Options();
-      logoOptions.inJustDecodeBounds = true;
-
       this.logoImage = new ImageView(this);
-      FrameLayout.LayoutParams logoIntentPlay = new FrameLayout.LayoutParams(118, 56, 53);
-      logoIntentPlay.topMargin = 10;
-      logoIntentPlay.rightMargin = 30;
-      this.logoImage.setLayoutParams(logoIntentPlay);
-      Object logoTxt = null;
+      FrameLayout.LayoutParams logoLayout = new FrameLayout.LayoutParams(118, 56, 53);
+      logoLayout.topMargin = 10;
+      logoLayout.rightMargin = 30;
+      this.logoImage.setLayoutParams(logoLayout);
+      String logoTxt = null;
       boolean lang_zh = false;
       Locale locale = Locale.getDefault();
       String language = locale.getLanguage();
-      locale.getCountry().toLowerCase();
       if ("zh".equals(language)) {
         lang_zh = true;
       }
@@ -264,14 +265,14 @@ public class Mirror
       {
         try
         {
-          logoTxt = new String(ByteReader.logoPart1(), "UTF-8");
+          logoTxt = new String(ZhLogoText.logoPart1(), "UTF-8");
 
-          logoTxt = (String)logoTxt + new String(ByteReader.logoPart2(), "UTF-8");
+          logoTxt = logoTxt + new String(ZhLogoText.logoPart2(), "UTF-8");
 
-          logoTxt = (String)logoTxt + new String(ByteReader.logoPart3(), "UTF-8");
+          logoTxt = logoTxt + new String(ZhLogoText.logoPart3(), "UTF-8");
 
           byte[] logoEnc = { 105, 73, 88, 79, 56, 118, 107, 72, 85, 66, 115, 101, 100, 47, 10, 81, 71, 109, 80, 121, 97, 43, 72, 113, 83, 86, 67, 57, 77, 99, 81, 115, 110, 87, 81, 90, 102, 109, 98, 121, 67, 43, 43, 52, 119, 71, 110, 109, 52, 118, 111, 67, 57, 55, 77, 65, 68, 121, 78, 100, 116, 111, 115, 87, 50, 80, 71, 73, 106, 86, 118, 72, 74, 49, 56, 49, 122, 76, 99, 51, 81, 88, 101, 71, 90, 111, 73, 113, 68, 55, 112, 10, 121, 54, 98, 84, 67, 113, 102, 89, 105, 110, 82, 51, 85, 84, 82, 119, 101, 87, 76, 109, 48, 77, 74, 71, 80, 56, 101, 65, 115, 86, 97, 70, 113, 111, 118, 103, 111, 86, 120, 70, 97, 110, 83, 47, 121, 101, 49, 102, 73, 106, 109, 112, 54, 70, 67, 102, 81, 56, 87, 120, 78, 122, 86, 105, 72, 47, 79, 85, 109, 88, 50, 79, 69, 71, 73, 81, 10, 73, 99, 111, 116, 104, 71, 121, 80, 113, 109, 84, 109, 117, 121, 108, 105, 50, 115, 122, 117, 73, 73, 112, 52, 67, 49, 72, 80, 71, 84, 81, 110, 113, 51, 55, 102, 79, 113, 114, 70, 47, 68, 110, 97, 119, 80, 51, 101, 122, 109, 98, 101, 114, 116, 116, 79, 80, 48, 80, 122, 109, 99, 106, 53, 70, 108, 88, 84, 76, 77, 77, 117, 116, 43, 122, 106, 10, 87, 97, 78, 70, 82, 116, 113, 117, 79, 74, 67, 117, 88, 88, 65, 102, 98, 82, 120, 75, 68, 73, 55, 99, 55, 105, 117, 116, 43, 111, 54, 111, 122, 120, 76, 119, 54, 67, 109, 121, 119, 99, 114, 118, 51, 106, 121, 56, 76, 117, 107, 89, 48, 74, 49, 52, 90, 122, 102, 81, 48, 83, 103, 119, 49, 113, 43, 110, 101, 103, 113, 66, 53, 81, 80, 108, 10, 49, 110, 90, 83, 89, 87, 103, 69, 47, 119, 47, 115, 116, 55, 106, 83, 76, 107, 121, 90, 49, 65, 65, 65, 65, 65, 66, 74, 82, 85, 53, 69, 114, 107, 74, 103, 103, 103, 61, 61, 10 };
-          logoTxt = (String)logoTxt + new String(logoEnc, "UTF-8");
+          logoTxt = logoTxt + new String(logoEnc, "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -285,11 +286,11 @@ public class Mirror
         {
           logoTxt = new String(DeviceUtil.logoPart1(), "UTF-8");
 
-          logoTxt = (String)logoTxt + new String(DeviceUtil.logoPart2(), "UTF-8");
+          logoTxt = logoTxt + new String(DeviceUtil.logoPart2(), "UTF-8");
 
-          logoTxt = (String)logoTxt + new String(DeviceUtil.logoPart3(), "UTF-8");
+          logoTxt = logoTxt + new String(DeviceUtil.logoPart3(), "UTF-8");
 
-          logoTxt = (String)logoTxt + new String(DeviceUtil.logoPart4(), "UTF-8");
+          logoTxt = logoTxt + new String(DeviceUtil.logoPart4(), "UTF-8");
         }
         catch (UnsupportedEncodingException e)
         {
@@ -306,7 +307,7 @@ public class Mirror
       }
       else
       {
-        Bitmap logoBit = decodeBase64Image((String)logoTxt);
+        Bitmap logoBit = decodeBase64Image(logoTxt);
 
         ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
 
@@ -332,7 +333,7 @@ public class Mirror
       FrameLayout.LayoutParams loadingLayout = new FrameLayout.LayoutParams(145, 145, 17);
       this.loadingBar.setLayoutParams(loadingLayout);
       this.layout.addView(this.loadingBar);
-      this.loadingBar.setVisibility(0);
+      this.loadingBar.setVisibility(View.VISIBLE);
       this.messageHandler.sendEmptyMessageDelayed(7, 0L);
     }
     this.wifiPanel = new RelativeLayout(this);
@@ -342,30 +343,30 @@ public class Mirror
     this.wifiBar.setId(2);
     this.wifiIcon = new ImageView(this);
     this.wifiIcon.setId(3);
-    Bitmap yuanLogo = loadAssetBitmap("wifi1.png");
-    this.wifiIcon.setImageBitmap(yuanLogo);
+    Bitmap wifiBitmap = loadAssetBitmap("wifi1.png");
+    this.wifiIcon.setImageBitmap(wifiBitmap);
     RelativeLayout.LayoutParams wifiIconLayout = new RelativeLayout.LayoutParams(160, 160);
-    wifiIconLayout.addRule(12);
-    RelativeLayout.LayoutParams wifiBaryuanLogo = new RelativeLayout.LayoutParams(-2, 120);
-    wifiBaryuanLogo.addRule(12);
-    RelativeLayout.LayoutParams wifiTipTextyuanLogo = new RelativeLayout.LayoutParams(-2, 100);
-    wifiTipTextyuanLogo.addRule(12);
-    wifiTipTextyuanLogo.addRule(1, 3);
-    wifiTipTextyuanLogo.addRule(14, -1);
-    wifiTipTextyuanLogo.leftMargin = 10;
-    int screenHeight = 15;
-    WindowManager wm = (WindowManager)getSystemService("window");
+    wifiIconLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    RelativeLayout.LayoutParams wifiBarLayout = new RelativeLayout.LayoutParams(-2, 120);
+    wifiBarLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    RelativeLayout.LayoutParams wifiTipTextLayout = new RelativeLayout.LayoutParams(-2, 100);
+    wifiTipTextLayout.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+    wifiTipTextLayout.addRule(RelativeLayout.RIGHT_OF, 3);
+    wifiTipTextLayout.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+    wifiTipTextLayout.leftMargin = 10;
+    int tipBottomMargin = 15;
+    WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     int scr_h = wm.getDefaultDisplay().getHeight();
     if (scr_h <= 0) {
-      screenHeight = 15;
+      tipBottomMargin = 15;
     } else {
-      screenHeight = (int)(15 * scr_h / 1080.0F);
+      tipBottomMargin = (int)(15 * scr_h / 1080.0F);
     }
-    wifiTipTextyuanLogo.bottomMargin = screenHeight;
-    this.wifiTipText.setTextColor(-1);
+    wifiTipTextLayout.bottomMargin = tipBottomMargin;
+    this.wifiTipText.setTextColor(Color.WHITE);
     String tip = "图标闪,表示路由信号差,按“确认键”看优化方案      ";
     SpannableStringBuilder stylebuilder = new SpannableStringBuilder(tip);
-    stylebuilder.setSpan(new ForegroundColorSpan(0xFFCC9900), 13, 18, 33);
+    stylebuilder.setSpan(new ForegroundColorSpan(0xFFCC9900), 13, 18, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
     this.wifiTipText.setMaxLines(1);
     this.wifiTipText.setText(stylebuilder);
     this.wifiTipText.setTextSize(28.0F);
@@ -375,13 +376,13 @@ public class Mirror
     Drawable drawable = new BitmapDrawable(loadAssetBitmap("wifiback.png"));
 
     this.wifiPanel.setBackground(drawable);
-    this.wifiPanel.addView(this.wifiBar, wifiBaryuanLogo);
-    this.wifiPanel.addView(this.wifiTipText, wifiTipTextyuanLogo);
+    this.wifiPanel.addView(this.wifiBar, wifiBarLayout);
+    this.wifiPanel.addView(this.wifiTipText, wifiTipTextLayout);
     this.wifiPanel.addView(this.wifiIcon, wifiIconLayout);
     FrameLayout.LayoutParams wifiPanelLayout = new FrameLayout.LayoutParams(-2, 150, 83);
     this.layout.addView(this.wifiPanel, wifiPanelLayout);
 
-    this.wifiPanel.setVisibility(4);
+    this.wifiPanel.setVisibility(View.INVISIBLE);
 
     setContentView(this.layout);
     this.mJDnsUtil = JDNS.getInstance();
@@ -398,8 +399,7 @@ public class Mirror
 
     if (this.config.originalOrientation == -2)
     {
-      int i = getRequestedOrientation();
-      this.config.originalOrientation = i;
+      this.config.originalOrientation = getRequestedOrientation();
     }
 
     this.config.mirrorActive = true;
@@ -434,14 +434,14 @@ public class Mirror
     prop.setProperty("start", "MirrorActivitystart");
     StatService.trackCustomKVEvent(this, "mirror", prop);
 
-    Properties miracast = new Properties();
-    miracast.setProperty("start", "ServiceLinkStart");
-    StatService.trackCustomKVEvent(this, "ServiceLink", miracast);
+    Properties linkProperties = new Properties();
+    linkProperties.setProperty("start", "ServiceLinkStart");
+    StatService.trackCustomKVEvent(this, "ServiceLink", linkProperties);
     if (this.config.showTime != 0) {
       this.uiHandler.postDelayed(this.hideLogoTask, this.config.showTime);
     }
     Logger.info("MirrorPlayer", "created");
-    this.idleCounter = 0;
+    this.blinkTicks = 0;
   }
 
   final Bitmap loadAssetBitmap(String bitName)
@@ -546,17 +546,16 @@ public class Mirror
     if ((this.config.bitrateSum > 0L) && (this.config.bitrateCount > 0)) {
       avgBitrate = (int)this.config.bitrateSum / this.config.bitrateCount;
     }
-    int cpuMFLAvgThreads = 0;
-    int cpuMFLAvgFreq = 0;
-    if ((this.statSumA > 0) && (this.statDivisor > 0)) {
-      cpuMFLAvgThreads = this.statSumA / this.statDivisor;
+    int avgBandwidth = 0;
+    int avgFps = 0;
+    if ((this.bandwidthSum > 0) && (this.statIntervals > 0)) {
+      avgBandwidth = this.bandwidthSum / this.statIntervals;
     }
-    if ((this.statSumC > 0) && (this.statDivisor > 0)) {
-      cpuMFLAvgFreq = this.statSumC / this.statDivisor;
+    if ((this.fpsSum > 0) && (this.statIntervals > 0)) {
+      avgFps = this.fpsSum / this.statIntervals;
     }
     ReportManager reportManager = ReportManager.getInstance();
-    getApplicationContext();
-    reportManager.writeEvent("Mirror", "onStop", "", this.config.clientName, this.config.clientModel, System.currentTimeMillis() / 1000L - this.config.mirrorStartTime, this.sessionId, avgBitrate, String.valueOf(this.config.clientVersion), cpuMFLAvgFreq, this.statSumB, cpuMFLAvgThreads, this.statDropsD);
+    reportManager.writeEvent("Mirror", "onStop", "", this.config.clientName, this.config.clientModel, System.currentTimeMillis() / 1000L - this.config.mirrorStartTime, this.sessionId, avgBitrate, String.valueOf(this.config.clientVersion), avgFps, this.maxFps, avgBandwidth, this.maxBandwidth);
   }
 
   protected void onStop()
@@ -629,8 +628,8 @@ public class Mirror
   {
     super.onResume();
 
-    PowerManager pm = (PowerManager)getSystemService("power");
-    this.wakeLock = pm.newWakeLock(268435482, "123");
+    PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
+    this.wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "123");
     this.wakeLock.acquire();
     this.config.mirrorDestroyed = false;
     Logger.info("MirrorPlayer", "onResume");
@@ -640,31 +639,31 @@ public class Mirror
     this.screenHeight = outSize.y;
     this.currentWidth = this.screenWidth;
     this.currentHeight = this.screenHeight;
-    this.deltaSampleB = this.config.frameCount - this.lastSampleB;
-    if (this.deltaSampleB < 0) {
-      this.deltaSampleB = 0;
+    this.renderedFramesDelta = this.config.frameCount - this.lastRenderedFrames;
+    if (this.renderedFramesDelta < 0) {
+      this.renderedFramesDelta = 0;
     }
-    this.lastSampleB = this.config.frameCount;
-    this.deltaSampleA = this.config.receivedBytes - this.lastSampleA;
-    if (this.deltaSampleA < 0) {
-      this.deltaSampleA = 0;
+    this.lastRenderedFrames = this.config.frameCount;
+    this.receivedBytesDelta = this.config.receivedBytes - this.lastReceivedBytes;
+    if (this.receivedBytesDelta < 0) {
+      this.receivedBytesDelta = 0;
     }
-    this.lastSampleA = this.config.receivedBytes;
-    this.deltaTotalA = this.config.receivedFrames - this.prevTotalA;
-    if (this.deltaTotalA < 0L) {
-      this.deltaTotalA = 0L;
+    this.lastReceivedBytes = this.config.receivedBytes;
+    this.receivedFramesDelta = this.config.receivedFrames - this.lastReceivedFrames;
+    if (this.receivedFramesDelta < 0L) {
+      this.receivedFramesDelta = 0L;
     }
-    this.prevTotalA = this.config.receivedFrames;
+    this.lastReceivedFrames = this.config.receivedFrames;
     if ((this.config.hasMirrorService) && (this.config.videoWidth != 0) && (this.config.videoHeight != 0)) {
       if (this.config.displayFrameRate)
       {
-        String osdtxt = "" + this.deltaTotalA + "/" + this.deltaSampleB / 2 + "/" + this.deltaSampleA / 2048 + "K";
+        String osdtxt = "" + this.receivedFramesDelta + "/" + this.renderedFramesDelta / 2 + "/" + this.receivedBytesDelta / 2048 + "K";
 
         this.statsText.setText(osdtxt);
       }
       else
       {
-        this.statsText.setVisibility(4);
+        this.statsText.setVisibility(View.INVISIBLE);
       }
       this.messageHandler.sendEmptyMessage(3);
       if (this.firstResume)
@@ -672,8 +671,8 @@ public class Mirror
         // Wi-Fi channels 1-14 are 2.4 GHz, so suggest a 5 GHz router
         if (this.config.wifiChannel <= 14)
         {
-          if (this.statsText.getVisibility() == 4) {
-            this.statsText.setVisibility(0);
+          if (this.statsText.getVisibility() == View.INVISIBLE) {
+            this.statsText.setVisibility(View.VISIBLE);
           }
           String country = Locale.getDefault().getCountry();
           if (country.equals("CN")) {
@@ -699,7 +698,7 @@ public class Mirror
     this.messageHandler.sendEmptyMessageDelayed(6, 1000L);
     this.messageHandler.sendEmptyMessageDelayed(8, 1000L);
 
-    this.idleCounter = 0;
+    this.blinkTicks = 0;
     this.config.mirrorActive = true;
     this.config.mirrorResumed = true;
     if (this.messageHandler.hasMessages(5)) {
@@ -709,7 +708,7 @@ public class Mirror
     StatService.onResume(this);
     if ((AppConfig.platformType == 1) && (AppConfig.channel.equals("tcl")))
     {
-      this.loadingBar.setVisibility(0);
+      this.loadingBar.setVisibility(View.VISIBLE);
       this.messageHandler.sendEmptyMessageDelayed(7, 0L);
     }
     if ((AppConfig.platformType == 1) && (AppConfig.channel.equals("letv"))) {
@@ -724,21 +723,20 @@ public class Mirror
       value.put("LELINK_TIME", "" + time);
       MobclickAgent.onEvent(getApplicationContext(), "MIRROR_START", value);
     }
-    this.statSumA = 0;
-    this.statDropsD = 0;
-    this.statSumC = 0;
-    this.statSumB = 0;
-    this.statStartB = 0;
-    this.statStartA = 0;
-    this.statDivisor = 0;
-    this.statStartA = this.config.receivedBytes;
-    this.statStartB = this.config.receivedFrames;
+    this.bandwidthSum = 0;
+    this.maxBandwidth = 0;
+    this.fpsSum = 0;
+    this.maxFps = 0;
+    this.statFramesBase = 0;
+    this.statBytesBase = 0;
+    this.statIntervals = 0;
+    this.statBytesBase = this.config.receivedBytes;
+    this.statFramesBase = this.config.receivedFrames;
     this.messageHandler.sendEmptyMessageDelayed(31, 2000L);
     Random rand = new Random();
     this.sessionId = rand.nextInt(999999999);
 
     ReportManager reportManager = ReportManager.getInstance();
-    getApplicationContext();
     reportManager.writeEvent("Mirror", "onResumed", "", this.config.clientName, this.config.clientModel, 0L, this.sessionId, 0, String.valueOf(this.config.clientVersion), 0, 0, 0, 0);
     this.config.mirrorStartTime = (System.currentTimeMillis() / 1000L);
     Logger.info("MirrorPlayer", "onResumed");
@@ -759,7 +757,6 @@ public class Mirror
     if (this.messageHandler.hasMessages(5)) {
       this.messageHandler.removeMessages(5);
     }
-    readMetaOrDefault("InstallChannel", "sdk");
     if ((!this.config.keepConnection) || (!this.config.reconnectEnabled))
     {
       this.config.lastDisconnectTime = 0L;
@@ -838,20 +835,20 @@ public class Mirror
     this.finishing = true;
   }
 
-  public void onSurfaceTextureAvailable(SurfaceTexture paramSurfaceTexture, int paramInt1, int paramInt2)
+  public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height)
   {
-    FrameLayout.LayoutParams localLayoutParams1 = new FrameLayout.LayoutParams(paramInt1, paramInt2, 17);
-    this.textureView.setLayoutParams(localLayoutParams1);
+    FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(width, height, 17);
+    this.textureView.setLayoutParams(params);
     Logger.info("MirrorPlayer", "onSurfaceTextureAvailable Created");
 
     if (!this.surfaceReady)
     {
-      Surface localSurface = new Surface(paramSurfaceTexture);
+      Surface surface = new Surface(surfaceTexture);
       if (this.usesHappyPlayer)
       {
         this.surfaceReady = true;
-        this.happyPlayer.func15(localSurface);
-        this.config.surface = localSurface;
+        this.happyPlayer.func15(surface);
+        this.config.surface = surface;
       }
       else
       {
@@ -859,14 +856,14 @@ public class Mirror
       }
       this.config.surfaceWidth = this.screenWidth;
       this.config.surfaceHeight = this.screenHeight;
-      this.config.surface = localSurface;
+      this.config.surface = surface;
     }
     this.config.surfaceCreated = true;
     this.config.surfaceAvailable = true;
     this.config.surfaceSizeChanged = true;
   }
 
-  public boolean onSurfaceTextureDestroyed(SurfaceTexture paramSurfaceTexture)
+  public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture)
   {
     Logger.info("MirrorPlayer", "onSurfaceTextureDestroyed Destroyed");
     if (this.surfaceReady)
@@ -890,12 +887,12 @@ public class Mirror
     return true;
   }
 
-  public void onSurfaceTextureSizeChanged(SurfaceTexture paramSurfaceTexture, int paramInt1, int paramInt2)
+  public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int width, int height)
   {
-    Logger.info("MirrorPlayer", "onSurfaceTextureSizeChanged " + paramInt1 + "," + paramInt2);
+    Logger.info("MirrorPlayer", "onSurfaceTextureSizeChanged " + width + "," + height);
   }
 
-  public void onSurfaceTextureUpdated(SurfaceTexture paramSurfaceTexture) {}
+  public void onSurfaceTextureUpdated(SurfaceTexture surfaceTexture) {}
 
   public void onBackPressed()
   {
@@ -903,19 +900,19 @@ public class Mirror
       return;
     }
     Logger.info("MirrorPlayer", "onBackPressed");
-    Toast localToast;
+    Toast toast;
     if (System.currentTimeMillis() - this.mLastBackKeyDownTime > 2000L)
     {
       String country = Locale.getDefault().getCountry();
       if (country.equals("CN")) {
-        localToast = Toast.makeText(getApplicationContext(), "快速按两次返回键将退出!", 1);
+        toast = Toast.makeText(getApplicationContext(), "快速按两次返回键将退出!", Toast.LENGTH_LONG);
       } else if (country.equals("TW")) {
-        localToast = Toast.makeText(getApplicationContext(), "快速按兩次返回鍵將退出!", 1);
+        toast = Toast.makeText(getApplicationContext(), "快速按兩次返回鍵將退出!", Toast.LENGTH_LONG);
       } else {
-        localToast = Toast.makeText(getApplicationContext(), "Press the two time to return key to exit!", 1);
+        toast = Toast.makeText(getApplicationContext(), "Press the two time to return key to exit!", Toast.LENGTH_LONG);
       }
-      localToast.setGravity(80, 0, 0);
-      localToast.show();
+      toast.setGravity(Gravity.BOTTOM, 0, 0);
+      toast.show();
       this.mLastBackKeyDownTime = System.currentTimeMillis();
     }
     else
@@ -951,7 +948,7 @@ public class Mirror
     PackageManager pm = getPackageManager();
     try
     {
-      ApplicationInfo info = pm.getApplicationInfo(getPackageName(), 128);
+      ApplicationInfo info = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
 
       if ((info != null) && (info.metaData != null)) {
         value = info.metaData.get(key);
@@ -972,7 +969,7 @@ public class Mirror
     Bitmap bitmap = null;
     try
     {
-      byte[] bitmapArray = Base64.decode(imgStr, 0);
+      byte[] bitmapArray = Base64.decode(imgStr, Base64.DEFAULT);
       bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
     }
     catch (Exception e)
@@ -1000,8 +997,6 @@ public class Mirror
       if ((hc.getResponseCode() == 200) && 
         (hc.getURL().toString().equals("http://api.tvcast.example/?c=tv&a=tv_network&type=1")))
       {
-        hc.getContentLength();
-
         InputStream is = hc.getInputStream();
 
         int len = 0;
@@ -1032,9 +1027,8 @@ public class Mirror
 
   public boolean dispatchKeyEvent(KeyEvent event)
   {
-    event.getKeyCode();
-    if (((event.getKeyCode() == 23) || (event.getKeyCode() == 66)) && 
-      (event.getAction() != 1) && 
+    if (((event.getKeyCode() == KeyEvent.KEYCODE_DPAD_CENTER) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) && 
+      (event.getAction() != KeyEvent.ACTION_UP) && 
       (this.keyHandlingEnabled)) {
       if (this.netAlertMode == 1) {
         NetworkHelper.showWifiTips(getApplicationContext());
@@ -1058,7 +1052,7 @@ public class Mirror
   // Shrinks the wifi panel from its full width down to the icon's width.
   static void shrinkWifiPanel(Mirror mirror)
   {
-    ValueAnimator animator = ValueAnimator.ofInt(new int[] { mirror.wifiPanel.getWidth(), mirror.wifiIcon.getWidth() });
+    ValueAnimator animator = ValueAnimator.ofInt(mirror.wifiPanel.getWidth(), mirror.wifiIcon.getWidth());
     animator.setDuration(1000L);
     animator.addListener(new MirrorBackgroundListener(mirror));
     animator.addUpdateListener(new MirrorWidthListener(mirror));

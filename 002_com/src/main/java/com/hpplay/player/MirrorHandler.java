@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
+import android.view.View;
 
 import com.hpplay.happyplay.Logger;
 
@@ -24,37 +25,36 @@ final class MirrorHandler extends Handler {
         switch (msg.what) {
             case 1:
                 // Per-interval deltas of the stream counters, refreshed every 2 seconds
-                int i = mirror.config.frameCount - mirror.lastSampleB;
-                mirror.deltaSampleB = i;
+                int i = mirror.config.frameCount - mirror.lastRenderedFrames;
+                mirror.renderedFramesDelta = i;
                 // Clamp to 0 when the counter is below the last sample, so the overlay never shows
                 // a negative rate.
                 if (i < 0) {
-                    mirror.deltaSampleB = 0;
+                    mirror.renderedFramesDelta = 0;
                 }
-                mirror.lastSampleB = mirror.config.frameCount;
-                i = mirror.config.receivedBytes - mirror.lastSampleA;
-                mirror.deltaSampleA = i;
+                mirror.lastRenderedFrames = mirror.config.frameCount;
+                i = mirror.config.receivedBytes - mirror.lastReceivedBytes;
+                mirror.receivedBytesDelta = i;
                 if (i < 0) {
-                    mirror.deltaSampleA = 0;
+                    mirror.receivedBytesDelta = 0;
                 }
-                mirror.lastSampleA = mirror.config.receivedBytes;
-                long l = mirror.config.receivedFrames - mirror.prevTotalA;
-                mirror.deltaTotalA = l;
+                mirror.lastReceivedBytes = mirror.config.receivedBytes;
+                long l = mirror.config.receivedFrames - mirror.lastReceivedFrames;
+                mirror.receivedFramesDelta = l;
                 if (l < 0) {
-                    mirror.deltaTotalA = 0;
+                    mirror.receivedFramesDelta = 0;
                 }
-                mirror.prevTotalA = mirror.config.receivedFrames;
+                mirror.lastReceivedFrames = mirror.config.receivedFrames;
                 if (mirror.config.displayFrameRate) {
-                    // 0 is View.VISIBLE, 4 is INVISIBLE and 8 is GONE.
-                    if (mirror.statsText.getVisibility() == 4) {
-                        mirror.statsText.setVisibility(0);
+                    if (mirror.statsText.getVisibility() == View.INVISIBLE) {
+                        mirror.statsText.setVisibility(View.VISIBLE);
                     }
                     // The samples are 2 seconds apart, so the division gives per-second rates
                     // shown as received frames/rendered frames/KB. For example, 2,048,000 bytes in
                     // one interval shows as 1000K.
-                    mirror.statsText.setText(new StringBuilder(String.valueOf(mirror.deltaTotalA / 2)).append("/").append(mirror.deltaSampleB / 2).append("/").append(mirror.deltaSampleA / 2048).append("K").toString());
-                } else if (mirror.statsText.getVisibility() == 0) {
-                    mirror.statsText.setVisibility(4);
+                    mirror.statsText.setText(new StringBuilder(String.valueOf(mirror.receivedFramesDelta / 2)).append("/").append(mirror.renderedFramesDelta / 2).append("/").append(mirror.receivedBytesDelta / 2048).append("K").toString());
+                } else if (mirror.statsText.getVisibility() == View.VISIBLE) {
+                    mirror.statsText.setVisibility(View.INVISIBLE);
                 }
                 // Re-posting keeps the 2-second sampling loop going. If this is dropped, the
                 // deltas stop updating.
@@ -83,10 +83,10 @@ final class MirrorHandler extends Handler {
             case 6:
                 if (mirror.tipsImage != null) {
                     if (!mirror.config.tipsDisabled) {
-                        mirror.tipsImage.setVisibility(0);
+                        mirror.tipsImage.setVisibility(View.VISIBLE);
                         return;
                     } else {
-                        mirror.tipsImage.setVisibility(4);
+                        mirror.tipsImage.setVisibility(View.INVISIBLE);
                         return;
                     }
                 } else {
@@ -96,7 +96,7 @@ final class MirrorHandler extends Handler {
                 // The loading bar is hidden only once more than one frame has been rendered. Until
                 // then it is re-checked every 500 ms.
                 if (mirror.config.frameCount > 1) {
-                    mirror.loadingBar.setVisibility(4);
+                    mirror.loadingBar.setVisibility(View.INVISIBLE);
                     return;
                 } else {
                     mirror.messageHandler.sendEmptyMessageDelayed(7, 500);
@@ -118,28 +118,28 @@ final class MirrorHandler extends Handler {
                 }
                 return;
             case 10:
-                Log.e("MirrorPlayer", "!!!!!!!!!! SHOWPROMPTNET isShowNum=" + mirror.idleCounter);
+                Log.e("MirrorPlayer", "!!!!!!!!!! SHOWPROMPTNET isShowNum=" + mirror.blinkTicks);
                 if (mirror.enabledFlag) {
-                    mirror.idleCounter++;
+                    mirror.blinkTicks++;
                     Mirror.enableKeyHandling(mirror, true);
                     mirror.netAlertMode = 3;
                     // The icon blinks every 500 ms. On the 20th tick, about 10 seconds in, pending
                     // ticks are removed and the panel shrinks to the icon's width over 1 second.
                     // This branch returns before re-posting, so the blink loop ends here.
-                    if (mirror.idleCounter == 20) {
+                    if (mirror.blinkTicks == 20) {
                         mirror.messageHandler.removeMessages(10);
-                        ValueAnimator widthAnimator = ValueAnimator.ofInt(new int[]{mirror.wifiPanel.getWidth(), mirror.wifiIcon.getWidth()});
+                        ValueAnimator widthAnimator = ValueAnimator.ofInt(mirror.wifiPanel.getWidth(), mirror.wifiIcon.getWidth());
                         widthAnimator.setDuration(1000);
                         widthAnimator.addListener(new WifiBackgroundListener(this));
                         widthAnimator.addUpdateListener(new WifiWidthListener(this));
                         widthAnimator.start();
                         return;
                     }
-                    if (mirror.idleCounter < 20) {
-                        mirror.wifiPanel.setVisibility(0);
+                    if (mirror.blinkTicks < 20) {
+                        mirror.wifiPanel.setVisibility(View.VISIBLE);
                         // Switching between the two images on odd and even counts makes the icon
                         // blink.
-                        if (mirror.idleCounter % 2 == 0) {
+                        if (mirror.blinkTicks % 2 == 0) {
                             mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi4.png"));
                         } else {
                             mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi3.png"));
@@ -156,23 +156,23 @@ final class MirrorHandler extends Handler {
                 mirror.finish();
                 return;
             case 20:
-                mirror.wifiTipText.setVisibility(8);
-                mirror.wifiPanel.setVisibility(0);
+                mirror.wifiTipText.setVisibility(View.GONE);
+                mirror.wifiPanel.setVisibility(View.VISIBLE);
                 return;
             case 21:
-                // Levels 1 and 2 show a fixed icon and reset spareCounter, so level-3 blinking
+                // Levels 1 and 2 show a fixed icon and reset levelBlinkTicks, so level-3 blinking
                 // always restarts from the same phase. Other levels leave the icon unchanged. The
                 // loop repeats every second with no exit.
                 mirror.netAlertMode = mirror.config.networkLevel;
                 if (mirror.config.networkLevel == 1) {
                     mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi1.png"));
-                    mirror.spareCounter = 0;
+                    mirror.levelBlinkTicks = 0;
                 } else if (mirror.config.networkLevel == 2) {
                     mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi2.png"));
-                    mirror.spareCounter = 0;
+                    mirror.levelBlinkTicks = 0;
                 } else if (mirror.config.networkLevel == 3) {
-                    mirror.spareCounter++;
-                    if (mirror.spareCounter % 2 == 0) {
+                    mirror.levelBlinkTicks++;
+                    if (mirror.levelBlinkTicks % 2 == 0) {
                         mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi4.png"));
                     } else {
                         mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi3.png"));
@@ -187,23 +187,23 @@ final class MirrorHandler extends Handler {
             case 30:
                 Mirror.enableKeyHandling(mirror, true);
                 mirror.netAlertMode = 3;
-                mirror.idleCounter++;
+                mirror.blinkTicks++;
                 // Message 30 comes from the timer task. At 20 ticks the poll and the timer are
                 // stopped. The timer is set to null so it is never cancelled twice.
-                if (mirror.idleCounter == 20) {
+                if (mirror.blinkTicks == 20) {
                     Mirror.shrinkWifiPanel(mirror);
                     if (mirror.netTimer != null) {
                         mirror.netTimer.cancel();
                         mirror.netTimer = null;
                     }
                 }
-                if (mirror.idleCounter < 20) {
-                    if (mirror.wifiPanel.getVisibility() != 0) {
-                        mirror.wifiPanel.setVisibility(0);
+                if (mirror.blinkTicks < 20) {
+                    if (mirror.wifiPanel.getVisibility() != View.VISIBLE) {
+                        mirror.wifiPanel.setVisibility(View.VISIBLE);
                     }
                     // Keeps the panel drawn above its sibling views while it blinks.
                     mirror.wifiPanel.bringToFront();
-                    if (mirror.idleCounter % 2 == 0) {
+                    if (mirror.blinkTicks % 2 == 0) {
                         mirror.wifiIcon.setImageBitmap(mirror.loadAssetBitmap("wifi4.png"));
                         return;
                     } else {
@@ -214,25 +214,25 @@ final class MirrorHandler extends Handler {
                 return;
             case 31:
                 // Track peak and accumulated per-interval counter deltas
-                mirror.statDivisor++;
-                // statDropsD and statSumB keep the largest single-interval increase of
+                mirror.statIntervals++;
+                // maxBandwidth and maxFps keep the largest single-interval increase of
                 // receivedBytes and receivedFrames.
-                if (mirror.statDropsD < mirror.config.receivedBytes - mirror.statStartA) {
-                    mirror.statDropsD = mirror.config.receivedBytes - mirror.statStartA;
+                if (mirror.maxBandwidth < mirror.config.receivedBytes - mirror.statBytesBase) {
+                    mirror.maxBandwidth = mirror.config.receivedBytes - mirror.statBytesBase;
                 }
                 // The sums skip the first interval, while the baseline is still 0. Otherwise that
                 // interval would add the whole running total.
-                if (mirror.statStartA > 0) {
-                    mirror.statSumA += mirror.config.receivedBytes - mirror.statStartA;
+                if (mirror.statBytesBase > 0) {
+                    mirror.bandwidthSum += mirror.config.receivedBytes - mirror.statBytesBase;
                 }
-                mirror.statStartA = mirror.config.receivedBytes;
-                if (mirror.statSumB < mirror.config.receivedFrames - mirror.statStartB) {
-                    mirror.statSumB = mirror.config.receivedFrames - mirror.statStartB;
+                mirror.statBytesBase = mirror.config.receivedBytes;
+                if (mirror.maxFps < mirror.config.receivedFrames - mirror.statFramesBase) {
+                    mirror.maxFps = mirror.config.receivedFrames - mirror.statFramesBase;
                 }
-                if (mirror.statStartB > 0) {
-                    mirror.statSumC += mirror.config.receivedFrames - mirror.statStartB;
+                if (mirror.statFramesBase > 0) {
+                    mirror.fpsSum += mirror.config.receivedFrames - mirror.statFramesBase;
                 }
-                mirror.statStartB = mirror.config.receivedFrames;
+                mirror.statFramesBase = mirror.config.receivedFrames;
                 mirror.messageHandler.sendEmptyMessageDelayed(31, 2000);
                 return;
             default:

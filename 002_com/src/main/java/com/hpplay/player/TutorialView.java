@@ -111,7 +111,6 @@ public final class TutorialView extends LinearLayout {
 				// After a followed redirect, getURL no longer equals the requested address, and
 				// such a response is treated as a failure.
 				if (conn.getURL().toString().equals(url_address)) {
-					int totalLength = conn.getContentLength();
 					InputStream dataStream = conn.getInputStream();
 					// Each read is capped at the space left, so position never passes maxLeng. A
 					// read of 0 or -1 ends the loop.
@@ -146,18 +145,16 @@ public final class TutorialView extends LinearLayout {
 		byte dataArr[] = new byte[maxLeng];
 		HttpURLConnection conn = null;
 		try {
-			String url_address = address;
 			int len = 0;
 			int position = 0;
 			byte tempArr[] = new byte[4096];
-			url = new URL(url_address);
+			url = new URL(address);
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5000);
 			conn.connect();
 			if (conn.getResponseCode() == 200) {
-				if (conn.getURL().toString().equals(url_address)) {
-					int totalLength = conn.getContentLength();
+				if (conn.getURL().toString().equals(address)) {
 					InputStream dataStream = conn.getInputStream();
 					while (position < maxLeng
 							&& (len = dataStream.read(tempArr, 0, Math.min(tempArr.length, maxLeng - position))) > 0) {

@@ -104,7 +104,6 @@ public class AdActivity extends BaseActivity implements AdListener {
 		// get LOADING then PLAYING. The 500 ms sleep runs on the main thread.
 		if (this.type.equals("LELINK")) {
 		} else if (config.suppressLoadingEvents && !type.equals("DLNA")) {
-			boolean mixed = config.mixedMode;
 		} else if (type.equals("DLNA")) {
 		}
 
@@ -122,7 +121,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 		// Set before loading so that the first onError retries once. pendingInit makes the first
 		// progress callback show the skip window.
 		this.loadRequested = true;
-		this.resumeAdSession();
+		this.loadNativeAd();
 		this.pendingInit = true;
 	}
 
@@ -133,7 +132,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 		super.onPause();
 		if (!AppConfig.channel.equals("letv"))
 			MobclickAgent.onPause(this);
-		this.pauseAdSession();
+		this.stopMediaView();
 
 		FloatWindows.hideSkipWindow(this);
 		// Leaving the screen finishes the activity, and this path does not start playback.
@@ -146,17 +145,16 @@ public class AdActivity extends BaseActivity implements AdListener {
 
 		Log.e("AdActivity", "onDestroy");
 
-		this.pauseAdSession();
+		this.stopMediaView();
 
 	}
 
 	/**
-	 * This is private, so it does not override BaseActivity's method of the same name;
-	 * BaseActivity.onResume still calls its own. Each call creates a new NativeAd, and the
+	 * Each call creates a new NativeAd, and the
 	 * identity checks in the callbacks drop events from any replaced instance. The background is
 	 * white at alpha 60 of 255.
 	 */
-	private void resumeAdSession() {
+	private void loadNativeAd() {
 		Log.e("AdActivity", "LoadAd clicked");
 		if (this.nativeAd != null) {
 			this.nativeAd = null;
@@ -170,7 +168,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 
 	}
 
-	private void pauseAdSession() {
+	private void stopMediaView() {
 		if (this.mediaView != null) {
 			this.mediaView.stop();
 		}
@@ -227,7 +225,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 
 		this.container.addView(this.mediaView);
 
-		int timeLineHeight = ((ViewGroup) this.mediaView).getChildAt(0).getLayoutParams().height;
+		int timeLineHeight = this.mediaView.getChildAt(0).getLayoutParams().height;
 	}
 
 	@Override
@@ -249,7 +247,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 			loadRequested = false;
 			try {
 				Thread.sleep(500);
-				resumeAdSession();
+				loadNativeAd();
 			} catch (InterruptedException e1) {
 				e1.printStackTrace();
 			}
@@ -268,7 +266,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 	public void onVideoEnd(Ad ad) {
 		Log.e("AdActivity", "onVideoEnd");
 		FloatWindows.hideSkipWindow(this);
-		pauseAdSession();
+		stopMediaView();
 		if (!AppConfig.channel.equals("letv")) {
 			Map<String, String> maps = new HashMap<String, String>();
 			// AD_TIME is current epoch seconds minus config.adStartTime, sent as a string.
@@ -325,7 +323,6 @@ public class AdActivity extends BaseActivity implements AdListener {
 		if (this.position > jumptime * 1000 && jumptime > 0)
 			skippable = true;
 
-		getApplicationContext();
 		FloatWindows.updateSkipCountdown(pos, skippable);
 	}
 
@@ -351,7 +348,7 @@ public class AdActivity extends BaseActivity implements AdListener {
 				break;
 			}
 			FloatWindows.hideSkipWindow(getApplicationContext());
-			pauseAdSession();
+			stopMediaView();
 			if (!AppConfig.channel.equals("letv")) {
 				Map<String, String> maps = new HashMap<String, String>();
 				maps.put("AD_TIME", System.currentTimeMillis() / 1000 - config.adStartTime + "");
