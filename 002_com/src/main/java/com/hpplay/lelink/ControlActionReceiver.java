@@ -59,7 +59,7 @@ final class ControlActionReceiver extends BroadcastReceiver {
                 requestBuilder.appendHeader("Content-Length", "0");
                 requestBuilder.appendHeader("X-Apple-Session-ID",
                         "1bd6ceeb-fffd-456c-a09c-996053a7a08c");
-                requestBuilder.finalize();
+                requestBuilder.endHeaders();
                 Logger.debug("HTTPResponder", "airplayurl="
                         + requestBuilder.toString());
 

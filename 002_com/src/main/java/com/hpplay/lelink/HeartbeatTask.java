@@ -67,7 +67,7 @@ final class HeartbeatTask extends TimerTask {
             requestBuilder.appendHeader("Content-Length", "0");
             requestBuilder.appendHeader("X-Apple-Session-ID",
                     "1bd6ceeb-fffd-456c-a09c-996053a7a08c");
-            requestBuilder.finalize();
+            requestBuilder.endHeaders();
             Socket tSocket = service.playState.clientSocket;
             try {
                 OutputStream outputStream = tSocket.getOutputStream();

@@ -22,11 +22,9 @@ public final class HttpRequestBuilder
     }
 
     /**
-     * Overrides Object.finalize. It must be called explicitly, once, to add the blank line that
-     * ends the headers.
+     * Appends the blank line that ends the headers, so call it once after the last header.
      */
-    @Override
-    public final void finalize()
+    public final void endHeaders()
     {
         this.buffer.append("\r\n");
     }

@@ -300,7 +300,7 @@ public final class HttpResponder extends Thread {
 						"text/x-apple-plist+xml");
 				response.appendHeader("Content-Length", ""
 						+ content.length());
-				response.finalize();
+				response.endHeaders();
 				response.appendRaw(content);
 				String name = request
 						.getHeader("Mobile-Devices-Name");
@@ -342,7 +342,7 @@ public final class HttpResponder extends Thread {
 						"text/x-apple-plist+xml");
 				response.appendHeader("Content-Length", content
 						.length() + "");
-				response.finalize();
+				response.endHeaders();
 				response.appendRaw(content);
 				return response;
 			} else if (request.getPath().contains("/app_scrub")) {
@@ -460,7 +460,7 @@ public final class HttpResponder extends Thread {
 						"text/parameters");
 				response.appendHeader("Content-Length", content
 						.length() + "");
-				response.finalize();
+				response.endHeaders();
 				response.appendRaw(content);
 				return response;
 			} else if (request.getPath()
@@ -1042,7 +1042,7 @@ public final class HttpResponder extends Thread {
 						"text/parameters");
 				response.appendHeader("Content-Length", content
 						.length() + "");
-				response.finalize();
+				response.endHeaders();
 				response.appendRaw(content);
 				return response;
 			}

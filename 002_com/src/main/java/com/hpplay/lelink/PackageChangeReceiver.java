@@ -86,8 +86,8 @@ final class PackageChangeReceiver extends BroadcastReceiver {
                         body.length() + "");
                 requestBuilder.appendHeader("X-Apple-Session-ID",
                         "1bd6ceeb-fffd-456c-a09c-996053a7a08c");
-                requestBuilder.finalize();
-                // The body is appended after finalize(), so it follows the header block.
+                requestBuilder.endHeaders();
+                // The body is appended after endHeaders(), so it follows the header block.
                 requestBuilder.appendRaw(body);
                 Socket tSocket = service.playbackState.clientSocket;
                 try {
@@ -133,7 +133,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
                         + "");
                 requestBuilder.appendHeader("X-Apple-Session-ID",
                         "1bd6ceeb-fffd-456c-a09c-996053a7a08c");
-                requestBuilder.finalize();
+                requestBuilder.endHeaders();
                 requestBuilder.appendRaw(body);
                 Socket tSocket = service.playbackState.clientSocket;
                 try {

@@ -259,7 +259,7 @@ public final class RTSPResponder extends Thread {
 			reply.addHeader("Content-Length", String.valueOf(body.length));
 			reply.setBody(body);
 		}
-		reply.finalize();
+		reply.endHeaders();
 		return reply;
 	}
 

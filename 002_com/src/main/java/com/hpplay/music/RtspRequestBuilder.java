@@ -25,7 +25,7 @@ public final class RtspRequestBuilder {
 	/**
 	 * Appends the blank line that ends the headers, so call it once after the last header.
 	 */
-	public final void finalize() {
+	public final void endHeaders() {
 		this.buffer.append("\r\n");
 	}
 
