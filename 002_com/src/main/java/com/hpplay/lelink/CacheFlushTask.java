@@ -53,11 +53,11 @@ final class CacheFlushTask extends TimerTask
         }
         try
         {
-            // failures keeps the file length at this read; bytes found past this length later in
+            // readLength keeps the file length at this read; bytes found past this length later in
             // the run are carried over as new data.
-            cache.failures = (int)cache.reportWriter.length();
+            cache.readLength = (int)cache.reportWriter.length();
             // An empty file returns here, before the handler message at the end is posted.
-            if (cache.failures == 0)
+            if (cache.readLength == 0)
             {
                 return;
             }
@@ -101,28 +101,28 @@ final class CacheFlushTask extends TimerTask
             cache.lastReport = json.toString();
             if (cache.postData("http://data.example:8848", cache.lastReport))
             {
-                cache.enabled = true;
+                cache.posted = true;
             }
             else
             {
-                cache.enabled = false;
+                cache.posted = false;
             }
             // After a successful post every buffered line is blanked, so the rewrite below keeps
             // none of them. After a failed post all of them are written back.
-            if (cache.enabled)
+            if (cache.posted)
             {
                 for (int i = 0; i < cache.buffer.length; i++)
                 {
                     cache.buffer[i] = "";
                 }
-                cache.enabled = false;
+                cache.posted = false;
             }
         }
         catch (IOException e3)
         {
             e3.printStackTrace();
         }
-        // The file is deleted and recreated empty. Only the part that grew beyond failures bytes
+        // The file is deleted and recreated empty. Only the part that grew beyond readLength bytes
         // survives, through lastData.
         if (cache.reportFile.exists())
         {
@@ -130,7 +130,7 @@ final class CacheFlushTask extends TimerTask
             try
             {
                 cache.reportWriter = new RandomAccessFile(cache.reportFile, "rw");
-                cache.sent = (int)cache.reportWriter.length();
+                cache.currentLength = (int)cache.reportWriter.length();
             }
             catch (FileNotFoundException e1)
             {
@@ -140,12 +140,12 @@ final class CacheFlushTask extends TimerTask
             {
                 e.printStackTrace();
             }
-            if (cache.sent > cache.failures)
+            if (cache.currentLength > cache.readLength)
             {
                 try
                 {
-                    byte[] tmpbuf = new byte[cache.sent - cache.failures];
-                    cache.reportWriter.skipBytes(cache.failures);
+                    byte[] tmpbuf = new byte[cache.currentLength - cache.readLength];
+                    cache.reportWriter.skipBytes(cache.readLength);
                     cache.reportWriter.readFully(tmpbuf);
                     cache.reportWriter.close();
                     cache.reportWriter = null;

@@ -564,9 +564,9 @@ public final class ReportManager {
 	 */
 	Handler handler = new ReportHandler(this);
 	String lastReport = "";
-	boolean enabled = false;
-	int failures = 0;
-	int sent = 0;
+	boolean posted = false;
+	int readLength = 0;
+	int currentLength = 0;
 	String lastData = "";
 	
 	/**
