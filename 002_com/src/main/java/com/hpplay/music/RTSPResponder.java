@@ -25,7 +25,7 @@ import java.util.Map;
 
 /**
  * One RAOP client connection: reads RTSP requests with RtspMessage and answers each with an
- * RtspRequestBuilder. ANNOUNCE fills an AesKeyProvider from the SDP, SETUP opens the UDP side
+ * RtspResponseBuilder. ANNOUNCE fills an AesKeyProvider from the SDP, SETUP opens the UDP side
  * (an AudioSession, or the MediaCodec AacAudioPlayer for AAC-ELD), SET_PARAMETER carries volume,
  * progress, DMAP metadata and artwork to the host's iRAOP, and TEARDOWN or the end of the
  * connection ends the session.
@@ -88,7 +88,7 @@ public final class RTSPResponder extends Thread {
 				if (!checkPassword()) {
 					continue;
 				}
-				RtspRequestBuilder reply = handleRequest();
+				RtspResponseBuilder reply = handleRequest();
 				synchronized (this) {
 					this.out.write(reply.build().getBytes("UTF-8"));
 					if (reply.getBody() != null) {
@@ -187,9 +187,9 @@ public final class RTSPResponder extends Thread {
 		return false;
 	}
 
-	private RtspRequestBuilder handleRequest() throws IOException {
+	private RtspResponseBuilder handleRequest() throws IOException {
 		String method = this.request.getMethod();
-		RtspRequestBuilder reply = new RtspRequestBuilder("RTSP/1.0 200 OK");
+		RtspResponseBuilder reply = new RtspResponseBuilder("RTSP/1.0 200 OK");
 		byte[] body = null;
 		iRAOP callback = this.sharedState.raopChannel;
 		if (method.equals("OPTIONS")) {
@@ -199,7 +199,7 @@ public final class RTSPResponder extends Thread {
 			parseAnnounce(this.request.getBodyString());
 		} else if (method.equals("SETUP")) {
 			if (this.keys == null) {
-				reply = new RtspRequestBuilder("RTSP/1.0 455 Method Not Valid in This State");
+				reply = new RtspResponseBuilder("RTSP/1.0 455 Method Not Valid in This State");
 			} else {
 				stopSession();
 				String transport = this.request.getHeader("Transport");
@@ -250,7 +250,7 @@ public final class RTSPResponder extends Thread {
 			stopSession();
 			reply.addHeader("Connection", "close");
 		} else {
-			reply = new RtspRequestBuilder("RTSP/1.0 501 Not Implemented");
+			reply = new RtspResponseBuilder("RTSP/1.0 501 Not Implemented");
 		}
 		reply.addHeader("Server", "AirTunes/150.33");
 		reply.addHeader("CSeq", this.request.getHeader("CSeq"));

@@ -4,14 +4,14 @@ package com.hpplay.music;
  * Builds RTSP text line by line with CRLF endings. The body is stored apart and never added to the
  * text.
  */
-public final class RtspRequestBuilder {
+public final class RtspResponseBuilder {
 	private StringBuilder buffer;
 	private byte[] body;
 
-	public RtspRequestBuilder(String method) {
+	public RtspResponseBuilder(String statusLine) {
 		this.buffer = new StringBuilder();
 		this.body = null;
-		this.buffer.append(String.valueOf(method) + "\r\n");
+		this.buffer.append(String.valueOf(statusLine) + "\r\n");
 	}
 
 	public final void addHeader(String header, String value) {
