@@ -41,7 +41,7 @@ public final class RTSPResponder extends Thread {
 	private AudioSession audioSession = null;
 	private AacAudioPlayer aacPlayer = null;
 	private DatagramSocket aacSocket = null;
-	private RTSPResponder$PlaybackReceiver receiver;
+	private RaopStopReceiver receiver;
 	private String nonce = null;
 	private boolean authorized = false;
 	private boolean sessionStarted = false;
@@ -53,7 +53,7 @@ public final class RTSPResponder extends Thread {
 		this.context = context;
 		this.socket = socket;
 		this.sharedState = AirPlaySession.getInstance();
-		this.receiver = new RTSPResponder$PlaybackReceiver(this);
+		this.receiver = new RaopStopReceiver(this);
 	}
 
 	public final void run() {

@@ -8,11 +8,11 @@ import android.content.Intent;
  * Passes each received intent to handlePlaybackIntent of the responder given at
  * construction.
  */
-public class RTSPResponder$PlaybackReceiver extends BroadcastReceiver
+public class RaopStopReceiver extends BroadcastReceiver
 {
     private RTSPResponder responder;
 
-    public RTSPResponder$PlaybackReceiver(RTSPResponder r) {
+    public RaopStopReceiver(RTSPResponder r) {
         this.responder = r;
     }
 
