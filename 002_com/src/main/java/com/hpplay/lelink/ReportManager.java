@@ -290,7 +290,7 @@ public final class ReportManager {
 			modelc.put("ad_event", eventCode);//广告事件码
 			modelc.put("event_info", eventInfo);//广告事件描述
 			modelc.put("end_type", adStatus);
-			modelc.put("language", getLanguage2());//语言
+			modelc.put("language", getLanguage());//语言
 			modelc.put("model", android.os.Build.MODEL);//设备
 			modelc.put("net", getNetworkType());//网络
 			modelc.put("play_duration", playTime);//播放时间		
@@ -332,7 +332,7 @@ public final class ReportManager {
 			modelc.put("client_mac", rmac);//接收端的MAC
 			modelc.put("client_name", rname);//接收端的设备名称
 			modelc.put("client_model", rmodel);//接收端的设备型号			
-			modelc.put("language", getLanguage2());//语言
+			modelc.put("language", getLanguage());//语言
 			modelc.put("token", token);
 			modelc.put("info", info);//事件描述
 			modelc.put("model", android.os.Build.MODEL);//设备
@@ -674,7 +674,7 @@ public final class ReportManager {
 		return false;
 	}
 
-	private static String getLanguage2() {
+	private static String getLanguage() {
 		Locale locale = Locale.getDefault();
 		String sname = locale.getLanguage();
 
