@@ -675,10 +675,7 @@ public final class ReportManager {
 	}
 
 	private static String getLanguage() {
-		Locale locale = Locale.getDefault();
-		String sname = locale.getLanguage();
-
-		return sname;
+		return Locale.getDefault().getLanguage();
 	}
 
 	/**
