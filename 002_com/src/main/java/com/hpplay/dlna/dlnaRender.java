@@ -537,16 +537,16 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 	}
 
 	private void onRenderSeek(String arg0, String param) {
-		int vol = 0;
+		int positionMs = 0;
 		try{
-			vol = DlnaUtils.parseSeekTime(arg0);
+			positionMs = DlnaUtils.parseSeekTime(arg0);
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
 		}
-		// If parsing throws, vol stays 0 and the seek goes to the start.
-		callback.seekTo("dlna_with_no_session_id", vol);
+		// If parsing throws, positionMs stays 0 and the seek goes to the start.
+		callback.seekTo("dlna_with_no_session_id", positionMs);
 	}
 
 	private void onRenderStop(String arg0, String param) {
