@@ -167,7 +167,7 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 		Log.e(TAG,"onDestroy");
 		// Polling is stopped before the engine is shut down.
 		issend=false;
-		msnedHandler.removeMessages(0);
+		positionEventHandler.removeMessages(0);
 		statushandle.removeMessages(111);
 		FloatWindows.hideBigWindow(mContext);
 		mHandler.removeCallbacksAndMessages(null);
@@ -269,7 +269,7 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 		}
 	};
 
-	private Handler msnedHandler=new Handler()
+	private Handler positionEventHandler=new Handler()
 	{
 		public void dispatchMessage(android.os.Message msg)
 		{
@@ -473,8 +473,8 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 				// URI is loaded.
 				onRenderStop(null, null);
 				issend=true;
-				msnedHandler.removeMessages(0);
-				msnedHandler.sendEmptyMessage(0);
+				positionEventHandler.removeMessages(0);
+				positionEventHandler.sendEmptyMessage(0);
 				onRenderAvTransport(arg0, param);
 				break;
 			case 258: // Play
