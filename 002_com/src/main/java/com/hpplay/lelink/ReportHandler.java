@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 
 final class ReportHandler extends Handler {
-	private static final int REDIRECT_WHAT = 100;
+	static final int MSG_RESCHEDULE_FLUSH = 100;
 	private ReportManager manager = null;
 
 	ReportHandler(ReportManager m) {
@@ -17,7 +17,7 @@ final class ReportHandler extends Handler {
 
 		 switch (msg.what) {
 
-		case REDIRECT_WHAT:
+		case MSG_RESCHEDULE_FLUSH:
 			// Rebuilds the timer only when the server-supplied interval differs from the one last
 			// applied, then records it.
 			if (manager.intervalSeconds != manager.lastInterval) {
