@@ -220,8 +220,8 @@ final class CacheFlushTask extends TimerTask
         {
             e1.printStackTrace();
         }
-        // Message 100 reaches the handler 2000 ms later. A run that found an empty file does not
+        // MSG_RESCHEDULE_FLUSH reaches the handler 2000 ms later. A run that found an empty file does not
         // post it.
-        cache.handler.sendEmptyMessageDelayed(100, 2000L);
+        cache.handler.sendEmptyMessageDelayed(ReportHandler.MSG_RESCHEDULE_FLUSH, 2000L);
     }
 }
