@@ -95,41 +95,41 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 		  return START_NOT_STICKY;
 	}
 	
-	private void processAction(Intent param1)
+	private void processAction(Intent intent)
 	{
-		if (param1 == null)
+		if (intent == null)
 		{
 			return;
 		}
-		if (param1.getAction() == null)
+		if (intent.getAction() == null)
 		{
 			return;
 		}
 
-		String action = param1.getAction();
+		String action = intent.getAction();
 		Logger.debug(TAG, action);
 		
-		String query1=null;
+		String status=null;
 		if (action.equals("com.hpplaysdk.happyplay.QUERY_DLNA_STATUS"))
 		{
-			Bundle bundle = param1.getExtras();
-			query1 = bundle.getString("STATUS");
-			Logger.info(TAG, query1);
-			if (query1.equals(PlaybackState.STOPPED)) 
+			Bundle bundle = intent.getExtras();
+			status = bundle.getString("STATUS");
+			Logger.info(TAG, status);
+			if (status.equals(PlaybackState.STOPPED)) 
 			{
 				QRTime=0;
 				statushandle.removeMessages(111);
 				FloatWindows.hideBigWindow(this.mContext);
 			}
-			else if (query1.equals(PlaybackState.PAUSED)) 
+			else if (status.equals(PlaybackState.PAUSED)) 
 			{
 				
 			}
-			else if (query1.equals(PlaybackState.PLAYING)) 
+			else if (status.equals(PlaybackState.PLAYING)) 
 			{
 				
 			}
-			else if (query1.equals(PlaybackState.LOADING)) 
+			else if (status.equals(PlaybackState.LOADING)) 
 			{
 				
 			}
