@@ -8,11 +8,11 @@ import android.net.NetworkInfo;
 
 public class NetChangeReceiver extends BroadcastReceiver {
     NetworkInfo.State wifiState;
-    NetworkInfo.State EthernetState;
+    NetworkInfo.State ethernetState;
 
     public NetChangeReceiver() {
         this.wifiState = null;
-        this.EthernetState = null;
+        this.ethernetState = null;
     }
 
     /**
@@ -27,11 +27,11 @@ public class NetChangeReceiver extends BroadcastReceiver {
         NetworkInfo ethernetInfo = connectivityManager.getNetworkInfo(9);
         // The fields hold only the states read on the latest broadcast.
         this.wifiState = wifiInfo != null ? wifiInfo.getState() : null;
-        this.EthernetState = ethernetInfo != null ? ethernetInfo.getState() : null;
-        if (this.wifiState == null || this.EthernetState == null || NetworkInfo.State.CONNECTED == this.wifiState || NetworkInfo.State.CONNECTED != this.EthernetState) {
-            if (this.wifiState != null && this.EthernetState != null && NetworkInfo.State.CONNECTED == this.wifiState && NetworkInfo.State.CONNECTED != this.EthernetState) {
+        this.ethernetState = ethernetInfo != null ? ethernetInfo.getState() : null;
+        if (this.wifiState == null || this.ethernetState == null || NetworkInfo.State.CONNECTED == this.wifiState || NetworkInfo.State.CONNECTED != this.ethernetState) {
+            if (this.wifiState != null && this.ethernetState != null && NetworkInfo.State.CONNECTED == this.wifiState && NetworkInfo.State.CONNECTED != this.ethernetState) {
                 context.sendBroadcast(new Intent("com.hpplaysdk.happyplay.aw.MIRROR_NET_CHANGE"));
-            } else if (this.wifiState != null && this.EthernetState != null && NetworkInfo.State.CONNECTED != this.wifiState) {
+            } else if (this.wifiState != null && this.ethernetState != null && NetworkInfo.State.CONNECTED != this.wifiState) {
                 NetworkInfo.State state = NetworkInfo.State.CONNECTED;
             }
         } else {
