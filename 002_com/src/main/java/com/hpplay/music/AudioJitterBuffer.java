@@ -190,15 +190,15 @@ public final class AudioJitterBuffer
     public final boolean readFrame(short[] pcm)
     {
         int index;
-        int _writeIndex = writeIndex;
+        int writeSnapshot = writeIndex;
         synchronized (lock)
         {
             // Distance from read to write on the 65536 ring, e.g. read 65530 and write 4 give
             // 65536 - 65530 + 4 = 10.
-            pending = _writeIndex - readIndex;
+            pending = writeSnapshot - readIndex;
             if (pending < 0)
             {
-                pending = RINGSIZE - readIndex + _writeIndex;
+                pending = RINGSIZE - readIndex + writeSnapshot;
             }
 
             // too few frames buffered: wait for the writer to fill up
