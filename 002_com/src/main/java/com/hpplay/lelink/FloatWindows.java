@@ -39,13 +39,11 @@ public final class FloatWindows
                 // (TYPE_PHONE). Format 1 is PixelFormat.RGBA_8888.
                 if (VERSION.SDK_INT > 21)
                 {
-                    LayoutParams layoutParams = smallParams;
-                    layoutParams.type = 2005;
+                    smallParams.type = 2005;
                 }
                 else
                 {
-                    LayoutParams layoutParams = smallParams;
-                    layoutParams.type = 2002;
+                    smallParams.type = 2002;
                 }
                 smallParams.format = 1;
                 // 128 is FLAG_KEEP_SCREEN_ON alone, so unlike the other two windows this one can
@@ -82,13 +80,11 @@ public final class FloatWindows
                 bigParams = new LayoutParams();
                 if (VERSION.SDK_INT > 21)
                 {
-                    LayoutParams layoutParams = bigParams;
-                    layoutParams.type = 2005;
+                    bigParams.type = 2005;
                 }
                 else
                 {
-                    LayoutParams layoutParams = bigParams;
-                    layoutParams.type = 2002;
+                    bigParams.type = 2002;
                 }
                 bigParams.format = 1;
                 bigParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE
@@ -122,13 +118,11 @@ public final class FloatWindows
                 // windows.
                 if (VERSION.SDK_INT > 23)
                 {
-                    LayoutParams layoutParams = skipParams;
-                    layoutParams.type = 2005;
+                    skipParams.type = 2005;
                 }
                 else
                 {
-                    LayoutParams layoutParams = skipParams;
-                    layoutParams.type = 2002;
+                    skipParams.type = 2002;
                 }
                 skipParams.format = 1;
                 // 168 = FLAG_KEEP_SCREEN_ON | FLAG_NOT_TOUCH_MODAL | FLAG_NOT_FOCUSABLE (128 + 32
