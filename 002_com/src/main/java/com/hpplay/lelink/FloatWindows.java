@@ -25,10 +25,6 @@ public final class FloatWindows
         // getWindowManager keeps the first manager it obtains, so contexts passed later are not
         // used for the lookup.
         WindowManager windowManager = getWindowManager(context);
-        @SuppressWarnings("unused")
-        int screenWidth = windowManager.getDefaultDisplay().getWidth();
-        @SuppressWarnings("unused")
-        int screenHeight = windowManager.getDefaultDisplay().getHeight();
         if (smallView == null)
         {
             smallView = new FloatWindowSmallView(context);
@@ -69,8 +65,6 @@ public final class FloatWindows
     public static void showBigWindow(Context context)
     {
         WindowManager windowManager = getWindowManager(context);
-        @SuppressWarnings("unused")
-        int screenWidth = windowManager.getDefaultDisplay().getWidth();
         int screenHeight = windowManager.getDefaultDisplay().getHeight();
         if (bigView == null)
         {
