@@ -1,7 +1,9 @@
 package com.hpplay.lelink;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Build.VERSION;
+import android.os.Build.VERSION_CODES;
 import android.view.Gravity;
 import android.view.WindowManager;
 import android.view.WindowManager.LayoutParams;
@@ -31,20 +33,18 @@ public final class FloatWindows
             if (smallParams == null)
             {
                 smallParams = new LayoutParams();
-                // Above API 21 the window uses type 2005 (TYPE_TOAST), otherwise 2002
-                // (TYPE_PHONE). Format 1 is PixelFormat.RGBA_8888.
-                if (VERSION.SDK_INT > 21)
+                if (VERSION.SDK_INT > VERSION_CODES.LOLLIPOP)
                 {
-                    smallParams.type = 2005;
+                    smallParams.type = LayoutParams.TYPE_TOAST;
                 }
                 else
                 {
-                    smallParams.type = 2002;
+                    smallParams.type = LayoutParams.TYPE_PHONE;
                 }
-                smallParams.format = 1;
-                // 128 is FLAG_KEEP_SCREEN_ON alone, so unlike the other two windows this one can
+                smallParams.format = PixelFormat.RGBA_8888;
+                // FLAG_KEEP_SCREEN_ON alone, so unlike the other two windows this one can
                 // take focus, and requestFocus is called after adding it.
-                smallParams.flags = 128;
+                smallParams.flags = LayoutParams.FLAG_KEEP_SCREEN_ON;
                 smallParams.gravity = Gravity.CENTER;
                 // The size is read from static fields of the view class when the params are first
                 // built.
@@ -72,15 +72,15 @@ public final class FloatWindows
             if (bigParams == null)
             {
                 bigParams = new LayoutParams();
-                if (VERSION.SDK_INT > 21)
+                if (VERSION.SDK_INT > VERSION_CODES.LOLLIPOP)
                 {
-                    bigParams.type = 2005;
+                    bigParams.type = LayoutParams.TYPE_TOAST;
                 }
                 else
                 {
-                    bigParams.type = 2002;
+                    bigParams.type = LayoutParams.TYPE_PHONE;
                 }
-                bigParams.format = 1;
+                bigParams.format = PixelFormat.RGBA_8888;
                 bigParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE
                 		        | LayoutParams.FLAG_NOT_TOUCH_MODAL
                         		| LayoutParams.FLAG_KEEP_SCREEN_ON;
@@ -110,18 +110,17 @@ public final class FloatWindows
                 skipParams = new LayoutParams();
                 // Here the switch to type 2005 is above API 23, not above 21 as for the other two
                 // windows.
-                if (VERSION.SDK_INT > 23)
+                if (VERSION.SDK_INT > VERSION_CODES.M)
                 {
-                    skipParams.type = 2005;
+                    skipParams.type = LayoutParams.TYPE_TOAST;
                 }
                 else
                 {
-                    skipParams.type = 2002;
+                    skipParams.type = LayoutParams.TYPE_PHONE;
                 }
-                skipParams.format = 1;
-                // 168 = FLAG_KEEP_SCREEN_ON | FLAG_NOT_TOUCH_MODAL | FLAG_NOT_FOCUSABLE (128 + 32
-                // + 8), the same set as the big window.
-                skipParams.flags = 168;
+                skipParams.format = PixelFormat.RGBA_8888;
+                skipParams.flags = LayoutParams.FLAG_NOT_FOCUSABLE | LayoutParams.FLAG_NOT_TOUCH_MODAL
+                        | LayoutParams.FLAG_KEEP_SCREEN_ON;
                 skipParams.gravity = Gravity.TOP | Gravity.RIGHT;
                 // No width or height is set, so the default constructor's MATCH_PARENT size
                 // applies. x and y are insets from the right and top edges: 48 and 30 px on a
@@ -188,8 +187,7 @@ public final class FloatWindows
     {
         if (windowManager == null)
         {
-            // "window" is Context.WINDOW_SERVICE.
-            windowManager = ((WindowManager) context.getSystemService("window"));
+            windowManager = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE));
         }
         return windowManager;
     }
