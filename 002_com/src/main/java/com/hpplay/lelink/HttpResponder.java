@@ -119,8 +119,7 @@ public final class HttpResponder extends Thread {
 				break;
 			}
 
-			String data = null;
-			data = new String(buffer, 0, len);
+			String data = new String(buffer, 0, len);
 			if (data.equals("200 OK")) {
 				lastActiveTime = System.currentTimeMillis();
 			}
@@ -236,10 +235,6 @@ public final class HttpResponder extends Thread {
 				if (this.outputStream != null) {
 					this.outputStream.close();
 					this.outputStream = null;
-				}
-				boolean playing = this.playState.videoStarted;
-				if (!playing) {
-					playing = this.playState.linkPacketReceived;
 				}
 				if (!this.playState.backgroundPlay) {
 					Intent intent = new Intent(
@@ -1081,8 +1076,6 @@ public final class HttpResponder extends Thread {
 				"^([\\w-]+):\\W(.+)\r\n", 8).matcher(data);
 		Vector names = new Vector();
 		Vector values = new Vector();
-		names.clear();
-		values.clear();
 		while (matcher.find()) {
 			names.add(matcher.group(1));
 			values.add(matcher.group(2));
