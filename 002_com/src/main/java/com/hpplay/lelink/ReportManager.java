@@ -374,19 +374,16 @@ public final class ReportManager {
 			}
 			reportWriter = null;
 		}
-		int ad_from = adFrom;
-		int ad_position = adPosition;
-		int ad_status = adStatus;
 
 		try {
 			reportWriter = new RandomAccessFile(reportFile, "rw");
 			long a = reportWriter.length();
 			reportWriter.seek(a);
 			if (a == 0) {
-				reportWriter.write(buildAdvertiseJson(adName, ad_from, adDuration, ad_position, eventCode, eventInfo, ad_status, playTime).trim()
+				reportWriter.write(buildAdvertiseJson(adName, adFrom, adDuration, adPosition, eventCode, eventInfo, adStatus, playTime).trim()
 						.getBytes());
 			} else {
-				reportWriter.write(("\r\n" + buildAdvertiseJson(adName, ad_from, adDuration, ad_position, eventCode, eventInfo, ad_status,
+				reportWriter.write(("\r\n" + buildAdvertiseJson(adName, adFrom, adDuration, adPosition, eventCode, eventInfo, adStatus,
 						playTime).trim()).getBytes());
 			}
 			reportWriter.close();
