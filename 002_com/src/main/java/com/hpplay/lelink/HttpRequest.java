@@ -1,6 +1,5 @@
 package com.hpplay.lelink;
 
-import java.nio.ByteBuffer;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,7 +16,6 @@ public final class HttpRequest {
     private String rawRequest;
 
     public HttpRequest() {
-        ByteBuffer buffer = ByteBuffer.allocate(1024);
     }
 
     /**
@@ -42,7 +40,6 @@ public final class HttpRequest {
         if (matcher.find()) {
             method = matcher.group(1).trim();
             path = matcher.group(2).trim();
-            matcher.group(3).trim();
         }
 
         // Each header line must end in CRLF, and MULTILINE lets ^ match at the start of every
