@@ -46,7 +46,6 @@ public final class RtspMessage {
 		if ((matcher = Pattern.compile("^(\\w+)\\W(.+)\\WRTSP/(.+)\r\n").matcher(text)).find()) {
 			this.method = matcher.group(1).trim();
 			this.uri = matcher.group(2).trim();
-			matcher.group(3).trim();
 		}
 
 		// Flag 8 is Pattern.MULTILINE, so ^ matches at every line start and each "Name: value"
