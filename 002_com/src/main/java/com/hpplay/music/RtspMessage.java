@@ -135,7 +135,7 @@ public final class RtspMessage {
 		if (this.rawText == null) {
 			return "";
 		} else {
-			return (String) this.rawText.toString();
+			return this.rawText;
 		}
 	}
 }
