@@ -90,11 +90,11 @@ public class DownloadInstallJni
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();)
 				{
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					Log.v("dev 2", inetAddress.getHostAddress().toString());
+					Log.v("dev 2", inetAddress.getHostAddress());
 					if (!inetAddress.isLoopbackAddress())
 					{
 						String res;
-						res = inetAddress.getHostAddress().toString();
+						res = inetAddress.getHostAddress();
 						if (isIp(res))
 						{
 							mIp = res;

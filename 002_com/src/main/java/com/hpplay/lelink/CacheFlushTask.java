@@ -75,11 +75,11 @@ final class CacheFlushTask extends TimerTask
             {
                 try
                 {
-                    if (!cache.buffer[i].trim().toString().equals("")
+                    if (!cache.buffer[i].trim().equals("")
                             && cache.buffer[i].trim() != null)
                     {
                         // itemLen counts only accepted records, so the array has no gaps.
-                        itemsJson.put(itemLen, new JSONObject(cache.buffer[i].trim().toString()));
+                        itemsJson.put(itemLen, new JSONObject(cache.buffer[i].trim()));
                         itemLen++;
                     }
                 }

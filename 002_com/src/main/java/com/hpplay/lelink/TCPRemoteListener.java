@@ -59,7 +59,7 @@ public final class TCPRemoteListener extends Thread
                     Logger.info("TCPRemoteLinstener", "SocketException");
                     break;
                 }
-                String host = socket.getInetAddress().getHostAddress().toString();
+                String host = socket.getInetAddress().getHostAddress();
                 // a new client takes over: tell the current session to stop first
                 if (!host.equals(lastHost) && !lastHost.equals(""))
                 {
