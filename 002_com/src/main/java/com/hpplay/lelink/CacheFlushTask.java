@@ -75,8 +75,7 @@ final class CacheFlushTask extends TimerTask
             {
                 try
                 {
-                    if (!cache.buffer[i].trim().equals("")
-                            && cache.buffer[i].trim() != null)
+                    if (!cache.buffer[i].trim().equals(""))
                     {
                         // itemLen counts only accepted records, so the array has no gaps.
                         itemsJson.put(itemLen, new JSONObject(cache.buffer[i].trim()));
