@@ -209,8 +209,8 @@ public final class AacAudioPlayer extends Thread {
 
 							// Reads the 16-bit big-endian sequence from header bytes 2 and 3; for
 							// example, 0x01 0x02 gives 258.
-							this.sequence = ((int) (pktBuf[dataIndex + 2] & 255) << 8)
-									+ (int) (pktBuf[dataIndex + 3] & 255);
+							this.sequence = ((pktBuf[dataIndex + 2] & 255) << 8)
+									+ (pktBuf[dataIndex + 3] & 255);
 							// Keeps the first packet, then a packet only if its sequence comes after
 							// the previous one on the 65536 ring (16-bit serial-number order), so
 							// repeats and older packets are dropped. After 65535 comes 0.
@@ -323,6 +323,6 @@ public final class AacAudioPlayer extends Thread {
 	}
 
 	public final double getLatency() {
-		return (double) this.latency;
+		return this.latency;
 	}
 }
