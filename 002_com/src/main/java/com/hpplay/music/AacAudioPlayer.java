@@ -88,8 +88,6 @@ public final class AacAudioPlayer extends Thread {
 			i++;
 		}
 
-		this.readIndex = 0;
-		this.writeIndex = 0;
 		MediaFormat mediaFormat = null;
 
 		this.maxVolume = AudioTrack.getMaxVolume();
