@@ -24,7 +24,6 @@ public final class AdCountdownView extends LinearLayout {
         windowManager =
                 (WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
         int width = windowManager.getDefaultDisplay().getWidth();
-        int height = windowManager.getDefaultDisplay().getHeight();
 
         setOrientation(LinearLayout.VERTICAL);
 

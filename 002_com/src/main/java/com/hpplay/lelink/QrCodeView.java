@@ -60,8 +60,7 @@ public final class QrCodeView extends LinearLayout {
         AssetManager assets = ctx.getAssets();
         Bitmap bitmap = null;
         try {
-            InputStream inputStream;
-            inputStream = assets.open(path);
+            InputStream inputStream = assets.open(path);
             bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
         } catch (IOException e) {
@@ -86,7 +85,6 @@ public final class QrCodeView extends LinearLayout {
             // The final URL must equal the requested one, so a redirected reply is not read.
             if (connection.getResponseCode() == 200
                     && connection.getURL().toString().equals("http://www.vendor.example/update/image/QR.png")) {
-                int length = connection.getContentLength();
                 InputStream inputStream = connection.getInputStream();
                 byte[] buffer = new byte[4096];
                 int readLength = 0;
@@ -112,7 +110,6 @@ public final class QrCodeView extends LinearLayout {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        event.getKeyCode();
         return super.dispatchKeyEvent(event);
     }
 
