@@ -147,10 +147,9 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 		mContext=getApplicationContext();
 		registerReceivers();
 		
-		mListener = this;
 		// The listener is registered before the engine starts, so no action arrives without a
 		// handler.
-		DlnaReflection.setActionInvokeListener(mListener);
+		DlnaReflection.setActionInvokeListener(this);
 		mPlaybackService=AirPlaySession.getInstance();
 		callback=mPlaybackService.controlChannel;
 		
@@ -449,7 +448,6 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 	};
 	private static final int DELAYTIME = 0;
 
-	private DlnaReflection.ActionReflectionListener mListener;
 	@Override
 	public synchronized void onActionInvoke(int actionID, String arg0, String param)
  	{
