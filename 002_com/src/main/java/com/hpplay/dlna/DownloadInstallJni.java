@@ -48,9 +48,7 @@ public class DownloadInstallJni
     {
     	WifiManager wifimanage = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
     	WifiInfo info = wifimanage.getConnectionInfo();
-    	WifiInfo info1 = wifimanage.getConnectionInfo();
     	String mac = info.getMacAddress();
-    	intToIp(info1.getIpAddress());
     	return mac;
     }
     
