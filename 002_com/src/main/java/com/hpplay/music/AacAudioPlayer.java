@@ -1,9 +1,11 @@
 package com.hpplay.music;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Log;
 
@@ -98,8 +100,9 @@ public final class AacAudioPlayer extends Thread {
 		// is used.
 		if (this.keys.getAesIv() != null && this.keys.getAesKey() != null) {
 			try {
-				int bufSize = AudioTrack.getMinBufferSize(44100, 12, 2);
-				this.audioTrack = new AudioTrack(3, 44100, 12, 2, bufSize, 1);
+				int bufSize = AudioTrack.getMinBufferSize(44100, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
+				this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 44100, AudioFormat.CHANNEL_OUT_STEREO,
+						AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
 				this.audioTrack.play();
 				Logger.debug(this.tag, "AudioTrack Init OK!");
 			} catch (IllegalArgumentException e) {
@@ -113,7 +116,7 @@ public final class AacAudioPlayer extends Thread {
 				this.aesKey = new SecretKeySpec(this.keys.getAesKey(), "AES");
 				this.cipher = Cipher.getInstance("AES/CBC/NoPadding");
 				IvParameterSpec ivParam = new IvParameterSpec(this.keys.getAesIv());
-				this.cipher.init(2, aesKey, ivParam);
+				this.cipher.init(Cipher.DECRYPT_MODE, aesKey, ivParam);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -121,15 +124,16 @@ public final class AacAudioPlayer extends Thread {
 			// This rate must match the AudioTrack created above, because decoded PCM is written to
 			// it unchanged.
 			mediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2);
-			mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 39);
+			mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectELD);
 			mediaFormat.setByteBuffer("csd-0",
 					ByteBuffer.wrap(this.csdBytes, 0, this.csdBytes.length));
 		} else {
 			// 2.生成对应的AudioTrack对象和AudioFormat对象
 			try {
-				int bufferSize = AudioTrack.getMinBufferSize(48000, 12, 2);
+				int bufferSize = AudioTrack.getMinBufferSize(48000, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT);
 				// AudioTrack不仅可以播放StreamType类型的声音文件(内存中,即装入播放),而且可以直接播放已经在驱动加载后的声音文件(流播放)
-				this.audioTrack = new AudioTrack(3, 48000, 12, 2, bufferSize, 1);
+				this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_OUT_STEREO,
+						AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);
 				this.audioTrack.play();// 直接开启播放状态，然后边接收流边播
 
 				Logger.debug(this.tag, "AudioTrack Init OK!");
@@ -143,7 +147,7 @@ public final class AacAudioPlayer extends Thread {
 			// 设置CSD序列
 			this.csdBytes[2] = 0x40;
 			mediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC,48000, 2);
-			mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE,39);
+			mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectELD);
 			mediaFormat.setByteBuffer("csd-0",ByteBuffer.wrap(this.csdBytes, 0, this.csdBytes.length));
 		}
 
@@ -152,7 +156,7 @@ public final class AacAudioPlayer extends Thread {
 			Log.e(this.tag, "**********MediaCodec  audio**********************");
 			// If creation throws IOException, decoder stays null. OutputFrameThread then hits
 			// NullPointerException, catches it and keeps looping.
-			this.decoder = MediaCodec.createDecoderByType("audio/mp4a-latm");
+			this.decoder = MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
 
 			this.decoder.configure(mediaFormat, null, null, 0);
 
