@@ -1,6 +1,7 @@
 package com.hpplay.music;
 
 import android.content.Context;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioTrack;
 
@@ -33,8 +34,10 @@ public final class PlaybackController extends Thread {
 		this.stopped = false;
 		this.focusListener = new PlayerFocusListener(this);
 		try {
-			int bufSize = AudioTrack.getMinBufferSize(source.sampleRate, 12, 2);
-			this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, source.sampleRate, 12, 2, bufSize, 1);
+			int bufSize = AudioTrack.getMinBufferSize(source.sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+					AudioFormat.ENCODING_PCM_16BIT);
+			this.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, source.sampleRate, AudioFormat.CHANNEL_OUT_STEREO,
+					AudioFormat.ENCODING_PCM_16BIT, bufSize, AudioTrack.MODE_STREAM);
 			this.audioTrack.play();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
