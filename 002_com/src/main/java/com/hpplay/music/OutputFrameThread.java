@@ -75,12 +75,12 @@ final class OutputFrameThread extends Thread {
 					continue;
 				}
 
-				if (bufferIndex == -3) {// MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+				if (bufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
 					// Buffer references taken before this change are invalid, so the cached array
 					// is replaced.
 					this.player.outputBuffers = this.player.decoder.getOutputBuffers();
 					Logger.debug(this.player.tag,new StringBuilder("MediaCodec outputBuffers Changed  ").append(bufferIndex).toString());
-				} else if (bufferIndex == -2) {// MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+				} else if (bufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 					Logger.debug(this.player.tag,new StringBuilder("MediaCodec outputformat Changed  ").append(this.player.decoder.getOutputFormat()).toString());
 				}
 			} catch (NullPointerException ex) {
