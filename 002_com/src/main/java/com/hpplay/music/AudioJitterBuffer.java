@@ -109,7 +109,6 @@ public final class AudioJitterBuffer
             codec = source.decoder;
         }
         // A missing key or IV turns decryption off, and packet bytes go to the decoder unchanged.
-        // Mode 2 is Cipher.DECRYPT_MODE.
         if (source.getAesIv() == null || source.getAesKey() == null)
         {
             this.encrypted = false;
@@ -121,7 +120,7 @@ public final class AudioJitterBuffer
             {
                 keySpec = new SecretKeySpec(source.getAesKey(), "AES");
                 cipher = Cipher.getInstance("AES/CBC/NoPadding");
-                cipher.init(2, keySpec, new IvParameterSpec(source.getAesIv()));
+                cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(source.getAesIv()));
             }
             catch (Exception e)
             {
