@@ -1,5 +1,7 @@
 package com.hpplay.music;
 
+import android.os.Build;
+
 import com.hpplay.happyplay.AirPlaySession;
 import com.hpplay.happyplay.Logger;
 import com.hpplay.happyplay.aaceld;
@@ -68,7 +70,7 @@ public final class AudioJitterBuffer
         if (this.type == 0)
         {
             this.latency = 100;
-            if (airPlaySession.apiLevel < 14)
+            if (airPlaySession.apiLevel < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 frameThreshold = 50;
             else 
                 frameThreshold = 30;
@@ -99,7 +101,7 @@ public final class AudioJitterBuffer
         else if (this.type == 1)
         {
             this.latency = 20;
-            if (airPlaySession.apiLevel < 14)
+            if (airPlaySession.apiLevel < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 frameThreshold = 10;
             else
                 frameThreshold = 5;
