@@ -20,7 +20,7 @@ public final class UdpReceiveThread extends Thread {
 		this.socket = udpSocket;
 		this.listener = listener;
 		try {
-			android.os.Process.setThreadPriority(-19);
+			android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
 		} catch (SecurityException e) {
 			e.printStackTrace();
 		} catch (IllegalArgumentException e) {
