@@ -23,7 +23,7 @@ final class AudioPlayerFocusListener implements AudioManager.OnAudioFocusChangeL
 			// \u83b7\u5f97\u4e86audio focus.
 			// \u6062\u590d\u97f3\uff0c\u5982\u9759\u97f3/\u7f29\u5c0f
 			if (this.player.audioTrack != null)
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					// setVolume exists from API level 18; older levels set both stereo channels
 					// instead.
 					this.player.audioTrack.setVolume(1.0f);
@@ -35,7 +35,7 @@ final class AudioPlayerFocusListener implements AudioManager.OnAudioFocusChangeL
 			// \u5931\u53bbaudio focus.
 			// \u7f29\u5c0f/\u9759\u97f3
 			if (this.player.audioTrack != null)
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					this.player.audioTrack.setVolume(0.0f);
 				} else {
 					this.player.audioTrack.setStereoVolume(0.0f, 0.0f);

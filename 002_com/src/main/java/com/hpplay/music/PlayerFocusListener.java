@@ -30,7 +30,7 @@ final class PlayerFocusListener implements AudioManager.OnAudioFocusChangeListen
 			Logger.debug(player.tag,"AUDIOFOCUS_GAIN");
 			// \u6062\u590d\u97f3\uff0c\u5982\u9759\u97f3/\u7f29\u5c0f
 			if (player.audioTrack != null)
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					// setVolume exists from API level 18; older levels set both stereo channels to
 					// the same level instead.
 					player.audioTrack.setVolume(1.0f);
@@ -46,7 +46,7 @@ final class PlayerFocusListener implements AudioManager.OnAudioFocusChangeListen
 			Logger.debug(player.tag,"AUDIOFOCUS_LOSS");
 			// \u7f29\u5c0f/\u9759\u97f3
 			if (player.audioTrack != null)
-				if (Build.VERSION.SDK_INT >= 18) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					player.audioTrack.setVolume(0.0f);
 				} else {
 					player.audioTrack.setStereoVolume(0.0f, 0.0f);
