@@ -1073,7 +1073,7 @@ public final class HttpResponder extends Thread {
 
 	private void playVideo(String data) {
 		Matcher matcher = Pattern.compile(
-				"^([\\w-]+):\\W(.+)\r\n", 8).matcher(data);
+				"^([\\w-]+):\\W(.+)\r\n", Pattern.MULTILINE).matcher(data);
 		Vector names = new Vector();
 		Vector values = new Vector();
 		while (matcher.find()) {

@@ -48,9 +48,7 @@ public final class RtspMessage {
 			this.uri = matcher.group(2).trim();
 		}
 
-		// Flag 8 is Pattern.MULTILINE, so ^ matches at every line start and each "Name: value"
-		// line adds one name/value pair.
-		matcher = Pattern.compile("^([\\w-]+):\\W(.+)\r\n", 8).matcher(text);
+		matcher = Pattern.compile("^([\\w-]+):\\W(.+)\r\n", Pattern.MULTILINE).matcher(text);
 		while (matcher.find()) {
 			this.headerNames.add(matcher.group(1));
 			this.headerValues.add(matcher.group(2));
