@@ -1109,7 +1109,7 @@ public final class HttpResponder extends Thread {
 			intent.putExtra("TYPE", "LELINK");
 			intent.putExtra("ClientName", "");
 			intent
-					.setFlags(1342177280);
+					.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
 			this.context
 					.startActivity(intent);
 		} else {
