@@ -38,7 +38,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
         // The label is looked up before the action is checked, so pendingTag changes on every
         // package event.
         service.pendingTag = LeLinkService.getAppLabel(service.appContext, packagename);
-        if (action.equals("android.intent.action.PACKAGE_ADDED")) {
+        if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
             Logger.info("LeLinkService", "******packagename********" + packagename);
             // This app's own package is reported with action "12", and any other package with
             // "15".
@@ -104,7 +104,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
                         "*****install ok******"
                                 + service.playbackState.installStatus);
             }
-        } else if (action.equals("android.intent.action.PACKAGE_REMOVED")) {
+        } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
             Logger.info("LeLinkService", "******packagename1********" + packagename);
             // Removal sends the same plist to /app_uninstalled, but reports no statistic and does
             // not wait.
