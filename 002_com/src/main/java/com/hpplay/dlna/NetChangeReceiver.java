@@ -21,10 +21,10 @@ public class NetChangeReceiver extends BroadcastReceiver {
      * sent.
      */
     public void onReceive(Context context, Intent intent) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getNetworkInfo returns null for network types the device does not have
-        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
-        NetworkInfo ethernetInfo = connectivityManager.getNetworkInfo(9);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo ethernetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
         // The fields hold only the states read on the latest broadcast.
         this.wifiState = wifiInfo != null ? wifiInfo.getState() : null;
         this.ethernetState = ethernetInfo != null ? ethernetInfo.getState() : null;
