@@ -29,7 +29,7 @@ public final class AdCountdownView extends LinearLayout {
 
         LinearLayout adLayout = new LinearLayout(ctx);
         adLayout.setOrientation(LinearLayout.HORIZONTAL);
-        adLayout.setBackgroundColor(0xFF000000);
+        adLayout.setBackgroundColor(Color.BLACK);
         adLayout.setAlpha(0.6f);
         adLayout.setGravity(Gravity.CENTER);
         // Padding is 20 and 10 pixels at 1920 wide. On a 1280-wide display it becomes 13 and 6
@@ -38,7 +38,7 @@ public final class AdCountdownView extends LinearLayout {
                 (int) (width * 10 / 1920f), (int) (width * 20 / 1920f),
                 (int) (width * 10 / 1920f));
 
-        int whiteColor = Color.parseColor("#FFFFFF");
+        int whiteColor = Color.WHITE;
         int bgColor = Color
                 .parseColor("#2E3135");
         GradientDrawable playbackTag = new GradientDrawable();
@@ -54,14 +54,14 @@ public final class AdCountdownView extends LinearLayout {
         // Text size is in raw pixels: 30 at 1920 wide, 20 at 1280 wide.
         countdownText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 (int) (width * 30 / 1920f));
-        countdownText.setTextColor(0xFFFFFFFF);
+        countdownText.setTextColor(Color.WHITE);
         adLayout.addView(countdownText);
 
         TextView splitterText = new TextView(ctx);
         splitterText.setText("|");
         splitterText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 (int) (width * 30 / 1920f));
-        splitterText.setTextColor(0xFF000000);
+        splitterText.setTextColor(Color.BLACK);
         splitterText.setAlpha(0.6f);
         LayoutParams params = new LayoutParams(
                 LayoutParams.WRAP_CONTENT,
@@ -77,7 +77,7 @@ public final class AdCountdownView extends LinearLayout {
         adText.setText("正在播放广告");
         adText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
                 (int) (width * 34 / 1920f));
-        adText.setTextColor(0xFFFFFFFF);
+        adText.setTextColor(Color.WHITE);
         adLayout.addView(adText);
 
         params = new LayoutParams(LayoutParams.WRAP_CONTENT,
