@@ -31,7 +31,6 @@ public class NetChangeReceiver extends BroadcastReceiver {
         if (this.wifiState == null || this.ethernetState == null || NetworkInfo.State.CONNECTED == this.wifiState || NetworkInfo.State.CONNECTED != this.ethernetState) {
             if (this.wifiState != null && this.ethernetState != null && NetworkInfo.State.CONNECTED == this.wifiState && NetworkInfo.State.CONNECTED != this.ethernetState) {
                 context.sendBroadcast(new Intent("com.hpplaysdk.happyplay.aw.MIRROR_NET_CHANGE"));
-            } else if (this.wifiState != null && this.ethernetState != null && NetworkInfo.State.CONNECTED != this.wifiState) {
             }
         } else {
             context.sendBroadcast(new Intent("com.hpplaysdk.happyplay.aw.MIRROR_NET_CHANGE"));
