@@ -48,9 +48,7 @@ public class DownloadInstallJni
     {
     	WifiManager wifimanage = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
     	WifiInfo info = wifimanage.getConnectionInfo();
-    	WifiInfo info1 = wifimanage.getConnectionInfo();
     	String mac = info.getMacAddress();
-    	intToIp(info1.getIpAddress());
     	return mac;
     }
     
@@ -90,11 +88,11 @@ public class DownloadInstallJni
 				for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();)
 				{
 					InetAddress inetAddress = enumIpAddr.nextElement();
-					Log.v("dev 2", inetAddress.getHostAddress().toString());
+					Log.v("dev 2", inetAddress.getHostAddress());
 					if (!inetAddress.isLoopbackAddress())
 					{
 						String res;
-						res = inetAddress.getHostAddress().toString();
+						res = inetAddress.getHostAddress();
 						if (isIp(res))
 						{
 							mIp = res;

@@ -8,11 +8,11 @@ import android.net.NetworkInfo;
 
 public class NetChangeReceiver extends BroadcastReceiver {
     NetworkInfo.State wifiState;
-    NetworkInfo.State EthernetState;
+    NetworkInfo.State ethernetState;
 
     public NetChangeReceiver() {
         this.wifiState = null;
-        this.EthernetState = null;
+        this.ethernetState = null;
     }
 
     /**
@@ -21,18 +21,16 @@ public class NetChangeReceiver extends BroadcastReceiver {
      * sent.
      */
     public void onReceive(Context context, Intent intent) {
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // getNetworkInfo returns null for network types the device does not have
-        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(1);
-        NetworkInfo ethernetInfo = connectivityManager.getNetworkInfo(9);
+        NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo ethernetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_ETHERNET);
         // The fields hold only the states read on the latest broadcast.
         this.wifiState = wifiInfo != null ? wifiInfo.getState() : null;
-        this.EthernetState = ethernetInfo != null ? ethernetInfo.getState() : null;
-        if (this.wifiState == null || this.EthernetState == null || NetworkInfo.State.CONNECTED == this.wifiState || NetworkInfo.State.CONNECTED != this.EthernetState) {
-            if (this.wifiState != null && this.EthernetState != null && NetworkInfo.State.CONNECTED == this.wifiState && NetworkInfo.State.CONNECTED != this.EthernetState) {
+        this.ethernetState = ethernetInfo != null ? ethernetInfo.getState() : null;
+        if (this.wifiState == null || this.ethernetState == null || NetworkInfo.State.CONNECTED == this.wifiState || NetworkInfo.State.CONNECTED != this.ethernetState) {
+            if (this.wifiState != null && this.ethernetState != null && NetworkInfo.State.CONNECTED == this.wifiState && NetworkInfo.State.CONNECTED != this.ethernetState) {
                 context.sendBroadcast(new Intent("com.hpplaysdk.happyplay.aw.MIRROR_NET_CHANGE"));
-            } else if (this.wifiState != null && this.EthernetState != null && NetworkInfo.State.CONNECTED != this.wifiState) {
-                NetworkInfo.State state = NetworkInfo.State.CONNECTED;
             }
         } else {
             context.sendBroadcast(new Intent("com.hpplaysdk.happyplay.aw.MIRROR_NET_CHANGE"));

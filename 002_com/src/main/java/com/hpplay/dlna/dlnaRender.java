@@ -95,41 +95,41 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 		  return START_NOT_STICKY;
 	}
 	
-	private void processAction(Intent param1)
+	private void processAction(Intent intent)
 	{
-		if (param1 == null)
+		if (intent == null)
 		{
 			return;
 		}
-		if (param1.getAction() == null)
+		if (intent.getAction() == null)
 		{
 			return;
 		}
 
-		String action = param1.getAction();
+		String action = intent.getAction();
 		Logger.debug(TAG, action);
 		
-		String query1=null;
+		String status=null;
 		if (action.equals("com.hpplaysdk.happyplay.QUERY_DLNA_STATUS"))
 		{
-			Bundle bundle = param1.getExtras();
-			query1 = bundle.getString("STATUS");
-			Logger.info(TAG, query1);
-			if (query1.equals(PlaybackState.STOPPED)) 
+			Bundle bundle = intent.getExtras();
+			status = bundle.getString("STATUS");
+			Logger.info(TAG, status);
+			if (status.equals(PlaybackState.STOPPED)) 
 			{
 				QRTime=0;
 				statushandle.removeMessages(111);
 				FloatWindows.hideBigWindow(this.mContext);
 			}
-			else if (query1.equals(PlaybackState.PAUSED)) 
+			else if (status.equals(PlaybackState.PAUSED)) 
 			{
 				
 			}
-			else if (query1.equals(PlaybackState.PLAYING)) 
+			else if (status.equals(PlaybackState.PLAYING)) 
 			{
 				
 			}
-			else if (query1.equals(PlaybackState.LOADING)) 
+			else if (status.equals(PlaybackState.LOADING)) 
 			{
 				
 			}
@@ -147,10 +147,9 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 		mContext=getApplicationContext();
 		registerReceivers();
 		
-		mListener = this;
 		// The listener is registered before the engine starts, so no action arrives without a
 		// handler.
-		DlnaReflection.setActionInvokeListener(mListener);
+		DlnaReflection.setActionInvokeListener(this);
 		mPlaybackService=AirPlaySession.getInstance();
 		callback=mPlaybackService.controlChannel;
 		
@@ -167,7 +166,7 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 		Log.e(TAG,"onDestroy");
 		// Polling is stopped before the engine is shut down.
 		issend=false;
-		msnedHandler.removeMessages(0);
+		positionEventHandler.removeMessages(0);
 		statushandle.removeMessages(111);
 		FloatWindows.hideBigWindow(mContext);
 		mHandler.removeCallbacksAndMessages(null);
@@ -269,7 +268,7 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 		}
 	};
 
-	private Handler msnedHandler=new Handler()
+	private Handler positionEventHandler=new Handler()
 	{
 		public void dispatchMessage(android.os.Message msg)
 		{
@@ -449,7 +448,6 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 	};
 	private static final int DELAYTIME = 0;
 
-	private DlnaReflection.ActionReflectionListener mListener;
 	@Override
 	public synchronized void onActionInvoke(int actionID, String arg0, String param)
  	{
@@ -473,8 +471,8 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 				// URI is loaded.
 				onRenderStop(null, null);
 				issend=true;
-				msnedHandler.removeMessages(0);
-				msnedHandler.sendEmptyMessage(0);
+				positionEventHandler.removeMessages(0);
+				positionEventHandler.sendEmptyMessage(0);
 				onRenderAvTransport(arg0, param);
 				break;
 			case 258: // Play
@@ -537,16 +535,16 @@ public class dlnaRender extends Service implements DlnaReflection.ActionReflecti
 	}
 
 	private void onRenderSeek(String arg0, String param) {
-		int vol = 0;
+		int positionMs = 0;
 		try{
-			vol = DlnaUtils.parseSeekTime(arg0);
+			positionMs = DlnaUtils.parseSeekTime(arg0);
 		}
 		catch(Exception e)
 		{
 			e.printStackTrace();
 		}
-		// If parsing throws, vol stays 0 and the seek goes to the start.
-		callback.seekTo("dlna_with_no_session_id", vol);
+		// If parsing throws, positionMs stays 0 and the seek goes to the start.
+		callback.seekTo("dlna_with_no_session_id", positionMs);
 	}
 
 	private void onRenderStop(String arg0, String param) {

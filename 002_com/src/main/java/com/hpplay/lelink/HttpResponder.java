@@ -119,8 +119,7 @@ public final class HttpResponder extends Thread {
 				break;
 			}
 
-			String data = null;
-			data = new String(buffer, 0, len);
+			String data = new String(buffer, 0, len);
 			if (data.equals("200 OK")) {
 				lastActiveTime = System.currentTimeMillis();
 			}
@@ -237,10 +236,6 @@ public final class HttpResponder extends Thread {
 					this.outputStream.close();
 					this.outputStream = null;
 				}
-				boolean playing = this.playState.videoStarted;
-				if (!playing) {
-					playing = this.playState.linkPacketReceived;
-				}
 				if (!this.playState.backgroundPlay) {
 					Intent intent = new Intent(
 							"com.hpplay.happyplay.aw.STOP_MOLIVIDEO");
@@ -300,7 +295,7 @@ public final class HttpResponder extends Thread {
 						"text/x-apple-plist+xml");
 				response.appendHeader("Content-Length", ""
 						+ content.length());
-				response.finalize();
+				response.endHeaders();
 				response.appendRaw(content);
 				String name = request
 						.getHeader("Mobile-Devices-Name");
@@ -342,7 +337,7 @@ public final class HttpResponder extends Thread {
 						"text/x-apple-plist+xml");
 				response.appendHeader("Content-Length", content
 						.length() + "");
-				response.finalize();
+				response.endHeaders();
 				response.appendRaw(content);
 				return response;
 			} else if (request.getPath().contains("/app_scrub")) {
@@ -460,7 +455,7 @@ public final class HttpResponder extends Thread {
 						"text/parameters");
 				response.appendHeader("Content-Length", content
 						.length() + "");
-				response.finalize();
+				response.endHeaders();
 				response.appendRaw(content);
 				return response;
 			} else if (request.getPath()
@@ -1042,7 +1037,7 @@ public final class HttpResponder extends Thread {
 						"text/parameters");
 				response.appendHeader("Content-Length", content
 						.length() + "");
-				response.finalize();
+				response.endHeaders();
 				response.appendRaw(content);
 				return response;
 			}
@@ -1078,11 +1073,9 @@ public final class HttpResponder extends Thread {
 
 	private void playVideo(String data) {
 		Matcher matcher = Pattern.compile(
-				"^([\\w-]+):\\W(.+)\r\n", 8).matcher(data);
+				"^([\\w-]+):\\W(.+)\r\n", Pattern.MULTILINE).matcher(data);
 		Vector names = new Vector();
 		Vector values = new Vector();
-		names.clear();
-		values.clear();
 		while (matcher.find()) {
 			names.add(matcher.group(1));
 			values.add(matcher.group(2));
@@ -1116,7 +1109,7 @@ public final class HttpResponder extends Thread {
 			intent.putExtra("TYPE", "LELINK");
 			intent.putExtra("ClientName", "");
 			intent
-					.setFlags(1342177280);
+					.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_HISTORY);
 			this.context
 					.startActivity(intent);
 		} else {

@@ -38,7 +38,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
         // The label is looked up before the action is checked, so pendingTag changes on every
         // package event.
         service.pendingTag = LeLinkService.getAppLabel(service.appContext, packagename);
-        if (action.equals("android.intent.action.PACKAGE_ADDED")) {
+        if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
             Logger.info("LeLinkService", "******packagename********" + packagename);
             // This app's own package is reported with action "12", and any other package with
             // "15".
@@ -86,8 +86,8 @@ final class PackageChangeReceiver extends BroadcastReceiver {
                         body.length() + "");
                 requestBuilder.appendHeader("X-Apple-Session-ID",
                         "1bd6ceeb-fffd-456c-a09c-996053a7a08c");
-                requestBuilder.finalize();
-                // The body is appended after finalize(), so it follows the header block.
+                requestBuilder.endHeaders();
+                // The body is appended after endHeaders(), so it follows the header block.
                 requestBuilder.appendRaw(body);
                 Socket tSocket = service.playbackState.clientSocket;
                 try {
@@ -104,7 +104,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
                         "*****install ok******"
                                 + service.playbackState.installStatus);
             }
-        } else if (action.equals("android.intent.action.PACKAGE_REMOVED")) {
+        } else if (action.equals(Intent.ACTION_PACKAGE_REMOVED)) {
             Logger.info("LeLinkService", "******packagename1********" + packagename);
             // Removal sends the same plist to /app_uninstalled, but reports no statistic and does
             // not wait.
@@ -133,7 +133,7 @@ final class PackageChangeReceiver extends BroadcastReceiver {
                         + "");
                 requestBuilder.appendHeader("X-Apple-Session-ID",
                         "1bd6ceeb-fffd-456c-a09c-996053a7a08c");
-                requestBuilder.finalize();
+                requestBuilder.endHeaders();
                 requestBuilder.appendRaw(body);
                 Socket tSocket = service.playbackState.clientSocket;
                 try {

@@ -5,7 +5,6 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Handler;
-import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -60,8 +59,7 @@ public final class QrCodeView extends LinearLayout {
         AssetManager assets = ctx.getAssets();
         Bitmap bitmap = null;
         try {
-            InputStream inputStream;
-            inputStream = assets.open(path);
+            InputStream inputStream = assets.open(path);
             bitmap = BitmapFactory.decodeStream(inputStream);
             inputStream.close();
         } catch (IOException e) {
@@ -86,7 +84,6 @@ public final class QrCodeView extends LinearLayout {
             // The final URL must equal the requested one, so a redirected reply is not read.
             if (connection.getResponseCode() == 200
                     && connection.getURL().toString().equals("http://www.vendor.example/update/image/QR.png")) {
-                int length = connection.getContentLength();
                 InputStream inputStream = connection.getInputStream();
                 byte[] buffer = new byte[4096];
                 int readLength = 0;
@@ -108,12 +105,6 @@ public final class QrCodeView extends LinearLayout {
         }
 
         return bytes;
-    }
-
-    @Override
-    public boolean dispatchKeyEvent(KeyEvent event) {
-        event.getKeyCode();
-        return super.dispatchKeyEvent(event);
     }
 
     public void setWindowParams(WindowManager.LayoutParams windowParams) {

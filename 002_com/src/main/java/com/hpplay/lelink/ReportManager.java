@@ -290,7 +290,7 @@ public final class ReportManager {
 			modelc.put("ad_event", eventCode);//广告事件码
 			modelc.put("event_info", eventInfo);//广告事件描述
 			modelc.put("end_type", adStatus);
-			modelc.put("language", getLanguage2());//语言
+			modelc.put("language", getLanguage());//语言
 			modelc.put("model", android.os.Build.MODEL);//设备
 			modelc.put("net", getNetworkType());//网络
 			modelc.put("play_duration", playTime);//播放时间		
@@ -332,7 +332,7 @@ public final class ReportManager {
 			modelc.put("client_mac", rmac);//接收端的MAC
 			modelc.put("client_name", rname);//接收端的设备名称
 			modelc.put("client_model", rmodel);//接收端的设备型号			
-			modelc.put("language", getLanguage2());//语言
+			modelc.put("language", getLanguage());//语言
 			modelc.put("token", token);
 			modelc.put("info", info);//事件描述
 			modelc.put("model", android.os.Build.MODEL);//设备
@@ -374,19 +374,16 @@ public final class ReportManager {
 			}
 			reportWriter = null;
 		}
-		int ad_from = adFrom;
-		int ad_position = adPosition;
-		int ad_status = adStatus;
 
 		try {
 			reportWriter = new RandomAccessFile(reportFile, "rw");
 			long a = reportWriter.length();
 			reportWriter.seek(a);
 			if (a == 0) {
-				reportWriter.write(buildAdvertiseJson(adName, ad_from, adDuration, ad_position, eventCode, eventInfo, ad_status, playTime).trim()
+				reportWriter.write(buildAdvertiseJson(adName, adFrom, adDuration, adPosition, eventCode, eventInfo, adStatus, playTime).trim()
 						.getBytes());
 			} else {
-				reportWriter.write(("\r\n" + buildAdvertiseJson(adName, ad_from, adDuration, ad_position, eventCode, eventInfo, ad_status,
+				reportWriter.write(("\r\n" + buildAdvertiseJson(adName, adFrom, adDuration, adPosition, eventCode, eventInfo, adStatus,
 						playTime).trim()).getBytes());
 			}
 			reportWriter.close();
@@ -564,9 +561,9 @@ public final class ReportManager {
 	 */
 	Handler handler = new ReportHandler(this);
 	String lastReport = "";
-	boolean enabled = false;
-	int failures = 0;
-	int sent = 0;
+	boolean posted = false;
+	int readLength = 0;
+	int currentLength = 0;
 	String lastData = "";
 	
 	/**
@@ -674,11 +671,8 @@ public final class ReportManager {
 		return false;
 	}
 
-	private static String getLanguage2() {
-		Locale locale = Locale.getDefault();
-		String sname = locale.getLanguage();
-
-		return sname;
+	private static String getLanguage() {
+		return Locale.getDefault().getLanguage();
 	}
 
 	/**

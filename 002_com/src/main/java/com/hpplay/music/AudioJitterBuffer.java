@@ -1,5 +1,7 @@
 package com.hpplay.music;
 
+import android.os.Build;
+
 import com.hpplay.happyplay.AirPlaySession;
 import com.hpplay.happyplay.Logger;
 import com.hpplay.happyplay.aaceld;
@@ -68,7 +70,7 @@ public final class AudioJitterBuffer
         if (this.type == 0)
         {
             this.latency = 100;
-            if (airPlaySession.apiLevel < 14)
+            if (airPlaySession.apiLevel < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 frameThreshold = 50;
             else 
                 frameThreshold = 30;
@@ -99,7 +101,7 @@ public final class AudioJitterBuffer
         else if (this.type == 1)
         {
             this.latency = 20;
-            if (airPlaySession.apiLevel < 14)
+            if (airPlaySession.apiLevel < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
                 frameThreshold = 10;
             else
                 frameThreshold = 5;
@@ -109,7 +111,6 @@ public final class AudioJitterBuffer
             codec = source.decoder;
         }
         // A missing key or IV turns decryption off, and packet bytes go to the decoder unchanged.
-        // Mode 2 is Cipher.DECRYPT_MODE.
         if (source.getAesIv() == null || source.getAesKey() == null)
         {
             this.encrypted = false;
@@ -121,7 +122,7 @@ public final class AudioJitterBuffer
             {
                 keySpec = new SecretKeySpec(source.getAesKey(), "AES");
                 cipher = Cipher.getInstance("AES/CBC/NoPadding");
-                cipher.init(2, keySpec, new IvParameterSpec(source.getAesIv()));
+                cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(source.getAesIv()));
             }
             catch (Exception e)
             {
@@ -190,15 +191,15 @@ public final class AudioJitterBuffer
     public final boolean readFrame(short[] pcm)
     {
         int index;
-        int _writeIndex = writeIndex;
+        int writeSnapshot = writeIndex;
         synchronized (lock)
         {
             // Distance from read to write on the 65536 ring, e.g. read 65530 and write 4 give
             // 65536 - 65530 + 4 = 10.
-            pending = _writeIndex - readIndex;
+            pending = writeSnapshot - readIndex;
             if (pending < 0)
             {
-                pending = RINGSIZE - readIndex + _writeIndex;
+                pending = RINGSIZE - readIndex + writeSnapshot;
             }
 
             // too few frames buffered: wait for the writer to fill up

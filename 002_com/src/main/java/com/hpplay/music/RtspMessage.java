@@ -46,12 +46,9 @@ public final class RtspMessage {
 		if ((matcher = Pattern.compile("^(\\w+)\\W(.+)\\WRTSP/(.+)\r\n").matcher(text)).find()) {
 			this.method = matcher.group(1).trim();
 			this.uri = matcher.group(2).trim();
-			matcher.group(3).trim();
 		}
 
-		// Flag 8 is Pattern.MULTILINE, so ^ matches at every line start and each "Name: value"
-		// line adds one name/value pair.
-		matcher = Pattern.compile("^([\\w-]+):\\W(.+)\r\n", 8).matcher(text);
+		matcher = Pattern.compile("^([\\w-]+):\\W(.+)\r\n", Pattern.MULTILINE).matcher(text);
 		while (matcher.find()) {
 			this.headerNames.add(matcher.group(1));
 			this.headerValues.add(matcher.group(2));
@@ -136,7 +133,7 @@ public final class RtspMessage {
 		if (this.rawText == null) {
 			return "";
 		} else {
-			return (String) this.rawText.toString();
+			return this.rawText;
 		}
 	}
 }
