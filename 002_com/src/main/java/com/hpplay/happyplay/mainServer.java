@@ -827,37 +827,37 @@ public class mainServer extends Service{
 		return true;
 
 	}
-	void sendPausedStatus(String position, String duration, String playbackRate, Socket s, String session){
+	void sendPausedStatus(String state, String category, String reason, Socket s, String session){
 		if(s == null){
 			Logger.warn("Server", "Null TwoWaySocket!");
 			return;
 		}
 		String message;
 		if(playbackService.controlChannel.getDuration(session) < 0){
-			message = responseBuilder.getPausedStatusMessage(position, duration, playbackRate, playerSeq, session, getSessionTag(session), 0.0f, 0.0f, playbackService.playbackRate);			
+			message = responseBuilder.getPausedStatusMessage(state, category, reason, playerSeq, session, getSessionTag(session), 0.0f, 0.0f, playbackService.playbackRate);			
 		}else{
-		    message = responseBuilder.getPausedStatusMessage(position, duration, playbackRate, playerSeq, session, getSessionTag(session), playbackService.controlChannel.getCurrentPosition(session) / 1000, playbackService.controlChannel.getDuration(session) / 1000, playbackService.playbackRate);			
+		    message = responseBuilder.getPausedStatusMessage(state, category, reason, playerSeq, session, getSessionTag(session), playbackService.controlChannel.getCurrentPosition(session) / 1000, playbackService.controlChannel.getDuration(session) / 1000, playbackService.playbackRate);			
 		}
 		sendMessage(s, message);
 	}
-	final void sendPlayStatus(String position, String duration, String playbackRate, Socket s, String session){
+	final void sendPlayStatus(String state, String category, String reason, Socket s, String session){
 		if(s == null){
 			Logger.warn("Server", "Null TwoWaySocket!");
 			return;
 		}
 		String message;
 		if(playbackService.controlChannel.getDuration(session) < 0){
-			message = responseBuilder.getPlayStatusMessage(position, duration, playbackRate, playerSeq, session, getSessionTag(session), 0.0f, 0.0f, playbackService.playbackRate);			
+			message = responseBuilder.getPlayStatusMessage(state, category, reason, playerSeq, session, getSessionTag(session), 0.0f, 0.0f, playbackService.playbackRate);			
 		}else{
-		    message = responseBuilder.getPlayStatusMessage(position, duration, playbackRate, playerSeq, session, getSessionTag(session), playbackService.controlChannel.getCurrentPosition(session) / 1000, playbackService.controlChannel.getDuration(session) / 1000, playbackService.playbackRate);			
+		    message = responseBuilder.getPlayStatusMessage(state, category, reason, playerSeq, session, getSessionTag(session), playbackService.controlChannel.getCurrentPosition(session) / 1000, playbackService.controlChannel.getDuration(session) / 1000, playbackService.playbackRate);			
 		}
 		sendMessage(s, message);
 	}
-	final void sendStatus(String position, String duration, String playbackRate, Socket s, String session){
+	final void sendStatus(String state, String category, String reason, Socket s, String session){
 		if(s == null){
 			if((session != null) && (session.equals(""))){
 				if(twoWaySocket != null){
-				    String message = responseBuilder.getStatusMessage(position, duration, playbackRate, playerSeq, session, getSessionTag(session));
+				    String message = responseBuilder.getStatusMessage(state, category, reason, playerSeq, session, getSessionTag(session));
 				    if(sendMessage(twoWaySocket, message) == false){
 				    	Logger.warn("Server", "twoway Socket Closed With port ="+twoWaySocket.getPort());
 				    }
@@ -868,7 +868,7 @@ public class mainServer extends Service{
 		    }
 			return;
 		}
-		String message = responseBuilder.getStatusMessage(position, duration, playbackRate, playerSeq, session, getSessionTag(session));
+		String message = responseBuilder.getStatusMessage(state, category, reason, playerSeq, session, getSessionTag(session));
 		if(sendMessage(s, message) == false){
 			Logger.warn("Server", "Socket Closed With port ="+s.getPort());
 		}
@@ -916,8 +916,8 @@ public class mainServer extends Service{
 	void sendPhotoStopped(String type, String session){
         sendStatus(PlaybackState.STOPPED, "photo", type, getSocketBySession(session), session);	
 	}
-	void sendSlideshowOk(String position, String playbackRate){
-		String message = responseBuilder.getSlideshowOKMessage(slideIndex, playerSeq, position, playbackRate);
+	void sendSlideshowOk(String state, String session){
+		String message = responseBuilder.getSlideshowOKMessage(slideIndex, playerSeq, state, session);
 		writeToSocket(twoWaySocket, message);
 	}
 	static String resolveHostAddress(String arg2){
@@ -1588,12 +1588,12 @@ public class mainServer extends Service{
 		return ret;
 	}
 
-	void sendLoadingStatus(String position, String duration, String playbackRate, Socket s, String session){
+	void sendLoadingStatus(String state, String category, String reason, Socket s, String session){
 		if(s == null){
 			Logger.warn("Server", "Null TwoWaySocket!");
 			return;
 		}
-		sendMessage(s, responseBuilder.getLoadingStatusMessage(position, duration, null, playerSeq, session, getSessionTag(session)));
+		sendMessage(s, responseBuilder.getLoadingStatusMessage(state, category, null, playerSeq, session, getSessionTag(session)));
 	}
 
 	void sendTypeMessage(String type, String value, Socket s, String session){
@@ -1604,11 +1604,11 @@ public class mainServer extends Service{
 		sendMessage(s, responseBuilder.getTypeMessage(type, value, playerSeq, session));
 	}
 
-	void sendStatusNew(String position, String duration, String playbackRate, Socket s, String session){
+	void sendStatusNew(String state, String category, String reason, Socket s, String session){
 		if(s == null){
 			if(session.equals("")){
 				if(twoWaySocket != null){
-					String message = responseBuilder.getStatusMessageNew(position, duration, playbackRate, playerSeq, session);
+					String message = responseBuilder.getStatusMessageNew(state, category, reason, playerSeq, session);
 					if(sendMessage(twoWaySocket, message) == false){
 						Logger.warn("Server", "twoway Socket Closed With port ="+twoWaySocket.getPort());
 					}
@@ -1619,7 +1619,7 @@ public class mainServer extends Service{
 			}
 			return;
 		}
-		if(sendMessage(s, responseBuilder.getStatusMessageNew(position, duration, playbackRate, playerSeq, session)) == false){
+		if(sendMessage(s, responseBuilder.getStatusMessageNew(state, category, reason, playerSeq, session)) == false){
 			Logger.warn("Server", "Socket Closed With port ="+s.getPort());
 		}
 	}
