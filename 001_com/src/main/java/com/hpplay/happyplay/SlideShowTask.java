@@ -31,11 +31,11 @@ final class SlideShowTask implements Runnable {
 					this.holder.server.handler.removeCallbacks(
 							this.holder.server.pendingTask);
 				this.holder.server.handler = null;
-				// Teardown order: STOPPED through sendSlideshowOk, then STATE_RUNNING through
+				// Teardown order: STOPPED through sendSlideshowOk, then SLIDESHOW through
 				// stopPlayerByType.
 				this.holder.server.sendSlideshowOk(PlaybackState.STOPPED,
 						this.sessionId);
-				this.holder.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING,
+				this.holder.server.stopPlayerByType(SessionType.SLIDESHOW,
 						this.sessionId);
 			}
 		} catch (NullPointerException localNullPointerException) {
@@ -46,7 +46,7 @@ final class SlideShowTask implements Runnable {
 			this.holder.server.handler = null;
 			this.holder.server.sendSlideshowOk(PlaybackState.STOPPED,
 					this.sessionId);
-			this.holder.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING,
+			this.holder.server.stopPlayerByType(SessionType.SLIDESHOW,
 					this.sessionId);
 			localNullPointerException.printStackTrace();
 		}

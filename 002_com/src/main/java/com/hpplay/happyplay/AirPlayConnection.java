@@ -426,16 +426,16 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (state == ServiceStateConstants.STATE_STARTING)
+			if (state == SessionType.PHOTO)
 			{
-				this.server.stopPlayerByType(ServiceStateConstants.STATE_STARTING, sessionId);
+				this.server.stopPlayerByType(SessionType.PHOTO, sessionId);
 				this.setSessionState(sessionId, -1);
 				return;
 			}
 
-			if (state == ServiceStateConstants.STATE_RUNNING)
+			if (state == SessionType.SLIDESHOW)
 			{
-				this.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING, sessionId);
+				this.server.stopPlayerByType(SessionType.SLIDESHOW, sessionId);
 				this.setSessionState(sessionId, -1);
 				return;
 			}
@@ -755,7 +755,7 @@ final class AirPlayConnection extends Thread
 			}
 
 			this.server.playbackService.hasSlideshowSession = true;
-			this.setSessionState(sessionId, ServiceStateConstants.STATE_RUNNING);
+			this.setSessionState(sessionId, SessionType.SLIDESHOW);
 			this.server.connectionCount = 0;
 			++this.server.playerSeq;
 			this.server.maxRetry = 5;
@@ -824,7 +824,7 @@ final class AirPlayConnection extends Thread
 
 				this.server.handler = null;
 				this.server.sendSlideshowOk(PlaybackState.STOPPED, sessionId);
-				this.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING, sessionId);
+				this.server.stopPlayerByType(SessionType.SLIDESHOW, sessionId);
 				if (this.server.playbackService.slideShowChannel != null)
 				{
 					this.server.playbackService.slideShowChannel.stop(sessionId);
@@ -991,7 +991,7 @@ final class AirPlayConnection extends Thread
 			this.server.connectionCount %= 3;
 			this.server.playbackService.hasSlideshowSession = true;
 			mainServer.writeToSocket(socket, reverseOKMessage);
-			this.setSessionState(sessionId, ServiceStateConstants.STATE_RUNNING);
+			this.setSessionState(sessionId, SessionType.SLIDESHOW);
 			Logger.debug("Server", "Accepting..." + socket.getPort());
 
 			byte[] buffer = new byte[1448];
@@ -1373,7 +1373,7 @@ final class AirPlayConnection extends Thread
 			this.sessionOwner = true;
 			if (this.server.playbackService.audioCast)
 			{
-				this.setSessionState(sessionId, ServiceStateConstants.STATE_STOPPED);
+				this.setSessionState(sessionId, SessionType.AUDIO);
 			}
 			else
 			{
@@ -1572,7 +1572,7 @@ final class AirPlayConnection extends Thread
 						{
 							if (this.server.playbackService.audioCast)
 							{
-								((SessionEntry) this.server.sessionList.get(index)).state = ServiceStateConstants.STATE_STOPPED;
+								((SessionEntry) this.server.sessionList.get(index)).state = SessionType.AUDIO;
 							}
 							else
 							{
@@ -1590,7 +1590,7 @@ final class AirPlayConnection extends Thread
 					(entry = new SessionEntry()).sessionId = sessionId;
 					if (this.server.playbackService.audioCast)
 					{
-						entry.state = ServiceStateConstants.STATE_STOPPED;
+						entry.state = SessionType.AUDIO;
 					}
 					else
 					{
@@ -1606,7 +1606,7 @@ final class AirPlayConnection extends Thread
 				(entry = new SessionEntry()).sessionId = sessionId;
 				if (this.server.playbackService.audioCast)
 				{
-					entry.state = ServiceStateConstants.STATE_STOPPED;
+					entry.state = SessionType.AUDIO;
 				}
 				else
 				{
@@ -2347,15 +2347,15 @@ final class AirPlayConnection extends Thread
 
 				this.server.lastRequest = "";
 
-				if (state == ServiceStateConstants.STATE_STARTING)
+				if (state == SessionType.PHOTO)
 				{
-					this.server.stopPlayerByType(ServiceStateConstants.STATE_STARTING, sessionId);
+					this.server.stopPlayerByType(SessionType.PHOTO, sessionId);
 				}
-				else if (state == ServiceStateConstants.STATE_RUNNING)
+				else if (state == SessionType.SLIDESHOW)
 				{
-					this.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING, sessionId);
+					this.server.stopPlayerByType(SessionType.SLIDESHOW, sessionId);
 				}
-				else if (state == 0 || state == ServiceStateConstants.STATE_STOPPED)
+				else if (state == 0 || state == SessionType.AUDIO)
 				{
 					int size = this.server.pendingEvents.size();
 					for (int index = 0; index < size; ++index)
@@ -2523,7 +2523,7 @@ final class AirPlayConnection extends Thread
 			Properties typeProperties;
 			(typeProperties = new Properties()).setProperty("type", "picture");
 			StatService.trackCustomKVEvent(this.server.appContext, "airplay", typeProperties);
-			this.setSessionState(sessionId, ServiceStateConstants.STATE_STARTING);
+			this.setSessionState(sessionId, SessionType.PHOTO);
 			if (this.server.playbackService.hasMirrorService)
 			{
 				String hostAddress = socket.getInetAddress().getHostAddress();
@@ -3003,13 +3003,13 @@ final class AirPlayConnection extends Thread
 				{
 					targetSession = sessionId;
 				}
-				if (state == ServiceStateConstants.STATE_STARTING)
+				if (state == SessionType.PHOTO)
 				{
-					this.server.stopPlayerByType(ServiceStateConstants.STATE_STARTING, targetSession);
+					this.server.stopPlayerByType(SessionType.PHOTO, targetSession);
 				}
-				else if (state == ServiceStateConstants.STATE_RUNNING)
+				else if (state == SessionType.SLIDESHOW)
 				{
-					this.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING, targetSession);
+					this.server.stopPlayerByType(SessionType.SLIDESHOW, targetSession);
 				}
 				this.server.sendSetPropertyResponse(socket, sessionId);
 				Logger.verbose("Server", sessionId + " status:" + this.server.getSessionStatus(sessionId));

@@ -883,7 +883,7 @@ public class mainServer extends Service{
 		    StatService.trackEndPage(appContext, "videoStop");
 			playbackService.controlChannel.stop(session);
 			playbackService.hasVideoSession = false;
-		}else if(type == ServiceStateConstants.STATE_STARTING){
+		}else if(type == SessionType.PHOTO){
 			Logger.verbose("Server", "STOP PHOTO PLAYER");
 			StatService.trackEndPage(appContext, "com.hpplay.photoActivity");
 
@@ -892,7 +892,7 @@ public class mainServer extends Service{
 			}
 			playbackService.hasPhotoSession = false;
 			
-		}else if(type == ServiceStateConstants.STATE_RUNNING){
+		}else if(type == SessionType.SLIDESHOW){
 			Logger.verbose("Server", "STOP PHOTO SLIDESHOW");
 			this.sendSlideshowOk(PlaybackState.STOPPED, session);
 			if(playbackService.hasSlideshowSession == true){
@@ -2287,7 +2287,7 @@ public class mainServer extends Service{
 				}
 				mirrorTargetId = "";
 				if(playbackService.hasPhotoSession){
-					stopPlayerByType(ServiceStateConstants.STATE_STARTING, currentSessionId);
+					stopPlayerByType(SessionType.PHOTO, currentSessionId);
 					playbackService.hasPhotoSession = false;
 				}
 				if(playbackService.playerState != 0 || playbackService.hasVideoSession){
@@ -2302,7 +2302,7 @@ public class mainServer extends Service{
 					playbackService.playerState = 0;
 				}
 				if(playbackService.hasSlideshowSession){
-					stopPlayerByType(ServiceStateConstants.STATE_RUNNING, currentSessionId);
+					stopPlayerByType(SessionType.SLIDESHOW, currentSessionId);
 					playbackService.hasSlideshowSession = false;
 				}
 				if(audioActive){
@@ -2480,7 +2480,7 @@ public class mainServer extends Service{
 				}
 				mirrorTargetId = "";
 				if(playbackService.hasPhotoSession){
-					stopPlayerByType(ServiceStateConstants.STATE_STARTING, currentSessionId);
+					stopPlayerByType(SessionType.PHOTO, currentSessionId);
 					playbackService.hasPhotoSession = false;
 				}
 				if(playbackService.playerState != 0 || playbackService.hasVideoSession){
@@ -2495,7 +2495,7 @@ public class mainServer extends Service{
 					playbackService.playerState = 0;
 				}
 				if(playbackService.hasSlideshowSession){
-					stopPlayerByType(ServiceStateConstants.STATE_RUNNING, currentSessionId);
+					stopPlayerByType(SessionType.SLIDESHOW, currentSessionId);
 					playbackService.hasSlideshowSession = false;
 				}
 				if(audioActive){
