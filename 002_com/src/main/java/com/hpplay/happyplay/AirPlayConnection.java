@@ -349,7 +349,7 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (this.server.audioStopPending)
+			if (this.server.audioOnly)
 			{
 				try
 				{
@@ -449,7 +449,7 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (this.server.audioStopPending)
+			if (this.server.audioOnly)
 			{
 				return;
 			}
@@ -603,7 +603,7 @@ final class AirPlayConnection extends Thread
 			// on failure while reading the local player, fall back to the playback control
 			audioInfo:
 			{
-				if (this.server.audioStopPending)
+				if (this.server.audioOnly)
 				{
 					if (this.server.audioPlayer != null && this.server.audioPlayer.getDuration() > 0)
 					{
@@ -1220,7 +1220,7 @@ final class AirPlayConnection extends Thread
 					this.server.playbackService.seeking = true;
 					this.server.playbackService.seekFromPosition = this.playbackControl.getCurrentPosition(sessionId) / 1000;
 					int positionMs = position * 1000;
-					if (this.server.audioStopPending)
+					if (this.server.audioOnly)
 					{
 						if (this.server.audioPlayer != null)
 						{
@@ -1494,7 +1494,7 @@ final class AirPlayConnection extends Thread
 			}
 
 			this.startPosition = 0.0F;
-			this.server.audioStopPending = false;
+			this.server.audioOnly = false;
 			final String[] locationParts;
 			if ((locationParts = content.split("Content-Location: ")).length > 1)
 			{
@@ -1529,7 +1529,7 @@ final class AirPlayConnection extends Thread
 					this.url = playPlist.cl;
 					this.startPosition = playPlist.sp;
 					this.uuid = playPlist.uuid;
-					this.server.audioStopPending = playPlist.audioonly;
+					this.server.audioOnly = playPlist.audioonly;
 				}
 			}
 
@@ -1632,7 +1632,7 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (this.server.audioStopPending)
+			if (this.server.audioOnly)
 			{
 				this.server.playerSessionId = sessionId;
 
@@ -2016,7 +2016,7 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (this.server.audioStopPending)
+			if (this.server.audioOnly)
 			{
 				if (this.server.audioPlayer != null)
 				{
@@ -2070,7 +2070,7 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (this.server.audioStopPending)
+			if (this.server.audioOnly)
 			{
 				if (this.server.audioPlayer != null)
 				{
@@ -2313,7 +2313,7 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (this.server.audioStopPending)
+			if (this.server.audioOnly)
 			{
 				if (this.server.audioPlayer != null)
 				{
@@ -2863,7 +2863,7 @@ final class AirPlayConnection extends Thread
 			{
 				this.setSessionState(sessionId, -1);
 
-				if (this.server.audioStopPending)
+				if (this.server.audioOnly)
 				{
 					if (this.server.audioPlayer != null)
 					{
@@ -3083,7 +3083,7 @@ final class AirPlayConnection extends Thread
 				if (!actionPlist.cl.equals(""))
 				{
 					this.url = actionPlist.cl;
-					if (this.server.audioStopPending)
+					if (this.server.audioOnly)
 					{
 						try
 						{

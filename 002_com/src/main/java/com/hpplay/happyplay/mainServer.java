@@ -151,7 +151,7 @@ public class mainServer extends Service{
 	Context appContext;
 	boolean audioActive;
 	AudioManager audioManager;
-	boolean audioStopPending;
+	boolean audioOnly;
 	aaceld aacDecoder;
 	List<DeviceEntry> pendingEvents;
 	String videoCodecName;
@@ -216,7 +216,7 @@ public class mainServer extends Service{
 		pendingStop = false;
 		sessionBytesLen = 0;
 		audioActive = false;
-		audioStopPending = false;
+		audioOnly = false;
 		aacDecoder = aaceld.getInstance();
 		pendingEvents = new ArrayList<DeviceEntry>();
 		videoCodecName = "";
