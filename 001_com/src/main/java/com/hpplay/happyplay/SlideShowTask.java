@@ -16,14 +16,14 @@ final class SlideShowTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			// While sendSlideShowRequest returns true, server.pendingTask is reposted after maxRetry
+			// While sendSlideShowRequest returns true, server.pendingTask is reposted after slideDuration
 			// seconds, for example 3 gives 3000 ms.
 			if (this.holder.server.sendSlideShowRequest(
 					this.holder.server.pendingSockets.get(0),
 					this.sessionId))
 				this.holder.server.handler.postDelayed(
 						this.holder.server.pendingTask,
-						this.holder.server.maxRetry * 1000);
+						this.holder.server.slideDuration * 1000);
 			else {
 				// Callbacks are removed before handler is nulled so nothing already queued runs
 				// again.

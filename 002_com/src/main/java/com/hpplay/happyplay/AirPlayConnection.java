@@ -758,7 +758,7 @@ final class AirPlayConnection extends Thread
 			this.setSessionState(sessionId, SessionType.SLIDESHOW);
 			this.server.connectionCount = 0;
 			++this.server.playerSeq;
-			this.server.maxRetry = 5;
+			this.server.slideDuration = 5;
 
 			String theme = "";
 			String state;
@@ -775,7 +775,7 @@ final class AirPlayConnection extends Thread
 					final NSNumber slideDuration = (NSNumber) settings.objectForKey("slideDuration");
 					if (slideDuration != null)
 					{
-						this.server.maxRetry = slideDuration.intValue();
+						this.server.slideDuration = slideDuration.intValue();
 					}
 
 					theme = settings.objectForKey("theme").toString();
@@ -799,7 +799,7 @@ final class AirPlayConnection extends Thread
 			{
 				if (this.server.playbackService.slideShowChannel != null)
 				{
-					this.server.playbackService.slideShowChannel.playByFeatures(this.server.maxRetry, theme, sessionId, socket.getInetAddress().getHostAddress(), this.server.slideShowListener);
+					this.server.playbackService.slideShowChannel.playByFeatures(this.server.slideDuration, theme, sessionId, socket.getInetAddress().getHostAddress(), this.server.slideShowListener);
 					this.server.sendSlideshowOk(PlaybackState.LOADING, sessionId);
 					Logger.debug("Server", "Please Use OnSlideShowEventListener.sendRequestSlidePic to Post the reqeust slideshow pic!!!");
 					return;

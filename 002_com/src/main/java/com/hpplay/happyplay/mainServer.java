@@ -114,7 +114,7 @@ public class mainServer extends Service{
 	int jdnsId = -1;
 	Handler handler;
 	Runnable pendingTask;
-	int maxRetry = 5;
+	int slideDuration = 5;
 	int slideIndex = 1;
 	String mirrorTargetId = "";
 	AirPlaySession playbackService;
