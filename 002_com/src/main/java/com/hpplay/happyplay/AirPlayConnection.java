@@ -3307,10 +3307,10 @@ final class AirPlayConnection extends Thread
 			else if (actionPlist.mtype.equals("unhandledURLResponse"))
 			{
 				this.uuid = sessionId;
-				Logger.debug("Server", "FCUP_Response_RequestID->" + this.server.streamBitrate);
-				this.server.streamBitrate = actionPlist.FCUP_Response_RequestID + 1;
-				this.server.streamWidth = this.server.streamBitrate;
-				this.server.streamHeight = this.server.streamBitrate;
+				Logger.debug("Server", "FCUP_Response_RequestID->" + this.server.fcupRequestId);
+				this.server.fcupRequestId = actionPlist.FCUP_Response_RequestID + 1;
+				this.server.streamWidth = this.server.fcupRequestId;
+				this.server.streamHeight = this.server.fcupRequestId;
 				this.setSessionState(sessionId, 0);
 				if (actionPlist.FCUP_Response_Data == null)
 				{

@@ -155,7 +155,7 @@ public class mainServer extends Service{
 	aaceld aacDecoder;
 	List<DeviceEntry> pendingEvents;
 	String videoCodecName;
-	public int streamBitrate;
+	public int fcupRequestId;
 	public int streamWidth;
 	public int streamHeight;
 	int stopCount;
@@ -220,7 +220,7 @@ public class mainServer extends Service{
 		aacDecoder = aaceld.getInstance();
 		pendingEvents = new ArrayList<DeviceEntry>();
 		videoCodecName = "";
-		streamBitrate = 0;
+		fcupRequestId = 0;
 		streamWidth = 0;
 		streamHeight = 0;
 		stopCount = 0;
@@ -2078,7 +2078,7 @@ public class mainServer extends Service{
 
 	void sendUnhandledUrlRequest(String session, String url, String uuid, int seq, Socket s){
 		if(s != null){
-			sendMessage(s, responseBuilder.getStatusMessage1(session, url, uuid, seq, streamWidth, streamBitrate, streamHeight));
+			sendMessage(s, responseBuilder.getStatusMessage1(session, url, uuid, seq, streamWidth, fcupRequestId, streamHeight));
 		}
 	}
 
