@@ -796,7 +796,7 @@ public final class HTTPResponse {
      * The unhandledURLRequest event (FCUP): asks the client to fetch url itself and to answer with
      * POST /action unhandledURLResponse, which echoes FCUP_Response_RequestID and ClientInfo.
      */
-    public final String getStatusMessage1(String _sessionId, String url, String uuid, int seconds, int clientInfo, int requestId, int clientRef) {
+    public final String getUnhandledURLRequestMessage(String _sessionId, String url, String uuid, int seconds, int clientInfo, int requestId, int clientRef) {
 
         final StringBuilder buffer = new StringBuilder(plistHead());
         buffer.append("<dict>").append("\n");

@@ -2078,7 +2078,7 @@ public class mainServer extends Service{
 
 	void sendUnhandledUrlRequest(String session, String url, String uuid, int seq, Socket s){
 		if(s != null){
-			sendMessage(s, responseBuilder.getStatusMessage1(session, url, uuid, seq, streamWidth, fcupRequestId, streamHeight));
+			sendMessage(s, responseBuilder.getUnhandledURLRequestMessage(session, url, uuid, seq, streamWidth, fcupRequestId, streamHeight));
 		}
 	}
 
