@@ -85,7 +85,7 @@ public class RaopServerTest {
         for (Object responder : (java.util.Vector) ReflectionHelpers.getField(server, "responders")) {
             ((Thread) responder).join(2000);
         }
-        server.a();
+        server.shutdown();
         server.join(2000);
     }
 
@@ -135,7 +135,7 @@ public class RaopServerTest {
         String reply = rtsp("OPTIONS", "", null, null);
         assertTrue(reply, reply.startsWith("RTSP/1.0 200 OK\r\n"));
         assertTrue(reply.contains("CSeq: 1\r\n") && reply.contains("Public: ANNOUNCE, SETUP, RECORD"));
-        server.a();
+        server.shutdown();
         assertFalse(cast.isRaopRuning());
         assertEquals(-2, cast.getRaopPort());
     }

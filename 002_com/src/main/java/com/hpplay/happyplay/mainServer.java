@@ -608,7 +608,7 @@ public class mainServer extends Service{
 	    	}
 		if(launcherThread != null){
 			try{
-				launcherThread.a();
+				launcherThread.shutdown();
 			    launcherThread.interrupt();
 			    launcherThread.join(1000);
 			    }catch(InterruptedException e){

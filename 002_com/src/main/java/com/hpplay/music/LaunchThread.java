@@ -71,13 +71,13 @@ public final class LaunchThread extends Thread {
 			}
 			responder.start();
 		}
-		a();
+		shutdown();
 	}
 
 	/**
 	 * Stops listening and ends every client session.
 	 */
-	public final void a() {
+	public final void shutdown() {
 		this.stopped = true;
 		this.config.raopRunning = false;
 		if (this.serverSocket != null) {
