@@ -51,7 +51,7 @@ public class RaopServerTest {
     private Application app;
     private AllCast cast;
     private final LinkedBlockingQueue<String> calls = new LinkedBlockingQueue<>();
-    private LaunchThread server;
+    private RaopServerThread server;
     private Socket client;
     private InputStream in;
     private int cseq = 0;
@@ -72,7 +72,7 @@ public class RaopServerTest {
         ReflectionHelpers.setStaticField(JDNS.class, "context", app);
         AirPlaySession.getInstance().raopPort = 0;
         cast = new AllCast(app, null, raop, null);
-        server = new LaunchThread(app);
+        server = new RaopServerThread(app);
         server.start();
         client = new Socket("127.0.0.1", cast.getRaopPort());
         client.setSoTimeout(5000);

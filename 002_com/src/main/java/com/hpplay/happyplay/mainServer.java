@@ -31,7 +31,7 @@ import com.dd.plist.NSObject;
 import com.dd.plist.XMLPropertyListParser;
 import com.hpplay.lelink.FloatWindowSmallView;
 import com.hpplay.lelink.FloatWindows;
-import com.hpplay.music.LaunchThread;
+import com.hpplay.music.RaopServerThread;
 import com.hpplay.player.Launcher;
 import com.tencent.stat.StatService;
 
@@ -105,7 +105,7 @@ public class mainServer extends Service{
 	String playerStatus = "";
 	String playerReason = "";
 	String lastRequest = "";
-	private LaunchThread launcherThread = null;
+	private RaopServerThread raopServer = null;
 	boolean stopping = false;
 	int playerSeq = 0;
 	HTTPResponse responseBuilder;
@@ -469,8 +469,8 @@ public class mainServer extends Service{
 		             mirrorSecondThread.start();
 			    }
 		}
-		launcherThread = new LaunchThread(getApplicationContext());
-		launcherThread.start();
+		raopServer = new RaopServerThread(getApplicationContext());
+		raopServer.start();
         mainHandler.sendEmptyMessage(3);
 		playbackService.serverStarted = true;
 		Log.i("Server", "AllCast Started");
@@ -606,11 +606,11 @@ public class mainServer extends Service{
 	    			}
 	    		}
 	    	}
-		if(launcherThread != null){
+		if(raopServer != null){
 			try{
-				launcherThread.shutdown();
-			    launcherThread.interrupt();
-			    launcherThread.join(1000);
+				raopServer.shutdown();
+			    raopServer.interrupt();
+			    raopServer.join(1000);
 			    }catch(InterruptedException e){
 				e.printStackTrace();
 		   }catch(NullPointerException e){
@@ -620,7 +620,7 @@ public class mainServer extends Service{
 		if(hisiMirrorDriver != null){
 		    hisiMirrorDriver.destroy(0);	
 		}
-		launcherThread = null;
+		raopServer = null;
 		jdnsService = null;
 		playbackService.serverStarted = false;
 	}

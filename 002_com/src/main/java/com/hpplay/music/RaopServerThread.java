@@ -17,14 +17,14 @@ import java.util.Vector;
  * kept in the "raop_port" preference) and runs one RTSPResponder per client. raopRunning is set
  * while it listens.
  */
-public final class LaunchThread extends Thread {
+public final class RaopServerThread extends Thread {
 	private Context context;
 	private ServerSocket serverSocket = null;
 	private volatile boolean stopped = false;
 	private AirPlaySession config = AirPlaySession.getInstance();
 	private Vector responders = new Vector();
 
-	public LaunchThread(Context context) {
+	public RaopServerThread(Context context) {
 		this.context = context;
 		// Bound here, so the port is known before the services are published.
 		try {
