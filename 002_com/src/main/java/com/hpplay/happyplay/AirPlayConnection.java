@@ -702,20 +702,20 @@ final class AirPlayConnection extends Thread
 		}
 		else if (request.startsWith("PUT /slideshows/1 HTTP/1.1"))
 		{
-			boolean shouldPlay = PreferenceManager.getDefaultSharedPreferences(this.server.appContext).getBoolean("happyplay_use_screenpassword", false);
+			boolean usePassword = PreferenceManager.getDefaultSharedPreferences(this.server.appContext).getBoolean("happyplay_use_screenpassword", false);
 			if (AppConfig.platformType == 1 && AppConfig.channel.equals("mi"))
 			{
 				if (Settings.System.getInt(this.server.appContext.getContentResolver(), "airplay_service_protected", 0) == 1)
 				{
-					shouldPlay = true;
+					usePassword = true;
 				}
 				else
 				{
-					shouldPlay = false;
+					usePassword = false;
 				}
 			}
 
-			if (shouldPlay)
+			if (usePassword)
 			{
 				if (AppConfig.platformType == 1 && AppConfig.channel.equals("mi"))
 				{

@@ -1049,15 +1049,15 @@ public class mainServer extends Service{
 
 	boolean checkAuthorization(Socket s, HTTPPacket req){
 		Logger.debug("Server", "wwwAuthorization begin");
-		boolean useSafe=false;
-		useSafe=prefs.getBoolean("happyplay_use_screenpassword", false);
+		boolean usePassword=false;
+		usePassword=prefs.getBoolean("happyplay_use_screenpassword", false);
 		if(AppConfig.platformType==1
    		&&AppConfig.channel.equals("mi")){
 			int airplaySetByUser=0;
 			airplaySetByUser=Settings.System.getInt(appContext.getContentResolver(), "airplay_service_protected", 0);
-			useSafe=airplaySetByUser==1;
+			usePassword=airplaySetByUser==1;
 		}
-		if(useSafe){
+		if(usePassword){
 		Socket twosock = s;
 		String deviceId = ""+twosock.getInetAddress().getHostAddress();
 		Logger.debug("Server", deviceId+"");
@@ -1125,7 +1125,7 @@ public class mainServer extends Service{
 		}
 		}
     }else{
-	 Logger.debug("Server", "usescreencode="+useSafe);
+	 Logger.debug("Server", "usescreencode="+usePassword);
 	 String screencode=JDNS.getPassword();
 		 if(screencode==null){
           return true;
@@ -2338,11 +2338,11 @@ public class mainServer extends Service{
 					playbackService.mirrorVideoStop = false;
 					continue;
 				}
-				boolean useSafe = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("happyplay_use_screenpassword", false);
+				boolean usePassword = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("happyplay_use_screenpassword", false);
 				if(AppConfig.platformType == 1 && AppConfig.channel.equals("mi")){
-					useSafe = Settings.System.getInt(appContext.getContentResolver(), "airplay_service_protected", 0) == 1;
+					usePassword = Settings.System.getInt(appContext.getContentResolver(), "airplay_service_protected", 0) == 1;
 				}
-				if(!useSafe && !playbackService.keepMirrorAudio && playbackService.mirrorAudioRunning){
+				if(!usePassword && !playbackService.keepMirrorAudio && playbackService.mirrorAudioRunning){
 					if(playbackService.videoSocket != null){
 						try{
 							Logger.debug("Server", "mPlaybackService.mVideoSocket.close()");
