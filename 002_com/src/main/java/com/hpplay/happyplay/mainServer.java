@@ -119,7 +119,7 @@ public class mainServer extends Service{
 	String mirrorTargetId = "";
 	AirPlaySession playbackService;
 	SharedPreferences prefs;
-	private mainServer$PlaybackReceiver mPlaybackReceiver;
+	private PlaybackReceiver mPlaybackReceiver;
 	private IntentFilter iFilter;
 	private boolean mPlayRegisted;
 	String cacheDir;
@@ -196,7 +196,7 @@ public class mainServer extends Service{
 
 	public mainServer(){
 		Initializer.init();
-		mPlaybackReceiver = new mainServer$PlaybackReceiver(this);
+		mPlaybackReceiver = new PlaybackReceiver(this);
 		iFilter = null;
 		mPlayRegisted = false;
 		nonce = "";

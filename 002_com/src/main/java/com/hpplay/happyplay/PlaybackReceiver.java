@@ -8,10 +8,10 @@ import android.content.Intent;
  * Forwards every received intent unchanged to mainServer.handleIntent together with the stored
  * server. No action filtering happens here.
  */
-public class mainServer$PlaybackReceiver extends BroadcastReceiver {
+public class PlaybackReceiver extends BroadcastReceiver {
     private mainServer server;
 
-    public mainServer$PlaybackReceiver(mainServer server) {
+    public PlaybackReceiver(mainServer server) {
         this.server = server;
     }
 
