@@ -677,7 +677,7 @@ final class AirPlayConnection extends Thread
 		else if (request.startsWith("GET /server-info HTTP/1.1"))
 		{
 			this.server.sendServerInfo(socket);
-			this.server.sendServerInfoExtra(socket);
+			this.server.logServerInfoClient(socket);
 			if (packet.valueOfHeader("X-Apple-Client-Name") != null)
 			{
 				this.server.lastRequest = packet.valueOfHeader("X-Apple-Client-Name");

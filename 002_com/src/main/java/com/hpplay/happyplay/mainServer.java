@@ -2098,7 +2098,7 @@ public class mainServer extends Service{
 	}
 
 	// GET /server-info has been answered; only the asking client is noted.
-	void sendServerInfoExtra(Socket s){
+	void logServerInfoClient(Socket s){
 		Logger.debug("Server", "server-info sent to "+s.getInetAddress().getHostAddress()+" port "+s.getPort());
 	}
 
