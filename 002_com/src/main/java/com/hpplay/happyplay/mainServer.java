@@ -1227,7 +1227,7 @@ public class mainServer extends Service{
 		    	MediaCodecList l = new MediaCodecList(MediaCodecList.ALL_CODECS);
 		        MediaCodecInfo[] codecInfos = l.getCodecInfos();
 		        boolean decoder = false;
-		        int binarySearch = 0;
+		        int codecIndex = 0;
 			    int numCodecs = codecInfos.length;
 			    int i = 0;
 			    while (i < numCodecs) {
@@ -1236,7 +1236,7 @@ public class mainServer extends Service{
 					for (int j = 0; j < types.length; j++) {
 						if (types[j].equals("video/avc")) {
 							decoder = true;
-							binarySearch = i;
+							codecIndex = i;
 							break;
 						}
 					}
@@ -1247,7 +1247,7 @@ public class mainServer extends Service{
 				i++;
 			    }
 			    if (decoder == true) {
-				return codecInfos[binarySearch].getName();
+				return codecInfos[codecIndex].getName();
 			    } else {
 				return "";
 			    }
@@ -1270,7 +1270,7 @@ public class mainServer extends Service{
 		  }else if(Build.VERSION.SDK_INT >= 16){
 			try{
 			boolean decoder = false;
-			int binarySearch = 0;
+			int codecIndex = 0;
 			int numCodecs = MediaCodecList.getCodecCount();
 			int i = 0;
 			while(i < numCodecs){
@@ -1279,7 +1279,7 @@ public class mainServer extends Service{
 					for (int j = 0; j < types.length; j++) {
 						if(types[j].equals("video/avc")){
 							decoder = true;
-							binarySearch = i;
+							codecIndex = i;
 							break;
 						}
 					}
@@ -1290,7 +1290,7 @@ public class mainServer extends Service{
 				i++;
 			}
 			if(decoder == true){
-			return MediaCodecList.getCodecInfoAt(binarySearch).getName();
+			return MediaCodecList.getCodecInfoAt(codecIndex).getName();
 			}else {
 				return "";
 			}
