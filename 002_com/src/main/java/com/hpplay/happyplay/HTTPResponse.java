@@ -281,11 +281,11 @@ public final class HTTPResponse {
 
         // This is the length of the loaded range. For example, duration 120 with bufferedAt 30
         // gives a range that starts at 30 and lasts 90.
-        final float elapsedTime = (duration - bufferedAt);
+        final float loadedDuration = (duration - bufferedAt);
 
         // Zero or below, for example when bufferedAt is at or past duration, selects the
         // empty-buffer branch.
-        final boolean elapsedTimePositive = (elapsedTime > 0.0);
+        final boolean hasLoadedRange = (loadedDuration > 0.0);
 
         final StringBuilder buffer = new StringBuilder();
         buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
@@ -297,14 +297,14 @@ public final class HTTPResponse {
         buffer.append("\t<key>").append("duration").append("</key>").append("\n");
         buffer.append("\t<real>").append(duration).append("</real>").append("\n");
 
-        if (isPlayable && elapsedTimePositive) {
+        if (isPlayable && hasLoadedRange) {
             buffer.append("\t<key>").append("loadedTimeRanges").append("</key>").append("\n");
             buffer.append("\t<array>").append("\n");
 
             buffer.append("\t\t<dict>").append("\n");
 
             buffer.append("\t\t\t<key>").append("duration").append("</key>").append("\n");
-            buffer.append("\t\t\t<real>").append(elapsedTime).append("</real>").append("\n");
+            buffer.append("\t\t\t<real>").append(loadedDuration).append("</real>").append("\n");
 
             buffer.append("\t\t\t<key>").append("start").append("</key>").append("\n");
             buffer.append("\t\t\t<real>").append(bufferedAt).append("</real>").append("\n");
