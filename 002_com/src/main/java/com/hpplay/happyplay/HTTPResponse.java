@@ -103,16 +103,15 @@ public final class HTTPResponse {
     }
 
     /**
-     * Requests asset sessionId of slideshow 1, since the slideshow number in the path is always 1.
-     * The body is empty, so Content-Length is always 0. The two parameters differ only by case:
-     * sessionID is the header string and sessionId is the asset number.
+     * Requests asset assetId of slideshow 1, since the slideshow number in the path is always 1.
+     * The body is empty, so Content-Length is always 0.
      */
-    public static String getSlideShowRequest(final String sessionID, final int sessionId) {
+    public static String getSlideShowRequest(final String sessionID, final int assetId) {
 
         final StringBuilder buffer = new StringBuilder();
 
         final StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("GET /slideshows/").append(1).append("/assets/").append(sessionId)
+        stringBuilder.append("GET /slideshows/").append(1).append("/assets/").append(assetId)
                 .append(" HTTP/1.1").append("\r\n");
         stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
         stringBuilder.append("Accept: ").append("application/x-apple-binary-plist").append("\r\n");
