@@ -336,9 +336,9 @@ final class AirPlayConnection extends Thread
 
 			for (int index = 0; index < size; ++index)
 			{
-				if (((DeviceEntry) this.server.pendingEvents.get(index)).version.equals(sessionId))
+				if (this.server.pendingEvents.get(index).sessionId.equals(sessionId))
 				{
-					Logger.verbose("Server", ((DeviceEntry) this.server.pendingEvents.get(index)).md5 + " removed");
+					Logger.verbose("Server", this.server.pendingEvents.get(index).uuid + " removed");
 					this.server.pendingEvents.remove(index);
 					break;
 				}
@@ -1765,14 +1765,14 @@ final class AirPlayConnection extends Thread
 			this.server.playbackService.hasVideoSession = true;
 			this.server.playbackService.seekPosition = 0.0F;
 			this.server.playbackService.playerState = 3;
-			final DeviceEntry deviceEntry = new DeviceEntry();
-			deviceEntry.name = this.url;
-			deviceEntry.version = sessionId;
-			deviceEntry.url = this.clientAddress;
+			final PendingPlay pendingPlay = new PendingPlay();
+			pendingPlay.url = this.url;
+			pendingPlay.sessionId = sessionId;
+			pendingPlay.clientAddress = this.clientAddress;
 			System.currentTimeMillis();
-			deviceEntry.progress = this.startPosition;
-			deviceEntry.md5 = this.uuid;
-			this.server.pendingEvents.add(deviceEntry);
+			pendingPlay.startPosition = this.startPosition;
+			pendingPlay.uuid = this.uuid;
+			this.server.pendingEvents.add(pendingPlay);
 			Logger.verbose("Server", this.uuid + " added");
 			if (this.server.playbackService.hasMirrorService)
 			{
@@ -2154,14 +2154,14 @@ final class AirPlayConnection extends Thread
 						{
 							try
 							{
-								this.server.playbackService.currentUrl = ((DeviceEntry) this.server.pendingEvents.get(0)).name;
-								this.server.playbackService.startTime = ((DeviceEntry) this.server.pendingEvents.get(0)).progress;
-								this.server.playbackService.clientAddress = ((DeviceEntry) this.server.pendingEvents.get(0)).url;
+								this.server.playbackService.currentUrl = this.server.pendingEvents.get(0).url;
+								this.server.playbackService.startTime = this.server.pendingEvents.get(0).startPosition;
+								this.server.playbackService.clientAddress = this.server.pendingEvents.get(0).clientAddress;
 								this.server.playbackService.playRetryCount = 0;
 								this.server.playbackService.seekPosition = 0.0F;
-								this.server.currentSessionId = ((DeviceEntry) this.server.pendingEvents.get(0)).version;
+								this.server.currentSessionId = this.server.pendingEvents.get(0).sessionId;
 								this.setSessionStreamUrl(this.server.currentSessionId, this.server.playbackService.currentUrl);
-								this.setSessionUuid(this.server.currentSessionId, ((DeviceEntry) this.server.pendingEvents.get(0)).md5);
+								this.setSessionUuid(this.server.currentSessionId, this.server.pendingEvents.get(0).uuid);
 							}
 							catch (IndexOutOfBoundsException e)
 							{
@@ -2360,9 +2360,9 @@ final class AirPlayConnection extends Thread
 					int size = this.server.pendingEvents.size();
 					for (int index = 0; index < size; ++index)
 					{
-						if (((DeviceEntry) this.server.pendingEvents.get(index)).version.equals(sessionId))
+						if (this.server.pendingEvents.get(index).sessionId.equals(sessionId))
 						{
-							Logger.verbose("Server", ((DeviceEntry) this.server.pendingEvents.get(index)).md5 + " removed");
+							Logger.verbose("Server", this.server.pendingEvents.get(index).uuid + " removed");
 							this.server.pendingEvents.remove(index);
 							break;
 						}
@@ -2910,14 +2910,14 @@ final class AirPlayConnection extends Thread
 				int size = this.server.pendingEvents.size();
 				for (int index = 0; index < size; index++)
 				{
-					if (!((DeviceEntry) this.server.pendingEvents.get(index)).version.equals(sessionId))
+					if (!this.server.pendingEvents.get(index).sessionId.equals(sessionId))
 					{
 						continue;
 					}
 					Logger.verbose("Server", this.uuid + " removed," + this.server.playbackService.mirrorAudioRunning);
-					final String entrySession = ((DeviceEntry) this.server.pendingEvents.get(index)).version;
-					final String entryClient = ((DeviceEntry) this.server.pendingEvents.get(index)).url;
-					final String entryUrl = ((DeviceEntry) this.server.pendingEvents.get(index)).name;
+					final String entrySession = this.server.pendingEvents.get(index).sessionId;
+					final String entryClient = this.server.pendingEvents.get(index).clientAddress;
+					final String entryUrl = this.server.pendingEvents.get(index).url;
 					this.server.pendingEvents.remove(index);
 					if (this.server.playbackService.hasMirrorService || this.server.playbackService.mirrorAudioRunning)
 					{
@@ -3212,14 +3212,14 @@ final class AirPlayConnection extends Thread
 					this.server.playbackService.videoPlayRequested = true;
 					this.server.playbackService.hasVideoSession = true;
 					this.server.playbackService.seekPosition = 0.0F;
-					final DeviceEntry deviceEntry = new DeviceEntry();
-					deviceEntry.name = this.url;
-					deviceEntry.version = sessionId;
-					deviceEntry.url = this.clientAddress;
+					final PendingPlay pendingPlay = new PendingPlay();
+					pendingPlay.url = this.url;
+					pendingPlay.sessionId = sessionId;
+					pendingPlay.clientAddress = this.clientAddress;
 					System.currentTimeMillis();
-					deviceEntry.progress = actionPlist.sp;
-					deviceEntry.md5 = this.uuid;
-					this.server.pendingEvents.add(deviceEntry);
+					pendingPlay.startPosition = actionPlist.sp;
+					pendingPlay.uuid = this.uuid;
+					this.server.pendingEvents.add(pendingPlay);
 					Logger.verbose("Server", this.uuid + " added");
 					if (this.server.playbackService.hasMirrorService)
 					{
@@ -3473,14 +3473,14 @@ final class AirPlayConnection extends Thread
 				this.server.playbackService.videoPlayRequested = true;
 				this.server.playbackService.hasVideoSession = true;
 				this.server.playbackService.seekPosition = 0.0F;
-				final DeviceEntry deviceEntry;
-				(deviceEntry = new DeviceEntry()).name = this.url;
-				deviceEntry.version = sessionId;
-				deviceEntry.url = this.clientAddress;
+				final PendingPlay pendingPlay = new PendingPlay();
+				pendingPlay.url = this.url;
+				pendingPlay.sessionId = sessionId;
+				pendingPlay.clientAddress = this.clientAddress;
 				System.currentTimeMillis();
-				deviceEntry.progress = this.server.playbackService.startTime;
-				deviceEntry.md5 = this.uuid;
-				this.server.pendingEvents.add(deviceEntry);
+				pendingPlay.startPosition = this.server.playbackService.startTime;
+				pendingPlay.uuid = this.uuid;
+				this.server.pendingEvents.add(pendingPlay);
 				Logger.verbose("Server", this.uuid + " added");
 
 				try

@@ -36,14 +36,14 @@ final class AirPlayEventHandler implements OnAirPlayEventListener
 			server.playbackService.isFirstVideo = false;
 			server.playbackService.playerState = 0;
 			server.mirrorTargetId = "";
-			// Only the first pending event whose version equals the session id is removed.
+			// Only the first pending event whose sessionId equals the session id is removed.
 			boolean found = false;
 			int size = server.pendingEvents.size();
 			for (int i = 0; i < size; i++) {
-				if (server.pendingEvents.get(i).version
+				if (server.pendingEvents.get(i).sessionId
 						.equals(sessionId)) {
 					Logger.info("Server", server.pendingEvents
-							.get(i).md5 + " removed");
+							.get(i).uuid + " removed");
 					server.pendingEvents.remove(i);
 					found = true;
 					break;

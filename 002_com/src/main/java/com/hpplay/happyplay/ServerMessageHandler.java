@@ -84,16 +84,16 @@ final class ServerMessageHandler extends Handler {
 							break;
 						}
 					}
-					// The removed entry's lowercased name and url are kept for the ENDED check
+					// The removed entry's lowercased url and clientAddress are kept for the ENDED check
 					// further down.
 					int size = server.pendingEvents.size();
 					for (int i1 = 0; i1 < size; i1++) {
-						if (server.pendingEvents.get(i1).version
+						if (server.pendingEvents.get(i1).sessionId
 								.equals(server.playerSessionId)) {
 							Logger.info("Server",
-									server.pendingEvents.get(i1).md5 + " removed");
-							mirrorName = server.pendingEvents.get(i1).name.toLowerCase();
-							mirrorUrl = server.pendingEvents.get(i1).url;
+									server.pendingEvents.get(i1).uuid + " removed");
+							mirrorName = server.pendingEvents.get(i1).url.toLowerCase();
+							mirrorUrl = server.pendingEvents.get(i1).clientAddress;
 							server.pendingEvents.remove(i1);
 							break;
 						}
@@ -105,12 +105,12 @@ final class ServerMessageHandler extends Handler {
 						Logger.debug("Server", "next playlist item played");
 						try {
 							try {
-								server.playbackService.currentUrl = server.pendingEvents.get(0).name;
-								server.playbackService.startTime = server.pendingEvents.get(0).progress;
-								server.playbackService.clientAddress = server.pendingEvents.get(0).url;
+								server.playbackService.currentUrl = server.pendingEvents.get(0).url;
+								server.playbackService.startTime = server.pendingEvents.get(0).startPosition;
+								server.playbackService.clientAddress = server.pendingEvents.get(0).clientAddress;
 								server.playbackService.seekPosition = 0;
 								server.playbackService.startOffset = 0;
-								server.currentSessionId = server.pendingEvents.get(0).version;
+								server.currentSessionId = server.pendingEvents.get(0).sessionId;
 
 							} catch (IndexOutOfBoundsException ev) {
 								server.sendStatus(server.playerStatus, PlayerConstants.videoType,

@@ -153,7 +153,7 @@ public class mainServer extends Service{
 	AudioManager audioManager;
 	boolean audioOnly;
 	aaceld aacDecoder;
-	List<DeviceEntry> pendingEvents;
+	List<PendingPlay> pendingEvents;
 	String videoCodecName;
 	public int fcupRequestId;
 	public int streamWidth;
@@ -218,7 +218,7 @@ public class mainServer extends Service{
 		audioActive = false;
 		audioOnly = false;
 		aacDecoder = aaceld.getInstance();
-		pendingEvents = new ArrayList<DeviceEntry>();
+		pendingEvents = new ArrayList<PendingPlay>();
 		videoCodecName = "";
 		fcupRequestId = 0;
 		streamWidth = 0;
