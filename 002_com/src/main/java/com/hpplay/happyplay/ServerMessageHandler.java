@@ -57,8 +57,8 @@ final class ServerMessageHandler extends Handler {
 			// Handles the end of an item. It may start the next queued item, or report the status
 			// and playlist events back to the client.
 			case 5:
-				String mirrorName = null;
-				String mirrorUrl = null;
+				String itemUrl = null;
+				String itemClient = null;
 				// The reason code is stored as the session's status before any AirPlay reply is sent.
 				if (server.playerReason != null) {
 					if (server.playerReason.equalsIgnoreCase(PlaybackState.STOPPED)) {
@@ -92,8 +92,8 @@ final class ServerMessageHandler extends Handler {
 								.equals(server.playerSessionId)) {
 							Logger.info("Server",
 									server.pendingEvents.get(i1).uuid + " removed");
-							mirrorName = server.pendingEvents.get(i1).url.toLowerCase();
-							mirrorUrl = server.pendingEvents.get(i1).clientAddress;
+							itemUrl = server.pendingEvents.get(i1).url.toLowerCase();
+							itemClient = server.pendingEvents.get(i1).clientAddress;
 							server.pendingEvents.remove(i1);
 							break;
 						}
@@ -253,11 +253,11 @@ final class ServerMessageHandler extends Handler {
 											server.getSocketBySession(server.playerSessionId),
 											server.playerSessionId);
 								} else {
-									if (mirrorName != null) {
-										if ((mirrorName.startsWith("http://"
-												+ mirrorUrl))
-												&& (mirrorName.endsWith(".mp4") || mirrorName
-												.endsWith("mov") || mirrorName
+									if (itemUrl != null) {
+										if ((itemUrl.startsWith("http://"
+												+ itemClient))
+												&& (itemUrl.endsWith(".mp4") || itemUrl
+												.endsWith("mov") || itemUrl
 												.endsWith("flv"))) {
 											server.sendStatus(server.playerStatus,
 													PlayerConstants.videoType,
