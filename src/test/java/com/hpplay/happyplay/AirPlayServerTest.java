@@ -170,7 +170,7 @@ public class AirPlayServerTest {
     public void acceptLoopHandsConnectionsToAirPlayConnectionAndClosesThemWithoutTheFeature() throws Exception {
         server.airplayServerSocket = new ServerSocket(0, 100, InetAddress.getByName(LOOPBACK));
         server.airplayExecutor = Executors.newCachedThreadPool();
-        Thread loop = new ServerRunThread(server);
+        Thread loop = new AirPlayListenerThread(server);
         threads.add(loop);
         loop.start();
 
@@ -197,7 +197,7 @@ public class AirPlayServerTest {
         server.mirrorExecutor = new ThreadPoolExecutor(0, 8, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
             protected void beforeExecute(Thread t, Runnable r) { handlers.add(r.getClass()); }
         };
-        Thread loop = new ServerRunThread2(server);
+        Thread loop = new MirrorListenerThread(server);
         threads.add(loop);
         loop.start();
         state.mainFeatures = 0;

@@ -458,14 +458,14 @@ public class mainServer extends Service{
         	}
         }
 		responseBuilder = new HTTPResponse();
-		mainThread = new ServerRunThread(this);
+		mainThread = new AirPlayListenerThread(this);
 		mainThread.start();
 		boolean ret=prefs.getBoolean("happyplay_is_mirror_enabled", true);
 		if(ret&&Build.VERSION.SDK_INT >= 14){
-			    mirrorThread = new ServerRunThread2(this);
+			    mirrorThread = new MirrorListenerThread(this);
 			    mirrorThread.start();
 			    if(AppConfig.platformType==0){
-		             mirrorSecondThread = new ServerRunThread3(this);
+		             mirrorSecondThread = new Mirror2ListenerThread(this);
 		             mirrorSecondThread.start();
 			    }
 		}

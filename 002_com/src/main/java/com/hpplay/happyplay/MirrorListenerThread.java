@@ -4,10 +4,10 @@ package com.hpplay.happyplay;
  * Runs runMirrorListener when started. Calling run() directly would run it on the caller's
  * thread.
  */
-final class ServerRunThread2 extends Thread {
+final class MirrorListenerThread extends Thread {
     private mainServer server;
 
-    ServerRunThread2( mainServer server) {
+    MirrorListenerThread( mainServer server) {
         super();
         this.server = server;
     }

@@ -4,10 +4,10 @@ package com.hpplay.happyplay;
  * Runs runAirplayListener when started. Calling run() directly would run it on the caller's
  * thread.
  */
-final class ServerRunThread extends Thread {
+final class AirPlayListenerThread extends Thread {
     private mainServer server;
 
-    ServerRunThread( mainServer server) {
+    AirPlayListenerThread( mainServer server) {
         super();
         this.server = server;
     }

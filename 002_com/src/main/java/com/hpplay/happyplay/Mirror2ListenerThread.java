@@ -3,10 +3,10 @@ package com.hpplay.happyplay;
 /**
  * Runs runMirror2Listener when started. Calling run() directly would run it on the caller's thread.
  */
-final class ServerRunThread3 extends Thread {
+final class Mirror2ListenerThread extends Thread {
     private mainServer server;
 
-    ServerRunThread3( mainServer server) {
+    Mirror2ListenerThread( mainServer server) {
         super();
         this.server = server;
     }
