@@ -165,7 +165,7 @@ public class AirPlayConnectionTest {
         state.openAd = true; // the ad gate of /play: video pre-roll bits, any client
         state.adFlags = 0x4;
         state.adTypeFlags = 0x2;
-        server.lastRequest = "Phone"; // as /server-info leaves it
+        server.clientName = "Phone"; // as /server-info leaves it
         assertTrue(play(connect(), "http://127.0.0.1:9/movie.mp4", "0.25").startsWith("HTTP/1.1 200 OK"));
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(AdActivity.class.getName(), started.getComponent().getClassName());
@@ -235,8 +235,8 @@ public class AirPlayConnectionTest {
         send(c, "GET /server-info HTTP/1.1\r\nX-Apple-Session-ID: " + SID + "\r\nX-Apple-Client-Name: Den\r\n", new byte[0]);
         String info = read(c);
         assertTrue(info, info.startsWith("HTTP/1.1 200 OK") && info.contains("<plist"));
-        for (int i = 0; i < 100 && !"Den".equals(server.lastRequest); i++) Thread.sleep(10); // kept after the reply
-        assertEquals("Den", server.lastRequest);
+        for (int i = 0; i < 100 && !"Den".equals(server.clientName); i++) Thread.sleep(10); // kept after the reply
+        assertEquals("Den", server.clientName);
     }
 
     @Test

@@ -680,11 +680,11 @@ final class AirPlayConnection extends Thread
 			this.server.logServerInfoClient(socket);
 			if (packet.valueOfHeader("X-Apple-Client-Name") != null)
 			{
-				this.server.lastRequest = packet.valueOfHeader("X-Apple-Client-Name");
+				this.server.clientName = packet.valueOfHeader("X-Apple-Client-Name");
 				return;
 			}
 
-			this.server.lastRequest = "";
+			this.server.clientName = "";
 			return;
 		}
 		else if (request.startsWith("GET /slideshow-features HTTP/1.1"))
@@ -1625,7 +1625,7 @@ final class AirPlayConnection extends Thread
 				StatService.trackCustomKVEvent(this.server.appContext, "Airplayaudio", audioProperties);
 				StatService.trackBeginPage(this.server.appContext, "audioStart");
 				this.server.playbackService.videoPlayRequested = false;
-				this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AUDIO", this.server.lastRequest, this.server.airPlayListener);
+				this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AUDIO", this.server.clientName, this.server.airPlayListener);
 				this.server.mirrorTargetId = this.url;
 				this.playbackControl.play(sessionId);
 				this.server.sendHttpOk(socket);
@@ -1802,14 +1802,14 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("playurl", this.url);
 					intent.putExtra("starttime", this.startPosition);
 					intent.putExtra("TYPE", "AIRPLAY");
-					intent.putExtra("ClientName", this.server.lastRequest);
+					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
 					intent.setFlags(268435456);
 					this.server.appContext.startActivity(intent);
 				}
 				else
 				{
-					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 					this.playbackControl.play(sessionId);
 				}
 				this.server.mirrorTargetId = this.url;
@@ -1852,14 +1852,14 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("playurl", this.url);
 					intent.putExtra("starttime", this.startPosition);
 					intent.putExtra("TYPE", "AIRPLAY");
-					intent.putExtra("ClientName", this.server.lastRequest);
+					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
 					intent.setFlags(268435456);
 					this.server.appContext.startActivity(intent);
 				}
 				else
 				{
-					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 					this.playbackControl.play(sessionId);
 				}
 
@@ -1905,14 +1905,14 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("playurl", this.url);
 					intent.putExtra("starttime", this.startPosition);
 					intent.putExtra("TYPE", "AIRPLAY");
-					intent.putExtra("ClientName", this.server.lastRequest);
+					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
 					intent.setFlags(268435456);
 					this.server.appContext.startActivity(intent);
 				}
 				else
 				{
-					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 					this.playbackControl.play(sessionId);
 				}
 
@@ -1962,14 +1962,14 @@ final class AirPlayConnection extends Thread
 						intent.putExtra("playurl", this.url);
 						intent.putExtra("starttime", this.startPosition);
 						intent.putExtra("TYPE", "AIRPLAY");
-						intent.putExtra("ClientName", this.server.lastRequest);
+						intent.putExtra("ClientName", this.server.clientName);
 						this.server.playbackService.eventListener = this.server.airPlayListener;
 						intent.setFlags(268435456);
 						this.server.appContext.startActivity(intent);
 					}
 					else
 					{
-						this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+						this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 						this.playbackControl.play(sessionId);
 					}
 
@@ -2345,7 +2345,7 @@ final class AirPlayConnection extends Thread
 
 				Logger.debug("Server", "Stop Uri With " + this.getSessionStreamUrl(sessionId) + ",Type = " + state);
 
-				this.server.lastRequest = "";
+				this.server.clientName = "";
 
 				if (state == SessionType.PHOTO)
 				{
@@ -2795,14 +2795,14 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("playurl", this.url);
 					intent.putExtra("starttime", this.startPosition);
 					intent.putExtra("TYPE", "AIRPLAY");
-					intent.putExtra("ClientName", this.server.lastRequest);
+					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
 					intent.setFlags(268435456);
 					this.server.appContext.startActivity(intent);
 				}
 				else
 				{
-					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 					this.playbackControl.play(sessionId);
 				}
 				this.server.mirrorTargetId = this.url;
@@ -2997,7 +2997,7 @@ final class AirPlayConnection extends Thread
 					}
 					break;
 				}
-				this.server.lastRequest = "";
+				this.server.clientName = "";
 				String targetSession;
 				if ((targetSession = this.getSessionUuid(this.uuid)) == null)
 				{
@@ -3244,14 +3244,14 @@ final class AirPlayConnection extends Thread
 						intent.putExtra("playurl", this.url);
 						intent.putExtra("starttime", this.server.playbackService.startTime);
 						intent.putExtra("TYPE", "AIRPLAY");
-						intent.putExtra("ClientName", this.server.lastRequest);
+						intent.putExtra("ClientName", this.server.clientName);
 						this.server.playbackService.eventListener = this.server.airPlayListener;
 						intent.setFlags(268435456);
 						this.server.appContext.startActivity(intent);
 					}
 					else
 					{
-						this.playbackControl.setVideoUrl(sessionId, this.url, this.server.playbackService.startTime, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+						this.playbackControl.setVideoUrl(sessionId, this.url, this.server.playbackService.startTime, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 						this.playbackControl.play(sessionId);
 					}
 					this.server.mirrorTargetId = this.url;
@@ -3502,14 +3502,14 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("playurl", this.url);
 					intent.putExtra("starttime", this.server.playbackService.startTime);
 					intent.putExtra("TYPE", "AIRPLAY");
-					intent.putExtra("ClientName", this.server.lastRequest);
+					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
 					intent.setFlags(268435456);
 					this.server.appContext.startActivity(intent);
 				}
 				else
 				{
-					this.playbackControl.setVideoUrl(sessionId, this.url, this.server.playbackService.startTime, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+					this.playbackControl.setVideoUrl(sessionId, this.url, this.server.playbackService.startTime, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 					this.playbackControl.play(sessionId);
 				}
 
@@ -3978,7 +3978,7 @@ final class AirPlayConnection extends Thread
 				bundle.putString("IMAGE_KEY", photoKey);
 				bundle.putString("IMAGE_TYPE", photoType);
 				bundle.putString("TYPE", "AIRPLAY");
-				bundle.putString("SOURCE", this.server.lastRequest);
+				bundle.putString("SOURCE", this.server.clientName);
 				bundle.putString("SESSIONID", sessionId);
 				intent.putExtras(bundle);
 
@@ -4031,7 +4031,7 @@ final class AirPlayConnection extends Thread
 				Logger.debug("Server", "********mPlaybackService.mMirrorOption**********" + this.server.playbackService.mirrorOption);
 				return;
 			}
-			this.playbackControl.onPhotoDisplay(sessionId, this.server.playbackService.dataPath + "/cache/" + photoKey, this.server.lastRequest);
+			this.playbackControl.onPhotoDisplay(sessionId, this.server.playbackService.dataPath + "/cache/" + photoKey, this.server.clientName);
 		}
 	}
 }

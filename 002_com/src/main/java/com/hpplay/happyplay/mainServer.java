@@ -104,7 +104,7 @@ public class mainServer extends Service{
 	String currentSessionId = "";
 	String playerStatus = "";
 	String playerReason = "";
-	String lastRequest = "";
+	String clientName = "";
 	private RaopServerThread raopServer = null;
 	boolean stopping = false;
 	int playerSeq = 0;
