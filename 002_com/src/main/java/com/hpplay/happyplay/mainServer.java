@@ -460,8 +460,8 @@ public class mainServer extends Service{
 		responseBuilder = new HTTPResponse();
 		mainThread = new AirPlayListenerThread(this);
 		mainThread.start();
-		boolean ret=prefs.getBoolean("happyplay_is_mirror_enabled", true);
-		if(ret&&Build.VERSION.SDK_INT >= 14){
+		boolean mirrorEnabled=prefs.getBoolean("happyplay_is_mirror_enabled", true);
+		if(mirrorEnabled&&Build.VERSION.SDK_INT >= 14){
 			    mirrorThread = new MirrorListenerThread(this);
 			    mirrorThread.start();
 			    if(AppConfig.platformType==0){
@@ -766,9 +766,9 @@ public class mainServer extends Service{
 	}
 	// Base64 of 27 random bytes whose first 10 bytes are the current unix time in seconds.
 	static String generateNonce(){
-		SecureRandom rr = new SecureRandom();
+		SecureRandom random = new SecureRandom();
 		byte[] nonce = new byte[27];
-		rr.nextBytes(nonce);
+		random.nextBytes(nonce);
 		String ts = ((System.currentTimeMillis()/1000))+"";
 		Logger.debug("Server", "getTimestampsRandom plaintext="+ts);
 		System.arraycopy(ts.getBytes(), 0, nonce, 0, 10);
@@ -920,23 +920,23 @@ public class mainServer extends Service{
 		String message = responseBuilder.getSlideshowOKMessage(slideIndex, playerSeq, state, session);
 		writeToSocket(twoWaySocket, message);
 	}
-	static String resolveHostAddress(String arg2){
+	static String resolveHostAddress(String urlText){
 		URL url;
 		try {
-			url = new URL(arg2);
+			url = new URL(urlText);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return null;
 		}
 		String host = url.getHost();
-		InetAddress ddress;
+		InetAddress inetAddress;
 		try {
-			ddress = InetAddress.getByName(host);
+			inetAddress = InetAddress.getByName(host);
 		} catch (UnknownHostException e5) {
 			e5.printStackTrace();
 			return null;
 		}
-		String ip = ddress.getHostAddress();
+		String ip = inetAddress.getHostAddress();
 		return ip;
 	}
 	public final void initAesCipher(){
@@ -1021,7 +1021,7 @@ public class mainServer extends Service{
 				parserFactory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = parserFactory.newPullParser();
                 parser.setInput(fis , "UTF-8");
-                boolean tunnel = false;
+                boolean foundHardwareCodec = false;
                 int eventType = parser.getEventType();
                 while(eventType != XmlPullParser.END_DOCUMENT)
                 {
@@ -1032,7 +1032,7 @@ public class mainServer extends Service{
                     	if("MediaCodec".equals(valu)){
                     		valu = parser.getAttributeValue(0);
                     		if(valu.startsWith("OMX.") && (valu.startsWith("OMX.google.") == false)){
-                    			tunnel = true;
+                    			foundHardwareCodec = true;
                     		}
                     	}
                         break;
@@ -1040,7 +1040,7 @@ public class mainServer extends Service{
                     }
                     eventType = parser.next();
                 }
-                return tunnel;
+                return foundHardwareCodec;
             }catch(Exception e){
             }
 		}
@@ -1417,12 +1417,12 @@ public class mainServer extends Service{
 			return null;
 		}
 		for(int index=0;index<16;++index)digest[index]^=0x78;
-		 final StringBuilder byte2 = new StringBuilder(digest.length * 2);
-		 for (byte b3 : digest) {
-			 if ((b3 & 0xFF) < 0x10) byte2.append("0");
-			 byte2.append(Integer.toHexString(b3 & 0xFF));  
+		 final StringBuilder hex = new StringBuilder(digest.length * 2);
+		 for (byte b : digest) {
+			 if ((b & 0xFF) < 0x10) hex.append("0");
+			 hex.append(Integer.toHexString(b & 0xFF));  
 		 }
-		return byte2.toString();
+		return hex.toString();
 	}
 	final void requestMirrorSurface(){
 		
