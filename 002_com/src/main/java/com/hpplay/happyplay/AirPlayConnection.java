@@ -2785,9 +2785,9 @@ final class AirPlayConnection extends Thread
 						break;
 					}
 				}
-				final byte[] flags = mainServer.intToBytes(this.server.playbackService.adFlags);
-				final byte[] hflags = mainServer.intToBytes(this.server.playbackService.adTypeFlags);
-				if (this.server.playbackService.openAd && (flags[3] & 0x4) == 0x4 && (hflags[3] & 0x2) == 0x2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
+				final byte[] adFlags = mainServer.intToBytes(this.server.playbackService.adFlags);
+				final byte[] adTypeFlags = mainServer.intToBytes(this.server.playbackService.adTypeFlags);
+				if (this.server.playbackService.openAd && (adFlags[3] & 0x4) == 0x4 && (adTypeFlags[3] & 0x2) == 0x2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
 				{
 					final Intent intent = new Intent();
 					intent.setClass(this.server.appContext, AdActivity.class);
@@ -3648,8 +3648,8 @@ final class AirPlayConnection extends Thread
 
 		try
 		{
-			URL url1 = new URL(playlistUrl);
-			HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+			URL playlistAddress = new URL(playlistUrl);
+			HttpURLConnection connection = (HttpURLConnection) playlistAddress.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setConnectTimeout(5000);
 			connection.connect();
