@@ -37,11 +37,11 @@ public class AllCast {
      * Every instance writes into the same session, so a new AllCast replaces the callbacks and
      * clears the first 10 registration flags set by any earlier instance.
      */
-    public AllCast(Context mContext, iControl Callback) {
+    public AllCast(Context mContext, iControl control) {
         this.mContext = mContext;
 
         mPlaybackService = AirPlaySession.getInstance();
-        mPlaybackService.controlChannel = Callback;
+        mPlaybackService.controlChannel = control;
 
         for (int i = 0; i < 10; i++)
             mPlaybackService.slotFlags[i] = false;
@@ -54,14 +54,14 @@ public class AllCast {
      * Same reset as the single-callback constructor, but it also installs the RAOP and slide-show
      * callbacks.
      */
-    public AllCast(Context mContext, iControl cJniCallback2,
-                   iRAOP rJniCallback2, iSlideShow sJniCallback) {
+    public AllCast(Context mContext, iControl control,
+                   iRAOP raop, iSlideShow slideShow) {
         this.mContext = mContext;
 
         mPlaybackService = AirPlaySession.getInstance();
-        mPlaybackService.controlChannel = cJniCallback2;
-        mPlaybackService.raopChannel = rJniCallback2;
-        mPlaybackService.slideShowChannel = sJniCallback;
+        mPlaybackService.controlChannel = control;
+        mPlaybackService.raopChannel = raop;
+        mPlaybackService.slideShowChannel = slideShow;
 
         for (int i = 0; i < 10; i++)
             mPlaybackService.slotFlags[i] = false;
@@ -143,11 +143,11 @@ public class AllCast {
     	if (slot < 0 || slot > 8)
     		return;
 
-    	Intent republishService = new Intent("com.hpplaysdk.jmdns.REOVE");
+    	Intent removeIntent = new Intent("com.hpplaysdk.jmdns.REOVE");
     	Bundle bundle = new Bundle();
     	bundle.putInt("INDEX", slot+1);
-    	republishService.putExtras(bundle);
-    	mContext.sendBroadcast(republishService);
+    	removeIntent.putExtras(bundle);
+    	mContext.sendBroadcast(removeIntent);
     }
 
     //修改 名称
