@@ -848,16 +848,11 @@ final class AirPlayConnection extends Thread
 							if (((SessionEntry) this.server.sessionList.get(index)).socket == null)
 							{
 								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
-								this.server.sessionList.get(index);
-								socket.getPort();
 								break;
 							}
 							if (!((SessionEntry) this.server.sessionList.get(index)).socket.isClosed())
 							{
-								this.server.sessionList.get(index);
 								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
-								this.server.sessionList.get(index);
-								socket.getPort();
 								break;
 							}
 
@@ -865,9 +860,6 @@ final class AirPlayConnection extends Thread
 							{
 								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
 								((SessionEntry) this.server.sessionList.get(index)).sessionId = sessionId;
-								this.server.sessionList.get(index);
-								this.server.sessionList.get(index);
-								socket.getPort();
 								break;
 							}
 						}
@@ -878,7 +870,6 @@ final class AirPlayConnection extends Thread
 						SessionEntry entry;
 						(entry = new SessionEntry()).sessionId = sessionId;
 						entry.socket = socket;
-						socket.getPort();
 						entry.state = -1;
 						this.server.sessionList.add(entry);
 					}
@@ -888,7 +879,6 @@ final class AirPlayConnection extends Thread
 					SessionEntry entry;
 					(entry = new SessionEntry()).sessionId = sessionId;
 					entry.socket = socket;
-					socket.getPort();
 					entry.state = -1;
 					this.server.sessionList.add(entry);
 				}
@@ -912,16 +902,11 @@ final class AirPlayConnection extends Thread
 							if (((SessionEntry) this.server.sessionList.get(index)).socket == null)
 							{
 								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
-								this.server.sessionList.get(index);
-								socket.getPort();
 								break;
 							}
 							else if (!((SessionEntry) this.server.sessionList.get(index)).socket.isClosed())
 							{
-								this.server.sessionList.get(index);
 								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
-								this.server.sessionList.get(index);
-								socket.getPort();
 								break;
 							}
 
@@ -929,9 +914,6 @@ final class AirPlayConnection extends Thread
 							{
 								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
 								((SessionEntry) this.server.sessionList.get(index)).sessionId = sessionId;
-								this.server.sessionList.get(index);
-								this.server.sessionList.get(index);
-								socket.getPort();
 								break;
 							}
 						}
@@ -943,7 +925,6 @@ final class AirPlayConnection extends Thread
 						SessionEntry entry;
 						(entry = new SessionEntry()).sessionId = sessionId;
 						entry.socket = socket;
-						socket.getPort();
 						entry.state = -1;
 						this.server.sessionList.add(entry);
 					}
@@ -1769,7 +1750,6 @@ final class AirPlayConnection extends Thread
 			pendingPlay.url = this.url;
 			pendingPlay.sessionId = sessionId;
 			pendingPlay.clientAddress = this.clientAddress;
-			System.currentTimeMillis();
 			pendingPlay.startPosition = this.startPosition;
 			pendingPlay.uuid = this.uuid;
 			this.server.pendingEvents.add(pendingPlay);
@@ -3216,7 +3196,6 @@ final class AirPlayConnection extends Thread
 					pendingPlay.url = this.url;
 					pendingPlay.sessionId = sessionId;
 					pendingPlay.clientAddress = this.clientAddress;
-					System.currentTimeMillis();
 					pendingPlay.startPosition = actionPlist.sp;
 					pendingPlay.uuid = this.uuid;
 					this.server.pendingEvents.add(pendingPlay);
@@ -3477,7 +3456,6 @@ final class AirPlayConnection extends Thread
 				pendingPlay.url = this.url;
 				pendingPlay.sessionId = sessionId;
 				pendingPlay.clientAddress = this.clientAddress;
-				System.currentTimeMillis();
 				pendingPlay.startPosition = this.server.playbackService.startTime;
 				pendingPlay.uuid = this.uuid;
 				this.server.pendingEvents.add(pendingPlay);
@@ -3658,7 +3636,6 @@ final class AirPlayConnection extends Thread
 				return fallbackUrl;
 			}
 
-			connection.getContentLength();
 			InputStream is = connection.getInputStream();
 			File file = new File(cachePath + "/appstore.m3u8");
 			file.setReadable(true, false);

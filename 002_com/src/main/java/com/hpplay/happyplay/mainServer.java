@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.text.format.Time;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -1542,7 +1541,6 @@ public class mainServer extends Service{
 
 	public final boolean hasInstalledPackage(String packageName){ 
 		   List packages = appContext.getPackageManager().getInstalledPackages(0); 
-		   new StringBuilder();
 		   for(int i=0;i<packages.size();i++) { 
 		    if(((PackageInfo) packages.get(i)).packageName.equals(packageName)){
 		    		return true;
@@ -2001,9 +1999,6 @@ public class mainServer extends Service{
 			sessionList.add(entry);
 		}
 		if(!found){
-			sessionList.get(i);
-			sessionList.get(i);
-			new Time();
 			((SessionEntry)sessionList.get(i)).eventSockets.add(s);
 		}
 	}
