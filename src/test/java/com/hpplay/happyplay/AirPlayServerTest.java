@@ -124,7 +124,7 @@ public class AirPlayServerTest {
     /** A client connection served by a new AirPlayConnection. */
     private Socket connect() throws IOException {
         Socket[] p = pair(sockets);
-        AirPlayConnection connection = new AirPlayConnection(server, p[1], (byte) 0);
+        AirPlayConnection connection = new AirPlayConnection(server, p[1]);
         threads.add(connection);
         connection.start();
         return p[0];

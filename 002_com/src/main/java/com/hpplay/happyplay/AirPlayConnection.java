@@ -63,7 +63,7 @@ final class AirPlayConnection extends Thread
 	private String youtubeAudioParam;
 	private MediaPlayer.OnCompletionListener completionListener;
 
-	private AirPlayConnection(final mainServer server, final Socket socket)
+	AirPlayConnection(final mainServer server, final Socket socket)
 	{
 		this.server = server;
 		this.playbackControl = server.playbackService.controlChannel;
@@ -79,11 +79,6 @@ final class AirPlayConnection extends Thread
 		this.completionListener = new CompletionListener(this);
 		this.socket = socket;
 		this.port = this.socket.getPort();
-	}
-
-	AirPlayConnection(final mainServer server, final Socket socket, final byte marker)
-	{
-		this(server, socket);
 	}
 
 	@Override

@@ -2196,7 +2196,7 @@ public class mainServer extends Service{
 					mainHandler.sendEmptyMessage(6);
 					continue;
 				}
-				airplayExecutor.execute(new AirPlayConnection(this, socket, (byte) 0));
+				airplayExecutor.execute(new AirPlayConnection(this, socket));
 				playbackService.clientAddress = hostAddress;
 				Logger.debug("Server", "Client connected on "+hostAddress+" port "+socket.getPort()+",mSession size="+sessionList.size());
 				if(!airplayServerSocket.isClosed()){
