@@ -369,7 +369,7 @@ public class AirPlayServerTest {
     public void launcherOpensWithAMirrorSessionStaysWhileItLastsAndBackStopsIt() throws Exception {
         state.hasVideoSession = state.hasAudioSession = state.hasPhotoSession = state.videoPlaying = false; // left by other tests
         Socket[] mirror = pair(sockets);
-        Thread handler = new Thread(new HappyplayMirrorHandler(server, mirror[1], (byte) 0));
+        Thread handler = new Thread(new HappyplayMirrorHandler(server, mirror[1]));
         threads.add(handler);
         handler.start();
         setUpMirror(mirror[0]);

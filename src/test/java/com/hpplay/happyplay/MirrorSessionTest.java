@@ -102,7 +102,7 @@ public class MirrorSessionTest {
         });
         Socket[] pair = AirPlayWire.pair(new ArrayList<>());
         client = pair[0];
-        handler = new Thread(new HappyplayMirrorHandler(server, pair[1], (byte) 0));
+        handler = new Thread(new HappyplayMirrorHandler(server, pair[1]));
         handler.start();
     }
 

@@ -9,8 +9,8 @@ import java.net.Socket;
 final class HappyplayMirrorHandler extends MirrorRequestHandler {
     private happyplay player = happyplay.getInstance();
 
-    HappyplayMirrorHandler(mainServer server, Socket socket, byte flag) {
-        super(server, socket, flag);
+    HappyplayMirrorHandler(mainServer server, Socket socket) {
+        super(server, socket);
     }
 
     @Override

@@ -9,8 +9,8 @@ import java.net.Socket;
 final class HisiMirrorHandler extends MirrorRequestHandler {
     private hisimirror decoder = hisimirror.getInstance();
 
-    HisiMirrorHandler(mainServer server, Socket socket, byte flag) {
-        super(server, socket, flag);
+    HisiMirrorHandler(mainServer server, Socket socket) {
+        super(server, socket);
     }
 
     @Override

@@ -9,8 +9,8 @@ import java.net.Socket;
 final class HisiVideoMirrorHandler extends MirrorRequestHandler {
     private hisivideo decoder = hisivideo.getInstance();
 
-    HisiVideoMirrorHandler(mainServer server, Socket socket, byte flag) {
-        super(server, socket, flag);
+    HisiVideoMirrorHandler(mainServer server, Socket socket) {
+        super(server, socket);
     }
 
     @Override

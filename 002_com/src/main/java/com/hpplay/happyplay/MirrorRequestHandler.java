@@ -46,7 +46,7 @@ class MirrorRequestHandler implements Runnable {
     int width = 0;
     int height = 0;
 
-    MirrorRequestHandler(mainServer server, Socket socket, byte flag) {
+    MirrorRequestHandler(mainServer server, Socket socket) {
         this.server = server;
         this.socket = socket;
     }

@@ -2355,14 +2355,14 @@ public class mainServer extends Service{
 				}
 				if(playbackService.decoderType == 0){
 					if(!playbackService.mirrorDevice.equals("") && !playbackService.mirrorDevice.equals("")){
-						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket, (byte) 0));
+						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket));
 					}else{
-						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket, (byte) 0));
+						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket));
 					}
 				}else if(playbackService.onlyHisiSemi){
-					mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
+					mirrorExecutor.execute(new HisiMirrorHandler(this, socket));
 				}else if(Build.FINGERPRINT.contains("Hi3798C")){
-					mirrorExecutor.execute(new MirrorRequestHandler(this, socket, (byte) 0));
+					mirrorExecutor.execute(new MirrorRequestHandler(this, socket));
 				}else if(!AppConfig.channel.startsWith("hisi")){
 					if(videoCodecName.startsWith("OMX.hisi.video.decoder") && getAppUid() <= 1000){
 						if(!Build.PRODUCT.startsWith("Hi3751")
@@ -2379,15 +2379,15 @@ public class mainServer extends Service{
 								&& !Build.FINGERPRINT.contains("V700")
 								&& !Build.PRODUCT.startsWith("HG680J")
 								&& !Build.PRODUCT.startsWith("Hi3796")){
-							mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
+							mirrorExecutor.execute(new HisiMirrorHandler(this, socket));
 						}else{
-							mirrorExecutor.execute(new HisiVideoMirrorHandler(this, socket, (byte) 0));
+							mirrorExecutor.execute(new HisiVideoMirrorHandler(this, socket));
 						}
 					}else{
-						mirrorExecutor.execute(new MirrorRequestHandler(this, socket, (byte) 0));
+						mirrorExecutor.execute(new MirrorRequestHandler(this, socket));
 					}
 				}else{
-					mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
+					mirrorExecutor.execute(new HisiMirrorHandler(this, socket));
 				}
 				Logger.debug("Server", "Mirror Client connected on "+hostAddress+" port "+socket.getPort());
 				playbackService.mirrorConnectionCount++;
@@ -2539,14 +2539,14 @@ public class mainServer extends Service{
 				}
 				if(playbackService.decoderType == 0){
 					if(!playbackService.mirrorDevice.equals("") && !playbackService.mirrorDevice.equals("")){
-						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket, (byte) 0));
+						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket));
 					}else{
-						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket, (byte) 0));
+						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket));
 					}
 				}else if(playbackService.onlyHisiSemi){
-					mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
+					mirrorExecutor.execute(new HisiMirrorHandler(this, socket));
 				}else if(Build.FINGERPRINT.contains("Hi3798C")){
-					mirrorExecutor.execute(new MirrorRequestHandler(this, socket, (byte) 0));
+					mirrorExecutor.execute(new MirrorRequestHandler(this, socket));
 				}else if(!AppConfig.channel.startsWith("hisi")){
 					if(videoCodecName.startsWith("OMX.hisi.video.decoder") && getAppUid() <= 1000){
 						if(!Build.PRODUCT.startsWith("Hi3751")
@@ -2563,15 +2563,15 @@ public class mainServer extends Service{
 								&& !Build.FINGERPRINT.contains("V700")
 								&& !Build.PRODUCT.startsWith("HG680J")
 								&& !Build.PRODUCT.startsWith("Hi3796")){
-							mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
+							mirrorExecutor.execute(new HisiMirrorHandler(this, socket));
 						}else{
-							mirrorExecutor.execute(new HisiVideoMirrorHandler(this, socket, (byte) 0));
+							mirrorExecutor.execute(new HisiVideoMirrorHandler(this, socket));
 						}
 					}else{
-						mirrorExecutor.execute(new MirrorRequestHandler(this, socket, (byte) 0));
+						mirrorExecutor.execute(new MirrorRequestHandler(this, socket));
 					}
 				}else{
-					mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
+					mirrorExecutor.execute(new HisiMirrorHandler(this, socket));
 				}
 				Logger.debug("Server", "Mirror2 Client connected on "+hostAddress+" port "+socket.getPort());
 				if(lastVideoHost.contains(hostAddress) || lastVideoHost.equals("")){
