@@ -174,12 +174,9 @@ public final class HTTPResponse {
         }
 
         final StringBuilder stringBuilder = new StringBuilder();
-        // Content-Length is measured on the finished body, so nothing may be appended to it after
-        // this line.
-        final String buffer1 = buffer.toString();
         stringBuilder.append("POST /event").append(" HTTP/1.1").append("\r\n");
         stringBuilder.append("Content-Type: ").append("text/x-apple-plist+xml").append("\r\n");
-        stringBuilder.append("Content-Length: ").append(buffer1.length()).append("\r\n");
+        stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
         stringBuilder.append("X-Apple-Session-ID: ").append(sessionID).append("\r\n");
         stringBuilder.append("\r\n");
 
@@ -237,10 +234,9 @@ public final class HTTPResponse {
         }
 
         final StringBuilder stringBuilder = new StringBuilder();
-        final String buffer1 = buffer.toString();
         stringBuilder.append("POST /event").append(" HTTP/1.1").append("\r\n");
         stringBuilder.append("Content-Type: ").append("text/x-apple-plist+xml").append("\r\n");
-        stringBuilder.append("Content-Length: ").append(buffer1.length()).append("\r\n");
+        stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
         stringBuilder.append("X-Apple-Session-ID: ").append(sessionID).append("\r\n");
         stringBuilder.append("\r\n");
 
