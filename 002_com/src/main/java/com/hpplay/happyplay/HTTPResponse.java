@@ -108,17 +108,13 @@ public final class HTTPResponse {
      */
     public static String getSlideShowRequest(final String sessionID, final int assetId) {
 
-        final StringBuilder buffer = new StringBuilder();
-
         final StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("GET /slideshows/").append(1).append("/assets/").append(assetId)
                 .append(" HTTP/1.1").append("\r\n");
-        stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
+        stringBuilder.append("Content-Length: ").append(0).append("\r\n");
         stringBuilder.append("Accept: ").append("application/x-apple-binary-plist").append("\r\n");
         stringBuilder.append("X-Apple-Session-ID: ").append(sessionID).append("\r\n");
         stringBuilder.append("\r\n");
-
-        stringBuilder.append(buffer);
 
         return stringBuilder.toString();
     }
@@ -435,12 +431,10 @@ public final class HTTPResponse {
      */
     public final String getWWWAuthenticateMessage(final String realm, final String nonce) {
 
-        final StringBuilder buffer = new StringBuilder();
-
         final StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("HTTP/1.1 401 Unauthorized").append("\r\n");
         stringBuilder.append("Date: ").append(HTTPResponse.httpDate()).append("\r\n");
-        stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
+        stringBuilder.append("Content-Length: ").append(0).append("\r\n");
 
         stringBuilder.append("WWW-Authenticate: Digest ");
         stringBuilder.append("realm").append("=\"").append(realm).append("\"");
