@@ -665,9 +665,8 @@ public class mainServer extends Service{
 			        airplayServerSocket = null;
 			   }
 		}
-		boolean a14=Build.VERSION.SDK_INT >= 14;
 		if(prefs.getBoolean("happyplay_is_mirror_enabled", true)
-			&&a14){
+			&&Build.VERSION.SDK_INT >= 14){
 			    if(AppConfig.platformType==0){
              	    try{
 			            mirror2ServerSocket = new ServerSocket(playbackService.mirror2Port, 100);	
@@ -971,12 +970,12 @@ public class mainServer extends Service{
 		  }
 		int ret = 0;
 		try {
-			ret = keystreamOffset+cipher.update(encryptedVideo, encryptionOffset+keystreamOffset, (((totalEncryptedLen - keystreamOffset*1)/16)<<4), decryptedVideo, outputOffset+keystreamOffset);
+			ret = keystreamOffset+cipher.update(encryptedVideo, encryptionOffset+keystreamOffset, (((totalEncryptedLen - keystreamOffset)/16)<<4), decryptedVideo, outputOffset+keystreamOffset);
 		} catch(Exception e) {
 		e.printStackTrace();
 		return -1;
 	   }
-		remain = (totalEncryptedLen - keystreamOffset*1) % 16;
+		remain = (totalEncryptedLen - keystreamOffset) % 16;
 		int offset = totalEncryptedLen - remain;
 		keystreamOffset = 0;
 		if(remain > 0){
@@ -1057,8 +1056,7 @@ public class mainServer extends Service{
 			usePassword=airplaySetByUser==1;
 		}
 		if(usePassword){
-		Socket twosock = s;
-		String deviceId = ""+twosock.getInetAddress().getHostAddress();
+		String deviceId = ""+s.getInetAddress().getHostAddress();
 		Logger.debug("Server", deviceId+"");
 		if(playbackService.authorized){
 			if(playbackService.authorizedDevice.equals(deviceId)){
@@ -1087,8 +1085,7 @@ public class mainServer extends Service{
             playbackService.authorized = false;
             Logger.debug("Server", "111111"+message);
     	    writeToSocket(s, message);
-    	    iControl cc=playbackService.controlChannel;
-    	    cc.onScreenCodeShow(playbackService.screenCode,30*1000);
+    	    playbackService.controlChannel.onScreenCodeShow(playbackService.screenCode,30*1000);
 		    return false;
 		}else{
 			Logger.debug("Server", "Authorization!=null");
@@ -1118,8 +1115,7 @@ public class mainServer extends Service{
         	Logger.debug("Server", "Authorized");
         	playbackService.authorized = true;
         	playbackService.authorizedDevice = deviceId;
-        	iControl cc=playbackService.controlChannel;
-        	cc.onScreenCodeDispose(playbackService.screenCode);
+        	playbackService.controlChannel.onScreenCodeDispose(playbackService.screenCode);
     		return true; 
 		}
 		}
@@ -1133,8 +1129,7 @@ public class mainServer extends Service{
           return true;
 		 }
         Logger.debug("Server", "pass=******");
-		Socket twosock = s;
-		String deviceId = ""+twosock.getInetAddress().getHostAddress();
+		String deviceId = ""+s.getInetAddress().getHostAddress();
 		if(playbackService.authorized){
 			if(playbackService.authorizedDevice.equals(deviceId)){
 			    return true;	
