@@ -1192,7 +1192,7 @@ final class AirPlayConnection extends Thread
 				{
 					Float positionValue = Float.valueOf(positionText);
 					int position = positionValue.intValue();
-					this.server.playbackService.seekPosition = (float) position;
+					this.server.playbackService.seekPosition = position;
 					this.server.playbackService.seeking = true;
 					this.server.playbackService.seekFromPosition = this.playbackControl.getCurrentPosition(sessionId) / 1000;
 					int positionMs = position * 1000;
@@ -3304,8 +3304,7 @@ final class AirPlayConnection extends Thread
 				String responseData = new String(actionPlist.FCUP_Response_Data);
 				if (responseData.contains("mlhls://localhost/"))
 				{
-					String masterPlaylist = new String(actionPlist.FCUP_Response_Data);
-					String[] lines = masterPlaylist.replace("\r", "").split("\n");
+					String[] lines = responseData.replace("\r", "").split("\n");
 					int bestResolution = 0;
 					String audioType = "xxx";
 
