@@ -897,7 +897,6 @@ public class AllCast {
     	{
     		return null;
     	}
-    	AirPlaySession playbackService = mPlaybackService;
     	return null;
     }
 
