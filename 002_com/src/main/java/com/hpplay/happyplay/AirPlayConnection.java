@@ -1779,7 +1779,7 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("TYPE", "AIRPLAY");
 					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
-					intent.setFlags(268435456);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					this.server.appContext.startActivity(intent);
 				}
 				else
@@ -1829,7 +1829,7 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("TYPE", "AIRPLAY");
 					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
-					intent.setFlags(268435456);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					this.server.appContext.startActivity(intent);
 				}
 				else
@@ -1882,7 +1882,7 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("TYPE", "AIRPLAY");
 					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
-					intent.setFlags(268435456);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					this.server.appContext.startActivity(intent);
 				}
 				else
@@ -1939,7 +1939,7 @@ final class AirPlayConnection extends Thread
 						intent.putExtra("TYPE", "AIRPLAY");
 						intent.putExtra("ClientName", this.server.clientName);
 						this.server.playbackService.eventListener = this.server.airPlayListener;
-						intent.setFlags(268435456);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						this.server.appContext.startActivity(intent);
 					}
 					else
@@ -2157,7 +2157,7 @@ final class AirPlayConnection extends Thread
 								intent.putExtra("TYPE", "AIRPLAY");
 								intent.putExtra("ClientName", "");
 								this.server.playbackService.eventListener = this.server.airPlayListener;
-								intent.setFlags(268435456);
+								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								this.server.appContext.startActivity(intent);
 							}
 							else
@@ -2211,7 +2211,7 @@ final class AirPlayConnection extends Thread
 							intent.putExtra("TYPE", "AIRPLAY");
 							intent.putExtra("ClientName", "");
 							this.server.playbackService.eventListener = this.server.airPlayListener;
-							intent.setFlags(268435456);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							this.server.appContext.startActivity(intent);
 						}
 						else
@@ -2772,7 +2772,7 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("TYPE", "AIRPLAY");
 					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
-					intent.setFlags(268435456);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					this.server.appContext.startActivity(intent);
 				}
 				else
@@ -3220,7 +3220,7 @@ final class AirPlayConnection extends Thread
 						intent.putExtra("TYPE", "AIRPLAY");
 						intent.putExtra("ClientName", this.server.clientName);
 						this.server.playbackService.eventListener = this.server.airPlayListener;
-						intent.setFlags(268435456);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						this.server.appContext.startActivity(intent);
 					}
 					else
@@ -3476,7 +3476,7 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("TYPE", "AIRPLAY");
 					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
-					intent.setFlags(268435456);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					this.server.appContext.startActivity(intent);
 				}
 				else
@@ -3972,7 +3972,7 @@ final class AirPlayConnection extends Thread
 					return;
 				}
 				intent.setClass(this.server.appContext, Photo.class);
-				intent.setFlags(268435456);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				this.server.appContext.startActivity(intent);
 				return;
 			}
