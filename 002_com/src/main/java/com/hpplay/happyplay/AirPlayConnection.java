@@ -1634,7 +1634,7 @@ final class AirPlayConnection extends Thread
 					}
 					if (AppConfig.channel.equals("letv"))
 					{
-						this.server.audioManager.requestAudioFocus(this.server.audioFocusListener, 3, 1);
+						this.server.audioManager.requestAudioFocus(this.server.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 					}
 
 					this.server.audioPlayer.setOnCompletionListener(this.completionListener);
@@ -3083,7 +3083,7 @@ final class AirPlayConnection extends Thread
 
 							if (AppConfig.channel.equals("letv"))
 							{
-								this.server.audioManager.requestAudioFocus(this.server.audioFocusListener, 3, 1);
+								this.server.audioManager.requestAudioFocus(this.server.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 							}
 
 							this.server.audioPlayer.setOnCompletionListener(this.completionListener);
