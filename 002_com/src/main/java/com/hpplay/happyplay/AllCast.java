@@ -594,7 +594,7 @@ public class AllCast {
 	{
 		// On API 21+ the instance-based codec list is used. API 16–20 uses the static index API,
 		// and anything older reports no mirror support.
-		if (Build.VERSION.SDK_INT >= 21) { //5.0版本使用新的方式
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //5.0版本使用新的方式
 			
 			boolean codecFound = false;
 			MediaCodecList mcl = new MediaCodecList(MediaCodecList.ALL_CODECS);
@@ -622,7 +622,7 @@ public class AllCast {
 			} else {
 				return false;
 			}
-		} else if (Build.VERSION.SDK_INT >= 16) { //解码器信息
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { //解码器信息
       
 		    boolean codecFound = false;
 		    try {

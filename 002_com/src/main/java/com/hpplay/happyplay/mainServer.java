@@ -460,7 +460,7 @@ public class mainServer extends Service{
 		mainThread = new AirPlayListenerThread(this);
 		mainThread.start();
 		boolean mirrorEnabled=prefs.getBoolean("happyplay_is_mirror_enabled", true);
-		if(mirrorEnabled&&Build.VERSION.SDK_INT >= 14){
+		if(mirrorEnabled&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			    mirrorThread = new MirrorListenerThread(this);
 			    mirrorThread.start();
 			    if(AppConfig.platformType==0){
@@ -666,7 +666,7 @@ public class mainServer extends Service{
 			   }
 		}
 		if(prefs.getBoolean("happyplay_is_mirror_enabled", true)
-			&&Build.VERSION.SDK_INT >= 14){
+			&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			    if(AppConfig.platformType==0){
              	    try{
 			            mirror2ServerSocket = new ServerSocket(playbackService.mirror2Port, 100);	
@@ -1000,7 +1000,7 @@ public class mainServer extends Service{
 	}
 	
 	private static boolean hasMediaCodec(){
-		if(Build.VERSION.SDK_INT > 18){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2){
 			return true;
 		}
 		else{
@@ -1205,7 +1205,7 @@ public class mainServer extends Service{
 	}
 	static boolean isMediaCodecAvailable(){
 		boolean availabel = true;
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 		try{
 			Class.forName("android.media.MediaCodec");
 		}catch(Exception e){
@@ -1216,7 +1216,7 @@ public class mainServer extends Service{
 		return availabel;
 	}
 	private String findAvcDecoderName() {
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 		    try{
 		    	MediaCodecList l = new MediaCodecList(MediaCodecList.ALL_CODECS);
 		        MediaCodecInfo[] codecInfos = l.getCodecInfos();
@@ -1261,7 +1261,7 @@ public class mainServer extends Service{
 			e3.printStackTrace();
 			return "";
 		    }
-		  }else if(Build.VERSION.SDK_INT >= 16){
+		  }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			try{
 			boolean decoder = false;
 			int codecIndex = 0;
