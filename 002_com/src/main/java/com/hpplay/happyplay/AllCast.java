@@ -974,7 +974,7 @@ public class AllCast {
     //控制广告播放
     public void  setmIsOpenAD( boolean isOpen){
     	// For this platformId and AppConfig.channel combination, ads stay off whatever isOpen is.
-    	if (AppConfig.platformType==01&&AppConfig.channel.equals("letv")) {
+    	if (AppConfig.platformType==1&&AppConfig.channel.equals("letv")) {
     		mPlaybackService.openAd = false;
 		}else{
     	  mPlaybackService.openAd = isOpen;
