@@ -473,9 +473,9 @@ final class AirPlayConnection extends Thread
 	{
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId))
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId))
 			{
-				((SessionEntry) this.server.sessionList.get(i)).state = state;
+				this.server.sessionList.get(i).state = state;
 				return;
 			}
 		}
@@ -486,9 +486,9 @@ final class AirPlayConnection extends Thread
 		int state = -1;
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId))
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId))
 			{
-				state = ((SessionEntry) this.server.sessionList.get(i)).state;
+				state = this.server.sessionList.get(i).state;
 				break;
 			}
 		}
@@ -500,9 +500,9 @@ final class AirPlayConnection extends Thread
 	{
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId))
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId))
 			{
-				((SessionEntry) this.server.sessionList.get(i)).uuid = uuid;
+				this.server.sessionList.get(i).uuid = uuid;
 				return;
 			}
 		}
@@ -517,10 +517,10 @@ final class AirPlayConnection extends Thread
 		String uuid = "";
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId)
-				&& ((SessionEntry) this.server.sessionList.get(i)).uuid != null)
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId)
+				&& this.server.sessionList.get(i).uuid != null)
 			{
-				uuid = ((SessionEntry) this.server.sessionList.get(i)).uuid;
+				uuid = this.server.sessionList.get(i).uuid;
 				break;
 			}
 		}
@@ -531,9 +531,9 @@ final class AirPlayConnection extends Thread
 	{
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId))
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId))
 			{
-				((SessionEntry) this.server.sessionList.get(i)).mediaUrl = mediaUrl;
+				this.server.sessionList.get(i).mediaUrl = mediaUrl;
 				return;
 			}
 		}
@@ -544,9 +544,9 @@ final class AirPlayConnection extends Thread
 		String mediaUrl = "";
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId))
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId))
 			{
-				mediaUrl = ((SessionEntry) this.server.sessionList.get(i)).mediaUrl;
+				mediaUrl = this.server.sessionList.get(i).mediaUrl;
 				break;
 			}
 		}
@@ -558,9 +558,9 @@ final class AirPlayConnection extends Thread
 	{
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId))
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId))
 			{
-				((SessionEntry) this.server.sessionList.get(i)).streamUrl = streamUrl;
+				this.server.sessionList.get(i).streamUrl = streamUrl;
 				return;
 			}
 		}
@@ -571,9 +571,9 @@ final class AirPlayConnection extends Thread
 		String streamUrl = "";
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId))
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId))
 			{
-				streamUrl = ((SessionEntry) this.server.sessionList.get(i)).streamUrl;
+				streamUrl = this.server.sessionList.get(i).streamUrl;
 				break;
 			}
 		}
@@ -837,24 +837,24 @@ final class AirPlayConnection extends Thread
 					boolean match = false;
 					for (int index = 0; index < this.server.sessionList.size(); ++index)
 					{
-						if (((SessionEntry) this.server.sessionList.get(index)).sessionId.equals(sessionId))
+						if (this.server.sessionList.get(index).sessionId.equals(sessionId))
 						{
 							match = true;
-							if (((SessionEntry) this.server.sessionList.get(index)).socket == null)
+							if (this.server.sessionList.get(index).socket == null)
 							{
-								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
+								this.server.sessionList.get(index).socket = socket;
 								break;
 							}
-							if (!((SessionEntry) this.server.sessionList.get(index)).socket.isClosed())
+							if (!this.server.sessionList.get(index).socket.isClosed())
 							{
-								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
+								this.server.sessionList.get(index).socket = socket;
 								break;
 							}
 
-							if (((SessionEntry) this.server.sessionList.get(index)).socket.isClosed())
+							if (this.server.sessionList.get(index).socket.isClosed())
 							{
-								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
-								((SessionEntry) this.server.sessionList.get(index)).sessionId = sessionId;
+								this.server.sessionList.get(index).socket = socket;
+								this.server.sessionList.get(index).sessionId = sessionId;
 								break;
 							}
 						}
@@ -890,25 +890,25 @@ final class AirPlayConnection extends Thread
 					boolean match = false;
 					for (int index = 0; index < this.server.sessionList.size(); ++index)
 					{
-						if (((SessionEntry) this.server.sessionList.get(index)).sessionId.equals(sessionId))
+						if (this.server.sessionList.get(index).sessionId.equals(sessionId))
 						{
 							Logger.debug("Server", "session found,old session = " + sessionId);
 							match = true;
-							if (((SessionEntry) this.server.sessionList.get(index)).socket == null)
+							if (this.server.sessionList.get(index).socket == null)
 							{
-								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
+								this.server.sessionList.get(index).socket = socket;
 								break;
 							}
-							else if (!((SessionEntry) this.server.sessionList.get(index)).socket.isClosed())
+							else if (!this.server.sessionList.get(index).socket.isClosed())
 							{
-								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
+								this.server.sessionList.get(index).socket = socket;
 								break;
 							}
 
-							if (((SessionEntry) this.server.sessionList.get(index)).socket.isClosed())
+							if (this.server.sessionList.get(index).socket.isClosed())
 							{
-								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
-								((SessionEntry) this.server.sessionList.get(index)).sessionId = sessionId;
+								this.server.sessionList.get(index).socket = socket;
+								this.server.sessionList.get(index).sessionId = sessionId;
 								break;
 							}
 						}
@@ -1542,17 +1542,17 @@ final class AirPlayConnection extends Thread
 
 				for (int index = 0; index < this.server.sessionList.size(); ++index)
 				{
-					if (((SessionEntry) this.server.sessionList.get(index)).sessionId.equals(sessionId))
+					if (this.server.sessionList.get(index).sessionId.equals(sessionId))
 					{
-						if (((SessionEntry) this.server.sessionList.get(index)).state == -1)
+						if (this.server.sessionList.get(index).state == -1)
 						{
 							if (this.server.playbackService.audioCast)
 							{
-								((SessionEntry) this.server.sessionList.get(index)).state = SessionType.AUDIO;
+								this.server.sessionList.get(index).state = SessionType.AUDIO;
 							}
 							else
 							{
-								((SessionEntry) this.server.sessionList.get(index)).state = 0;
+								this.server.sessionList.get(index).state = 0;
 							}
 						}
 

@@ -504,10 +504,10 @@ public class mainServer extends Service{
 		stateLock.lock();
 		for(int k = 0;k<sessionList.size();k++){
 			try{
-		    for(int i = 0;i<((SessionEntry)sessionList.get(k)).eventSockets.size();i++)
+		    for(int i = 0;i<sessionList.get(k).eventSockets.size();i++)
 			{
 				try {
-					((Socket)((SessionEntry)sessionList.get(k)).eventSockets.get(i)).close();
+					sessionList.get(k).eventSockets.get(i).close();
 				}catch(NullPointerException e){
 					
 				} catch (IOException e) {
@@ -701,8 +701,8 @@ public class mainServer extends Service{
 	final Socket getSocketBySession(String session){
 		for(int i = 0;i<sessionList.size();i++)
 		{
-			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)){
-			    return ((SessionEntry)sessionList.get(i)).socket;	
+			if(sessionList.get(i).sessionId.equals(session)){
+			    return sessionList.get(i).socket;	
 		    }
 		}
 		return twoWaySocket;
@@ -754,9 +754,9 @@ public class mainServer extends Service{
 		String ret = "";
 		for(int i = 0;i<sessionList.size();i++)
 		{
-			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)
-					&& ((SessionEntry)sessionList.get(i)).uuid != null){
-		        ret = ((SessionEntry)sessionList.get(i)).uuid;
+			if(sessionList.get(i).sessionId.equals(session)
+					&& sessionList.get(i).uuid != null){
+		        ret = sessionList.get(i).uuid;
 		        break;
 		    }
 		}
@@ -1535,9 +1535,9 @@ public class mainServer extends Service{
 
 
 	public final boolean hasInstalledPackage(String packageName){ 
-		   List packages = appContext.getPackageManager().getInstalledPackages(0); 
+		   List<PackageInfo> packages = appContext.getPackageManager().getInstalledPackages(0); 
 		   for(int i=0;i<packages.size();i++) { 
-		    if(((PackageInfo) packages.get(i)).packageName.equals(packageName)){
+		    if(packages.get(i).packageName.equals(packageName)){
 		    		return true;
 		    }
 		   } 
@@ -1563,8 +1563,8 @@ public class mainServer extends Service{
 
 	void setSessionStatus(String session, int status){
 		for(int i = 0;i<sessionList.size();i++){
-			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)){
-				((SessionEntry)sessionList.get(i)).status = status;
+			if(sessionList.get(i).sessionId.equals(session)){
+				sessionList.get(i).status = status;
 				return;
 			}
 		}
@@ -1573,8 +1573,8 @@ public class mainServer extends Service{
 	int getSessionPlayerType(String session){
 		int ret = -1;
 		for(int i = 0;i<sessionList.size();i++){
-			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)){
-				ret = ((SessionEntry)sessionList.get(i)).playerType;
+			if(sessionList.get(i).sessionId.equals(session)){
+				ret = sessionList.get(i).playerType;
 				break;
 			}
 		}
@@ -1977,9 +1977,9 @@ public class mainServer extends Service{
 		boolean exists = false;
 		int i;
 		for(i = 0;i<sessionList.size();i++){
-			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)){
-				for(int j = 0;j<((SessionEntry)sessionList.get(i)).eventSockets.size();j++){
-					if(((Socket)((SessionEntry)sessionList.get(i)).eventSockets.get(j)).equals(s)){
+			if(sessionList.get(i).sessionId.equals(session)){
+				for(int j = 0;j<sessionList.get(i).eventSockets.size();j++){
+					if(sessionList.get(i).eventSockets.get(j).equals(s)){
 						found = true;
 						break;
 					}
@@ -1994,7 +1994,7 @@ public class mainServer extends Service{
 			sessionList.add(entry);
 		}
 		if(!found){
-			((SessionEntry)sessionList.get(i)).eventSockets.add(s);
+			sessionList.get(i).eventSockets.add(s);
 		}
 	}
 
@@ -2075,8 +2075,8 @@ public class mainServer extends Service{
 	int getSessionStatus(String session){
 		int ret = -1;
 		for(int i = 0;i<sessionList.size();i++){
-			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)){
-				ret = ((SessionEntry)sessionList.get(i)).status;
+			if(sessionList.get(i).sessionId.equals(session)){
+				ret = sessionList.get(i).status;
 				break;
 			}
 		}
