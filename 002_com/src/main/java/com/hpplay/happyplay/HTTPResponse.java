@@ -124,7 +124,7 @@ public final class HTTPResponse {
      * equals "ended". With a null reason, state must be non-null, and a "stopped" state adds
      * userExit true.
      */
-    public static String buildEventRequest(final String state, final String event, final String reason, final int elapsed, final String sessionID) {
+    public static String buildEventRequest(final String state, final String category, final String reason, final int seq, final String sessionID) {
 
         final StringBuilder buffer = new StringBuilder();
         buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
@@ -133,7 +133,7 @@ public final class HTTPResponse {
         buffer.append("<plist version=\"1.0\">").append("\n");
         buffer.append("<dict>").append("\n");
         buffer.append("\t<key>").append("category").append("</key>").append("\n");
-        buffer.append("\t<string>").append(event).append("</string>").append("\n");
+        buffer.append("\t<string>").append(category).append("</string>").append("\n");
 
         // Reasons other than "ended" are dropped but still take this branch, so userExit is never
         // sent when a reason is given.
@@ -143,7 +143,7 @@ public final class HTTPResponse {
                 buffer.append("\t<string>").append(reason).append("</string>").append("\n");
             }
             buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
-            buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+            buffer.append("\t<integer>").append(seq).append("</integer>").append("\n");
             buffer.append("\t<key>").append("state").append("</key>").append("\n");
             buffer.append("\t<string>").append(state).append("</string>").append("\n");
             buffer.append("</dict>").append("\n");
@@ -152,7 +152,7 @@ public final class HTTPResponse {
             // This compares with state.equals, so a null state throws NullPointerException here.
             if (state.equals("stopped")) {
                 buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
-                buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+                buffer.append("\t<integer>").append(seq).append("</integer>").append("\n");
                 buffer.append("\t<key>").append("state").append("</key>").append("\n");
                 buffer.append("\t<string>").append(state).append("</string>").append("\n");
                 buffer.append("\t<key>").append("userExit").append("</key>").append("\n");
@@ -161,7 +161,7 @@ public final class HTTPResponse {
                 buffer.append("</plist>").append("\n");
             } else {
                 buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
-                buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+                buffer.append("\t<integer>").append(seq).append("</integer>").append("\n");
                 buffer.append("\t<key>").append("state").append("</key>").append("\n");
                 buffer.append("\t<string>").append(state).append("</string>").append("\n");
                 buffer.append("</dict>").append("\n");
@@ -186,7 +186,7 @@ public final class HTTPResponse {
      * nested params dictionary instead of at the top level. The same null rule for state applies
      * when reason is null.
      */
-    public static String getStatusMessageNew(final String state, final String event, final String reason, final int elapsed, final String sessionID) {
+    public static String getStatusMessageNew(final String state, final String category, final String reason, final int seq, final String sessionID) {
 
         final StringBuilder buffer = new StringBuilder();
         buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
@@ -195,7 +195,7 @@ public final class HTTPResponse {
         buffer.append("<plist version=\"1.0\">").append("\n");
         buffer.append("<dict>").append("\n");
         buffer.append("\t<key>").append("category").append("</key>").append("\n");
-        buffer.append("\t<string>").append(event).append("</string>").append("\n");
+        buffer.append("\t<string>").append(category).append("</string>").append("\n");
 
         if (reason != null) {
             if (reason.equals("ended")) {
@@ -206,7 +206,7 @@ public final class HTTPResponse {
                 buffer.append("\t</dict>").append("\n");
             }
             buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
-            buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+            buffer.append("\t<integer>").append(seq).append("</integer>").append("\n");
             buffer.append("\t<key>").append("state").append("</key>").append("\n");
             buffer.append("\t<string>").append(state).append("</string>").append("\n");
             buffer.append("</dict>").append("\n");
@@ -222,7 +222,7 @@ public final class HTTPResponse {
                 buffer.append("\t</dict>").append("\n");
             }
             buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
-            buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+            buffer.append("\t<integer>").append(seq).append("</integer>").append("\n");
             buffer.append("\t<key>").append("state").append("</key>").append("\n");
             buffer.append("\t<string>").append(state).append("</string>").append("\n");
             buffer.append("</dict>").append("\n");
