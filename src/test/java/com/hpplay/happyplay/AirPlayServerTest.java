@@ -124,7 +124,7 @@ public class AirPlayServerTest {
     /** A client connection served by a new AirPlayConnection. */
     private Socket connect() throws IOException {
         Socket[] p = pair(sockets);
-        AirPlayConnection connection = new AirPlayConnection(server, p[1], (byte) 0);
+        AirPlayConnection connection = new AirPlayConnection(server, p[1]);
         threads.add(connection);
         connection.start();
         return p[0];
@@ -170,7 +170,7 @@ public class AirPlayServerTest {
     public void acceptLoopHandsConnectionsToAirPlayConnectionAndClosesThemWithoutTheFeature() throws Exception {
         server.airplayServerSocket = new ServerSocket(0, 100, InetAddress.getByName(LOOPBACK));
         server.airplayExecutor = Executors.newCachedThreadPool();
-        Thread loop = new ServerRunThread(server);
+        Thread loop = new AirPlayListenerThread(server);
         threads.add(loop);
         loop.start();
 
@@ -197,7 +197,7 @@ public class AirPlayServerTest {
         server.mirrorExecutor = new ThreadPoolExecutor(0, 8, 1, TimeUnit.SECONDS, new SynchronousQueue<Runnable>()) {
             protected void beforeExecute(Thread t, Runnable r) { handlers.add(r.getClass()); }
         };
-        Thread loop = new ServerRunThread2(server);
+        Thread loop = new MirrorListenerThread(server);
         threads.add(loop);
         loop.start();
         state.mainFeatures = 0;
@@ -369,7 +369,7 @@ public class AirPlayServerTest {
     public void launcherOpensWithAMirrorSessionStaysWhileItLastsAndBackStopsIt() throws Exception {
         state.hasVideoSession = state.hasAudioSession = state.hasPhotoSession = state.videoPlaying = false; // left by other tests
         Socket[] mirror = pair(sockets);
-        Thread handler = new Thread(new HappyplayMirrorHandler(server, mirror[1], (byte) 0));
+        Thread handler = new Thread(new HappyplayMirrorHandler(server, mirror[1]));
         threads.add(handler);
         handler.start();
         setUpMirror(mirror[0]);

@@ -16,14 +16,14 @@ final class SlideShowTask implements Runnable {
 	@Override
 	public final void run() {
 		try {
-			// While sendSlideShowRequest returns true, server.pendingTask is reposted after maxRetry
+			// While sendSlideShowRequest returns true, server.pendingTask is reposted after slideDuration
 			// seconds, for example 3 gives 3000 ms.
 			if (this.holder.server.sendSlideShowRequest(
 					this.holder.server.pendingSockets.get(0),
 					this.sessionId))
 				this.holder.server.handler.postDelayed(
 						this.holder.server.pendingTask,
-						this.holder.server.maxRetry * 1000);
+						this.holder.server.slideDuration * 1000);
 			else {
 				// Callbacks are removed before handler is nulled so nothing already queued runs
 				// again.
@@ -31,11 +31,11 @@ final class SlideShowTask implements Runnable {
 					this.holder.server.handler.removeCallbacks(
 							this.holder.server.pendingTask);
 				this.holder.server.handler = null;
-				// Teardown order: STOPPED through sendSlideshowOk, then STATE_RUNNING through
+				// Teardown order: STOPPED through sendSlideshowOk, then SLIDESHOW through
 				// stopPlayerByType.
 				this.holder.server.sendSlideshowOk(PlaybackState.STOPPED,
 						this.sessionId);
-				this.holder.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING,
+				this.holder.server.stopPlayerByType(SessionType.SLIDESHOW,
 						this.sessionId);
 			}
 		} catch (NullPointerException e) {
@@ -46,7 +46,7 @@ final class SlideShowTask implements Runnable {
 			this.holder.server.handler = null;
 			this.holder.server.sendSlideshowOk(PlaybackState.STOPPED,
 					this.sessionId);
-			this.holder.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING,
+			this.holder.server.stopPlayerByType(SessionType.SLIDESHOW,
 					this.sessionId);
 			e.printStackTrace();
 		}

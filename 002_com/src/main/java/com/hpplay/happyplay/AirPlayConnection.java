@@ -63,7 +63,7 @@ final class AirPlayConnection extends Thread
 	private String youtubeAudioParam;
 	private MediaPlayer.OnCompletionListener completionListener;
 
-	private AirPlayConnection(final mainServer server, final Socket socket)
+	AirPlayConnection(final mainServer server, final Socket socket)
 	{
 		this.server = server;
 		this.playbackControl = server.playbackService.controlChannel;
@@ -79,11 +79,6 @@ final class AirPlayConnection extends Thread
 		this.completionListener = new CompletionListener(this);
 		this.socket = socket;
 		this.port = this.socket.getPort();
-	}
-
-	AirPlayConnection(final mainServer server, final Socket socket, final byte marker)
-	{
-		this(server, socket);
 	}
 
 	@Override
@@ -336,9 +331,9 @@ final class AirPlayConnection extends Thread
 
 			for (int index = 0; index < size; ++index)
 			{
-				if (((DeviceEntry) this.server.pendingEvents.get(index)).version.equals(sessionId))
+				if (this.server.pendingEvents.get(index).sessionId.equals(sessionId))
 				{
-					Logger.verbose("Server", ((DeviceEntry) this.server.pendingEvents.get(index)).md5 + " removed");
+					Logger.verbose("Server", this.server.pendingEvents.get(index).uuid + " removed");
 					this.server.pendingEvents.remove(index);
 					break;
 				}
@@ -349,7 +344,7 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (this.server.audioStopPending)
+			if (this.server.audioOnly)
 			{
 				try
 				{
@@ -426,16 +421,16 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (state == ServiceStateConstants.STATE_STARTING)
+			if (state == SessionType.PHOTO)
 			{
-				this.server.stopPlayerByType(ServiceStateConstants.STATE_STARTING, sessionId);
+				this.server.stopPlayerByType(SessionType.PHOTO, sessionId);
 				this.setSessionState(sessionId, -1);
 				return;
 			}
 
-			if (state == ServiceStateConstants.STATE_RUNNING)
+			if (state == SessionType.SLIDESHOW)
 			{
-				this.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING, sessionId);
+				this.server.stopPlayerByType(SessionType.SLIDESHOW, sessionId);
 				this.setSessionState(sessionId, -1);
 				return;
 			}
@@ -449,7 +444,7 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (this.server.audioStopPending)
+			if (this.server.audioOnly)
 			{
 				return;
 			}
@@ -478,9 +473,9 @@ final class AirPlayConnection extends Thread
 	{
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId))
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId))
 			{
-				((SessionEntry) this.server.sessionList.get(i)).state = state;
+				this.server.sessionList.get(i).state = state;
 				return;
 			}
 		}
@@ -491,9 +486,9 @@ final class AirPlayConnection extends Thread
 		int state = -1;
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId))
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId))
 			{
-				state = ((SessionEntry) this.server.sessionList.get(i)).state;
+				state = this.server.sessionList.get(i).state;
 				break;
 			}
 		}
@@ -505,9 +500,9 @@ final class AirPlayConnection extends Thread
 	{
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId))
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId))
 			{
-				((SessionEntry) this.server.sessionList.get(i)).uuid = uuid;
+				this.server.sessionList.get(i).uuid = uuid;
 				return;
 			}
 		}
@@ -522,10 +517,10 @@ final class AirPlayConnection extends Thread
 		String uuid = "";
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId)
-				&& ((SessionEntry) this.server.sessionList.get(i)).uuid != null)
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId)
+				&& this.server.sessionList.get(i).uuid != null)
 			{
-				uuid = ((SessionEntry) this.server.sessionList.get(i)).uuid;
+				uuid = this.server.sessionList.get(i).uuid;
 				break;
 			}
 		}
@@ -536,9 +531,9 @@ final class AirPlayConnection extends Thread
 	{
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId))
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId))
 			{
-				((SessionEntry) this.server.sessionList.get(i)).mediaUrl = mediaUrl;
+				this.server.sessionList.get(i).mediaUrl = mediaUrl;
 				return;
 			}
 		}
@@ -549,9 +544,9 @@ final class AirPlayConnection extends Thread
 		String mediaUrl = "";
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId))
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId))
 			{
-				mediaUrl = ((SessionEntry) this.server.sessionList.get(i)).mediaUrl;
+				mediaUrl = this.server.sessionList.get(i).mediaUrl;
 				break;
 			}
 		}
@@ -563,9 +558,9 @@ final class AirPlayConnection extends Thread
 	{
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId))
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId))
 			{
-				((SessionEntry) this.server.sessionList.get(i)).streamUrl = streamUrl;
+				this.server.sessionList.get(i).streamUrl = streamUrl;
 				return;
 			}
 		}
@@ -576,9 +571,9 @@ final class AirPlayConnection extends Thread
 		String streamUrl = "";
 		for (int i = 0; i < this.server.sessionList.size(); ++i)
 		{
-			if (((SessionEntry) this.server.sessionList.get(i)).sessionId.equals(sessionId))
+			if (this.server.sessionList.get(i).sessionId.equals(sessionId))
 			{
-				streamUrl = ((SessionEntry) this.server.sessionList.get(i)).streamUrl;
+				streamUrl = this.server.sessionList.get(i).streamUrl;
 				break;
 			}
 		}
@@ -603,7 +598,7 @@ final class AirPlayConnection extends Thread
 			// on failure while reading the local player, fall back to the playback control
 			audioInfo:
 			{
-				if (this.server.audioStopPending)
+				if (this.server.audioOnly)
 				{
 					if (this.server.audioPlayer != null && this.server.audioPlayer.getDuration() > 0)
 					{
@@ -677,14 +672,14 @@ final class AirPlayConnection extends Thread
 		else if (request.startsWith("GET /server-info HTTP/1.1"))
 		{
 			this.server.sendServerInfo(socket);
-			this.server.sendServerInfoExtra(socket);
+			this.server.logServerInfoClient(socket);
 			if (packet.valueOfHeader("X-Apple-Client-Name") != null)
 			{
-				this.server.lastRequest = packet.valueOfHeader("X-Apple-Client-Name");
+				this.server.clientName = packet.valueOfHeader("X-Apple-Client-Name");
 				return;
 			}
 
-			this.server.lastRequest = "";
+			this.server.clientName = "";
 			return;
 		}
 		else if (request.startsWith("GET /slideshow-features HTTP/1.1"))
@@ -702,20 +697,20 @@ final class AirPlayConnection extends Thread
 		}
 		else if (request.startsWith("PUT /slideshows/1 HTTP/1.1"))
 		{
-			boolean shouldPlay = PreferenceManager.getDefaultSharedPreferences(this.server.appContext).getBoolean("happyplay_use_screenpassword", false);
+			boolean usePassword = PreferenceManager.getDefaultSharedPreferences(this.server.appContext).getBoolean("happyplay_use_screenpassword", false);
 			if (AppConfig.platformType == 1 && AppConfig.channel.equals("mi"))
 			{
 				if (Settings.System.getInt(this.server.appContext.getContentResolver(), "airplay_service_protected", 0) == 1)
 				{
-					shouldPlay = true;
+					usePassword = true;
 				}
 				else
 				{
-					shouldPlay = false;
+					usePassword = false;
 				}
 			}
 
-			if (shouldPlay)
+			if (usePassword)
 			{
 				if (AppConfig.platformType == 1 && AppConfig.channel.equals("mi"))
 				{
@@ -755,10 +750,10 @@ final class AirPlayConnection extends Thread
 			}
 
 			this.server.playbackService.hasSlideshowSession = true;
-			this.setSessionState(sessionId, ServiceStateConstants.STATE_RUNNING);
+			this.setSessionState(sessionId, SessionType.SLIDESHOW);
 			this.server.connectionCount = 0;
 			++this.server.playerSeq;
-			this.server.maxRetry = 5;
+			this.server.slideDuration = 5;
 
 			String theme = "";
 			String state;
@@ -775,7 +770,7 @@ final class AirPlayConnection extends Thread
 					final NSNumber slideDuration = (NSNumber) settings.objectForKey("slideDuration");
 					if (slideDuration != null)
 					{
-						this.server.maxRetry = slideDuration.intValue();
+						this.server.slideDuration = slideDuration.intValue();
 					}
 
 					theme = settings.objectForKey("theme").toString();
@@ -799,7 +794,7 @@ final class AirPlayConnection extends Thread
 			{
 				if (this.server.playbackService.slideShowChannel != null)
 				{
-					this.server.playbackService.slideShowChannel.playByFeatures(this.server.maxRetry, theme, sessionId, socket.getInetAddress().getHostAddress(), this.server.slideShowListener);
+					this.server.playbackService.slideShowChannel.playByFeatures(this.server.slideDuration, theme, sessionId, socket.getInetAddress().getHostAddress(), this.server.slideShowListener);
 					this.server.sendSlideshowOk(PlaybackState.LOADING, sessionId);
 					Logger.debug("Server", "Please Use OnSlideShowEventListener.sendRequestSlidePic to Post the reqeust slideshow pic!!!");
 					return;
@@ -824,7 +819,7 @@ final class AirPlayConnection extends Thread
 
 				this.server.handler = null;
 				this.server.sendSlideshowOk(PlaybackState.STOPPED, sessionId);
-				this.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING, sessionId);
+				this.server.stopPlayerByType(SessionType.SLIDESHOW, sessionId);
 				if (this.server.playbackService.slideShowChannel != null)
 				{
 					this.server.playbackService.slideShowChannel.stop(sessionId);
@@ -842,32 +837,24 @@ final class AirPlayConnection extends Thread
 					boolean match = false;
 					for (int index = 0; index < this.server.sessionList.size(); ++index)
 					{
-						if (((SessionEntry) this.server.sessionList.get(index)).sessionId.equals(sessionId))
+						if (this.server.sessionList.get(index).sessionId.equals(sessionId))
 						{
 							match = true;
-							if (((SessionEntry) this.server.sessionList.get(index)).socket == null)
+							if (this.server.sessionList.get(index).socket == null)
 							{
-								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
-								this.server.sessionList.get(index);
-								socket.getPort();
+								this.server.sessionList.get(index).socket = socket;
 								break;
 							}
-							if (!((SessionEntry) this.server.sessionList.get(index)).socket.isClosed())
+							if (!this.server.sessionList.get(index).socket.isClosed())
 							{
-								this.server.sessionList.get(index);
-								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
-								this.server.sessionList.get(index);
-								socket.getPort();
+								this.server.sessionList.get(index).socket = socket;
 								break;
 							}
 
-							if (((SessionEntry) this.server.sessionList.get(index)).socket.isClosed())
+							if (this.server.sessionList.get(index).socket.isClosed())
 							{
-								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
-								((SessionEntry) this.server.sessionList.get(index)).sessionId = sessionId;
-								this.server.sessionList.get(index);
-								this.server.sessionList.get(index);
-								socket.getPort();
+								this.server.sessionList.get(index).socket = socket;
+								this.server.sessionList.get(index).sessionId = sessionId;
 								break;
 							}
 						}
@@ -878,7 +865,6 @@ final class AirPlayConnection extends Thread
 						SessionEntry entry;
 						(entry = new SessionEntry()).sessionId = sessionId;
 						entry.socket = socket;
-						socket.getPort();
 						entry.state = -1;
 						this.server.sessionList.add(entry);
 					}
@@ -888,7 +874,6 @@ final class AirPlayConnection extends Thread
 					SessionEntry entry;
 					(entry = new SessionEntry()).sessionId = sessionId;
 					entry.socket = socket;
-					socket.getPort();
 					entry.state = -1;
 					this.server.sessionList.add(entry);
 				}
@@ -905,33 +890,25 @@ final class AirPlayConnection extends Thread
 					boolean match = false;
 					for (int index = 0; index < this.server.sessionList.size(); ++index)
 					{
-						if (((SessionEntry) this.server.sessionList.get(index)).sessionId.equals(sessionId))
+						if (this.server.sessionList.get(index).sessionId.equals(sessionId))
 						{
 							Logger.debug("Server", "session found,old session = " + sessionId);
 							match = true;
-							if (((SessionEntry) this.server.sessionList.get(index)).socket == null)
+							if (this.server.sessionList.get(index).socket == null)
 							{
-								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
-								this.server.sessionList.get(index);
-								socket.getPort();
+								this.server.sessionList.get(index).socket = socket;
 								break;
 							}
-							else if (!((SessionEntry) this.server.sessionList.get(index)).socket.isClosed())
+							else if (!this.server.sessionList.get(index).socket.isClosed())
 							{
-								this.server.sessionList.get(index);
-								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
-								this.server.sessionList.get(index);
-								socket.getPort();
+								this.server.sessionList.get(index).socket = socket;
 								break;
 							}
 
-							if (((SessionEntry) this.server.sessionList.get(index)).socket.isClosed())
+							if (this.server.sessionList.get(index).socket.isClosed())
 							{
-								((SessionEntry) this.server.sessionList.get(index)).socket = socket;
-								((SessionEntry) this.server.sessionList.get(index)).sessionId = sessionId;
-								this.server.sessionList.get(index);
-								this.server.sessionList.get(index);
-								socket.getPort();
+								this.server.sessionList.get(index).socket = socket;
+								this.server.sessionList.get(index).sessionId = sessionId;
 								break;
 							}
 						}
@@ -943,7 +920,6 @@ final class AirPlayConnection extends Thread
 						SessionEntry entry;
 						(entry = new SessionEntry()).sessionId = sessionId;
 						entry.socket = socket;
-						socket.getPort();
 						entry.state = -1;
 						this.server.sessionList.add(entry);
 					}
@@ -991,7 +967,7 @@ final class AirPlayConnection extends Thread
 			this.server.connectionCount %= 3;
 			this.server.playbackService.hasSlideshowSession = true;
 			mainServer.writeToSocket(socket, reverseOKMessage);
-			this.setSessionState(sessionId, ServiceStateConstants.STATE_RUNNING);
+			this.setSessionState(sessionId, SessionType.SLIDESHOW);
 			Logger.debug("Server", "Accepting..." + socket.getPort());
 
 			byte[] buffer = new byte[1448];
@@ -1216,11 +1192,11 @@ final class AirPlayConnection extends Thread
 				{
 					Float positionValue = Float.valueOf(positionText);
 					int position = positionValue.intValue();
-					this.server.playbackService.seekPosition = (float) position;
+					this.server.playbackService.seekPosition = position;
 					this.server.playbackService.seeking = true;
 					this.server.playbackService.seekFromPosition = this.playbackControl.getCurrentPosition(sessionId) / 1000;
 					int positionMs = position * 1000;
-					if (this.server.audioStopPending)
+					if (this.server.audioOnly)
 					{
 						if (this.server.audioPlayer != null)
 						{
@@ -1373,7 +1349,7 @@ final class AirPlayConnection extends Thread
 			this.sessionOwner = true;
 			if (this.server.playbackService.audioCast)
 			{
-				this.setSessionState(sessionId, ServiceStateConstants.STATE_STOPPED);
+				this.setSessionState(sessionId, SessionType.AUDIO);
 			}
 			else
 			{
@@ -1494,7 +1470,7 @@ final class AirPlayConnection extends Thread
 			}
 
 			this.startPosition = 0.0F;
-			this.server.audioStopPending = false;
+			this.server.audioOnly = false;
 			final String[] locationParts;
 			if ((locationParts = content.split("Content-Location: ")).length > 1)
 			{
@@ -1529,7 +1505,7 @@ final class AirPlayConnection extends Thread
 					this.url = playPlist.cl;
 					this.startPosition = playPlist.sp;
 					this.uuid = playPlist.uuid;
-					this.server.audioStopPending = playPlist.audioonly;
+					this.server.audioOnly = playPlist.audioonly;
 				}
 			}
 
@@ -1566,17 +1542,17 @@ final class AirPlayConnection extends Thread
 
 				for (int index = 0; index < this.server.sessionList.size(); ++index)
 				{
-					if (((SessionEntry) this.server.sessionList.get(index)).sessionId.equals(sessionId))
+					if (this.server.sessionList.get(index).sessionId.equals(sessionId))
 					{
-						if (((SessionEntry) this.server.sessionList.get(index)).state == -1)
+						if (this.server.sessionList.get(index).state == -1)
 						{
 							if (this.server.playbackService.audioCast)
 							{
-								((SessionEntry) this.server.sessionList.get(index)).state = ServiceStateConstants.STATE_STOPPED;
+								this.server.sessionList.get(index).state = SessionType.AUDIO;
 							}
 							else
 							{
-								((SessionEntry) this.server.sessionList.get(index)).state = 0;
+								this.server.sessionList.get(index).state = 0;
 							}
 						}
 
@@ -1590,7 +1566,7 @@ final class AirPlayConnection extends Thread
 					(entry = new SessionEntry()).sessionId = sessionId;
 					if (this.server.playbackService.audioCast)
 					{
-						entry.state = ServiceStateConstants.STATE_STOPPED;
+						entry.state = SessionType.AUDIO;
 					}
 					else
 					{
@@ -1606,7 +1582,7 @@ final class AirPlayConnection extends Thread
 				(entry = new SessionEntry()).sessionId = sessionId;
 				if (this.server.playbackService.audioCast)
 				{
-					entry.state = ServiceStateConstants.STATE_STOPPED;
+					entry.state = SessionType.AUDIO;
 				}
 				else
 				{
@@ -1625,14 +1601,14 @@ final class AirPlayConnection extends Thread
 				StatService.trackCustomKVEvent(this.server.appContext, "Airplayaudio", audioProperties);
 				StatService.trackBeginPage(this.server.appContext, "audioStart");
 				this.server.playbackService.videoPlayRequested = false;
-				this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AUDIO", this.server.lastRequest, this.server.airPlayListener);
+				this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AUDIO", this.server.clientName, this.server.airPlayListener);
 				this.server.mirrorTargetId = this.url;
 				this.playbackControl.play(sessionId);
 				this.server.sendHttpOk(socket);
 				return;
 			}
 
-			if (this.server.audioStopPending)
+			if (this.server.audioOnly)
 			{
 				this.server.playerSessionId = sessionId;
 
@@ -1658,7 +1634,7 @@ final class AirPlayConnection extends Thread
 					}
 					if (AppConfig.channel.equals("letv"))
 					{
-						this.server.audioManager.requestAudioFocus(this.server.audioFocusListener, 3, 1);
+						this.server.audioManager.requestAudioFocus(this.server.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 					}
 
 					this.server.audioPlayer.setOnCompletionListener(this.completionListener);
@@ -1763,14 +1739,13 @@ final class AirPlayConnection extends Thread
 			this.server.playbackService.hasVideoSession = true;
 			this.server.playbackService.seekPosition = 0.0F;
 			this.server.playbackService.playerState = 3;
-			final DeviceEntry deviceEntry = new DeviceEntry();
-			deviceEntry.name = this.url;
-			deviceEntry.version = sessionId;
-			deviceEntry.url = this.clientAddress;
-			System.currentTimeMillis();
-			deviceEntry.progress = this.startPosition;
-			deviceEntry.md5 = this.uuid;
-			this.server.pendingEvents.add(deviceEntry);
+			final PendingPlay pendingPlay = new PendingPlay();
+			pendingPlay.url = this.url;
+			pendingPlay.sessionId = sessionId;
+			pendingPlay.clientAddress = this.clientAddress;
+			pendingPlay.startPosition = this.startPosition;
+			pendingPlay.uuid = this.uuid;
+			this.server.pendingEvents.add(pendingPlay);
 			Logger.verbose("Server", this.uuid + " added");
 			if (this.server.playbackService.hasMirrorService)
 			{
@@ -1800,14 +1775,14 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("playurl", this.url);
 					intent.putExtra("starttime", this.startPosition);
 					intent.putExtra("TYPE", "AIRPLAY");
-					intent.putExtra("ClientName", this.server.lastRequest);
+					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
-					intent.setFlags(268435456);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					this.server.appContext.startActivity(intent);
 				}
 				else
 				{
-					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 					this.playbackControl.play(sessionId);
 				}
 				this.server.mirrorTargetId = this.url;
@@ -1850,14 +1825,14 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("playurl", this.url);
 					intent.putExtra("starttime", this.startPosition);
 					intent.putExtra("TYPE", "AIRPLAY");
-					intent.putExtra("ClientName", this.server.lastRequest);
+					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
-					intent.setFlags(268435456);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					this.server.appContext.startActivity(intent);
 				}
 				else
 				{
-					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 					this.playbackControl.play(sessionId);
 				}
 
@@ -1903,14 +1878,14 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("playurl", this.url);
 					intent.putExtra("starttime", this.startPosition);
 					intent.putExtra("TYPE", "AIRPLAY");
-					intent.putExtra("ClientName", this.server.lastRequest);
+					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
-					intent.setFlags(268435456);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					this.server.appContext.startActivity(intent);
 				}
 				else
 				{
-					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 					this.playbackControl.play(sessionId);
 				}
 
@@ -1960,14 +1935,14 @@ final class AirPlayConnection extends Thread
 						intent.putExtra("playurl", this.url);
 						intent.putExtra("starttime", this.startPosition);
 						intent.putExtra("TYPE", "AIRPLAY");
-						intent.putExtra("ClientName", this.server.lastRequest);
+						intent.putExtra("ClientName", this.server.clientName);
 						this.server.playbackService.eventListener = this.server.airPlayListener;
-						intent.setFlags(268435456);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						this.server.appContext.startActivity(intent);
 					}
 					else
 					{
-						this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+						this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 						this.playbackControl.play(sessionId);
 					}
 
@@ -2014,7 +1989,7 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (this.server.audioStopPending)
+			if (this.server.audioOnly)
 			{
 				if (this.server.audioPlayer != null)
 				{
@@ -2068,7 +2043,7 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (this.server.audioStopPending)
+			if (this.server.audioOnly)
 			{
 				if (this.server.audioPlayer != null)
 				{
@@ -2152,14 +2127,14 @@ final class AirPlayConnection extends Thread
 						{
 							try
 							{
-								this.server.playbackService.currentUrl = ((DeviceEntry) this.server.pendingEvents.get(0)).name;
-								this.server.playbackService.startTime = ((DeviceEntry) this.server.pendingEvents.get(0)).progress;
-								this.server.playbackService.clientAddress = ((DeviceEntry) this.server.pendingEvents.get(0)).url;
+								this.server.playbackService.currentUrl = this.server.pendingEvents.get(0).url;
+								this.server.playbackService.startTime = this.server.pendingEvents.get(0).startPosition;
+								this.server.playbackService.clientAddress = this.server.pendingEvents.get(0).clientAddress;
 								this.server.playbackService.playRetryCount = 0;
 								this.server.playbackService.seekPosition = 0.0F;
-								this.server.currentSessionId = ((DeviceEntry) this.server.pendingEvents.get(0)).version;
+								this.server.currentSessionId = this.server.pendingEvents.get(0).sessionId;
 								this.setSessionStreamUrl(this.server.currentSessionId, this.server.playbackService.currentUrl);
-								this.setSessionUuid(this.server.currentSessionId, ((DeviceEntry) this.server.pendingEvents.get(0)).md5);
+								this.setSessionUuid(this.server.currentSessionId, this.server.pendingEvents.get(0).uuid);
 							}
 							catch (IndexOutOfBoundsException e)
 							{
@@ -2180,7 +2155,7 @@ final class AirPlayConnection extends Thread
 								intent.putExtra("TYPE", "AIRPLAY");
 								intent.putExtra("ClientName", "");
 								this.server.playbackService.eventListener = this.server.airPlayListener;
-								intent.setFlags(268435456);
+								intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 								this.server.appContext.startActivity(intent);
 							}
 							else
@@ -2234,7 +2209,7 @@ final class AirPlayConnection extends Thread
 							intent.putExtra("TYPE", "AIRPLAY");
 							intent.putExtra("ClientName", "");
 							this.server.playbackService.eventListener = this.server.airPlayListener;
-							intent.setFlags(268435456);
+							intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 							this.server.appContext.startActivity(intent);
 						}
 						else
@@ -2311,7 +2286,7 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (this.server.audioStopPending)
+			if (this.server.audioOnly)
 			{
 				if (this.server.audioPlayer != null)
 				{
@@ -2343,24 +2318,24 @@ final class AirPlayConnection extends Thread
 
 				Logger.debug("Server", "Stop Uri With " + this.getSessionStreamUrl(sessionId) + ",Type = " + state);
 
-				this.server.lastRequest = "";
+				this.server.clientName = "";
 
-				if (state == ServiceStateConstants.STATE_STARTING)
+				if (state == SessionType.PHOTO)
 				{
-					this.server.stopPlayerByType(ServiceStateConstants.STATE_STARTING, sessionId);
+					this.server.stopPlayerByType(SessionType.PHOTO, sessionId);
 				}
-				else if (state == ServiceStateConstants.STATE_RUNNING)
+				else if (state == SessionType.SLIDESHOW)
 				{
-					this.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING, sessionId);
+					this.server.stopPlayerByType(SessionType.SLIDESHOW, sessionId);
 				}
-				else if (state == 0 || state == ServiceStateConstants.STATE_STOPPED)
+				else if (state == 0 || state == SessionType.AUDIO)
 				{
 					int size = this.server.pendingEvents.size();
 					for (int index = 0; index < size; ++index)
 					{
-						if (((DeviceEntry) this.server.pendingEvents.get(index)).version.equals(sessionId))
+						if (this.server.pendingEvents.get(index).sessionId.equals(sessionId))
 						{
-							Logger.verbose("Server", ((DeviceEntry) this.server.pendingEvents.get(index)).md5 + " removed");
+							Logger.verbose("Server", this.server.pendingEvents.get(index).uuid + " removed");
 							this.server.pendingEvents.remove(index);
 							break;
 						}
@@ -2521,7 +2496,7 @@ final class AirPlayConnection extends Thread
 			Properties typeProperties;
 			(typeProperties = new Properties()).setProperty("type", "picture");
 			StatService.trackCustomKVEvent(this.server.appContext, "airplay", typeProperties);
-			this.setSessionState(sessionId, ServiceStateConstants.STATE_STARTING);
+			this.setSessionState(sessionId, SessionType.PHOTO);
 			if (this.server.playbackService.hasMirrorService)
 			{
 				String hostAddress = socket.getInetAddress().getHostAddress();
@@ -2783,9 +2758,9 @@ final class AirPlayConnection extends Thread
 						break;
 					}
 				}
-				final byte[] flags = mainServer.intToBytes(this.server.playbackService.adFlags);
-				final byte[] hflags = mainServer.intToBytes(this.server.playbackService.adTypeFlags);
-				if (this.server.playbackService.openAd && (flags[3] & 0x4) == 0x4 && (hflags[3] & 0x2) == 0x2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
+				final byte[] adFlags = mainServer.intToBytes(this.server.playbackService.adFlags);
+				final byte[] adTypeFlags = mainServer.intToBytes(this.server.playbackService.adTypeFlags);
+				if (this.server.playbackService.openAd && (adFlags[3] & 0x4) == 0x4 && (adTypeFlags[3] & 0x2) == 0x2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
 				{
 					final Intent intent = new Intent();
 					intent.setClass(this.server.appContext, AdActivity.class);
@@ -2793,14 +2768,14 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("playurl", this.url);
 					intent.putExtra("starttime", this.startPosition);
 					intent.putExtra("TYPE", "AIRPLAY");
-					intent.putExtra("ClientName", this.server.lastRequest);
+					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
-					intent.setFlags(268435456);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					this.server.appContext.startActivity(intent);
 				}
 				else
 				{
-					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 					this.playbackControl.play(sessionId);
 				}
 				this.server.mirrorTargetId = this.url;
@@ -2861,7 +2836,7 @@ final class AirPlayConnection extends Thread
 			{
 				this.setSessionState(sessionId, -1);
 
-				if (this.server.audioStopPending)
+				if (this.server.audioOnly)
 				{
 					if (this.server.audioPlayer != null)
 					{
@@ -2908,14 +2883,14 @@ final class AirPlayConnection extends Thread
 				int size = this.server.pendingEvents.size();
 				for (int index = 0; index < size; index++)
 				{
-					if (!((DeviceEntry) this.server.pendingEvents.get(index)).version.equals(sessionId))
+					if (!this.server.pendingEvents.get(index).sessionId.equals(sessionId))
 					{
 						continue;
 					}
 					Logger.verbose("Server", this.uuid + " removed," + this.server.playbackService.mirrorAudioRunning);
-					final String entrySession = ((DeviceEntry) this.server.pendingEvents.get(index)).version;
-					final String entryClient = ((DeviceEntry) this.server.pendingEvents.get(index)).url;
-					final String entryUrl = ((DeviceEntry) this.server.pendingEvents.get(index)).name;
+					final String entrySession = this.server.pendingEvents.get(index).sessionId;
+					final String entryClient = this.server.pendingEvents.get(index).clientAddress;
+					final String entryUrl = this.server.pendingEvents.get(index).url;
 					this.server.pendingEvents.remove(index);
 					if (this.server.playbackService.hasMirrorService || this.server.playbackService.mirrorAudioRunning)
 					{
@@ -2995,19 +2970,19 @@ final class AirPlayConnection extends Thread
 					}
 					break;
 				}
-				this.server.lastRequest = "";
+				this.server.clientName = "";
 				String targetSession;
 				if ((targetSession = this.getSessionUuid(this.uuid)) == null)
 				{
 					targetSession = sessionId;
 				}
-				if (state == ServiceStateConstants.STATE_STARTING)
+				if (state == SessionType.PHOTO)
 				{
-					this.server.stopPlayerByType(ServiceStateConstants.STATE_STARTING, targetSession);
+					this.server.stopPlayerByType(SessionType.PHOTO, targetSession);
 				}
-				else if (state == ServiceStateConstants.STATE_RUNNING)
+				else if (state == SessionType.SLIDESHOW)
 				{
-					this.server.stopPlayerByType(ServiceStateConstants.STATE_RUNNING, targetSession);
+					this.server.stopPlayerByType(SessionType.SLIDESHOW, targetSession);
 				}
 				this.server.sendSetPropertyResponse(socket, sessionId);
 				Logger.verbose("Server", sessionId + " status:" + this.server.getSessionStatus(sessionId));
@@ -3081,7 +3056,7 @@ final class AirPlayConnection extends Thread
 				if (!actionPlist.cl.equals(""))
 				{
 					this.url = actionPlist.cl;
-					if (this.server.audioStopPending)
+					if (this.server.audioOnly)
 					{
 						try
 						{
@@ -3106,7 +3081,7 @@ final class AirPlayConnection extends Thread
 
 							if (AppConfig.channel.equals("letv"))
 							{
-								this.server.audioManager.requestAudioFocus(this.server.audioFocusListener, 3, 1);
+								this.server.audioManager.requestAudioFocus(this.server.audioFocusListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 							}
 
 							this.server.audioPlayer.setOnCompletionListener(this.completionListener);
@@ -3208,14 +3183,13 @@ final class AirPlayConnection extends Thread
 					this.server.playbackService.videoPlayRequested = true;
 					this.server.playbackService.hasVideoSession = true;
 					this.server.playbackService.seekPosition = 0.0F;
-					final DeviceEntry deviceEntry = new DeviceEntry();
-					deviceEntry.name = this.url;
-					deviceEntry.version = sessionId;
-					deviceEntry.url = this.clientAddress;
-					System.currentTimeMillis();
-					deviceEntry.progress = actionPlist.sp;
-					deviceEntry.md5 = this.uuid;
-					this.server.pendingEvents.add(deviceEntry);
+					final PendingPlay pendingPlay = new PendingPlay();
+					pendingPlay.url = this.url;
+					pendingPlay.sessionId = sessionId;
+					pendingPlay.clientAddress = this.clientAddress;
+					pendingPlay.startPosition = actionPlist.sp;
+					pendingPlay.uuid = this.uuid;
+					this.server.pendingEvents.add(pendingPlay);
 					Logger.verbose("Server", this.uuid + " added");
 					if (this.server.playbackService.hasMirrorService)
 					{
@@ -3240,14 +3214,14 @@ final class AirPlayConnection extends Thread
 						intent.putExtra("playurl", this.url);
 						intent.putExtra("starttime", this.server.playbackService.startTime);
 						intent.putExtra("TYPE", "AIRPLAY");
-						intent.putExtra("ClientName", this.server.lastRequest);
+						intent.putExtra("ClientName", this.server.clientName);
 						this.server.playbackService.eventListener = this.server.airPlayListener;
-						intent.setFlags(268435456);
+						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						this.server.appContext.startActivity(intent);
 					}
 					else
 					{
-						this.playbackControl.setVideoUrl(sessionId, this.url, this.server.playbackService.startTime, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+						this.playbackControl.setVideoUrl(sessionId, this.url, this.server.playbackService.startTime, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 						this.playbackControl.play(sessionId);
 					}
 					this.server.mirrorTargetId = this.url;
@@ -3303,10 +3277,10 @@ final class AirPlayConnection extends Thread
 			else if (actionPlist.mtype.equals("unhandledURLResponse"))
 			{
 				this.uuid = sessionId;
-				Logger.debug("Server", "FCUP_Response_RequestID->" + this.server.streamBitrate);
-				this.server.streamBitrate = actionPlist.FCUP_Response_RequestID + 1;
-				this.server.streamWidth = this.server.streamBitrate;
-				this.server.streamHeight = this.server.streamBitrate;
+				Logger.debug("Server", "FCUP_Response_RequestID->" + this.server.fcupRequestId);
+				this.server.fcupRequestId = actionPlist.FCUP_Response_RequestID + 1;
+				this.server.streamWidth = this.server.fcupRequestId;
+				this.server.streamHeight = this.server.fcupRequestId;
 				this.setSessionState(sessionId, 0);
 				if (actionPlist.FCUP_Response_Data == null)
 				{
@@ -3326,8 +3300,7 @@ final class AirPlayConnection extends Thread
 				String responseData = new String(actionPlist.FCUP_Response_Data);
 				if (responseData.contains("mlhls://localhost/"))
 				{
-					String masterPlaylist = new String(actionPlist.FCUP_Response_Data);
-					String[] lines = masterPlaylist.replace("\r", "").split("\n");
+					String[] lines = responseData.replace("\r", "").split("\n");
 					int bestResolution = 0;
 					String audioType = "xxx";
 
@@ -3469,14 +3442,13 @@ final class AirPlayConnection extends Thread
 				this.server.playbackService.videoPlayRequested = true;
 				this.server.playbackService.hasVideoSession = true;
 				this.server.playbackService.seekPosition = 0.0F;
-				final DeviceEntry deviceEntry;
-				(deviceEntry = new DeviceEntry()).name = this.url;
-				deviceEntry.version = sessionId;
-				deviceEntry.url = this.clientAddress;
-				System.currentTimeMillis();
-				deviceEntry.progress = this.server.playbackService.startTime;
-				deviceEntry.md5 = this.uuid;
-				this.server.pendingEvents.add(deviceEntry);
+				final PendingPlay pendingPlay = new PendingPlay();
+				pendingPlay.url = this.url;
+				pendingPlay.sessionId = sessionId;
+				pendingPlay.clientAddress = this.clientAddress;
+				pendingPlay.startPosition = this.server.playbackService.startTime;
+				pendingPlay.uuid = this.uuid;
+				this.server.pendingEvents.add(pendingPlay);
 				Logger.verbose("Server", this.uuid + " added");
 
 				try
@@ -3498,14 +3470,14 @@ final class AirPlayConnection extends Thread
 					intent.putExtra("playurl", this.url);
 					intent.putExtra("starttime", this.server.playbackService.startTime);
 					intent.putExtra("TYPE", "AIRPLAY");
-					intent.putExtra("ClientName", this.server.lastRequest);
+					intent.putExtra("ClientName", this.server.clientName);
 					this.server.playbackService.eventListener = this.server.airPlayListener;
-					intent.setFlags(268435456);
+					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					this.server.appContext.startActivity(intent);
 				}
 				else
 				{
-					this.playbackControl.setVideoUrl(sessionId, this.url, this.server.playbackService.startTime, "AIRPLAY", this.server.lastRequest, this.server.airPlayListener);
+					this.playbackControl.setVideoUrl(sessionId, this.url, this.server.playbackService.startTime, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 					this.playbackControl.play(sessionId);
 				}
 
@@ -3644,8 +3616,8 @@ final class AirPlayConnection extends Thread
 
 		try
 		{
-			URL url1 = new URL(playlistUrl);
-			HttpURLConnection connection = (HttpURLConnection) url1.openConnection();
+			URL playlistAddress = new URL(playlistUrl);
+			HttpURLConnection connection = (HttpURLConnection) playlistAddress.openConnection();
 			connection.setRequestMethod("GET");
 			connection.setConnectTimeout(5000);
 			connection.connect();
@@ -3654,7 +3626,6 @@ final class AirPlayConnection extends Thread
 				return fallbackUrl;
 			}
 
-			connection.getContentLength();
 			InputStream is = connection.getInputStream();
 			File file = new File(cachePath + "/appstore.m3u8");
 			file.setReadable(true, false);
@@ -3974,7 +3945,7 @@ final class AirPlayConnection extends Thread
 				bundle.putString("IMAGE_KEY", photoKey);
 				bundle.putString("IMAGE_TYPE", photoType);
 				bundle.putString("TYPE", "AIRPLAY");
-				bundle.putString("SOURCE", this.server.lastRequest);
+				bundle.putString("SOURCE", this.server.clientName);
 				bundle.putString("SESSIONID", sessionId);
 				intent.putExtras(bundle);
 
@@ -3997,7 +3968,7 @@ final class AirPlayConnection extends Thread
 					return;
 				}
 				intent.setClass(this.server.appContext, Photo.class);
-				intent.setFlags(268435456);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				this.server.appContext.startActivity(intent);
 				return;
 			}
@@ -4027,7 +3998,7 @@ final class AirPlayConnection extends Thread
 				Logger.debug("Server", "********mPlaybackService.mMirrorOption**********" + this.server.playbackService.mirrorOption);
 				return;
 			}
-			this.playbackControl.onPhotoDisplay(sessionId, this.server.playbackService.dataPath + "/cache/" + photoKey, this.server.lastRequest);
+			this.playbackControl.onPhotoDisplay(sessionId, this.server.playbackService.dataPath + "/cache/" + photoKey, this.server.clientName);
 		}
 	}
 }

@@ -37,11 +37,11 @@ public class AllCast {
      * Every instance writes into the same session, so a new AllCast replaces the callbacks and
      * clears the first 10 registration flags set by any earlier instance.
      */
-    public AllCast(Context mContext, iControl Callback) {
+    public AllCast(Context mContext, iControl control) {
         this.mContext = mContext;
 
         mPlaybackService = AirPlaySession.getInstance();
-        mPlaybackService.controlChannel = Callback;
+        mPlaybackService.controlChannel = control;
 
         for (int i = 0; i < 10; i++)
             mPlaybackService.slotFlags[i] = false;
@@ -54,14 +54,14 @@ public class AllCast {
      * Same reset as the single-callback constructor, but it also installs the RAOP and slide-show
      * callbacks.
      */
-    public AllCast(Context mContext, iControl cJniCallback2,
-                   iRAOP rJniCallback2, iSlideShow sJniCallback) {
+    public AllCast(Context mContext, iControl control,
+                   iRAOP raop, iSlideShow slideShow) {
         this.mContext = mContext;
 
         mPlaybackService = AirPlaySession.getInstance();
-        mPlaybackService.controlChannel = cJniCallback2;
-        mPlaybackService.raopChannel = rJniCallback2;
-        mPlaybackService.slideShowChannel = sJniCallback;
+        mPlaybackService.controlChannel = control;
+        mPlaybackService.raopChannel = raop;
+        mPlaybackService.slideShowChannel = slideShow;
 
         for (int i = 0; i < 10; i++)
             mPlaybackService.slotFlags[i] = false;
@@ -143,11 +143,11 @@ public class AllCast {
     	if (slot < 0 || slot > 8)
     		return;
 
-    	Intent republishService = new Intent("com.hpplaysdk.jmdns.REOVE");
+    	Intent removeIntent = new Intent("com.hpplaysdk.jmdns.REOVE");
     	Bundle bundle = new Bundle();
     	bundle.putInt("INDEX", slot+1);
-    	republishService.putExtras(bundle);
-    	mContext.sendBroadcast(republishService);
+    	removeIntent.putExtras(bundle);
+    	mContext.sendBroadcast(removeIntent);
     }
 
     //修改 名称
@@ -594,7 +594,7 @@ public class AllCast {
 	{
 		// On API 21+ the instance-based codec list is used. API 16–20 uses the static index API,
 		// and anything older reports no mirror support.
-		if (Build.VERSION.SDK_INT >= 21) { //5.0版本使用新的方式
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { //5.0版本使用新的方式
 			
 			boolean codecFound = false;
 			MediaCodecList mcl = new MediaCodecList(MediaCodecList.ALL_CODECS);
@@ -622,7 +622,7 @@ public class AllCast {
 			} else {
 				return false;
 			}
-		} else if (Build.VERSION.SDK_INT >= 16) { //解码器信息
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { //解码器信息
       
 		    boolean codecFound = false;
 		    try {
@@ -897,7 +897,6 @@ public class AllCast {
     	{
     		return null;
     	}
-    	AirPlaySession playbackService = mPlaybackService;
     	return null;
     }
 
@@ -975,7 +974,7 @@ public class AllCast {
     //控制广告播放
     public void  setmIsOpenAD( boolean isOpen){
     	// For this platformId and AppConfig.channel combination, ads stay off whatever isOpen is.
-    	if (AppConfig.platformType==01&&AppConfig.channel.equals("letv")) {
+    	if (AppConfig.platformType==1&&AppConfig.channel.equals("letv")) {
     		mPlaybackService.openAd = false;
 		}else{
     	  mPlaybackService.openAd = isOpen;

@@ -103,23 +103,18 @@ public final class HTTPResponse {
     }
 
     /**
-     * Requests asset sessionId of slideshow 1, since the slideshow number in the path is always 1.
-     * The body is empty, so Content-Length is always 0. The two parameters differ only by case:
-     * sessionID is the header string and sessionId is the asset number.
+     * Requests asset assetId of slideshow 1, since the slideshow number in the path is always 1.
+     * The body is empty, so Content-Length is always 0.
      */
-    public static String getSlideShowRequest(final String sessionID, final int sessionId) {
-
-        final StringBuilder buffer = new StringBuilder();
+    public static String getSlideShowRequest(final String sessionID, final int assetId) {
 
         final StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("GET /slideshows/").append(1).append("/assets/").append(sessionId)
+        stringBuilder.append("GET /slideshows/").append(1).append("/assets/").append(assetId)
                 .append(" HTTP/1.1").append("\r\n");
-        stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
+        stringBuilder.append("Content-Length: ").append(0).append("\r\n");
         stringBuilder.append("Accept: ").append("application/x-apple-binary-plist").append("\r\n");
         stringBuilder.append("X-Apple-Session-ID: ").append(sessionID).append("\r\n");
         stringBuilder.append("\r\n");
-
-        stringBuilder.append(buffer);
 
         return stringBuilder.toString();
     }
@@ -129,7 +124,7 @@ public final class HTTPResponse {
      * equals "ended". With a null reason, state must be non-null, and a "stopped" state adds
      * userExit true.
      */
-    public static String buildEventRequest(final String state, final String event, final String reason, final int elapsed, final String sessionID) {
+    public static String buildEventRequest(final String state, final String category, final String reason, final int seq, final String sessionID) {
 
         final StringBuilder buffer = new StringBuilder();
         buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
@@ -138,7 +133,7 @@ public final class HTTPResponse {
         buffer.append("<plist version=\"1.0\">").append("\n");
         buffer.append("<dict>").append("\n");
         buffer.append("\t<key>").append("category").append("</key>").append("\n");
-        buffer.append("\t<string>").append(event).append("</string>").append("\n");
+        buffer.append("\t<string>").append(category).append("</string>").append("\n");
 
         // Reasons other than "ended" are dropped but still take this branch, so userExit is never
         // sent when a reason is given.
@@ -148,7 +143,7 @@ public final class HTTPResponse {
                 buffer.append("\t<string>").append(reason).append("</string>").append("\n");
             }
             buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
-            buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+            buffer.append("\t<integer>").append(seq).append("</integer>").append("\n");
             buffer.append("\t<key>").append("state").append("</key>").append("\n");
             buffer.append("\t<string>").append(state).append("</string>").append("\n");
             buffer.append("</dict>").append("\n");
@@ -157,7 +152,7 @@ public final class HTTPResponse {
             // This compares with state.equals, so a null state throws NullPointerException here.
             if (state.equals("stopped")) {
                 buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
-                buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+                buffer.append("\t<integer>").append(seq).append("</integer>").append("\n");
                 buffer.append("\t<key>").append("state").append("</key>").append("\n");
                 buffer.append("\t<string>").append(state).append("</string>").append("\n");
                 buffer.append("\t<key>").append("userExit").append("</key>").append("\n");
@@ -166,7 +161,7 @@ public final class HTTPResponse {
                 buffer.append("</plist>").append("\n");
             } else {
                 buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
-                buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+                buffer.append("\t<integer>").append(seq).append("</integer>").append("\n");
                 buffer.append("\t<key>").append("state").append("</key>").append("\n");
                 buffer.append("\t<string>").append(state).append("</string>").append("\n");
                 buffer.append("</dict>").append("\n");
@@ -175,12 +170,9 @@ public final class HTTPResponse {
         }
 
         final StringBuilder stringBuilder = new StringBuilder();
-        // Content-Length is measured on the finished body, so nothing may be appended to it after
-        // this line.
-        final String buffer1 = buffer.toString();
         stringBuilder.append("POST /event").append(" HTTP/1.1").append("\r\n");
         stringBuilder.append("Content-Type: ").append("text/x-apple-plist+xml").append("\r\n");
-        stringBuilder.append("Content-Length: ").append(buffer1.length()).append("\r\n");
+        stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
         stringBuilder.append("X-Apple-Session-ID: ").append(sessionID).append("\r\n");
         stringBuilder.append("\r\n");
 
@@ -194,7 +186,7 @@ public final class HTTPResponse {
      * nested params dictionary instead of at the top level. The same null rule for state applies
      * when reason is null.
      */
-    public static String getStatusMessageNew(final String state, final String event, final String reason, final int elapsed, final String sessionID) {
+    public static String getStatusMessageNew(final String state, final String category, final String reason, final int seq, final String sessionID) {
 
         final StringBuilder buffer = new StringBuilder();
         buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
@@ -203,7 +195,7 @@ public final class HTTPResponse {
         buffer.append("<plist version=\"1.0\">").append("\n");
         buffer.append("<dict>").append("\n");
         buffer.append("\t<key>").append("category").append("</key>").append("\n");
-        buffer.append("\t<string>").append(event).append("</string>").append("\n");
+        buffer.append("\t<string>").append(category).append("</string>").append("\n");
 
         if (reason != null) {
             if (reason.equals("ended")) {
@@ -214,7 +206,7 @@ public final class HTTPResponse {
                 buffer.append("\t</dict>").append("\n");
             }
             buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
-            buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+            buffer.append("\t<integer>").append(seq).append("</integer>").append("\n");
             buffer.append("\t<key>").append("state").append("</key>").append("\n");
             buffer.append("\t<string>").append(state).append("</string>").append("\n");
             buffer.append("</dict>").append("\n");
@@ -230,7 +222,7 @@ public final class HTTPResponse {
                 buffer.append("\t</dict>").append("\n");
             }
             buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
-            buffer.append("\t<integer>").append(elapsed).append("</integer>").append("\n");
+            buffer.append("\t<integer>").append(seq).append("</integer>").append("\n");
             buffer.append("\t<key>").append("state").append("</key>").append("\n");
             buffer.append("\t<string>").append(state).append("</string>").append("\n");
             buffer.append("</dict>").append("\n");
@@ -238,10 +230,9 @@ public final class HTTPResponse {
         }
 
         final StringBuilder stringBuilder = new StringBuilder();
-        final String buffer1 = buffer.toString();
         stringBuilder.append("POST /event").append(" HTTP/1.1").append("\r\n");
         stringBuilder.append("Content-Type: ").append("text/x-apple-plist+xml").append("\r\n");
-        stringBuilder.append("Content-Length: ").append(buffer1.length()).append("\r\n");
+        stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
         stringBuilder.append("X-Apple-Session-ID: ").append(sessionID).append("\r\n");
         stringBuilder.append("\r\n");
 
@@ -281,11 +272,11 @@ public final class HTTPResponse {
 
         // This is the length of the loaded range. For example, duration 120 with bufferedAt 30
         // gives a range that starts at 30 and lasts 90.
-        final float elapsedTime = (duration - bufferedAt);
+        final float loadedDuration = (duration - bufferedAt);
 
         // Zero or below, for example when bufferedAt is at or past duration, selects the
         // empty-buffer branch.
-        final boolean elapsedTimePositive = (elapsedTime > 0.0);
+        final boolean hasLoadedRange = (loadedDuration > 0.0);
 
         final StringBuilder buffer = new StringBuilder();
         buffer.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>").append("\n");
@@ -297,14 +288,14 @@ public final class HTTPResponse {
         buffer.append("\t<key>").append("duration").append("</key>").append("\n");
         buffer.append("\t<real>").append(duration).append("</real>").append("\n");
 
-        if (isPlayable && elapsedTimePositive) {
+        if (isPlayable && hasLoadedRange) {
             buffer.append("\t<key>").append("loadedTimeRanges").append("</key>").append("\n");
             buffer.append("\t<array>").append("\n");
 
             buffer.append("\t\t<dict>").append("\n");
 
             buffer.append("\t\t\t<key>").append("duration").append("</key>").append("\n");
-            buffer.append("\t\t\t<real>").append(elapsedTime).append("</real>").append("\n");
+            buffer.append("\t\t\t<real>").append(loadedDuration).append("</real>").append("\n");
 
             buffer.append("\t\t\t<key>").append("start").append("</key>").append("\n");
             buffer.append("\t\t\t<real>").append(bufferedAt).append("</real>").append("\n");
@@ -440,12 +431,10 @@ public final class HTTPResponse {
      */
     public final String getWWWAuthenticateMessage(final String realm, final String nonce) {
 
-        final StringBuilder buffer = new StringBuilder();
-
         final StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append("HTTP/1.1 401 Unauthorized").append("\r\n");
         stringBuilder.append("Date: ").append(HTTPResponse.httpDate()).append("\r\n");
-        stringBuilder.append("Content-Length: ").append(buffer.length()).append("\r\n");
+        stringBuilder.append("Content-Length: ").append(0).append("\r\n");
 
         stringBuilder.append("WWW-Authenticate: Digest ");
         stringBuilder.append("realm").append("=\"").append(realm).append("\"");
@@ -796,7 +785,7 @@ public final class HTTPResponse {
      * The unhandledURLRequest event (FCUP): asks the client to fetch url itself and to answer with
      * POST /action unhandledURLResponse, which echoes FCUP_Response_RequestID and ClientInfo.
      */
-    public final String getStatusMessage1(String _sessionId, String url, String uuid, int seconds, int clientInfo, int requestId, int clientRef) {
+    public final String getUnhandledURLRequestMessage(String _sessionId, String url, String uuid, int seconds, int clientInfo, int requestId, int clientRef) {
 
         final StringBuilder buffer = new StringBuilder(plistHead());
         buffer.append("<dict>").append("\n");

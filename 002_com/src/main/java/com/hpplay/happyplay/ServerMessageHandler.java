@@ -57,8 +57,8 @@ final class ServerMessageHandler extends Handler {
 			// Handles the end of an item. It may start the next queued item, or report the status
 			// and playlist events back to the client.
 			case 5:
-				String mirrorName = null;
-				String mirrorUrl = null;
+				String itemUrl = null;
+				String itemClient = null;
 				// The reason code is stored as the session's status before any AirPlay reply is sent.
 				if (server.playerReason != null) {
 					if (server.playerReason.equalsIgnoreCase(PlaybackState.STOPPED)) {
@@ -84,16 +84,16 @@ final class ServerMessageHandler extends Handler {
 							break;
 						}
 					}
-					// The removed entry's lowercased name and url are kept for the ENDED check
+					// The removed entry's lowercased url and clientAddress are kept for the ENDED check
 					// further down.
 					int size = server.pendingEvents.size();
 					for (int i1 = 0; i1 < size; i1++) {
-						if (server.pendingEvents.get(i1).version
+						if (server.pendingEvents.get(i1).sessionId
 								.equals(server.playerSessionId)) {
 							Logger.info("Server",
-									server.pendingEvents.get(i1).md5 + " removed");
-							mirrorName = server.pendingEvents.get(i1).name.toLowerCase();
-							mirrorUrl = server.pendingEvents.get(i1).url;
+									server.pendingEvents.get(i1).uuid + " removed");
+							itemUrl = server.pendingEvents.get(i1).url.toLowerCase();
+							itemClient = server.pendingEvents.get(i1).clientAddress;
 							server.pendingEvents.remove(i1);
 							break;
 						}
@@ -105,12 +105,12 @@ final class ServerMessageHandler extends Handler {
 						Logger.debug("Server", "next playlist item played");
 						try {
 							try {
-								server.playbackService.currentUrl = server.pendingEvents.get(0).name;
-								server.playbackService.startTime = server.pendingEvents.get(0).progress;
-								server.playbackService.clientAddress = server.pendingEvents.get(0).url;
+								server.playbackService.currentUrl = server.pendingEvents.get(0).url;
+								server.playbackService.startTime = server.pendingEvents.get(0).startPosition;
+								server.playbackService.clientAddress = server.pendingEvents.get(0).clientAddress;
 								server.playbackService.seekPosition = 0;
 								server.playbackService.startOffset = 0;
-								server.currentSessionId = server.pendingEvents.get(0).version;
+								server.currentSessionId = server.pendingEvents.get(0).sessionId;
 
 							} catch (IndexOutOfBoundsException ev) {
 								server.sendStatus(server.playerStatus, PlayerConstants.videoType,
@@ -253,11 +253,11 @@ final class ServerMessageHandler extends Handler {
 											server.getSocketBySession(server.playerSessionId),
 											server.playerSessionId);
 								} else {
-									if (mirrorName != null) {
-										if ((mirrorName.startsWith("http://"
-												+ mirrorUrl))
-												&& (mirrorName.endsWith(".mp4") || mirrorName
-												.endsWith("mov") || mirrorName
+									if (itemUrl != null) {
+										if ((itemUrl.startsWith("http://"
+												+ itemClient))
+												&& (itemUrl.endsWith(".mp4") || itemUrl
+												.endsWith("mov") || itemUrl
 												.endsWith("flv"))) {
 											server.sendStatus(server.playerStatus,
 													PlayerConstants.videoType,

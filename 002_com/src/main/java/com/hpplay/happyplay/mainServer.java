@@ -20,7 +20,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.text.format.Time;
 import android.util.Base64;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -31,7 +30,7 @@ import com.dd.plist.NSObject;
 import com.dd.plist.XMLPropertyListParser;
 import com.hpplay.lelink.FloatWindowSmallView;
 import com.hpplay.lelink.FloatWindows;
-import com.hpplay.music.LaunchThread;
+import com.hpplay.music.RaopServerThread;
 import com.hpplay.player.Launcher;
 import com.tencent.stat.StatService;
 
@@ -104,8 +103,8 @@ public class mainServer extends Service{
 	String currentSessionId = "";
 	String playerStatus = "";
 	String playerReason = "";
-	String lastRequest = "";
-	private LaunchThread launcherThread = null;
+	String clientName = "";
+	private RaopServerThread raopServer = null;
 	boolean stopping = false;
 	int playerSeq = 0;
 	HTTPResponse responseBuilder;
@@ -114,12 +113,12 @@ public class mainServer extends Service{
 	int jdnsId = -1;
 	Handler handler;
 	Runnable pendingTask;
-	int maxRetry = 5;
+	int slideDuration = 5;
 	int slideIndex = 1;
 	String mirrorTargetId = "";
 	AirPlaySession playbackService;
 	SharedPreferences prefs;
-	private mainServer$PlaybackReceiver mPlaybackReceiver;
+	private PlaybackReceiver mPlaybackReceiver;
 	private IntentFilter iFilter;
 	private boolean mPlayRegisted;
 	String cacheDir;
@@ -151,11 +150,11 @@ public class mainServer extends Service{
 	Context appContext;
 	boolean audioActive;
 	AudioManager audioManager;
-	boolean audioStopPending;
+	boolean audioOnly;
 	aaceld aacDecoder;
-	List<DeviceEntry> pendingEvents;
+	List<PendingPlay> pendingEvents;
 	String videoCodecName;
-	public int streamBitrate;
+	public int fcupRequestId;
 	public int streamWidth;
 	public int streamHeight;
 	int stopCount;
@@ -196,7 +195,7 @@ public class mainServer extends Service{
 
 	public mainServer(){
 		Initializer.init();
-		mPlaybackReceiver = new mainServer$PlaybackReceiver(this);
+		mPlaybackReceiver = new PlaybackReceiver(this);
 		iFilter = null;
 		mPlayRegisted = false;
 		nonce = "";
@@ -216,11 +215,11 @@ public class mainServer extends Service{
 		pendingStop = false;
 		sessionBytesLen = 0;
 		audioActive = false;
-		audioStopPending = false;
+		audioOnly = false;
 		aacDecoder = aaceld.getInstance();
-		pendingEvents = new ArrayList<DeviceEntry>();
+		pendingEvents = new ArrayList<PendingPlay>();
 		videoCodecName = "";
-		streamBitrate = 0;
+		fcupRequestId = 0;
 		streamWidth = 0;
 		streamHeight = 0;
 		stopCount = 0;
@@ -458,19 +457,19 @@ public class mainServer extends Service{
         	}
         }
 		responseBuilder = new HTTPResponse();
-		mainThread = new ServerRunThread(this);
+		mainThread = new AirPlayListenerThread(this);
 		mainThread.start();
-		boolean ret=prefs.getBoolean("happyplay_is_mirror_enabled", true);
-		if(ret&&Build.VERSION.SDK_INT >= 14){
-			    mirrorThread = new ServerRunThread2(this);
+		boolean mirrorEnabled=prefs.getBoolean("happyplay_is_mirror_enabled", true);
+		if(mirrorEnabled&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
+			    mirrorThread = new MirrorListenerThread(this);
 			    mirrorThread.start();
 			    if(AppConfig.platformType==0){
-		             mirrorSecondThread = new ServerRunThread3(this);
+		             mirrorSecondThread = new Mirror2ListenerThread(this);
 		             mirrorSecondThread.start();
 			    }
 		}
-		launcherThread = new LaunchThread(getApplicationContext());
-		launcherThread.start();
+		raopServer = new RaopServerThread(getApplicationContext());
+		raopServer.start();
         mainHandler.sendEmptyMessage(3);
 		playbackService.serverStarted = true;
 		Log.i("Server", "AllCast Started");
@@ -505,10 +504,10 @@ public class mainServer extends Service{
 		stateLock.lock();
 		for(int k = 0;k<sessionList.size();k++){
 			try{
-		    for(int i = 0;i<((SessionEntry)sessionList.get(k)).eventSockets.size();i++)
+		    for(int i = 0;i<sessionList.get(k).eventSockets.size();i++)
 			{
 				try {
-					((Socket)((SessionEntry)sessionList.get(k)).eventSockets.get(i)).close();
+					sessionList.get(k).eventSockets.get(i).close();
 				}catch(NullPointerException e){
 					
 				} catch (IOException e) {
@@ -606,11 +605,11 @@ public class mainServer extends Service{
 	    			}
 	    		}
 	    	}
-		if(launcherThread != null){
+		if(raopServer != null){
 			try{
-				launcherThread.a();
-			    launcherThread.interrupt();
-			    launcherThread.join(1000);
+				raopServer.shutdown();
+			    raopServer.interrupt();
+			    raopServer.join(1000);
 			    }catch(InterruptedException e){
 				e.printStackTrace();
 		   }catch(NullPointerException e){
@@ -620,7 +619,7 @@ public class mainServer extends Service{
 		if(hisiMirrorDriver != null){
 		    hisiMirrorDriver.destroy(0);	
 		}
-		launcherThread = null;
+		raopServer = null;
 		jdnsService = null;
 		playbackService.serverStarted = false;
 	}
@@ -666,9 +665,8 @@ public class mainServer extends Service{
 			        airplayServerSocket = null;
 			   }
 		}
-		boolean a14=Build.VERSION.SDK_INT >= 14;
 		if(prefs.getBoolean("happyplay_is_mirror_enabled", true)
-			&&a14){
+			&&Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 			    if(AppConfig.platformType==0){
              	    try{
 			            mirror2ServerSocket = new ServerSocket(playbackService.mirror2Port, 100);	
@@ -703,8 +701,8 @@ public class mainServer extends Service{
 	final Socket getSocketBySession(String session){
 		for(int i = 0;i<sessionList.size();i++)
 		{
-			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)){
-			    return ((SessionEntry)sessionList.get(i)).socket;	
+			if(sessionList.get(i).sessionId.equals(session)){
+			    return sessionList.get(i).socket;	
 		    }
 		}
 		return twoWaySocket;
@@ -756,9 +754,9 @@ public class mainServer extends Service{
 		String ret = "";
 		for(int i = 0;i<sessionList.size();i++)
 		{
-			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)
-					&& ((SessionEntry)sessionList.get(i)).uuid != null){
-		        ret = ((SessionEntry)sessionList.get(i)).uuid;
+			if(sessionList.get(i).sessionId.equals(session)
+					&& sessionList.get(i).uuid != null){
+		        ret = sessionList.get(i).uuid;
 		        break;
 		    }
 		}
@@ -766,9 +764,9 @@ public class mainServer extends Service{
 	}
 	// Base64 of 27 random bytes whose first 10 bytes are the current unix time in seconds.
 	static String generateNonce(){
-		SecureRandom rr = new SecureRandom();
+		SecureRandom random = new SecureRandom();
 		byte[] nonce = new byte[27];
-		rr.nextBytes(nonce);
+		random.nextBytes(nonce);
 		String ts = ((System.currentTimeMillis()/1000))+"";
 		Logger.debug("Server", "getTimestampsRandom plaintext="+ts);
 		System.arraycopy(ts.getBytes(), 0, nonce, 0, 10);
@@ -827,37 +825,37 @@ public class mainServer extends Service{
 		return true;
 
 	}
-	void sendPausedStatus(String position, String duration, String playbackRate, Socket s, String session){
+	void sendPausedStatus(String state, String category, String reason, Socket s, String session){
 		if(s == null){
 			Logger.warn("Server", "Null TwoWaySocket!");
 			return;
 		}
 		String message;
 		if(playbackService.controlChannel.getDuration(session) < 0){
-			message = responseBuilder.getPausedStatusMessage(position, duration, playbackRate, playerSeq, session, getSessionTag(session), 0.0f, 0.0f, playbackService.playbackRate);			
+			message = responseBuilder.getPausedStatusMessage(state, category, reason, playerSeq, session, getSessionTag(session), 0.0f, 0.0f, playbackService.playbackRate);			
 		}else{
-		    message = responseBuilder.getPausedStatusMessage(position, duration, playbackRate, playerSeq, session, getSessionTag(session), playbackService.controlChannel.getCurrentPosition(session) / 1000, playbackService.controlChannel.getDuration(session) / 1000, playbackService.playbackRate);			
+		    message = responseBuilder.getPausedStatusMessage(state, category, reason, playerSeq, session, getSessionTag(session), playbackService.controlChannel.getCurrentPosition(session) / 1000, playbackService.controlChannel.getDuration(session) / 1000, playbackService.playbackRate);			
 		}
 		sendMessage(s, message);
 	}
-	final void sendPlayStatus(String position, String duration, String playbackRate, Socket s, String session){
+	final void sendPlayStatus(String state, String category, String reason, Socket s, String session){
 		if(s == null){
 			Logger.warn("Server", "Null TwoWaySocket!");
 			return;
 		}
 		String message;
 		if(playbackService.controlChannel.getDuration(session) < 0){
-			message = responseBuilder.getPlayStatusMessage(position, duration, playbackRate, playerSeq, session, getSessionTag(session), 0.0f, 0.0f, playbackService.playbackRate);			
+			message = responseBuilder.getPlayStatusMessage(state, category, reason, playerSeq, session, getSessionTag(session), 0.0f, 0.0f, playbackService.playbackRate);			
 		}else{
-		    message = responseBuilder.getPlayStatusMessage(position, duration, playbackRate, playerSeq, session, getSessionTag(session), playbackService.controlChannel.getCurrentPosition(session) / 1000, playbackService.controlChannel.getDuration(session) / 1000, playbackService.playbackRate);			
+		    message = responseBuilder.getPlayStatusMessage(state, category, reason, playerSeq, session, getSessionTag(session), playbackService.controlChannel.getCurrentPosition(session) / 1000, playbackService.controlChannel.getDuration(session) / 1000, playbackService.playbackRate);			
 		}
 		sendMessage(s, message);
 	}
-	final void sendStatus(String position, String duration, String playbackRate, Socket s, String session){
+	final void sendStatus(String state, String category, String reason, Socket s, String session){
 		if(s == null){
 			if((session != null) && (session.equals(""))){
 				if(twoWaySocket != null){
-				    String message = responseBuilder.getStatusMessage(position, duration, playbackRate, playerSeq, session, getSessionTag(session));
+				    String message = responseBuilder.getStatusMessage(state, category, reason, playerSeq, session, getSessionTag(session));
 				    if(sendMessage(twoWaySocket, message) == false){
 				    	Logger.warn("Server", "twoway Socket Closed With port ="+twoWaySocket.getPort());
 				    }
@@ -868,7 +866,7 @@ public class mainServer extends Service{
 		    }
 			return;
 		}
-		String message = responseBuilder.getStatusMessage(position, duration, playbackRate, playerSeq, session, getSessionTag(session));
+		String message = responseBuilder.getStatusMessage(state, category, reason, playerSeq, session, getSessionTag(session));
 		if(sendMessage(s, message) == false){
 			Logger.warn("Server", "Socket Closed With port ="+s.getPort());
 		}
@@ -883,7 +881,7 @@ public class mainServer extends Service{
 		    StatService.trackEndPage(appContext, "videoStop");
 			playbackService.controlChannel.stop(session);
 			playbackService.hasVideoSession = false;
-		}else if(type == ServiceStateConstants.STATE_STARTING){
+		}else if(type == SessionType.PHOTO){
 			Logger.verbose("Server", "STOP PHOTO PLAYER");
 			StatService.trackEndPage(appContext, "com.hpplay.photoActivity");
 
@@ -892,7 +890,7 @@ public class mainServer extends Service{
 			}
 			playbackService.hasPhotoSession = false;
 			
-		}else if(type == ServiceStateConstants.STATE_RUNNING){
+		}else if(type == SessionType.SLIDESHOW){
 			Logger.verbose("Server", "STOP PHOTO SLIDESHOW");
 			this.sendSlideshowOk(PlaybackState.STOPPED, session);
 			if(playbackService.hasSlideshowSession == true){
@@ -916,27 +914,27 @@ public class mainServer extends Service{
 	void sendPhotoStopped(String type, String session){
         sendStatus(PlaybackState.STOPPED, "photo", type, getSocketBySession(session), session);	
 	}
-	void sendSlideshowOk(String position, String playbackRate){
-		String message = responseBuilder.getSlideshowOKMessage(slideIndex, playerSeq, position, playbackRate);
+	void sendSlideshowOk(String state, String session){
+		String message = responseBuilder.getSlideshowOKMessage(slideIndex, playerSeq, state, session);
 		writeToSocket(twoWaySocket, message);
 	}
-	static String resolveHostAddress(String arg2){
+	static String resolveHostAddress(String urlText){
 		URL url;
 		try {
-			url = new URL(arg2);
+			url = new URL(urlText);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 			return null;
 		}
 		String host = url.getHost();
-		InetAddress ddress;
+		InetAddress inetAddress;
 		try {
-			ddress = InetAddress.getByName(host);
+			inetAddress = InetAddress.getByName(host);
 		} catch (UnknownHostException e5) {
 			e5.printStackTrace();
 			return null;
 		}
-		String ip = ddress.getHostAddress();
+		String ip = inetAddress.getHostAddress();
 		return ip;
 	}
 	public final void initAesCipher(){
@@ -972,12 +970,12 @@ public class mainServer extends Service{
 		  }
 		int ret = 0;
 		try {
-			ret = keystreamOffset+cipher.update(encryptedVideo, encryptionOffset+keystreamOffset, (((totalEncryptedLen - keystreamOffset*1)/16)<<4), decryptedVideo, outputOffset+keystreamOffset);
+			ret = keystreamOffset+cipher.update(encryptedVideo, encryptionOffset+keystreamOffset, (((totalEncryptedLen - keystreamOffset)/16)<<4), decryptedVideo, outputOffset+keystreamOffset);
 		} catch(Exception e) {
 		e.printStackTrace();
 		return -1;
 	   }
-		remain = (totalEncryptedLen - keystreamOffset*1) % 16;
+		remain = (totalEncryptedLen - keystreamOffset) % 16;
 		int offset = totalEncryptedLen - remain;
 		keystreamOffset = 0;
 		if(remain > 0){
@@ -1002,7 +1000,7 @@ public class mainServer extends Service{
 	}
 	
 	private static boolean hasMediaCodec(){
-		if(Build.VERSION.SDK_INT > 18){
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2){
 			return true;
 		}
 		else{
@@ -1021,7 +1019,7 @@ public class mainServer extends Service{
 				parserFactory = XmlPullParserFactory.newInstance();
                 XmlPullParser parser = parserFactory.newPullParser();
                 parser.setInput(fis , "UTF-8");
-                boolean tunnel = false;
+                boolean foundHardwareCodec = false;
                 int eventType = parser.getEventType();
                 while(eventType != XmlPullParser.END_DOCUMENT)
                 {
@@ -1032,7 +1030,7 @@ public class mainServer extends Service{
                     	if("MediaCodec".equals(valu)){
                     		valu = parser.getAttributeValue(0);
                     		if(valu.startsWith("OMX.") && (valu.startsWith("OMX.google.") == false)){
-                    			tunnel = true;
+                    			foundHardwareCodec = true;
                     		}
                     	}
                         break;
@@ -1040,7 +1038,7 @@ public class mainServer extends Service{
                     }
                     eventType = parser.next();
                 }
-                return tunnel;
+                return foundHardwareCodec;
             }catch(Exception e){
             }
 		}
@@ -1049,17 +1047,16 @@ public class mainServer extends Service{
 
 	boolean checkAuthorization(Socket s, HTTPPacket req){
 		Logger.debug("Server", "wwwAuthorization begin");
-		boolean useSafe=false;
-		useSafe=prefs.getBoolean("happyplay_use_screenpassword", false);
+		boolean usePassword=false;
+		usePassword=prefs.getBoolean("happyplay_use_screenpassword", false);
 		if(AppConfig.platformType==1
    		&&AppConfig.channel.equals("mi")){
 			int airplaySetByUser=0;
 			airplaySetByUser=Settings.System.getInt(appContext.getContentResolver(), "airplay_service_protected", 0);
-			useSafe=airplaySetByUser==1;
+			usePassword=airplaySetByUser==1;
 		}
-		if(useSafe){
-		Socket twosock = s;
-		String deviceId = ""+twosock.getInetAddress().getHostAddress();
+		if(usePassword){
+		String deviceId = ""+s.getInetAddress().getHostAddress();
 		Logger.debug("Server", deviceId+"");
 		if(playbackService.authorized){
 			if(playbackService.authorizedDevice.equals(deviceId)){
@@ -1088,8 +1085,7 @@ public class mainServer extends Service{
             playbackService.authorized = false;
             Logger.debug("Server", "111111"+message);
     	    writeToSocket(s, message);
-    	    iControl cc=playbackService.controlChannel;
-    	    cc.onScreenCodeShow(playbackService.screenCode,30*1000);
+    	    playbackService.controlChannel.onScreenCodeShow(playbackService.screenCode,30*1000);
 		    return false;
 		}else{
 			Logger.debug("Server", "Authorization!=null");
@@ -1119,13 +1115,12 @@ public class mainServer extends Service{
         	Logger.debug("Server", "Authorized");
         	playbackService.authorized = true;
         	playbackService.authorizedDevice = deviceId;
-        	iControl cc=playbackService.controlChannel;
-        	cc.onScreenCodeDispose(playbackService.screenCode);
+        	playbackService.controlChannel.onScreenCodeDispose(playbackService.screenCode);
     		return true; 
 		}
 		}
     }else{
-	 Logger.debug("Server", "usescreencode="+useSafe);
+	 Logger.debug("Server", "usescreencode="+usePassword);
 	 String screencode=JDNS.getPassword();
 		 if(screencode==null){
           return true;
@@ -1134,8 +1129,7 @@ public class mainServer extends Service{
           return true;
 		 }
         Logger.debug("Server", "pass=******");
-		Socket twosock = s;
-		String deviceId = ""+twosock.getInetAddress().getHostAddress();
+		String deviceId = ""+s.getInetAddress().getHostAddress();
 		if(playbackService.authorized){
 			if(playbackService.authorizedDevice.equals(deviceId)){
 			    return true;	
@@ -1211,7 +1205,7 @@ public class mainServer extends Service{
 	}
 	static boolean isMediaCodecAvailable(){
 		boolean availabel = true;
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 		try{
 			Class.forName("android.media.MediaCodec");
 		}catch(Exception e){
@@ -1222,12 +1216,12 @@ public class mainServer extends Service{
 		return availabel;
 	}
 	private String findAvcDecoderName() {
-		if(Build.VERSION.SDK_INT >= 21){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 		    try{
 		    	MediaCodecList l = new MediaCodecList(MediaCodecList.ALL_CODECS);
 		        MediaCodecInfo[] codecInfos = l.getCodecInfos();
 		        boolean decoder = false;
-		        int binarySearch = 0;
+		        int codecIndex = 0;
 			    int numCodecs = codecInfos.length;
 			    int i = 0;
 			    while (i < numCodecs) {
@@ -1236,7 +1230,7 @@ public class mainServer extends Service{
 					for (int j = 0; j < types.length; j++) {
 						if (types[j].equals("video/avc")) {
 							decoder = true;
-							binarySearch = i;
+							codecIndex = i;
 							break;
 						}
 					}
@@ -1247,7 +1241,7 @@ public class mainServer extends Service{
 				i++;
 			    }
 			    if (decoder == true) {
-				return codecInfos[binarySearch].getName();
+				return codecInfos[codecIndex].getName();
 			    } else {
 				return "";
 			    }
@@ -1267,10 +1261,10 @@ public class mainServer extends Service{
 			e3.printStackTrace();
 			return "";
 		    }
-		  }else if(Build.VERSION.SDK_INT >= 16){
+		  }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			try{
 			boolean decoder = false;
-			int binarySearch = 0;
+			int codecIndex = 0;
 			int numCodecs = MediaCodecList.getCodecCount();
 			int i = 0;
 			while(i < numCodecs){
@@ -1279,7 +1273,7 @@ public class mainServer extends Service{
 					for (int j = 0; j < types.length; j++) {
 						if(types[j].equals("video/avc")){
 							decoder = true;
-							binarySearch = i;
+							codecIndex = i;
 							break;
 						}
 					}
@@ -1290,7 +1284,7 @@ public class mainServer extends Service{
 				i++;
 			}
 			if(decoder == true){
-			return MediaCodecList.getCodecInfoAt(binarySearch).getName();
+			return MediaCodecList.getCodecInfoAt(codecIndex).getName();
 			}else {
 				return "";
 			}
@@ -1417,12 +1411,12 @@ public class mainServer extends Service{
 			return null;
 		}
 		for(int index=0;index<16;++index)digest[index]^=0x78;
-		 final StringBuilder byte2 = new StringBuilder(digest.length * 2);
-		 for (byte b3 : digest) {
-			 if ((b3 & 0xFF) < 0x10) byte2.append("0");
-			 byte2.append(Integer.toHexString(b3 & 0xFF));  
+		 final StringBuilder hex = new StringBuilder(digest.length * 2);
+		 for (byte b : digest) {
+			 if ((b & 0xFF) < 0x10) hex.append("0");
+			 hex.append(Integer.toHexString(b & 0xFF));  
 		 }
-		return byte2.toString();
+		return hex.toString();
 	}
 	final void requestMirrorSurface(){
 		
@@ -1541,10 +1535,9 @@ public class mainServer extends Service{
 
 
 	public final boolean hasInstalledPackage(String packageName){ 
-		   List packages = appContext.getPackageManager().getInstalledPackages(0); 
-		   new StringBuilder();
+		   List<PackageInfo> packages = appContext.getPackageManager().getInstalledPackages(0); 
 		   for(int i=0;i<packages.size();i++) { 
-		    if(((PackageInfo) packages.get(i)).packageName.equals(packageName)){
+		    if(packages.get(i).packageName.equals(packageName)){
 		    		return true;
 		    }
 		   } 
@@ -1570,8 +1563,8 @@ public class mainServer extends Service{
 
 	void setSessionStatus(String session, int status){
 		for(int i = 0;i<sessionList.size();i++){
-			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)){
-				((SessionEntry)sessionList.get(i)).status = status;
+			if(sessionList.get(i).sessionId.equals(session)){
+				sessionList.get(i).status = status;
 				return;
 			}
 		}
@@ -1580,20 +1573,20 @@ public class mainServer extends Service{
 	int getSessionPlayerType(String session){
 		int ret = -1;
 		for(int i = 0;i<sessionList.size();i++){
-			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)){
-				ret = ((SessionEntry)sessionList.get(i)).playerType;
+			if(sessionList.get(i).sessionId.equals(session)){
+				ret = sessionList.get(i).playerType;
 				break;
 			}
 		}
 		return ret;
 	}
 
-	void sendLoadingStatus(String position, String duration, String playbackRate, Socket s, String session){
+	void sendLoadingStatus(String state, String category, String reason, Socket s, String session){
 		if(s == null){
 			Logger.warn("Server", "Null TwoWaySocket!");
 			return;
 		}
-		sendMessage(s, responseBuilder.getLoadingStatusMessage(position, duration, null, playerSeq, session, getSessionTag(session)));
+		sendMessage(s, responseBuilder.getLoadingStatusMessage(state, category, null, playerSeq, session, getSessionTag(session)));
 	}
 
 	void sendTypeMessage(String type, String value, Socket s, String session){
@@ -1604,11 +1597,11 @@ public class mainServer extends Service{
 		sendMessage(s, responseBuilder.getTypeMessage(type, value, playerSeq, session));
 	}
 
-	void sendStatusNew(String position, String duration, String playbackRate, Socket s, String session){
+	void sendStatusNew(String state, String category, String reason, Socket s, String session){
 		if(s == null){
 			if(session.equals("")){
 				if(twoWaySocket != null){
-					String message = responseBuilder.getStatusMessageNew(position, duration, playbackRate, playerSeq, session);
+					String message = responseBuilder.getStatusMessageNew(state, category, reason, playerSeq, session);
 					if(sendMessage(twoWaySocket, message) == false){
 						Logger.warn("Server", "twoway Socket Closed With port ="+twoWaySocket.getPort());
 					}
@@ -1619,7 +1612,7 @@ public class mainServer extends Service{
 			}
 			return;
 		}
-		if(sendMessage(s, responseBuilder.getStatusMessageNew(position, duration, playbackRate, playerSeq, session)) == false){
+		if(sendMessage(s, responseBuilder.getStatusMessageNew(state, category, reason, playerSeq, session)) == false){
 			Logger.warn("Server", "Socket Closed With port ="+s.getPort());
 		}
 	}
@@ -1984,9 +1977,9 @@ public class mainServer extends Service{
 		boolean exists = false;
 		int i;
 		for(i = 0;i<sessionList.size();i++){
-			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)){
-				for(int j = 0;j<((SessionEntry)sessionList.get(i)).eventSockets.size();j++){
-					if(((Socket)((SessionEntry)sessionList.get(i)).eventSockets.get(j)).equals(s)){
+			if(sessionList.get(i).sessionId.equals(session)){
+				for(int j = 0;j<sessionList.get(i).eventSockets.size();j++){
+					if(sessionList.get(i).eventSockets.get(j).equals(s)){
 						found = true;
 						break;
 					}
@@ -2001,10 +1994,7 @@ public class mainServer extends Service{
 			sessionList.add(entry);
 		}
 		if(!found){
-			sessionList.get(i);
-			sessionList.get(i);
-			new Time();
-			((SessionEntry)sessionList.get(i)).eventSockets.add(s);
+			sessionList.get(i).eventSockets.add(s);
 		}
 	}
 
@@ -2078,15 +2068,15 @@ public class mainServer extends Service{
 
 	void sendUnhandledUrlRequest(String session, String url, String uuid, int seq, Socket s){
 		if(s != null){
-			sendMessage(s, responseBuilder.getStatusMessage1(session, url, uuid, seq, streamWidth, streamBitrate, streamHeight));
+			sendMessage(s, responseBuilder.getUnhandledURLRequestMessage(session, url, uuid, seq, streamWidth, fcupRequestId, streamHeight));
 		}
 	}
 
 	int getSessionStatus(String session){
 		int ret = -1;
 		for(int i = 0;i<sessionList.size();i++){
-			if(((SessionEntry)sessionList.get(i)).sessionId.equals(session)){
-				ret = ((SessionEntry)sessionList.get(i)).status;
+			if(sessionList.get(i).sessionId.equals(session)){
+				ret = sessionList.get(i).status;
 				break;
 			}
 		}
@@ -2098,7 +2088,7 @@ public class mainServer extends Service{
 	}
 
 	// GET /server-info has been answered; only the asking client is noted.
-	void sendServerInfoExtra(Socket s){
+	void logServerInfoClient(Socket s){
 		Logger.debug("Server", "server-info sent to "+s.getInetAddress().getHostAddress()+" port "+s.getPort());
 	}
 
@@ -2201,7 +2191,7 @@ public class mainServer extends Service{
 					mainHandler.sendEmptyMessage(6);
 					continue;
 				}
-				airplayExecutor.execute(new AirPlayConnection(this, socket, (byte) 0));
+				airplayExecutor.execute(new AirPlayConnection(this, socket));
 				playbackService.clientAddress = hostAddress;
 				Logger.debug("Server", "Client connected on "+hostAddress+" port "+socket.getPort()+",mSession size="+sessionList.size());
 				if(!airplayServerSocket.isClosed()){
@@ -2287,7 +2277,7 @@ public class mainServer extends Service{
 				}
 				mirrorTargetId = "";
 				if(playbackService.hasPhotoSession){
-					stopPlayerByType(ServiceStateConstants.STATE_STARTING, currentSessionId);
+					stopPlayerByType(SessionType.PHOTO, currentSessionId);
 					playbackService.hasPhotoSession = false;
 				}
 				if(playbackService.playerState != 0 || playbackService.hasVideoSession){
@@ -2302,7 +2292,7 @@ public class mainServer extends Service{
 					playbackService.playerState = 0;
 				}
 				if(playbackService.hasSlideshowSession){
-					stopPlayerByType(ServiceStateConstants.STATE_RUNNING, currentSessionId);
+					stopPlayerByType(SessionType.SLIDESHOW, currentSessionId);
 					playbackService.hasSlideshowSession = false;
 				}
 				if(audioActive){
@@ -2338,11 +2328,11 @@ public class mainServer extends Service{
 					playbackService.mirrorVideoStop = false;
 					continue;
 				}
-				boolean useSafe = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("happyplay_use_screenpassword", false);
+				boolean usePassword = PreferenceManager.getDefaultSharedPreferences(appContext).getBoolean("happyplay_use_screenpassword", false);
 				if(AppConfig.platformType == 1 && AppConfig.channel.equals("mi")){
-					useSafe = Settings.System.getInt(appContext.getContentResolver(), "airplay_service_protected", 0) == 1;
+					usePassword = Settings.System.getInt(appContext.getContentResolver(), "airplay_service_protected", 0) == 1;
 				}
-				if(!useSafe && !playbackService.keepMirrorAudio && playbackService.mirrorAudioRunning){
+				if(!usePassword && !playbackService.keepMirrorAudio && playbackService.mirrorAudioRunning){
 					if(playbackService.videoSocket != null){
 						try{
 							Logger.debug("Server", "mPlaybackService.mVideoSocket.close()");
@@ -2360,14 +2350,14 @@ public class mainServer extends Service{
 				}
 				if(playbackService.decoderType == 0){
 					if(!playbackService.mirrorDevice.equals("") && !playbackService.mirrorDevice.equals("")){
-						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket, (byte) 0));
+						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket));
 					}else{
-						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket, (byte) 0));
+						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket));
 					}
 				}else if(playbackService.onlyHisiSemi){
-					mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
+					mirrorExecutor.execute(new HisiMirrorHandler(this, socket));
 				}else if(Build.FINGERPRINT.contains("Hi3798C")){
-					mirrorExecutor.execute(new MirrorRequestHandler(this, socket, (byte) 0));
+					mirrorExecutor.execute(new MirrorRequestHandler(this, socket));
 				}else if(!AppConfig.channel.startsWith("hisi")){
 					if(videoCodecName.startsWith("OMX.hisi.video.decoder") && getAppUid() <= 1000){
 						if(!Build.PRODUCT.startsWith("Hi3751")
@@ -2384,15 +2374,15 @@ public class mainServer extends Service{
 								&& !Build.FINGERPRINT.contains("V700")
 								&& !Build.PRODUCT.startsWith("HG680J")
 								&& !Build.PRODUCT.startsWith("Hi3796")){
-							mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
+							mirrorExecutor.execute(new HisiMirrorHandler(this, socket));
 						}else{
-							mirrorExecutor.execute(new HisiVideoMirrorHandler(this, socket, (byte) 0));
+							mirrorExecutor.execute(new HisiVideoMirrorHandler(this, socket));
 						}
 					}else{
-						mirrorExecutor.execute(new MirrorRequestHandler(this, socket, (byte) 0));
+						mirrorExecutor.execute(new MirrorRequestHandler(this, socket));
 					}
 				}else{
-					mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
+					mirrorExecutor.execute(new HisiMirrorHandler(this, socket));
 				}
 				Logger.debug("Server", "Mirror Client connected on "+hostAddress+" port "+socket.getPort());
 				playbackService.mirrorConnectionCount++;
@@ -2480,7 +2470,7 @@ public class mainServer extends Service{
 				}
 				mirrorTargetId = "";
 				if(playbackService.hasPhotoSession){
-					stopPlayerByType(ServiceStateConstants.STATE_STARTING, currentSessionId);
+					stopPlayerByType(SessionType.PHOTO, currentSessionId);
 					playbackService.hasPhotoSession = false;
 				}
 				if(playbackService.playerState != 0 || playbackService.hasVideoSession){
@@ -2495,7 +2485,7 @@ public class mainServer extends Service{
 					playbackService.playerState = 0;
 				}
 				if(playbackService.hasSlideshowSession){
-					stopPlayerByType(ServiceStateConstants.STATE_RUNNING, currentSessionId);
+					stopPlayerByType(SessionType.SLIDESHOW, currentSessionId);
 					playbackService.hasSlideshowSession = false;
 				}
 				if(audioActive){
@@ -2544,14 +2534,14 @@ public class mainServer extends Service{
 				}
 				if(playbackService.decoderType == 0){
 					if(!playbackService.mirrorDevice.equals("") && !playbackService.mirrorDevice.equals("")){
-						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket, (byte) 0));
+						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket));
 					}else{
-						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket, (byte) 0));
+						mirrorExecutor.execute(new HappyplayMirrorHandler(this, socket));
 					}
 				}else if(playbackService.onlyHisiSemi){
-					mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
+					mirrorExecutor.execute(new HisiMirrorHandler(this, socket));
 				}else if(Build.FINGERPRINT.contains("Hi3798C")){
-					mirrorExecutor.execute(new MirrorRequestHandler(this, socket, (byte) 0));
+					mirrorExecutor.execute(new MirrorRequestHandler(this, socket));
 				}else if(!AppConfig.channel.startsWith("hisi")){
 					if(videoCodecName.startsWith("OMX.hisi.video.decoder") && getAppUid() <= 1000){
 						if(!Build.PRODUCT.startsWith("Hi3751")
@@ -2568,15 +2558,15 @@ public class mainServer extends Service{
 								&& !Build.FINGERPRINT.contains("V700")
 								&& !Build.PRODUCT.startsWith("HG680J")
 								&& !Build.PRODUCT.startsWith("Hi3796")){
-							mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
+							mirrorExecutor.execute(new HisiMirrorHandler(this, socket));
 						}else{
-							mirrorExecutor.execute(new HisiVideoMirrorHandler(this, socket, (byte) 0));
+							mirrorExecutor.execute(new HisiVideoMirrorHandler(this, socket));
 						}
 					}else{
-						mirrorExecutor.execute(new MirrorRequestHandler(this, socket, (byte) 0));
+						mirrorExecutor.execute(new MirrorRequestHandler(this, socket));
 					}
 				}else{
-					mirrorExecutor.execute(new HisiMirrorHandler(this, socket, (byte) 0));
+					mirrorExecutor.execute(new HisiMirrorHandler(this, socket));
 				}
 				Logger.debug("Server", "Mirror2 Client connected on "+hostAddress+" port "+socket.getPort());
 				if(lastVideoHost.contains(hostAddress) || lastVideoHost.equals("")){
