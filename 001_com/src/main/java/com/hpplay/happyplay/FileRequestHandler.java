@@ -27,7 +27,7 @@ public final class FileRequestHandler extends HttpServer {
 	 * a text body, so callers see a failure only in the body.
 	 */
 	@Override
-	public final HttpResponse2 serve(String uri, HttpMethod method, Map header, Map parms) {
+	public final HttpServerResponse serve(String uri, HttpMethod method, Map header, Map parms) {
 		if (method.name().toString().equalsIgnoreCase(HttpMethod.GET.toString())) {
 			if (uri.equals("/")) {
 				if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh")) {
@@ -49,13 +49,13 @@ public final class FileRequestHandler extends HttpServer {
 					file = resolveFile(cacheDir + "/", relativeUri);
 					responseData = new BufferedInputStream(
 							new FileInputStream(file));
-					return new HttpResponse2(HttpResponse2.Status.OK,
+					return new HttpServerResponse(HttpServerResponse.Status.OK,
 							"application/vnd.apple.mpegurl", responseData);
 				} catch (FileNotFoundException e) {
-					return new HttpResponse2(HttpResponse2.Status.OK, "text/html",
+					return new HttpServerResponse(HttpServerResponse.Status.OK, "text/html",
 							"FileNotFoundException!!!");
 				} catch (IOException e) {
-					return new HttpResponse2(HttpResponse2.Status.OK, "text/html",
+					return new HttpServerResponse(HttpServerResponse.Status.OK, "text/html",
 							"IOException!!!");
 				}
 			} else if (uri.endsWith(".264")) {
@@ -70,17 +70,17 @@ public final class FileRequestHandler extends HttpServer {
 					file = resolveFile("/mnt/sdcard/", relativeUri);
 					responseData = new BufferedInputStream(
 							new FileInputStream(file));
-					return new HttpResponse2(HttpResponse2.Status.OK,
+					return new HttpServerResponse(HttpServerResponse.Status.OK,
 							"application/octet-stream", responseData);
 				} catch (FileNotFoundException e) {
-					return new HttpResponse2(HttpResponse2.Status.OK, "text/html",
+					return new HttpServerResponse(HttpServerResponse.Status.OK, "text/html",
 							"FileNotFoundException!!!");
 				} catch (IOException e) {
-					return new HttpResponse2(HttpResponse2.Status.OK, "text/html",
+					return new HttpServerResponse(HttpServerResponse.Status.OK, "text/html",
 							"IOException!!!");
 				}
 			} else {
-				return new HttpResponse2(HttpResponse2.Status.OK, "text/html", "Reserved!!!");
+				return new HttpServerResponse(HttpServerResponse.Status.OK, "text/html", "Reserved!!!");
 			}
 		}
 		return null;

@@ -51,19 +51,19 @@ final class ConnectionHandler implements Runnable {
 				return;
 			}
 			if (headerEnd <= 0) {
-				sendError(HttpResponse2.Status.BAD_REQUEST, "BAD REQUEST: Syntax error.");
+				sendError(HttpServerResponse.Status.BAD_REQUEST, "BAD REQUEST: Syntax error.");
 				return;
 			}
 
 			String[] lines = new String(buf, 0, headerEnd, "ISO-8859-1").split("\r\n");
 			StringTokenizer st = new StringTokenizer(lines[0]);
 			if (st.countTokens() < 2) {
-				sendError(HttpResponse2.Status.BAD_REQUEST, "BAD REQUEST: Syntax error.");
+				sendError(HttpServerResponse.Status.BAD_REQUEST, "BAD REQUEST: Syntax error.");
 				return;
 			}
 			HttpMethod method = HttpMethod.lookup(st.nextToken());
 			if (method == null) {
-				sendError(HttpResponse2.Status.BAD_REQUEST, "BAD REQUEST: Syntax error.");
+				sendError(HttpServerResponse.Status.BAD_REQUEST, "BAD REQUEST: Syntax error.");
 				return;
 			}
 
@@ -108,21 +108,21 @@ final class ConnectionHandler implements Runnable {
 				}
 			}
 
-			HttpResponse2 r = this.server.serve(uri, method, headers, parms);
+			HttpServerResponse r = this.server.serve(uri, method, headers, parms);
 			if (r == null) {
-				sendError(HttpResponse2.Status.INTERNAL_ERROR, "SERVER INTERNAL ERROR: Serve() returned a null response.");
+				sendError(HttpServerResponse.Status.INTERNAL_ERROR, "SERVER INTERNAL ERROR: Serve() returned a null response.");
 				return;
 			}
 			r.send(this.outputStream);
 		} catch (InterruptedException e) {
 			// a malformed %-escape in the URI or the parameters
 			try {
-				sendError(HttpResponse2.Status.BAD_REQUEST, "BAD REQUEST: Syntax error.");
+				sendError(HttpServerResponse.Status.BAD_REQUEST, "BAD REQUEST: Syntax error.");
 			} catch (IOException ignored) {
 			}
 		} catch (IOException e) {
 			try {
-				sendError(HttpResponse2.Status.INTERNAL_ERROR, "SERVER INTERNAL ERROR: IOException: " + e.getMessage());
+				sendError(HttpServerResponse.Status.INTERNAL_ERROR, "SERVER INTERNAL ERROR: IOException: " + e.getMessage());
 			} catch (IOException ignored) {
 			}
 		} finally {
@@ -145,8 +145,8 @@ final class ConnectionHandler implements Runnable {
 		}
 	}
 
-	private void sendError(HttpResponse2.Status status, String message) throws IOException {
-		new HttpResponse2(status, "text/plain", message).send(this.outputStream);
+	private void sendError(HttpServerResponse.Status status, String message) throws IOException {
+		new HttpServerResponse(status, "text/plain", message).send(this.outputStream);
 	}
 
 	// "a=1&b=x%20y" into the map; a name without '=' maps to "".

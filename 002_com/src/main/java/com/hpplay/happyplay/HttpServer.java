@@ -77,7 +77,7 @@ public abstract class HttpServer {
 		}
 	}
 
-	public abstract HttpResponse2 serve(String uri, HttpMethod method, Map headers, Map parms);
+	public abstract HttpServerResponse serve(String uri, HttpMethod method, Map headers, Map parms);
 	
 	/**
 	 * '+' becomes a space and "%41" becomes 'A'. Each escape yields exactly one char, so

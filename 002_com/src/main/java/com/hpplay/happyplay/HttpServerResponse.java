@@ -16,7 +16,7 @@ import java.util.TimeZone;
  * HTTP/1.1 with a fixed Content-Length (the bytes the body stream has available) and closes the
  * body stream; the connection is closed after one request.
  */
-public class HttpResponse2 {
+public class HttpServerResponse {
 	public enum Status {
 		OK(200, "OK"), BAD_REQUEST(400, "Bad Request"), INTERNAL_ERROR(500, "Internal Server Error");
 
@@ -37,13 +37,13 @@ public class HttpResponse2 {
 	private final String mimeType;
 	private final InputStream data;
 
-	public HttpResponse2(Status status, String mimeType, InputStream data) {
+	public HttpServerResponse(Status status, String mimeType, InputStream data) {
 		this.status = status;
 		this.mimeType = mimeType;
 		this.data = data;
 	}
 
-	public HttpResponse2(Status status, String mimeType, String txt) {
+	public HttpServerResponse(Status status, String mimeType, String txt) {
 		this.status = status;
 		this.mimeType = mimeType;
 		InputStream body;
