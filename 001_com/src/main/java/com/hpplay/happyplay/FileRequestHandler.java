@@ -28,7 +28,7 @@ public final class FileRequestHandler extends HttpServer {
 	 */
 	@Override
 	public final HttpServerResponse serve(String uri, HttpMethod method, Map header, Map parms) {
-		if (method.name().toString().equalsIgnoreCase(HttpMethod.GET.toString())) {
+		if (method.name().equalsIgnoreCase(HttpMethod.GET.toString())) {
 			if (uri.equals("/")) {
 				if (Locale.getDefault().getLanguage().equalsIgnoreCase("zh")) {
 					uri = "/index_CN.html";
