@@ -41,7 +41,7 @@ public class daemonService extends Service {
     AirPlaySession config;
     SharedPreferences prefs;
     DaemonMessageHandler handler;
-    ServiceWatchdogHandler2 watchdogHandler;
+    DaemonWatchdogHandler watchdogHandler;
     JDNS jdns;
     NetworkAddressHelper networkHelper;
     WifiManager wifiManager;
@@ -114,7 +114,7 @@ public class daemonService extends Service {
         this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
         StatReporter.getInstance().init(this.context, getChannelValue("InstallChannel"), this.config.deviceId, this.config.userId);
         this.handler = new DaemonMessageHandler(this);
-        this.watchdogHandler = new ServiceWatchdogHandler2(this);
+        this.watchdogHandler = new DaemonWatchdogHandler(this);
         this.handler.sendEmptyMessage(370);
         this.handler.post(this.receiverRegistration);
         this.watchdogHandler.sendEmptyMessageDelayed(6, 2000);

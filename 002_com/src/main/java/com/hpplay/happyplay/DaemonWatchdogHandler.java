@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
 
-final class ServiceWatchdogHandler2 extends Handler {
+final class DaemonWatchdogHandler extends Handler {
     private daemonService service;
 
-    ServiceWatchdogHandler2(daemonService service1) {
-        this.service = service1;
+    DaemonWatchdogHandler(daemonService service) {
+        this.service = service;
     }
 
     // Restarts the companion AirPlay services once a minute when they are not running.
