@@ -156,7 +156,7 @@ public class DaemonServiceTest {
         for (ShadowApplication.Wrapper w : shadowApp.getRegisteredReceivers()) {
             found.add(w.getBroadcastReceiver().getClass());
         }
-        return found.contains(DaemonReceiver.class) && found.contains(DaemonReceiver2.class)
+        return found.contains(DaemonReceiver.class) && found.contains(NetworkAndCommandReceiver.class)
                 && found.contains(PackageInstallReceiver.class);
     }
 

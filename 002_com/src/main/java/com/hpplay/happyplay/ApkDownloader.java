@@ -1,9 +1,9 @@
 package com.hpplay.happyplay;
 
 final class ApkDownloader implements Runnable {
-	private DaemonReceiver2 receiver;
+	private NetworkAndCommandReceiver receiver;
 
-	ApkDownloader(DaemonReceiver2 receiver) {
+	ApkDownloader(NetworkAndCommandReceiver receiver) {
 		this.receiver = receiver;
 	}
 

@@ -5,9 +5,9 @@ import android.util.Log;
 import com.apple.dnssd.DNSSDEmbedded;
 
 final class DnssdListener implements DNSSDEmbedded.Listener {
-	private DaemonReceiver2 receiver;
+	private NetworkAndCommandReceiver receiver;
 
-	DnssdListener(DaemonReceiver2 receiver) {
+	DnssdListener(NetworkAndCommandReceiver receiver) {
 		this.receiver = receiver;
 	}
 

@@ -32,7 +32,7 @@ import java.util.List;
  * The daemon: the Android Service that AllCast.startDaemonService() starts. It runs the embedded
  * mDNS daemon and publishes the AirPlay/RAOP services, watches the network, and starts and stops
  * mainServer, dlnaRender and LeLinkService. Its work is done by DaemonMessageHandler (messages
- * 20-44, 370), DaemonReceiver, DaemonReceiver2 and the threads they start.
+ * 20-44, 370), DaemonReceiver, NetworkAndCommandReceiver and the threads they start.
  */
 public class daemonService extends Service {
     static final Object instanceLock = new Object();
@@ -50,7 +50,7 @@ public class daemonService extends Service {
     /** The local HTTP server (started by message 370). */
     FileRequestHandler httpServer;
     private DaemonReceiver daemonReceiver;
-    private DaemonReceiver2 daemonReceiver2;
+    private NetworkAndCommandReceiver networkAndCommandReceiver;
     private PackageInstallReceiver packageInstallReceiver;
 
     String deviceName = "";
@@ -150,7 +150,7 @@ public class daemonService extends Service {
         filter.addAction("com.hpplay.happyplay.daemonStatus");
         register(this.daemonReceiver, filter);
 
-        this.daemonReceiver2 = new DaemonReceiver2(this);
+        this.networkAndCommandReceiver = new NetworkAndCommandReceiver(this);
         String pkg = getPackageName();
         filter = new IntentFilter();
         filter.addAction(WifiP2pManager.WIFI_P2P_CONNECTION_CHANGED_ACTION);
@@ -177,12 +177,12 @@ public class daemonService extends Service {
         filter.addAction(pkg);
         filter.addAction("com.hpplaysdk.happyplay.aw.DOWN_APK");
         filter.addAction("com.hpplaysdk.happyplay.aw.CHECK_DOWN_COMPLETEAPK");
-        register(this.daemonReceiver2, filter);
+        register(this.networkAndCommandReceiver, filter);
         filter = new IntentFilter();
         filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         filter.addDataScheme("package");
-        register(this.daemonReceiver2, filter);
+        register(this.networkAndCommandReceiver, filter);
 
         this.packageInstallReceiver = new PackageInstallReceiver(this);
         filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
@@ -210,7 +210,7 @@ public class daemonService extends Service {
         this.serverConnecting = true;
         if (this.daemonReceiver != null) {
             unregisterReceiver(this.daemonReceiver);
-            unregisterReceiver(this.daemonReceiver2);
+            unregisterReceiver(this.networkAndCommandReceiver);
             unregisterReceiver(this.packageInstallReceiver);
         }
         this.handler.removeCallbacksAndMessages(null);
@@ -474,7 +474,7 @@ public class daemonService extends Service {
 
     // ---- downloads, prompts, statistics ----
     // The prompt and progress dialogs (DaemonHandler messages 0-5) and the update checks that
-    // DaemonReceiver2 runs on CHECK_MINI_APK_ENABLE / CHECK_DOWN_COMPLETEAPK.
+    // NetworkAndCommandReceiver runs on CHECK_MINI_APK_ENABLE / CHECK_DOWN_COMPLETEAPK.
     DaemonHandler downloadHandler = new DaemonHandler(this);
     Runnable miniApkCheckTask = new ChannelSwitchTask(this);
     Runnable completeApkCheckTask = new DownloadCheckTask(this);

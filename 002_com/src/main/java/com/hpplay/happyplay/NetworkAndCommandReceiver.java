@@ -19,10 +19,10 @@ import com.tencent.stat.StatService;
 
 import java.util.Random;
 
-final class DaemonReceiver2 extends BroadcastReceiver {
+final class NetworkAndCommandReceiver extends BroadcastReceiver {
 	daemonService service;
 
-	DaemonReceiver2(daemonService daemonservice) {
+	NetworkAndCommandReceiver(daemonService daemonservice) {
 		super();
 		this.service = daemonservice;
 	}
