@@ -124,6 +124,6 @@ public class JDNS {
         return format.format(new Date());
     }
 
-    public static void unusedHook(ConfigData data) {
+    public static void unusedHook(ProgressListener listener) {
     }
 }

@@ -3,7 +3,7 @@ package com.hpplay.happyplay;
 /**
  * Progress callbacks. Nothing here enforces the call order or that current stays within total.
  */
-public abstract interface ConfigData
+public abstract interface ProgressListener
 {
   public abstract void onStart();
 
