@@ -82,10 +82,10 @@ public class OverlayScreensTest {
 
     @After
     public void tearDown() throws IOException {
-        MdnsManager.removeMirrorView(app);
-        MdnsManager.removeImageView(app);
-        MdnsManager.removeVideoView(app);
-        MdnsManager.removeSlideView(app);
+        MdnsManager.removeScreenCheckView(app);
+        MdnsManager.removeNetCheckView(app);
+        MdnsManager.removeTutorialView(app);
+        MdnsManager.removeWelcomeView(app);
         AirPlaySession.getInstance().networkLevel = 0;
         AirPlaySession.getInstance().hasMirrorService = false;
         AirPlaySession.getInstance().netAlarmEnabled = false;
@@ -129,7 +129,7 @@ public class OverlayScreensTest {
         assertNotNull(shown(NetCheckView.class));
         idle(1000);
         assertNull(shown(ScreenCheckView.class));
-        MdnsManager.removeImageView(app);
+        MdnsManager.removeNetCheckView(app);
 
         state.networkLevel = 1;
         mirror.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
@@ -142,7 +142,7 @@ public class OverlayScreensTest {
 
     @Test
     public void netCheckOkOpensTheTutorialWhoseLastOkPlaysTheFetchedVideo() throws Exception {
-        MdnsManager.showImageView(app);
+        MdnsManager.showNetCheckView(app);
         press(shown(NetCheckView.class), KeyEvent.KEYCODE_ENTER);
         View tutorial = shown(TutorialView.class);
         assertNotNull(tutorial);
@@ -171,7 +171,7 @@ public class OverlayScreensTest {
 
     @Test
     public void welcomeClosesItselfAfterThreeSeconds() {
-        MdnsManager.showSlideView(app);
+        MdnsManager.showWelcomeView(app);
         idle(2900);
         assertNotNull(shown(WelcomeView.class));
         idle(200);

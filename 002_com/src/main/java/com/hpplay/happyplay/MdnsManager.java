@@ -81,7 +81,7 @@ public class MdnsManager
       this.browser = new MdnsBrowser(this, "_airplay._tcp");
   }
 
-  public static void showMirrorView(Context context)
+  public static void showScreenCheckView(Context context)
   {
     WindowManager manager = getWindowManager(context);
     manager.getDefaultDisplay().getWidth();
@@ -117,12 +117,12 @@ public class MdnsManager
     }
   }
 
-  public static void showVideoView(Context context)
+  public static void showTutorialView(Context context)
   {
     WindowManager manager = getWindowManager(context);
     manager.getDefaultDisplay().getWidth();
     manager.getDefaultDisplay().getHeight();
-    // Same pattern as showMirrorView, sized from TutorialView.
+    // Same pattern as showScreenCheckView, sized from TutorialView.
     if (videoView == null)
     {
       videoView = new TutorialView(context);
@@ -149,12 +149,12 @@ public class MdnsManager
     }
   }
 
-  public static void showImageView(Context context)
+  public static void showNetCheckView(Context context)
   {
     WindowManager manager = getWindowManager(context);
     manager.getDefaultDisplay().getWidth();
     manager.getDefaultDisplay().getHeight();
-    // Same pattern as showMirrorView, sized from NetCheckView.
+    // Same pattern as showScreenCheckView, sized from NetCheckView.
     if (imageView == null)
     {
       imageView = new NetCheckView(context);
@@ -181,12 +181,12 @@ public class MdnsManager
     }
   }
 
-  public static void showSlideView(Context context)
+  public static void showWelcomeView(Context context)
   {
     WindowManager manager = getWindowManager(context);
     manager.getDefaultDisplay().getWidth();
     manager.getDefaultDisplay().getHeight();
-    // Same pattern as showMirrorView, sized from WelcomeView.
+    // Same pattern as showScreenCheckView, sized from WelcomeView.
     if (slideView == null)
     {
       slideView = new WelcomeView(context);
@@ -213,7 +213,7 @@ public class MdnsManager
     }
   }
 
-  public static void removeMirrorView(Context context)
+  public static void removeScreenCheckView(Context context)
   {
     // Removes only a shown view and drops the reference. The next show creates a fresh view but
     // reuses the stored params.
@@ -225,7 +225,7 @@ public class MdnsManager
     }
   }
 
-  public static void removeVideoView(Context context)
+  public static void removeTutorialView(Context context)
   {
     if (videoView != null)
     {
@@ -235,7 +235,7 @@ public class MdnsManager
     }
   }
 
-  public static void removeImageView(Context context)
+  public static void removeNetCheckView(Context context)
   {
     if (imageView != null)
     {
@@ -245,7 +245,7 @@ public class MdnsManager
     }
   }
 
-  public static void removeSlideView(Context context)
+  public static void removeWelcomeView(Context context)
   {
     if (slideView != null)
     {
@@ -262,9 +262,9 @@ public class MdnsManager
   public static void showCheckResult(Context context)
   {
     if (AirPlaySession.getInstance().networkLevel >= 2)
-      showImageView(context);
+      showNetCheckView(context);
     else
-      showSlideView(context);
+      showWelcomeView(context);
   }
 
   /**
@@ -272,7 +272,7 @@ public class MdnsManager
    */
   public static void confirmNetCheck(Context context)
   {
-    showVideoView(context);
+    showTutorialView(context);
   }
 
   private static WindowManager getWindowManager(Context context)

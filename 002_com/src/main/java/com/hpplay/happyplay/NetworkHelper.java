@@ -10,11 +10,11 @@ public final class NetworkHelper
 {
   public static void showWifiTips(Context context)
   {
-    MdnsManager.showMirrorView(context);
+    MdnsManager.showScreenCheckView(context);
   }
 
   public static void showOptimizeTips(Context context)
   {
-    MdnsManager.showMirrorView(context);
+    MdnsManager.showScreenCheckView(context);
   }
 }

@@ -21,7 +21,7 @@ final class NetCheckHandler extends Handler {
 		switch (msg.what) {
 		
 		case 103:
-			MdnsManager.removeImageView(view.getContext());
+			MdnsManager.removeNetCheckView(view.getContext());
 			break;
 
 		case 101:

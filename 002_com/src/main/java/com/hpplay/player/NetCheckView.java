@@ -236,7 +236,7 @@ public final class NetCheckView extends LinearLayout{
 		if (event.getAction() == KeyEvent.ACTION_DOWN) {
 			switch (event.getKeyCode()) {
 			case KeyEvent.KEYCODE_BACK:
-				MdnsManager.removeImageView(getContext());
+				MdnsManager.removeNetCheckView(getContext());
 				break;
 			case KeyEvent.KEYCODE_ENTER:
 			case KeyEvent.KEYCODE_DPAD_CENTER:

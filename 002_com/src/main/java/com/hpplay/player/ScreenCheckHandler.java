@@ -21,7 +21,7 @@ final class ScreenCheckHandler extends Handler {
 			sendEmptyMessageDelayed(102, 1000L);
 			break;
 		case 102:
-			MdnsManager.removeMirrorView(owner.getContext());
+			MdnsManager.removeScreenCheckView(owner.getContext());
 		}
 	}
 }

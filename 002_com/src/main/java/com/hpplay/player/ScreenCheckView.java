@@ -176,7 +176,7 @@ public final class ScreenCheckView extends LinearLayout {
 	public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
 		switch (keyEvent.getKeyCode()) {
 		case KeyEvent.KEYCODE_BACK:
-			MdnsManager.removeMirrorView(getContext());
+			MdnsManager.removeScreenCheckView(getContext());
 			break;
 		}
 		return super.dispatchKeyEvent(keyEvent);

@@ -190,8 +190,8 @@ public final class TutorialView extends LinearLayout {
 			}else if(step==2){
 				step=1;
 
-                MdnsManager.removeVideoView(getContext());
-                MdnsManager.removeImageView(getContext());
+                MdnsManager.removeTutorialView(getContext());
+                MdnsManager.removeNetCheckView(getContext());
                 if(urlThread!=null){
                 	urlThread.start();
                 }
@@ -207,7 +207,7 @@ public final class TutorialView extends LinearLayout {
 				tutorialImage.setImageBitmap(loadAsset("jiaocheng1.png"));
 				step=1;
 			}else if(step==1){
-				MdnsManager.removeVideoView(getContext());
+				MdnsManager.removeTutorialView(getContext());
 			}
 		}
 		return super.dispatchKeyEvent(event);

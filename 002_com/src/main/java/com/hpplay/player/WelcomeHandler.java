@@ -19,7 +19,7 @@ final class WelcomeHandler extends Handler{
 	public final void handleMessage(Message msg) {
 		switch(msg.what){
 		case 103:
-			MdnsManager.removeSlideView(view.getContext());
+			MdnsManager.removeWelcomeView(view.getContext());
 			break ;
 		default:
 			break ;

@@ -49,7 +49,7 @@ public final class WelcomeView extends LinearLayout {
         addView(iconView,iconParams);
         
         
-        // This message is not removed when Back closes the view first, so closeWelcomeView can run
+        // This message is not removed when Back closes the view first, so MdnsManager.removeWelcomeView can run
         // a second time.
         handler.sendEmptyMessageDelayed(103, 3000);
 	}
@@ -74,7 +74,7 @@ public final class WelcomeView extends LinearLayout {
 		if (event.getKeyCode() == KeyEvent.KEYCODE_BACK
 				&& event.getAction() != KeyEvent.ACTION_UP) {
 			// Every action except ACTION_UP triggers the close, and the event still reaches super.
-			MdnsManager.removeSlideView(getContext());
+			MdnsManager.removeWelcomeView(getContext());
 		}
 		return super.dispatchKeyEvent(event);
 	}
