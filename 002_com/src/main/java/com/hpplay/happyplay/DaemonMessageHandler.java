@@ -287,15 +287,15 @@ final class DaemonMessageHandler extends Handler {
                 PlatformChecker platformChecker = new PlatformChecker();
                 this.service.config.decoderType = platformChecker.checkPlatformSupport();
                 this.service.config.cpuAbi = Build.CPU_ABI;
-                boolean isSystem = false;
+                boolean hasSkyplayMirror = false;
                 // Above API 23 the mirror library is not looked for, so hasSkyplayMirror stays
                 // false.
                 if (Build.VERSION.SDK_INT > 23) {
                     Log.e("PlatformType", "PlatformType=" + Build.VERSION.SDK_INT);
                 } else if (new File("/system/lib/libskyplaymirror.so").exists()) {
-                    isSystem = true;
+                    hasSkyplayMirror = true;
                 }
-                this.service.config.hasSkyplayMirror = isSystem;
+                this.service.config.hasSkyplayMirror = hasSkyplayMirror;
                 this.service.config.hasLeboDlna = new File("/system/lib/liblebodlna-jni.so").exists();
                 // Uid 1000 is the Android system uid; a higher uid only logs and setup goes on.
                 if (this.service.getProcessUid() > 1000) {
