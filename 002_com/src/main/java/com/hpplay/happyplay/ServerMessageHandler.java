@@ -128,10 +128,10 @@ final class ServerMessageHandler extends Handler {
 							// Byte index 3 of both flag arrays is tested. The ad screen opens only
 							// if bit 0x04 is set in adFlags and bit 0x02 in adTypeFlags, and ads
 							// are either not limited or explicitly allowed.
-							byte[] PD30 = mainServer.intToBytes(server.playbackService.adFlags);
-							byte[] PD31 = mainServer.intToBytes(server.playbackService.adTypeFlags);
+							byte[] adFlagBytes = mainServer.intToBytes(server.playbackService.adFlags);
+							byte[] adTypeBytes = mainServer.intToBytes(server.playbackService.adTypeFlags);
 
-							if (server.playbackService.openAd && (PD30[3] & 0x04) == 0x04 && (PD31[3] & 0x02) == 0x02 && (server.playbackService.adAndroidOnly == false || server.playbackService.androidClient == true)) {
+							if (server.playbackService.openAd && (adFlagBytes[3] & 0x04) == 0x04 && (adTypeBytes[3] & 0x02) == 0x02 && (server.playbackService.adAndroidOnly == false || server.playbackService.androidClient == true)) {
 								Intent intent = new Intent();
 								intent.setClass(server.appContext, AdActivity.class);
 								intent.putExtra("SESSIONID", server.currentSessionId);
