@@ -36,11 +36,11 @@ final class ServerMessageHandler extends Handler {
 				Intent stopIntent = new Intent("com.hpplaysdk.happyplay.MIRROR_STOP");
 				server.sendBroadcast((Intent) stopIntent);
 
-				Intent intent1 = new Intent("com.hpplaysdk.happyplay.aw.SCREEN_MIRROR_STATUS");
+				Intent statusIntent = new Intent("com.hpplaysdk.happyplay.aw.SCREEN_MIRROR_STATUS");
 				Bundle statusBundle = new Bundle();
 				((Bundle) statusBundle).putBoolean("STATUS", false);
-				intent1.putExtras((Bundle) statusBundle);
-				server.sendBroadcast(intent1);
+				statusIntent.putExtras((Bundle) statusBundle);
+				server.sendBroadcast(statusIntent);
 				break;
 			case 4:
 				// The toast language is picked from the default locale's country code. Case 4 has
