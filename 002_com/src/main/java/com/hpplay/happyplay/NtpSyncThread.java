@@ -20,7 +20,7 @@ public final class NtpSyncThread extends Thread {
     private DatagramSocket socket;
     private AirPlaySession clock;
 
-    public NtpSyncThread(InetAddress inetAddress, int i) {
+    public NtpSyncThread(InetAddress inetAddress, int port) {
         this.clock = AirPlaySession.getInstance();
         try {
             Logger.debug("UDPListenerScreenTC", "creat socket!");
@@ -29,7 +29,7 @@ public final class NtpSyncThread extends Thread {
             this.socket = new DatagramSocket(null);
             this.socket.setReuseAddress(true);
             this.socket.bind(new InetSocketAddress(7011));
-            this.socket.connect(inetAddress, i);
+            this.socket.connect(inetAddress, port);
         } catch (SocketException e) {
             e.printStackTrace();
             if (this.clock.timingSocket != null) {
@@ -39,7 +39,7 @@ public final class NtpSyncThread extends Thread {
             try {
                 this.socket = new DatagramSocket(7011);
                 this.socket.setReuseAddress(true);
-                this.socket.connect(inetAddress, i);
+                this.socket.connect(inetAddress, port);
                 return;
             } catch (SocketException e2) {
                 e2.printStackTrace();
@@ -51,28 +51,27 @@ public final class NtpSyncThread extends Thread {
     }
 
     // Converts a 64-bit NTP timestamp (seconds + fraction) to milliseconds.
-    private long readTimestamp(byte[] bArr, int i) {
+    private long readTimestamp(byte[] data, int offset) {
         // Example: seconds 2 and fraction 2147483648 give 2*1000 + 2147483648*1000/4294967296 =
         // 2500 ms. The fraction part truncates to whole ms.
-        return ((readUInt32(bArr, i + 4) * 1000) / 4294967296L) + (readUInt32(bArr, i) * 1000);
+        return ((readUInt32(data, offset + 4) * 1000) / 4294967296L) + (readUInt32(data, offset) * 1000);
     }
 
-    private static long readUInt32(byte[] bArr, int i) {
+    private static long readUInt32(byte[] data, int offset) {
         // Reads four bytes big-endian as unsigned. Each negative byte maps to 128..255 before
         // shifting, so FF 00 00 01 gives 4278190081.
-        int i2 = bArr[i + 3];
-        return ((long) ((bArr[i] & 0x80) == 128 ? (bArr[i] & 127) + 128 : bArr[i]) << 24)
-                + ((long) ((bArr[i + 1] & 0x80) == 128 ? (bArr[i + 1] & 127) + 128 : bArr[i + 1]) << 16)
-                + ((long) ((bArr[i + 2] & 0x80) == 128 ? (bArr[i + 2] & 127) + 128 : bArr[i + 2]) << 8)
-                + ((long) ((i2 & 0x80) == 128 ? (i2 & 127) + 128 : i2));
+        return ((long) ((data[offset] & 0x80) == 128 ? (data[offset] & 127) + 128 : data[offset]) << 24)
+                + ((long) ((data[offset + 1] & 0x80) == 128 ? (data[offset + 1] & 127) + 128 : data[offset + 1]) << 16)
+                + ((long) ((data[offset + 2] & 0x80) == 128 ? (data[offset + 2] & 127) + 128 : data[offset + 2]) << 8)
+                + ((long) ((data[offset + 3] & 0x80) == 128 ? (data[offset + 3] & 127) + 128 : data[offset + 3]));
     }
 
     // Writes a microsecond time as an NTP timestamp at offset 40 (transmit timestamp).
-    private static void writeTimestamp(ByteBuffer byteBuffer, int i, long j) {
-        // j is in microseconds, and the offset argument is ignored. The high 32 bits are whole
-        // seconds. The low 32 bits are the microsecond remainder times 2^32/10^6. Example: j =
+    private static void writeTimestamp(ByteBuffer buffer, int offset, long micros) {
+        // micros is in microseconds, and the offset argument is ignored. The high 32 bits are whole
+        // seconds. The low 32 bits are the microsecond remainder times 2^32/10^6. Example: micros =
         // 1500000 gives seconds 1 and fraction 2147483648.
-        byteBuffer.putLong(40, (4294967295L & ((long) (4294.967296d * ((double) (j % 1000000))))) | ((j / 1000) / 1000) << 32);
+        buffer.putLong(40, (4294967295L & ((long) (4294.967296d * ((double) (micros % 1000000))))) | ((micros / 1000) / 1000) << 32);
     }
 
     /**
