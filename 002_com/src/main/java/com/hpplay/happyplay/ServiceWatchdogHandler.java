@@ -34,25 +34,25 @@ final class ServiceWatchdogHandler extends Handler {
                     }
                 } else if (this.service.isPackageInstalled("com.hpplay.happyplay.game")) {
                     if (!SdkServiceForRestart.isServiceRunning(this.service.appContext, "com.hpplay.happyplay.game.AirPlayService")) {
-                        Intent intent2 = new Intent();
-                        intent2.setPackage("com.hpplay.happyplay.game");
-                        intent2.setAction("android.intent.action.START_LEBO_MINI_SERVICE");
-                        this.service.appContext.startService(intent2);
+                        Intent intent = new Intent();
+                        intent.setPackage("com.hpplay.happyplay.game");
+                        intent.setAction("android.intent.action.START_LEBO_MINI_SERVICE");
+                        this.service.appContext.startService(intent);
                     }
                 } else if (this.service.isPackageInstalled("com.hpplay.happyplay.aw")) {
                     if (!SdkServiceForRestart.isServiceRunning(this.service.appContext, "com.example.newui.mainService")) {
-                        Intent intent3 = new Intent();
-                        intent3.setPackage("com.hpplay.happyplay.aw");
-                        intent3.setAction("android.intent.action.START_LEBO_MINI_SERVICE");
-                        this.service.appContext.startService(intent3);
+                        Intent intent = new Intent();
+                        intent.setPackage("com.hpplay.happyplay.aw");
+                        intent.setAction("android.intent.action.START_LEBO_MINI_SERVICE");
+                        this.service.appContext.startService(intent);
                     }
                     // Both aw checks send the same intent, so it is sent twice when both services
                     // are down.
                     if (!SdkServiceForRestart.isServiceRunning(this.service.appContext, "com.hpplay.happyplay.aw.AirPlayService")) {
-                        Intent intent4 = new Intent();
-                        intent4.setPackage("com.hpplay.happyplay.aw");
-                        intent4.setAction("android.intent.action.START_LEBO_MINI_SERVICE");
-                        this.service.appContext.startService(intent4);
+                        Intent intent = new Intent();
+                        intent.setPackage("com.hpplay.happyplay.aw");
+                        intent.setAction("android.intent.action.START_LEBO_MINI_SERVICE");
+                        this.service.appContext.startService(intent);
                     }
                 }
                 // Re-arms itself every 60 s through the service's handler.
