@@ -154,16 +154,16 @@ public final class StatReporter {
 					}
 				}
 			}
-		} catch(final IOException e6) {
-			e6.printStackTrace();
+		} catch(final IOException e) {
+			e.printStackTrace();
 			// Six random bytes become a 17-character string such as "3f:a0:07:1c:9e:52". For a
 			// byte, %02x prints two digits even when the byte is negative.
-			final byte[] macAst = new byte[6];
+			final byte[] macBytes = new byte[6];
 			Random r = new Random();
-			r.nextBytes(macAst);
+			r.nextBytes(macBytes);
 
 			for(int i = 0; i < 6; ++i) {
-				this.macAddress = this.macAddress + String.format("%02x", macAst[i]);
+				this.macAddress = this.macAddress + String.format("%02x", macBytes[i]);
 				if(i < 5) {
 					this.macAddress = this.macAddress + ":";
 				}
@@ -173,12 +173,12 @@ public final class StatReporter {
 		}
 		
 		if(mac.equals("")) {
-			final byte[] macAst = new byte[6];
+			final byte[] macBytes = new byte[6];
 			Random r = new Random();
-			r.nextBytes(macAst);
+			r.nextBytes(macBytes);
 			
 			for(int i = 0; i < 6; ++i)                                                                               {
-				this.macAddress = this.macAddress + String.format("%02x", macAst[i]);
+				this.macAddress = this.macAddress + String.format("%02x", macBytes[i]);
 				if(i < 5) {
 					this.macAddress = this.macAddress + ":";
 				}
