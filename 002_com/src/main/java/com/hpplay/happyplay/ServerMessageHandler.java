@@ -34,21 +34,21 @@ final class ServerMessageHandler extends Handler {
 			// Two broadcasts go out: first the mirror stop, then a mirror status of false.
 			case 2:
 				Intent stopIntent = new Intent("com.hpplaysdk.happyplay.MIRROR_STOP");
-				server.sendBroadcast((Intent) stopIntent);
+				server.sendBroadcast(stopIntent);
 
 				Intent statusIntent = new Intent("com.hpplaysdk.happyplay.aw.SCREEN_MIRROR_STATUS");
 				Bundle statusBundle = new Bundle();
-				((Bundle) statusBundle).putBoolean("STATUS", false);
-				statusIntent.putExtras((Bundle) statusBundle);
+				statusBundle.putBoolean("STATUS", false);
+				statusIntent.putExtras(statusBundle);
 				server.sendBroadcast(statusIntent);
 				break;
 			case 4:
 				// The toast language is picked from the default locale's country code. Case 4 has
 				// no HK branch.
 				String country = Locale.getDefault().getCountry();
-				if (((String) country).equals("CN"))
+				if (country.equals("CN"))
 					Toast.makeText(server, "暂不支持4K显示模式...", Toast.LENGTH_LONG).show();
-				else if (((String) country).equals("TW"))
+				else if (country.equals("TW"))
 					Toast.makeText(server, "暫不支持4K顯示模式...", Toast.LENGTH_LONG).show();
 				else
 					Toast.makeText(server, "4K Mode Not Support!", Toast.LENGTH_LONG).show();
@@ -419,11 +419,11 @@ final class ServerMessageHandler extends Handler {
 			case 6:
 				String busyCountry = Locale.getDefault().getCountry();
 				// Here HK gets the same text as TW.
-				if (((String) busyCountry).equals("CN"))
+				if (busyCountry.equals("CN"))
 					Toast.makeText(server, "亲，您慢点儿...", Toast.LENGTH_LONG).show();
-				else if (((String) busyCountry).equals("TW"))
+				else if (busyCountry.equals("TW"))
 					Toast.makeText(server, "親，您慢點儿...", Toast.LENGTH_LONG).show();
-				else if (((String) busyCountry).equals("HK"))
+				else if (busyCountry.equals("HK"))
 					Toast.makeText(server, "親，您慢點儿...", Toast.LENGTH_LONG).show();
 				else
 					Toast.makeText(server, "Please Retry Late!", Toast.LENGTH_LONG).show();
@@ -431,11 +431,11 @@ final class ServerMessageHandler extends Handler {
 				break;
 			case 7:
 				String mirrorCountry = Locale.getDefault().getCountry();
-				if (((String) mirrorCountry).equals("CN"))
+				if (mirrorCountry.equals("CN"))
 					Toast.makeText(server, "此平台不支持镜像功能！", Toast.LENGTH_LONG).show();
-				else if (((String) mirrorCountry).equals("TW"))
+				else if (mirrorCountry.equals("TW"))
 					Toast.makeText(server, "此平臺不支持鏡像功能！", Toast.LENGTH_LONG).show();
-				else if (((String) mirrorCountry).equals("HK"))
+				else if (mirrorCountry.equals("HK"))
 					Toast.makeText(server, "此平臺不支持鏡像功能！", Toast.LENGTH_LONG).show();
 				else
 					Toast.makeText(server, "The mirroring function is not supported on this platform!", Toast.LENGTH_LONG).show();
@@ -443,10 +443,10 @@ final class ServerMessageHandler extends Handler {
 				break;
 			case 8:
 				String disconnectCountry = Locale.getDefault().getCountry();
-				if (((String) disconnectCountry).equals("CN"))
+				if (disconnectCountry.equals("CN"))
 					Toast.makeText(server, "连接断开，请重新连接", Toast.LENGTH_LONG).show();
-				else if ((((String) disconnectCountry).equals("TW"))
-						|| (((String) disconnectCountry).equals("HK")))
+				else if ((disconnectCountry.equals("TW"))
+						|| (disconnectCountry.equals("HK")))
 					Toast.makeText(server, "連接斷開，請重新連接", Toast.LENGTH_LONG).show();
 				else
 					Toast.makeText(server, "Disconnected,Please Retry", Toast.LENGTH_LONG).show();
