@@ -26,12 +26,11 @@ final class ConnectionListener implements Runnable {
 					socket.setSoTimeout(1800000);
 				} catch(SocketException ignored) {
 				}
-				Socket socketServer = socket;
 				InputStream inputStream = socket.getInputStream();
-				OutputStream outputStream = socketServer.getOutputStream();
+				OutputStream outputStream = socket.getOutputStream();
 				TempFileManager tempFileManager = owner.sessionFactory.newManager();
 				ConnectionHandler connectionHandler = new ConnectionHandler(owner, tempFileManager, inputStream, outputStream);
-				owner.requestExecutor.execute(new SocketHandlerTask(this, connectionHandler, socketServer));
+				owner.requestExecutor.execute(new SocketHandlerTask(this, connectionHandler, socket));
 			} catch(SocketException se) {
 				se.printStackTrace();
 			} catch(IOException ioe) {
