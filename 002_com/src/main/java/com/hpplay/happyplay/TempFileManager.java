@@ -9,7 +9,7 @@ public class TempFileManager  {
 
 	private final String directory;
 
-	private final List tempFiles;
+	private final List<TempFile> tempFiles;
 
 	/**
 	 * The directory is read once from the session, so later changes to it do not affect this
@@ -20,7 +20,7 @@ public class TempFileManager  {
 		AirPlaySession playbackService = AirPlaySession.getInstance();
 		
 		this.directory = playbackService.tempDirectory;
-		this.tempFiles = new ArrayList();
+		this.tempFiles = new ArrayList<>();
 	}
 
 	public TempFile createTempFile() throws IOException {
@@ -32,9 +32,9 @@ public class TempFileManager  {
 	public void deleteAll() {
 		// Failures are ignored per file so the rest are still deleted. The list is cleared either
 		// way.
-		for (Iterator i = this.tempFiles.iterator(); i.hasNext();) {
+		for (Iterator<TempFile> i = this.tempFiles.iterator(); i.hasNext();) {
 			try {
-				((TempFile) i.next()).delete();
+				i.next().delete();
 			} catch (Exception ignored) {
 			}
 		}
