@@ -41,13 +41,13 @@ public class SdkServiceForRestart extends Service {
             return false;
         } else {
             ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
-            List services = activityManager.getRunningServices(80);
+            List<RunningServiceInfo> services = activityManager.getRunningServices(80);
             if (services.size() <= 0) {
                 return false;
             } else {
                 boolean running = false;
                 for(int i = 0; i < services.size(); ++i) {
-                    if (((RunningServiceInfo)services.get(i)).service.getClassName().toString().equals(className)) {
+                    if (services.get(i).service.getClassName().equals(className)) {
                         running = true;
                         break;
                     }
@@ -59,9 +59,9 @@ public class SdkServiceForRestart extends Service {
     }
 
     public final boolean isPackageInstalled(String packageName) {
-        List packages = this.appContext.getPackageManager().getInstalledPackages(0);
+        List<PackageInfo> packages = this.appContext.getPackageManager().getInstalledPackages(0);
         for(int i = 0; i < packages.size(); ++i) {
-            if (((PackageInfo)packages.get(i)).packageName.equals(packageName)) {
+            if (packages.get(i).packageName.equals(packageName)) {
                 return true;
             }
         }
