@@ -35,10 +35,10 @@ final class ApkCleanupTask extends TimerTask {
         }
 
         if (!this.service.keepApkFiles) {
-            ArrayList apkFiles = this.service.listFilesWithExtension(this.service.getFilesDir().getAbsolutePath() + "/", "apk");
+            ArrayList<String> apkFiles = this.service.listFilesWithExtension(this.service.getFilesDir().getAbsolutePath() + "/", "apk");
 
             for (int i = 0; i < apkFiles.size(); ++i) {
-                String delFile = this.service.getFilesDir().getAbsolutePath() + "/" + (String) apkFiles.get(i);
+                String delFile = this.service.getFilesDir().getAbsolutePath() + "/" + apkFiles.get(i);
                 File f = new File(delFile);
                 if (f.exists()) {
                     // Skips the file being downloaded. currentDownloadFile must use the same
