@@ -188,7 +188,7 @@ public final class NetworkAddressHelper
         {
           InetAddress inetAddress = (InetAddress)addresses.nextElement();
           if ((!inetAddress.isLoopbackAddress()) && (inetAddress instanceof Inet4Address))
-            address = inetAddress.getHostAddress().toString();
+            address = inetAddress.getHostAddress();
         }
       }
       return address;
@@ -235,7 +235,7 @@ public final class NetworkAddressHelper
       {
         if (!formatted.equals(""))
           formatted = formatted + ":";
-        formatted = formatted + String.format("%02X", Byte.valueOf(hardwareAddress[i]));
+        formatted = formatted + String.format("%02X", hardwareAddress[i]);
       }
       return formatted;
     }
