@@ -64,7 +64,6 @@ public final class NetworkAddressHelper
       this.macAddress = getMacAddress();
       if ((!this.ipAddress.equals("")) && (!this.ipAddress.equals("127.0.0.1")))
       {
-        this.macAddress.toUpperCase().replace(":", "");
         this.networkType = "ETHERNET";
         this.connected = true;
         return true;
@@ -99,7 +98,6 @@ public final class NetworkAddressHelper
       this.macAddress = getMacAddress();
       if ((!this.ipAddress.equals("")) && (!this.ipAddress.equals("127.0.0.1")))
       {
-        this.macAddress.toUpperCase().replace(":", "");
         this.networkType = "AP";
         this.connected = true;
         return true;
@@ -125,7 +123,6 @@ public final class NetworkAddressHelper
           this.connected = false;
           return false;
         }
-        this.macAddress.toUpperCase().replace(":", "");
         this.networkType = "WIFI";
         this.connected = true;
         return true;
