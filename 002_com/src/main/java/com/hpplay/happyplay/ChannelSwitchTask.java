@@ -55,7 +55,7 @@ final class ChannelSwitchTask
       {
         this.service.downloadHandler.sendEmptyMessage(5);
         this.service.checkingDownload = true;
-        this.service.downloadUrl = data.getString("apkdown").toString();
+        this.service.downloadUrl = data.getString("apkdown");
         if (!this.service.isProcessRunning("com.hpplay.happyplay.aw"))
         {
           // Poll until the user confirms or cancels the download prompt
