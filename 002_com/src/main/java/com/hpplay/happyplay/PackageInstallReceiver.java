@@ -21,8 +21,7 @@ final class PackageInstallReceiver extends BroadcastReceiver {
         // Assumes the intent carries a package: data URI.
         String packagename = intent.getData().getSchemeSpecificPart();
         try {
-            PackageManager pm = context.getPackageManager();
-            int versionCode = pm.getPackageInfo(packagename, 0).versionCode;
+            context.getPackageManager().getPackageInfo(packagename, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
