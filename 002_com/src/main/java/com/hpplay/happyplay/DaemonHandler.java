@@ -2,7 +2,6 @@ package com.hpplay.happyplay;
 
 import android.os.Handler;
 import android.os.Message;
-import android.widget.TextView;
 
 final class DaemonHandler extends Handler
 {
@@ -62,9 +61,7 @@ final class DaemonHandler extends Handler
     case 4:
       if (this.service.progressDialog != null)
       {
-        TextView view = this.service.progressText;
-        StringBuilder builder = new StringBuilder(String.valueOf(this.service.progressLabel));
-        view.setText(builder.append(daemonService.getProgressInfo()).toString());
+        this.service.progressText.setText(this.service.progressLabel + daemonService.getProgressInfo());
       }
       this.service.downloadComplete = false;
       break;
