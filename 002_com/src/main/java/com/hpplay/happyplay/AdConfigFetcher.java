@@ -32,7 +32,7 @@ final class AdConfigFetcher implements Runnable {
 					channeltype="SDK";
 					channel=AppConfig.channel;
 				}
-				service.requestUrl=new StringBuilder("http://api.castconfig.example/switchsapi/AdcontrChannel?channeltype=").append(channeltype).append("&channel=").append(channel).append("&version=").append(AppConfig.version).toString();
+				service.requestUrl="http://api.castconfig.example/switchsapi/AdcontrChannel?channeltype=" + channeltype + "&channel=" + channel + "&version=" + AppConfig.version;
 				URL requestURL =new URL(service.requestUrl);
 				HttpURLConnection urlConnection =(HttpURLConnection) requestURL.openConnection();
 				urlConnection.setRequestMethod("GET");
@@ -43,7 +43,7 @@ final class AdConfigFetcher implements Runnable {
 					String str =null;
 					StringBuilder sb = new StringBuilder();
 					while ((str = reader.readLine()) != null) {
-						sb.append(new StringBuilder(String.valueOf(str)).append("\n").toString());
+						sb.append(str + "\n");
 					}
 					reader.close();
 					urlConnection.disconnect();

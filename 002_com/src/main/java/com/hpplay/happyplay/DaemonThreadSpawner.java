@@ -18,7 +18,7 @@ public class DaemonThreadSpawner {
 		++this.requestCount;
 		Thread t = new Thread(code);
 		t.setDaemon(true);
-		t.setName(new StringBuilder("NanoHttpd Request Processor (#").append(this.requestCount).append(")").toString());
+		t.setName("NanoHttpd Request Processor (#" + this.requestCount + ")");
 		t.start();
 	}
 }
