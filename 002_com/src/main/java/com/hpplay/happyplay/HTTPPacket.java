@@ -36,7 +36,7 @@ public class HTTPPacket {
         // Uses the platform default charset. This text is only used for the start-line match.
         String HTTPStr = new String(buffer);
 
-        String patternStr = new String("(^HTTP)/+.*|(^GET) /.*|(^POST) /.*|(^PUT) /.*");
+        String patternStr = "(^HTTP)/+.*|(^GET) /.*|(^POST) /.*|(^PUT) /.*";
         // Flags 42 are CASE_INSENSITIVE(2), MULTILINE(8) and DOTALL(32). With these, ^ matches at
         // any line start, so the start line need not come first.
         Pattern pattern = Pattern.compile(patternStr, 42);

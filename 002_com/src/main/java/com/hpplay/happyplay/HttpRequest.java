@@ -29,8 +29,8 @@ public final class HttpRequest {
 		headerValues = new Vector();
 		String strData = new String(rawData);
 
-		Pattern pattern = Pattern.compile(new String(
-			"(^HTTP)/+.*|(^GET) /.*|(^POST) /.*|(^PUT) /.*"), 42);
+		Pattern pattern = Pattern.compile(
+			"(^HTTP)/+.*|(^GET) /.*|(^POST) /.*|(^PUT) /.*", 42);
 
 		Matcher matcher = pattern.matcher(strData);
 
