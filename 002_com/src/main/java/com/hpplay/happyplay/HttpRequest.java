@@ -53,7 +53,6 @@ public final class HttpRequest {
 			System.arraycopy(rawData, 0, headerBytes, 0, crLfIndex + 4);
 
 			headerBlock = new String(headerBytes);
-			headerBlock.replace("\\r\\n\\r\\n", "\\r\\n");
 
 			String[] headerLines = headerBlock.split("\\r\\n");
 			if (headerLines.length > 0) {
@@ -80,14 +79,6 @@ public final class HttpRequest {
 					contentLength = Long.valueOf(contentLengthStr.trim()).longValue();
 				}
 
-				if (headerMatcher.group(1).contentEquals("User-Agent")) {
-					headerMatcher.group(2).trim();
-				}
-
-				if (headerMatcher.group(1).contentEquals("X-Apple-Session-ID")) {
-					headerMatcher.group(2).trim();
-				}
-
 				// Duplicate names are all stored, but getHeader returns the first one.
 				headerNames.add(headerMatcher.group(1));
 				headerValues.add(headerMatcher.group(2).trim());
@@ -98,8 +89,6 @@ public final class HttpRequest {
 				headerNames.add("X-Apple-Session-ID");
 				headerValues.add("00000000-0000-0000-0000-000000000000");
 			}
-
-			headerMatcher.groupCount();
 
 		} else {
 			bodyBytes = rawData;
