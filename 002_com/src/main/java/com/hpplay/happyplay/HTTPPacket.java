@@ -63,7 +63,6 @@ public class HTTPPacket {
             byte[] headerdata = new byte[headersize + 4];
             System.arraycopy(buffer, 0, headerdata, 0, headersize + 4); //copy http header
             this.mHeaders = new String(headerdata);
-            this.mHeaders.replace("\\r\\n\\r\\n", "\\r\\n");
 
             String[] firstLineString = this.mHeaders.split("\\r\\n");
             // split always returns at least one element here, so mHasHeader is set whenever a
