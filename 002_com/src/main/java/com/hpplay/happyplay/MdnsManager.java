@@ -84,8 +84,6 @@ public class MdnsManager
   public static void showScreenCheckView(Context context)
   {
     WindowManager manager = getWindowManager(context);
-    manager.getDefaultDisplay().getWidth();
-    manager.getDefaultDisplay().getHeight();
     // Adds the view only once. A second call while it is shown does nothing.
     if (mirrorView == null)
     {
@@ -120,8 +118,6 @@ public class MdnsManager
   public static void showTutorialView(Context context)
   {
     WindowManager manager = getWindowManager(context);
-    manager.getDefaultDisplay().getWidth();
-    manager.getDefaultDisplay().getHeight();
     // Same pattern as showScreenCheckView, sized from TutorialView.
     if (videoView == null)
     {
@@ -152,8 +148,6 @@ public class MdnsManager
   public static void showNetCheckView(Context context)
   {
     WindowManager manager = getWindowManager(context);
-    manager.getDefaultDisplay().getWidth();
-    manager.getDefaultDisplay().getHeight();
     // Same pattern as showScreenCheckView, sized from NetCheckView.
     if (imageView == null)
     {
@@ -184,8 +178,6 @@ public class MdnsManager
   public static void showWelcomeView(Context context)
   {
     WindowManager manager = getWindowManager(context);
-    manager.getDefaultDisplay().getWidth();
-    manager.getDefaultDisplay().getHeight();
     // Same pattern as showScreenCheckView, sized from WelcomeView.
     if (slideView == null)
     {
