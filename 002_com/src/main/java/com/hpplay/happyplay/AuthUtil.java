@@ -7,11 +7,6 @@ import java.util.Map;
 
 public final class AuthUtil
 {
-  static
-  {
-    char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
-  }
-
   /**
    * Returns the lowercase 32-character MD5 hex of the UTF-8 bytes, e.g. "abc" gives
    * 900150983cd24fb0d6963f7d28e17f72. Returns null if MD5 is unavailable.
