@@ -3,11 +3,7 @@ package com.hpplay.happyplay;
 public class DaemonThreadSpawner {
 	private long requestCount;
 
-	private DaemonThreadSpawner(HttpServer httpServer) {
-	}
-
-	DaemonThreadSpawner(HttpServer httpServer, byte unused) {
-		this(httpServer);
+	DaemonThreadSpawner(HttpServer httpServer) {
 	}
 	
 	/**

@@ -31,8 +31,8 @@ public abstract class HttpServer {
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		this.settings = AirPlaySession.getInstance();
 		this.port = port;
-		sessionFactory = new TempFileManagerFactory(this, (byte)0);
-		requestExecutor = new DaemonThreadSpawner(this, (byte)0);
+		sessionFactory = new TempFileManagerFactory(this);
+		requestExecutor = new DaemonThreadSpawner(this);
 	}
 
 	public final void start() {
