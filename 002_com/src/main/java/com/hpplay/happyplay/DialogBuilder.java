@@ -110,7 +110,7 @@ public final class DialogBuilder {
         // These handlers report the standard button ids and then dismiss the dialog.
         positiveButton.setOnClickListener(new PositiveClickListener(this, dialog));
         negativeButton.setOnClickListener(new NegativeClickListener(this, dialog));
-        positiveButton.setOnFocusChangeListener(new PositiveFocusListener(this, positiveButton));
+        positiveButton.setOnFocusChangeListener(new ButtonFocusListener(this, positiveButton));
         negativeButton.setOnFocusChangeListener(new ButtonFocusListener(this, negativeButton));
 
         dialog.setContentView(contentLayout);
