@@ -135,7 +135,7 @@ final class NetworkAndCommandReceiver extends BroadcastReceiver {
 				int index = 0;
 				while (index < 3) {
 					try {
-						java.lang.Thread.sleep(1000L);
+						Thread.sleep(1000L);
 						index++;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
