@@ -1,7 +1,9 @@
 package com.hpplay.happyplay;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.WindowManager;
 
 import com.hpplay.player.NetCheckView;
@@ -93,15 +95,13 @@ public class MdnsManager
       if (mirrorParams == null)
       {
         mirrorParams = new WindowManager.LayoutParams();
-        // API 22 and later use TYPE_TOAST (2005), and older releases use TYPE_PHONE (2002).
         if (Build.VERSION.SDK_INT >= 22)
-          mirrorParams.type = 2005;
+          mirrorParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
-          mirrorParams.type = 2002;
-        mirrorParams.format = 1;
-        // FLAG_KEEP_SCREEN_ON while shown. Gravity 17 centres the view, with x and y at 0.
-        mirrorParams.flags = 128;
-        mirrorParams.gravity = 17;
+          mirrorParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        mirrorParams.format = PixelFormat.RGBA_8888;
+        mirrorParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        mirrorParams.gravity = Gravity.CENTER;
         mirrorParams.width = ScreenCheckView.screenWidth;
         mirrorParams.height = ScreenCheckView.screenHeight;
         mirrorParams.x = 0;
@@ -126,12 +126,12 @@ public class MdnsManager
       {
         videoParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= 22)
-          videoParams.type = 2005;
+          videoParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
-          videoParams.type = 2002;
-        videoParams.format = 1;
-        videoParams.flags = 128;
-        videoParams.gravity = 17;
+          videoParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        videoParams.format = PixelFormat.RGBA_8888;
+        videoParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        videoParams.gravity = Gravity.CENTER;
         videoParams.width = TutorialView.screenWidth;
         videoParams.height = TutorialView.screenHeight;
         videoParams.x = 0;
@@ -156,12 +156,12 @@ public class MdnsManager
       {
         imageParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= 22)
-          imageParams.type = 2005;
+          imageParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
-          imageParams.type = 2002;
-        imageParams.format = 1;
-        imageParams.flags = 128;
-        imageParams.gravity = 17;
+          imageParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        imageParams.format = PixelFormat.RGBA_8888;
+        imageParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        imageParams.gravity = Gravity.CENTER;
         imageParams.width = NetCheckView.screenWidth;
         imageParams.height = NetCheckView.screenHeight;
         imageParams.x = 0;
@@ -186,12 +186,12 @@ public class MdnsManager
       {
         slideParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= 22)
-          slideParams.type = 2005;
+          slideParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
-          slideParams.type = 2002;
-        slideParams.format = 1;
-        slideParams.flags = 128;
-        slideParams.gravity = 17;
+          slideParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        slideParams.format = PixelFormat.RGBA_8888;
+        slideParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        slideParams.gravity = Gravity.CENTER;
         slideParams.width = WelcomeView.screenWidth;
         slideParams.height = WelcomeView.screenHeight;
         slideParams.x = 0;
