@@ -17,9 +17,9 @@ public final class CustomDialog extends Dialog
     // density 2.0.
     dialogWidth = dp(context, 409);
     dialogHeight = dp(context, 152);
-    getWindow().setBackgroundDrawableResource(17170445);
-    // TYPE_SYSTEM_ALERT (2003). No gravity is set, so the window keeps its default placement.
-    getWindow().setType(2003);
+    getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+    // No gravity is set, so the window keeps its default placement.
+    getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
     WindowManager.LayoutParams attributes = getWindow().getAttributes();
     attributes.width = dialogWidth;
     attributes.height = dialogHeight;

@@ -587,7 +587,7 @@ public class daemonService extends Service {
             layout.addView(this.progressText);
             layout.addView(this.progressBar);
             android.app.Dialog progress = new android.app.Dialog(this.dialogContext);
-            progress.getWindow().setType(2003);
+            progress.getWindow().setType(android.view.WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
             progress.setContentView(layout);
             progress.setOnCancelListener(new DialogCancelListener(this));
             this.progressDialog = progress;
