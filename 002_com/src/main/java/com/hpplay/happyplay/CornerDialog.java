@@ -2,7 +2,9 @@ package com.hpplay.happyplay;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 
 /**
@@ -17,10 +19,10 @@ public final class CornerDialog extends Dialog
   public CornerDialog(Context context)
   {
     super(context);
-    requestWindowFeature(1);
-    // Gravity.RIGHT | Gravity.BOTTOM, so the x and y below are offsets from those two edges.
-    getWindow().setGravity(5 | 0x50);
-    getWindow().setBackgroundDrawableResource(17170445);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
+    // The x and y below are offsets from the right and bottom edges.
+    getWindow().setGravity(Gravity.RIGHT | Gravity.BOTTOM);
+    getWindow().setBackgroundDrawableResource(android.R.color.transparent);
     WindowManager.LayoutParams attributes = getWindow().getAttributes();
     attributes.width = dialogWidth;
     attributes.height = dialogHeight;
