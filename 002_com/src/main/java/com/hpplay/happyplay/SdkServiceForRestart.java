@@ -77,7 +77,6 @@ public class SdkServiceForRestart extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // 1 is START_STICKY, so the system may recreate the service after killing it.
-        return 1;
+        return START_STICKY;
     }
 }
