@@ -306,8 +306,8 @@ final class DaemonMessageHandler extends Handler {
                     this.service.targetServers[i3] = null;
                 }
                 PackageManager packageManager = this.service.getPackageManager();
-                // 0 is PERMISSION_GRANTED; a missing permission only logs.
-                if (packageManager.checkPermission("android.permission.INJECT_EVENTS", this.service.context.getPackageName()) != 0) {
+                // A missing permission only logs.
+                if (packageManager.checkPermission("android.permission.INJECT_EVENTS", this.service.context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                     Log.i("Daemon", "Need to Add Permission android.permission.INJECT_EVENTS ");
                 }
                 // A non-zero port already in config wins. Otherwise the stored port (default
