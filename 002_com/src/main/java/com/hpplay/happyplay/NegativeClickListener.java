@@ -1,5 +1,6 @@
 package com.hpplay.happyplay;
 
+import android.content.DialogInterface;
 import android.view.View;
 
 final class NegativeClickListener implements View.OnClickListener {
@@ -13,9 +14,9 @@ final class NegativeClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Passes -2 (DialogInterface.BUTTON_NEGATIVE) and then dismisses. A null listener throws
+        // Dismisses after calling the listener. A null listener throws
         // before the dismiss runs.
-        owner.negativeListener.onClick(dialog, -2);
+        owner.negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
         dialog.dismiss();
     }
 }

@@ -1,5 +1,6 @@
 package com.hpplay.happyplay;
 
+import android.content.DialogInterface;
 import android.view.View;
 
 final class PositiveClickListener implements View.OnClickListener {
@@ -13,9 +14,9 @@ final class PositiveClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        // Passes -1 (DialogInterface.BUTTON_POSITIVE) and then dismisses. A null listener throws
+        // Dismisses after calling the listener. A null listener throws
         // before the dismiss runs.
-        owner.positiveListener.onClick(dialog, -1);
+        owner.positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
         dialog.dismiss();
     }
 }
