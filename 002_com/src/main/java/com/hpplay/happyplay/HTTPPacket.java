@@ -37,9 +37,8 @@ public class HTTPPacket {
         String HTTPStr = new String(buffer);
 
         String patternStr = "(^HTTP)/+.*|(^GET) /.*|(^POST) /.*|(^PUT) /.*";
-        // Flags 42 are CASE_INSENSITIVE(2), MULTILINE(8) and DOTALL(32). With these, ^ matches at
-        // any line start, so the start line need not come first.
-        Pattern pattern = Pattern.compile(patternStr, 42);
+        // With MULTILINE, ^ matches at any line start, so the start line need not come first.
+        Pattern pattern = Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
         Matcher matcher = pattern.matcher(HTTPStr);
         if (matcher.find()) {
             // Only reslength bytes are scanned, capped at the array size.
@@ -73,9 +72,9 @@ public class HTTPPacket {
             }
 
             String find2 = "(.+): (.+)\\r\\n";
-            // Flag 8 is MULTILINE. A header needs ": " and a trailing CRLF. The last header still
+            // A header needs ": " and a trailing CRLF. The last header still
             // matches because the terminator's CRLF is kept in mHeaders.
-            Pattern r2 = Pattern.compile(find2, 8);
+            Pattern r2 = Pattern.compile(find2, Pattern.MULTILINE);
             Matcher m2 = r2.matcher(this.mHeaders);
             while (m2.find()) {
                 if (m2.group(1).contentEquals("Content-Type")) this.mContent_Type = m2.group(2).trim();

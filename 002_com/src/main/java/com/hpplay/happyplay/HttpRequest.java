@@ -30,7 +30,7 @@ public final class HttpRequest {
 		String strData = new String(rawData);
 
 		Pattern pattern = Pattern.compile(
-			"(^HTTP)/+.*|(^GET) /.*|(^POST) /.*|(^PUT) /.*", 42);
+			"(^HTTP)/+.*|(^GET) /.*|(^POST) /.*|(^PUT) /.*", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 
 		Matcher matcher = pattern.matcher(strData);
 
