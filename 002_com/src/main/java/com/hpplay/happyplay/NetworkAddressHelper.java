@@ -107,8 +107,7 @@ public final class NetworkAddressHelper
       this.connected = false;
       return false;
     }
-    // 3: Wi-Fi is enabled
-    if (this.wifiManager.getWifiState() == 3)
+    if (this.wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
     {
       this.wifiInfo = this.wifiManager.getConnectionInfo();
       int i = this.wifiInfo.getIpAddress();
