@@ -37,7 +37,7 @@ final class AdConfigFetcher implements Runnable {
 				HttpURLConnection urlConnection =(HttpURLConnection) requestURL.openConnection();
 				urlConnection.setRequestMethod("GET");
 				urlConnection.setRequestProperty("Charset", "UTF-8");
-				if ((urlConnection.getResponseCode() == 200) || (urlConnection.getResponseCode() == 206)) {
+				if ((urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) || (urlConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL)) {
 					InputStream is = urlConnection.getInputStream();
 					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 					String str =null;

@@ -214,8 +214,8 @@ public final class StatReporter {
 				conn.setConnectTimeout(5000);
 				conn.setRequestMethod("GET");
 				
-				if(200 == conn.getResponseCode()
-						|| 206 == conn.getResponseCode()) {
+				if(HttpURLConnection.HTTP_OK == conn.getResponseCode()
+						|| HttpURLConnection.HTTP_PARTIAL == conn.getResponseCode()) {
 					conn.disconnect();
 					return true;
 				} else {
