@@ -1,5 +1,6 @@
 package com.hpplay.happyplay;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -328,8 +329,8 @@ final class DaemonMessageHandler extends Handler {
                     this.service.httpServer = null;
                 }
                 JDNS.getHttpDate();
-                this.service.wifiManager = (WifiManager) this.service.getSystemService("wifi");
-                this.service.connectivityManager = (ConnectivityManager) this.service.getSystemService("connectivity");
+                this.service.wifiManager = (WifiManager) this.service.getSystemService(Context.WIFI_SERVICE);
+                this.service.connectivityManager = (ConnectivityManager) this.service.getSystemService(Context.CONNECTIVITY_SERVICE);
                 this.service.networkHelper = NetworkAddressHelper.getInstance(this.service.context);
                 // A reference-counted multicast lock lets the Wi-Fi stack pass multicast packets
                 // through; it is acquired only if not already held.

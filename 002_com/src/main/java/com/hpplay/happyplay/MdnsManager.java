@@ -272,7 +272,7 @@ public class MdnsManager
     // Caches the manager from the first context passed. Later contexts are ignored for this
     // lookup.
     if (windowManager == null)
-      windowManager = (WindowManager)context.getSystemService("window");
+      windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     return windowManager;
   }
 }

@@ -29,7 +29,7 @@ public final class NetworkAddressHelper
 
   public NetworkAddressHelper()
   {
-    this.wifiManager = ((WifiManager)appContext.getSystemService("wifi"));
+    this.wifiManager = ((WifiManager)appContext.getSystemService(Context.WIFI_SERVICE));
     refreshNetworkState();
   }
 
@@ -89,7 +89,7 @@ public final class NetworkAddressHelper
       this.connected = true;
       return true;
     }
-    this.wifiManager = ((WifiManager)appContext.getSystemService("wifi"));
+    this.wifiManager = ((WifiManager)appContext.getSystemService(Context.WIFI_SERVICE));
     int apState = getWifiApState(this.wifiManager);
     // 12 and 13: the hotspot is enabling or enabled
     if ((apState == 12) || (apState == 13))

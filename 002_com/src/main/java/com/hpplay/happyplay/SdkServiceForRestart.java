@@ -40,7 +40,7 @@ public class SdkServiceForRestart extends Service {
         if (context == null) {
             return false;
         } else {
-            ActivityManager activityManager = (ActivityManager)context.getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
             List<RunningServiceInfo> services = activityManager.getRunningServices(80);
             if (services.size() <= 0) {
                 return false;
