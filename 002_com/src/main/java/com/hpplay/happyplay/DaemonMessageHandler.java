@@ -66,7 +66,7 @@ final class DaemonMessageHandler extends Handler {
             case 23:
                 // Delayed init (20) is queued only once storage reports "mounted"; until then this
                 // rechecks every 2 s with no limit.
-                if (!Environment.getExternalStorageState().equals("mounted")) {
+                if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     Logger.info("Daemon", "Checking SDCARD......");
                     this.service.handler.sendEmptyMessageDelayed(23, 2000);
                 } else {
