@@ -26,7 +26,7 @@ final class PackageInstallReceiver extends BroadcastReceiver {
             e.printStackTrace();
         }
 
-        if (action.equals("android.intent.action.PACKAGE_ADDED")) {
+        if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
             if (packagename.equals("com.hpplay.happyplay.test")) {
                 // Posts message 44 to the daemon handler after 5 s.
                 this.service.handler.sendEmptyMessageDelayed(44, 5000L);
