@@ -1,8 +1,7 @@
 package com.hpplay.happyplay;
 
 /**
- * Called first in the mainServer constructor. Nothing in the program says what it prepared, so it
- * prepares nothing.
+ * Called first in the mainServer constructor; init() does nothing.
  */
 final class Initializer {
 	private Initializer() {
