@@ -1,5 +1,6 @@
 package com.hpplay.happyplay;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -65,7 +66,7 @@ final class DaemonMessageHandler extends Handler {
             case 23:
                 // Delayed init (20) is queued only once storage reports "mounted"; until then this
                 // rechecks every 2 s with no limit.
-                if (!Environment.getExternalStorageState().equals("mounted")) {
+                if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     Logger.info("Daemon", "Checking SDCARD......");
                     this.service.handler.sendEmptyMessageDelayed(23, 2000);
                 } else {
@@ -287,15 +288,15 @@ final class DaemonMessageHandler extends Handler {
                 PlatformChecker platformChecker = new PlatformChecker();
                 this.service.config.decoderType = platformChecker.checkPlatformSupport();
                 this.service.config.cpuAbi = Build.CPU_ABI;
-                boolean isSystem = false;
+                boolean hasSkyplayMirror = false;
                 // Above API 23 the mirror library is not looked for, so hasSkyplayMirror stays
                 // false.
                 if (Build.VERSION.SDK_INT > 23) {
                     Log.e("PlatformType", "PlatformType=" + Build.VERSION.SDK_INT);
                 } else if (new File("/system/lib/libskyplaymirror.so").exists()) {
-                    isSystem = true;
+                    hasSkyplayMirror = true;
                 }
-                this.service.config.hasSkyplayMirror = isSystem;
+                this.service.config.hasSkyplayMirror = hasSkyplayMirror;
                 this.service.config.hasLeboDlna = new File("/system/lib/liblebodlna-jni.so").exists();
                 // Uid 1000 is the Android system uid; a higher uid only logs and setup goes on.
                 if (this.service.getProcessUid() > 1000) {
@@ -306,8 +307,8 @@ final class DaemonMessageHandler extends Handler {
                     this.service.targetServers[i3] = null;
                 }
                 PackageManager packageManager = this.service.getPackageManager();
-                // 0 is PERMISSION_GRANTED; a missing permission only logs.
-                if (packageManager.checkPermission("android.permission.INJECT_EVENTS", this.service.context.getPackageName()) != 0) {
+                // A missing permission only logs.
+                if (packageManager.checkPermission("android.permission.INJECT_EVENTS", this.service.context.getPackageName()) != PackageManager.PERMISSION_GRANTED) {
                     Log.i("Daemon", "Need to Add Permission android.permission.INJECT_EVENTS ");
                 }
                 // A non-zero port already in config wins. Otherwise the stored port (default
@@ -328,8 +329,8 @@ final class DaemonMessageHandler extends Handler {
                     this.service.httpServer = null;
                 }
                 JDNS.getHttpDate();
-                this.service.wifiManager = (WifiManager) this.service.getSystemService("wifi");
-                this.service.connectivityManager = (ConnectivityManager) this.service.getSystemService("connectivity");
+                this.service.wifiManager = (WifiManager) this.service.getSystemService(Context.WIFI_SERVICE);
+                this.service.connectivityManager = (ConnectivityManager) this.service.getSystemService(Context.CONNECTIVITY_SERVICE);
                 this.service.networkHelper = NetworkAddressHelper.getInstance(this.service.context);
                 // A reference-counted multicast lock lets the Wi-Fi stack pass multicast packets
                 // through; it is acquired only if not already held.

@@ -3,11 +3,7 @@ package com.hpplay.happyplay;
 public class DaemonThreadSpawner {
 	private long requestCount;
 
-	private DaemonThreadSpawner(HttpServer httpServer) {
-	}
-
-	DaemonThreadSpawner(HttpServer httpServer, byte unused) {
-		this(httpServer);
+	DaemonThreadSpawner(HttpServer httpServer) {
 	}
 	
 	/**
@@ -18,7 +14,7 @@ public class DaemonThreadSpawner {
 		++this.requestCount;
 		Thread t = new Thread(code);
 		t.setDaemon(true);
-		t.setName(new StringBuilder("NanoHttpd Request Processor (#").append(this.requestCount).append(")").toString());
+		t.setName("NanoHttpd Request Processor (#" + this.requestCount + ")");
 		t.start();
 	}
 }

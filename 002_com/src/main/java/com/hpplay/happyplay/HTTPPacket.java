@@ -36,10 +36,9 @@ public class HTTPPacket {
         // Uses the platform default charset. This text is only used for the start-line match.
         String HTTPStr = new String(buffer);
 
-        String patternStr = new String("(^HTTP)/+.*|(^GET) /.*|(^POST) /.*|(^PUT) /.*");
-        // Flags 42 are CASE_INSENSITIVE(2), MULTILINE(8) and DOTALL(32). With these, ^ matches at
-        // any line start, so the start line need not come first.
-        Pattern pattern = Pattern.compile(patternStr, 42);
+        String patternStr = "(^HTTP)/+.*|(^GET) /.*|(^POST) /.*|(^PUT) /.*";
+        // With MULTILINE, ^ matches at any line start, so the start line need not come first.
+        Pattern pattern = Pattern.compile(patternStr, Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
         Matcher matcher = pattern.matcher(HTTPStr);
         if (matcher.find()) {
             // Only reslength bytes are scanned, capped at the array size.
@@ -63,7 +62,6 @@ public class HTTPPacket {
             byte[] headerdata = new byte[headersize + 4];
             System.arraycopy(buffer, 0, headerdata, 0, headersize + 4); //copy http header
             this.mHeaders = new String(headerdata);
-            this.mHeaders.replace("\\r\\n\\r\\n", "\\r\\n");
 
             String[] firstLineString = this.mHeaders.split("\\r\\n");
             // split always returns at least one element here, so mHasHeader is set whenever a
@@ -74,9 +72,9 @@ public class HTTPPacket {
             }
 
             String find2 = "(.+): (.+)\\r\\n";
-            // Flag 8 is MULTILINE. A header needs ": " and a trailing CRLF. The last header still
+            // A header needs ": " and a trailing CRLF. The last header still
             // matches because the terminator's CRLF is kept in mHeaders.
-            Pattern r2 = Pattern.compile(find2, 8);
+            Pattern r2 = Pattern.compile(find2, Pattern.MULTILINE);
             Matcher m2 = r2.matcher(this.mHeaders);
             while (m2.find()) {
                 if (m2.group(1).contentEquals("Content-Type")) this.mContent_Type = m2.group(2).trim();

@@ -29,8 +29,8 @@ public final class HttpRequest {
 		headerValues = new Vector();
 		String strData = new String(rawData);
 
-		Pattern pattern = Pattern.compile(new String(
-			"(^HTTP)/+.*|(^GET) /.*|(^POST) /.*|(^PUT) /.*"), 42);
+		Pattern pattern = Pattern.compile(
+			"(^HTTP)/+.*|(^GET) /.*|(^POST) /.*|(^PUT) /.*", Pattern.CASE_INSENSITIVE | Pattern.MULTILINE | Pattern.DOTALL);
 
 		Matcher matcher = pattern.matcher(strData);
 
@@ -53,7 +53,6 @@ public final class HttpRequest {
 			System.arraycopy(rawData, 0, headerBytes, 0, crLfIndex + 4);
 
 			headerBlock = new String(headerBytes);
-			headerBlock.replace("\\r\\n\\r\\n", "\\r\\n");
 
 			String[] headerLines = headerBlock.split("\\r\\n");
 			if (headerLines.length > 0) {
@@ -80,14 +79,6 @@ public final class HttpRequest {
 					contentLength = Long.valueOf(contentLengthStr.trim()).longValue();
 				}
 
-				if (headerMatcher.group(1).contentEquals("User-Agent")) {
-					headerMatcher.group(2).trim();
-				}
-
-				if (headerMatcher.group(1).contentEquals("X-Apple-Session-ID")) {
-					headerMatcher.group(2).trim();
-				}
-
 				// Duplicate names are all stored, but getHeader returns the first one.
 				headerNames.add(headerMatcher.group(1));
 				headerValues.add(headerMatcher.group(2).trim());
@@ -98,8 +89,6 @@ public final class HttpRequest {
 				headerNames.add("X-Apple-Session-ID");
 				headerValues.add("00000000-0000-0000-0000-000000000000");
 			}
-
-			headerMatcher.groupCount();
 
 		} else {
 			bodyBytes = rawData;

@@ -31,8 +31,8 @@ public abstract class HttpServer {
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		this.settings = AirPlaySession.getInstance();
 		this.port = port;
-		sessionFactory = new TempFileManagerFactory(this, (byte)0);
-		requestExecutor = new DaemonThreadSpawner(this, (byte)0);
+		sessionFactory = new TempFileManagerFactory(this);
+		requestExecutor = new DaemonThreadSpawner(this);
 	}
 
 	public final void start() {
@@ -77,7 +77,7 @@ public abstract class HttpServer {
 		}
 	}
 
-	public abstract HttpResponse2 serve(String uri, HttpMethod method, Map headers, Map parms);
+	public abstract HttpServerResponse serve(String uri, HttpMethod method, Map headers, Map parms);
 	
 	/**
 	 * '+' becomes a space and "%41" becomes 'A'. Each escape yields exactly one char, so

@@ -1,7 +1,9 @@
 package com.hpplay.happyplay;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.os.Build;
+import android.view.Gravity;
 import android.view.WindowManager;
 
 import com.hpplay.player.NetCheckView;
@@ -81,11 +83,9 @@ public class MdnsManager
       this.browser = new MdnsBrowser(this, "_airplay._tcp");
   }
 
-  public static void showMirrorView(Context context)
+  public static void showScreenCheckView(Context context)
   {
     WindowManager manager = getWindowManager(context);
-    manager.getDefaultDisplay().getWidth();
-    manager.getDefaultDisplay().getHeight();
     // Adds the view only once. A second call while it is shown does nothing.
     if (mirrorView == null)
     {
@@ -95,15 +95,13 @@ public class MdnsManager
       if (mirrorParams == null)
       {
         mirrorParams = new WindowManager.LayoutParams();
-        // API 22 and later use TYPE_TOAST (2005), and older releases use TYPE_PHONE (2002).
         if (Build.VERSION.SDK_INT >= 22)
-          mirrorParams.type = 2005;
+          mirrorParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
-          mirrorParams.type = 2002;
-        mirrorParams.format = 1;
-        // FLAG_KEEP_SCREEN_ON while shown. Gravity 17 centres the view, with x and y at 0.
-        mirrorParams.flags = 128;
-        mirrorParams.gravity = 17;
+          mirrorParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        mirrorParams.format = PixelFormat.RGBA_8888;
+        mirrorParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        mirrorParams.gravity = Gravity.CENTER;
         mirrorParams.width = ScreenCheckView.screenWidth;
         mirrorParams.height = ScreenCheckView.screenHeight;
         mirrorParams.x = 0;
@@ -117,12 +115,10 @@ public class MdnsManager
     }
   }
 
-  public static void showVideoView(Context context)
+  public static void showTutorialView(Context context)
   {
     WindowManager manager = getWindowManager(context);
-    manager.getDefaultDisplay().getWidth();
-    manager.getDefaultDisplay().getHeight();
-    // Same pattern as showMirrorView, sized from TutorialView.
+    // Same pattern as showScreenCheckView, sized from TutorialView.
     if (videoView == null)
     {
       videoView = new TutorialView(context);
@@ -130,12 +126,12 @@ public class MdnsManager
       {
         videoParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= 22)
-          videoParams.type = 2005;
+          videoParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
-          videoParams.type = 2002;
-        videoParams.format = 1;
-        videoParams.flags = 128;
-        videoParams.gravity = 17;
+          videoParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        videoParams.format = PixelFormat.RGBA_8888;
+        videoParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        videoParams.gravity = Gravity.CENTER;
         videoParams.width = TutorialView.screenWidth;
         videoParams.height = TutorialView.screenHeight;
         videoParams.x = 0;
@@ -149,12 +145,10 @@ public class MdnsManager
     }
   }
 
-  public static void showImageView(Context context)
+  public static void showNetCheckView(Context context)
   {
     WindowManager manager = getWindowManager(context);
-    manager.getDefaultDisplay().getWidth();
-    manager.getDefaultDisplay().getHeight();
-    // Same pattern as showMirrorView, sized from NetCheckView.
+    // Same pattern as showScreenCheckView, sized from NetCheckView.
     if (imageView == null)
     {
       imageView = new NetCheckView(context);
@@ -162,12 +156,12 @@ public class MdnsManager
       {
         imageParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= 22)
-          imageParams.type = 2005;
+          imageParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
-          imageParams.type = 2002;
-        imageParams.format = 1;
-        imageParams.flags = 128;
-        imageParams.gravity = 17;
+          imageParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        imageParams.format = PixelFormat.RGBA_8888;
+        imageParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        imageParams.gravity = Gravity.CENTER;
         imageParams.width = NetCheckView.screenWidth;
         imageParams.height = NetCheckView.screenHeight;
         imageParams.x = 0;
@@ -181,12 +175,10 @@ public class MdnsManager
     }
   }
 
-  public static void showSlideView(Context context)
+  public static void showWelcomeView(Context context)
   {
     WindowManager manager = getWindowManager(context);
-    manager.getDefaultDisplay().getWidth();
-    manager.getDefaultDisplay().getHeight();
-    // Same pattern as showMirrorView, sized from WelcomeView.
+    // Same pattern as showScreenCheckView, sized from WelcomeView.
     if (slideView == null)
     {
       slideView = new WelcomeView(context);
@@ -194,12 +186,12 @@ public class MdnsManager
       {
         slideParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= 22)
-          slideParams.type = 2005;
+          slideParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
-          slideParams.type = 2002;
-        slideParams.format = 1;
-        slideParams.flags = 128;
-        slideParams.gravity = 17;
+          slideParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        slideParams.format = PixelFormat.RGBA_8888;
+        slideParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        slideParams.gravity = Gravity.CENTER;
         slideParams.width = WelcomeView.screenWidth;
         slideParams.height = WelcomeView.screenHeight;
         slideParams.x = 0;
@@ -213,7 +205,7 @@ public class MdnsManager
     }
   }
 
-  public static void removeMirrorView(Context context)
+  public static void removeScreenCheckView(Context context)
   {
     // Removes only a shown view and drops the reference. The next show creates a fresh view but
     // reuses the stored params.
@@ -225,7 +217,7 @@ public class MdnsManager
     }
   }
 
-  public static void removeVideoView(Context context)
+  public static void removeTutorialView(Context context)
   {
     if (videoView != null)
     {
@@ -235,7 +227,7 @@ public class MdnsManager
     }
   }
 
-  public static void removeImageView(Context context)
+  public static void removeNetCheckView(Context context)
   {
     if (imageView != null)
     {
@@ -245,7 +237,7 @@ public class MdnsManager
     }
   }
 
-  public static void removeSlideView(Context context)
+  public static void removeWelcomeView(Context context)
   {
     if (slideView != null)
     {
@@ -262,9 +254,9 @@ public class MdnsManager
   public static void showCheckResult(Context context)
   {
     if (AirPlaySession.getInstance().networkLevel >= 2)
-      showImageView(context);
+      showNetCheckView(context);
     else
-      showSlideView(context);
+      showWelcomeView(context);
   }
 
   /**
@@ -272,7 +264,7 @@ public class MdnsManager
    */
   public static void confirmNetCheck(Context context)
   {
-    showVideoView(context);
+    showTutorialView(context);
   }
 
   private static WindowManager getWindowManager(Context context)
@@ -280,7 +272,7 @@ public class MdnsManager
     // Caches the manager from the first context passed. Later contexts are ignored for this
     // lookup.
     if (windowManager == null)
-      windowManager = (WindowManager)context.getSystemService("window");
+      windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
     return windowManager;
   }
 }

@@ -29,7 +29,7 @@ public final class NetworkAddressHelper
 
   public NetworkAddressHelper()
   {
-    this.wifiManager = ((WifiManager)appContext.getSystemService("wifi"));
+    this.wifiManager = ((WifiManager)appContext.getSystemService(Context.WIFI_SERVICE));
     refreshNetworkState();
   }
 
@@ -64,7 +64,6 @@ public final class NetworkAddressHelper
       this.macAddress = getMacAddress();
       if ((!this.ipAddress.equals("")) && (!this.ipAddress.equals("127.0.0.1")))
       {
-        this.macAddress.toUpperCase().replace(":", "");
         this.networkType = "ETHERNET";
         this.connected = true;
         return true;
@@ -90,7 +89,7 @@ public final class NetworkAddressHelper
       this.connected = true;
       return true;
     }
-    this.wifiManager = ((WifiManager)appContext.getSystemService("wifi"));
+    this.wifiManager = ((WifiManager)appContext.getSystemService(Context.WIFI_SERVICE));
     int apState = getWifiApState(this.wifiManager);
     // 12 and 13: the hotspot is enabling or enabled
     if ((apState == 12) || (apState == 13))
@@ -99,7 +98,6 @@ public final class NetworkAddressHelper
       this.macAddress = getMacAddress();
       if ((!this.ipAddress.equals("")) && (!this.ipAddress.equals("127.0.0.1")))
       {
-        this.macAddress.toUpperCase().replace(":", "");
         this.networkType = "AP";
         this.connected = true;
         return true;
@@ -109,8 +107,7 @@ public final class NetworkAddressHelper
       this.connected = false;
       return false;
     }
-    // 3: Wi-Fi is enabled
-    if (this.wifiManager.getWifiState() == 3)
+    if (this.wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLED)
     {
       this.wifiInfo = this.wifiManager.getConnectionInfo();
       int i = this.wifiInfo.getIpAddress();
@@ -125,7 +122,6 @@ public final class NetworkAddressHelper
           this.connected = false;
           return false;
         }
-        this.macAddress.toUpperCase().replace(":", "");
         this.networkType = "WIFI";
         this.connected = true;
         return true;
@@ -188,7 +184,7 @@ public final class NetworkAddressHelper
         {
           InetAddress inetAddress = (InetAddress)addresses.nextElement();
           if ((!inetAddress.isLoopbackAddress()) && (inetAddress instanceof Inet4Address))
-            address = inetAddress.getHostAddress().toString();
+            address = inetAddress.getHostAddress();
         }
       }
       return address;
@@ -235,7 +231,7 @@ public final class NetworkAddressHelper
       {
         if (!formatted.equals(""))
           formatted = formatted + ":";
-        formatted = formatted + String.format("%02X", Byte.valueOf(hardwareAddress[i]));
+        formatted = formatted + String.format("%02X", hardwareAddress[i]);
       }
       return formatted;
     }

@@ -21,13 +21,12 @@ final class PackageInstallReceiver extends BroadcastReceiver {
         // Assumes the intent carries a package: data URI.
         String packagename = intent.getData().getSchemeSpecificPart();
         try {
-            PackageManager pm = context.getPackageManager();
-            int versionCode = pm.getPackageInfo(packagename, 0).versionCode;
+            context.getPackageManager().getPackageInfo(packagename, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        if (action.equals("android.intent.action.PACKAGE_ADDED")) {
+        if (action.equals(Intent.ACTION_PACKAGE_ADDED)) {
             if (packagename.equals("com.hpplay.happyplay.test")) {
                 // Posts message 44 to the daemon handler after 5 s.
                 this.service.handler.sendEmptyMessageDelayed(44, 5000L);

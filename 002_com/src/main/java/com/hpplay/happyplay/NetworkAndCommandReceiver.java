@@ -19,10 +19,10 @@ import com.tencent.stat.StatService;
 
 import java.util.Random;
 
-final class DaemonReceiver2 extends BroadcastReceiver {
+final class NetworkAndCommandReceiver extends BroadcastReceiver {
 	daemonService service;
 
-	DaemonReceiver2(daemonService daemonservice) {
+	NetworkAndCommandReceiver(daemonService daemonservice) {
 		super();
 		this.service = daemonservice;
 	}
@@ -135,7 +135,7 @@ final class DaemonReceiver2 extends BroadcastReceiver {
 				int index = 0;
 				while (index < 3) {
 					try {
-						java.lang.Thread.sleep(1000L);
+						Thread.sleep(1000L);
 						index++;
 					} catch (InterruptedException e) {
 						e.printStackTrace();
