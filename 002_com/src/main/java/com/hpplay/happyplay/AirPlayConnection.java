@@ -369,7 +369,7 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (state == 0)
+			if (state == SessionType.VIDEO)
 			{
 				boolean syncToDevice = this.server.prefs.getBoolean("happyplay_enable_sync_to_device", false);
 				if (syncToDevice)
@@ -449,7 +449,7 @@ final class AirPlayConnection extends Thread
 				return;
 			}
 
-			if (this.server.playbackService.hasMirrorService && this.server.playbackService.hasVideoSession && state == 0)
+			if (this.server.playbackService.hasMirrorService && this.server.playbackService.hasVideoSession && state == SessionType.VIDEO)
 			{
 				this.server.playbackService.videoPlayRequested = false;
 				this.server.playbackService.hasVideoSession = false;
@@ -1353,7 +1353,7 @@ final class AirPlayConnection extends Thread
 			}
 			else
 			{
-				this.setSessionState(sessionId, 0);
+				this.setSessionState(sessionId, SessionType.VIDEO);
 			}
 
 			if (this.server.playbackService.hasMirrorService)
@@ -1552,7 +1552,7 @@ final class AirPlayConnection extends Thread
 							}
 							else
 							{
-								this.server.sessionList.get(index).state = 0;
+								this.server.sessionList.get(index).state = SessionType.VIDEO;
 							}
 						}
 
@@ -1570,7 +1570,7 @@ final class AirPlayConnection extends Thread
 					}
 					else
 					{
-						entry.state = 0;
+						entry.state = SessionType.VIDEO;
 					}
 
 					this.server.sessionList.add(entry);
@@ -1586,7 +1586,7 @@ final class AirPlayConnection extends Thread
 				}
 				else
 				{
-					entry.state = 0;
+					entry.state = SessionType.VIDEO;
 				}
 
 				this.server.sessionList.add(entry);
@@ -2328,7 +2328,7 @@ final class AirPlayConnection extends Thread
 				{
 					this.server.stopPlayerByType(SessionType.SLIDESHOW, sessionId);
 				}
-				else if (state == 0 || state == SessionType.AUDIO)
+				else if (state == SessionType.VIDEO || state == SessionType.AUDIO)
 				{
 					int size = this.server.pendingEvents.size();
 					for (int index = 0; index < size; ++index)
@@ -2353,7 +2353,7 @@ final class AirPlayConnection extends Thread
 				{
 					if (sessionId.equals(this.server.currentSessionId))
 					{
-						if (state == 0)
+						if (state == SessionType.VIDEO)
 						{
 							boolean syncToDevice = this.server.prefs.getBoolean("happyplay_enable_sync_to_device", false);
 							if (!syncToDevice)
@@ -2419,7 +2419,7 @@ final class AirPlayConnection extends Thread
 				else
 				{
 					Logger.debug("Server", "STOP ------------------------------------");
-					if (state == 0)
+					if (state == SessionType.VIDEO)
 					{
 						this.server.playbackService.videoPlayRequested = false;
 						if (this.server.playbackService.playerState != 0)
@@ -2894,7 +2894,7 @@ final class AirPlayConnection extends Thread
 					this.server.pendingEvents.remove(index);
 					if (this.server.playbackService.hasMirrorService || this.server.playbackService.mirrorAudioRunning)
 					{
-						if (state == 0)
+						if (state == SessionType.VIDEO)
 						{
 							this.server.sendPausedStatus(PlaybackState.PAUSED, PlayerConstants.videoType, null, this.server.getSocketBySession(entrySession), entrySession);
 							try
@@ -2924,7 +2924,7 @@ final class AirPlayConnection extends Thread
 					}
 					else if (sessionId.equals(this.server.currentSessionId))
 					{
-						if (state == 0)
+						if (state == SessionType.VIDEO)
 						{
 							final boolean syncToDevice = this.server.prefs.getBoolean("happyplay_enable_sync_to_device", false);
 							if (!syncToDevice)
@@ -3126,7 +3126,7 @@ final class AirPlayConnection extends Thread
 						}
 					}
 
-					this.setSessionState(sessionId, 0);
+					this.setSessionState(sessionId, SessionType.VIDEO);
 					Logger.debug("Server", "url->" + this.url);
 					this.setSessionMediaUrl(sessionId, this.url);
 					Logger.debug("Server", "startpostion->" + actionPlist.sp);
@@ -3281,7 +3281,7 @@ final class AirPlayConnection extends Thread
 				this.server.fcupRequestId = actionPlist.FCUP_Response_RequestID + 1;
 				this.server.streamWidth = this.server.fcupRequestId;
 				this.server.streamHeight = this.server.fcupRequestId;
-				this.setSessionState(sessionId, 0);
+				this.setSessionState(sessionId, SessionType.VIDEO);
 				if (actionPlist.FCUP_Response_Data == null)
 				{
 					this.url = actionPlist.cl;
@@ -3429,7 +3429,7 @@ final class AirPlayConnection extends Thread
 				}
 
 				this.url = "http://127.0.0.1:" + this.server.playbackService.httpPort + "/local.m3u8";
-				this.setSessionState(sessionId, 0);
+				this.setSessionState(sessionId, SessionType.VIDEO);
 				Logger.debug("Server", "url->" + this.url);
 				this.setSessionMediaUrl(sessionId, this.url);
 				Logger.debug("Server", "startpostion->" + this.server.playbackService.startTime);

@@ -872,7 +872,7 @@ public class mainServer extends Service{
 		}
 	}
 	void stopPlayerByType(int type, String session){
-		if(type == 0){
+		if(type == SessionType.VIDEO){
 			Logger.verbose("Server", "STOP VIDEO PLAYER");
 		    playbackService.videoPlaying = false;
 		    Properties pp = new Properties();
@@ -2282,7 +2282,7 @@ public class mainServer extends Service{
 				}
 				if(playbackService.playerState != 0 || playbackService.hasVideoSession){
 					playbackService.onStateChanged(0, 0, 0, false, false, currentSessionId);
-					stopPlayerByType(0, currentSessionId);
+					stopPlayerByType(SessionType.VIDEO, currentSessionId);
 					try {
 						Thread.sleep(1000L);
 					} catch (InterruptedException e) {
@@ -2475,7 +2475,7 @@ public class mainServer extends Service{
 				}
 				if(playbackService.playerState != 0 || playbackService.hasVideoSession){
 					playbackService.onStateChanged(0, 0, 0, false, false, currentSessionId);
-					stopPlayerByType(0, currentSessionId);
+					stopPlayerByType(SessionType.VIDEO, currentSessionId);
 					try {
 						Thread.sleep(1000L);
 					} catch (InterruptedException e) {
