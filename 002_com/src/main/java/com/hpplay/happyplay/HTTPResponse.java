@@ -690,26 +690,26 @@ public final class HTTPResponse {
      * Event POST. tag must not be null; an empty one leaves out the params dict. Only the "ended"
      * reason is written.
      */
-    public final String getStatusMessage(String state, String category, String reason, int seconds, String _sessionId, String tag) {
-        return statusEvent(state, category, reason, seconds, _sessionId, tag, false, 0.0f, 0.0f, 0.0f);
+    public final String getStatusMessage(String state, String category, String reason, int seq, String _sessionId, String tag) {
+        return statusEvent(state, category, reason, seq, _sessionId, tag, false, 0.0f, 0.0f, 0.0f);
     }
 
-    public final String getLoadingStatusMessage(String state, String category, String reason, int seconds, String _sessionId, String tag) {
-        return statusEvent(state, category, reason, seconds, _sessionId, tag, false, 0.0f, 0.0f, 0.0f);
+    public final String getLoadingStatusMessage(String state, String category, String reason, int seq, String _sessionId, String tag) {
+        return statusEvent(state, category, reason, seq, _sessionId, tag, false, 0.0f, 0.0f, 0.0f);
     }
 
     /**
      * As getStatusMessage, plus the position, duration and rate of the player.
      */
-    public final String getPausedStatusMessage(String state, String category, String reason, int seconds, String _sessionId, String tag, float position, float duration, float rate) {
-        return statusEvent(state, category, reason, seconds, _sessionId, tag, true, position, duration, rate);
+    public final String getPausedStatusMessage(String state, String category, String reason, int seq, String _sessionId, String tag, float position, float duration, float rate) {
+        return statusEvent(state, category, reason, seq, _sessionId, tag, true, position, duration, rate);
     }
 
-    public final String getPlayStatusMessage(String state, String category, String reason, int seconds, String _sessionId, String tag, float position, float duration, float rate) {
-        return statusEvent(state, category, reason, seconds, _sessionId, tag, true, position, duration, rate);
+    public final String getPlayStatusMessage(String state, String category, String reason, int seq, String _sessionId, String tag, float position, float duration, float rate) {
+        return statusEvent(state, category, reason, seq, _sessionId, tag, true, position, duration, rate);
     }
 
-    private static String statusEvent(String state, String category, String reason, int seconds, String _sessionId, String tag, boolean times, float position, float duration, float rate) {
+    private static String statusEvent(String state, String category, String reason, int seq, String _sessionId, String tag, boolean times, float position, float duration, float rate) {
 
         final StringBuilder buffer = new StringBuilder(plistHead());
         buffer.append("<dict>").append("\n");
@@ -736,9 +736,9 @@ public final class HTTPResponse {
             buffer.append("\t<key>").append("reason").append("</key>").append("\n");
             buffer.append("\t<string>").append(reason).append("</string>").append("\n");
         }
-        // The sessionID entry carries the seconds argument, while _sessionId goes in the header.
+        // The sessionID entry carries the seq argument, while _sessionId goes in the header.
         buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
-        buffer.append("\t<integer>").append(seconds).append("</integer>").append("\n");
+        buffer.append("\t<integer>").append(seq).append("</integer>").append("\n");
         buffer.append("\t<key>").append("state").append("</key>").append("\n");
         buffer.append("\t<string>").append(state).append("</string>").append("\n");
         buffer.append("</dict>").append("\n");
@@ -785,7 +785,7 @@ public final class HTTPResponse {
      * The unhandledURLRequest event (FCUP): asks the client to fetch url itself and to answer with
      * POST /action unhandledURLResponse, which echoes FCUP_Response_RequestID and ClientInfo.
      */
-    public final String getUnhandledURLRequestMessage(String _sessionId, String url, String uuid, int seconds, int clientInfo, int requestId, int clientRef) {
+    public final String getUnhandledURLRequestMessage(String _sessionId, String url, String uuid, int seq, int clientInfo, int requestId, int clientRef) {
 
         final StringBuilder buffer = new StringBuilder(plistHead());
         buffer.append("<dict>").append("\n");
@@ -806,10 +806,10 @@ public final class HTTPResponse {
         // The URL may carry a query with '&', which plist XML must escape.
         buffer.append("\t\t<string>").append(url.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")).append("</string>").append("\n");
         buffer.append("\t\t<key>").append("sessionID").append("</key>").append("\n");
-        buffer.append("\t\t<integer>").append(seconds).append("</integer>").append("\n");
+        buffer.append("\t\t<integer>").append(seq).append("</integer>").append("\n");
         buffer.append("\t</dict>").append("\n");
         buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
-        buffer.append("\t<integer>").append(seconds).append("</integer>").append("\n");
+        buffer.append("\t<integer>").append(seq).append("</integer>").append("\n");
         buffer.append("\t<key>").append("type").append("</key>").append("\n");
         buffer.append("\t<string>").append("unhandledURLRequest").append("</string>").append("\n");
         buffer.append("</dict>").append("\n");
@@ -821,15 +821,15 @@ public final class HTTPResponse {
     /**
      * A state event of the given category: getLoadingMessage("loading", "video", ...).
      */
-    public final String getLoadingMessage(String state, String category, int seconds, String _sessionId) {
-        return buildEventRequest(state, category, null, seconds, _sessionId);
+    public final String getLoadingMessage(String state, String category, int seq, String _sessionId) {
+        return buildEventRequest(state, category, null, seq, _sessionId);
     }
 
     /**
      * A type event (itemPlayedToEnd, currentItemChanged, ...). A null or empty uuid leaves out the
      * params dict.
      */
-    public final String getTypeMessage(String type, String uuid, int seconds, String _sessionId) {
+    public final String getTypeMessage(String type, String uuid, int seq, String _sessionId) {
 
         final StringBuilder buffer = new StringBuilder(plistHead());
         buffer.append("<dict>").append("\n");
@@ -841,7 +841,7 @@ public final class HTTPResponse {
             buffer.append("\t</dict>").append("\n");
         }
         buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
-        buffer.append("\t<integer>").append(seconds).append("</integer>").append("\n");
+        buffer.append("\t<integer>").append(seq).append("</integer>").append("\n");
         buffer.append("\t<key>").append("type").append("</key>").append("\n");
         buffer.append("\t<string>").append(type).append("</string>").append("\n");
         buffer.append("</dict>").append("\n");
@@ -850,8 +850,8 @@ public final class HTTPResponse {
         return eventRequest(buffer.toString(), _sessionId);
     }
 
-    public final String getTypeitemRemovedMessage(String type, String uuid, int seconds, String _sessionId) {
-        return getTypeMessage(type, uuid, seconds, _sessionId);
+    public final String getTypeitemRemovedMessage(String type, String uuid, int seq, String _sessionId) {
+        return getTypeMessage(type, uuid, seq, _sessionId);
     }
 
     public final String getselectedMediaArrayChangedMessage(String _sessionId) {
@@ -904,7 +904,7 @@ public final class HTTPResponse {
     /**
      * Slideshow state event: category slideshow, the last asset shown, and the state.
      */
-    public final String getSlideshowOKMessage(int lastAssetID, int seconds, String state, String _sessionId) {
+    public final String getSlideshowOKMessage(int lastAssetID, int seq, String state, String _sessionId) {
 
         final StringBuilder buffer = new StringBuilder(plistHead());
         buffer.append("<dict>").append("\n");
@@ -913,7 +913,7 @@ public final class HTTPResponse {
         buffer.append("\t<key>").append("lastAssetID").append("</key>").append("\n");
         buffer.append("\t<integer>").append(lastAssetID).append("</integer>").append("\n");
         buffer.append("\t<key>").append("sessionID").append("</key>").append("\n");
-        buffer.append("\t<integer>").append(seconds).append("</integer>").append("\n");
+        buffer.append("\t<integer>").append(seq).append("</integer>").append("\n");
         buffer.append("\t<key>").append("state").append("</key>").append("\n");
         buffer.append("\t<string>").append(state).append("</string>").append("\n");
         buffer.append("</dict>").append("\n");
