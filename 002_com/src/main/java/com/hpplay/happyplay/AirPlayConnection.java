@@ -1602,7 +1602,7 @@ final class AirPlayConnection extends Thread
 				StatService.trackBeginPage(this.server.appContext, "audioStart");
 				this.server.playbackService.videoPlayRequested = false;
 				this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AUDIO", this.server.clientName, this.server.airPlayListener);
-				this.server.mirrorTargetId = this.url;
+				this.server.playingUrl = this.url;
 				this.playbackControl.play(sessionId);
 				this.server.sendHttpOk(socket);
 				return;
@@ -1785,7 +1785,7 @@ final class AirPlayConnection extends Thread
 					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 					this.playbackControl.play(sessionId);
 				}
-				this.server.mirrorTargetId = this.url;
+				this.server.playingUrl = this.url;
 
 				try
 				{
@@ -1836,7 +1836,7 @@ final class AirPlayConnection extends Thread
 					this.playbackControl.play(sessionId);
 				}
 
-				this.server.mirrorTargetId = this.url;
+				this.server.playingUrl = this.url;
 
 				try
 				{
@@ -1889,7 +1889,7 @@ final class AirPlayConnection extends Thread
 					this.playbackControl.play(sessionId);
 				}
 
-				this.server.mirrorTargetId = this.url;
+				this.server.playingUrl = this.url;
 
 				try
 				{
@@ -1946,7 +1946,7 @@ final class AirPlayConnection extends Thread
 						this.playbackControl.play(sessionId);
 					}
 
-					this.server.mirrorTargetId = this.url;
+					this.server.playingUrl = this.url;
 
 					try
 					{
@@ -2164,7 +2164,7 @@ final class AirPlayConnection extends Thread
 								this.playbackControl.play(this.server.currentSessionId);
 							}
 
-							this.server.mirrorTargetId = this.server.playbackService.currentUrl;
+							this.server.playingUrl = this.server.playbackService.currentUrl;
 							try
 							{
 								Thread.sleep(100L);
@@ -2217,7 +2217,7 @@ final class AirPlayConnection extends Thread
 							this.playbackControl.setVideoUrl(this.server.currentSessionId, this.server.playbackService.currentUrl, this.server.playbackService.startTime, "AIRPLAY", "", this.server.airPlayListener);
 							this.playbackControl.play(this.server.currentSessionId);
 						}
-						this.server.mirrorTargetId = this.server.playbackService.currentUrl;
+						this.server.playingUrl = this.server.playbackService.currentUrl;
 						this.server.playbackService.playerState = 3;
 						try
 						{
@@ -2778,7 +2778,7 @@ final class AirPlayConnection extends Thread
 					this.playbackControl.setVideoUrl(sessionId, this.url, this.startPosition, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 					this.playbackControl.play(sessionId);
 				}
-				this.server.mirrorTargetId = this.url;
+				this.server.playingUrl = this.url;
 				try
 				{
 					Thread.sleep(100L);
@@ -3224,7 +3224,7 @@ final class AirPlayConnection extends Thread
 						this.playbackControl.setVideoUrl(sessionId, this.url, this.server.playbackService.startTime, "AIRPLAY", this.server.clientName, this.server.airPlayListener);
 						this.playbackControl.play(sessionId);
 					}
-					this.server.mirrorTargetId = this.url;
+					this.server.playingUrl = this.url;
 
 					try
 					{
@@ -3481,7 +3481,7 @@ final class AirPlayConnection extends Thread
 					this.playbackControl.play(sessionId);
 				}
 
-				this.server.mirrorTargetId = this.url;
+				this.server.playingUrl = this.url;
 				try
 				{
 					Thread.sleep(100L);

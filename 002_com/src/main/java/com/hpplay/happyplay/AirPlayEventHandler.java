@@ -35,7 +35,7 @@ final class AirPlayEventHandler implements OnAirPlayEventListener
 			server.playbackService.videoPlayRequested = false;
 			server.playbackService.isFirstVideo = false;
 			server.playbackService.playerState = 0;
-			server.mirrorTargetId = "";
+			server.playingUrl = "";
 			// Only the first pending event whose sessionId equals the session id is removed.
 			boolean found = false;
 			int size = server.pendingEvents.size();

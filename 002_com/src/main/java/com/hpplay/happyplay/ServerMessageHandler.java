@@ -146,7 +146,7 @@ final class ServerMessageHandler extends Handler {
 								server.appContext.startActivity(intent);
 							}else {
 								server.playbackService.controlChannel.setVideoUrl(server.currentSessionId, server.playbackService.currentUrl, server.playbackService.startTime, "AIRPLAY", "", server.airPlayListener);
-								server.mirrorTargetId = server.playbackService.currentUrl;
+								server.playingUrl = server.playbackService.currentUrl;
 								server.playbackService.controlChannel.play(server.currentSessionId);
 							}
 							server.appContext.sendBroadcast(new Intent(

@@ -115,7 +115,7 @@ public class mainServer extends Service{
 	Runnable pendingTask;
 	int slideDuration = 5;
 	int slideIndex = 1;
-	String mirrorTargetId = "";
+	String playingUrl = "";
 	AirPlaySession playbackService;
 	SharedPreferences prefs;
 	private PlaybackReceiver mPlaybackReceiver;
@@ -2275,7 +2275,7 @@ public class mainServer extends Service{
 					mainHandler.sendEmptyMessage(6);
 					continue;
 				}
-				mirrorTargetId = "";
+				playingUrl = "";
 				if(playbackService.hasPhotoSession){
 					stopPlayerByType(SessionType.PHOTO, currentSessionId);
 					playbackService.hasPhotoSession = false;
@@ -2468,7 +2468,7 @@ public class mainServer extends Service{
 					mainHandler.sendEmptyMessage(6);
 					continue;
 				}
-				mirrorTargetId = "";
+				playingUrl = "";
 				if(playbackService.hasPhotoSession){
 					stopPlayerByType(SessionType.PHOTO, currentSessionId);
 					playbackService.hasPhotoSession = false;
