@@ -862,8 +862,8 @@ final class AirPlayConnection extends Thread
 
 					if (!match)
 					{
-						SessionEntry entry;
-						(entry = new SessionEntry()).sessionId = sessionId;
+						SessionEntry entry = new SessionEntry();
+						entry.sessionId = sessionId;
 						entry.socket = socket;
 						entry.state = -1;
 						this.server.sessionList.add(entry);
@@ -871,8 +871,8 @@ final class AirPlayConnection extends Thread
 				}
 				else
 				{
-					SessionEntry entry;
-					(entry = new SessionEntry()).sessionId = sessionId;
+					SessionEntry entry = new SessionEntry();
+					entry.sessionId = sessionId;
 					entry.socket = socket;
 					entry.state = -1;
 					this.server.sessionList.add(entry);
@@ -917,8 +917,8 @@ final class AirPlayConnection extends Thread
 					if (!match)
 					{
 						Logger.debug("Server", "no session found,new session = " + sessionId);
-						SessionEntry entry;
-						(entry = new SessionEntry()).sessionId = sessionId;
+						SessionEntry entry = new SessionEntry();
+						entry.sessionId = sessionId;
 						entry.socket = socket;
 						entry.state = -1;
 						this.server.sessionList.add(entry);
@@ -927,8 +927,8 @@ final class AirPlayConnection extends Thread
 				else
 				{
 					Logger.debug("Server", "null,new session = " + sessionId);
-					SessionEntry entry;
-					(entry = new SessionEntry()).sessionId = sessionId;
+					SessionEntry entry = new SessionEntry();
+					entry.sessionId = sessionId;
 					entry.socket = socket;
 					entry.state = -1;
 					this.server.sessionList.add(entry);
@@ -1562,8 +1562,8 @@ final class AirPlayConnection extends Thread
 
 				if (!found)
 				{
-					SessionEntry entry;
-					(entry = new SessionEntry()).sessionId = sessionId;
+					SessionEntry entry = new SessionEntry();
+					entry.sessionId = sessionId;
 					if (this.server.playbackService.audioCast)
 					{
 						entry.state = SessionType.AUDIO;
@@ -1578,8 +1578,8 @@ final class AirPlayConnection extends Thread
 			}
 			else
 			{
-				SessionEntry entry;
-				(entry = new SessionEntry()).sessionId = sessionId;
+				SessionEntry entry = new SessionEntry();
+				entry.sessionId = sessionId;
 				if (this.server.playbackService.audioCast)
 				{
 					entry.state = SessionType.AUDIO;
@@ -2174,8 +2174,8 @@ final class AirPlayConnection extends Thread
 								e.printStackTrace();
 							}
 
-							Properties startProperties;
-							(startProperties = new Properties()).setProperty("start", "AirplayvideoStart");
+							Properties startProperties = new Properties();
+							startProperties.setProperty("start", "AirplayvideoStart");
 							StatService.trackCustomKVEvent(this.server.appContext, "Airplayvideo", startProperties);
 							StatService.trackBeginPage(this.server.appContext, "videoStart");
 							this.server.appContext.sendBroadcast(new Intent("com.hpplaysdk.happyplay.aw.CHECK_MINI_APK_ENABLE"));
@@ -2268,8 +2268,8 @@ final class AirPlayConnection extends Thread
 			ReportManager.getInstance().writeEvent("AirPlay", "stop", "", this.server.playbackService.reportChannel, this.server.playbackService.reportVersion, System.currentTimeMillis() / 1000L - this.server.playbackService.playStartSeconds, this.server.playbackIndex, 0, this.server.playbackService.reportDeviceId, 0, 0, 0, 0);
 			if (!AppConfig.channel.equals("letv"))
 			{
-				HashMap<String, String> eventMap;
-				(eventMap = new HashMap<>()).put("AirPlay_Time", new StringBuilder().append(System.currentTimeMillis() / 1000L - this.server.playbackService.playStartSeconds).toString());
+				HashMap<String, String> eventMap = new HashMap<>();
+				eventMap.put("AirPlay_Time", new StringBuilder().append(System.currentTimeMillis() / 1000L - this.server.playbackService.playStartSeconds).toString());
 				MobclickAgent.onEvent(this.server.getApplicationContext(), "AirPlay_Stop", eventMap);
 			}
 
@@ -2277,8 +2277,8 @@ final class AirPlayConnection extends Thread
 			this.setSessionMediaUrl(sessionId, "");
 			if (this.server.playbackService.audioCast)
 			{
-				Properties stopProperties;
-				(stopProperties = new Properties()).setProperty("stop", "AirplayaudioStop");
+				Properties stopProperties = new Properties();
+				stopProperties.setProperty("stop", "AirplayaudioStop");
 				StatService.trackCustomKVEvent(this.server.appContext, "Airplayaudio", stopProperties);
 				StatService.trackEndPage(this.server.appContext, "audioStop");
 				this.playbackControl.stop(sessionId);
@@ -2362,8 +2362,8 @@ final class AirPlayConnection extends Thread
 									&& !this.getSessionStreamUrl(sessionId).toLowerCase().startsWith("http://127.0.0.1"))
 								{
 									this.server.playbackService.videoPlayRequested = false;
-									Properties stopProperties;
-									(stopProperties = new Properties()).setProperty("stop", "AirplayvideoStop");
+									Properties stopProperties = new Properties();
+									stopProperties.setProperty("stop", "AirplayvideoStop");
 									StatService.trackCustomKVEvent(this.server.appContext, "Airplayvideo", stopProperties);
 									StatService.trackEndPage(this.server.appContext, "videoStop");
 									this.playbackControl.stop(sessionId);
@@ -2374,8 +2374,8 @@ final class AirPlayConnection extends Thread
 									this.server.playbackService.videoPlayRequested = false;
 									if (this.server.playbackService.playerState != 0)
 									{
-										Properties stopProperties;
-										(stopProperties = new Properties()).setProperty("stop", "AirplayvideoStop");
+										Properties stopProperties = new Properties();
+										stopProperties.setProperty("stop", "AirplayvideoStop");
 										StatService.trackCustomKVEvent(this.server.appContext, "Airplayvideo", stopProperties);
 										StatService.trackEndPage(this.server.appContext, "videoStop");
 										this.playbackControl.stop(sessionId);
@@ -2424,8 +2424,8 @@ final class AirPlayConnection extends Thread
 						this.server.playbackService.videoPlayRequested = false;
 						if (this.server.playbackService.playerState != 0)
 						{
-							Properties stopProperties;
-							(stopProperties = new Properties()).setProperty("stop", "AirplayvideoStop");
+							Properties stopProperties = new Properties();
+							stopProperties.setProperty("stop", "AirplayvideoStop");
 							StatService.trackCustomKVEvent(this.server.appContext, "Airplayvideo", stopProperties);
 							StatService.trackEndPage(this.server.appContext, "videoStop");
 							this.playbackControl.stop(sessionId);
@@ -2493,8 +2493,8 @@ final class AirPlayConnection extends Thread
 
 			this.server.triggerScreenRetire();
 
-			Properties typeProperties;
-			(typeProperties = new Properties()).setProperty("type", "picture");
+			Properties typeProperties = new Properties();
+			typeProperties.setProperty("type", "picture");
 			StatService.trackCustomKVEvent(this.server.appContext, "airplay", typeProperties);
 			this.setSessionState(sessionId, SessionType.PHOTO);
 			if (this.server.playbackService.hasMirrorService)
@@ -2612,8 +2612,8 @@ final class AirPlayConnection extends Thread
 			int readstart = packet.getRawDataLength();
 
 			// 如果收集的头包含body数据，一并输出到图片资源中去
-			File photoFile;
-			(photoFile = new File(this.server.playbackService.dataPath + "/cache/" + photoName)).mkdirs();
+			File photoFile = new File(this.server.playbackService.dataPath + "/cache/" + photoName);
+			photoFile.mkdirs();
 			if (photoFile.exists())
 			{
 				photoFile.delete();
@@ -3208,8 +3208,8 @@ final class AirPlayConnection extends Thread
 					final byte[] adTypeFlags = mainServer.intToBytes(this.server.playbackService.adTypeFlags);
 					if (this.server.playbackService.openAd && (adFlags[3] & 0x4) == 0x4 && (adTypeFlags[3] & 0x2) == 0x2 && (!this.server.playbackService.adAndroidOnly || this.server.playbackService.androidClient))
 					{
-						final Intent intent;
-						(intent = new Intent()).setClass(this.server.appContext, AdActivity.class);
+						final Intent intent = new Intent();
+						intent.setClass(this.server.appContext, AdActivity.class);
 						intent.putExtra("SESSIONID", sessionId);
 						intent.putExtra("playurl", this.url);
 						intent.putExtra("starttime", this.server.playbackService.startTime);
@@ -3238,8 +3238,8 @@ final class AirPlayConnection extends Thread
 					StatService.trackBeginPage(this.server.appContext, "videoStart");
 					this.server.appContext.sendBroadcast(new Intent("com.hpplaysdk.happyplay.aw.CHECK_MINI_APK_ENABLE"));
 
-					final Properties typeProperties;
-					(typeProperties = new Properties()).setProperty("type", "video");
+					final Properties typeProperties = new Properties();
+					typeProperties.setProperty("type", "video");
 					StatService.trackCustomKVEvent(this.server.appContext, "airplay", typeProperties);
 					typeProperties.setProperty("start", "ServiceLinkStart");
 					StatService.trackCustomKVEvent(this.server.appContext, "ServiceLink", typeProperties);
@@ -3357,8 +3357,8 @@ final class AirPlayConnection extends Thread
 
 					try
 					{
-						BufferedWriter writer;
-						(writer = new BufferedWriter(new FileWriter(videoFile))).write(responseData);
+						BufferedWriter writer = new BufferedWriter(new FileWriter(videoFile));
+						writer.write(responseData);
 						writer.flush();
 						writer.close();
 					}
@@ -3398,8 +3398,8 @@ final class AirPlayConnection extends Thread
 
 				try
 				{
-					BufferedWriter writer;
-					(writer = new BufferedWriter(new FileWriter(audioFile))).write(responseData);
+					BufferedWriter writer = new BufferedWriter(new FileWriter(audioFile));
+					writer.write(responseData);
 					writer.flush();
 					writer.close();
 				}
@@ -3418,8 +3418,8 @@ final class AirPlayConnection extends Thread
 
 				try
 				{
-					BufferedWriter writer;
-					(writer = new BufferedWriter(new FileWriter(localFile))).write(localPlaylist);
+					BufferedWriter writer = new BufferedWriter(new FileWriter(localFile));
+					writer.write(localPlaylist);
 					writer.flush();
 					writer.close();
 				}
@@ -3563,8 +3563,8 @@ final class AirPlayConnection extends Thread
 			int[] verifyLength = new int[1];
 			verifyLength[0] = 0;
 			this.server.aacDecoder.FdkDecodeAudioFun9(packet.getRawData(), 68, verifyBuffer, verifyLength, 0);
-			StringBuilder header;
-			(header = new StringBuilder()).append("RTSP/1.0 200 OK\r\n");
+			StringBuilder header = new StringBuilder();
+			header.append("RTSP/1.0 200 OK\r\n");
 			header.append("Content-Type: application/octet-stream\r\n");
 			header.append("Content-Length: " + verifyLength[0] + "\r\n");
 			header.append("Server: AirTunes/220.68\r\n");
@@ -3588,8 +3588,8 @@ final class AirPlayConnection extends Thread
 			int[] setupLength = new int[1];
 			setupLength[0] = 0;
 			this.server.aacDecoder.FdkDecodeAudioFun8(packet.getRawData(), 32, setupBuffer, setupLength, 0);
-			StringBuilder header;
-			(header = new StringBuilder()).append("RTSP/1.0 200 OK\r\n");
+			StringBuilder header = new StringBuilder();
+			header.append("RTSP/1.0 200 OK\r\n");
 			header.append("Content-Type: application/octet-stream\r\n");
 			header.append("Content-Length: " + setupLength[0] + "\r\n");
 			header.append("Server: AirTunes/220.68\r\n");
@@ -3648,8 +3648,8 @@ final class AirPlayConnection extends Thread
 				readbuffLen += numread;
 			}
 
-			String playlist;
-			if ((playlist = new String(readbuff, 0, readbuffLen)).toUpperCase().contains("#EXTM3U") || playlist.toUpperCase().contains("#EXTINF"))
+			String playlist = new String(readbuff, 0, readbuffLen);
+			if (playlist.toUpperCase().contains("#EXTM3U") || playlist.toUpperCase().contains("#EXTINF"))
 			{
 				StringBuilder builder = new StringBuilder();
 				String normalized = playlist.replace("\r", "");
@@ -3940,8 +3940,8 @@ final class AirPlayConnection extends Thread
 				}
 
 				Intent intent = new Intent(action);
-				Bundle bundle;
-				(bundle = new Bundle()).putString("IMAGE", this.server.playbackService.dataPath + "/cache/" + photoKey);
+				Bundle bundle = new Bundle();
+				bundle.putString("IMAGE", this.server.playbackService.dataPath + "/cache/" + photoKey);
 				bundle.putString("IMAGE_KEY", photoKey);
 				bundle.putString("IMAGE_TYPE", photoType);
 				bundle.putString("TYPE", "AIRPLAY");
