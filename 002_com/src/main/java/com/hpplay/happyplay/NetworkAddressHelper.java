@@ -175,14 +175,14 @@ public final class NetworkAddressHelper
     String address = "";
     try
     {
-      Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
+      Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
       while (interfaces.hasMoreElements())
       {
-        NetworkInterface networkInterface = (NetworkInterface)interfaces.nextElement();
-        Enumeration addresses = networkInterface.getInetAddresses();
+        NetworkInterface networkInterface = interfaces.nextElement();
+        Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
         while (addresses.hasMoreElements())
         {
-          InetAddress inetAddress = (InetAddress)addresses.nextElement();
+          InetAddress inetAddress = addresses.nextElement();
           if ((!inetAddress.isLoopbackAddress()) && (inetAddress instanceof Inet4Address))
             address = inetAddress.getHostAddress();
         }
@@ -205,14 +205,14 @@ public final class NetworkAddressHelper
     byte[] hardwareAddress = null;
     try
     {
-      Enumeration interfaces = NetworkInterface.getNetworkInterfaces();
+      Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
       while (interfaces.hasMoreElements())
       {
-        NetworkInterface networkInterface = (NetworkInterface)interfaces.nextElement();
-        Enumeration addresses = networkInterface.getInetAddresses();
+        NetworkInterface networkInterface = interfaces.nextElement();
+        Enumeration<InetAddress> addresses = networkInterface.getInetAddresses();
         while (addresses.hasMoreElements())
         {
-          InetAddress inetAddress = (InetAddress)addresses.nextElement();
+          InetAddress inetAddress = addresses.nextElement();
           if ((!inetAddress.isLoopbackAddress()) && (inetAddress instanceof Inet4Address))
             hardwareAddress = networkInterface.getHardwareAddress();
         }
