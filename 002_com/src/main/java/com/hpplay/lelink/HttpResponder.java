@@ -375,7 +375,7 @@ public final class HttpResponder extends Thread {
 				response.appendHeader("Date", httpDate());
 				response.appendHeader("Content-Length", "0");
 
-				String path = request.getPath().toString();
+				String path = request.getPath();
 				String versionStr = path.split("=")[1];
 
 				String[] versionParts =versionStr.split("\\.");
@@ -397,8 +397,8 @@ public final class HttpResponder extends Thread {
 				response.appendHeader("Date", httpDate());
 				response.appendHeader("Content-Length", "0");
 
-				Logger.info("HTTPResponder","/disconnectAirPlay?systemVersion="+request.getPath().toString());
-				int mversion=Integer.parseInt(request.getPath().toString().split("=")[1].split("\\.")[0]);
+				Logger.info("HTTPResponder","/disconnectAirPlay?systemVersion="+request.getPath());
+				int mversion=Integer.parseInt(request.getPath().split("=")[1].split("\\.")[0]);
 				Logger.info("HTTPResponder","****mversion="+mversion);
 				if(mversion>=10){
 					context.sendBroadcast(new Intent("com.hpplaysdk.happyplay.MIRROR_FORCE_STOP"));
@@ -895,8 +895,8 @@ public final class HttpResponder extends Thread {
 				return response;
 			} else if (request.getPath().contains(
 					"/app_scrub?switchvd=")) {
-				Logger.info("HTTPResponder", "/app_switchvd=" + request.getPath().toString());
-				String switchStr = request.getPath().toString();
+				Logger.info("HTTPResponder", "/app_switchvd=" + request.getPath());
+				String switchStr = request.getPath();
 				String para_value_str = switchStr.split("=")[1];
 				this.playState.switchVd = Integer.parseInt(para_value_str);
 				Logger.info("HTTPResponder","****mPlaybackValue.mSwitchVd="+this.playState.switchVd);
@@ -937,8 +937,8 @@ public final class HttpResponder extends Thread {
 			} else if (request.getPath().contains(
 					"/app_scrub?volume=")) {
 				Logger.info("HTTPResponder",
-						"/scrub?position=" + request.getPath().toString());
-				String positionStr = request.getPath().toString();
+						"/scrub?position=" + request.getPath());
+				String positionStr = request.getPath();
 				String para_value_str = positionStr.split("=")[1];
 				this.playState.volume = Integer.parseInt(para_value_str);
 				this.context.sendBroadcast(new Intent("com.hpplay.happyplay.aw.LINK_VOLUME"));
@@ -954,8 +954,8 @@ public final class HttpResponder extends Thread {
 				return response;
 			} else if (request.getPath().contains(
 					"/app_scrub?playindex=")) {
-				Logger.info("HTTPResponder","/app_scrub?playIndex=" + request.getPath().toString());
-				String playindexStr = request.getPath().toString();
+				Logger.info("HTTPResponder","/app_scrub?playIndex=" + request.getPath());
+				String playindexStr = request.getPath();
 				String para_value_str = playindexStr.split("=")[1];
 				this.playState.playIndex = Integer.parseInt(para_value_str);
 				this.context.sendBroadcast(new Intent("com.hpplay.happyplay.aw.LINK_PLAYINDEX"));
@@ -970,7 +970,7 @@ public final class HttpResponder extends Thread {
 				}
 				return response;
 			} else if (request.getPath().contains("/scrub?volume=")) {
-				String volumeStr = request.getPath().toString();
+				String volumeStr = request.getPath();
 				String para_value_str = volumeStr.split("=")[1];
 				this.playState.volume = Integer.parseInt(para_value_str);
 				Logger.info("HTTPResponder","mPlaybackValue.mVolume="+ this.playState.volume);
@@ -990,7 +990,7 @@ public final class HttpResponder extends Thread {
 				response.appendHeader("Content-Length", "0");
 				return response;
 			} else if (request.getPath().contains("/app_scrub?position=")) {
-				String positionStr = request.getPath().toString();
+				String positionStr = request.getPath();
 				String para_value_str = positionStr.split("=")[1];
 				this.playState.position = Integer.parseInt(para_value_str);
 				this.context.sendBroadcast(new Intent("com.hpplay.happyplay.aw.LINK_SEEK"));
@@ -1005,7 +1005,7 @@ public final class HttpResponder extends Thread {
 				}
 				return response;
 			} else if (request.getPath().contains("/scrub?position=")) {
-				String path = request.getPath().toString();
+				String path = request.getPath();
 				String positionStr = path.split("=")[1];
 				this.playState.position = Integer.parseInt(positionStr);
 
