@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.view.View;
 
 import com.hpplay.happyplay.AppLog;
 
@@ -33,9 +34,8 @@ final class MirrorHandler extends Handler {
       }
       mirror.lastRotation = mirror.state.rotationAngle;
       if (mirror.state.scanning) {
-        // 4 is INVISIBLE and 0 is VISIBLE. The view shows only while state.scanning is set.
-        if (mirror.statsView.getVisibility() == 4) {
-          mirror.statsView.setVisibility(0);
+        if (mirror.statsView.getVisibility() == View.INVISIBLE) {
+          mirror.statsView.setVisibility(View.VISIBLE);
         }
         // Halving turns a 2 s delta into a per-second value. Dividing by 2048 also scales to K: a
         // delta of 409600 shows 200K.
@@ -44,8 +44,8 @@ final class MirrorHandler extends Handler {
             + "/" +
             mirror.audioBitrateDelta / 2 + "/" +
             mirror.videoHeightDelta / 2048 + "K");
-      } else if (mirror.statsView.getVisibility() == 0) {
-        mirror.statsView.setVisibility(4);
+      } else if (mirror.statsView.getVisibility() == View.VISIBLE) {
+        mirror.statsView.setVisibility(View.INVISIBLE);
       }
 
       mirror.handler.sendEmptyMessageDelayed(1, 2000L);
