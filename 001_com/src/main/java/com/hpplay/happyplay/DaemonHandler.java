@@ -2,6 +2,7 @@ package com.hpplay.happyplay;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -205,10 +206,10 @@ final class DaemonHandler extends Handler {
 			this.service.deviceName = this.service.prefs.getString(
 					"happyplay_name_custom",
 					this.service.config.protocolName);
-			// A result other than 0 means the permission is not granted.
 			if (this.service.getPackageManager().checkPermission(
 					"android.permission.INJECT_EVENTS",
-					this.service.appContext.getPackageName()) != 0) {
+					this.service.appContext.getPackageName())
+					!= PackageManager.PERMISSION_GRANTED) {
 				this.service.stopSelf();
 				AppLog.b("Daemon",
 						"Need to Add Permission android.permission.INJECT_EVENTS ");
@@ -307,11 +308,11 @@ final class DaemonHandler extends Handler {
 					fp);
 			break;
 		case 42:
-			// An empty identity shows no toast. Length 1 is a long toast.
+			// An empty identity shows no toast.
 			if (this.service.config.userIdentity.equals(""))
 				break;
 			Toast.makeText(this.service.appContext,
-					this.service.config.userIdentity, 1).show();
+					this.service.config.userIdentity, Toast.LENGTH_LONG).show();
 			break;
 		case 23:
 			if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
