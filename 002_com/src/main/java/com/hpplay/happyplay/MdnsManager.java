@@ -17,20 +17,20 @@ import com.hpplay.player.WelcomeView;
  */
 public class MdnsManager
 {
-  private static NetCheckView imageView;
-  private static WindowManager.LayoutParams imageParams;
+  private static NetCheckView netCheckView;
+  private static WindowManager.LayoutParams netCheckParams;
   boolean found;
   private MdnsBrowser browser;
   private boolean browsing;
   // The daemon's context: MdnsBrowser reads the device name from its preferences and broadcasts on it.
   Context context;
-  private static TutorialView videoView;
+  private static TutorialView tutorialView;
   private static WindowManager windowManager;
-  private static WindowManager.LayoutParams videoParams;
-  private static ScreenCheckView mirrorView;
-  private static WindowManager.LayoutParams mirrorParams;
-  private static WelcomeView slideView;
-  private static WindowManager.LayoutParams slideParams;
+  private static WindowManager.LayoutParams tutorialParams;
+  private static ScreenCheckView screenCheckView;
+  private static WindowManager.LayoutParams screenCheckParams;
+  private static WelcomeView welcomeView;
+  private static WindowManager.LayoutParams welcomeParams;
 
   public MdnsManager(Context context)
   {
@@ -87,31 +87,31 @@ public class MdnsManager
   {
     WindowManager manager = getWindowManager(context);
     // Adds the view only once. A second call while it is shown does nothing.
-    if (mirrorView == null)
+    if (screenCheckView == null)
     {
-      mirrorView = new ScreenCheckView(context);
+      screenCheckView = new ScreenCheckView(context);
       // Params are built on the first show and kept after removal, so later shows reuse the size
       // read from ScreenCheckView at that first show.
-      if (mirrorParams == null)
+      if (screenCheckParams == null)
       {
-        mirrorParams = new WindowManager.LayoutParams();
+        screenCheckParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= 22)
-          mirrorParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+          screenCheckParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
-          mirrorParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-        mirrorParams.format = PixelFormat.RGBA_8888;
-        mirrorParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        mirrorParams.gravity = Gravity.CENTER;
-        mirrorParams.width = ScreenCheckView.screenWidth;
-        mirrorParams.height = ScreenCheckView.screenHeight;
-        mirrorParams.x = 0;
-        mirrorParams.y = 0;
+          screenCheckParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        screenCheckParams.format = PixelFormat.RGBA_8888;
+        screenCheckParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        screenCheckParams.gravity = Gravity.CENTER;
+        screenCheckParams.width = ScreenCheckView.screenWidth;
+        screenCheckParams.height = ScreenCheckView.screenHeight;
+        screenCheckParams.x = 0;
+        screenCheckParams.y = 0;
       }
-      mirrorView.setClickable(true);
-      mirrorView.setWindowParams(mirrorParams);
-      manager.addView(mirrorView, mirrorParams);
-      mirrorView.setDuplicateParentStateEnabled(true);
-      mirrorView.requestFocus();
+      screenCheckView.setClickable(true);
+      screenCheckView.setWindowParams(screenCheckParams);
+      manager.addView(screenCheckView, screenCheckParams);
+      screenCheckView.setDuplicateParentStateEnabled(true);
+      screenCheckView.requestFocus();
     }
   }
 
@@ -119,29 +119,29 @@ public class MdnsManager
   {
     WindowManager manager = getWindowManager(context);
     // Same pattern as showScreenCheckView, sized from TutorialView.
-    if (videoView == null)
+    if (tutorialView == null)
     {
-      videoView = new TutorialView(context);
-      if (videoParams == null)
+      tutorialView = new TutorialView(context);
+      if (tutorialParams == null)
       {
-        videoParams = new WindowManager.LayoutParams();
+        tutorialParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= 22)
-          videoParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+          tutorialParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
-          videoParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-        videoParams.format = PixelFormat.RGBA_8888;
-        videoParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        videoParams.gravity = Gravity.CENTER;
-        videoParams.width = TutorialView.screenWidth;
-        videoParams.height = TutorialView.screenHeight;
-        videoParams.x = 0;
-        videoParams.y = 0;
+          tutorialParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        tutorialParams.format = PixelFormat.RGBA_8888;
+        tutorialParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        tutorialParams.gravity = Gravity.CENTER;
+        tutorialParams.width = TutorialView.screenWidth;
+        tutorialParams.height = TutorialView.screenHeight;
+        tutorialParams.x = 0;
+        tutorialParams.y = 0;
       }
-      videoView.setClickable(true);
-      videoView.applyLayoutParams(videoParams);
-      manager.addView(videoView, videoParams);
-      videoView.setDuplicateParentStateEnabled(true);
-      videoView.requestFocus();
+      tutorialView.setClickable(true);
+      tutorialView.applyLayoutParams(tutorialParams);
+      manager.addView(tutorialView, tutorialParams);
+      tutorialView.setDuplicateParentStateEnabled(true);
+      tutorialView.requestFocus();
     }
   }
 
@@ -149,29 +149,29 @@ public class MdnsManager
   {
     WindowManager manager = getWindowManager(context);
     // Same pattern as showScreenCheckView, sized from NetCheckView.
-    if (imageView == null)
+    if (netCheckView == null)
     {
-      imageView = new NetCheckView(context);
-      if (imageParams == null)
+      netCheckView = new NetCheckView(context);
+      if (netCheckParams == null)
       {
-        imageParams = new WindowManager.LayoutParams();
+        netCheckParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= 22)
-          imageParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+          netCheckParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
-          imageParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-        imageParams.format = PixelFormat.RGBA_8888;
-        imageParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        imageParams.gravity = Gravity.CENTER;
-        imageParams.width = NetCheckView.screenWidth;
-        imageParams.height = NetCheckView.screenHeight;
-        imageParams.x = 0;
-        imageParams.y = 0;
+          netCheckParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        netCheckParams.format = PixelFormat.RGBA_8888;
+        netCheckParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        netCheckParams.gravity = Gravity.CENTER;
+        netCheckParams.width = NetCheckView.screenWidth;
+        netCheckParams.height = NetCheckView.screenHeight;
+        netCheckParams.x = 0;
+        netCheckParams.y = 0;
       }
-      imageView.setClickable(true);
-      imageView.applyLayoutParams(imageParams);
-      manager.addView(imageView, imageParams);
-      imageView.setDuplicateParentStateEnabled(true);
-      imageView.requestFocus();
+      netCheckView.setClickable(true);
+      netCheckView.applyLayoutParams(netCheckParams);
+      manager.addView(netCheckView, netCheckParams);
+      netCheckView.setDuplicateParentStateEnabled(true);
+      netCheckView.requestFocus();
     }
   }
 
@@ -179,29 +179,29 @@ public class MdnsManager
   {
     WindowManager manager = getWindowManager(context);
     // Same pattern as showScreenCheckView, sized from WelcomeView.
-    if (slideView == null)
+    if (welcomeView == null)
     {
-      slideView = new WelcomeView(context);
-      if (slideParams == null)
+      welcomeView = new WelcomeView(context);
+      if (welcomeParams == null)
       {
-        slideParams = new WindowManager.LayoutParams();
+        welcomeParams = new WindowManager.LayoutParams();
         if (Build.VERSION.SDK_INT >= 22)
-          slideParams.type = WindowManager.LayoutParams.TYPE_TOAST;
+          welcomeParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
-          slideParams.type = WindowManager.LayoutParams.TYPE_PHONE;
-        slideParams.format = PixelFormat.RGBA_8888;
-        slideParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-        slideParams.gravity = Gravity.CENTER;
-        slideParams.width = WelcomeView.screenWidth;
-        slideParams.height = WelcomeView.screenHeight;
-        slideParams.x = 0;
-        slideParams.y = 0;
+          welcomeParams.type = WindowManager.LayoutParams.TYPE_PHONE;
+        welcomeParams.format = PixelFormat.RGBA_8888;
+        welcomeParams.flags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
+        welcomeParams.gravity = Gravity.CENTER;
+        welcomeParams.width = WelcomeView.screenWidth;
+        welcomeParams.height = WelcomeView.screenHeight;
+        welcomeParams.x = 0;
+        welcomeParams.y = 0;
       }
-      slideView.setClickable(true);
-      slideView.applyLayoutParams(slideParams);
-      manager.addView(slideView, slideParams);
-      slideView.setDuplicateParentStateEnabled(true);
-      slideView.requestFocus();
+      welcomeView.setClickable(true);
+      welcomeView.applyLayoutParams(welcomeParams);
+      manager.addView(welcomeView, welcomeParams);
+      welcomeView.setDuplicateParentStateEnabled(true);
+      welcomeView.requestFocus();
     }
   }
 
@@ -209,41 +209,41 @@ public class MdnsManager
   {
     // Removes only a shown view and drops the reference. The next show creates a fresh view but
     // reuses the stored params.
-    if (mirrorView != null)
+    if (screenCheckView != null)
     {
       WindowManager manager = getWindowManager(context);
-      manager.removeView(mirrorView);
-      mirrorView = null;
+      manager.removeView(screenCheckView);
+      screenCheckView = null;
     }
   }
 
   public static void removeTutorialView(Context context)
   {
-    if (videoView != null)
+    if (tutorialView != null)
     {
       WindowManager manager = getWindowManager(context);
-      manager.removeView(videoView);
-      videoView = null;
+      manager.removeView(tutorialView);
+      tutorialView = null;
     }
   }
 
   public static void removeNetCheckView(Context context)
   {
-    if (imageView != null)
+    if (netCheckView != null)
     {
       WindowManager manager = getWindowManager(context);
-      manager.removeView(imageView);
-      imageView = null;
+      manager.removeView(netCheckView);
+      netCheckView = null;
     }
   }
 
   public static void removeWelcomeView(Context context)
   {
-    if (slideView != null)
+    if (welcomeView != null)
     {
       WindowManager manager = getWindowManager(context);
-      manager.removeView(slideView);
-      slideView = null;
+      manager.removeView(welcomeView);
+      welcomeView = null;
     }
   }
 
