@@ -15,12 +15,7 @@ public class AsyncRunner
 		t.start();
 	}
 
-	private AsyncRunner(HttpServer server)
+	AsyncRunner(HttpServer server)
 	{
-	}
-
-	AsyncRunner(HttpServer server, byte unused)
-	{
-		this(server);
 	}
 }

@@ -10,9 +10,9 @@ public abstract class HttpHandler
 
 	private Thread				listenerThread;
 
-	TempFileManagerFactory		bufferPool = new TempFileManagerFactory(this, (byte) 0);
+	TempFileManagerFactory		bufferPool = new TempFileManagerFactory(this);
 
-	AsyncRunner					asyncRunner = new AsyncRunner(this, (byte) 0);
+	AsyncRunner					asyncRunner = new AsyncRunner(this);
 
 	/**
 	 * The port argument is ignored. start() binds a free port chosen by the system.
