@@ -33,7 +33,7 @@ public final class NetworkAddressHelper
         connectionType = "";
         ethernetEnabled = false;
         p2pEnabled = false;
-        wifiManager = (WifiManager)appContext.getSystemService("wifi");
+        wifiManager = (WifiManager)appContext.getSystemService(Context.WIFI_SERVICE);
         updateNetworkInfo();
     }
 
@@ -108,7 +108,7 @@ public final class NetworkAddressHelper
                 return false;
             }
         }
-        wifiManager = (WifiManager)appContext.getSystemService("wifi");
+        wifiManager = (WifiManager)appContext.getSystemService(Context.WIFI_SERVICE);
         // 12 and 13 are the "enabling" and "enabled" soft AP states
         int apState = getWifiApState(wifiManager);
         if(12 == apState || 13 == apState)

@@ -291,7 +291,7 @@ final class DaemonMessageHandler extends Handler {
                 boolean hasSkyplayMirror = false;
                 // Above API 23 the mirror library is not looked for, so hasSkyplayMirror stays
                 // false.
-                if (Build.VERSION.SDK_INT > 23) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                     Log.e("PlatformType", "PlatformType=" + Build.VERSION.SDK_INT);
                 } else if (new File("/system/lib/libskyplaymirror.so").exists()) {
                     hasSkyplayMirror = true;

@@ -95,7 +95,7 @@ public class MdnsManager
       if (screenCheckParams == null)
       {
         screenCheckParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
           screenCheckParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
           screenCheckParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -125,7 +125,7 @@ public class MdnsManager
       if (tutorialParams == null)
       {
         tutorialParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
           tutorialParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
           tutorialParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -155,7 +155,7 @@ public class MdnsManager
       if (netCheckParams == null)
       {
         netCheckParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
           netCheckParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
           netCheckParams.type = WindowManager.LayoutParams.TYPE_PHONE;
@@ -185,7 +185,7 @@ public class MdnsManager
       if (welcomeParams == null)
       {
         welcomeParams = new WindowManager.LayoutParams();
-        if (Build.VERSION.SDK_INT >= 22)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
           welcomeParams.type = WindowManager.LayoutParams.TYPE_TOAST;
         else
           welcomeParams.type = WindowManager.LayoutParams.TYPE_PHONE;
