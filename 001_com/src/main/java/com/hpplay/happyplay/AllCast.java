@@ -515,7 +515,7 @@ public class AllCast
      * @return true支持 false 不支持
      */
     public boolean isMirrorSupported() {
-        // From API 21 the instance API is used with ALL_CODECS (1); older versions walk the static
+        // From API 21 the instance API is used with ALL_CODECS; older versions walk the static
         // codec index.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaCodecList localMediaCodecList = new MediaCodecList(MediaCodecList.ALL_CODECS);

@@ -84,7 +84,7 @@ final class ServerMessageHandler extends Handler {
 							break;
 						}
 					}
-					// The removed entry's lowercased url and clientAddress are kept for the ENDED check
+					// The removed entry's url (lowercased) and clientAddress are kept for the ENDED check
 					// further down.
 					int size = server.pendingEvents.size();
 					for (int i1 = 0; i1 < size; i1++) {

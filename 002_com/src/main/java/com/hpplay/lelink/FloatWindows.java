@@ -108,7 +108,7 @@ public final class FloatWindows
             if (skipParams == null)
             {
                 skipParams = new LayoutParams();
-                // Here the switch to type 2005 is above API 23, not above 21 as for the other two
+                // Here the switch to TYPE_TOAST is above M, not above LOLLIPOP as for the other two
                 // windows.
                 if (VERSION.SDK_INT > VERSION_CODES.M)
                 {
